@@ -1,0 +1,79 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenvera.gspathfinder.R;
+
+/**
+ * Pager with one guide image per entry in imageIds. Each position's view is inflated once, then
+ * reused.
+ */
+public class GuidePagerAdapter extends u0.a_2 {
+
+    public LayoutInflater inflater;
+    public int[] imageIds;
+    public Context context;
+    public SparseArray<View> viewCache = new SparseArray<>();
+
+    public GuidePagerAdapter(Context context, int[] imgs) {
+        this.context = context;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        imageIds = imgs;
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        ((ViewPager) container).removeView((RelativeLayout) object);
+    }
+
+    @Override
+    public int e() {
+        return imageIds.length;
+    }
+
+    @Override
+    public boolean i(View view, Object object) {
+        return view == ((RelativeLayout) object);
+    }
+
+    @Override
+    public Object h(ViewGroup container, int position) {
+        View v;
+
+        // The first visit to a position inflates the page and caches it. Later visits reuse the
+        // cached view.
+        if (viewCache.get(position) == null) {
+            v = inflater.inflate(R.layout.guide_pager_item, container, false);
+
+            ImageView flag = v.findViewById(R.id.flag);
+            // The image request is issued on both paths, so a reused page loads its image again.
+            x0.h_2<Drawable> request = x0.c_2.d(context).m(imageIds[position]);
+            request.a(new t1.d_2().f().e(d1.j_2.a).o(true).g());
+            request.d(flag);
+
+            ((ViewPager) container).addView(v);
+            viewCache.put(position, v);
+        } else {
+            // Reusing a view depends on b having removed it from the container first. A view can
+            // have only one parent, and addView throws if it still has one.
+            v = viewCache.get(position);
+            ImageView flag = v.findViewById(R.id.flag);
+            x0.h_2<Drawable> request = x0.c_2.d(context).m(imageIds[position]);
+            request.a(new t1.d_2().f().e(d1.j_2.a).o(true).g());
+            request.d(flag);
+
+            ((ViewPager) container).addView(v);
+        }
+
+        return v;
+    }
+}

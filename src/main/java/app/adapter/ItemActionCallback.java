@@ -1,0 +1,12 @@
+package app.adapter;
+
+/**
+ * Two callbacks, one for confirming and one for dismissing.
+ */
+public interface ItemActionCallback {
+
+    void onConfirm();
+
+    void onDismiss();
+
+}

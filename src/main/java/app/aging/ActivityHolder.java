@@ -1,0 +1,16 @@
+package app.aging;
+
+import app.callback.ActivityCallback;
+
+import com.zenvera.gspathfinder.test.AgingTestActivity;
+
+/**
+ * Gives the dialog listeners shared access to the activity.
+ */
+public class ActivityHolder implements ActivityCallback {
+    public final AgingTestActivity activity;
+
+    public ActivityHolder(AgingTestActivity activity){
+        this.activity = activity;
+    }
+}

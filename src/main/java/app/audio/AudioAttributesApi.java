@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Adds no members of its own beyond what it extends.
+ */
+public interface AudioAttributesApi extends t0.c_2 {
+}

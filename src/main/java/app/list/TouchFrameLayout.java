@@ -1,0 +1,43 @@
+package app.list;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import app.touch.TouchTarget;
+import app.map.TouchHandler;
+
+/**
+ * Reports press state to the touch target before normal dispatch. Children still receive every
+ * event.
+ */
+public class TouchFrameLayout extends FrameLayout {
+    public TouchTarget touchTarget;
+
+    public TouchFrameLayout(Context context, TouchTarget target) {
+        super(context);
+        touchTarget = target;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Down, pointer-down and move report pressed (true). Up and pointer-up report released
+        // (false). Other actions are not reported. touchTarget must be a TouchHandler.
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            ((TouchHandler)touchTarget).handleTouch(false, ev);
+        }
+        else if (ev.getAction() == MotionEvent.ACTION_POINTER_UP) {
+            ((TouchHandler)touchTarget).handleTouch(false, ev);
+        }
+        else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            ((TouchHandler)touchTarget).handleTouch(true, ev);
+        }
+        else if (ev.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+            ((TouchHandler)touchTarget).handleTouch(true, ev);
+        }
+        else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
+            ((TouchHandler)touchTarget).handleTouch(true, ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+}

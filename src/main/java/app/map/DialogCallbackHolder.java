@@ -1,0 +1,14 @@
+package app.map;
+
+import app.dialog.DialogHelper;
+
+public class DialogCallbackHolder implements DialogHelper.Callback {
+        /**
+         * Declares no methods of its own. It only carries the listener given at construction.
+         */
+        public final FolderFragment.FolderListener listener;
+        public DialogCallbackHolder(FolderFragment.FolderListener listener) {
+            this.listener = listener;
+        }
+
+    }

@@ -1,0 +1,15 @@
+package app.map;
+
+import app.list.TimerPanel;
+
+/**
+ * Holds the MapFragment as a TimerPanel listener; no methods are overridden here.
+ */
+public class DialogHostCallback implements TimerPanel.PanelListener {
+
+    private final MapFragment owner;
+
+    public DialogHostCallback(MapFragment owner){
+        this.owner = owner;
+    }
+}

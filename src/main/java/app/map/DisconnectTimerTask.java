@@ -1,0 +1,24 @@
+package app.map;
+
+import java.util.TimerTask;
+
+/**
+ * Fires on the Timer's background thread, so the popup work is handed to runOnUiThread. Nothing
+ * happens when i() is null.
+ */
+public class DisconnectTimerTask extends TimerTask {
+    public final AlertReceiver alertReceiver;
+    public final String hunterName;
+
+    public DisconnectTimerTask(AlertReceiver alertReceiver, String hunterName) {
+        this.alertReceiver = alertReceiver;
+        this.hunterName = hunterName;
+    }
+
+    @Override
+    public void run() {
+        if (alertReceiver.mapFragment.i() != null) {
+            alertReceiver.mapFragment.i().runOnUiThread(new DisconnectPopupTask(this));
+        }
+    }
+}

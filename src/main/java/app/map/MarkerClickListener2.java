@@ -1,0 +1,107 @@
+package app.map;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.Button;
+
+import actionmode.ThemedContext;
+import app.dialog.AppUtils;
+import app.dialog.DialogResources;
+import app.dialog.DialogViews;
+import app.list.TitledDialogBuilder;
+
+import com.zenvera.gspathfinder.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+public class MarkerClickListener2 implements GoogleMap.OnInfoWindowClickListener {
+
+    public final MapFragment fragment;
+
+    public MarkerClickListener2(MapFragment frag) {
+        this.fragment = frag;
+    }
+
+    @Override
+    public void d(final Marker marker) {
+
+        if (marker.b().contains("sticker")) {
+            if(MapFragment.stickerPending){
+                return;
+            }
+            final double X = marker.a().d;
+            final double Y = marker.a().e;
+            String title;
+            String message;
+            if(marker.b().contains("memo")){
+                title = fragment.C(R.string.note_delete_title);
+                message = fragment.C(R.string.note_delete_msg);
+            } else {
+                title = fragment.C(R.string.sticker_delete_title);
+                message = fragment.C(R.string.sticker_delete_msg);
+            }
+            final ThemedContext context = new ThemedContext(fragment.i(), android.R.style.Theme_Holo_Light_Dialog);
+            final AlertDialog alertDialog = new TitledDialogBuilder(context, title, message)
+                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if(marker.equals(fragment.stickerManager.selectedMarker)){
+                                fragment.stickerManager.setSelected(null);
+                            }
+                            if(MapFragment.truckStickerMarker != null && marker.equals(MapFragment.truckStickerMarker)){
+                                MapFragment.truckStickerMarker = null;
+                            }
+                            marker.e();
+                            int idx = -1;
+                            for(int i = 0; i < fragment.stickers.size(); i++){
+                                if(fragment.stickers.get(i).position.d == X && fragment.stickers.get(i).position.e == Y){
+
+                                    idx = fragment.stickers.get(i).id;
+                                    fragment.stickers.get(i).marker.g();
+                                    fragment.stickers.remove(i);
+
+                                }
+                            }
+                            fragment.decrementStickerCount(marker.b());
+                            marker.g();
+
+                            fragment.stickerDatabase.b.delete("HUNTING_STICKER", "idx=?", new String[]{String.valueOf(idx)});
+                        }
+                    })
+                    .setNegativeButton(R.string.cancel, new MapFragment.MarkerDismissListener(marker))
+                    .setOnCancelListener(new MapFragment.MarkerCancelListener(marker))
+                    .create();
+            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    Button neg = alertDialog.getButton(-2);
+                    Button posBut = alertDialog.getButton(-1);
+                    final int id = DialogResources.getResourceId(alertDialog, "titleDivider", "id", "android");
+                    DialogViews.findDialogView(alertDialog, id).setBackgroundColor(fragment.i().getColor(R.color.marker_text));
+                    neg.setTextColor(fragment.i().getColor(R.color.marker_text));
+                    neg.setBackgroundColor(Color.WHITE);
+                    posBut.setTextColor(fragment.i().getColor(R.color.marker_text));
+                    posBut.setBackgroundColor(Color.WHITE);
+                }
+            });
+            alertDialog.show();
+
+        } else {
+            if (marker.d().equalsIgnoreCase(fragment.C(R.string.marker_goal))) {
+                AppUtils.showDialogWithAllListeners(fragment.i(), R.string.alert, R.string.navi_marker_click_msg, R.string.dialog_delete, R.string.go_to_navi, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int n) {
+                        fragment.goalMarker.g();
+                        fragment.goalMarker = null;
+                    }
+                }, new NaviConfirmListener(this, marker), new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        dialogInterface.dismiss();
+                    }
+                });
+            }
+        }
+    }
+}

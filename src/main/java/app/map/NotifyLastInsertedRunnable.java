@@ -1,0 +1,14 @@
+package app.map;
+
+public class NotifyLastInsertedRunnable implements Runnable {
+    public final HistoryAdapterCallback caller;
+
+    public NotifyLastInsertedRunnable(HistoryAdapterCallback caller) {
+        this.caller = caller;
+    }
+
+    @Override
+    public void run() {
+        caller.fragment.adapter.a.d(caller.fragment.historyItems.size() - 1, 1);
+    }
+}

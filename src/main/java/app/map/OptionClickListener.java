@@ -1,0 +1,24 @@
+package app.map;
+
+import android.content.DialogInterface;
+
+/**
+ * Hands the option's permissions to u.a_2.b, with its enum ordinal as the number, so reordering
+ * PermissionGroup changes that number.
+ */
+public class OptionClickListener implements DialogInterface.OnClickListener {
+
+    private final DropboxFragment host;
+
+    private final DropboxFragment.PermissionGroup option;
+
+    public OptionClickListener(DropboxFragment host, DropboxFragment.PermissionGroup option){
+        this.host = host;
+        this.option = option;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        u.a_2.b(host.i(), option.permissions, option.ordinal());
+    }
+}

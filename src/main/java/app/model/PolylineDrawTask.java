@@ -1,0 +1,42 @@
+package app.model;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Same as the main-trail part of PolylineSyncTask, but with no second trail.
+ */
+public class PolylineDrawTask implements Runnable {
+    public final DogMarkerTracker owner;
+    public final GoogleMap map;
+
+    public PolylineDrawTask(DogMarkerTracker owner, GoogleMap map) {
+        this.owner = owner;
+        this.map = map;
+    }
+
+    @Override
+    public void run() {
+        if (map == null) return;
+        // Unlike the other polyline tasks, a paused owner leaves existing trails untouched.
+        if (!owner.isPaused) {
+            if (owner.trail == null) {
+                PolylineOptions options = new PolylineOptions();
+                options.e = 5.0f;
+                options.f = owner.markerType.markerId;
+                options.i = true;
+                options.T(owner.trailPoints);
+                owner.trail = map.c(options);
+            } else if (owner.trailPoints == null) {
+                owner.trailPoints = new LinkedList<>();
+            } else {
+                owner.trail.c((List<LatLng>) owner.trailPoints);
+            }
+            owner.trail.d(true);
+        }
+    }
+}

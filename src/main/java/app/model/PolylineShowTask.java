@@ -1,0 +1,56 @@
+package app.model;
+
+import app.map2.AddressFormatter;
+import com.zenvera.gspathfinder.activity.GeofenceActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+/**
+ * Only creates missing trails. Existing trails keep their points and do not get d(true) again.
+ */
+public class PolylineShowTask implements Runnable {
+    public final DogMarkerTracker owner;
+    public final GoogleMap map;
+
+    public PolylineShowTask(DogMarkerTracker owner, GoogleMap map) {
+        this.owner = owner;
+        this.map = map;
+    }
+
+    @Override
+    public void run() {
+        if (map == null) return;
+        if (owner.isPaused) {
+            if (owner.trail != null) owner.trail.d(false);
+            if (owner.secondTrail != null) owner.secondTrail.d(false);
+            return;
+        }
+
+        // d(true) is applied only right after creation.
+        if(owner.trail == null) {
+            PolylineOptions options = new PolylineOptions();
+            options.e = 5.0f;
+            options.f = owner.markerType.markerId;
+            options.i = true;
+            options.T(owner.trailPoints);
+
+            owner.trail = map.c(options);
+            owner.trail.d(true);
+        }
+
+        // Same gate as in PolylineSyncTask; the second trail is added to this task's map.
+        if(AddressFormatter.enabled && GeofenceActivity.googleMap != null) {
+            if(owner.secondTrail == null){
+                PolylineOptions options = new PolylineOptions();
+                options.e = 5.0f;
+                options.f = owner.markerType.markerId;
+                options.i = true;
+                options.T(owner.trailPoints);
+
+                owner.secondTrail = map.c(options);
+                owner.secondTrail.d(true);
+            }
+        }
+
+    }
+}

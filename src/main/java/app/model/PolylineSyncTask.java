@@ -1,0 +1,69 @@
+package app.model;
+
+import app.map2.AddressFormatter;
+import com.zenvera.gspathfinder.activity.GeofenceActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Creates or refreshes the dog's trail and, when enabled, a second trail built from the same
+ * trailPoints.
+ */
+public class PolylineSyncTask implements Runnable {
+    public final DogMarkerTracker owner;
+    public final GoogleMap map;
+
+    public PolylineSyncTask(DogMarkerTracker owner, GoogleMap map) {
+        this.owner = owner;
+        this.map = map;
+    }
+
+    @Override
+    public void run() {
+        if (map == null) return;
+        // When paused, existing trails get d(false) and nothing is created or refreshed.
+        if (owner.isPaused) {
+            if (owner.trail != null) owner.trail.d(false);
+            if (owner.secondTrail != null) owner.secondTrail.d(false);
+            return;
+        }
+
+        if (owner.trail == null) {
+            PolylineOptions options = new PolylineOptions();
+            options.e = 5.0f;
+            options.f = owner.markerType.markerId;
+            options.i = true;
+            options.T(owner.trailPoints);
+            owner.trail = map.c(options);
+        } else if (owner.trailPoints == null) {
+            owner.trailPoints = new LinkedList<>();
+        } else {
+            owner.trail.c((List<LatLng>) owner.trailPoints);
+        }
+
+        // Runs on every unpaused pass, including the one that only allocated the list.
+        owner.trail.d(true);
+
+        // The second trail is also added to this task's map, with options matching the first
+        // trail.
+        if (AddressFormatter.enabled && GeofenceActivity.googleMap != null) {
+            if(owner.secondTrail == null){
+                PolylineOptions options = new PolylineOptions();
+                options.e = 5.0f;
+                options.f = owner.markerType.markerId;
+                options.i = true;
+                options.T(owner.trailPoints);
+
+                owner.secondTrail = map.c(options);
+            }else{
+                owner.secondTrail.c((List<LatLng>) owner.trailPoints);
+            }
+
+            owner.secondTrail.d(true);
+        }
+    }
+}

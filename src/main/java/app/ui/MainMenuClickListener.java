@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.view.Gravity;
+import android.view.View;
+
+import com.zenvera.gspathfinder.activity.MainActivity2;
+
+import app.map.EcollarFragment;
+
+public class MainMenuClickListener implements View.OnClickListener {
+    public final MainActivity2 activity;
+
+    public MainMenuClickListener(MainActivity2 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The menu button does nothing while EcollarFragment.sending or EcollarFragment.pressed is
+        // set.
+        if(!EcollarFragment.sending && !EcollarFragment.pressed) {
+            activity.drawerLayout.s(Gravity.START);
+        }
+    }
+}

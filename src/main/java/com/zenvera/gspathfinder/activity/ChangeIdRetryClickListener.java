@@ -1,0 +1,19 @@
+package com.zenvera.gspathfinder.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Reopens dialogBuilder after the collar-pairing notice is acknowledged during an ID-change retry.
+ */
+public class ChangeIdRetryClickListener implements DialogInterface.OnClickListener {
+  public final ChangeIdRetryUiRunnable uiRunnable;
+
+  public ChangeIdRetryClickListener( ChangeIdRetryUiRunnable uiRunnable) {
+    this.uiRunnable = uiRunnable;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    uiRunnable.task.option.receiver.activity.dialogBuilder.show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.zenvera.gspathfinder.activity;
+
+import app.dialog.AppUtils;
+
+import com.zenvera.gspathfinder.R;
+
+/**
+ * UI-thread step of an ID-change retry. It refills the change-ID message and shows the dialog,
+ * unless pairing is active.
+ */
+public class ChangeIdRetryUiRunnable implements Runnable {
+  public final ChangeIdRetryTask task;
+
+  public ChangeIdRetryUiRunnable(ChangeIdRetryTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void run() {
+    DogListActivity activity = task.option.receiver.activity;
+    if(activity.collarPairing) {
+      AppUtils.showCancelableNegativeDialog(activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok, new ChangeIdRetryClickListener(this),true);
+      task.option.receiver.activity.collarPairing = false;
+    } else {
+      // Format arguments in order: the dog's name, then the pair key.
+      String msg = String.format(activity.getResources().getString(R.string.change_id_msg), new Object[]{task.option.dog.getName(), task.pairKey.getKey()});
+      task.option.receiver.activity.idChangeDialogBuilder.messageView.setText(msg);
+      // The message text is set and the waiting state is sent even when idChangeDialog is null.
+      if (task.option.receiver.activity.idChangeDialog != null) {
+        task.option.receiver.activity.idChangeDialog.show();
+      }
+      DogListActivity.sendWaitingState(task.option.receiver.activity, true);
+    }
+  }
+}

@@ -1,0 +1,62 @@
+package com.zenvera.gspathfinder.activity;
+
+import app.dialog.AppUtils;
+import app.map2.TrackingController;
+import app.model.StyleConfig;
+
+import com.zenvera.gspathfinder.R;
+
+import java.util.ArrayList;
+
+/**
+ * UI-thread step of a dog removal. While collar pairing is active, it only shows the pairing
+ * notice.
+ */
+public class RemoveUiRunnable implements Runnable {
+  public final RemoveTask task;
+
+  public RemoveUiRunnable(RemoveTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void run() {
+    DogListActivity activity = task.option.receiver.activity;
+    if(activity.collarPairing) {
+      AppUtils.showCancelableNegativeDialog(activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok, new RemoveClickListener(this),true);
+      task.option.receiver.activity.collarPairing = false;
+    } else {
+      ArrayList<StyleConfig> clrs = TrackingController.deviceColors;
+
+      // Reset device states that still point to this dog
+      for( int key: activity.appState.deviceStates.keySet()) {
+        // Putting a value on an existing key leaves the key set unchanged, so iterating keySet
+        // stays valid.
+        if(task.option.receiver.activity.appState.deviceStates.get(key) == task.option.dogIndex) {
+          task.option.receiver.activity.appState.deviceStates.put(key, 0);
+        }
+      }
+      // When dogIndex is -1, nothing is removed, although map entries equal to -1 were already
+      // reset to 0.
+      if( task.option.dogIndex != -1) {
+        if (task.option.receiver.activity.appState.devices != null && task.option.receiver.activity.appState.devices.size() != 0) {
+          // If the last entry is selected, the selection steps back one, e.g. size 3 with
+          // selection 2 gives 1. Size 1 with selection 0 gives -1.
+          if (task.option.receiver.activity.appState.selectedIndex == task.option.receiver.activity.appState.devices.size() - 1) {
+            --task.option.receiver.activity.appState.selectedIndex;
+          }
+          // Hidden before removeDog, while dogIndex still refers to this device.
+          if (task.option.receiver.activity.appState.devices.get(task.option.dogIndex) != null) {
+            task.option.receiver.activity.appState.devices.get(task.option.dogIndex)
+                    .hideTrail();
+            task.option.receiver.activity.appState.devices.get(task.option.dogIndex)
+                    .hideMarkers();
+          }
+
+          DogListActivity.removeDog(task.option.receiver.activity, task.option.dogIndex);
+
+        }
+      }
+    }
+  }
+}

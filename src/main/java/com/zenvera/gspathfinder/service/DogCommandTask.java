@@ -1,0 +1,35 @@
+package com.zenvera.gspathfinder.service;
+
+import listener.BtEventListener;
+
+import app.map2.TrackingController;
+
+/**
+ * Passes a speed command from the collar link to the tracking controller. Does nothing without a
+ * listener or data.
+ */
+public class DogCommandTask implements Runnable {
+
+    public final GattCallback callback;
+    public final byte[] commandData;
+
+    public DogCommandTask(GattCallback callback, byte[] commandData) {
+        this.callback = callback;
+        this.commandData = commandData;
+    }
+
+    @Override
+    public void run() {
+        BtEventListener listener = callback.service.eventListener;
+        if (listener != null) {
+            byte[] dogCommandData = commandData;
+            if (dogCommandData != null) {
+                TrackingController controller = (TrackingController) listener;
+                // Only the first byte is used; an empty array throws here.
+                byte command = dogCommandData[0];
+
+                controller.setSpeed(command);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package image.codec;
+
+import h.DogNameFormatter;
+
+import java.io.IOException;
+
+public final class HttpException extends IOException {
+
+  public HttpException(String message) {
+    super(message, null);
+  }
+
+  public HttpException(int statusCode) {
+    // The message is a fixed prefix plus the status code. Every constructor leaves the cause null.
+    super(DogNameFormatter.formatWithCode("Http request failed with status code: ", statusCode), null);
+  }
+
+  public HttpException(String message, int result) {
+    super(message, null);
+  }
+
+}

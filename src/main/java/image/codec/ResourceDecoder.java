@@ -1,0 +1,16 @@
+package image.codec;
+
+import d1.Resource;
+
+import java.io.IOException;
+
+/**
+ * An interface for decoding resources.
+ */
+public interface ResourceDecoder<T, Z> {
+  /**
+   * Reports whether this decoder accepts the source with the given options.
+   */
+  public boolean handles(T source, Options options) throws IOException;
+  public Resource<Z> decode(T source, int width, int height, Options options) throws IOException;
+}
