@@ -19,7 +19,7 @@ import com.zenvera.gspathfinder.activity.BaseApplication;
 import com.google.android.gms.maps.model.Marker;
 
 import app.dialog.RouteEntryComparator;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import theme.ThemeColors;
 import app.map2.TrackingController;
 
@@ -35,7 +35,7 @@ import java.util.Map;
  * iteration order, so any re-insertion or re-sort changes which key each position shows.
  */
 public class DeviceListAdapter extends HeaderRecyclerAdapter {
-    public LinkedHashMap<Integer, DogMarkerTracker> items;
+    public LinkedHashMap<Integer, DogTracker> items;
 
     public int layoutResId;
     public Context context;
@@ -51,14 +51,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
     // 저장소와 통신하기 위한 액세스 변수 선언
     public SharedPreferences pref;
 
-    public DeviceListAdapter(Context context, int layoutResId, LinkedHashMap<Integer, DogMarkerTracker> mapInfo){
+    public DeviceListAdapter(Context context, int layoutResId, LinkedHashMap<Integer, DogTracker> mapInfo){
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new LinkedHashMap<>();
 
         // 자신을 제외한 나머지만 리스트에 등록한다
         for (int markChild: mapInfo.keySet()) {
-            DogMarkerTracker markerDevice = mapInfo.get(markChild);
+            DogTracker markerDevice = mapInfo.get(markChild);
             // Entries with moveCount 0 or markerMode 1 are never listed at construction.
             // updateItems, by contrast, keeps moveCount 0 entries.
             if(markerDevice.moveCount == 0 || markerDevice.markerMode == 1){
@@ -86,7 +86,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         // Position maps to key through the key set's iteration order. This copies all keys on
         // every bind, and a position at or past size() throws.
         int key = (int) items.keySet().toArray()[position];
-        DogMarkerTracker dogMarker = items.get(key);
+        DogTracker dogMarker = items.get(key);
 
         // 견명(가명) 설정
         viewHolder.profile_img.setColorFilter(dogMarker.markerType.color, PorterDuff.Mode.SRC_IN);
@@ -260,7 +260,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
     /**
      * getter, setter 모음
      */
-    public LinkedHashMap<Integer, DogMarkerTracker> getItems(){
+    public LinkedHashMap<Integer, DogTracker> getItems(){
         return this.items;
     }
 
@@ -278,7 +278,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             key = (int) this.items.keySet().toArray()[0];
 
             for(int tgt: this.items.keySet()){
-                DogMarkerTracker device = this.items.get(tgt);
+                DogTracker device = this.items.get(tgt);
                 if(!device.isPaused){
                     if(device.wasSelected){
                         key = tgt;
@@ -330,7 +330,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         if(this.items.keySet().iterator().hasNext()){
             retFlag = true;
             for(int itemKey: this.items.keySet()){
-                DogMarkerTracker device = this.items.get(itemKey);
+                DogTracker device = this.items.get(itemKey);
                 if(!device.isPaused){
                     retFlag &= device.checked;
                 }
@@ -354,7 +354,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
                 // without toggling anything.
                 int markChild = (int) this.items.keySet().toArray()[checkItemIndex];
 
-                DogMarkerTracker itemSel = this.items.get(markChild);
+                DogTracker itemSel = this.items.get(markChild);
 
                 boolean checkAttr = itemSel.checked;
 
@@ -380,7 +380,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * 전체 보기 모드로 항목 구성
      * @param items 대상 항목들의 리스트
      */
-    public void showViewAll(LinkedHashMap<Integer, DogMarkerTracker> items){
+    public void showViewAll(LinkedHashMap<Integer, DogTracker> items){
 
         inViewAllMode = true;
         inFilterMode = false;
@@ -391,7 +391,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         // until a sort moves it. It is added only while selectedMarker is non-null.
         TrackingController tracking = TrackingController.getInstance(BaseApplication.instance);
         if(tracking.selectedMarker != null){
-            DogMarkerTracker myDevice = tracking.markerDevice;
+            DogTracker myDevice = tracking.markerDevice;
 
             // When the stored viewAllMode preference is true, this entry starts out checked.
             if(pref.getBoolean("viewAllMode", false)){
@@ -404,7 +404,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
 
         for(int markChild: items.keySet()){
 
-            DogMarkerTracker markerDevice = items.get(markChild);
+            DogTracker markerDevice = items.get(markChild);
 
             // 무효한 위치이거나 자신일때 요소 추가를 진행하지 않는다
             if(markerDevice.moveCount == 0 || markerDevice.markerMode == 1 || markerDevice.isPaused){
@@ -425,14 +425,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * View All 와 필터 해제시 전체 리스트 업데이트
      * @param allItems 전체 항목이 들어있는 리스트
      */
-    public void updateItems(LinkedHashMap<Integer, DogMarkerTracker> allItems){
+    public void updateItems(LinkedHashMap<Integer, DogTracker> allItems){
         // Only takes effect in the normal list mode. View-all and filter modes keep their own
         // contents until they are left.
         if(!inFilterMode && !inViewAllMode){
             this.items.clear();
 
             for(int markChild: allItems.keySet()){
-                DogMarkerTracker markerDevice = allItems.get(markChild);
+                DogTracker markerDevice = allItems.get(markChild);
 
                 // Unlike the constructor, entries with moveCount 0 are kept here.
                 if(markerDevice.markerMode == 1){
@@ -496,7 +496,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * animation. Battery empty is shown only when the location mode and valid are both 0. Modes 5,
      * 6, 9 and 10 use the alternate drawable set.
      */
-    public final void setStatusIcons(ImageView deviceImg, ImageView statusImg, TextView textView, DogMarkerTracker markerDevice){
+    public final void setStatusIcons(ImageView deviceImg, ImageView statusImg, TextView textView, DogTracker markerDevice){
         switch(markerDevice.markerMode){
             // For markerMode 1 the meText label is shown or hidden together with the status icon.
             case 1:
@@ -813,7 +813,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * Keeps only markerMode 3, 7, 9 or 11 entries that have moved and are not paused. Unlike
      * showViewAll, it never adds the key 23 entry.
      */
-    public void showFiltered(LinkedHashMap<Integer, DogMarkerTracker> items){
+    public void showFiltered(LinkedHashMap<Integer, DogTracker> items){
 
         inViewAllMode = false;
         inFilterMode = true;
@@ -821,7 +821,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         this.items.clear();
 
         for(int markChild: items.keySet()){
-            DogMarkerTracker markerDevice = items.get(markChild);
+            DogTracker markerDevice = items.get(markChild);
 
             if(markerDevice.moveCount == 0) {
                 continue;
@@ -855,14 +855,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * the comparator ranks equal keep their current relative order. The direction is passed in as
      * sortAscending.
      */
-    public LinkedHashMap<Integer, DogMarkerTracker> sortedCopy(LinkedHashMap<Integer, DogMarkerTracker> unsortedMap) {
-        List<Map.Entry<Integer, DogMarkerTracker>> list =
+    public LinkedHashMap<Integer, DogTracker> sortedCopy(LinkedHashMap<Integer, DogTracker> unsortedMap) {
+        List<Map.Entry<Integer, DogTracker>> list =
                 new LinkedList<>(unsortedMap.entrySet());
 
         Collections.sort(list, new RouteEntryComparator(sortAscending));
 
-        LinkedHashMap<Integer, DogMarkerTracker> sortedMap = new LinkedHashMap<>();
-        for (Map.Entry<Integer, DogMarkerTracker> entry : list) {
+        LinkedHashMap<Integer, DogTracker> sortedMap = new LinkedHashMap<>();
+        for (Map.Entry<Integer, DogTracker> entry : list) {
             sortedMap.put(entry.getKey(), entry.getValue());
         }
 

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.app.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.map.DialogHostCallback;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.MainActivity2;
@@ -126,13 +126,13 @@ public class TimerPanel extends FrameLayout {
                         // The pause time is stored in seconds since the epoch, as a double.
                         double pauseTime = System.currentTimeMillis() / 1000.0;
                         activity.database.insertPause(sessionId, pauseTime);
-                        LinkedHashMap<Integer, DogMarkerTracker> dogs = activity.tracking.dogs;
+                        LinkedHashMap<Integer, DogTracker> dogs = activity.tracking.dogs;
                         if (dogs != null && dogs.size() != 0) {
                             TrackingController tracking = activity.tracking;
                             if (tracking.handheld != null) {
                                 // 연결된 도그마다 일시정지 지점을 기록한다.
                                 for (Integer id : tracking.dogs.keySet()) {
-                                    DogMarkerTracker dog = activity.tracking.dogs.get(id);
+                                    DogTracker dog = activity.tracking.dogs.get(id);
                                     if (dog.connectState > 0) {
                                         DogDatabase db = activity.database;
                                         int dogId = dog.dogId;
@@ -142,7 +142,7 @@ public class TimerPanel extends FrameLayout {
                                         db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                                     }
                                 }
-                                DogMarkerTracker handheld = activity.tracking.handheld;
+                                DogTracker handheld = activity.tracking.handheld;
                                 DogDatabase db = activity.database;
                                 int dogId = handheld.dogId;
                                 int deviceType = handheld.device.type;

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.dialog.AppUtils;
 import app.dialog.DialogResources;
 import app.dialog.DialogViews;
@@ -45,7 +45,7 @@ import app.list.CompassView;
 import app.list.CustomDialog;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.ui.PreferenceUtil;
 import gesture.ColorPicker;
 import sensor.SensorController;
@@ -249,7 +249,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         dogHub.ecollarAdapter.sortPending = true;
         dogHub.ecollarAdapter.resortIfNeeded();
         recyclerView.setAdapter(dogHub.ecollarAdapter);
-        Context themedContext = new ThemedContext(i(), android.R.style.Theme_Holo_Light_Dialog);
+        Context themedContext = new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog);
         dialogBuilder = new TitledDialogBuilder(themedContext);
 
         bluetoothInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -555,7 +555,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
 
             // 등록된 기기 키로 adapter의 items 순회
             for (int index : fragment.dogHub.devices.keySet()) {
-                DogMarkerTracker inner = fragment.dogHub.ecollarAdapter.items.get(index);
+                DogTracker inner = fragment.dogHub.ecollarAdapter.items.get(index);
                 if (inner != null) {
                     inner.selected = enable;
                 }
@@ -597,7 +597,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
     public final void updateViewAllMode() {
         boolean anyNotPaused = false;
         for(int dogId : dogHub.ecollarAdapter.items.keySet()) {
-            DogMarkerTracker dev = dogHub.ecollarAdapter.items.get(dogId);
+            DogTracker dev = dogHub.ecollarAdapter.items.get(dogId);
             if(!dev.isPaused) {
                 anyNotPaused |= dev.selected;
             }

@@ -1,18 +1,18 @@
 package app.map;
 
 /**
- * Calls EcollarFragment.increaseLevel with the static pressed value read when the task runs, not
+ * Calls TrackingFragment.increaseLevel with the static pressed value read when the task runs, not
  * when it was created.
  */
 public class DeferredReloadTask implements Runnable {
-    public final EcollarFragment trackFragment;
+    public final TrackingFragment trackFragment;
 
-    public DeferredReloadTask(EcollarFragment trackFragment) {
+    public DeferredReloadTask(TrackingFragment trackFragment) {
         this.trackFragment = trackFragment;
     }
 
     @Override
     public void run() {
-        EcollarFragment.increaseLevel(this.trackFragment, EcollarFragment.pressed);
+        TrackingFragment.increaseLevel(this.trackFragment, TrackingFragment.pressed);
     }
 }

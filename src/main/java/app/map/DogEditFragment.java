@@ -19,13 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.dialog.AppUtils;
 import app.dialog.DialogResources;
 import app.dialog.DialogViews;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.PairKey;
 
 import androidx.appcompat.widget.Toolbar;
@@ -64,7 +64,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 
 
 	public PairKey slot;
-	public DogMarkerTracker dog;
+	public DogTracker dog;
 
 	public boolean changed = false;
 
@@ -280,7 +280,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 		deleteButton = (Button) view.findViewById(R.id.btn_delete);
 		deleteButton.setOnClickListener(this);
 
-		DogMarkerTracker selectedDevice = dogManager.selectedDevice;
+		DogTracker selectedDevice = dogManager.selectedDevice;
 		// The selected device is the user's own, so it gets the "hide me" label and cannot be
 		// deleted from here.
 		if (selectedDevice != null && dogId == selectedDevice.dogId) {
@@ -397,7 +397,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// All dialogs on this screen use a Holo light dialog theme.
-		ThemedContext themeWrapper = new ThemedContext(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
+		ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
 
 		switch (view.getId()) {
 			case R.id.fr_hide: {

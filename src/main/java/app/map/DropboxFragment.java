@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.dialog.AppUtils;
 import app.dialog.DialogThemeTwoButtonListenerCopy;
 import app.dialog.DividerItemDecoration;
@@ -283,7 +283,7 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                     }
                 };
 
-                ThemedContext tc = new ThemedContext(activity, android.R.style.Theme_Holo_Light_Dialog);
+                ContextThemeWrapper tc = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog);
                 AlertDialog dialog = new TitledDialogBuilder(tc, R.string.alert, R.string.dropbox_account_title)
                         .setPositiveButton(R.string.dropbox_connect, connectListener)
                         .setNegativeButton(R.string.cancel, cancelListener)

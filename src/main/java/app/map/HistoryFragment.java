@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.HistoryAdapter2;
-import app.database.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.dialog.DividerItemDecoration;
 import app.model.HistoryItem;

@@ -76,7 +76,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import app.adapter.DogStatusAdapter;
-import app.database.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.dialog.GpxWriter;
 import app.dialog.KmlExporter;
@@ -84,7 +84,7 @@ import app.dialog.OfflineTileProvider;
 import app.list.ScaleBarView;
 import app.list.TouchFrameLayout;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.RouteProgress;
 import app.model.TrackPoint;
 import app.touch.TouchTarget;
@@ -135,7 +135,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public ListView listStatistics;
     public DogStatusAdapter statisticsAdapter;
     public ArrayList<RouteProgress> statisticsItems;
-    public LinkedHashMap<Integer, DogMarkerTracker> dogPolylines;
+    public LinkedHashMap<Integer, DogTracker> dogPolylines;
     public ArrayList<Integer> hiddenDogIds;
     public HashMap dogGpsMap;
     public View rootView;
@@ -379,7 +379,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
      * current location, and nothing is drawn if that location is null. With one point, start and
      * stop coincide.
      */
-    public static void addStartEndMarkers(HistoryMapFragment activity, int dogId, DogMarkerTracker polylineInfo) {
+    public static void addStartEndMarkers(HistoryMapFragment activity, int dogId, DogTracker polylineInfo) {
         ArrayList<TrackPoint> gpsList = (ArrayList<TrackPoint>) activity.dogGpsMap.get(dogId);
         LatLng startPoint;
         LatLng endPoint;
@@ -416,7 +416,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             if (this.dogPolylines != null && this.dogPolylines.size() != 0) {
                 for (Integer intValue : this.dogPolylines.keySet()) {
                     int key = intValue;
-                    DogMarkerTracker status = this.dogPolylines.get(key);
+                    DogTracker status = this.dogPolylines.get(key);
                     Polyline trail = status.trail;
                     if (trail != null) {
                         if (trail.a() != null && trail.a().size() != 0 && !status.isPaused) {
@@ -515,7 +515,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             // per dogPolylines entry, in the same order.
             for (Integer intValue : this.dogPolylines.keySet()) {
                 int key = intValue;
-                DogMarkerTracker markerTracker = this.dogPolylines.get(key);
+                DogTracker markerTracker = this.dogPolylines.get(key);
                 TrackPoint positionData = positionDataMap.get(key);
                 if (positionData == null) {
                     if (this.dogPolylines.get(key).mainMarker != null) {
@@ -892,7 +892,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 seekBarHistory.setProgress(0);
                 for (Integer intValue : colorSettings.devices.keySet()) {
                     int key = intValue;
-                    DogMarkerTracker markerPositions = colorSettings.devices.get(key);
+                    DogTracker markerPositions = colorSettings.devices.get(key);
                     try {
                         Polyline trail = markerPositions.trail;
                         if (trail != null) {
@@ -1182,12 +1182,12 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         if (this.dogPolylines == null) {
             this.dogPolylines = new LinkedHashMap<>();
         }
-        LinkedHashMap<Integer, DogMarkerTracker> devicePositions = this.dogPolylines;
+        LinkedHashMap<Integer, DogTracker> devicePositions = this.dogPolylines;
         HashMap gpshashmap = this.dogGpsMap;
         try {
             Cursor cursor3 = this.dbHelper.database.rawQuery("SELECT dogId, dogName, dogType, colorCode, gpsCount, avgSpeed, topSpeed, totalDistance FROM HUNTING_DOG WHERE hid = '" + id + "' COLLATE NOCASE;", null);
             while (cursor3.moveToNext()) {
-                DogMarkerTracker dogPolyline = new DogMarkerTracker(this.context);
+                DogTracker dogPolyline = new DogTracker(this.context);
                 int gpsCount = cursor3.getInt(cursor3.getColumnIndex("gpsCount"));
                 int mode = cursor3.getInt(cursor3.getColumnIndex("dogType"));
                 // A dog is listed only if it has recorded points or its dogType is 1. The others
@@ -1248,7 +1248,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     try {
                         dogPolylines.get(dogId).setHighlighted(true);
-                        DogMarkerTracker polylineInfo = dogPolylines.get(dogId);
+                        DogTracker polylineInfo = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo.mainMarker;
                         if (mainMarker != null) {
                             mainMarker.m(false);
@@ -1266,7 +1266,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     try {
                         dogPolylines.get(dogId).setHighlighted(false);
-                        DogMarkerTracker polylineInfo2 = dogPolylines.get(dogId);
+                        DogTracker polylineInfo2 = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo2.mainMarker;
                         if (mainMarker != null) {
                             mainMarker.m(true);
@@ -1451,11 +1451,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public class PlaybackRunnable implements Runnable {
         public boolean running = false;
         public long startTime;
-        public LinkedHashMap<Integer, DogMarkerTracker> trackers;
+        public LinkedHashMap<Integer, DogTracker> trackers;
         public HashMap<Integer, TrackPoint> latestPoints;
         public double cutoffTime;
 
-        public PlaybackRunnable(LinkedHashMap<Integer, DogMarkerTracker> devicePositions, HashMap<Integer, TrackPoint> gmMarkerData, double ts, long time) {
+        public PlaybackRunnable(LinkedHashMap<Integer, DogTracker> devicePositions, HashMap<Integer, TrackPoint> gmMarkerData, double ts, long time) {
             this.startTime = time;
             this.trackers = devicePositions;
             this.latestPoints = gmMarkerData;
@@ -1465,7 +1465,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void run() {
             this.running = true;
-            LinkedHashMap<Integer, DogMarkerTracker> devicePositions = this.trackers;
+            LinkedHashMap<Integer, DogTracker> devicePositions = this.trackers;
             if (devicePositions == null) {
                 return;
             }
@@ -1479,7 +1479,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 Cursor cur = dbHelper.database.rawQuery("SELECT latitude, longitude, altitude, regdate, dogState, count FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + dogId + " AND regdate <= " + this.cutoffTime + " ORDER BY regdate DESC LIMIT 1;", null);
                 if (cur != null && cur.moveToFirst()) {
                     maxTime = cur.getDouble(cur.getColumnIndex("regdate"));
-                    DogMarkerTracker tracker = this.trackers.get(dogId);
+                    DogTracker tracker = this.trackers.get(dogId);
                     if (tracker != null) {
                         tracker.sequence = HistoryMapFragment.this.gmtOffset;
                         tracker.bearing = maxTime;
@@ -1518,7 +1518,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 HistoryMapFragment.this.i().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LinkedHashMap<Integer, DogMarkerTracker> positions = trackers;
+                        LinkedHashMap<Integer, DogTracker> positions = trackers;
                         HashMap<Integer, TrackPoint> gmPointsMap = latestPoints;
                         long start = startTime;
                         int zeroIndex = HistoryMapFragment.ZERO_INDEX;
@@ -1529,7 +1529,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         for (Integer intValue : positions.keySet()) {
                             int key = intValue;
                             try {
-                                DogMarkerTracker tracker = positions.get(key);
+                                DogTracker tracker = positions.get(key);
                                 // Dogs toggled off in the statistics list are skipped entirely, so
                                 // their hidden marker and trail are left as they are.
                                 if (!hiddenDogIds.contains(tracker.dogId) && gmPointsMap != null) {
@@ -1738,7 +1738,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                             break;
                         }
                         int positionKey = intValue;
-                        DogMarkerTracker markerTracker = HistoryMapFragment.this.dogPolylines.get(positionKey);
+                        DogTracker markerTracker = HistoryMapFragment.this.dogPolylines.get(positionKey);
                         if (markerTracker != null) {
                             markerTracker.sequence = gmtOffset;
                         }

@@ -80,7 +80,7 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import animator.MenuAnimator;
 import app.dialog.AppUtils;
 import app.dialog.CustomTileProvider;
@@ -92,7 +92,7 @@ import app.list.TimerPanel;
 import app.list.TitledDialogBuilder;
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.MapMarkerHolder;
 import app.model.PolylineDrawTask;
 import app.model.TrackPoint;
@@ -101,7 +101,7 @@ import app.ui.HideViewRunnable;
 import app.ui.MainSwipeTouchListener;
 import app.ui.PreferenceUtil;
 import callback.SensorListener;
-import database.DogDatabase;
+import app.db.DogDatabase;
 import menu.FloatingMenu;
 import sensor.SensorController;
 import sensor.SensorEvent2;
@@ -367,7 +367,7 @@ OnMapReadyCallback, LocationSource {
             int markerCount = 0;
             if (stickerManager.devices != null && stickerManager.devices.size() != 0) {
                 for (int dogId : stickerManager.devices.keySet()) {
-                    DogMarkerTracker device = stickerManager.devices.get(dogId);
+                    DogTracker device = stickerManager.devices.get(dogId);
                     if (device.marker != null) {
                         // Hidden devices are skipped so the view does not widen to markers that
                         // are not shown.
@@ -470,7 +470,7 @@ OnMapReadyCallback, LocationSource {
         }
     }
 
-    public void focusItem(DogMarkerTracker trackerItem) {
+    public void focusItem(DogTracker trackerItem) {
         focusStickerById(trackerItem.dogId);
         sendSelectBroadcast(trackerItem.dogId);
         try {
@@ -622,7 +622,7 @@ OnMapReadyCallback, LocationSource {
         if (isPlayServiceAvailable) {
             Context mapContext = i();
             View rootViews = rootView;
-            alertBuilder = new TitledDialogBuilder(new ThemedContext(i(), android.R.style.Theme_Holo_Light_Dialog));
+            alertBuilder = new TitledDialogBuilder(new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog));
             alertBuilder.setNegativeButton(R.string.dialog_ok, alertDismissListener);
             alertBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_share_content);      // Initiate Dialog
             alertDialog = alertBuilder.create();
@@ -972,7 +972,7 @@ OnMapReadyCallback, LocationSource {
             } else {
                 stickerManager.selectedIndex += 1;
             }
-            DogMarkerTracker trackerItem = MainActivity2.dogList.get(stickerManager.selectedIndex);
+            DogTracker trackerItem = MainActivity2.dogList.get(stickerManager.selectedIndex);
             focusStickerById(trackerItem.dogId);
             try {
                 if (trackerItem.currentLocation != null) {
@@ -1001,8 +1001,8 @@ OnMapReadyCallback, LocationSource {
             } else {
                 stickerManager.selectedIndex += 1;
             }
-            LinkedHashMap<Integer, DogMarkerTracker> items = stickerManager.ecollarAdapter.items;
-            DogMarkerTracker trackerItem = items.get(items.keySet().toArray()[stickerManager.selectedIndex]);
+            LinkedHashMap<Integer, DogTracker> items = stickerManager.ecollarAdapter.items;
+            DogTracker trackerItem = items.get(items.keySet().toArray()[stickerManager.selectedIndex]);
             sendSelectBroadcast(trackerItem.dogId);
             try {
                 if (trackerItem.currentLocation != null) {
@@ -1812,7 +1812,7 @@ OnMapReadyCallback, LocationSource {
         if(show) {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
-                    DogMarkerTracker device = stickerManager.devices.get(dogId);
+                    DogTracker device = stickerManager.devices.get(dogId);
                     int displayMode = device.displayMode;
                     if(displayMode == 3 && !device.hidden) {
                         if(device.marker != null) {
@@ -1841,7 +1841,7 @@ OnMapReadyCallback, LocationSource {
         } else {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
-                    DogMarkerTracker device = stickerManager.devices.get(dogId);
+                    DogTracker device = stickerManager.devices.get(dogId);
                     if (!device.hidden) {
                         if (device.marker != null) {
                             device.marker.m(true);
@@ -1983,7 +1983,7 @@ OnMapReadyCallback, LocationSource {
                     Iterator<Integer> iterator = controller.devices.keySet().iterator();
                     while (iterator.hasNext()) {
                         try {
-                            DogMarkerTracker device = controller.devices.get(iterator.next());
+                            DogTracker device = controller.devices.get(iterator.next());
                             if (device != null && device.trackPointCount != 0) {
                                 GoogleMap googleMap = map;
                                 device.handler.post(new PolylineDrawTask(device, googleMap));
@@ -2242,7 +2242,7 @@ OnMapReadyCallback, LocationSource {
     public void focusStickerById(int dogId) {
         if (((MainActivity2) i()).animateEnabled) {
             for (int key : stickerManager.devices.keySet()) {
-                DogMarkerTracker item = stickerManager.devices.get(key);
+                DogTracker item = stickerManager.devices.get(key);
                 if (dogId != key) {
                     item.setFocused(false);
                     item.updateIcon();

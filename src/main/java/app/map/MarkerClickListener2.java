@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.Button;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.dialog.AppUtils;
 import app.dialog.DialogResources;
 import app.dialog.DialogViews;
@@ -41,7 +41,7 @@ public class MarkerClickListener2 implements GoogleMap.OnInfoWindowClickListener
                 title = fragment.C(R.string.sticker_delete_title);
                 message = fragment.C(R.string.sticker_delete_msg);
             }
-            final ThemedContext context = new ThemedContext(fragment.i(), android.R.style.Theme_Holo_Light_Dialog);
+            final ContextThemeWrapper context = new ContextThemeWrapper(fragment.i(), android.R.style.Theme_Holo_Light_Dialog);
             final AlertDialog alertDialog = new TitledDialogBuilder(context, title, message)
                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -41,7 +41,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.adapter.DeviceListAdapter;
 import app.db.DogDatabase;
 import app.dialog.AppUtils;
@@ -51,7 +51,7 @@ import app.dialog.DividerItemDecoration;
 import app.list.DogStateLayout;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.picker.ColorPicker;
 import app.ui.PreferenceUtil;
 import com.zenvera.gspathfinder.R;
@@ -191,7 +191,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         }
                         selectedIndex = idx;
                         model.lastSelectedId = (int) model.ecollarAdapter.items.keySet().toArray()[idx];
-                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                        DogTracker marker = model.devices.get(model.lastSelectedId);
                         marker.wasSelected = true;
                         marker.setSelected(true);
                         marker.refreshMarkerView();
@@ -414,7 +414,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                         int prevIdx = (int) model.ecollarAdapter.items.keySet().toArray()[selectedIndex];
                                         if (prevIdx != -1) {
                                             model.lastSelectedId = -1;
-                                            DogMarkerTracker previousMarker = model.devices.get(prevIdx);
+                                            DogTracker previousMarker = model.devices.get(prevIdx);
                                             if (previousMarker != null) {
                                                 previousMarker.wasSelected = false;
                                                 previousMarker.setSelected(false);
@@ -544,7 +544,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 }
                 selectedIndex = model.ecollarAdapter.indexOfKey(idx);
                 model.lastSelectedId = idx;
-                DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                DogTracker marker = model.devices.get(model.lastSelectedId);
                 marker.wasSelected = true;
                 marker.setSelected(true);
                 marker.refreshMarkerView();
@@ -629,7 +629,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
      * This matches the control panel to the collar's markerMode. Mode 9 locks the level and
      * command controls behind miniDim.
      */
-    public final void updateControls(DogMarkerTracker marker) {
+    public final void updateControls(DogTracker marker) {
         if (marker.markerMode == 9) {
             // The tone button's enabled state stands for the whole group, so the views only change
             // when the panel switches into or out of mode 9.
@@ -706,7 +706,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             // Markers already selected are redrawn when the view is created, except those in
             // markerMode 1.
             for (int id : model.devices.keySet()) {
-                DogMarkerTracker marker = model.devices.get(id);
+                DogTracker marker = model.devices.get(id);
                 if (marker.isSelected && marker.markerMode != 1) {
                     marker.refreshMarkerView();
                 }
@@ -741,7 +741,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
         notRegisterLayout = rootView.findViewById(R.id.layout_not_register);
         notRegisterText = rootView.findViewById(R.id.tv_not_register);
         bluetoothInfoButton = rootView.findViewById(R.id.bluetooth_info_btn);
-        ThemedContext dialogContext = new ThemedContext(i(), android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper dialogContext = new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog);
         pairingDialog = new TitledDialogBuilder(dialogContext);
 
         bluetoothInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -844,7 +844,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 if (model.lastSelectedId != -1) {
-                    DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                    DogTracker marker = model.devices.get(model.lastSelectedId);
                     if (marker != null) {
                         if (marker.markerMode == 7 || marker.markerMode == 9|| marker.markerMode == 11) {
 
@@ -917,7 +917,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     }
                 } else {
                     if (model.lastSelectedId != -1) {
-                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                        DogTracker marker = model.devices.get(model.lastSelectedId);
                         if (marker != null) {
                             pttSource = 2;
                             Intent intent;
@@ -1039,7 +1039,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     if (model.lastSelectedId != -1) {
                         try {
-                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                            DogTracker marker = model.devices.get(model.lastSelectedId);
                             if (marker != null) {
                                 if (marker.markerMode == 3 || marker.markerMode == 7 || marker.markerMode == 11) {
                                     pttSource = 0;
@@ -1138,7 +1138,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 } else if (controlMode == 1) {
                     if (model.lastSelectedId != -1) {
                         try {
-                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                            DogTracker marker = model.devices.get(model.lastSelectedId);
                             if (marker != null) {
                                 if (marker.markerMode == 3 || marker.markerMode == 7|| marker.markerMode == 11) {
                                     pttSource = 1;
@@ -1469,7 +1469,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (model.lastSelectedId != -1) {
                     try {
-                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                        DogTracker marker = model.devices.get(model.lastSelectedId);
                         updateControls(marker);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1484,7 +1484,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     controlMode = 0;
                     if (prefs.getBoolean("Cat_Phone", false)) {
                         if (model.lastSelectedId != -1) {
-                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                            DogTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 1;
                             ((MainActivity2) i()).refreshCatPhone();
                         }
@@ -1494,7 +1494,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     controlMode = 1;
                     if (prefs.getBoolean("Cat_Phone", false)) {
                         if (model.lastSelectedId != -1) {
-                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
+                            DogTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 2;
                             ((MainActivity2) i()).refreshCatPhone();
                         }

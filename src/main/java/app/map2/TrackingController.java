@@ -39,7 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.map.MapFragment;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.PollTimerTask;
 import app.model.StyleConfig;
 import app.model.TrackPoint;
@@ -89,10 +89,10 @@ public class TrackingController implements BtEventListener {
     public Bitmap pinIcon;
     public Bitmap signalIcon;
     public Bitmap compassIcon;
-    public DogMarkerTracker selectedDevice;
+    public DogTracker selectedDevice;
     public int currentSessionId;
     public Timer refreshTimer;
-    public DogMarkerTracker previousDevice;
+    public DogTracker previousDevice;
     public TimerTask refreshTask;
     public String currentName;
     public int currentRowIndex = 0;
@@ -107,7 +107,7 @@ public class TrackingController implements BtEventListener {
     public int lastSelectedId = -1;
     public boolean batteryUpdated = false;
     public Marker selectedMarker = null;
-    public DogMarkerTracker currentDeviceTracker = null;
+    public DogTracker currentDeviceTracker = null;
     public ArrayList<Integer> pendingIds = new ArrayList<>();
     public int lastRowCount = 0;
     public int deviceCount = 0;
@@ -131,7 +131,7 @@ public class TrackingController implements BtEventListener {
      * Insertion-ordered. The export timer puts each device on a row by iteration position, so rows
      * only line up while this order stays the same between runs.
      */
-    public LinkedHashMap<Integer, DogMarkerTracker> devices;
+    public LinkedHashMap<Integer, DogTracker> devices;
     public DogListAdapter doglistAdapter;
     public DeviceListAdapter ecollarAdapter;
     public DogInfoPagerAdapter statusAdapter;
@@ -263,7 +263,7 @@ public class TrackingController implements BtEventListener {
     // Applies a new battery level to the selected device, the own position and the device list entry.
     public void updateBatteryLevel(int level) {
         // The level goes into both battery and rawCode. The export timer writes rawCode.
-        DogMarkerTracker device = selectedDevice;
+        DogTracker device = selectedDevice;
         if (device != null) {
             TrackPoint location = device.currentLocation;
             if (location != null) {
@@ -287,7 +287,7 @@ public class TrackingController implements BtEventListener {
                         MapFragment.map.i().a(false);
                         selectedDevice.updatePosition(MapFragment.map, new TrackPoint(MainActivity2.lastLocation));
                     }
-                    LinkedHashMap<Integer, DogMarkerTracker> deviceMap = devices;
+                    LinkedHashMap<Integer, DogTracker> deviceMap = devices;
                     if (deviceMap != null) {
                         // If devices has no entry for the selected id, the resulting
                         // NullPointerException is caught here and batteryUpdated is not set.
@@ -317,7 +317,7 @@ public class TrackingController implements BtEventListener {
         while (iterator.hasNext()) {
             try {
                 int id = iterator.next();
-                DogMarkerTracker existingTracker = devices.get(id);
+                DogTracker existingTracker = devices.get(id);
                 existingTracker.clearAll();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -472,7 +472,7 @@ public class TrackingController implements BtEventListener {
                 }
             }
             // Id 23 lies outside both 0 to 21 (fillIds, deviceColors) and 1 to 22 (fillDefaults).
-            currentDeviceTracker = new DogMarkerTracker(23, marker.d());
+            currentDeviceTracker = new DogTracker(23, marker.d());
             currentDeviceTracker.markerType = new StyleConfig(23, R.color.black, "#FF000000");
             currentDeviceTracker.markerMode = 23;
             currentDeviceTracker.initLocation(new TrackPoint(23, marker.a()));
@@ -484,7 +484,7 @@ public class TrackingController implements BtEventListener {
      * Deselects and redraws every tracker. Throws if devices is null or holds a null value.
      */
     public void stopAll() {
-        DogMarkerTracker dog;
+        DogTracker dog;
         Set<Integer> keys = devices.keySet();
         for (Integer key : keys) {
             dog = devices.get(key);
@@ -499,7 +499,7 @@ public class TrackingController implements BtEventListener {
     public void startLocating(int targetId, String message) {
         if (devices == null) return;
         if (!devices.containsKey(targetId)) return;
-        DogMarkerTracker tracker = devices.get(targetId);
+        DogTracker tracker = devices.get(targetId);
         Objects.requireNonNull(tracker);
         try {
             if (tracker.mainMarker == null) {

@@ -5,23 +5,23 @@ import android.widget.ImageView;
 
 import com.zenvera.gspathfinder.R;
 
-import app.map.EcollarFragment;
+
 
 /**
  * Same cycle as DeviceStatusTask, but settings and markerMode come from the owner instead of
  * constructor arguments.
  */
 public class DeviceStatusRetryTask implements Runnable {
-    public final DogMarkerTracker owner;
-    public DeviceStatusRetryTask(DogMarkerTracker owner) {
+    public final DogTracker owner;
+    public DeviceStatusRetryTask(DogTracker owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         // Also skips the re-post, so the cycle halts while sending.
-        if (EcollarFragment.sending) return;
-        DogMarkerTracker.adjustStatusLevel(owner, owner.sampleRate);
+        if (TrackingFragment.sending) return;
+        DogTracker.adjustStatusLevel(owner, owner.sampleRate);
         owner.elapsedSeconds = (int)((System.currentTimeMillis() - owner.currentLocation.timestamp) / 1000);
         owner.updateMarkerView(owner.settings, owner.currentLocation, owner.markerMode);
         int index = owner.currentLocation.rangeIndex;

@@ -45,9 +45,9 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.database.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
-import app.map.EcollarFragment;
+
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
 import app.ui.KeyguardBaseActivity;
@@ -425,7 +425,7 @@ public class DogTracker {
     /**
      * The switch value is a marker mode. Modes 3 to 12 set isOffline, isBatteryEmpty and isStale,
      * which selectView reads to pick the matching view, so the two methods must stay in step.
-     * While EcollarFragment.sending is set, modes 2 to 12 leave those flags and the status images
+     * While TrackingFragment.sending is set, modes 2 to 12 leave those flags and the status images
      * unchanged.
      */
     public void updateMarkerView(TrackingController tc, TrackPoint trackPoint, int deviceId) {
@@ -484,7 +484,7 @@ public class DogTracker {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     // rangeIndex 0 is the offline level that adjustStatusLevel counts down to.
                     if (trackPoint.rangeIndex == 0) {
                         isOffline = true;
@@ -527,7 +527,7 @@ public class DogTracker {
             case 3:
             case 7:
             case 11: {
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     // The checks run in order: offline, empty battery, stale, then normal. Only a
                     // fix with mode 0 and barking 0 uses the small markerView; otherwise
                     // bigMarkerView is filled. The second argument is false for 3/7/11 and 5/9 and
@@ -579,7 +579,7 @@ public class DogTracker {
             case 8:
             case 12: {
                 // Same rules as modes 3/7/11, with fr_share shown.
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     if (trackPoint.rangeIndex == 0) {
                         isOffline = true;
                         isBatteryEmpty = false;
@@ -626,7 +626,7 @@ public class DogTracker {
             case 9: {
                 // Same rules as modes 3/7/11. These modes inflate the tracking layouts instead of
                 // the dog layouts.
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     if (trackPoint.rangeIndex == 0) {
                         isOffline = true;
                         isBatteryEmpty = false;
@@ -672,7 +672,7 @@ public class DogTracker {
             case 6:
             case 10: {
                 // Same rules as modes 5/9, with fr_share shown.
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     if (trackPoint.rangeIndex == 0) {
                         isOffline = true;
                         isBatteryEmpty = false;
@@ -2444,10 +2444,10 @@ public class DogTracker {
         this.periodicTask = new Runnable() {
             @Override
             public void run() {
-                // While EcollarFragment.sending is set, a run does nothing, including not
+                // While TrackingFragment.sending is set, a run does nothing, including not
                 // re-posting. This tracker's countdown then stays stopped until periodicTask is
                 // posted again.
-                if (!EcollarFragment.sending) {
+                if (!TrackingFragment.sending) {
                     DogTracker.adjustStatusLevel(DogTracker.this, DogTracker.this.sampleRate);
                     // elapsedSeconds counts from currentLocation.timestamp. The constructor sets
                     // that to the creation time and onLocationUpdate sets it from each fix. The

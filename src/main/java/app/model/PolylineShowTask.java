@@ -9,10 +9,10 @@ import com.google.android.gms.maps.model.PolylineOptions;
  * Only creates missing trails. Existing trails keep their points and do not get d(true) again.
  */
 public class PolylineShowTask implements Runnable {
-    public final DogMarkerTracker owner;
+    public final DogTracker owner;
     public final GoogleMap map;
 
-    public PolylineShowTask(DogMarkerTracker owner, GoogleMap map) {
+    public PolylineShowTask(DogTracker owner, GoogleMap map) {
         this.owner = owner;
         this.map = map;
     }

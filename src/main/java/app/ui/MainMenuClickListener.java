@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
-import app.map.EcollarFragment;
+
 
 public class MainMenuClickListener implements View.OnClickListener {
     public final MainActivity2 activity;
@@ -16,9 +16,9 @@ public class MainMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The menu button does nothing while EcollarFragment.sending or EcollarFragment.pressed is
+        // The menu button does nothing while TrackingFragment.sending or TrackingFragment.pressed is
         // set.
-        if(!EcollarFragment.sending && !EcollarFragment.pressed) {
+        if(!TrackingFragment.sending && !TrackingFragment.pressed) {
             activity.drawerLayout.s(Gravity.START);
         }
     }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.ContentValues;
 import android.graphics.Point;
 
-import app.data.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.model.TileRequest;
 

@@ -11,9 +11,9 @@ import app.aging.RateConfirmListener;
 import app.dialog.AppUtils;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvera.gspathfinder.R;
 
 /**
- * Row adapter for the aging test list. Each row binds one DogMarkerTracker, and tapping its GPS
+ * Row adapter for the aging test list. Each row binds one DogTracker, and tapping its GPS
  * rate opens a dialog for changing that tracker's sample rate.
  */
 public class AgingTestAdapter extends BaseAdapter {
@@ -77,14 +77,14 @@ public class AgingTestAdapter extends BaseAdapter {
                     ActivityHolder _holder = (ActivityHolder) host;
 
                     int index = AgingViewHolder.this.getAdapterPosition();
-                    DogMarkerTracker item= (DogMarkerTracker) AgingTestAdapter.this.items.get(index);
+                    DogTracker item= (DogTracker) AgingTestAdapter.this.items.get(index);
                     int dogId = item.dogId;
                     // A dogId of -1, or a test that is already running, leaves the rate untouched
                     // and opens no dialog.
                     if (dogId == -1 || _holder.activity.running == true) return;
                     // This lookup uses dogId as the key, not the row position, so the activity's
                     // own test data supplies the tracker that gets changed.
-                    DogMarkerTracker dog = _holder.activity.testData.items.get(dogId);
+                    DogTracker dog = _holder.activity.testData.items.get(dogId);
 
                     boolean isRescue = dog.rescue;
                     int command = dog.markerMode;
@@ -101,7 +101,7 @@ public class AgingTestAdapter extends BaseAdapter {
 
                     // The Holo Light dialog theme is applied only through this wrapper, so the
                     // dialog gets it whatever the activity theme is.
-                    ThemedContext wrapper = new ThemedContext(_holder.activity, android.R.style.Theme_Holo_Light_Dialog);
+                    ContextThemeWrapper wrapper = new ContextThemeWrapper(_holder.activity, android.R.style.Theme_Holo_Light_Dialog);
                     AlertDialog.Builder builder= new TitledDialogBuilder(wrapper, R.string.alert);
 
                     LayoutInflater inflater = (LayoutInflater) _holder.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -165,7 +165,7 @@ public class AgingTestAdapter extends BaseAdapter {
 
         @Override
         public void bind(Object data, int position) {
-            DogMarkerTracker item = (DogMarkerTracker) data;
+            DogTracker item = (DogTracker) data;
             nameView.setText(item.label);
 
             int aging = item.pointCount;

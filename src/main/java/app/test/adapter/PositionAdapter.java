@@ -5,7 +5,7 @@ import app.base.BaseAdapter;
 import app.base.BaseViewHolder;
 import app.dialog.AppUtils;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.util.UnitFormatter;
 
 import android.content.Context;
@@ -59,7 +59,7 @@ public class PositionAdapter extends BaseAdapter {
 
         @Override
         public void bind(Object data, int position) {
-            DogMarkerTracker item = (DogMarkerTracker) data;
+            DogTracker item = (DogTracker) data;
             nameView.setText(item.label);
 
             // Coordinates are reset on every bind so a recycled row never keeps another tracker's

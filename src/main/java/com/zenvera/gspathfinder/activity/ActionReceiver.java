@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import app.list.TitledDialogBuilder;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.UUID;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.PairKey;
 import app.model.StyleConfig;
 
@@ -37,7 +37,7 @@ import app.map2.TrackingController;
 
 import app.adapter.DogListAdapter;
 
-import database.DogDatabase;
+import app.db.DogDatabase;
 
 /**
  * Handles dog-list broadcasts by action string. Each check is separate, so the checks run in order
@@ -104,7 +104,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 idChangeDialog.dismiss();
             }
             TrackingController.sendPending = false;
-            LinkedHashMap<Integer, DogMarkerTracker> devices = this.listActivity.appState.devices;
+            LinkedHashMap<Integer, DogTracker> devices = this.listActivity.appState.devices;
             if (devices != null && devices.size() != 0) {
                 this.listActivity.appState.devices.get(dogId).slotChanging = false;
                 ArrayList<StyleConfig> deviceColors = TrackingController.deviceColors;
@@ -143,7 +143,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-            ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+            ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
             // Argument order must match the placeholders in slot_duplicate_msg. Slot is passed
             // twice, once for each side of the clash.
             String message = String.format(this.listActivity.getResources().getString(R.string.slot_duplicate_msg), shareName, Integer.valueOf(channel), Integer.valueOf(slot), name, Integer.valueOf(originDogChannel), Integer.valueOf(slot));
@@ -204,7 +204,7 @@ public class ActionReceiver extends BroadcastReceiver {
             int resultSlot = intent.getIntExtra("result_slot", -1);
             // Both the channel and the slot must be present, or the result is ignored.
             if (resultChannel != -1 && resultSlot != -1) {
-                LinkedHashMap<Integer, DogMarkerTracker> devices = this.listActivity.appState.devices;
+                LinkedHashMap<Integer, DogTracker> devices = this.listActivity.appState.devices;
                 if (devices != null && devices.size() != 0) {
                     // The dog is found by lastPosition, the id stored by the last SLOT_DUPLICATE
                     // broadcast.
@@ -249,11 +249,11 @@ public class ActionReceiver extends BroadcastReceiver {
                             // adapter is then given the updated map.
                             if (this.listActivity.appState.devices.get(this.listActivity.appState.previousDevice.dogId) == null) {
                                 DogListActivity activity = this.listActivity;
-                                LinkedHashMap<Integer, DogMarkerTracker> deviceMap = activity.appState.devices;
+                                LinkedHashMap<Integer, DogTracker> deviceMap = activity.appState.devices;
                                 int previousId = activity.appState.previousDevice.dogId;
                                 TrackingController controller = activity.appState;
-                                DogMarkerTracker previous = controller.previousDevice;
-                                deviceMap.put(previousId, new DogMarkerTracker(
+                                DogTracker previous = controller.previousDevice;
+                                deviceMap.put(previousId, new DogTracker(
                                         activity, controller, previous.markerMode,
                                         previous.dogId, previous.label, previous.markerType.width,
                                         previous.typeIndex, previous.trackingType, previous.sampleRate,
@@ -316,7 +316,7 @@ public class ActionReceiver extends BroadcastReceiver {
             if (position != -1) {
                 // position indexes the adapter's item list. The second flag is true for any
                 // markerMode other than 1.
-                DogMarkerTracker tracker = this.listActivity.appState.doglistAdapter.items.get(position);
+                DogTracker tracker = this.listActivity.appState.doglistAdapter.items.get(position);
                 this.listActivity.bottomSheetAdapter.items = this.listActivity.buildBottomSheetItems(tracker.isPaused, tracker.markerMode != 1);
                 this.listActivity.bottomSheetAdapter.adapter.refresh();
                 // Items are replaced and refreshed before the sheet is shown, so the sheet lists
@@ -340,7 +340,7 @@ public class ActionReceiver extends BroadcastReceiver {
             this.listActivity.appState.doglistAdapter.selectedPosition = -1;
             this.listActivity.setReorderMode(false);
             DogListActivity dogListActivity = this.listActivity;
-            LinkedHashMap<Integer, DogMarkerTracker> devices = dogListActivity.appState.devices;
+            LinkedHashMap<Integer, DogTracker> devices = dogListActivity.appState.devices;
             if (devices != null && devices.size() != 0) {
                 try {
                     // Each dog's current sequence is saved as its priority in the DOG table, one
@@ -365,7 +365,7 @@ public class ActionReceiver extends BroadcastReceiver {
             int position = intent.getIntExtra("position", -1);
             if (position != -1) {
                 int dogId = this.listActivity.appState.doglistAdapter.items.get(position).dogId;
-                DogMarkerTracker tracker = this.listActivity.appState.devices.get(dogId);
+                DogTracker tracker = this.listActivity.appState.devices.get(dogId);
                 // For the selected dog, the action toggles: a paused dog is shown again along with
                 // its trail; otherwise the dog and trail are hidden.
                 if (tracker.dogId == this.listActivity.appState.selectedDevice.dogId) {

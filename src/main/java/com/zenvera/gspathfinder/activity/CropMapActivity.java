@@ -60,9 +60,9 @@ import app.ui.CropMapDialogShowListener;
 
 import app.list.TitledDialogBuilder;
 
-import actionmode.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import database.DogDatabase;
+import app.db.DogDatabase;
 
 import app.map2.AddressFormatter;
 import app.map2.ProximityController;
@@ -546,7 +546,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
 
         CropMapCancelListener listener = new CropMapCancelListener(activity);
 
-        c_2 ctw = new c_2(activity, android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog);
         TitledDialogBuilder builder = new TitledDialogBuilder(ctw, activity.getString(messageLength));
         AlertDialog dialog = builder.setPositiveButton(R.string.dialog_ok, listener).create();
 
@@ -962,7 +962,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                         address = selectedArea.label;
                     }
 
-                    c_2 ctw = new c_2(this, android.R.style.Theme_Holo_Light_Dialog);
+                    ContextThemeWrapper ctw = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
                     editDialogBuilder = new TitledDialogBuilder(ctw);
 
                     editDialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_down_edit_content);
@@ -1076,7 +1076,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                                 messageLength = R.string.insert_5_zip_code;
                             }
 
-                            c_2 ctw = new c_2(CropMapActivity.this, android.R.style.Theme_Holo_Light_Dialog);
+                            ContextThemeWrapper ctw = new ContextThemeWrapper(CropMapActivity.this, android.R.style.Theme_Holo_Light_Dialog);
                             AlertDialog.Builder builder = new TitledDialogBuilder(ctw, messageLength);
                             builder.setView(view);
                             builder.setCancelable(false);
@@ -1186,7 +1186,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             } else {
                 // Daily download limit reached
                 if (prevDownloadZipCount >= 2 || prevDownloadDataCount >= 2000) {
-                    c_2 ctw = new c_2(this, android.R.style.Theme_Holo_Light_Dialog);
+                    ContextThemeWrapper ctw = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
                     TitledDialogBuilder mBuilder = new TitledDialogBuilder(ctw);
                     mBuilder.setNegativeButton(R.string.dialog_ok, null);
                     mBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_alert_download);

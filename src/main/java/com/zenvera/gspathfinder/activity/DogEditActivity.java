@@ -11,7 +11,7 @@ import app.map.DogEditFragment;
 import app.map.IdListFragment;
 import app.map2.ProximityController;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.PairKey;
 import app.model.StyleConfig;
 import app.ui.KeyguardBaseActivity;
@@ -53,9 +53,9 @@ import androidx.fragment.app.FragmentManager;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import database.DogDatabase;
+import app.db.DogDatabase;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -126,7 +126,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
     };
 
     public final void createDialog() {
-        ThemedContext context = new ThemedContext(this, android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper context = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
         this.dialogBuilder = new TitledDialogBuilder(context);
         @SuppressLint("InflateParams") View dialogView = View.inflate(this, R.layout.dialog_channel_content, null);
         this.dialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_channel_content);
@@ -184,7 +184,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
      * UPDATE_DOG_LIST broadcast is sent in every case.
      */
     public final void refreshDog(int dogId) {
-        DogMarkerTracker marker = this.dogs.devices.get(dogId);
+        DogTracker marker = this.dogs.devices.get(dogId);
         if (!this.dogs.doglistAdapter.editMode) {
             int pos = this.dogs.doglistAdapter.findPosition(dogId);
             if (pos != -1) {
@@ -493,7 +493,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                     DogEditActivity.collarPairingMode = false;
                                                     return;
                                                 }
-                                                DogMarkerTracker dogmarker = Receiver.this.activity.dogs.devices.get(Receiver.this.activity.currentDog);
+                                                DogTracker dogmarker = Receiver.this.activity.dogs.devices.get(Receiver.this.activity.currentDog);
                                                 try {
                                                     // Records the channel and slot the user asked for.
                                                     // SCAN_ID_RESULT compares the collar's answer
@@ -571,7 +571,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             // requested (stats), and item 2 cancels. Their order must stay the
                             // same as the case numbers.
                             CharSequence[] msgs = {String.format(Receiver.this.activity.getString(R.string.slot_recommand_msg_1), new Object[]{row + "-" + column}), String.format(Receiver.this.activity.getString(R.string.slot_recommand_msg_2), new Object[]{stats.getKey()}), Receiver.this.activity.getString(R.string.slot_recommand_msg_3)};
-                            ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+                            ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
                             String title = String.format(this.activity.getResources().getString(R.string.slot_recommand_title), Integer.valueOf(rate), Integer.valueOf(state), stats.getKey());
                             final DogEditActivity dogEditActivity = this.activity;
                             final TitledDialogBuilder titledDialogBuilder = new TitledDialogBuilder(themedContext);
@@ -640,7 +640,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             String message = String.format(Receiver.this.activity.getResources().getString(R.string.slot_change_complete_msg), new Object[]{Integer.valueOf(id), Integer.valueOf(slot)});
                             String title = Receiver.this.activity.getString(R.string.alert);
                             String positive = Receiver.this.activity.getString(R.string.dialog_ok);
-                            ThemedContext themedContext = new ThemedContext(Receiver.this.activity, android.R.style.Theme_Holo_Light_Dialog);
+                            ContextThemeWrapper themedContext = new ContextThemeWrapper(Receiver.this.activity, android.R.style.Theme_Holo_Light_Dialog);
                             final AlertDialog dialog = new TitledDialogBuilder(themedContext, title, message).setNegativeButton(positive, new NoOpClickListener()).create();
                             dialog.setOnShowListener(new DialogThemeOneButtonListener(dialog, Receiver.this.activity));
                             dialog.show();
@@ -806,7 +806,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         AppUtils.showDialogWithNegativeButton(this.activity, R.string.alert, R.string.edit_alert_name, R.string.dialog_ok);
                         return;
                     }
-                    DogMarkerTracker selectedDevice = this.activity.dogs.selectedDevice;
+                    DogTracker selectedDevice = this.activity.dogs.selectedDevice;
                     // For the dog currently selected, the name is sent to the collar first. The
                     // local save waits until the 200 ms pairing check passes. Any other dog is
                     // renamed locally at once without contacting the collar.
@@ -832,7 +832,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                 DogEditActivity.collarPairingMode = false;
                                                 return;
                                             }
-                                            DogMarkerTracker selected = Receiver.this.activity.dogs.selectedDevice;
+                                            DogTracker selected = Receiver.this.activity.dogs.selectedDevice;
                                             selected.label = dogName;
                                             selected.refreshMarker();
                                             DogEditActivity.saveDogName(Receiver.this.activity, intExtra, dogName);
@@ -870,7 +870,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         ContentValues huntingValues = new ContentValues();
                         huntingValues.put("colorCode", colorkey);
                         this.activity.db.database.update("HUNTING_DOG", huntingValues, "dogId=?", new String[]{String.valueOf(dogId)});
-                        DogMarkerTracker selectedDevice = this.activity.dogs.selectedDevice;
+                        DogTracker selectedDevice = this.activity.dogs.selectedDevice;
                         // The selected device is updated separately from its devices entry, so the
                         // shown marker changes even if the two are different objects.
                         if (dogId == selectedDevice.dogId) {
@@ -939,7 +939,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             // the activity finishes.
             currentDog = intent.getIntExtra("currentDog", 0);
             this.currentPosition = intent.getIntExtra("currentPosition", 0);
-            DogMarkerTracker dogmarker = this.dogs.devices.get(currentDog);
+            DogTracker dogmarker = this.dogs.devices.get(currentDog);
             DogEditFragment allEditFragment = new DogEditFragment();
             this.editFragment = allEditFragment;
             Bundle b = new Bundle();
@@ -1028,7 +1028,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             int dogId = data.getInt("currentDog");
             // Names of 2 characters or fewer are rejected with an alert, and nothing is saved.
             if (name.length() > 2) {
-                DogMarkerTracker selectedDevice = this.dogs.selectedDevice;
+                DogTracker selectedDevice = this.dogs.selectedDevice;
                 if (selectedDevice != null && dogId == selectedDevice.dogId) {
                     selectedDevice.label = name;
                     // The name is sent to the collar only for the selected dog and only when

@@ -10,7 +10,7 @@ import app.adapter.DogListAdapter;
 import app.adapter.SheetMenuAdapter;
 import app.drag.DogListHost;
 import app.drag.DogListTouchCallback;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.LabelInfo;
 import app.model.PairKey;
 import app.map2.ProximityController;
@@ -24,7 +24,7 @@ import app.ui.DogListDialogStylerHidden;
 import app.ui.DogListTimerTask;
 import app.ui.KeyguardBaseActivity;
 import app.list.TitledDialogBuilder;
-import actionmode.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -670,7 +670,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
             bluetoothInfoButton.setVisibility(View.VISIBLE);
         }
 
-        c_2 themedContext = new c_2(this, android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
 
         idChangeDialogBuilder = new TitledDialogBuilder(themedContext);
         View.inflate(this, R.layout.dialog_channel_content, null);
@@ -1135,7 +1135,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                 appState.doglistAdapter.toggleSelection(position);
                 appState.doglistAdapter.refreshItems(appState.devices);
 
-                DogMarkerTracker item = appState.doglistAdapter.items.get(position);
+                DogTracker item = appState.doglistAdapter.items.get(position);
 
                 // With a full list, tapping the currently selected device shows the "share full"
                 // alert instead of sending.

@@ -63,7 +63,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +73,7 @@ import java.util.Locale;
 
 import map.MapFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 
 import app.map2.TrackingController;
 
@@ -126,7 +126,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         String ok = a.getString(R.string.dialog_ok);
         DialogInterface.OnClickListener okListener = new GeofenceDeleteListener(a, title);
 
-        Context context = new ThemedContext(a, android.R.style.Theme_Holo_Light_Dialog);
+        Context context = new ContextThemeWrapper(a, android.R.style.Theme_Holo_Light_Dialog);
         String cancel = a.getString(R.string.cancel);
         GeofenceCancelListener cancelListener = new GeofenceCancelListener(a);
         AlertDialog dialog = new TitledDialogBuilder(context, title, msg).setPositiveButton(ok, okListener)
@@ -353,7 +353,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
      */
     public void showSaveDialog() {
         View v = this.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-        Context context = new ThemedContext(this, android.R.style.Theme_Holo_Light_Dialog);
+        Context context = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
         AlertDialog.Builder builder = new TitledDialogBuilder(context, R.string.input_geo_fence_title);
 
         builder.setView(v);
@@ -674,7 +674,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 try {
                     //for each tracker in the collection / polyline
                     for (Integer dog : fenceStore.trackers.keySet()) {
-                        DogMarkerTracker dmt = fenceStore.trackers.get(dog);
+                        DogTracker dmt = fenceStore.trackers.get(dog);
 
                         //make sure we don't draw the connected trackers position here first (handled below)
                         if (fenceStore.connectedTracker.deviceId != dmt.deviceId) {
@@ -709,7 +709,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 // others.
                 try {
                     //now paint the connected trackers position
-                    DogMarkerTracker dmt = fenceStore.connectedTracker;
+                    DogTracker dmt = fenceStore.connectedTracker;
                     Polyline dogPolyline = dmt.polyline;
                     if (dmt.marker != null) {
                         dmt.mapMarker = googleMap.a(dmt.markerOptions);
@@ -1031,7 +1031,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             if (fenceStore.trackers != null && fenceStore.trackers.size() != 0) {
                 //for each tracker in the collection / polyline
                 for (Integer dog : fenceStore.trackers.keySet()) {
-                    DogMarkerTracker dmt = fenceStore.trackers.get(dog);
+                    DogTracker dmt = fenceStore.trackers.get(dog);
                     if (dmt.marker != null) {
                         if (dmt.hidden == false) {
                             latLngBounds.b(dmt.marker.a());

@@ -19,7 +19,7 @@ import app.ui.OverlayPermissionListener;
 import com.zenvera.gspathfinder.R;
 
 import permission.PermissionRequester;
-import compat.ThemeColors;
+import theme.ThemeColors;
 
 public class IntroActivity2 extends KeyguardBaseActivity
 {

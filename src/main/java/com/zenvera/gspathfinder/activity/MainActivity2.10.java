@@ -23,13 +23,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
 import app.core.DrawerToggleHelper;
-import app.database.DogDatabase;
-import app.map.EcollarFragment;
+import app.db.DogDatabase;
+
 import app.map.MapFragment;
 import app.map.OverlayRefresher;
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 import app.ui.KeyguardBaseActivity;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class MainActivity2 extends KeyguardBaseActivity implements
         View.OnClickListener,
         NavigationView.OnNavigationItemSelectedListener,
-        RecyclerView.OnItemTouchListener, EcollarFragment.ControlListener{
+        RecyclerView.OnItemTouchListener, TrackingFragment.ControlListener{
 
     /** 도그앱 service */
     public BTConnectionService btService = null;
@@ -53,7 +53,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements
     public boolean groupExpanded = false;
 
     /** 도그 리스트 */
-    public static ArrayList<DogMarkerTracker> dogList;
+    public static ArrayList<DogTracker> dogList;
 
     /** fused location 서비스 */
     public FusedLocationProviderClient fusedLocationClient;

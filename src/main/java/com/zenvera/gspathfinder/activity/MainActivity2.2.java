@@ -45,15 +45,15 @@ import com.google.android.material.navigation.NavigationView;
 
 import app.adapter.RecyclerItemAdapter;
 import color.ColorPicker;
-import database.DogDatabase;
+import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import drawer.DrawerToggleHelper;
 import app.list.DogStateLayout;
 import app.map.CompassFragment;
-import app.map.EcollarFragment;
+
 import map.MapFragment;
 import model.DogColor;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 import app.map2.ProximityController;
 import app.map2.TrackingController;
@@ -71,7 +71,7 @@ import java.util.TimerTask;
  * track updates and collar commands.
  */
 public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener,
-        NavigationView.OnNavigationItemSelectedListener, RecyclerView.q_2, EcollarFragment.ControlListener {
+        NavigationView.OnNavigationItemSelectedListener, RecyclerView.q_2, TrackingFragment.ControlListener {
 
     /**
      * The static fields are shared by every instance and are read by other broadcasts. catMode and
@@ -82,7 +82,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public static int viewMode = 1;
     public static TrackPoint lastLocation2;
     public static boolean hasLoaded;
-    public static ArrayList<DogMarkerTracker> dogList;
+    public static ArrayList<DogTracker> dogList;
 
     public Vibrator vibrator;
     public Animation animationIn;
@@ -95,7 +95,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public LocationRequest locationRequest;
     public MapFragment mapFragment;
     public CompassFragment compassFragment;
-    public EcollarFragment ecollarFragment;
+    public TrackingFragment ecollarFragment;
     public FrameLayout ecollarView;
     public FrameLayout contentFrame;
     public FrameLayout bottomFrame;
@@ -420,7 +420,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                 if (dogIdx != -1 && MainActivity2.getAppState(MainActivity2.this).devices != null
                         && MainActivity2.getAppState(MainActivity2.this).devices.size() != 0) {
                     try {
-                        DogMarkerTracker dog = MainActivity2.getAppState(MainActivity2.this).devices.get(dogIdx);
+                        DogTracker dog = MainActivity2.getAppState(MainActivity2.this).devices.get(dogIdx);
                         // The adapter is notified only when something was actually removed.
                         if (MainActivity2.getDeviceList().contains(dog)) {
                             MainActivity2.getDeviceList().remove(dog);
@@ -439,7 +439,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                     try {
                         // Every list entry with a matching id is updated, and the adapter is
                         // notified once per match.
-                        for (DogMarkerTracker d : MainActivity2.getDeviceList()) {
+                        for (DogTracker d : MainActivity2.getDeviceList()) {
                             if (dogIdx == d.getId()) {
                                 d.setColorKey(colorIdx);
                                 d.setColor(TrackingController.deviceColors.get(colorIdx));
@@ -453,10 +453,10 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                 // Runs even when the extras were missing. An index of -1 or an unknown id throws
                 // and is caught here, leaving the ecollar view unchanged.
                 try {
-                    if (((DogMarkerTracker) MainActivity2.getAppState(MainActivity2.this).dogStore.getDogs().get(dogIdx)).isSelected()) {
-                        EcollarFragment ecollar = MainActivity2.getEventListener(MainActivity2.this);
+                    if (((DogTracker) MainActivity2.getAppState(MainActivity2.this).dogStore.getDogs().get(dogIdx)).isSelected()) {
+                        TrackingFragment ecollar = MainActivity2.getEventListener(MainActivity2.this);
                         ecollar.updateDogColor(TrackingController.deviceColors.get(colorIdx).getColorValue(),
-                                ((DogMarkerTracker) MainActivity2.getAppState(MainActivity2.this).dogStore.getDogs().get(dogIdx)).getName());
+                                ((DogTracker) MainActivity2.getAppState(MainActivity2.this).dogStore.getDogs().get(dogIdx)).getName());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1258,7 +1258,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                         // An empty bar is filled only when TrackingController.defaultUnit is above
                         // 3. It gets one TextView for each device with moveCount above 0.
                         if (MainActivity2.this.bottomBar.getChildCount() == 0) {
-                            LinkedHashMap<Integer, DogMarkerTracker> devices = MainActivity2.this.dogManager.devices;
+                            LinkedHashMap<Integer, DogTracker> devices = MainActivity2.this.dogManager.devices;
                             if (devices != null && devices.size() != 0) {
                                 TrackingController manager = MainActivity2.this.dogManager;
                                 if (TrackingController.defaultUnit > 3) {
@@ -1266,7 +1266,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                                     try {
                                         while (iterator.hasNext()) {
                                             int dog = iterator.next().intValue();
-                                            DogMarkerTracker d = MainActivity2.this.dogManager.devices.get(dog);
+                                            DogTracker d = MainActivity2.this.dogManager.devices.get(dog);
                                             if (d.moveCount > 0) {
                                                 TextView textview = new TextView(MainActivity2.this);
                                                 textview.setTextSize(13.0F);
@@ -1294,7 +1294,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                                 for (int i = 0; i < MainActivity2.this.bottomBar.getChildCount(); i++) {
                                     Log.d("dev ", " line_parent_view.getChildAt(i).getId(): " + MainActivity2.this.bottomBar.getChildAt(i).getId());
                                     MainActivity2 activity1 = MainActivity2.this;
-                                    DogMarkerTracker d = activity1.dogManager.devices.get(activity1.bottomBar.getChildAt(i).getId());
+                                    DogTracker d = activity1.dogManager.devices.get(activity1.bottomBar.getChildAt(i).getId());
                                 }
                             }
                         }

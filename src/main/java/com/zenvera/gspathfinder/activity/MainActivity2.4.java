@@ -31,14 +31,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenvera.gspathfinder.R;
 import com.google.android.material.navigation.NavigationView;
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.list.TitledDialogBuilder;
 import app.list.DogStateLayout;
 import java.util.ArrayList;
 import map.MapFragment;
 import map.TrackingFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 
 import manager.DogManager;
 
@@ -47,7 +47,7 @@ import picker.ColorPicker;
 
 public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, RecyclerView.q_2, TrackingFragment.ControlListener {
 	public static int compassModeCode = 2;
-	public static ArrayList<DogMarkerTracker> dogList;
+	public static ArrayList<DogTracker> dogList;
 	public static boolean hasLoaded;
 
 	public FrameLayout compFrame;
@@ -134,7 +134,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
  		// selectedIndex is only assigned when a selected marker is found. Both checks break on the
  		// first selected marker, so the first one in keySet order wins whatever its markerMode.
  		for (int index : dogManager.devices.keySet()) {
-			DogMarkerTracker marker = dogManager.devices.get(index);
+			DogTracker marker = dogManager.devices.get(index);
             if (marker!=null && marker.isSelected) {
 				if (marker.markerMode != 1) {
 					selectedIndex = marker.dogId;
@@ -438,7 +438,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 				if (shouldTrack)
 					compFrame.setVisibility(View.VISIBLE);
 
-				ThemedContext themedContext = new ThemedContext(this, android.R.style.Theme_Holo_Light_Dialog);
+				ContextThemeWrapper themedContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
 				AlertDialog dialog = new TitledDialogBuilder(themedContext ,R.string.dialog_gps_title, R.string.dialog_gps_msg)
                         .setPositiveButton(R.string.dialog_gps_on, new DialogInterface.OnClickListener() {
                             @Override

@@ -28,14 +28,14 @@ import androidx.fragment.app.h_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.color.ColorPicker;
-import app.data.DogDatabase;
+import app.db.DogDatabase;
 import app.list.DogStateLayout;
 import app.map.CompassFragment;
-import app.map.EcollarFragment;
+
 import app.map.MapFragment;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
-import app.theme.ThemeColors;
+import app.model.DogTracker;
+import theme.ThemeColors;
 import app.ui.KeyguardBaseActivity;
 
 import com.zenvera.gspathfinder.R;
@@ -50,7 +50,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity2 extends KeyguardBaseActivity
-        implements View.OnClickListener,NavigationView.OnNavigationItemSelectedListener, RecyclerView.q_2, EcollarFragment.ControlListener {
+        implements View.OnClickListener,NavigationView.OnNavigationItemSelectedListener, RecyclerView.q_2, TrackingFragment.ControlListener {
     static public MainActivity2 instance = null;
     public static int selectedIndex;
     /**
@@ -60,7 +60,7 @@ public class MainActivity2 extends KeyguardBaseActivity
     public static int compassModeCode = 2;
     public static int viewMode = 1;
     public static boolean hasLoaded = false;
-    public static ArrayList<DogMarkerTracker> dogList;
+    public static ArrayList<DogTracker> dogList;
 
     public Animation animationIn;
     public Animation fadeOut;
@@ -71,7 +71,7 @@ public class MainActivity2 extends KeyguardBaseActivity
     public FusedLocationProviderClient fusedLocationClient;
     public MapFragment mapFragment;
     public CompassFragment compassFragment;
-    public EcollarFragment ecollarFragment;
+    public TrackingFragment ecollarFragment;
     public FrameLayout contentFrame;
     public FrameLayout bottomFrame;
     public FrameLayout ecollarView;
@@ -413,7 +413,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     // Every tracker's marker view is refreshed after the bottom
                                     // frame is gone.
                                     for (Integer key : dogManager.devices.keySet()) {
-                                        DogMarkerTracker tracker = dogManager.devices.get(key);
+                                        DogTracker tracker = dogManager.devices.get(key);
                                         if (tracker.mainMarker != null) {
                                             tracker.mainMarker.e();
                                         }

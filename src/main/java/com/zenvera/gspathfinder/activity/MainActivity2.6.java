@@ -47,20 +47,20 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 import app.map.DialogHostCallback;
-import app.map.EcollarFragment;
+
 import app.map.CompassFragment;
 import app.map.MapFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 
 import app.map2.TrackingController;
 import app.map2.AddressFormatter;
-import app.database.DogDatabase;
+import app.db.DogDatabase;
 import app.drawer.DrawerToggleHelper;
 import app.ui.KeyguardBaseActivity;
 
-public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, RecyclerView.OnItemTouchListener, EcollarFragment.ControlListener {
+public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, RecyclerView.OnItemTouchListener, TrackingFragment.ControlListener {
     public static MainActivity2 instance;
     /**
      * Read by saveRecording. 2 means the next call starts a hunt, 0 means there is nothing to
@@ -84,7 +84,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public        Location lastLocation      = null;
     public        MapFragment        mapFragment;
     public        CompassFragment    compassFragment;
-    public        EcollarFragment    ecollarFragment;
+    public        TrackingFragment    ecollarFragment;
     public        AlertDialog        dialog;
     public        ImageView          btConnectionIcon;
     public        FrameLayout        contentFrame;
@@ -116,7 +116,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public FrameLayout     contentFrame2;
     public Button          actionButton2;
     public FrameLayout     ecollarView;
-    public static     ArrayList<DogMarkerTracker> dogList;
+    public static     ArrayList<DogTracker> dogList;
     public DrawerToggleHelper connectionHelper;
     public Button    closeButton;
     public boolean animateEnabled = true;
@@ -186,7 +186,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
  
                                 // The try wraps the whole loop, so one failing marker stops the
                                 // refresh of every marker after it.
-                                try { for (int key: dogManager.devices.keySet()) { DogMarkerTracker marker = dogManager.devices.get(key);
+                                try { for (int key: dogManager.devices.keySet()) { DogTracker marker = dogManager.devices.get(key);
                                         if (marker.isSelected && marker.markerMode != 1) { marker.refreshMarkerView(); marker.mainMarker.n(); }
                                         else { marker.refreshMarkerView(); }
                                     }
@@ -279,9 +279,9 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                             if (ecollarFragment != null) {  View dimOverlay = ecollarFragment.dimOverlay;
                                 if       (dimOverlay != null) {
                                     dimOverlay.setVisibility(View.GONE);
-                                    EcollarFragment ecollarFragment = MainActivity2.this.ecollarFragment;
+                                    TrackingFragment ecollarFragment = MainActivity2.this.ecollarFragment;
                                     ecollarFragment.lockToggle.setEnabled(true);
-                                    EcollarFragment ecollarFragment2 = MainActivity2.this.ecollarFragment;
+                                    TrackingFragment ecollarFragment2 = MainActivity2.this.ecollarFragment;
                                     Message obtainMessage = ecollarFragment2.commandHandler.obtainMessage();
                                     obtainMessage.what = ecollarFragment2.pttSource;
                                     ecollarFragment2.commandHandler.sendMessageDelayed(obtainMessage, (long) 250);
@@ -371,7 +371,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                 // selected. Each device's counters are zeroed and it gets an all-zero point, and
                 // then one starting sample is written for the selected device.
                 if (dogManager.devices != null && dogManager.devices.size() != 0 && dogManager.selectedDevice != null) {
-                    for   (final int id:dogManager.devices.keySet()) {  final DogMarkerTracker marker = dogManager.devices.get(id);
+                    for   (final int id:dogManager.devices.keySet()) {  final DogTracker marker = dogManager.devices.get(id);
  
                         marker.samples = 0; marker.totalRouteDistance = marker.sumSpeed = marker.maxSpeedAlt = 0;
                         appSettings.insertPoint(newHuntId, marker.dogId, marker.label,
@@ -395,7 +395,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
             newHuntId   = DogDatabase.currentHuntId         ; appSettings.finishHunt (newHuntId, timeSeconds);
  
             if  (dogManager.devices != null && dogManager.devices.size() != 0 && dogManager.selectedDevice != null)  {
-                for     (final int id:dogManager.devices.keySet ()) {         final DogMarkerTracker marker = dogManager.devices.get(id);
+                for     (final int id:dogManager.devices.keySet ()) {         final DogTracker marker = dogManager.devices.get(id);
                     if  (marker.moveCount > 0) {
                         AppUtils.readSettings(this);
                         appSettings.insertSample(newHuntId, marker.dogId,                                                         marker.currentLocation.position.latitude, marker.currentLocation.position.longitude                           ,

@@ -64,10 +64,10 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import app.map.EcollarFragment;
+
 import fragment.MapFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.MapMarkerHolder;
 import app.model.TrackPoint;
 
@@ -79,7 +79,7 @@ import picker.ColorPicker;
 // Main Activity that handles GPS tracking, BLE connection, map dashboard, and drawer navigation
 
 public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener,
-        RecyclerView.OnItemTouchListener, EcollarFragment.ControlListener {
+        RecyclerView.OnItemTouchListener, TrackingFragment.ControlListener {
 
     public Location lastLocation = null;
 
@@ -93,7 +93,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public SharedPreferences prefs10;
 
     public MapFragment mapFragment;
-    public EcollarFragment ecollarFragment;
+    public TrackingFragment ecollarFragment;
     public ImageView btConnectionIcon;
     public ImageButton imageButton;
     public SettingsClient settingsClient;
@@ -163,7 +163,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     public boolean competitionEnabled = false;
     public int currentLevel = 0;
 
-    public static ArrayList<DogMarkerTracker> dogList2;
+    public static ArrayList<DogTracker> dogList2;
 
     /**
      * Builds the fix filter, sets up the request, and checks location settings. Updates are
@@ -528,7 +528,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
         // One exception stops the loop, so dogs after the failing one miss this update.
         try {
             for (Integer dogId : dogManager.devices.keySet()) {
-                DogMarkerTracker currentDog=dogManager.devices.get(dogId);
+                DogTracker currentDog=dogManager.devices.get(dogId);
                 // Dogs in markerMode 1 or 2, or with a moveCount of 0, do not get the truck
                 // position.
                 if(currentDog.markerMode != 1 && currentDog.markerMode != 2 && currentDog.moveCount>0)

@@ -39,12 +39,12 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
-import dialog.AppUtils;
+import app.dialog.AppUtils;
 import app.list.DogStateLayout;
 import app.map.CompassFragment;
 import map.MapFragment;
 import map.TrackingFragment;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.MapMarkerHolder;
 import app.model.TrackPoint;
 import app.map2.TrackingController;
@@ -75,7 +75,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 	public static int compassModeCode = 2;
 	public static int viewMode = 1;
 	public static TrackPoint lastLocation2;
-	public static ArrayList<DogMarkerTracker> dogList;
+	public static ArrayList<DogTracker> dogList;
 	public Vibrator vibrator;
 	public Animation animationIn;
 	public Animation fadeOut;
@@ -565,7 +565,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 								} else {
 									controller.selectedIndex--;
 								}
-								DogMarkerTracker tracker = dogList.get(fragment.dogManager.selectedIndex);
+								DogTracker tracker = dogList.get(fragment.dogManager.selectedIndex);
 								fragment.focusStickerById(tracker.dogId);
 								try {
 									TrackPoint location = tracker.currentLocation;
@@ -587,7 +587,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 					if (viewMode == 3) {
 						// selects the previous e-collar and moves the camera to it
 						MapFragment fragment = mapFragment;
-						LinkedHashMap<Integer, DogMarkerTracker> trackers = fragment.dogManager.recallList.trackers;
+						LinkedHashMap<Integer, DogTracker> trackers = fragment.dogManager.recallList.trackers;
 						if (trackers != null && trackers.size() != 0) {
 							try {
 								TrackingController controller = fragment.dogManager;
@@ -596,10 +596,10 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 								} else {
 									controller.selectedIndex--;
 								}
-								LinkedHashMap<Integer, DogMarkerTracker> current = fragment.dogManager.recallList.trackers;
+								LinkedHashMap<Integer, DogTracker> current = fragment.dogManager.recallList.trackers;
 								// LinkedHashMap keys come out in insertion order, so the index
 								// counts trackers in the order they were added.
-								DogMarkerTracker tracker = current.get(current.keySet().toArray()[fragment.dogManager.selectedIndex]);
+								DogTracker tracker = current.get(current.keySet().toArray()[fragment.dogManager.selectedIndex]);
 								fragment.focusEcollarById(tracker.dogId);
 								try {
 									TrackPoint location = tracker.currentLocation;

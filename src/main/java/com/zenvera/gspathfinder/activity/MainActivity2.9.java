@@ -44,13 +44,13 @@ import app.ui.MainQuickMenuClickListener;
 import app.ui.PreferenceUtil;
 
 import app.adapter.RecyclerItemAdapter;
-import data.DogDatabase;
+import app.db.DogDatabase;
 import app.map.CompassFragment;
-import app.map.EcollarFragment;
+
 import map.MapFragment;
 import app.map2.ProximityController;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 
 import com.zenvera.gspathfinder.R;
@@ -70,7 +70,7 @@ import java.util.TimerTask;
  * Bluetooth broadcast handling. Its fields are public because the app.ui listener classes receive
  * this activity and work on them.
  */
-public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, RecyclerView.OnItemTouchListener, EcollarFragment.ControlListener {
+public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, RecyclerView.OnItemTouchListener, TrackingFragment.ControlListener {
     public static MainActivity2 instance;
 
     public int retryCount = 0;
@@ -100,7 +100,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
     /**
      * This is replaced by a new list on every setup pass in onResume.
      */
-    public static ArrayList<DogMarkerTracker> dogList;
+    public static ArrayList<DogTracker> dogList;
 
     public Button compassTabButton;
     public Button mapTabButton;
@@ -141,7 +141,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 
     public MapFragment mapFragment;
     public CompassFragment compassFragment;
-    public EcollarFragment ecollarFragment;
+    public TrackingFragment ecollarFragment;
 
     public FusedLocationProviderClient fusedLocationClient;
     public LocationRequest locationRequest;
@@ -344,7 +344,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
 
                 this.mapFragment = new MapFragment();
                 this.compassFragment = new CompassFragment();
-                this.ecollarFragment = new EcollarFragment();
+                this.ecollarFragment = new TrackingFragment();
 
                 this.mapTabButton = (Button) findViewById(R.id.tab_map);
                 this.mapTabButton.setOnClickListener(this);
@@ -405,7 +405,7 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
                 // The drawer list is rebuilt from scratch each setup and holds at most the
                 // currently selected device.
                 dogList = new ArrayList<>();
-                DogMarkerTracker dev = this.dogManager.selectedDevice;
+                DogTracker dev = this.dogManager.selectedDevice;
                 if (dev != null) {
                     dogList.add(dev);
                 }
@@ -492,10 +492,10 @@ public class MainActivity2 extends KeyguardBaseActivity implements View.OnClickL
             }
 
             // This runs on every resume. The list/map button is handed back to the e-collar
-            // fragment, and its label follows EcollarFragment.mapMode.
+            // fragment, and its label follows TrackingFragment.mapMode.
             this.ecollarFragment.mapListButton = this.closeButton;
             this.closeButton.setOnClickListener(this.ecollarFragment);
-            if (EcollarFragment.mapMode) {
+            if (TrackingFragment.mapMode) {
                 this.ecollarFragment.mapListButton.setText(R.string.ecollar_map);
             } else {
                 this.ecollarFragment.mapListButton.setText(R.string.ecollar_list);

@@ -47,11 +47,11 @@ import io.codetail.widget.RevealFrameLayout;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import app.map.EcollarFragment;
+
 import app.map.CompassFragment;
 import app.map.MapFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 
 import app.map2.TrackingController;
@@ -60,18 +60,18 @@ import app.adapter.RecyclerItemAdapter;
 import app.ui.KeyguardBaseActivity;
 import picker.ColorPicker;
 import drawer.DrawerToggleHelper;
-import data.DogDatabase;
+import app.db.DogDatabase;
 
 public class MainActivity2 extends KeyguardBaseActivity
         implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener,
-        RecyclerView.q_2, EcollarFragment.ControlListener {
+        RecyclerView.q_2, TrackingFragment.ControlListener {
     public static MainActivity2 instance;
     public static int catMode;
     public static int compassModeCode = 2;
     public static int viewMode = 1;
     public static TrackPoint lastLocation2;
     public static boolean hasLoaded;
-    public static ArrayList<DogMarkerTracker> dogList;
+    public static ArrayList<DogTracker> dogList;
     public Vibrator vibro;
     public Animation fadeOut;
     public Animation fadeOut2;
@@ -93,7 +93,7 @@ public class MainActivity2 extends KeyguardBaseActivity
     // Main compass fragment
     // ==================================================
     public CompassFragment compassFragment;
-    public EcollarFragment ecollarFragment;
+    public TrackingFragment ecollarFragment;
     public FrameLayout contentFrame;
     public FrameLayout compFrame;
     public FrameLayout bottomFrame;

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.FragmentTabAdapter;
 import app.compat.PermissionRequester;
-import app.content.ThemeColors;
+import theme.ThemeColors;
 import app.listener.MapActionListener;
 import app.map.CustomMapsFragment;
 import app.map.OfflineMapFragment;

@@ -40,7 +40,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.bt.PairingListener;
 import app.dialog.AppUtils;
@@ -422,7 +422,7 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 		messageText = (TextView) findViewById(R.id.tv_pairing_msg);
 		numberText = (TextView) findViewById(R.id.tv_number);
 
-		Context context = new ThemedContext(PairingActivity2.this, android.R.style.Theme_Holo_Light_Dialog);
+		Context context = new ContextThemeWrapper(PairingActivity2.this, android.R.style.Theme_Holo_Light_Dialog);
 		dialogBuilder = new TitledDialogBuilder(context);
 		dialogBuilder.setNegativeButton(R.string.dialog_ok, new PairingHideListener(this));
 		dialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_share_content);
@@ -536,7 +536,7 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 				// search again.
 				if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					try {
-						Context ctx = new ThemedContext(PairingActivity2.this, android.R.style.Theme_Holo_Light_Dialog);
+						Context ctx = new ContextThemeWrapper(PairingActivity2.this, android.R.style.Theme_Holo_Light_Dialog);
 						final AlertDialog gpsDialog = new TitledDialogBuilder(ctx, R.string.dialog_gps_title,
 								R.string.dialog_pair_gps_msg)
 								.setPositiveButton(R.string.dialog_gps_on, new DialogInterface.OnClickListener() {

@@ -67,7 +67,7 @@ import java.util.LinkedHashMap;
 
 import app.map.MapFragment;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 
 import app.map2.TrackingController;
 import app.map2.AddressFormatter;
@@ -260,11 +260,11 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 					int unit = PreferenceUtil.getIntPref(prefs, key, "0");
 					TrackingController helper = TrackingController.getInstance(SettingsActivity.this);
 					helper.lengthUnit = unit;
-					LinkedHashMap<Integer, DogMarkerTracker> dogs = helper.dogs;
+					LinkedHashMap<Integer, DogTracker> dogs = helper.dogs;
 					if (dogs != null && dogs.size() != 0) {
 						for (Integer dogId : helper.dogs.keySet()) {
 							int id = dogId;
-							DogMarkerTracker dog = helper.dogs.get(id);
+							DogTracker dog = helper.dogs.get(id);
 							GoogleMap map = MapFragment.googleMap;
 							dog.displayDistance = AppUtils.convertLength(dog.distance, dog.controller.lengthUnit == 1);
 							dog.displayRange = AppUtils.convertLength(dog.range, dog.controller.lengthUnit == 1);

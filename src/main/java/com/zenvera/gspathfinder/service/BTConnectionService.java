@@ -37,7 +37,7 @@ import listeners.PairingListener;
 import app.map2.ConnectTask;
 import app.map2.TrackingController;
 
-import app.model.DogMarkerTracker;
+import app.model.DogTracker;
 import app.model.TrackPoint;
 
 import u.f_2;
@@ -289,7 +289,7 @@ public class BTConnectionService extends Service
                                         TrackingController sDevices = (TrackingController) BTConnectionService.this.sessionTarget;
                                         if (sDevices.previousDevice != null) {
                                             sDevices.orderedIds.add(Integer.valueOf(sDevices.previousDevice.dogId));
-                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogMarkerTracker(sDevices.context, sDevices, sDevices.previousDevice.markerIndex, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.style.colorId, sDevices.previousDevice.typeIndex, sDevices.previousDevice.trackingType, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
+                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogTracker(sDevices.context, sDevices, sDevices.previousDevice.markerIndex, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.style.colorId, sDevices.previousDevice.typeIndex, sDevices.previousDevice.trackingType, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
 
                                             Cursor dogCursor = sDevices.locationService.getDog(sDevices.previousDevice.dogId);
 

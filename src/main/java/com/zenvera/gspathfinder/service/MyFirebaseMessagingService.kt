@@ -1,5 +1,6 @@
 package com.zenvera.gspathfinder.service
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -18,7 +19,6 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.firestore
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.messaging.a_2
 
 import java.util.Locale
 
@@ -83,8 +83,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             "country" to country,
             "timestamp" to FieldValue.serverTimestamp()
         )
-        Firebase.firestore.b().b(token)
-            .b(result)
+        Firebase.firestore.collection("tokens").document(token)
+            .set(result)
             .addOnSuccessListener {
                 Log.d(TAG, "Refreshed token saved: $token")
             }
@@ -141,8 +141,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_2.l()
-            notificationManager.createNotificationChannel(a_2.D())
+            notificationManager.createNotificationChannel(
+                NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
         // The ID is always ZERO, so each new message replaces the one already shown instead of
         // stacking.

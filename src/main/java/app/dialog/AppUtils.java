@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import actionmode.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.list.TitledDialogBuilder;
 import app.model.StatusFlags;
 import app.map2.TrackingController;
@@ -46,9 +46,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class MapUtils {
+public class AppUtils {
   public static void showDialogWithPositiveNegative(Context context, int title, int message, int btnTrue, DialogInterface.OnClickListener listenerTrue, int btnFalse, DialogInterface.OnClickListener listenerFalse){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
             .setPositiveButton(btnTrue, listenerTrue)
             .setNegativeButton(btnFalse, listenerFalse)
@@ -128,7 +128,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithNegativeButton(final Context context, int title, int message, int btnTrue) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
             .setNegativeButton(btnTrue, new DialogInterface.OnClickListener() {
               @Override
@@ -152,7 +152,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithPositiveNegativeIds(Context context, int title, int message, int btnTrue, int action, DialogInterface.OnClickListener listenerTrue, DialogInterface.OnClickListener listenerFalse){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // The positive button shows action and runs listenerFalse; the negative shows btnTrue and runs
     // listenerTrue.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
@@ -188,7 +188,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithStringButtons(Context context, String title, String message, String btnTrue, String action, DialogInterface.OnClickListener listenerTrue, DialogInterface.OnClickListener listenerFalse){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // Same mapping as above: the positive shows action with listenerFalse.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
             .setPositiveButton(action, listenerFalse)
@@ -222,7 +222,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithNegativeAndCancel(final Context context, int title, int message, int btnPositive, DialogInterface.OnClickListener listenerPositive, DialogInterface.OnCancelListener listenerNegative) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // btnPositive labels the negative button, the only button here.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
         .setNegativeButton(btnPositive, listenerPositive)
@@ -245,7 +245,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithAllListeners(Context context, int title, int message, int btnTrue, int action, DialogInterface.OnClickListener listenerTrue, DialogInterface.OnClickListener listenerFalse, DialogInterface.OnCancelListener listenerChancel){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // Positive shows action with listenerFalse, negative shows btnTrue with listenerTrue, and
     // listenerChancel runs on cancel.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
@@ -281,7 +281,7 @@ public class MapUtils {
   }
 
   public static void showCancelableNegativeDialog(final Context context, int title, int message, int btnFalse, DialogInterface.OnClickListener Fail, boolean isCancelable) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     final AlertDialog dialog = new TitledDialogBuilder(themedContext, title, message)
             .setNegativeButton(btnFalse, Fail)
             .create();
@@ -306,7 +306,7 @@ public class MapUtils {
   }
 
   public static void showDialogWithCustomView(Context context, View view, int title, int message, int btnFalse, int action, DialogInterface.OnClickListener listenerTrue, DialogInterface.OnClickListener listenerFalse){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // Positive shows action with listenerFalse; negative shows btnFalse with listenerTrue.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, R.layout.dialog_title, message, view)
             .setPositiveButton(action, listenerFalse)
@@ -340,7 +340,7 @@ public class MapUtils {
   }
 
   public static void showMessageDialogWithStringButtons(final Context context, int message, String btnNegative, String btnPositive, DialogInterface.OnClickListener listenerNegative, DialogInterface.OnClickListener listenerPositive){
-    Context themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // There is no title, so the divider is not styled.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, context.getString(message))
             .setPositiveButton(btnPositive, listenerPositive)
@@ -370,7 +370,7 @@ public class MapUtils {
   }
 
   public static void showCancelableNegativeDialogWithFlag(final Context context, int title, int message, int btnFalse, DialogInterface.OnClickListener Fail, boolean isCancelable) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // Differs from showCancelableNegativeDialog only by the extra true passed to the builder.
     final AlertDialog dialog = new TitledDialogBuilder(themedContext, title, message, true)
             .setNegativeButton(btnFalse, Fail)
@@ -823,7 +823,7 @@ public class MapUtils {
   }
 
   public static String getCurrentDateTime() {
-    long currentTime = Long.valueOf(MapUtils.getCurrentTimeMillisString());
+    long currentTime = Long.valueOf(AppUtils.getCurrentTimeMillisString());
     // Locale.US keeps ASCII digits; the time zone is still the device default.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     return sdf.format(new Timestamp(currentTime));
@@ -851,7 +851,7 @@ public class MapUtils {
 
   }
   public static AlertDialog createDialogWithNegativeAndCancel(final Context context, int title, int message, int btnPositive, DialogInterface.OnClickListener listenerPositive, DialogInterface.OnCancelListener listenerNegative) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // btnPositive labels the negative button. The dialog is created but not shown.
     final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, title, message)
         .setNegativeButton(btnPositive, listenerPositive)
@@ -903,7 +903,7 @@ public class MapUtils {
     return returnedBitmap;
   }
   public static void showCancelableNegativeBuilder(final Context context, int title, int message, int btnFalse, DialogInterface.OnClickListener Fail, boolean isCancelable) {
-    ThemedContext themedContext = new ThemedContext(context, android.R.style.Theme_Holo_Light_Dialog);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
     // Same behavior as showCancelableNegativeDialog.
     final AlertDialog dialog = new TitledDialogBuilder(themedContext, title, message)
         .setNegativeButton(btnFalse, Fail)
