@@ -89,41 +89,41 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         DogTracker dogMarker = items.get(key);
 
         // 견명(가명) 설정
-        viewHolder.profile_img.setColorFilter(dogMarker.markerType.color, PorterDuff.Mode.SRC_IN);
+        viewHolder.profileImage.setColorFilter(dogMarker.markerType.color, PorterDuff.Mode.SRC_IN);
 
-        viewHolder.name_text.setText(dogMarker.label);
+        viewHolder.nameText.setText(dogMarker.label);
         // Recycled holders keep the last binding's visibility, so both extra labels are hidden
         // first. Modes 7–10 then show mini_text, and modes 11 and 12 show se_text.
-        viewHolder.mini_text.setVisibility(View.GONE);
-        viewHolder.se_text.setVisibility(View.GONE);
+        viewHolder.miniText.setVisibility(View.GONE);
+        viewHolder.seText.setVisibility(View.GONE);
 
         // A markerMode not listed here leaves profile, distance and status views as the recycled
         // holder last had them.
         switch(dogMarker.markerMode){
             case 1:
-                viewHolder.profile_img.setImageResource(R.drawable.profile_circle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_circle);
                 viewHolder.meText.setVisibility(View.VISIBLE);
                 viewHolder.distanceText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.GONE);
-                viewHolder.status_img.setVisibility(View.GONE);
-                setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                viewHolder.sharedFrame.setVisibility(View.GONE);
+                viewHolder.stateIcon.setVisibility(View.GONE);
+                setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                 break;
 
             case 2:
-                viewHolder.profile_img.setImageResource(R.drawable.profile_circle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_circle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.VISIBLE);
+                viewHolder.sharedFrame.setVisibility(View.VISIBLE);
 
                 // A device that has not moved yet shows neither distance nor status icon.
                 if (dogMarker.moveCount == 0) {
                     viewHolder.distanceText.setVisibility(View.GONE);
-                    viewHolder.status_img.setVisibility(View.GONE);
+                    viewHolder.stateIcon.setVisibility(View.GONE);
                 }else{
-                    setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                    setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                     // Runs after setStatusIcons, so this person_icon background replaces whatever
                     // that call set on status_img for mode 2.
-                    viewHolder.status_img.setBackground(null);
-                    viewHolder.status_img.setBackgroundResource(R.drawable.person_icon);
+                    viewHolder.stateIcon.setBackground(null);
+                    viewHolder.stateIcon.setBackgroundResource(R.drawable.person_icon);
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                     viewHolder.distanceText.setText(dogMarker.distanceText);
                     viewHolder.distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -135,22 +135,22 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             case 7:
             case 11:
                 if (dogMarker.markerMode == 7) {
-                    viewHolder.mini_text.setVisibility(View.VISIBLE);
-                    viewHolder.se_text.setVisibility(View.GONE);
+                    viewHolder.miniText.setVisibility(View.VISIBLE);
+                    viewHolder.seText.setVisibility(View.GONE);
                 }else if(dogMarker.markerMode == 11){
-                    viewHolder.mini_text.setVisibility(View.GONE);
-                    viewHolder.se_text.setVisibility(View.VISIBLE);
+                    viewHolder.miniText.setVisibility(View.GONE);
+                    viewHolder.seText.setVisibility(View.VISIBLE);
 
                 }
-                viewHolder.profile_img.setImageResource(R.drawable.profile_circle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_circle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.GONE);
+                viewHolder.sharedFrame.setVisibility(View.GONE);
 
                 if (dogMarker.moveCount == 0) {
                     viewHolder.distanceText.setVisibility(View.GONE);
-                    viewHolder.status_img.setVisibility(View.GONE);
+                    viewHolder.stateIcon.setVisibility(View.GONE);
                 }else{
-                    setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                    setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                     viewHolder.distanceText.setText(dogMarker.distanceText);
                     viewHolder.distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -162,22 +162,22 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             case 8:
             case 12:
                 if (dogMarker.markerMode == 8) {
-                    viewHolder.mini_text.setVisibility(View.VISIBLE);
-                    viewHolder.se_text.setVisibility(View.GONE);
+                    viewHolder.miniText.setVisibility(View.VISIBLE);
+                    viewHolder.seText.setVisibility(View.GONE);
                 }else if(dogMarker.markerMode == 12){
-                    viewHolder.mini_text.setVisibility(View.GONE);
-                    viewHolder.se_text.setVisibility(View.VISIBLE);
+                    viewHolder.miniText.setVisibility(View.GONE);
+                    viewHolder.seText.setVisibility(View.VISIBLE);
 
                 }
-                viewHolder.profile_img.setImageResource(R.drawable.profile_circle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_circle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.VISIBLE);
+                viewHolder.sharedFrame.setVisibility(View.VISIBLE);
 
                 if (dogMarker.moveCount == 0) {
                     viewHolder.distanceText.setVisibility(View.GONE);
-                    viewHolder.status_img.setVisibility(View.GONE);
+                    viewHolder.stateIcon.setVisibility(View.GONE);
                 }else{
-                    setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                    setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                     viewHolder.distanceText.setText(dogMarker.distanceText);
                     viewHolder.distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -187,17 +187,17 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             case 5:
             case 9:
                 if (dogMarker.markerMode == 9) {
-                    viewHolder.mini_text.setVisibility(View.VISIBLE);
+                    viewHolder.miniText.setVisibility(View.VISIBLE);
                 }
-                viewHolder.profile_img.setImageResource(R.drawable.profile_rectangle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_rectangle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.GONE);
+                viewHolder.sharedFrame.setVisibility(View.GONE);
 
                 if (dogMarker.moveCount == 0) {
                     viewHolder.distanceText.setVisibility(View.GONE);
-                    viewHolder.status_img.setVisibility(View.GONE);
+                    viewHolder.stateIcon.setVisibility(View.GONE);
                 }else{
-                    setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                    setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                     viewHolder.distanceText.setText(dogMarker.distanceText);
                     viewHolder.distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -206,17 +206,17 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             case 6:
             case 10:
                 if (dogMarker.markerMode == 10) {
-                    viewHolder.mini_text.setVisibility(View.VISIBLE);
+                    viewHolder.miniText.setVisibility(View.VISIBLE);
                 }
-                viewHolder.profile_img.setImageResource(R.drawable.profile_rectangle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_rectangle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.VISIBLE);
+                viewHolder.sharedFrame.setVisibility(View.VISIBLE);
 
                 if (dogMarker.moveCount == 0) {
                     viewHolder.distanceText.setVisibility(View.GONE);
-                    viewHolder.status_img.setVisibility(View.GONE);
+                    viewHolder.stateIcon.setVisibility(View.GONE);
                 }else{
-                    setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                    setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
                     viewHolder.distanceText.setVisibility(View.VISIBLE);
                     viewHolder.distanceText.setText(dogMarker.distanceText);
                     viewHolder.distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -225,11 +225,11 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
 
             // Mode 23 ignores moveCount and always shows distance and status.
             case 23:
-                viewHolder.profile_img.setImageResource(R.drawable.profile_circle);
+                viewHolder.profileImage.setImageResource(R.drawable.profile_circle);
                 viewHolder.meText.setVisibility(View.GONE);
-                viewHolder.frame_img.setVisibility(View.GONE);
+                viewHolder.sharedFrame.setVisibility(View.GONE);
 
-                setStatusIcons(viewHolder.device_img, viewHolder.status_img, viewHolder.meText, dogMarker);
+                setStatusIcons(viewHolder.disIcon, viewHolder.stateIcon, viewHolder.meText, dogMarker);
 
                 viewHolder.distanceText.setVisibility(View.VISIBLE);
                 viewHolder.distanceText.setText(dogMarker.distanceText);
@@ -290,13 +290,21 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         return key;
     }
 
+    /**
+     * Drops the row at index (its map entry) and tells the list.
+     */
+    public void removeAt(int index) {
+        this.items.remove(this.items.keySet().toArray()[index]);
+        notifyItemRemoved(index);
+    }
+
     public int indexOfKey(int targetKey){
         // 전체 보기 또는 필터 모드에서는 먼저 정렬한다
         if(inViewAllMode || inFilterMode){
             // In view-all or filter mode this replaces the map with a sorted copy and redraws
             // every row. Any position computed before this call may no longer match.
             this.items = sortedCopy(this.items);
-            rowObservable.notifyChanged();
+            notifyDataSetChanged();
         }
 
         int index = -1;
@@ -362,10 +370,10 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
                 if (checkAttr) {
                     // Both branches invert the flag and refresh just that one row.
                     itemSel.checked = !checkAttr;
-                    rowObservable.notifyRangeChanged(checkItemIndex, 1);
+                    notifyItemRangeChanged(checkItemIndex, 1);
                 } else {
                     itemSel.checked = !checkAttr;
-                    rowObservable.notifyRangeChanged(checkItemIndex, 1);
+                    notifyItemRangeChanged(checkItemIndex, 1);
                 }
                 flag = itemSel.checked;
             }
@@ -391,7 +399,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         // until a sort moves it. It is added only while selectedMarker is non-null.
         TrackingController tracking = TrackingController.getInstance(BaseApplication.instance);
         if(tracking.selectedMarker != null){
-            DogTracker myDevice = tracking.markerDevice;
+            DogTracker myDevice = tracking.currentDeviceTracker;
 
             // When the stored viewAllMode preference is true, this entry starts out checked.
             if(pref.getBoolean("viewAllMode", false)){
@@ -458,7 +466,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
 
                 this.items.get(this.items.keySet().toArray()[this.selectedPosition]).refreshMarkerView();
 
-                notifyRowChanged(this.selectedPosition);
+                notifyItemChanged(this.selectedPosition);
             }
             this.selectedId = vKey;
             // If vKey is not in the map, get returns null and the exception is caught. selectedId
@@ -469,7 +477,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
 
             this.items.get(this.selectedId).refreshMarkerView();
 
-            notifyRowChanged(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -875,7 +883,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             // sortPending is not cleared here, so every call re-sorts and redraws all rows while
             // it stays set.
             items = sortedCopy(items);
-            rowObservable.notifyChanged();
+            notifyDataSetChanged();
         }
 
     }

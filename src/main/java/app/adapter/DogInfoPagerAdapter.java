@@ -95,7 +95,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 			toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 			editButton = (Button) toolbar.findViewById(R.id.btn_edit);
 			// Every card first gets the adapter-wide click handler. bindItemView and
-			// notifyDataSetChanged then replace it with a per-position listener.
+			// refresh then replace it with a per-position listener.
 			editButton.setOnClickListener(DogInfoPagerAdapter.this);
 			backButton = (ImageButton) toolbar.findViewById(R.id.btn_back);
 			
@@ -165,7 +165,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
      */
     public SparseArray<View> cachedViews = new SparseArray<View>();
     /**
-     * The container from the most recent instantiateItem, used again by notifyDataSetChanged.
+     * The container from the most recent instantiateItem, used again by refresh.
      */
     public ViewGroup container;
 
@@ -176,7 +176,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
      */
     public boolean sensorsEnabled = false;
     /**
-     * While false, notifyDataSetChanged does nothing at all, and the ViewPager itself is not
+     * While false, refresh does nothing at all, and the ViewPager itself is not
      * notified either.
      */
     public boolean isShown = false;
@@ -283,7 +283,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 					+ context.getString(R.string.seconds));
 
 			// For example, typeIndex 3 and trackingType 2 give "3-2".
-			String id = dog.typeIndex + "-" + dog.trackingType;
+			String id = dog.rate + "-" + dog.markerId;
 			holder.idText.setText(id);
 			
 			int currCom;
@@ -475,11 +475,11 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
         holder.bearingIcon.setVisibility(View.GONE);
         // The selected flag is set on both the card's dog and the session's device entry.
         // showCompassIfNeeded uses it to attach the compass only once.
-        dog.selected = true;
+        dog.wasSelected = true;
         // If the session has no device under this key, the resulting exception is printed and the
         // card is still shown.
         try {
-            this.dataSession.devices.get(key).selected = true;
+            this.dataSession.devices.get(key).wasSelected = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -645,12 +645,12 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                 holder.rfIcon, holder.rfText);
         // After the first call the dog is marked selected, so later refreshes skip adding the
         // compass again.
-        if (!dog.selected) {
+        if (!dog.wasSelected) {
             holder.angleIcon.setVisibility(View.GONE);
             holder.bearingIcon.setVisibility(View.GONE);
-            dog.selected = true;
+            dog.wasSelected = true;
             try {
-                this.dataSession.devices.get(currentDog).selected = true;
+                this.dataSession.devices.get(currentDog).wasSelected = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -797,7 +797,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 
     @Override
     public int getItemPosition(Object object) {
-        // pages are updated in place by notifyDataSetChanged
+        // pages are updated in place by refresh
         return POSITION_UNCHANGED;
     }
 
@@ -825,8 +825,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
      * Rebinds only the card at currentPosition in place. Cards on other pages keep their old data
      * until they are instantiated again.
      */
-    @Override
-    public void notifyDataSetChanged() {
+    public void refresh() {
         if (isShown) {
             if (cachedViews.size() != 0) {
                 int key;
@@ -896,7 +895,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                         holder.rateText.setText(dog.sampleRate + " "
                                 + context.getString(R.string.seconds));
 
-                        String id = dog.typeIndex + "-" + dog.trackingType;
+                        String id = dog.rate + "-" + dog.markerId;
                         holder.idText.setText(id);
 
                         int currCom;

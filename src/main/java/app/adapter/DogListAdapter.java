@@ -20,7 +20,7 @@ import com.zenvera.gspathfinder.service.BTConnectionService;
 
 import app.dialog.AppUtils;
 import app.dialog.RouteEntryComparator;
-import app.listener.DogListHost;
+import app.drag.DogListHost;
 import app.map2.TrackingController;
 import app.model.DogTracker;
 
@@ -158,8 +158,8 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                                     // Receivers read these extra keys by name. typeIndex goes
                                     // under "currentChannel", trackingType under "currentSlot" and
                                     // sampleRate under "currentRate".
-                                    j.putExtra("currentChannel",track.typeIndex);
-                                    j.putExtra("currentSlot",track.trackingType);
+                                    j.putExtra("currentChannel",track.rate);
+                                    j.putExtra("currentSlot",track.markerId);
                                     j.putExtra("currentRate",track.sampleRate);
                                     j.putExtra("currentDogName",track.label);
                                     DogListAdapter.this.context.sendBroadcast(j);
@@ -174,8 +174,8 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                                 // 팝업 준비
                                 Intent j = new Intent("com.zenvera.btle.action.SHOW_PREPARE_DIALOG");
                                 j.putExtra("currentDogId",track.dogId);
-                                j.putExtra("currentChannel",track.typeIndex);
-                                j.putExtra("currentSlot",track.trackingType);
+                                j.putExtra("currentChannel",track.rate);
+                                j.putExtra("currentSlot",track.markerId);
                                 j.putExtra("currentRate",track.sampleRate);
                                 j.putExtra("currentDogName",track.label);
                                 DogListAdapter.this.context.sendBroadcast(j);
@@ -360,7 +360,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                            ((DogListActivity) activity).startDrag(holder);
+                            activity.startDragging(holder);
                         }
                         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                             // Lifting the finger broadcasts COMPLETE_ORDER from the drag handle,
@@ -377,7 +377,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                            ((DogListActivity) activity).startDrag(holder);
+                            activity.startDragging(holder);
                         }
                         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                             Intent i = new Intent("com.zenvera.btle.action.COMPLETE_ORDER");
@@ -503,6 +503,16 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
         return result;
     }
 
+    /**
+     * Drops the row at position, if there is one, and tells the list. -1 (not found) does nothing.
+     */
+    public void removeItem(int position) {
+        if (position < 0 || position >= items.size())
+            return;
+        items.remove(position);
+        notifyItemRemoved(position);
+    }
+
     public void setAllChecked(boolean value) {
         int length = checkedStates.size();
         for (int ix = 0; ix < length; ix++) {
@@ -557,7 +567,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
             }
         }
 
-        if(this.notifyChanges == true) a.a();
+        if(this.notifyChanges == true) notifyDataSetChanged();
     }
 
     /**
@@ -927,7 +937,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
 
     public void refreshItems(LinkedHashMap<Integer, DogTracker> groups) {
         items = this.sortItems(groups);
-        if(this.notifyChanges == true) a.a();
+        if(this.notifyChanges == true) notifyDataSetChanged();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvera.gspathfinder.R;
@@ -16,7 +17,7 @@ import com.zenvera.gspathfinder.R;
 /**
  * Pager with one page per entry in imageIds.
  */
-public class FencePagerAdapter extends u0.a_2 {
+public class FencePagerAdapter extends PagerAdapter {
 
     public LayoutInflater inflater;
     public int[] imageIds;
@@ -28,15 +29,15 @@ public class FencePagerAdapter extends u0.a_2 {
     }
 
     /**
-     * The cast requires each page root returned by h to be a RelativeLayout.
+     * The cast requires each page root returned by instantiateItem to be a RelativeLayout.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((RelativeLayout) object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return imageIds.length;
     }
 
@@ -44,12 +45,12 @@ public class FencePagerAdapter extends u0.a_2 {
      * The page object is the page view itself, so identity comparison is enough.
      */
     @Override
-    public boolean i(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((RelativeLayout) object);
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View v = inflater.inflate(R.layout.fence_pager_item, container, false);
 
         ImageView flag = v.findViewById(R.id.flag);

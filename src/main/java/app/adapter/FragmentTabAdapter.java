@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTabAdapter extends n_2 {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
     public Context context;
 
@@ -25,7 +25,12 @@ public class FragmentTabAdapter extends n_2 {
 	}
 
     @Override
-	public int e() {
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+	public int getCount() {
 		return fragments.size();
 	}
 
@@ -34,7 +39,7 @@ public class FragmentTabAdapter extends n_2 {
      * at the same index or this throws.
      */
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 

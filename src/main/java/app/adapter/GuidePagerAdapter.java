@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvera.gspathfinder.R;
@@ -17,7 +17,7 @@ import com.zenvera.gspathfinder.R;
  * Pager with one guide image per entry in imageIds. Each position's view is inflated once, then
  * reused.
  */
-public class GuidePagerAdapter extends u0.a_2 {
+public class GuidePagerAdapter extends PagerAdapter {
 
     public LayoutInflater inflater;
     public int[] imageIds;
@@ -31,22 +31,22 @@ public class GuidePagerAdapter extends u0.a_2 {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((RelativeLayout) object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return imageIds.length;
     }
 
     @Override
-    public boolean i(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((RelativeLayout) object);
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View v;
 
         // The first visit to a position inflates the page and caches it. Later visits reuse the
@@ -55,21 +55,17 @@ public class GuidePagerAdapter extends u0.a_2 {
             v = inflater.inflate(R.layout.guide_pager_item, container, false);
 
             ImageView flag = v.findViewById(R.id.flag);
-            // The image request is issued on both paths, so a reused page loads its image again.
-            x0.h_2<Drawable> request = x0.c_2.d(context).m(imageIds[position]);
-            request.a(new t1.d_2().f().e(d1.j_2.a).o(true).g());
-            request.d(flag);
+            // The image is set on both paths, so a reused page loads its image again.
+            flag.setImageResource(imageIds[position]);
 
             ((ViewPager) container).addView(v);
             viewCache.put(position, v);
         } else {
-            // Reusing a view depends on b having removed it from the container first. A view can
+            // Reusing a view depends on destroyItem having removed it from the container first. A view can
             // have only one parent, and addView throws if it still has one.
             v = viewCache.get(position);
             ImageView flag = v.findViewById(R.id.flag);
-            x0.h_2<Drawable> request = x0.c_2.d(context).m(imageIds[position]);
-            request.a(new t1.d_2().f().e(d1.j_2.a).o(true).g());
-            request.d(flag);
+            flag.setImageResource(imageIds[position]);
 
             ((ViewPager) container).addView(v);
         }

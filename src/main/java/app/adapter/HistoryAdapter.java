@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 
 import app.dialog.AppUtils;
-import app.map.ItemActionHandler;
 import app.model.DeviceRecord;
 
 public class HistoryAdapter extends RecyclerView.Adapter {
@@ -36,6 +35,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     public Context context;
 
     public interface ItemListener {
+        void onItemClick(int position, DeviceRecord item, View view);
+
+        void onItemTextClick(DeviceRecord item);
     }
 
     public class HistoryViewHolder extends RecyclerView.ViewHolder {
@@ -73,26 +75,21 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         public View.OnClickListener containerClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener passed to the constructor must be an ItemActionHandler, or this
-                // cast throws on click.
-                ItemActionHandler itemActionHandler = (ItemActionHandler) getOuter().listener;
-                itemActionHandler.onItemAction(position, item, v);
+                getOuter().listener.onItemClick(position, item, v);
             }
         };
 
         public View.OnClickListener radioClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ItemActionHandler itemActionHandler = (ItemActionHandler) getOuter().listener;
-                itemActionHandler.onItemAction(position, item, v);
+                getOuter().listener.onItemClick(position, item, v);
             }
         };
 
         public View.OnClickListener textClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ItemActionHandler itemActionHandler = (ItemActionHandler) getOuter().listener;
-                itemActionHandler.owner.controller.onItemTextClick(item);
+                getOuter().listener.onItemTextClick(item);
             }
         };
     }

@@ -73,7 +73,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 totalCount = getItemCount();
-                lastVisible = layoutManager.T0();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // loading stops repeated triggers while it is set. It is set even when no listener
                 // is attached.
@@ -82,8 +82,8 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Append a loading row and remove it again after a second
                         HistoryAdapterCallback callback = (HistoryAdapterCallback) listener;
                         // A null entry is drawn as view type 1, the loading row.
-                        callback.owner.historyList.add(null);
-                        callback.owner.historyView.post(new NotifyLastInsertedRunnable(callback));
+                        callback.fragment.historyItems.add(null);
+                        callback.fragment.recyclerView.post(new NotifyLastInsertedRunnable(callback));
                         // new Handler() binds to the calling thread's looper. Scroll callbacks
                         // arrive on the main thread, so the task runs there after 1000 ms.
                         new Handler().postDelayed(new HideLoadingTask(callback), 1000L);
@@ -92,10 +92,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         };
-        if (recyclerView.k0 == null) {
-            recyclerView.k0 = new ArrayList<>();
-        }
-        recyclerView.k0.add(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
 
@@ -189,17 +186,8 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.titleText.setText(item.title);
             holder.titleText.setSelected(true);
 
-            x0.i_2 requestManager = x0.c_2.d(context);
-            final x0.h_2<Drawable> drawableImageRequest = new x0.h_2<>(requestManager.a, requestManager, Drawable.class, requestManager.b);
-            drawableImageRequest.k = item.thumbnailUrl;
-            drawableImageRequest.l = true;
-            drawableImageRequest.j = m1.c_2.b();
-            drawableImageRequest.a(new t1.d_2().f()
-                    .e(d1.j_2.a)
-                    .o(true)
-                    .r(k1.i_2.b, new k1.f_2())
-            );
-            drawableImageRequest.d(holder.thumbnail);
+            // The thumbnail is read from its file on every bind; a missing file clears the image.
+            holder.thumbnail.setImageDrawable(Drawable.createFromPath(item.thumbnailUrl));
 
             holder.checkBox.setClickable(false);
             holder.checkBox.setFocusable(false);
@@ -222,7 +210,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The row currently recording shows the REC label and never a checkbox, even in edit
             // mode. setAllChecked still sets its flag.
-            if (item.id == DogDatabase.recordingId) {
+            if (item.id == DogDatabase.currentHuntId) {
                 holder.arrow.setVisibility(View.GONE);
                 holder.recText.setVisibility(View.VISIBLE);
 

@@ -19,12 +19,12 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.dialog.AppUtils;
-import map.CancelClickListener;
-import map.FolderMenuClickListener;
-import map.OverwriteClickListener;
+import app.map.CancelDismissListener;
+import app.map.FolderMenuClickListener;
+import app.map.RetryListener;
 import app.map.StorageFragment;
 import app.model.DeviceRecord;
-import widget.AnchoredPopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Rows for DeviceRecord items: type 0 is a folder, any other type a map file. Clicks are routed to
@@ -52,24 +52,24 @@ public class MapFileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list shows as empty instead of throwing.
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The record type doubles as the view type, so folders get the folder layout with the more
         // button.
-        return items.get(position).type;
+        return items.get(position).number;
     }
 
     @Override
-    public void f(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         FileViewHolder fileViewHolder = (FileViewHolder) viewHolder;
         DeviceRecord item = items.get(position);
 
-        if (item.type == 0) { //folder
+        if (item.number == 0) { //folder
             fileViewHolder.item = item;
 
             fileViewHolder.checkBox.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class MapFileAdapter extends RecyclerView.Adapter {
             // listFiles returns null when the path is missing or not a readable directory; the
             // length check then throws, the catch swallows it and hasItems stays false.
             try {
-                File f = new File(item.path);
+                File f = new File(item.address);
 
                 File[] files = f.listFiles(new MapFileFilter(fileViewHolder));
                 if (files.length != 0) {
@@ -105,15 +105,15 @@ public class MapFileAdapter extends RecyclerView.Adapter {
             fileViewHolder.checkBox.setVisibility(View.GONE);
             fileViewHolder.titleView.setText(fileViewHolder.item.name);
             fileViewHolder.iconView.setImageResource(R.drawable.file_icon);
-            fileViewHolder.dateView.setText(AppUtils.formatDateTimeMillis(context, item.modifiedTime, timeOffset));
-            fileViewHolder.sizeView.setText(AppUtils.formatFileSize(item.size));
+            fileViewHolder.dateView.setText(AppUtils.formatDateTimeMillis(context, item.startTime, timeOffset));
+            fileViewHolder.sizeView.setText(AppUtils.formatFileSize(item.endTime));
             fileViewHolder.selectButton.setVisibility(View.GONE);
             fileViewHolder.arrowView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder g(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         FileViewHolder viewHolder;
         // Only type 0 gets the folder layout; 1, 2 and any other value share the file layout.
@@ -194,39 +194,36 @@ public class MapFileAdapter extends RecyclerView.Adapter {
             switch (v.getTag().toString()) {
                 case "tm": {
                     StorageFragment.FolderListener folderListener = (StorageFragment.FolderListener) listener;
-                    StorageFragment fragment = folderListener.this$0;
-                    fragment.selectedFile = new File(item.path);
+                    StorageFragment fragment = folderListener.fragment;
+                    fragment.selectedFile = new File(item.address);
                     // selectedFile is set before the menu is built, so it names the folder whose
                     // button was tapped.
-                    fragment.popupMenu = new AnchoredPopupMenu(fragment.i(), v);
-                    fragment.popupMenu.menu.add(R.string.storage_folder_add);
-                    AnchoredPopupMenu popupMenu = fragment.popupMenu;
-                    popupMenu.menuItemClickListener = new FolderMenuClickListener(folderListener);
-                    // show the menu; it needs an anchor view
-                    if (!popupMenu.popupHelper.tryShow()) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
+                    fragment.popupMenu = new PopupMenu(fragment.getActivity(), v);
+                    fragment.popupMenu.getMenu().add(R.string.storage_folder_add);
+                    PopupMenu popupMenu = fragment.popupMenu;
+                    popupMenu.setOnMenuItemClickListener(new FolderMenuClickListener(folderListener));
+                    popupMenu.show();
 
                     break;
                 }
                 case "tiv": { // file OR folder
                     StorageFragment.FolderListener folderListener = (StorageFragment.FolderListener) listener;
-                    StorageFragment fragment = folderListener.this$0;
+                    StorageFragment fragment = folderListener.fragment;
                     // Folders open in place; files are added directly unless the map folder
                     // already has one with the same name.
-                    if (item.type == 0) {
-                        fragment.openFolder(item.name, item.path);
+                    if (item.number == 0) {
+                        fragment.loadFolder(item.name, item.address);
                     } else {
-                        fragment.selectedFile = new File(item.path);
+                        fragment.selectedFile = new File(item.address);
                         if (fragment.selectedFile != null) {
-                            File folder = new File(AppUtils.getMapFolderPath(fragment.i()));
+                            File folder = new File(AppUtils.getAppStoragePath(fragment.getActivity()));
                             // ask before replacing a map with the same file name
                             if (new File(folder, fragment.selectedFile.getName()).exists()) {
-                                AppUtils.showAlert(fragment.i(), R.string.alert, R.string.add_file_duplicate, R.string.overwrite,
-                                        new OverwriteClickListener(folderListener), R.string.cancel,
-                                        new CancelClickListener(folderListener));
+                                AppUtils.showDialogWithPositiveNegative(fragment.getActivity(), R.string.alert, R.string.add_file_duplicate, R.string.overwrite,
+                                        new RetryListener(folderListener), R.string.cancel,
+                                        new CancelDismissListener(folderListener));
                             } else {
-                                fragment.addMapFile(fragment.selectedFile);
+                                fragment.copyFile(fragment.selectedFile);
                             }
                         }
                     }
@@ -239,7 +236,7 @@ public class MapFileAdapter extends RecyclerView.Adapter {
     }
 
     public interface FileSelectionListener {
-
+        void onClick(int position, DeviceRecord item);
     }
 
 }

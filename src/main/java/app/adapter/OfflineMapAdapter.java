@@ -80,7 +80,7 @@ public class OfflineMapAdapter extends BaseAdapter {
 			title.setSelected(true);
 			title.setText(m.title);
 			date.setText(AppUtils.formatDateTime(context, m.regDate, m.timeZone));
-			size.setText(AppUtils.formatFileSize(m.size));
+			size.setText(AppUtils.formatFileSize(m.volume));
 			// A mapType other than 5, 6, 7 or 3 leaves the type label as the layout sets it.
 			switch (m.mapType) {
 				case 5:

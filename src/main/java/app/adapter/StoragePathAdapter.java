@@ -11,10 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvera.gspathfinder.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.map.StorageFragment;
 import app.model.DeviceRecord;
 
 /**
@@ -33,12 +31,12 @@ public class StoragePathAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public void f(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PathViewHolder pathViewHolder = (PathViewHolder) viewHolder;
         DeviceRecord item = items.get(position);
         pathViewHolder.item = item;
@@ -53,7 +51,7 @@ public class StoragePathAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder g(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         Context context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_storage_path_text, parent, false);
@@ -80,31 +78,19 @@ public class StoragePathAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // The listener must be a StorageFragment.PathListener, or this cast throws.
-            StorageFragment.PathListener pathListener = (StorageFragment.PathListener) listener;
-            StorageFragment fragment = pathListener.this$0;
             // indexOf finds the first entry equal to item by DeviceRecord.equals.
-            int indexOf = fragment.pathItems.indexOf(item);
+            int indexOf = items.indexOf(item);
             // the last entry is the folder already shown
-            if (indexOf != fragment.pathItems.size() - 1) {
-                // Index 0 is the root: the trail is cleared and rootPath reopened under the name
-                // "Storage".
-                if (indexOf == 0) {
-                    fragment.pathItems.clear();
-                    fragment.openFolder("Storage", StorageFragment.rootPath);
-                } else {
-                    // Keeps entries before the tapped one: tapping index 2 of [A, B, C, D] keeps
-                    // [A, B], then opens C. Copied because subList is only a view of the old list.
-                    ArrayList<DeviceRecord> list = new ArrayList<>(fragment.pathItems.subList(0, indexOf));
-                    fragment.pathItems = list;
-                    fragment.openFolder(item.name, item.path);
-                }
+            if (indexOf != items.size() - 1) {
+                // The listener opens the tapped folder and drops the crumbs after it.
+                listener.onClick(indexOf, item);
             }
         }
 
     }
 
     public interface PathSelectionListener {
+        void onClick(int position, DeviceRecord item);
 
     }
 

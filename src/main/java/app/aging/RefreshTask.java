@@ -136,8 +136,8 @@ public class RefreshTask extends TimerTask {
                     }
 
                     // Notify both adapters that their rows changed
-                    activity.adapter.a.a();
-                    activity.secondAdapter.a.a();
+                    activity.adapter.notifyDataSetChanged();
+                    activity.secondAdapter.notifyDataSetChanged();
                     // Advanced once after all trackers, so every tracker in a tick tests the same
                     // step.
                     activity.rateStep += 2;

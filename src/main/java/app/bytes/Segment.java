@@ -1,6 +1,6 @@
 package app.bytes;
 
-import widget.DogNameFormatter;
+import format.DogNameFormatter;
 
 public class Segment {
 

@@ -12,12 +12,12 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import widget.HintProvider;
+import androidx.appcompat.widget.WithHint;
+
+import org.jsoup.Jsoup;
 
 import java.lang.reflect.Method;
 import java.util.Objects;
-
-import t4.c_2;
 
 /**
  * Static helpers only; nothing here builds an instance.
@@ -186,21 +186,13 @@ public class AppUtils {
         // Any exception is printed and then ends in null. A page whose markup no longer matches
         // the selector fails the same way.
         try {
-            c_2 con = (c_2) s4.c_2.a("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en");
-            c_2.c_3 request = (c_2.c_3) con.a;
-            Objects.requireNonNull(request);
-            w2.b_2.p(true, "Timeout milliseconds must be 0 (infinite) or greater");
             // 30000 ms, so 30 seconds.
-            request.e = 30000;
-            w2.b_2.u("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6",
-                    "User agent must not be null");
-            ((c_2.b_2) con.a).c("User-Agent",
-                    "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-            w2.b_2.u("http://www.google.com", "Referrer must not be null");
-            ((c_2.b_2) con.a).c("Referer", "http://www.google.com");
             // Only the first element matching the selector is read.
-            return con
-                    .a().z(".hAyfc:nth-child(4) .htlgb span").b(0).w();
+            return Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en")
+                    .timeout(30000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com")
+                    .get().select(".hAyfc:nth-child(4) .htlgb span").get(0).text();
         } catch (RuntimeException e) {
 
             e.printStackTrace();
@@ -233,10 +225,10 @@ public class AppUtils {
         } else {
             ViewParent parent = editText.getParent();
             // The walk stops at the view root, whose parent is not a View. The nearest
-            // HintProvider wins.
+            // WithHint wins.
             while (parent instanceof View) {
-                if (parent instanceof HintProvider) {
-                    editorInfo.hintText = ((HintProvider) parent).getHint();
+                if (parent instanceof WithHint) {
+                    editorInfo.hintText = ((WithHint) parent).getHint();
                     return baseConnection;
                 }
                 parent = parent.getParent();

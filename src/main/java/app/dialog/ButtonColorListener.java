@@ -27,7 +27,7 @@ public class ButtonColorListener implements DialogInterface.OnShowListener {
     // Any failure is only printed, so styling problems never stop the dialog from appearing.
     try {
       final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-      final Object color1 = v.a_2.a;
+      final Object color1 = theme.ThemeColors.lock;
       okButton.setTextColor(context.getColor(R.color.marker_text));
       okButton.setBackgroundColor(Color.WHITE);
 

@@ -23,7 +23,6 @@ public class DialogThemeOneButtonListener implements DialogInterface.OnShowListe
   public void onShow(final DialogInterface arg0) {
     final int dividerId = DialogResources.getResourceId(dialog, "titleDivider", "id", "android");
     final View divider = DialogViews.findDialogView(dialog, dividerId);
-    final Object color1 = v.a_2.a;
     divider.setBackgroundColor(context.getColor(R.color.marker_text));
     final Button dialogbutton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
     dialogbutton.setTextColor(context.getColor(R.color.marker_text));

@@ -28,7 +28,6 @@ public class DialogThemeTwoButtonListener implements DialogInterface.OnShowListe
     // The divider id is looked up by name in the android package.
     final int dividerId = DialogResources.getResourceId(dialog, "titleDivider", "id", "android");
     final View divider = DialogViews.findDialogView(dialog, dividerId);
-    final Object color1 = v.a_2.a;
     divider.setBackgroundColor(context.getColor(R.color.marker_text));
     final Button noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
     final Button yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -24,7 +24,7 @@ public class DialogThemeTwoButtonListenerCopy implements DialogInterface.OnShowL
     final int dividerId = DialogResources.getResourceId(dialog, "titleDivider", "id", "android");
     final View divider = DialogViews.findDialogView(dialog, dividerId);
 
-    final Object color1 = v.a_2.a;
+    final Object color1 = theme.ThemeColors.lock;
     divider.setBackgroundColor(context.getColor(R.color.marker_text));
     final Button noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
     final Button yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -28,7 +28,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-		int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+		int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 		outRect.set(0, 0, 0, 0);
 
 		if (divider == null) {
@@ -36,8 +36,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		}
 
 		// Position is recomputed from the view holder; a missing holder counts as -1.
-		RecyclerView.ViewHolder viewHolder = RecyclerView.getChildViewHolderInt(view);
-		position = (viewHolder != null ? viewHolder.e() : -1);
+		RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
+		position = (viewHolder != null ? viewHolder.getAdapterPosition() : -1);
 		// Position 0 or unknown gets no offset, so space for a divider is reserved before every
 		// item except the first.
 		if (position < 1) {
@@ -55,7 +55,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void f(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		if (divider == null) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	public final int getOrientation(RecyclerView parent) {
 		if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-			return layoutManager.o;
+			return layoutManager.getOrientation();
 		} else {
 			throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
 		}

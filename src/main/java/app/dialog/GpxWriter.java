@@ -78,7 +78,7 @@ public class GpxWriter {
 				for (TrackPoint trackPoint : (ArrayList<TrackPoint>)this.segments.get(tracker)) {
 					// Points at (-1, -1) carry no position
 					if (trackPoint.position.latitude == -1 && trackPoint.position.longitude == -1) continue;
-					String time = TimeUtils.formatIsoTime(trackPoint.radius, timeFormat);
+					String time = AppUtils.formatIsoTime(trackPoint.radius, timeFormat);
 					// Altitude is always written as 0.0; the timestamp comes from the radius
 					// field.
 					writer.append(formatPoint(

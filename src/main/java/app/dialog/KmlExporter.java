@@ -80,19 +80,19 @@ public class KmlExporter {
         * Initialize all of the required namespaces
         * we'll need to create the KML document
         */
-        kmlRoot = new Element("kml", Namespace.a("", "http://www.opengis.net/kml/2.2"));
-        documentElement = new Element("Document", null);
-        gxNamespace = Namespace.a("gx", "http://www.google.com/kml/ext/2.2");
-        kmlNamespace = Namespace.a("kml", "http://www.opengis.net/kml/2.2");
-        atomNamespace = Namespace.a("atom", "http://www.w3.org/2005/Atom");
+        kmlRoot = new Element("kml", Namespace.getNamespace("", "http://www.opengis.net/kml/2.2"));
+        documentElement = new Element("Document");
+        gxNamespace = Namespace.getNamespace("gx", "http://www.google.com/kml/ext/2.2");
+        kmlNamespace = Namespace.getNamespace("kml", "http://www.opengis.net/kml/2.2");
+        atomNamespace = Namespace.getNamespace("atom", "http://www.w3.org/2005/Atom");
 
         /**
         * Add the namespaces to the top level of the
         * kml document
         */
-        kmlRoot.a(gxNamespace);
-        kmlRoot.a(kmlNamespace);
-        kmlRoot.a(atomNamespace);
+        kmlRoot.addNamespaceDeclaration(gxNamespace);
+        kmlRoot.addNamespaceDeclaration(kmlNamespace);
+        kmlRoot.addNamespaceDeclaration(atomNamespace);
         this.routes = routes;
         this.trackPoints = trackPoints;
         this.location = location;
@@ -112,39 +112,39 @@ public class KmlExporter {
         for(int key : routes.keySet()) {
             DogTracker marker = routes.get(key);
             // KML colors have no leading "#", so "#FF00AA" becomes "ff00aa".
-            String colorCode = marker.markerType.color.toLowerCase().replace("#", "");
+            String colorCode = marker.markerType.colorName.toLowerCase().replace("#", "");
             // Placemarks point back to this style through the same label, so each route needs its
             // own label.
             String styleName = marker.label;
-            Element Style = new Element("Style", null);
-            Style.g("id", styleName);
+            Element Style = new Element("Style");
+            Style.setAttribute("id", styleName);
             // IconStyle
-            Element IconStyle = new Element("IconStyle", null);
-            Element IconScale = new Element ("scale", null);
-            IconScale.i("1");
-            Element Icon = new Element("Icon", null);
-            Element IconHref = new Element("href", null);
-            Element color  = new Element("color", null);
-            color.i(colorCode);
-            Icon.i.add(IconHref);
-            IconHref.i("http://maps.google.com/mapfiles/kml/paddle/wht-blank.png");
-            IconStyle.i.add(IconScale);
-            IconStyle.i.add(color);
-            Log.d("Dev",  " color : " + color.f());
-            IconStyle.i.add(Icon);
+            Element IconStyle = new Element("IconStyle");
+            Element IconScale = new Element("scale");
+            IconScale.setText("1");
+            Element Icon = new Element("Icon");
+            Element IconHref = new Element("href");
+            Element color  = new Element("color");
+            color.setText(colorCode);
+            Icon.addContent(IconHref);
+            IconHref.setText("http://maps.google.com/mapfiles/kml/paddle/wht-blank.png");
+            IconStyle.addContent(IconScale);
+            IconStyle.addContent(color);
+            Log.d("Dev",  " color : " + color.getText());
+            IconStyle.addContent(Icon);
 
             // Line Style
-            Element LineStyle = new Element("LineStyle", null);
-            Element lineWidth = new Element("width", null);
-            Element lineColor = new Element("color", null);
-            lineColor.i(colorCode);
-            lineWidth.i("3.000000");
-            LineStyle.i.add(lineColor);
-            LineStyle.i.add(lineWidth);
+            Element LineStyle = new Element("LineStyle");
+            Element lineWidth = new Element("width");
+            Element lineColor = new Element("color");
+            lineColor.setText(colorCode);
+            lineWidth.setText("3.000000");
+            LineStyle.addContent(lineColor);
+            LineStyle.addContent(lineWidth);
 
-            Style.i.add(IconStyle);
-            Style.i.add(LineStyle);
-            documentElement.i.add(Style);
+            Style.addContent(IconStyle);
+            Style.addContent(LineStyle);
+            documentElement.addContent(Style);
         }
         Iterator iterator = this.trackPoints.keySet().iterator();
         while(iterator.hasNext()) {
@@ -152,10 +152,10 @@ public class KmlExporter {
             ArrayList<TrackPoint> dirPoints = (ArrayList<TrackPoint>) this.trackPoints.get(routeId);
             DogTracker marker = routes.get(routeId);
 
-            Element folder = new Element("Folder", null);
-            Element folderName = new Element("name", null);
-            folderName.i(marker.label);
-            folder.i.add(folderName);
+            Element folder = new Element("Folder");
+            Element folderName = new Element("name");
+            folderName.setText(marker.label);
+            folder.addContent(folderName);
             // Placemark order is fixed: 0 start track, 1 end track, 2 start marker, 3 end marker.
             for(int x = 0; x < 4; x++) {
                 String path = "";
@@ -168,92 +168,92 @@ public class KmlExporter {
                 }else{
                     path = String.format("%s End_Marker", marker.label);
                 }
-                Element Placemark = new Element("Placemark", null);
-                Element placemarkName = new Element("name", null);
-                placemarkName.i(path);
-                Placemark.i.add(placemarkName);
+                Element Placemark = new Element("Placemark");
+                Element placemarkName = new Element("name");
+                placemarkName.setText(path);
+                Placemark.addContent(placemarkName);
 
-                Element description = new Element("description", null);
+                Element description = new Element("description");
                 if(x == 3) {
                     String startDate = String.format("End Marker : %s", marker.label);
-                    description.i(startDate);
+                    description.setText(startDate);
                 }else if(x == 2) {
                     String startDate = String.format("Start Marker : %s", marker.label);
-                    description.i(startDate);
+                    description.setText(startDate);
                 }else if(x == 1) {
                     String endDate = String.format("End Date : %s\n",
                             AppUtils.formatIsoTime(dirPoints.get(dirPoints.size() - 1).radius, timeZoneOffset));
-                    description.i(endDate+String.format("Name : %s\nLocation : %s\nTotal Distance : %s\nMax Speed : %s",
+                    description.setText(endDate+String.format("Name : %s\nLocation : %s\nTotal Distance : %s\nMax Speed : %s",
                             marker.label,  AppUtils.formatLatLngDms(this.location), AppUtils.formatDistance(marker.totalLegDistance, true),
                             AppUtils.formatSpeed(marker.maxSpeed,true, false)));
                 } else {
                     String startDate = String.format("Start Date : %s\n",
                             AppUtils.formatIsoTime(dirPoints.get(0).radius, timeZoneOffset));
-                    description.i(startDate+String.format("Name : %s\nLocation : %s\nTotal Distance : %s\nMax Speed : %s",
+                    description.setText(startDate+String.format("Name : %s\nLocation : %s\nTotal Distance : %s\nMax Speed : %s",
                             marker.label,  AppUtils.formatLatLngDms(this.location) , AppUtils.formatDistance(marker.totalLegDistance, true),
                             AppUtils.formatSpeed(marker.maxSpeed, true, false)));
                 }
 
-                Placemark.i.add(description);
+                Placemark.addContent(description);
 
-                Element styleURL = new Element("styleUrl", null);
-                styleURL.i(marker.label);
-                Placemark.i.add(styleURL);
+                Element styleURL = new Element("styleUrl");
+                styleURL.setText(marker.label);
+                Placemark.addContent(styleURL);
                 // The two track placemarks carry every point; the two marker placemarks carry one
                 // point each.
                 if(x < 2) {
-                    Element gxTrack = new Element("Track", null);
-                    gxTrack.h(gxNamespace);
+                    Element gxTrack = new Element("Track");
+                    gxTrack.setNamespace(gxNamespace);
                     // All when elements are added before any coord, because gx:Track pairs them by
                     // position. Both loops skip the same points so the two counts stay equal.
                     for (TrackPoint waypoint : dirPoints) {
-                        // Points whose d and e are both -1 are left out of the track.
-                        if(waypoint.position.d == -1 && waypoint.position.e == -1) continue;
-                        Element when = new Element("when", null);
-                        when.i(AppUtils.formatIsoTime(waypoint.radius, timeZoneOffset));
-                        gxTrack.i.add(when);
+                        // Points whose latitude and longitude are both -1 are left out of the track.
+                        if(waypoint.position.latitude == -1 && waypoint.position.longitude == -1) continue;
+                        Element when = new Element("when");
+                        when.setText(AppUtils.formatIsoTime(waypoint.radius, timeZoneOffset));
+                        gxTrack.addContent(when);
                     }
 
                     for (TrackPoint waypoint : dirPoints) {
-                        if(waypoint.position.d == -1 && waypoint.position.e == -1) continue;
-                        Element coord = new Element("coord", null);
-                        coord.h(gxNamespace);
-                        // Space separated, e before d, with a fixed third value of 0.000000.
-                        coord.i(waypoint.position.e + "  " + waypoint.position.d + "  " + "0.000000");
-                        gxTrack.i.add(coord);
+                        if(waypoint.position.latitude == -1 && waypoint.position.longitude == -1) continue;
+                        Element coord = new Element("coord");
+                        coord.setNamespace(gxNamespace);
+                        // Space separated, longitude before latitude, with a fixed third value of 0.000000.
+                        coord.setText(waypoint.position.longitude + "  " + waypoint.position.latitude + "  " + "0.000000");
+                        gxTrack.addContent(coord);
                     }
-                    Placemark.i.add(gxTrack);
+                    Placemark.addContent(gxTrack);
                 } else {
-                    Element Point = new Element("Point", null);
-                    Element coordinate = new Element("coordinates", null);
+                    Element Point = new Element("Point");
+                    Element coordinate = new Element("coordinates");
                     if(x == 2) {
                         String s = "";
                         // Point coordinates are comma separated. This first point is used even if
                         // it is a -1, -1 entry.
-                        s += dirPoints.get(0).position.e;
+                        s += dirPoints.get(0).position.longitude;
                         s += ",";
-                        s += dirPoints.get(0).position.d;
+                        s += dirPoints.get(0).position.latitude;
                         Text data1 = new Text(s);
-                        coordinate.i.add(data1);
+                        coordinate.addContent(data1);
                     } else if( x == 3) {
                         String s = "";
-                        s += dirPoints.get(dirPoints.size() -1).position.e;
+                        s += dirPoints.get(dirPoints.size() -1).position.longitude;
                         s += ",";
-                        s += dirPoints.get(dirPoints.size()-1).position.d;
+                        s += dirPoints.get(dirPoints.size()-1).position.latitude;
                         Text data1 = new Text(s);
-                        coordinate.i.add(data1);
+                        coordinate.addContent(data1);
                     }
-                    Point.i.add(coordinate);
-                    Placemark.i.add(Point);
+                    Point.addContent(coordinate);
+                    Placemark.addContent(Point);
                 }
-                folder.i.add(Placemark);
+                folder.addContent(Placemark);
             }
-            documentElement.i.add(folder);
+            documentElement.addContent(folder);
         }
-        kmlRoot.i.add(documentElement);
+        kmlRoot.addContent(documentElement);
         // The root is attached only after all Styles and Folders are in place, so the whole tree
         // is serialized.
-        document.e(kmlRoot);
+        document.setRootElement(kmlRoot);
         // At this point, everything is ready to write/save KML data
         // to a file as a document
         File file = null;
@@ -276,27 +276,25 @@ public class KmlExporter {
             FileOutputStream os = new FileOutputStream(file);
             // Serialize the document to the file
             XMLOutputter outputter = new XMLOutputter();
-            Format format = (Format) outputter.d.clone();
-            format.c("UTF-8");
-            format.d = " ";
-            format.e = "\r\n";
+            Format format = outputter.getFormat();
+            format.setEncoding("UTF-8");
+            format.setIndent(" ");
+            format.setLineSeparator("\r\n");
 
-            format.h = Format.TextMode.c;
-            Format outputFormat = (Format) format.clone();
-            outputter.d = outputFormat;
-            outputter.e = outputFormat;
-            outputter.e(document, new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(os), outputter.d.f)));
+            format.setTextMode(Format.TextMode.NORMALIZE);
+            outputter.setFormat(format);
+            outputter.output(document, new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(os), format.getEncoding())));
             os.flush();
             os.close();
 
             // A second, separate serialization only for console output; it does not change the
             // saved file.
-            Format consoleFormat = Format.a();
-            consoleFormat.c("UTF-8");
+            Format consoleFormat = Format.getPrettyFormat();
+            consoleFormat.setEncoding("UTF-8");
             XMLOutputter xmlOutput = new XMLOutputter(consoleFormat);
             StringWriter writer = new StringWriter();
             try {
-                xmlOutput.e(document, writer);
+                xmlOutput.output(document, writer);
             } catch (IOException ignored) {
             }
             System.out.println(writer.toString());

@@ -7,6 +7,10 @@ import android.widget.ImageView;
 
 import app.map2.VolleyRequestQueue;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.io.File;
@@ -60,9 +64,9 @@ public class OfflineTileProvider extends UrlTileProvider {
         else if (!offline && AppUtils.isNetworkAvailable(context)) {
             // The response arrives later, so this call still returns the remote URL and only later
             // requests find the cached file.
-            v0.l_2 imageRequest = new w0.g_2(url, new v0.n_2.b_2() {
+            Request<Bitmap> imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Bitmap response) {
                     Bitmap bitmap = (Bitmap) response;
                     // Save bitmap to cache directory
                     File cacheDirPath = new File(cacheDir + zoom + "/" + x);
@@ -81,13 +85,13 @@ public class OfflineTileProvider extends UrlTileProvider {
                         e.printStackTrace();
                     }
                 }
-            }, 0, 0, ImageView.ScaleType.MATRIX, null, new v0.n_2.a_2() {
+            }, 0, 0, ImageView.ScaleType.MATRIX, null, new Response.ErrorListener() {
                 @Override
-                public void a(v0.p_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
-            imageRequest.q = "tile";
+            imageRequest.setTag("tile");
 
             VolleyRequestQueue.getInstance(context).addToQueue(imageRequest);
             try {

@@ -58,7 +58,7 @@ public class DownloadTask extends AsyncTask<FileMetadata, Void, File> {
         FileMetadata metadata = params[0];
         File localPath = new File(storagePath);
         if (!localPath.exists()) localPath.mkdir();
-        File localFile = new File(localPath, metadata.a);
+        File localFile = new File(localPath, metadata.getName());
         try {
 
             // Make sure the download directory exists.
@@ -74,13 +74,13 @@ public class DownloadTask extends AsyncTask<FileMetadata, Void, File> {
             // Download the file.
             try (OutputStream outputStream = new FileOutputStream(localFile)) {
 
-                DbxDownloader<FileMetadata> downloader = client.a.a(metadata.b, metadata.h);
+                DbxDownloader<FileMetadata> downloader = client.files().download(metadata.getPathLower(), metadata.getRev());
                 try {
                     try {
                         // Copies in 16384-byte (16 KiB) chunks.
-                        IOUtil.a(downloader.l(), outputStream, new byte[16384]);
+                        IOUtil.copyStreamToStream(downloader.getInputStream(), outputStream, new byte[16384]);
                     } catch (IOUtil.WriteException writeException) {
-                        throw writeException.a();
+                        throw writeException.getCause();
                     } catch (IOException readException) {
                         // Read failures are wrapped as NetworkIOException, which is a
                         // DbxException, so the outer catch records them in error.

@@ -90,12 +90,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 0:
                 ivh.metadata = item;
                 ivh.checkBox.setVisibility(View.GONE);
-                ivh.title.setText(ivh.metadata.a());
+                ivh.title.setText(ivh.metadata.getName());
                 ivh.icon.setImageResource(R.drawable.folder_icon);
                 ivh.moreButton.setOnClickListener(ivh);
                 // listFiles returns null for a missing or unreadable directory. The
                 // NullPointerException that follows is caught below and leaves isAvailable false.
-                File dir= new File(item.b());
+                File dir= new File(item.getPathLower());
                 File[] customfile;
                 boolean isAvailable= false;
                 try {
@@ -115,12 +115,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 1:
                 ivh.metadata = item;
                 ivh.checkBox.setVisibility(View.GONE);
-                ivh.title.setText(ivh.metadata.a());
+                ivh.title.setText(ivh.metadata.getName());
                 ivh.icon.setImageResource(R.drawable.file_icon);
                 // regDate, size, radio and arrow exist only in file rows; in folder holders they
                 // are null.
-                ivh.regDate.setText(AppUtils.formatDateTimeMillis(context, ((FileMetadata) ivh.metadata).f.getTime(), timeOffset));
-                ivh.size.setText(AppUtils.formatFileSize(((FileMetadata) ivh.metadata).i));
+                ivh.regDate.setText(AppUtils.formatDateTimeMillis(context, ((FileMetadata) ivh.metadata).getServerModified().getTime(), timeOffset));
+                ivh.size.setText(AppUtils.formatFileSize(((FileMetadata) ivh.metadata).getSize()));
                 ivh.radio.setVisibility(View.GONE);
                 ivh.arrow.setVisibility(View.GONE);
                 break;
@@ -197,28 +197,28 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (metadata instanceof FolderMetadata) {
                     // actionListener must be a DropboxFragment.ItemClickCallback.
                     DropboxFragment fragment = ((DropboxFragment.ItemClickCallback) actionListener).fragment;
-                    String path = ((FolderMetadata) metadata).b;
+                    String path = ((FolderMetadata) metadata).getPathLower();
                     // A null path becomes empty, which FolderListTask treats as top level and
                     // hides the back row.
                     fragment.currentPath = path == null ? "" : path;
-                    String token = fragment.mainActivity.preferences.getString("dropbox_token", null);
-                    // With no stored token, a non-null value from Auth.b() is saved before
+                    String token = fragment.prefs.prefs.getString("dropbox_token", null);
+                    // With no stored token, a non-null value from Auth.getOAuth2Token() is saved before
                     // connecting. If it is null, the click does nothing.
                     if (token == null) {
-                        String newToken = Auth.b();
+                        String newToken = Auth.getOAuth2Token();
                         if (newToken != null) {
-                            fragment.mainActivity.preferences.edit().putString("dropbox_token", newToken).apply();
-                            fragment.connect(newToken);
+                            fragment.prefs.prefs.edit().putString("dropbox_token", newToken).apply();
+                            fragment.initClient(newToken);
                         }
                     } else if (DropboxSession.isLinked()) {
-                        fragment.loadFolder();
+                        fragment.loadFiles();
                     } else {
-                        fragment.connect(token);
+                        fragment.initClient(token);
                     }
                 } else if (metadata instanceof FileMetadata) {
                     DropboxFragment fragment = ((DropboxFragment.ItemClickCallback) actionListener).fragment;
                     fragment.selectedFile = (FileMetadata) metadata;
-                    DropboxFragment.Action action = DropboxFragment.Action.DOWNLOAD;
+                    DropboxFragment.PermissionGroup action = DropboxFragment.PermissionGroup.DOWNLOAD;
 
                     // Download only when every storage permission is granted
                     boolean granted = true;
@@ -240,8 +240,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             File localPath = new File(storagePath);
                             // If a local copy exists, the user must confirm overwriting instead of
                             // downloading straight away.
-                            if (new File(localPath, fragment.selectedFile.a).exists()) {
-                                AppUtils.showConfirmDialog(fragment.getActivity(), R.string.alert, R.string.add_file_duplicate, R.string.overwrite,
+                            if (new File(localPath, fragment.selectedFile.getName()).exists()) {
+                                AppUtils.showDialogWithPositiveNegative(fragment.getActivity(), R.string.alert, R.string.add_file_duplicate, R.string.overwrite,
                                         new DownloadClickListener(fragment), R.string.cancel, new DismissListener(fragment));
                                 return;
                             }

@@ -37,7 +37,7 @@ public class FolderListTask extends AsyncTask<String,Void,ListFolderResult> {
         try {
             // Only params[0] is read. On DbxException the result stays null and the error is kept
             // for onPostExecute.
-            result = this.client.a.b(params[0]);
+            result = this.client.files().listFolder(params[0]);
         } catch (DbxException e) {
             error = e;
         }
@@ -64,13 +64,13 @@ public class FolderListTask extends AsyncTask<String,Void,ListFolderResult> {
             DropboxFragment.ListFolderHolder holder = (DropboxFragment.ListFolderHolder) callback;
             // Keep folders and .mbtiles files only
             ArrayList<Metadata> list = new ArrayList<>();
-            for (Metadata metadata : result.a) {
+            for (Metadata metadata : result.getEntries()) {
                 if (metadata instanceof FolderMetadata) {
                     list.add(metadata);
                 }
                 // This uses contains, so ".mbtiles" anywhere in the name passes, while
                 // MbtilesFilter checks the ending.
-                if (metadata instanceof FileMetadata && metadata.a().contains(".mbtiles")) {
+                if (metadata instanceof FileMetadata && metadata.getName().contains(".mbtiles")) {
                     list.add(metadata);
                 }
             }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import app.dialog.AppUtils;
 import app.listener.SensorListener;
 import app.model.DogTracker;
-import app.sensor.SensorController;
-import app.sensor.SensorEvent2;
+import sensor.SensorController;
+import sensor.SensorEvent2;
 
 import com.zenvera.gspathfinder.R;
 
@@ -118,9 +118,9 @@ public class CompassView extends View {
      */
     public void startTracking(){
         // 센서 리스너 추가.
-        SensorController.registerListener(context, 3, 1, new SensorListener() {
+        SensorController.start(context, 3, 1, new SensorListener() {
             @Override
-            public void onSensorChanged(SensorEvent2 event) {
+            public void onOrientationChanged(SensorEvent2 event) {
                 // 센서 각도.
                 float rawDegree = (float) ((Math.toDegrees(event.orientation[0]) + 360) % 360);
                 rawDegree = -rawDegree;
@@ -282,17 +282,17 @@ public class CompassView extends View {
         if(dogData!=null && dogData.size()>0){
             // Keys are copied to an array first. Each one is unboxed from Integer to int below.
             Object[] tempArray = dogData.keySet().toArray();
-            // In view-all mode, `visible` is ignored. Only hidden or unconnected dogs are skipped.
+            // In view-all mode, `checked` is ignored. Only hidden or unconnected dogs are skipped.
             if(viewAllMode){
                 for(int i = 0; i< tempArray.length; i++){
                     int id = (int) tempArray[i];
 
                     DogTracker dogMarker = dogData.get(id);
-                    if(dogMarker!=null && !dogMarker.hidden){
-                        if (dogMarker.connectState != 0) {
+                    if(dogMarker!=null && !dogMarker.isPaused){
+                        if (dogMarker.moveCount != 0) {
                             double dogRunLinePath = dogMarker.bearing;
                             int pathColor;
-                            pathColor = dogMarker.markerStyle.color;     // 도그 패스 컬러.
+                            pathColor = dogMarker.markerType.color;     // 도그 패스 컬러.
                             // The path is rebuilt for every dog because transform() changes it in
                             // place.
                             path.reset();
@@ -320,10 +320,10 @@ public class CompassView extends View {
                     int id = (int) tempArray[i];
                     DogTracker dogMarker = dogData.get(id);
                     if(dogMarker != null){
-                        if(dogMarker.visible && dogMarker.connectState != 0 && !dogMarker.hidden){
+                        if(dogMarker.checked && dogMarker.moveCount != 0 && !dogMarker.isPaused){
                             double dogRunLinePath = dogMarker.bearing;
                             int pathColor;
-                            pathColor = dogMarker.markerStyle.color;     // 도그 패스 컬러.
+                            pathColor = dogMarker.markerType.color;     // 도그 패스 컬러.
 
                             path.reset();
                             path.setFillType(Path.FillType.EVEN_ODD);

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.widget.ImageView;
 
-import app.dialog.FormatUtils;
+import app.dialog.StringFormatter;
 import app.map2.TrackingController;
 import app.unit.UnitFormatter;
 import com.google.android.gms.maps.GoogleMap;
@@ -98,22 +98,22 @@ public class ScaleBarView extends ImageView {
 				// 804.602 m is about half a mile and 304.8 m is 1000 ft. So 2414 m shows 1.50 mi,
 				// 500 m shows 546.81 yd, and 100 m shows 328 ft, truncated.
 				if(distance >= 804.602)
-					str = FormatUtils.format("%.2f", new Object[]{distance / 1609.34}, new StringBuilder(), "mi");
+					str = StringFormatter.format("%.2f", new Object[]{distance / 1609.34}, new StringBuilder(), "mi");
 				else if(distance >= 304.8)
-					str = FormatUtils.format("%.2f", new Object[]{distance / 0.9144}, new StringBuilder(), "yd");
+					str = StringFormatter.format("%.2f", new Object[]{distance / 0.9144}, new StringBuilder(), "yd");
 				else {
-					str = UnitFormatter.appendUnit(new StringBuilder(), (int)(distance / 0.3048), "ft");
+					str = UnitFormatter.appendWithUnit(new StringBuilder(), (int)(distance / 0.3048), "ft");
 					
 				}
 			} else {
 				
 				// 1500 m shows 1.5 km; below 1000 m the value is shown in metres with one decimal.
 				if(distance >= 1000)
-					str = FormatUtils.format("%.1f", new Object[]{distance / 1000.0}, new StringBuilder(), "km");
+					str = StringFormatter.format("%.1f", new Object[]{distance / 1000.0}, new StringBuilder(), "km");
 				else if (distance > 100.0)
-					str = FormatUtils.format("%.1f", new Object[]{(double) distance}, new StringBuilder(), "m");
+					str = StringFormatter.format("%.1f", new Object[]{(double) distance}, new StringBuilder(), "m");
 				else
-					str = FormatUtils.format("%.1f", new Object[]{(double) distance}, new StringBuilder(), "m");
+					str = StringFormatter.format("%.1f", new Object[]{(double) distance}, new StringBuilder(), "m");
 			}
 			
 			Rect rect = new Rect();

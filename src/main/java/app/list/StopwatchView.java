@@ -123,7 +123,7 @@ public class StopwatchView extends FrameLayout {
             StopwatchListener listener = this.listener;
 
             if (listener != null) {
-                ((FileListHostCallback) listener).host.removeStopwatch();
+                ((FileListHostCallback) listener).owner.resetInfoViews();
             }
         });
 

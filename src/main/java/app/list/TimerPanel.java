@@ -93,7 +93,7 @@ public class TimerPanel extends FrameLayout {
                 resumeButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 if (listener != null) {
-                    ((MainActivity2) ((DialogHostCallback) listener).owner.getHostActivity()).resumeRecording("");
+                    ((MainActivity2) ((DialogHostCallback) listener).owner.getActivityContext()).saveRecording("");
                 }
                 restartHideTimer(TimerPanel.this);
             }
@@ -119,35 +119,35 @@ public class TimerPanel extends FrameLayout {
                 resumeButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
                 if (listener != null) {
-                    MainActivity2 activity = (MainActivity2) ((DialogHostCallback) listener).owner.getHostActivity();
-                    MainActivity2.recordState = 1;
+                    MainActivity2 activity = (MainActivity2) ((DialogHostCallback) listener).owner.getActivityContext();
+                    MainActivity2.compassModeCode = 1;
                     try {
-                        int sessionId = DogDatabase.currentSessionId;
+                        int sessionId = DogDatabase.currentHuntId;
                         // The pause time is stored in seconds since the epoch, as a double.
                         double pauseTime = System.currentTimeMillis() / 1000.0;
-                        activity.database.insertPause(sessionId, pauseTime);
-                        LinkedHashMap<Integer, DogTracker> dogs = activity.tracking.dogs;
+                        activity.appSettings.insertPause(sessionId, pauseTime);
+                        LinkedHashMap<Integer, DogTracker> dogs = activity.dogManager.devices;
                         if (dogs != null && dogs.size() != 0) {
-                            TrackingController tracking = activity.tracking;
-                            if (tracking.handheld != null) {
+                            TrackingController tracking = activity.dogManager;
+                            if (tracking.selectedDevice != null) {
                                 // 연결된 도그마다 일시정지 지점을 기록한다.
-                                for (Integer id : tracking.dogs.keySet()) {
-                                    DogTracker dog = activity.tracking.dogs.get(id);
-                                    if (dog.connectState > 0) {
-                                        DogDatabase db = activity.database;
+                                for (Integer id : tracking.devices.keySet()) {
+                                    DogTracker dog = activity.dogManager.devices.get(id);
+                                    if (dog.moveCount > 0) {
+                                        DogDatabase db = activity.appSettings;
                                         int dogId = dog.dogId;
-                                        int deviceType = dog.device.type;
-                                        int markerIndex = dog.markerIndex;
-                                        AppUtils.loadPreferences(activity);
+                                        int deviceType = dog.currentLocation.mode;
+                                        int markerIndex = dog.samples;
+                                        AppUtils.readSettings(activity);
                                         db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                                     }
                                 }
-                                DogTracker handheld = activity.tracking.handheld;
-                                DogDatabase db = activity.database;
+                                DogTracker handheld = activity.dogManager.selectedDevice;
+                                DogDatabase db = activity.appSettings;
                                 int dogId = handheld.dogId;
-                                int deviceType = handheld.device.type;
-                                int markerIndex = handheld.markerIndex;
-                                AppUtils.loadPreferences(activity);
+                                int deviceType = handheld.currentLocation.mode;
+                                int markerIndex = handheld.samples;
+                                AppUtils.readSettings(activity);
                                 db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                             }
                         }
@@ -163,7 +163,7 @@ public class TimerPanel extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    ((MainActivity2) ((DialogHostCallback) listener).owner.getHostActivity()).stopRecording();
+                    ((MainActivity2) ((DialogHostCallback) listener).owner.getActivityContext()).placeEndMarker();
                 }
             }
         });

@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import app.touch.TouchTarget;
-import app.map.TouchHandler;
 
 /**
  * Reports press state to the touch target before normal dispatch. Children still receive every
@@ -22,21 +21,21 @@ public class TouchFrameLayout extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Down, pointer-down and move report pressed (true). Up and pointer-up report released
-        // (false). Other actions are not reported. touchTarget must be a TouchHandler.
+        // (false). Other actions are not reported.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-            ((TouchHandler)touchTarget).handleTouch(false, ev);
+            touchTarget.onTouchTarget(false, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_POINTER_UP) {
-            ((TouchHandler)touchTarget).handleTouch(false, ev);
+            touchTarget.onTouchTarget(false, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            ((TouchHandler)touchTarget).handleTouch(true, ev);
+            touchTarget.onTouchTarget(true, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
-            ((TouchHandler)touchTarget).handleTouch(true, ev);
+            touchTarget.onTouchTarget(true, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            ((TouchHandler)touchTarget).handleTouch(true, ev);
+            touchTarget.onTouchTarget(true, ev);
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -23,7 +23,7 @@ public class AddCustomFragment extends Fragment implements View.OnClickListener 
 
 		View view = inflater.inflate(R.layout.frag_add_custom, container, false);
 
-		callback = ((SourceSelectedListener) i());
+		callback = ((SourceSelectedListener) getActivity());
 
 		((LinearLayout) view.findViewById(R.id.lin_storage)).setOnClickListener(this);
 		((LinearLayout) view.findViewById(R.id.lin_dropbox)).setOnClickListener(this);

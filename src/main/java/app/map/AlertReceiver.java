@@ -60,16 +60,16 @@ public class AlertReceiver extends BroadcastReceiver {
             // Disconnect broadcasts are ignored until MainActivity2.lastLocation2 is set.
             if ("com.zenvera.btle.action.POPUP_BLE_DISCONNECT".equals(intent.getAction()) && MainActivity2.lastLocation2 != null) {
                 String hunterName = mapFragment.prefs.getString("hunter", null);
-                // When BTConnectionService.x is 2 the banner is hidden instead of shown.
-                if (BTConnectionService.x != 2) {
+                // When BTConnectionService.connectionState is 2 the banner is hidden instead of shown.
+                if (BTConnectionService.connectionState != 2) {
                     mapFragment.disconnectLayout.setVisibility(View.VISIBLE);
                     if (hunterName == null) {
                         MapFragment.showNotPairedDialog(mapFragment);
                         mapFragment.bluetoothInfoButton.setVisibility(View.GONE);
-                        mapFragment.notRegisteredText.setText(mapFragment.m0().getString(R.string.not_register_bt_disconn));
+                        mapFragment.notRegisteredText.setText(mapFragment.requireContext().getString(R.string.not_register_bt_disconn));
                     } else {
                         mapFragment.bluetoothInfoButton.setVisibility(View.VISIBLE);
-                        mapFragment.notRegisteredText.setText(mapFragment.m0().getString(R.string.popup_ble_disconnected2));
+                        mapFragment.notRegisteredText.setText(mapFragment.requireContext().getString(R.string.popup_ble_disconnected2));
                     }
                 } else {
                     mapFragment.disconnectLayout.setVisibility(View.GONE);
@@ -92,12 +92,12 @@ public class AlertReceiver extends BroadcastReceiver {
                 mapFragment.alertBuilder.setNegativeButton(R.string.dialog_ok, mapFragment.alertDismissListener);
                 mapFragment.alertBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_share_content);
                 mapFragment.alertBuilder.setIconResource(R.drawable.alert_battery);
-                String title = mapFragment.C(R.string.popup_low_battery_title);
-                String message = dogName + " " + mapFragment.x().getText(R.string.popup_low_battery);
-                mapFragment.alertBuilder.titleText.setText(title);
-                mapFragment.alertBuilder.messageText.setText(message);
+                String title = mapFragment.getString(R.string.popup_low_battery_title);
+                String message = dogName + " " + mapFragment.getResources().getText(R.string.popup_low_battery);
+                mapFragment.alertBuilder.titleView.setText(title);
+                mapFragment.alertBuilder.messageView.setText(message);
                 mapFragment.alertDialog = mapFragment.alertBuilder.create();
-                mapFragment.alertDialog.setOnShowListener(new BatteryDialogShowListener(mapFragment));
+                mapFragment.alertDialog.setOnShowListener(new NullSafeDialogStyler(mapFragment));
                 mapFragment.alertDialog.show();
             }
 
@@ -113,13 +113,13 @@ public class AlertReceiver extends BroadcastReceiver {
                 // A "type" of 1 maps to "Out"; every other value, including a missing extra, maps
                 // to "In".
                 String id = dirType == 1 ? "Out" : "In";
-                String message = String.format(mapFragment.i().getString(messageId), dogName, shapeName);
-                // application state ordinal 0: alert through a system notification
-                if (o.g_2.b(BaseApplication.instance.foregroundState) == 0) {
+                String message = String.format(mapFragment.getActivity().getString(messageId), dogName, shapeName);
+                // foregroundState 1 (every activity stopped): alert through a system notification
+                if (BaseApplication.instance.foregroundState == 1) {
                     // Only this path records the direction in pendingFenceTitles; the in-app
                     // branch passes it straight to startLocating.
                     mapFragment.pendingFenceTitles.put(didOrFid, id);
-                    NotificationManager manager = (NotificationManager) mapFragment.i().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager manager = (NotificationManager) mapFragment.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     // Notification channels exist only from API 26. The channel is created once
                     // and reused after that.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -128,10 +128,10 @@ public class AlertReceiver extends BroadcastReceiver {
                             manager.createNotificationChannel(channel);
                         }
                     }
-                    Intent notificationIntent = new Intent(mapFragment.i(), MainActivity2.class);
-                    PendingIntent contentIntent = PendingIntent.getActivity(mapFragment.i(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(mapFragment.i(), "pathfinder_01");
-                    builder.setContentTitle(mapFragment.C(R.string.app_name));
+                    Intent notificationIntent = new Intent(mapFragment.getActivity(), MainActivity2.class);
+                    PendingIntent contentIntent = PendingIntent.getActivity(mapFragment.getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(mapFragment.getActivity(), "pathfinder_01");
+                    builder.setContentTitle(mapFragment.getString(R.string.app_name));
                     builder.setContentText(message);
                     builder.setSmallIcon(R.mipmap.ic_launcher);
                     builder.setContentIntent(contentIntent);
@@ -167,7 +167,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     BaseApplication.instance.showOverlay();
                     mapFragment.stickerManager.startLocating(didOrFid, id);
                     if (showMessage) {
-                        Toast.makeText(mapFragment.i(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mapFragment.getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                     if (vibrate) {
                         // Vibrates for 350 ms.
@@ -207,7 +207,7 @@ public class AlertReceiver extends BroadcastReceiver {
                             // and point but to on for treed.
                             switch (status) {
                                 case 1:
-                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.x().getString(R.string.dog_run_bark) : dog.label + mapFragment.x().getString(R.string.dog_run);
+                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.getResources().getString(R.string.dog_run_bark) : dog.label + mapFragment.getResources().getString(R.string.dog_run);
                                     // Muted only when the object is "0" and the dog is not
                                     // selected; a selected dog always alerts.
                                     mute = mapFragment.stickerManager.runObject.equalsIgnoreCase("0") && !isSelected;
@@ -217,12 +217,12 @@ public class AlertReceiver extends BroadcastReceiver {
                                         vibrate = mapFragment.prefs.getBoolean("run_vibrate", true);
                                         soundRes = Integer.valueOf(mapFragment.prefs.getString("run_sound", "1"));
                                         if (statusAlertOn && statusPopup) {
-                                            mapFragment.floatingInfoView.showInfo(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
+                                            mapFragment.floatingInfoView.bindDog(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.x().getString(R.string.dog_point_bark) : dog.label + mapFragment.x().getString(R.string.dog_point);
+                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.getResources().getString(R.string.dog_point_bark) : dog.label + mapFragment.getResources().getString(R.string.dog_point);
                                     mute = mapFragment.stickerManager.pointObject.equalsIgnoreCase("0") && !isSelected;
                                     if (!mute) {
                                         statusAlertOn = mapFragment.prefs.getBoolean("point_allowAlerts", false);
@@ -230,12 +230,12 @@ public class AlertReceiver extends BroadcastReceiver {
                                         vibrate = mapFragment.prefs.getBoolean("point_vibrate", true);
                                         soundRes = Integer.valueOf(mapFragment.prefs.getString("point_sound", "1"));
                                         if (statusAlertOn && statusPopup) {
-                                            mapFragment.floatingInfoView.showInfo(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
+                                            mapFragment.floatingInfoView.bindDog(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
                                         }
                                     }
                                     break;
                                 case 3:
-                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.x().getString(R.string.dog_treed_bark) : dog.label + mapFragment.x().getString(R.string.dog_treed);
+                                    message = bark == 1 && hasAlertOn ? dog.label + mapFragment.getResources().getString(R.string.dog_treed_bark) : dog.label + mapFragment.getResources().getString(R.string.dog_treed);
                                     mute = mapFragment.stickerManager.treedObject.equalsIgnoreCase("0") && !isSelected;
                                     if (!mute) {
                                         statusAlertOn = mapFragment.prefs.getBoolean("treed_allowAlerts", true);
@@ -243,7 +243,7 @@ public class AlertReceiver extends BroadcastReceiver {
                                         vibrate = mapFragment.prefs.getBoolean("treed_vibrate", true);
                                         soundRes = Integer.valueOf(mapFragment.prefs.getString("treed_sound", "1"));
                                         if (statusAlertOn && statusPopup) {
-                                            mapFragment.floatingInfoView.showInfo(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
+                                            mapFragment.floatingInfoView.bindDog(dog, status, bark, hasAlertOn, statusPopup, showPopup, false);
                                         }
                                     }
                                     break;
@@ -259,9 +259,9 @@ public class AlertReceiver extends BroadcastReceiver {
                                 showPopup = statusPopup;
                             } else {
                                 if (showPopup) {
-                                    mapFragment.floatingInfoView.showInfo(dog, status, bark, hasAlertOn, statusPopup, showPopup, true);
+                                    mapFragment.floatingInfoView.bindDog(dog, status, bark, hasAlertOn, statusPopup, showPopup, true);
                                 }
-                                message = dog.label + mapFragment.x().getString(R.string.dog_walk_bark);
+                                message = dog.label + mapFragment.getResources().getString(R.string.dog_walk_bark);
                                 vibrate = mapFragment.prefs.getBoolean("bark_vibrate", true);
                                 soundRes = Integer.valueOf(mapFragment.prefs.getString("bark_sound", "1"));
                             }
@@ -269,7 +269,7 @@ public class AlertReceiver extends BroadcastReceiver {
                                 // Raised only when TrackingController.label contains
                                 // "MainActivity2".
                                 if (TrackingController.label.contains("MainActivity2")) {
-                                    MapFragment.showBarkAlert(mapFragment, hasAlertOn, showPopup, vibrate, soundRes, message);
+                                    MapFragment.triggerAlert(mapFragment, hasAlertOn, showPopup, vibrate, soundRes, message);
                                 }
                             }
                         } catch (Exception e) {
@@ -315,16 +315,16 @@ public class AlertReceiver extends BroadcastReceiver {
                     // use defaultTileOptions.
                     if (mapFragment.mapType == 4 || mapFragment.mapType == 5 || mapFragment.mapType == 6 || mapFragment.mapType == 7 || mapFragment.mapType == 3) {
                         if (mapFragment.customTileOverlay != null) {
-                            mapFragment.customTileOverlay.a();
+                            mapFragment.customTileOverlay.clearTileCache();
                         }
                         if (mapFragment.mapType == 4) {
-                            if (mapFragment.customTileOptions.e != null) {
-                                mapFragment.customTileOverlay = MapFragment.map.d(mapFragment.customTileOptions);
-                                mapFragment.customTileOverlay.a();
+                            if (mapFragment.customTileOptions.getTileProvider() != null) {
+                                mapFragment.customTileOverlay = MapFragment.map.addTileOverlay(mapFragment.customTileOptions);
+                                mapFragment.customTileOverlay.clearTileCache();
                             }
                         } else {
-                            mapFragment.customTileOverlay = MapFragment.map.d(mapFragment.defaultTileOptions);
-                            mapFragment.customTileOverlay.a();
+                            mapFragment.customTileOverlay = MapFragment.map.addTileOverlay(mapFragment.defaultTileOptions);
+                            mapFragment.customTileOverlay.clearTileCache();
                         }
                     }
                 } catch (Exception e) {
@@ -335,7 +335,7 @@ public class AlertReceiver extends BroadcastReceiver {
                 mapFragment.loadStickersFromDb();
             }
 
-            if ("com.zenvera.btle.action.CLICK_MAIN_NAVI_BUTTON".equals(intent.getAction()) && mapFragment.I()) {
+            if ("com.zenvera.btle.action.CLICK_MAIN_NAVI_BUTTON".equals(intent.getAction()) && mapFragment.isAdded()) {
                 if (mapFragment.cameraMode == 3) {
                     mapFragment.setCameraToDevice();
                 }
@@ -359,15 +359,15 @@ public class AlertReceiver extends BroadcastReceiver {
 
             if ("com.zenvera.btle.action.GPS_DATA_LIMIT".equals(intent.getAction())) {
                 if (mapFragment.stickerManager.selectedDevice != null) {
-                    mapFragment.stickerManager.selectedDevice.drawTrail(MapFragment.map);
+                    mapFragment.stickerManager.selectedDevice.redrawTrail(MapFragment.map);
                 }
                 if (mapFragment.stickerManager.devices != null && mapFragment.stickerManager.devices.size() != 0) {
                     // Keys come from devices, but trackers are looked up in
-                    // ecollarAdapter.trackers; ids missing there are skipped.
+                    // ecollarAdapter.items; ids missing there are skipped.
                     for (int dogId : mapFragment.stickerManager.devices.keySet()) {
-                        DogTracker deviceItem = mapFragment.stickerManager.ecollarAdapter.trackers.get(dogId);
+                        DogTracker deviceItem = mapFragment.stickerManager.ecollarAdapter.items.get(dogId);
                         if (deviceItem != null) {
-                            deviceItem.drawTrail(MapFragment.map);
+                            deviceItem.redrawTrail(MapFragment.map);
                         }
                     }
                 }

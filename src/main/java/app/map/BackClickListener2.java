@@ -13,6 +13,6 @@ public class BackClickListener2 implements View.OnClickListener {
         public void onClick(View v) {
             // A tap on the toolbar back icon runs the same onBackPressed path as the system back
             // key.
-            fragment.i().onBackPressed();
+            fragment.getActivity().onBackPressed();
         }
     }

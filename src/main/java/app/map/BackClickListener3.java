@@ -14,6 +14,6 @@ public class BackClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.fragment.i().onBackPressed();
+        this.fragment.getActivity().onBackPressed();
     }
 }

@@ -14,7 +14,7 @@ public class CheckBoxConfirmListener implements DialogInterface.OnClickListener 
             editor.commit();
         }
         try {
-            this.naviListener.listener.fragment.openNavigation(this.naviListener.marker.a());
+            this.naviListener.listener.fragment.openNavigation(this.naviListener.marker.getPosition());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

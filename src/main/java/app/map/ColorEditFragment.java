@@ -44,31 +44,31 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
     public ArrayList<StyleConfig> colorItems;
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // context is stored here and later used to look up the dog and send the broadcast.
-        context = i();
-        super.P(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_color, container, false);
 
-        args = this.i;
+        args = getArguments();
         args.getInt("color");
         // "did" must name a dog in TrackingController's devices; otherwise dog is null and the
         // next access throws.
         dogId = args.getInt("did");
         currentPosition = args.getInt("currentPosition", 0);
         toolbar = rootView.findViewById(R.id.toolbar1);
-        String title = x().getString(R.string.edit_color_title);
+        String title = getResources().getString(R.string.edit_color_title);
         TextView t = toolbar.findViewById(R.id.toolbar_title);
         t.setText(title);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new BackClickListener3(this));
         dog = TrackingController.getInstance(context).devices.get(dogId);
         // markerType.width serves as the colour key, which is also the index into deviceColors
-        // (see T).
+        // (see onDestroy).
         colorKey = dog.markerType.width;
         // Writes the current key back into args, so a reader sees the unchanged colour if nothing
         // is picked.
@@ -100,8 +100,8 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
         }
 
         // Four colour swatches per row.
-        layoutManager = new GridLayoutManager(i(), 4);
-        colorAdapter = new ColorAdapter(i(), this, R.layout.item_color_check, colorItems);
+        layoutManager = new GridLayoutManager(getActivity(), 4);
+        colorAdapter = new ColorAdapter(getActivity(), this, R.layout.item_color_check, colorItems);
         recyclerView = rootView.findViewById(R.id.rv_color);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(colorAdapter);
@@ -110,8 +110,16 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
         return rootView;
     }
 
+    /**
+     * The tapped swatch becomes the pick; onDestroy commits it when the screen closes.
+     */
     @Override
-    public void T() {
+    public void onColorSelected(int position) {
+        selectedIndex = position;
+    }
+
+    @Override
+    public void onDestroy() {
         // Moves the "taken" mark in this order: free the old key in the pool, check the new list
         // entry, uncheck the previous one, then claim the new key. Freeing before claiming keeps a
         // re-picked colour claimed. Example: a dog on key 5 choosing the entry with width 9 frees
@@ -127,7 +135,7 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
         TrackingController.deviceColors.get(colorKey).enabled = true;
         colorIcon.setColorFilter(colorItems.get(newIndex).color, PorterDuff.Mode.SRC_IN);
         colorAdapter.items = colorItems;
-        colorAdapter.a.a();
+        colorAdapter.notifyDataSetChanged();
         currentPosition = colorKey;
         Intent intent = new Intent("com.zenvera.btle.action.SAVE_COLOR");
         intent.putExtra("current", currentPosition);
@@ -135,7 +143,7 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
         intent.putExtra("dogId", dogId);
         // current and colorKey are always equal at this point.
         context.sendBroadcast(intent);
-        G = true;
+        super.onDestroy();
     }
 
 

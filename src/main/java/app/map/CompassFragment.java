@@ -47,7 +47,7 @@ import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
 import app.model.DogTracker;
 import app.ui.PreferenceUtil;
-import gesture.ColorPicker;
+import androidx.core.view.GestureDetectorCompat;
 import sensor.SensorController;
 
 import com.zenvera.gspathfinder.R;
@@ -69,7 +69,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
     public RecyclerView recyclerView;
     public LinearLayout notRegisterLayout;
     public TextView notRegisterText;
-    public ColorPicker touchHelper;
+    public GestureDetectorCompat touchHelper;
     public TextView bluetoothInfoButton;
     public SharedPreferences prefs;
     public boolean visible = true;
@@ -120,7 +120,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                     // 뷰올 걸려있으면 새로 들어온애도 넣어줘야함
                     if (dogHub.ecollarAdapter.areAllChecked()) {
                         if (dogHub.devices.get(dogId) != null) {
-                            dogHub.devices.get(dogId).selected = true;
+                            dogHub.devices.get(dogId).checked = true;
                         }
                     }
                     dogHub.ecollarAdapter.showViewAll(dogHub.devices);
@@ -133,7 +133,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                         int index = dogHub.ecollarAdapter.indexOfKey(dogId);
                         if(index != -1) {
                             if (dogHub.ecollarAdapter.sortPending){
-                                dogHub.ecollarAdapter.refreshItem(index);
+                                dogHub.ecollarAdapter.notifyItemChanged(index);
                             }
                         }else{
                             if(dogHub.ecollarAdapter.sortPending){
@@ -145,10 +145,10 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                     if (recyclerView.getChildCount() == 0) {
                         if(BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED){
                             notRegisterText.setText(R.string.not_register_no_collar);
-                            ((MainActivity2) i()).setListMode("");
+                            ((MainActivity2) getActivity()).setListMode("");
                         }else {
-                            ((MainActivity2) i()).setListMode("");
-                            ((MainActivity2) i()).cardShown = false;
+                            ((MainActivity2) getActivity()).setListMode("");
+                            ((MainActivity2) getActivity()).cardShown = false;
                             notRegisterText.setText(R.string.not_register_bt_disconn);
                         }
                         notRegisterLayout.setVisibility(View.VISIBLE);
@@ -171,11 +171,11 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                     if(list_size == 0) {
                         if (BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                             notRegisterText.setText(R.string.not_register_no_collar);
-                            ((MainActivity2) i()).setListMode("");
+                            ((MainActivity2) getActivity()).setListMode("");
                             bluetoothInfoButton.setVisibility(View.GONE);
                         } else {
-                            ((MainActivity2) i()).setListMode("");
-                            ((MainActivity2) i()).cardShown = false;
+                            ((MainActivity2) getActivity()).setListMode("");
+                            ((MainActivity2) getActivity()).cardShown = false;
                             // A stored "hunter" value selects the disconnected message and shows
                             // the info button. Without it, the generic not-connected text is shown
                             // and the button is hidden.
@@ -219,7 +219,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_compass, container, false);
-        context = i();
+        context = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         dogHub = TrackingController.getInstance(context);
         IntentFilter f = new IntentFilter();
@@ -236,11 +236,11 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         compassFrame = rootView.findViewById(R.id.frame_compass);
         pointFrame = rootView.findViewById(R.id.frame_point);
         ImageView ivCompassCenter = rootView.findViewById(R.id.iv_center);
-        i().getResources().getDisplayMetrics();
+        getActivity().getResources().getDisplayMetrics();
 
         recyclerView = rootView.findViewById(R.id.rv_compass_list);
         layoutManager = new MyLinearLayoutManager(context);
-        layoutManager.k1(MyLinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(MyLinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Rebuild the rows from devices and force a resort before the adapter is attached, so the
@@ -249,7 +249,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         dogHub.ecollarAdapter.sortPending = true;
         dogHub.ecollarAdapter.resortIfNeeded();
         recyclerView.setAdapter(dogHub.ecollarAdapter);
-        Context themedContext = new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog);
+        Context themedContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         dialogBuilder = new TitledDialogBuilder(themedContext);
 
         bluetoothInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -275,13 +275,13 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                         public void onShow(DialogInterface dialogInterface) {
                             int dividerId = DialogResources.getResourceId(dialog, "titleDivider", "id", "android");
                             View divider = DialogViews.findDialogView(dialog, dividerId);
-                            divider.setBackgroundColor(m0().getColor(R.color.marker_text));
+                            divider.setBackgroundColor(requireContext().getColor(R.color.marker_text));
 
                             // getButton can return null, so each button tweak is guarded
                             // separately. A failure on one does not skip the other.
                             try {
                                 Button negativeBtn = dialog.getButton(dialog.BUTTON_NEGATIVE);
-                                negativeBtn.setTextColor(m0().getColor(R.color.marker_text));
+                                negativeBtn.setTextColor(requireContext().getColor(R.color.marker_text));
                                 negativeBtn.setBackgroundColor(Color.WHITE);
                             } catch(Exception e){
                                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                     });
                     // Show only while the hosting activity exists and is not finishing. Showing a
                     // dialog on a finishing activity fails.
-                    if(i() != null && !i().isFinishing()){
+                    if(getActivity() != null && !getActivity().isFinishing()){
                         dialog.show();
                     }
                 }
@@ -308,9 +308,9 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
             @Override
             public void onClick(View view) {
                 // 이미 떠 있는 캘리브레이션 다이얼로그가 없을 때만 새로 띄움
-                if (CustomDialog.instance == null) {
-                    CustomDialog.instance = new CustomDialog(context);
-                    CustomDialog.instance.show();
+                if (CustomDialog.current == null) {
+                    CustomDialog.current = new CustomDialog(context);
+                    CustomDialog.current.show();
                 }
             }
         });
@@ -319,9 +319,9 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         for (int i = 0; i < viewCount; i++) {
             // Child i is matched to the i-th key of devices. This only holds while the list rows
             // follow the iteration order of devices. The key array is rebuilt on every pass.
-            if(dogHub.devices.get(dogHub.devices.keySet().toArray()[i]).selected) {
+            if(dogHub.devices.get(dogHub.devices.keySet().toArray()[i]).checked) {
                 View child = recyclerView.getChildAt(i);
-                child.setBackgroundColor(i().getColor(R.color.skyBlue));
+                child.setBackgroundColor(getActivity().getColor(R.color.skyBlue));
             }
             else {
                 View child = recyclerView.getChildAt(i);
@@ -333,14 +333,14 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                 notRegisterText.setText(R.string.not_register_no_collar);
                 // When connected, the list mode is reset only once the activity reports it is
                 // ready. The disconnected branch always resets it.
-                if(((MainActivity2)i()).listModeReady){
-                    ((MainActivity2) i()).setListMode("");
+                if(((MainActivity2)getActivity()).cardShown){
+                    ((MainActivity2) getActivity()).setListMode("");
                 }
                 bluetoothInfoButton.setVisibility(View.GONE);
             }
             else {
-                ((MainActivity2) i()).setListMode("");
-                ((MainActivity2) i()).cardShown = false;
+                ((MainActivity2) getActivity()).setListMode("");
+                ((MainActivity2) getActivity()).cardShown = false;
                 if (prefs.getString("hunter", null) == null) {
                     notRegisterText.setText(R.string.not_register_bt_disconn);
                     bluetoothInfoButton.setVisibility(View.GONE);
@@ -355,12 +355,12 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         }
         // Taps in the list reach the gesture detector through onInterceptTouchEvent.
         recyclerView.addOnItemTouchListener(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration(i(), null, true, true));
-        touchHelper = new ColorPicker(i(), new TapGestureListener());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
+        touchHelper = new GestureDetectorCompat(getActivity(), new TapGestureListener());
 
         // 나침반 초기화 및 배치
         LinearLayoutManager listLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        compassView = new CompassView(i(), calibrationText, dogHub.ecollarAdapter.items, dogHub.signalIcon);
+        compassView = new CompassView(getActivity(), calibrationText, dogHub.ecollarAdapter.items, dogHub.signalIcon);
 
 
         // 간격 거리 설정
@@ -402,33 +402,33 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                         }
                         // The drawing bitmap always matches the scaled compass size. ARGB_8888
                         // keeps the transparency around the dial.
-                        compass.canvasBitmap = Bitmap.createBitmap(compass.compassBitmap.getWidth(), compass.compassBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas oldCanvas = compass.canvas;
+                        compass.dogBitmap = Bitmap.createBitmap(compass.compassBitmap.getWidth(), compass.compassBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas oldCanvas = compass.bufferCanvas;
                         if (oldCanvas == null) {
-                            compass.canvas = new Canvas(compass.canvasBitmap);
+                            compass.bufferCanvas = new Canvas(compass.dogBitmap);
                         } else {
                             // Wipe the old canvas's bitmap before it is replaced by a canvas over
                             // the new bitmap.
                             oldCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                            compass.canvas = new Canvas(compass.canvasBitmap);
+                            compass.bufferCanvas = new Canvas(compass.dogBitmap);
                         }
                         // Reference points sit on the bitmap in px, computed through dp. Left and
                         // right are sideOffset either side of the horizontal centre at half
                         // height, and top is centred at one eighth of the height. At density 1
                         // with an 800x1000 bitmap this gives left (375,500), right (425,500) and
                         // top (400,125).
-                        compass.sideOffset = AppUtils.pxToDp(compass.context, 25);
-                        compass.widthDp = AppUtils.pxToDp(compass.context, compass.canvasBitmap.getWidth());
-                        compass.heightDp = AppUtils.pxToDp(compass.context, compass.canvasBitmap.getHeight());
-                        compass.leftX = AppUtils.dpToPx(compass.context, compass.widthDp / 2 - compass.sideOffset);
-                        compass.leftY = AppUtils.dpToPx(compass.context, compass.heightDp / 2);
-                        compass.rightX = AppUtils.dpToPx(compass.context, compass.widthDp / 2 + compass.sideOffset);
-                        compass.rightY = AppUtils.dpToPx(compass.context, compass.heightDp / 2);
-                        compass.topX = AppUtils.dpToPx(compass.context, compass.widthDp / 2);
-                        compass.topY = AppUtils.dpToPx(compass.context, compass.heightDp / 8);
+                        compass.offsetPx = AppUtils.pxToDp(compass.context, 25);
+                        compass.bitmapWidth = AppUtils.pxToDp(compass.context, compass.dogBitmap.getWidth());
+                        compass.bitmapHeight = AppUtils.pxToDp(compass.context, compass.dogBitmap.getHeight());
+                        compass.leftX = AppUtils.dpToPx(compass.context, compass.bitmapWidth / 2 - compass.offsetPx);
+                        compass.leftY = AppUtils.dpToPx(compass.context, compass.bitmapHeight / 2);
+                        compass.rightX = AppUtils.dpToPx(compass.context, compass.bitmapWidth / 2 + compass.offsetPx);
+                        compass.rightY = AppUtils.dpToPx(compass.context, compass.bitmapHeight / 2);
+                        compass.tipX = AppUtils.dpToPx(compass.context, compass.bitmapWidth / 2);
+                        compass.tipY = AppUtils.dpToPx(compass.context, compass.bitmapHeight / 8);
                         compass.leftPoint = new Point(compass.leftX, compass.leftY);
                         compass.rightPoint = new Point(compass.rightX, compass.rightY);
-                        compass.topPoint = new Point(compass.topX, compass.topY);
+                        compass.tipPoint = new Point(compass.tipX, compass.tipY);
                         compass.invalidate();
 
                         FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -446,7 +446,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                                         // shorter and top-aligned.
                                         FrameLayout.LayoutParams parmas2 = new FrameLayout.LayoutParams(
                                                 compassView.getWidth(),
-                                                compassView.getHeight() - AppUtils.dpToPx(i(), 3)
+                                                compassView.getHeight() - AppUtils.dpToPx(getActivity(), 3)
                                         );
                                         parmas2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
@@ -471,7 +471,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                         ViewTreeObserver obs = compassView.getViewTreeObserver();
                         FrameLayout.LayoutParams parmas3 = new FrameLayout.LayoutParams(
                                 compassView.getWidth(),
-                                compassView.getHeight()  - AppUtils.dpToPx(i(), 3)
+                                compassView.getHeight()  - AppUtils.dpToPx(getActivity(), 3)
                         );
                         parmas3.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
@@ -550,14 +550,14 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         try {
             if (fragment.dogHub.selectedMarker != null) {
                 // While a marker is selected, its device follows the same flag.
-                fragment.dogHub.markerDevice.selected = enable;
+                fragment.dogHub.currentDeviceTracker.checked = enable;
             }
 
             // 등록된 기기 키로 adapter의 items 순회
             for (int index : fragment.dogHub.devices.keySet()) {
                 DogTracker inner = fragment.dogHub.ecollarAdapter.items.get(index);
                 if (inner != null) {
-                    inner.selected = enable;
+                    inner.checked = enable;
                 }
 
             }
@@ -571,7 +571,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
     public void onDestroyView() {
 
         if (connectionReceiver != null) {
-            i().unregisterReceiver(connectionReceiver);
+            getActivity().unregisterReceiver(connectionReceiver);
         }
         if(compassView != null) {
             SensorController.stop();
@@ -599,7 +599,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         for(int dogId : dogHub.ecollarAdapter.items.keySet()) {
             DogTracker dev = dogHub.ecollarAdapter.items.get(dogId);
             if(!dev.isPaused) {
-                anyNotPaused |= dev.selected;
+                anyNotPaused |= dev.checked;
             }
         }
 
@@ -644,12 +644,12 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         resumed = true;
         // visible is set in onStart and cleared in onPause and onStop, so this block runs only on
         // a resume that follows a start or an earlier pause.
-        if(((MainActivity2)i()).compassReady && visible) {
+        if(((MainActivity2)getActivity()).bleReady && visible) {
             if (compassView != null && MainActivity2.viewMode == 2) {
-                if (((MainActivity2) i()).bottomFrame.getVisibility() != View.VISIBLE) {
-                    ((MainActivity2) i()).bottomFrame.setVisibility(View.VISIBLE);
+                if (((MainActivity2) getActivity()).bottomFrame.getVisibility() != View.VISIBLE) {
+                    ((MainActivity2) getActivity()).bottomFrame.setVisibility(View.VISIBLE);
                 }
-                ((MainActivity2) i()).bottomBar2.setVisibility(View.VISIBLE);
+                ((MainActivity2) getActivity()).bottomBar2.setVisibility(View.VISIBLE);
                 compassView.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -658,7 +658,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                                 ViewTreeObserver obs = compassView.getViewTreeObserver();
                                 FrameLayout.LayoutParams parmas2 = new FrameLayout.LayoutParams(
                                             compassView.getWidth(),
-                                            compassView.getHeight() - AppUtils.dpToPx(i(), 3)
+                                            compassView.getHeight() - AppUtils.dpToPx(getActivity(), 3)
                                 );
                                 parmas2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
@@ -685,13 +685,13 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
         if (recyclerView.getChildCount() == 0) {
             if(BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED){
                 notRegisterText.setText(R.string.not_register_no_collar);
-                if(((MainActivity2) i()).listModeReady){
-                    ((MainActivity2) i()).setListMode("");
+                if(((MainActivity2) getActivity()).cardShown){
+                    ((MainActivity2) getActivity()).setListMode("");
                 }
                 bluetoothInfoButton.setVisibility(View.GONE);
             }else {
-                ((MainActivity2) i()).setListMode("");
-                ((MainActivity2) i()).cardShown = false;
+                ((MainActivity2) getActivity()).setListMode("");
+                ((MainActivity2) getActivity()).cardShown = false;
                 if (prefs.getString("hunter", null) == null) {
                     notRegisterText.setText(R.string.not_register_bt_disconn);
                     bluetoothInfoButton.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        ((ColorPicker.TouchListener)touchHelper.listener).detector.onTouchEvent(e);
+        touchHelper.onTouchEvent(e);
         return false;
     }
 
@@ -766,7 +766,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
             // The tapped row is toggled, then the switch is saved to match whether all rows are
             // now checked.
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
-            int adapterposition = recyclerView.K(view);
+            int adapterposition = recyclerView.getChildAdapterPosition(view);
             try{
                 // Record whether every row was checked before this tap. If so, the tap ends
                 // view-all, and saveViewAllMode(false) below flips the switch. suppressViewAll

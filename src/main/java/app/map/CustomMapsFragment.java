@@ -26,12 +26,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.adapter.HistoryAdapter;
 import app.adapter.SheetMenuAdapter;
-import app.callback.MapActionListener;
+import app.listener.MapActionListener;
 import app.dialog.AppUtils;
 import app.dialog.DividerItemDecoration;
 import app.model.DeviceRecord;
 import app.model.LabelInfo;
-import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -132,7 +131,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
             int rst = 0;
             if(obj1.number == 0) {
                 if (obj2.number == 0) {
-                    rst = StringUtils.compareSearchStrings(obj1.name, obj2.name);
+                    rst = app.common.AppUtils.compareSearchStrings(obj1.name, obj2.name);
                 }
                 if (obj2.number == 1) {
                     rst = -1;
@@ -140,7 +139,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
             }
             if(obj1.number == 1) {
                 if (obj2.number == 1) {
-                    rst = StringUtils.compareSearchStrings(obj1.name, obj2.name);
+                    rst = app.common.AppUtils.compareSearchStrings(obj1.name, obj2.name);
                 }
                 if (obj2.number == 0) {
                     rst = 1;
@@ -259,7 +258,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
         sheetAdapter = new SheetMenuAdapter(getActivity(), new ArrayList<LabelInfo>() {{
             add(new LabelInfo(getActivity(),R.string.custom_select,0));
             add(new LabelInfo(getActivity(),R.string.custom_preview,1));
-        }}, new SheetMenuAdapter.ItemClickListener() {
+        }}, new SheetMenuAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(LabelInfo item) {
                 // Both sheet entries only dismiss the sheet.
@@ -342,6 +341,11 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                     });
                 }
             }
+
+            @Override
+            public void onItemTextClick(DeviceRecord item) {
+                historyHelper.openOfflineMap(item);
+            }
         });
         mapsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mapsRecycler.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
@@ -392,15 +396,15 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
             for (int key : selected.keySet()) {
                 DeviceRecord map = selected.get(key);
                 // Same case-insensitive match as in scanMapFiles. Deleting the active map clears
-                // selectedMapPath in memory.
+                // selectedMapPath in memory and the preference.
                 if (map.address.equalsIgnoreCase(selectedMapPath)) {
                     selectedMapPath = null;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("Custom_map_pref", map.address);
+                    editor.remove("Custom_map_pref");
                     editor.commit();
                 }
-                AppUtils.deleteFile(map.address);
+                AppUtils.deleteRecursively(map.address);
             }
             selectedMaps.clear();
             customMaps.clear();

@@ -6,8 +6,8 @@ public class DialogCallbackHolder implements DialogHelper.Callback {
         /**
          * Declares no methods of its own. It only carries the listener given at construction.
          */
-        public final FolderFragment.FolderListener listener;
-        public DialogCallbackHolder(FolderFragment.FolderListener listener) {
+        public final StorageFragment.FolderListener listener;
+        public DialogCallbackHolder(StorageFragment.FolderListener listener) {
             this.listener = listener;
         }
 

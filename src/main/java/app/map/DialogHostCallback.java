@@ -7,7 +7,7 @@ import app.list.TimerPanel;
  */
 public class DialogHostCallback implements TimerPanel.PanelListener {
 
-    private final MapFragment owner;
+    public final MapFragment owner;
 
     public DialogHostCallback(MapFragment owner){
         this.owner = owner;

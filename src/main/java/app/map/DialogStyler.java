@@ -25,12 +25,12 @@ public class DialogStyler implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         int titleDividerId = DialogResources.getResourceId(fragment.alertDialog, "titleDivider", "id", "android");
         View titleDivider = DialogViews.findDialogView(fragment.alertDialog, titleDividerId);
-        titleDivider.setBackgroundColor(fragment.i().getColor(R.color.marker_text));
+        titleDivider.setBackgroundColor(fragment.getActivity().getColor(R.color.marker_text));
 
         // Each button has its own try, so a failure on one still lets the other be styled.
         try {
             Button negativebtn = fragment.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negativebtn.setTextColor(fragment.i().getColor(R.color.marker_text));
+            negativebtn.setTextColor(fragment.getActivity().getColor(R.color.marker_text));
             negativebtn.setBackgroundColor(Color.WHITE);
         }catch (Exception e){
             e.printStackTrace();
@@ -38,7 +38,7 @@ public class DialogStyler implements DialogInterface.OnShowListener {
 
         try {
             Button positivebtn= fragment.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            positivebtn.setTextColor(fragment.i().getColor(R.color.marker_text));
+            positivebtn.setTextColor(fragment.getActivity().getColor(R.color.marker_text));
             positivebtn.setBackgroundColor(Color.WHITE);
         } catch (Exception e){
             e.printStackTrace();

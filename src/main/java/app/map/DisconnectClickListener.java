@@ -25,11 +25,11 @@ public class DisconnectClickListener implements View.OnClickListener {
         if (BTConnectionService.connectionState != 2 && !it.alertDialog.isShowing()) {
             it.alertBuilder.setNegativeButton(R.string.dialog_ok, new SimpleDismissListener(it));
 
-            it.alertBuilder.setCustomLayout(R.layout.dialog_title, R.layout.dialog_disconnect_content);
-            it.alertBuilder.setHeaderIcon(R.drawable.alert_bluetooth);
-            it.alertBuilder.messageText.setText(R.string.new_pairing_text);
-            it.alertBuilder.contentView.setVisibility(View.GONE);
-            it.alertBuilder.applyStyle();
+            it.alertBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_disconnect_content);
+            it.alertBuilder.setIconResource(R.drawable.alert_bluetooth);
+            it.alertBuilder.messageView.setText(R.string.new_pairing_text);
+            it.alertBuilder.checkBox.setVisibility(View.GONE);
+            it.alertBuilder.setNewPairingTitle();
             it.alertDialog = it.alertBuilder.create();
             it.alertDialog.setOnShowListener(new WhiteDialogShowListener(it));
 

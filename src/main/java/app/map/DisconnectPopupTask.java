@@ -20,14 +20,14 @@ public class DisconnectPopupTask implements Runnable {
     public void run() {
         DisconnectTimerTask timerTask = this.timerTask;
         // Uses the hunter name captured when the timer was scheduled; with none, no dialog is
-        // built. BTConnectionService.x is checked again here because it may have changed during
+        // built. BTConnectionService.connectionState is checked again here because it may have changed during
         // the delay.
-        if (timerTask.hunterName == null || BTConnectionService.x == 2) return;
+        if (timerTask.hunterName == null || BTConnectionService.connectionState == 2) return;
         MapFragment mapFragment = timerTask.alertReceiver.mapFragment;
         boolean mapDataMode = MapFragment.mapDataMode;
         Objects.requireNonNull(mapFragment);
         // Never stacks a second dialog over one already showing, and honours dontAskAgain.
-        if ((BTConnectionService.x == 2) || mapFragment.alertDialog.isShowing() || mapFragment.dontAskAgain) {
+        if ((BTConnectionService.connectionState == 2) || mapFragment.alertDialog.isShowing() || mapFragment.dontAskAgain) {
             return;
         }
         mapFragment.alertBuilder.setNegativeButton(R.string.dialog_ok, mapFragment.hunterCheckListener);
@@ -41,10 +41,10 @@ public class DisconnectPopupTask implements Runnable {
             mapFragment.alertBuilder.setTitleAndMessage(R.string.popup_ble_disconnected_title, R.string.popup_ble_disconnected2);
         }
         mapFragment.alertDialog = mapFragment.alertBuilder.create();
-        mapFragment.alertDialog.setOnShowListener(new MapDialogShowListener(mapFragment));
-        // The dialog is built either way, but it is shown only when i() is non-null and not
+        mapFragment.alertDialog.setOnShowListener(new WhiteDialogShowListener(mapFragment));
+        // The dialog is built either way, but it is shown only when getActivity() is non-null and not
         // finishing.
-        if (mapFragment.i() != null && !mapFragment.i().isFinishing()) {
+        if (mapFragment.getActivity() != null && !mapFragment.getActivity().isFinishing()) {
             mapFragment.alertDialog.show();
         }
     }

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Fires on the Timer's background thread, so the popup work is handed to runOnUiThread. Nothing
- * happens when i() is null.
+ * happens when getActivity() is null.
  */
 public class DisconnectTimerTask extends TimerTask {
     public final AlertReceiver alertReceiver;
@@ -17,8 +17,8 @@ public class DisconnectTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        if (alertReceiver.mapFragment.i() != null) {
-            alertReceiver.mapFragment.i().runOnUiThread(new DisconnectPopupTask(this));
+        if (alertReceiver.mapFragment.getActivity() != null) {
+            alertReceiver.mapFragment.getActivity().runOnUiThread(new DisconnectPopupTask(this));
         }
     }
 }

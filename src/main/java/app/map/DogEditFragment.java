@@ -71,7 +71,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 	public TextView rateText;
 	public Button deleteButton;
 	public TextView idText;
-	public ChangeIdFragment idFragment;
+	public IdListFragment idFragment;
 
 	public TextView hideText;
 	public TextView hideLabel;
@@ -106,7 +106,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 		dogId = arguments.getInt("currentDog", 0);
 		position = arguments.getInt("currentPosition", 0);
 
-		idFragment = new ChangeIdFragment();
+		idFragment = new IdListFragment();
 
 		dog = dogManager.devices.get(dogId);
 
@@ -136,7 +136,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 			};
 		}
 
-		slot = new PairKey(dog.typeIndex, dog.trackingType);
+		slot = new PairKey(dog.rate, dog.markerId);
 
 		String name = dog.label;
 		// Seeds the "changed*" keys in this fragment's own arguments Bundle with the dog's current
@@ -148,7 +148,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 		rate = dog.sampleRate;
 
 		arguments.putInt("changedRate", rate);
-		arguments.putInt("changedColor", dog.markerType.colorId);
+		arguments.putInt("changedColor", dog.markerType.width);
 
 		// 뒤로가기 버튼
 
@@ -160,7 +160,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
         tTitle.setText(title);
 
         toolbar.setNavigationIcon(R.drawable.back_btn);
-        toolbar.setNavigationOnClickListener(new BackClickListener(this));
+        toolbar.setNavigationOnClickListener(new BackClickListener4(this));
 
 
 		FrameLayout nameRow = (FrameLayout) view.findViewById(R.id.fr_name_new);
@@ -391,7 +391,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 		intentFilter.addAction("com.zenvera.btle.action.RATE_CHANGE_COMPLETE");
 		intentFilter.addAction("com.zenvera.btle.action.SAVE_COLOR");
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-		ContextCompat.registerReceiver(getActivity(), updateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		getActivity().registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 						}
 
 						// The list is refreshed on every OK, whether or not anything changed.
-						dogManager.doglistAdapter.update(dogManager.devices);
+						dogManager.doglistAdapter.refreshItems(dogManager.devices);
 					}
 				});
 
@@ -524,7 +524,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 				args.putString("name", name);
 				args.putInt("did", dog.dogId);
 
-				Fragment nameFragment = new ChangeNameFragment();
+				Fragment nameFragment = new NameEditFragment();
 				nameFragment.setArguments(args);
 				fragmentManager.beginTransaction().replace(R.id.fr_content, nameFragment, "Name").addToBackStack("Name").commit();
 				break;
@@ -534,8 +534,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 				// same screen.
 				if (dog.markerMode == 1) {
 					Bundle args = new Bundle();
-					args.putInt("channel", dog.typeIndex);
-					args.putInt("slot", dog.trackingType);
+					args.putInt("channel", dog.rate);
+					args.putInt("slot", dog.markerId);
 					args.putInt("dogId", dog.dogId);
 					idFragment.setArguments(args);
 					// Added to the back stack so Back returns to this screen. The same idFragment
@@ -548,8 +548,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Bundle args = new Bundle();
-									args.putInt("channel", dog.typeIndex);
-									args.putInt("slot", dog.trackingType);
+									args.putInt("channel", dog.rate);
+									args.putInt("slot", dog.markerId);
 									args.putInt("dogId", dog.dogId);
 									idFragment.setArguments(args);
 									fragmentManager.beginTransaction().replace(R.id.fr_content, idFragment, "ID").addToBackStack("ID").commit();
@@ -834,8 +834,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 				break;
 			}
 			case R.id.btn_delete: {
-				int tingNum = dog.typeIndex;
-				int remote = dog.trackingType;
+				int tingNum = dog.rate;
+				int remote = dog.markerId;
 
 				// The ID is shown as typeIndex-trackingType, e.g. "2-5".
 				String msg = String.format(getResources().getString(R.string.delete_dog_dialog_msg), dog.label, tingNum + "-" + remote);

@@ -80,7 +80,7 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
     /**
      * On "network_changed" with the network up, this reruns the token flow. It is registered in
-     * onCreateView and unregistered in T().
+     * onCreateView and unregistered in onDestroy.
      */
     public final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 
@@ -93,17 +93,17 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
                 if("network_changed".equals(action)){
 
-                    if(AppUtils.isNetworkAvailable(i())){
+                    if(AppUtils.isNetworkAvailable(getActivity())){
 
-                        String accessToken = prefs.preferences.getString("dropbox_token",null);
+                        String accessToken = prefs.prefs.getString("dropbox_token",null);
 
-                        // With no stored token, Auth.b() is tried. Only a non-null result is saved
+                        // With no stored token, Auth.getOAuth2Token() is tried. Only a non-null result is saved
                         // and used; otherwise nothing loads. The same flow repeats in
-                        // onFolderSelected, b0 and onClick.
+                        // onFolderSelected, onResume and onClick.
                         if(accessToken == null){
-                            accessToken = Auth.b();
+                            accessToken = Auth.getOAuth2Token();
                             if (accessToken != null) {
-                                prefs.preferences.edit().putString("dropbox_token", accessToken).apply();
+                                prefs.prefs.edit().putString("dropbox_token", accessToken).apply();
                                 initClient(accessToken);
                             }
 
@@ -130,32 +130,11 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
         if(DropboxSession.client == null){
             // Create Dropbox client
-            DbxRequestConfig.Builder builder
-                    = new DbxRequestConfig.Builder("examples-v2-demo", null);
-            i3.t_2.b_2 okHttpBuilder = new i3.t_2.b_2();
+            OkHttp3Requestor requestor = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
 
-            long connectTimeoutMillis = HttpRequestor.a;
-            TimeUnit unit = TimeUnit.MILLISECONDS;
-            okHttpBuilder.u = j3.c_2.c("timeout", connectTimeoutMillis, unit);
-            long readTimeoutMillis = HttpRequestor.b;
-            okHttpBuilder.v = j3.c_2.c("timeout", readTimeoutMillis, unit);
-            okHttpBuilder.w = j3.c_2.c("timeout", readTimeoutMillis, unit);
-
-            final SSLSocketFactory sSLSocketFactory = SSLConfig.b;
-            X509TrustManager x509TrustManager = SSLConfig.a;
-            // Fails with a named message before the client is built if SSLConfig supplies no
-            // socket factory or trust manager.
-            Objects.requireNonNull(sSLSocketFactory, "sslSocketFactory == null");
-            Objects.requireNonNull(x509TrustManager, "trustManager == null");
-            okHttpBuilder.j = sSLSocketFactory;
-            okHttpBuilder.k = p3.e_2.a.c(x509TrustManager);
-
-            i3.t_2 okHttpClient = new i3.t_2(okHttpBuilder);
-            OkHttp3Requestor requestor = new OkHttp3Requestor(okHttpClient);
-
-            builder.b = requestor;
-
-            DbxRequestConfig dbxRequestConfig = new DbxRequestConfig("examples-v2-demo", null, requestor, 0, null);
+            DbxRequestConfig dbxRequestConfig = DbxRequestConfig.newBuilder("examples-v2-demo")
+                    .withHttpRequestor(requestor)
+                    .build();
 
             DbxClientV2 client = new DbxClientV2(dbxRequestConfig, accessToken);
             DropboxSession.client = client;
@@ -170,9 +149,9 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
      */
     public void loadFiles(){
 
-        if (!AppUtils.isNetworkAvailable(i())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
 
-            AppUtils.showDialogWithNegativeButton(i(), R.string.alert, R.string.dialog_network_check, R.string.dialog_ok);
+            AppUtils.showDialogWithNegativeButton(getActivity(), R.string.alert, R.string.dialog_network_check, R.string.dialog_ok);
 
         } else {
 
@@ -185,59 +164,7 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                 throw new IllegalStateException("Client not initialized.");
             }
 
-            FolderListTask.ListCallback callback = new FolderListTask.ListCallback() {
-
-                @Override
-                public void onList(ListFolderResult result) {
-
-                    List<Metadata> newHolder = new ArrayList<>();
-                    newHolder.addAll(result.getEntries());
-
-                    // On an empty folder the adapter keeps its previous entries; only the views
-                    // are restored.
-                    if (newHolder.size() == 0) {
-                        Toast.makeText(i(), "No file found", Toast.LENGTH_SHORT).show();
-                        progressBar.setVisibility(View.GONE);
-                        backLayout.setVisibility(View.VISIBLE);
-                        filesList.setVisibility(View.VISIBLE);
-                        return;
-                    }
-
-                    // Folders first, then by name
-                    Collections.sort(newHolder, new Comparator<Metadata>() {
-
-                        // Within one class, names compare case-sensitively, so "B" sorts before
-                        // "a" (66 < 97). Folders always precede other kinds. The case-insensitive
-                        // compare is reached only for two different non-folder classes.
-                        public int compare(Metadata e1, Metadata e2) {
-
-                            if (e1.getClass() == e2.getClass()) {
-                                return e1.getName().compareTo(e2.getName());
-                            } else if (e1 instanceof FolderMetadata) {
-                                return -1;
-                            } else if (e2 instanceof FolderMetadata) {
-                                return 1;
-                            }
-
-                            return e1.getName().toLowerCase().compareTo(e2.getName().toLowerCase());
-                        }
-                    });
-
-                    adapter.setFiles(newHolder);
-                    progressBar.setVisibility(View.GONE);
-                    backLayout.setVisibility(View.VISIBLE);
-                    filesList.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onError(Exception e) {
-
-                    // The list and back bar stay hidden after an error until another load
-                    // succeeds.
-                    progressBar.setVisibility(View.GONE);
-                    AppUtils.showDialogWithNegativeButton(i(), R.string.alert, R.string.dropbox_load_file_msg, R.string.dialog_ok);
-                }
-            };
+            FolderListTask.ListCallback callback = new ListFolderHolder();
 
             // Start Async Task to load files
             new FolderListTask(DropboxSession.client, callback).execute(currentPath);
@@ -245,23 +172,23 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * With a token, s0(true) runs. Without one, s0(false) runs and a non-cancelable login dialog
+     * With a token, setHasOptionsMenu(true) runs. Without one, setHasOptionsMenu(false) runs and a non-cancelable login dialog
      * appears, built once and reused. It is never shown twice at once.
      */
     public void showLoginDialog() {
 
-        String accessToken = prefs.preferences.getString("dropbox_token", null);
+        String accessToken = prefs.prefs.getString("dropbox_token", null);
 
         if(accessToken != null) {
-            s0(true);
+            setHasOptionsMenu(true);
         }
         else {
-            s0(false);
+            setHasOptionsMenu(false);
             if (loginDialog == null) {
 
-                final FragmentActivity activity = i();
+                final FragmentActivity activity = getActivity();
 
-                // The token is not returned here. It is read later through Auth.b() in b0() or on
+                // The token is not returned here. It is read later through Auth.getOAuth2Token() in onResume() or on
                 // a network change.
                 DialogInterface.OnClickListener connectListener
                         = new DialogInterface.OnClickListener() {
@@ -269,7 +196,7 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Start the remote authentication
-                        Auth.c(i(), C(R.string.dropbox_api_key));
+                        Auth.startOAuth2Authentication(getActivity(), getString(R.string.dropbox_api_key));
                     }
                 };
 
@@ -279,7 +206,7 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                         // Since the dialog is not cancelable, this button is the only way out and
                         // leaves the screen.
-                        i().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 };
 
@@ -325,10 +252,10 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("network_changed");
-        // Every onCreateView registers the receiver, so each one needs a matching T().
-        i().registerReceiver(networkReceiver,filter);
+        // Every onCreateView registers the receiver, so each one needs a matching onDestroy.
+        getActivity().registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        prefs = TrackingController.getInstance(i());
+        prefs = TrackingController.getInstance(getActivity());
         View view = inflater.inflate(R.layout.frag_dropbox, container, false);
 
         backLayout = (LinearLayout) view.findViewById(R.id.lin_back);
@@ -336,7 +263,24 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         filesList = (RecyclerView) view.findViewById(R.id.files_list);
 
-        adapter = new FileListAdapter(i(), new FileListAdapter.ActionListener() {
+        adapter = new FileListAdapter(getActivity(), new ItemClickCallback());
+
+        filesList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        filesList.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
+        filesList.setAdapter(adapter);
+        selectedFile = null;
+        // Each new view starts at the root with no file selected.
+        setCurrentPath((String) null);
+
+        return view;
+    }
+
+    /**
+     * The file list's click handler; FileListAdapter reaches this fragment through it.
+     */
+    public class ItemClickCallback implements FileListAdapter.ActionListener {
+        public final DropboxFragment fragment = DropboxFragment.this;
+
             public void onFileSelected(FileMetadata file) {
             }
 
@@ -346,11 +290,11 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
                 setCurrentPath(folder.getPathLower());
 
-                String accessToken = prefs.preferences.getString("dropbox_token", null);
+                String accessToken = prefs.prefs.getString("dropbox_token", null);
                 if (accessToken == null) {
-                    accessToken = Auth.b();
+                    accessToken = Auth.getOAuth2Token();
                     if (accessToken != null) {
-                        prefs.preferences.edit().putString("dropbox_token", accessToken).apply();
+                        prefs.prefs.edit().putString("dropbox_token", accessToken).apply();
 
                         initClient(accessToken);
                     }
@@ -366,26 +310,35 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
 
             public void onFolderSelected(FolderMetadata folder, boolean listAll) {
             }
-        });
+    }
 
-        filesList.setLayoutManager(new LinearLayoutManager(i()));
-        filesList.h(new DividerItemDecoration(i(), null, true, true));
-        filesList.setAdapter(adapter);
-        selectedFile = null;
-        // Each new view starts at the root with no file selected.
-        setCurrentPath((String) null);
+    /**
+     * The folder listing's callback; FolderListTask fills this fragment's list through it.
+     */
+    public class ListFolderHolder implements FolderListTask.ListCallback {
+        public final DropboxFragment fragment = DropboxFragment.this;
+    }
 
-        return view;
+    /**
+     * The download's callback; DownloadTask closes the spinner and reports through it.
+     */
+    public class FragmentCallback implements DownloadTask.DownloadCallback {
+        public final DropboxFragment fragment = DropboxFragment.this;
+        public final ProgressDialog dialog;
+
+        public FragmentCallback(ProgressDialog dialog) {
+            this.dialog = dialog;
+        }
     }
 
     @Override
-    public void T() {
-        i().unregisterReceiver(networkReceiver);
-        G = true;
+    public void onDestroy() {
+        getActivity().unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public boolean Y(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if(item.getItemId() == R.id.action_logout){
             // Switching account is not allowed while files are loading
@@ -393,11 +346,11 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                 FileListAdapter fileListAdapter = adapter;
                 if(fileListAdapter != null){
                     fileListAdapter.items.clear();
-                    fileListAdapter.a.a();
+                    fileListAdapter.notifyDataSetChanged();
                 }
                 // A null value removes the key, so showLoginDialog then finds no token. commit()
                 // writes this synchronously.
-                prefs.preferences.edit().putString("dropbox_token",null).commit();
+                prefs.prefs.edit().putString("dropbox_token",null).commit();
                 showLoginDialog();
             }
             // Logout is consumed even when a load in progress makes it a no-op.
@@ -407,17 +360,18 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void b0() {
+    public void onResume() {
+        super.onResume();
         // Picks up a newly granted token and records a changed Dropbox "UID" under "user-id". It
         // then shows or hides the login dialog to match.
-        String accessToken = prefs.preferences.getString("dropbox_token",null);
+        String accessToken = prefs.prefs.getString("dropbox_token",null);
         // Logs only whether a token exists, never its value.
         Log.d("Dev ", " accessToken : " + (accessToken != null));
 
         if(accessToken == null){
-            accessToken = Auth.b();
+            accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
-                prefs.preferences.edit().putString("dropbox_token", accessToken).apply();
+                prefs.prefs.edit().putString("dropbox_token", accessToken).apply();
                 initClient(accessToken);
             }
 
@@ -429,16 +383,15 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        String userID = Auth.a() == null ? null: AuthActivity.s.getStringExtra("UID");
+        String userID = Auth.getUid();
 
-        String user = prefs.preferences.getString("user-id",null);
+        String user = prefs.prefs.getString("user-id",null);
 
         if(userID != null && !userID.equals(user)){
-            prefs.preferences.edit().putString("user-id",userID).apply();
+            prefs.prefs.edit().putString("user-id",userID).apply();
         }
 
         showLoginDialog();
-        G = true;
     }
 
     @Override
@@ -450,11 +403,11 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
             int index = currentPath.lastIndexOf("/");
             setCurrentPath(currentPath.substring(0,index));
 
-            String accessToken = prefs.preferences.getString("dropbox_token", null);
+            String accessToken = prefs.prefs.getString("dropbox_token", null);
             if (accessToken == null) {
-                accessToken = Auth.b();
+                accessToken = Auth.getOAuth2Token();
                 if (accessToken != null) {
-                    prefs.preferences.edit().putString("dropbox_token", accessToken).apply();
+                    prefs.prefs.edit().putString("dropbox_token", accessToken).apply();
 
                     initClient(accessToken);
                 }
@@ -470,40 +423,24 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The spinner cannot be cancelled and stays until the callback runs. Only "success", in any
-     * case, notifies m(); any other message shows the failure dialog.
+     * The spinner cannot be cancelled and stays until DownloadTask closes it and reports the
+     * result.
      */
     public final void downloadFile(FileMetadata file) {
 
-            final ProgressDialog progressDialog= new ProgressDialog(i());
+            final ProgressDialog progressDialog= new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(C(R.string.custom_download_msg));
+            progressDialog.setMessage(getString(R.string.custom_download_msg));
             progressDialog.show();
 
-            FragmentActivity context = i();
+            FragmentActivity context = getActivity();
 
             if (DropboxSession.client == null) {
                 throw new IllegalStateException("Client not initialized.");
             }
 
-            DownloadTask.DownloadCallback callback = new DownloadTask.DownloadCallback() {
-
-                @Override
-                public void onDownLoadComplete(String msg) {
-
-                    progressDialog.dismiss();
-
-                    if (msg.equalsIgnoreCase("success")) {
-                        final MapLoadedListener mapLoadedListenerObj = m();
-                        if(mapLoadedListenerObj != null){
-                            mapLoadedListenerObj.e();
-                        }
-                    } else {
-                        AppUtils.showDialogWithNegativeButton(i(), R.string.alert, R.string.dropbox_load_failed_msg, R.string.dialog_ok);
-                    }
-                }
-            };
+            DownloadTask.DownloadCallback callback = new FragmentCallback(progressDialog);
 
             // Start Async Task to download file
             new DownloadTask(context, DropboxSession.client, callback).execute(file);

@@ -24,7 +24,7 @@ public class EditCancelConfirmListener implements DialogInterface.OnClickListene
         holder.fragment.adapter.threshold = 1;
         holder.fragment.adapter.setAllChecked(false);
         holder.fragment.adapter.items = holder.fragment.historyItems;
-        holder.fragment.adapter.a.a();
+        holder.fragment.adapter.notifyDataSetChanged();
 
         holder.fragment.adapter.loading = false;
 
@@ -37,15 +37,15 @@ public class EditCancelConfirmListener implements DialogInterface.OnClickListene
 
         holder.fragment.editMode = false;
         holder.fragment.adapter.editMode = false;
-        holder.fragment.adapter.a.a();
+        holder.fragment.adapter.notifyDataSetChanged();
 
         holder.fragment.deleteFrame.setVisibility(View.GONE);
 
         if(holder.fragment.historyItems.size()==0) {
-            holder.fragment.s0(false);
+            holder.fragment.setHasOptionsMenu(false);
             holder.fragment.emptyLayout.setVisibility(View.VISIBLE);
         } else {
-            holder.fragment.s0(true);
+            holder.fragment.setHasOptionsMenu(true);
             holder.fragment.emptyLayout.setVisibility(View.GONE);
         }
 

@@ -21,7 +21,7 @@ public class EditCancelListener implements DialogInterface.OnCancelListener {
 
         holder.fragment.adapter.setAllChecked(false);
         holder.fragment.adapter.items = holder.fragment.historyItems;
-        holder.fragment.adapter.a.a();
+        holder.fragment.adapter.notifyDataSetChanged();
 
         // Only menu is checked here, so the edit item must exist whenever menu is set.
         if (holder.fragment.menu != null) {
@@ -29,15 +29,15 @@ public class EditCancelListener implements DialogInterface.OnCancelListener {
         }
         holder.fragment.editMode = false;
         holder.fragment.adapter.editMode = false;
-        holder.fragment.adapter.a.a();
+        holder.fragment.adapter.notifyDataSetChanged();
 
         holder.fragment.deleteFrame.setVisibility(View.GONE);
 
         if(holder.fragment.historyItems.size()==0) {
-            holder.fragment.s0(false);
+            holder.fragment.setHasOptionsMenu(false);
             holder.fragment.emptyLayout.setVisibility(View.VISIBLE);
         } else {
-            holder.fragment.s0(true);
+            holder.fragment.setHasOptionsMenu(true);
             holder.fragment.emptyLayout.setVisibility(View.GONE);
         }
     }

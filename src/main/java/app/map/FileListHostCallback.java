@@ -7,7 +7,7 @@ import app.list.StopwatchView;
  */
 public class FileListHostCallback implements StopwatchView.StopwatchListener {
 
-    private final MapFragment owner;
+    public final MapFragment owner;
 
     public FileListHostCallback(MapFragment owner){
         this.owner = owner;

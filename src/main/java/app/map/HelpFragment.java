@@ -21,11 +21,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.AppUtils;
-import app.image.ImageLoader;
-import app.image.ImageRequest;
-import app.image.cache.DiskCacheStrategy;
-import app.image.key.ImageKeyFactory;
-import app.image.options.ImageOptions;
 import app.map2.TrackingController;
 
 import com.zenvera.gspathfinder.R;
@@ -422,11 +417,8 @@ public class HelpFragment extends Fragment {
                 currentView = inflater.inflate(R.layout.help_custom_pager_item, container, false);
                 imageView = (PinchImageView) currentView.findViewById(R.id.flag);
 
-                ImageRequest imageRequest = ImageLoader.with(context).load(imageIds[position]);
-                imageRequest.signature = ImageKeyFactory.create();
-                ImageOptions options = new ImageOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).build();
-                imageRequest.apply(options);
-                imageRequest.into(imageView);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setImageResource(imageIds[position]);
                 ((ViewPager) container).addView(currentView);
                 viewCache.put(position, currentView);
             } else {
@@ -436,11 +428,8 @@ public class HelpFragment extends Fragment {
                 currentView = viewCache.get(position);
                 imageView = (PinchImageView) currentView.findViewById(R.id.flag);
 
-                ImageRequest imageRequest = ImageLoader.with(context).load(imageIds[position]);
-                imageRequest.signature = ImageKeyFactory.create();
-                ImageOptions options = new ImageOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).build();
-                imageRequest.apply(options);
-                imageRequest.into(imageView);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setImageResource(imageIds[position]);
                 ((ViewPager) container).addView(currentView);
             }
 

@@ -19,8 +19,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.adapter.HistoryAdapter2;
 import app.db.DogDatabase;
@@ -42,7 +44,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     public View rootView;
 
     public Context context;
-    public androidx.fragment.app.h_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public DogDatabase db;
     public int historyCount = 0;
     public LinearLayoutManager layoutManager;
@@ -82,7 +84,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                         }
                         historyItems.remove(pos);
                         checkedStates.remove(pos);
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -99,12 +101,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     if (len == 0) {
                         emptyLayout.setVisibility(View.VISIBLE);
                     } else {
-                        Cursor cs = db.n(hid);
+                        Cursor cs = db.getHunt(hid);
                         cs.moveToFirst();
-                        String filePath = String.format(i().getFilesDir() + "/history/%d.png", ZERO);
+                        String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", ZERO);
                         historyItems.set(0, new HistoryItem(cs.getInt(cs.getColumnIndex("idx")), "  " + cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
                         cs.close();
-                        adapter.d(ZERO);
+                        adapter.notifyItemChanged(ZERO);
                     }
                 }
 
@@ -120,13 +122,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     if(len == 0){
                         emptyLayout.setVisibility(View.VISIBLE);
                     } else {
-                        Cursor cs = db.n(hid);
+                        Cursor cs = db.getHunt(hid);
                         int id = cs.getInt(cs.getColumnIndex("idx"));
-                        String filePath = String.format(i().getFilesDir() + "/history/%d.png", id);
+                        String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", id);
                         historyItems.add(0, new HistoryItem(id, "  " + cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
                         cs.close();
                         checkedStates.add(0, false);
-                        adapter.a.c(ZERO, 1);
+                        adapter.notifyItemRangeInserted(ZERO, 1);
                     }
                 }
 
@@ -139,36 +141,36 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
                     if(!editMode){
-                        int historyIdx = (int) adapter.i(pos);
+                        int historyIdx = (int) adapter.getItemKey(pos);
                         if (historyIdx == -1) {
                             return;
-                        } else if (historyIdx != DogDatabase.d) {
+                        } else if (historyIdx != DogDatabase.currentHuntId) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("hid", historyIdx);
                             bundle.putInt("position", pos);
-                            bundle.putString("location", adapter.j(pos).a);
-                            bundle.putDouble("start", adapter.j(pos).c);
-                            bundle.putDouble("end", adapter.j(pos).d);
-                            bundle.putInt("gmt", adapter.j(pos).f);
-                            bundle.putInt("competition", adapter.j(pos).g);
+                            bundle.putString("location", adapter.getItemAt(pos).title);
+                            bundle.putDouble("start", adapter.getItemAt(pos).timestamp);
+                            bundle.putDouble("end", adapter.getItemAt(pos).endTime);
+                            bundle.putInt("gmt", adapter.getItemAt(pos).timeZone);
+                            bundle.putInt("competition", adapter.getItemAt(pos).competitionType);
                             Fragment mapFrag = new HistoryMapFragment();
-                            mapFrag.r0(bundle);
-                            if (i().isFinishing()) {
+                            mapFrag.setArguments(bundle);
+                            if (getActivity().isFinishing()) {
                                 return;
                             }
-                            fragmentManager.a().c(R.id.content_frame, mapFrag, "HistoryMap").e("HistoryMap").g();
-                            s0(false);
+                            fragmentManager.beginTransaction().add(R.id.content_frame, mapFrag, "HistoryMap").addToBackStack("HistoryMap").commit();
+                            setHasOptionsMenu(false);
                         }
                     } else {
                         //hid table에서 특성 아이템만 삭제용 리스트에 추가
                         try{
-                            int historyIdx = (int) adapter.i(pos);
+                            int historyIdx = (int) adapter.getItemKey(pos);
                             if (historyIdx == -1) {
                                 return;
-                            } else if (historyIdx != DogDatabase.d) {
+                            } else if (historyIdx != DogDatabase.currentHuntId) {
                                 ArrayList<Boolean> adapterChecked = adapter.checkedStates;
                                 adapterChecked.set(pos, !adapterChecked.get(pos));
-                                adapter.a.a();
+                                adapter.notifyDataSetChanged();
                                 if(selectedItems.containsKey(pos)){
                                     selectedItems.remove((Integer) pos);
                                     if(selectedItems.size() == 0){
@@ -194,7 +196,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void K(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         historyItems = new ArrayList<>();
         checkedStates = new ArrayList<>();
         selectedItems = new HashMap<Integer, Integer>();
@@ -210,50 +212,50 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         deleteButton.setOnClickListener(this);
 
         if(historyItems.size() == 0) {
-            s0(false);
+            setHasOptionsMenu(false);
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
-            s0(true);
+            setHasOptionsMenu(true);
             emptyLayout.setVisibility(View.GONE);
         }
         // init recyclerview
-        layoutManager = new MyLinearLayoutManager(i());
-        layoutManager.k1(LinearLayoutManager.VERTICAL);
+        layoutManager = new MyLinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        ((androidx.recyclerview.widget.v_2) recyclerView.getItemAnimator()).g = false;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter = new HistoryAdapter2(context, R.layout.item_history_list, historyItems, checkedStates, recyclerView);
 
         recyclerView.setAdapter(this.adapter);
-        recyclerView.h(new DividerItemDecoration(i(), null, true, true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
 
         adapter.threshold = 1;
         adapter.listener = new HistoryAdapterCallback(this);
-        G = true;
+        super.onActivityCreated(savedInstanceState);
 
 
     }
 
     @Override
-    public void O(Context context) {
-        super.O(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        Objects.requireNonNull((HistoryActivity) i());
+        Objects.requireNonNull((HistoryActivity) getActivity());
 
     }
 
     @Override
-    public void Q(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         this.menu = menu;
         inflater.inflate(R.menu.menu_history_list, menu);
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         this.rootView = inflater.inflate(R.layout.frag_his_list, container, false);
-        this.context = (i());
-        this.fragmentManager = t;
-        db = DogDatabase.k((androidx.fragment.app.d_2) (this.context));
+        this.context = (getActivity());
+        this.fragmentManager = getParentFragmentManager();
+        db = DogDatabase.getInstance(this.context);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zenvera.btle.action.INSERT_HISTORY_LIST");
         intentFilter.addAction("com.zenvera.btle.action.UPDATE_HISTORY_LIST");
@@ -264,16 +266,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void T(){
+    public void onDestroy(){
         if(this.receiver != null) {
             this.context.unregisterReceiver(this.receiver);
         }
 
-        G = true;
+        super.onDestroy();
     }
 
     @Override
-    public boolean Y(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
             case R.id.action_edit: {
                 if(!editMode){
@@ -288,11 +290,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     editMode = false;
                     adapter.editMode = editMode;
                     adapter.setAllChecked(false);
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     deleteButtonEnabled = false;
                     deleteFrame.setVisibility(View.GONE);
                 }
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 return true;
             }
         }
@@ -303,7 +305,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.btn_delete: {
-                AppUtils.showDialogWithPositiveNegativeIds(i(), R.string.alert, R.string.history_delete_message, R.string.cancel, R.string.edit_delete, new NoOpClickListener(), new DialogInterface.OnClickListener() {
+                AppUtils.showDialogWithPositiveNegativeIds(getActivity(), R.string.alert, R.string.history_delete_message, R.string.cancel, R.string.edit_delete, new NoOpClickListener(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int n) {
                         if(selectedItems != null && selectedItems.size() != 0) {
@@ -332,16 +334,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         if(enabled){
             deleteButton.setAlpha(1.0F);
 
-            deleteButton.setTextColor(i().getColor(R.color.geofence_line));
+            deleteButton.setTextColor(getActivity().getColor(R.color.geofence_line));
         } else {
             deleteButton.setAlpha(0.5F);
-            deleteButton.setTextColor(i().getColor(R.color.marker_text));
+            deleteButton.setTextColor(getActivity().getColor(R.color.marker_text));
         }
     }
 
     public final void loadHistoryCount() {
         String Q = "select count(idx) from HUNTING";
-        Cursor cs = db.b.rawQuery(Q, null);
+        Cursor cs = db.database.rawQuery(Q, null);
         cs.moveToFirst();
         historyCount = cs.getInt(0);
         cs.close();
@@ -351,11 +353,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         String Q = "SELECT idx, title, description, regdate, enddate, gmtOffset, huntingMode FROM HUNTING ORDER BY idx DESC" +
                 " LIMIT " + start + ", " + max + ";";
 
-        Cursor cs = db.b.rawQuery(Q, null);
+        Cursor cs = db.database.rawQuery(Q, null);
         while (cs.moveToNext()) {
             try {
                 int id = cs.getInt(cs.getColumnIndex("idx"));
-                String filePath = String.format(i().getFilesDir() + "/history/%d.png", id);
+                String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", id);
                 historyItems.add(new HistoryItem(id, cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
                 checkedStates.add(false);
             } catch (Exception e){
@@ -367,10 +369,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
 
 
-    public class LoadTask extends AsyncTask<Integer,Void,Void> {
+    public class LoadHistoryTask extends AsyncTask<Integer,Void,Void> {
 
-        private LoadTask() {
-        }
 
         @Override
         public void onPreExecute() {
@@ -386,12 +386,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onPostExecute(Void result){
             adapter.items = historyItems;
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
             if (historyItems.size() == 0) {
-                s0(false);
+                setHasOptionsMenu(false);
                 emptyLayout.setVisibility(View.VISIBLE);
             } else {
-                s0(true);
+                setHasOptionsMenu(true);
                 emptyLayout.setVisibility(View.GONE);
             }
             super.onPostExecute(result);
@@ -399,6 +399,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     }
 
     public class DeleteTask extends AsyncTask<String,Void,Boolean> {
+        public final HistoryFragment fragment = HistoryFragment.this;
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -408,14 +409,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             Set key = selectedItems.keySet();
             for(Object o : key){
                 Object hid = selectedItems.get(o);
-                File del = new File(i().getFilesDir() + "/history/" + hid + ".png");
+                File del = new File(getActivity().getFilesDir() + "/history/" + hid + ".png");
                 if(del.exists()){
                     del.delete();
                 }
-                db.c((int)hid);
-                db.a((int)hid);
-                db.b((int)hid);
-                db.d((int)hid);
+                db.deleteGpsRows((int)hid);
+                db.deleteStickerRows((int)hid);
+                db.deleteDogRows((int)hid);
+                db.deleteHistoryRow((int)hid);
             }
 
             selectedItems.clear();
@@ -427,7 +428,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             if(result) {
                 historyItems.clear();
                 loadHistory(historyItems, historyItems.size(), 25);
-                AppUtils.showDialogWithNegativeAndCancel(i(), R.string.alert, R.string.dialog_delete_complete, R.string.dialog_ok, new EditCancelConfirmListener(this), new EditCancelListener(this));
+                AppUtils.showDialogWithNegativeAndCancel(getActivity(), R.string.alert, R.string.dialog_delete_complete, R.string.dialog_ok, new EditCancelConfirmListener(this), new EditCancelListener(this));
             }
             super.onPostExecute(result);
         }

@@ -25,7 +25,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.KeyEvent;
@@ -51,6 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
@@ -71,7 +71,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
@@ -207,13 +206,13 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     if (callbacks != null) {
                         menu.clear();
                         editMenuMode = true;
-                        HistoryMapFragment.this.s0(true);
-                        HistoryMapFragment.this.i().getMenuInflater().inflate(R.menu.menu_history_map, menu);
+                        HistoryMapFragment.this.setHasOptionsMenu(true);
+                        HistoryMapFragment.this.getActivity().getMenuInflater().inflate(R.menu.menu_history_map, menu);
                         callbacks.onEditCancelled();
                     }
                 }
                 if ("com.zenvera.btle.action.HISTORY_NAME_BACK".equals(intent.getAction())) {
-                    ((InputMethodManager) HistoryMapFragment.this.i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etEditName.getWindowToken(), 0);
+                    ((InputMethodManager) HistoryMapFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etEditName.getWindowToken(), 0);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -225,7 +224,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                             frName.setVisibility(View.GONE);
                             if (callbacks != null) {
                                 menu.clear();
-                                HistoryMapFragment.this.i().getMenuInflater().inflate(R.menu.menu_history_map, HistoryMapFragment.this.menu);
+                                HistoryMapFragment.this.getActivity().getMenuInflater().inflate(R.menu.menu_history_map, HistoryMapFragment.this.menu);
                                 try {
                                     HistoryMapFragment.this.menu.findItem(R.id.action_edit).setVisible(false);
                                 } catch (Exception e) {
@@ -236,7 +235,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }
-                                HistoryMapFragment.this.s0(false);
+                                HistoryMapFragment.this.setHasOptionsMenu(false);
                                 callbacks.onNameEditCancelled();
                             }
                         }
@@ -256,9 +255,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             frName.setVisibility(View.VISIBLE);
             frName.setAnimation(animationShow);
             editMenuMode = false;
-            HistoryMapFragment.this.s0(true);
+            HistoryMapFragment.this.setHasOptionsMenu(true);
             menu.clear();
-            HistoryMapFragment.this.i().getMenuInflater().inflate(R.menu.menu_history_name, menu);
+            HistoryMapFragment.this.getActivity().getMenuInflater().inflate(R.menu.menu_history_name, menu);
             try {
                 menu.findItem(R.id.action_save).setVisible(true);
             } catch (Exception e) {
@@ -272,7 +271,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppUtils.showDialogWithPositiveNegativeIds(HistoryMapFragment.this.i(), R.string.alert, R.string.history_delete_message, R.string.cancel, R.string.edit_delete, new NoOpDialogListener(), new RefreshClickListener(HistoryMapFragment.this));
+            AppUtils.showDialogWithPositiveNegativeIds(HistoryMapFragment.this.getActivity(), R.string.alert, R.string.history_delete_message, R.string.cancel, R.string.edit_delete, new NoOpDialogListener(), new RefreshClickListener(HistoryMapFragment.this));
         }
     };
     public View.OnClickListener exportClickListener = new View.OnClickListener() {
@@ -283,15 +282,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             // From API 33 the three media permissions replace the two storage permissions. Every
             // permission must be granted, and request code 7 is handled in a0.
             if (Build.VERSION.SDK_INT >= 33) {
-                permissionGranted = v.a_2.a(fragment.i(), "android.permission.READ_MEDIA_IMAGES") == 0 && v.a_2.a(fragment.i(), "android.permission.READ_MEDIA_AUDIO") == 0 && v.a_2.a(fragment.i(), "android.permission.READ_MEDIA_VIDEO") == 0;
+                permissionGranted = ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.READ_MEDIA_IMAGES") == 0 && ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.READ_MEDIA_AUDIO") == 0 && ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.READ_MEDIA_VIDEO") == 0;
             } else {
-                permissionGranted = v.a_2.a(fragment.i(), "android.permission.READ_EXTERNAL_STORAGE") == 0 && v.a_2.a(fragment.i(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                permissionGranted = ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
             }
             if (!permissionGranted) {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    HistoryMapFragment.this.k0(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"}, 7);
+                    HistoryMapFragment.this.requestPermissions(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"}, 7);
                 } else {
-                    HistoryMapFragment.this.k0(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 7);
+                    HistoryMapFragment.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 7);
                 }
             } else {
                 // Playback is stopped before sharing so the worker does not change the trails
@@ -366,8 +365,8 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     activity.seekBarHistory.setProgress(activity.seekBarHistory.getProgress() + 1);
                 } else {
                     activity.currentPlaybackTime = 0;
-                    if (activity.i() != null) {
-                        activity.i().runOnUiThread(new DeferredResetRunnable(activity));
+                    if (activity.getActivity() != null) {
+                        activity.getActivity().runOnUiThread(new DeferredResetRunnable(activity));
                     }
                 }
             }
@@ -394,15 +393,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             endPoint = gpsList.size() == 1 ? gpsList.get(0).position : gpsList.get(gpsList.size() - 1).position;
         }
         MarkerOptions startOption = new MarkerOptions();
-        startOption.T(startPoint);
-        startOption.g = BitmapDescriptorFactory.b(R.drawable.history_start_marker);
-        startOption.f = "Start";
-        activity.googleMap.a(startOption);
+        startOption.position(startPoint);
+        startOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.history_start_marker));
+        startOption.snippet("Start");
+        activity.googleMap.addMarker(startOption);
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.T(endPoint);
-        markerOptions.g = BitmapDescriptorFactory.b(R.drawable.history_end_marker);
-        markerOptions.f = "Stop";
-        activity.googleMap.a(markerOptions);
+        markerOptions.position(endPoint);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.history_end_marker));
+        markerOptions.snippet("Stop");
+        activity.googleMap.addMarker(markerOptions);
     }
 
     /**
@@ -419,29 +418,29 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     DogTracker status = this.dogPolylines.get(key);
                     Polyline trail = status.trail;
                     if (trail != null) {
-                        if (trail.a() != null && trail.a().size() != 0 && !status.isPaused) {
-                            boundsBuilder.b((LatLng) trail.a().get(0));
+                        if (trail.getPoints() != null && trail.getPoints().size() != 0 && !status.isPaused) {
+                            boundsBuilder.include((LatLng) trail.getPoints().get(0));
                         }
                         continue;
                     }
-                    boundsBuilder.b(status.currentLocation.position);
+                    boundsBuilder.include(status.currentLocation.position);
                 }
             }
-            final LatLngBounds latLngBounds = boundsBuilder.a();
+            final LatLngBounds latLngBounds = boundsBuilder.build();
             // The 80 dp padding keeps markers at the edges from being clipped by the screen
             // border.
-            final int padding = AppUtils.dpToPx(i(), 80);
+            final int padding = AppUtils.dpToPx(getActivity(), 80);
             // A bounds update with explicit size needs a laid-out map view. Before layout, the
             // update is applied once on the first global layout and the listener then removes
             // itself.
-            if (this.mapFragment.I.getWidth() != 0 && this.mapFragment.I.getHeight() != 0) {
-                this.googleMap.j(CameraUpdateFactory.d(latLngBounds, this.mapFragment.I.getWidth(), this.mapFragment.I.getHeight(), padding));
+            if (this.mapFragment.getView().getWidth() != 0 && this.mapFragment.getView().getHeight() != 0) {
+                this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, this.mapFragment.getView().getWidth(), this.mapFragment.getView().getHeight(), padding));
             } else {
-                this.mapFragment.I.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                this.mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        ViewTreeObserver viewTreeObserver = mapFragment.I.getViewTreeObserver();
-                        googleMap.j(CameraUpdateFactory.d(latLngBounds, mapFragment.I.getWidth(), mapFragment.I.getHeight(), padding));
+                        ViewTreeObserver viewTreeObserver = mapFragment.getView().getViewTreeObserver();
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, mapFragment.getView().getWidth(), mapFragment.getView().getHeight(), padding));
                         viewTreeObserver.removeGlobalOnLayoutListener(this);
                     }
                 });
@@ -519,11 +518,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 TrackPoint positionData = positionDataMap.get(key);
                 if (positionData == null) {
                     if (this.dogPolylines.get(key).mainMarker != null) {
-                        this.dogPolylines.get(key).mainMarker.g();
+                        this.dogPolylines.get(key).mainMarker.remove();
                         this.dogPolylines.get(key).mainMarker = null;
                     }
                     if (this.dogPolylines.get(key).trail != null) {
-                        this.dogPolylines.get(key).trail.b();
+                        this.dogPolylines.get(key).trail.remove();
                         this.dogPolylines.get(key).trail = null;
                     }
                 } else {
@@ -537,13 +536,13 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void L(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Request code 43 copies the KML file and 44 copies the GPX file into the document the
         // user picked. -1 is the activity's OK result, so a cancelled picker copies nothing.
         if ((requestCode == 43 || requestCode == 44) && resultCode == -1) {
             Uri uri = resultData.getData();
             try {
-                this.parcelFd = o().getContentResolver().openFileDescriptor(uri, "w");
+                this.parcelFd = getContext().getContentResolver().openFileDescriptor(uri, "w");
                 this.outputStream = new FileOutputStream(this.parcelFd.getFileDescriptor());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -610,23 +609,23 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void O(Context context2) {
-        // Whatever i() returns must implement HistoryCallbacks, otherwise this cast throws.
-        this.callbacks = (HistoryCallbacks) i();
+    public void onAttach(Context context2) {
+        // Whatever getActivity() returns must implement HistoryCallbacks, otherwise this cast throws.
+        this.callbacks = (HistoryCallbacks) getActivity();
         this.callbacks.onHostAttached();
-        super.O(context2);
+        super.onAttach(context2);
     }
 
     @Override
-    public void P(Bundle state) {
-        this.context = i();
+    public void onCreate(Bundle state) {
+        this.context = getActivity();
         this.colorSettings = TrackingController.getInstance(this.context);
         this.dbHelper = DogDatabase.getInstance(this.context);
-        super.P(state);
+        super.onCreate(state);
     }
 
     @Override
-    public void Q(Menu menu2, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu2, MenuInflater menuInflater) {
         menu2.clear();
         if (this.editMenuMode) {
             menuInflater.inflate(R.menu.menu_history_map, menu2);
@@ -639,7 +638,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public View R(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The previous root is detached from its old parent before a new layout is inflated.
         View oldRoot = this.rootView;
         if (oldRoot != null) {
@@ -649,10 +648,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             }
         }
         if (this.mapFragment != null) {
-            androidx.fragment.app.i_2 fragmentManager = t;
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.o(this.mapFragment);
-            transaction.g();
+            getChildFragmentManager().beginTransaction().remove(this.mapFragment).commit();
         }
         try {
             this.rootView = layoutInflater.inflate(R.layout.fragment_gmaps, viewGroup, false);
@@ -665,11 +661,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         // Registered every time the view is created, and unregistered when the fragment is torn
         // down.
         this.context.registerReceiver(this.historyReceiver, filter);
-        this.historyId = i.getInt("hid");
-        this.position = i.getInt("position");
+        this.historyId = getArguments().getInt("hid");
+        this.position = getArguments().getInt("position");
         // Start and end are truncated to whole values before use.
-        this.startTime = (double) ((long) i.getDouble("start"));
-        this.endTime = (double) ((long) i.getDouble("end"));
+        this.startTime = (double) ((long) getArguments().getDouble("start"));
+        this.endTime = (double) ((long) getArguments().getDouble("end"));
         Cursor cursor = this.dbHelper.database.rawQuery("SELECT max(regdate) FROM HUNTING_GPS WHERE hid = " + this.historyId + ";", null);
         cursor.moveToFirst();
         try {
@@ -698,9 +694,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             size++;
         }
         this.maxProgress = size;
-        this.gmtOffset = i.getInt("gmt");
-        this.competitionMode = i.getInt("competition");
-        this.locationName = i.getString("location");
+        this.gmtOffset = getArguments().getInt("gmt");
+        this.competitionMode = getArguments().getInt("competition");
+        this.locationName = getArguments().getString("location");
         this.frMapParent = (FrameLayout) this.rootView.findViewById(R.id.fr_map_parent);
         this.layoutStatistics = (ConstraintLayout) this.rootView.findViewById(R.id.layout_statistics);
         this.listStatistics = (ListView) this.rootView.findViewById(R.id.list_statistics);
@@ -710,15 +706,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         this.hiddenDogIds = new ArrayList<>();
         this.statisticsItems = new ArrayList<>();
         this.editMenuMode = true;
-        s0(true);
+        setHasOptionsMenu(true);
         this.seekBarHistory = (SeekBar) this.rootView.findViewById(R.id.sb_history);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         LayerDrawable layer = (LayerDrawable) this.seekBarHistory.getProgressDrawable().getCurrent();
         Drawable progress = layer.findDrawableByLayerId(android.R.id.progress);
         Drawable thumb = this.seekBarHistory.getThumb();
-        Context context2 = i();
+        Context context2 = getActivity();
         progress.setColorFilter(new PorterDuffColorFilter(context2.getColor(R.color.marker_text), mode));
-        thumb.setColorFilter(new PorterDuffColorFilter(i().getColor(R.color.marker_text), mode));
+        thumb.setColorFilter(new PorterDuffColorFilter(getActivity().getColor(R.color.marker_text), mode));
         layer.setDrawableByLayerId(android.R.id.progress, progress);
         this.tvCompetition = (TextView) this.rootView.findViewById(R.id.tv_competition);
         if (this.competitionMode == 0) {
@@ -726,7 +722,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         } else {
             if (this.competitionMode == 1) {
                 this.tvCompetition.setText(R.string.tracking_only_mode);
-                this.tvCompetition.setTextColor(i().getColor(R.color.history_main_color));
+                this.tvCompetition.setTextColor(getActivity().getColor(R.color.history_main_color));
             } else {
                 this.tvCompetition.setText(R.string.ukc_mode);
                 this.tvCompetition.setTextColor(-65536);
@@ -786,11 +782,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         if (sdkInt >= 30) {
                             HistoryMapFragment.this.gpxFile = GpxWriter.gpxFile;
                         }
-                        if (file != null && HistoryMapFragment.this.i() != null) {
-                            HistoryMapFragment.this.i().runOnUiThread(new Runnable() {
+                        if (file != null && HistoryMapFragment.this.getActivity() != null) {
+                            HistoryMapFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new AlertDialog.Builder(HistoryMapFragment.this.i(), android.R.style.Theme_DeviceDefault_Light_Dialog).setMessage("KML and GPS files will be saved in the PATHFINDER folder under the Internal Storage.").setTitle("Save file").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(HistoryMapFragment.this.getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog).setMessage("KML and GPS files will be saved in the PATHFINDER folder under the Internal Storage.").setTitle("Save file").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -808,9 +804,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         this.tvTitle.setText(this.locationName);
         this.tvLocation = (TextView) this.rootView.findViewById(R.id.tv_location);
         this.tvStart = (TextView) this.rootView.findViewById(R.id.tv_start);
-        this.tvStart.setText(AppUtils.formatDateTime(i(), this.startTime, this.gmtOffset));
+        this.tvStart.setText(AppUtils.formatDateTime(getActivity(), this.startTime, this.gmtOffset));
         this.tvEnd = (TextView) this.rootView.findViewById(R.id.tv_end);
-        this.tvEnd.setText(AppUtils.formatDateTime(i(), this.endTime, this.gmtOffset));
+        this.tvEnd.setText(AppUtils.formatDateTime(getActivity(), this.endTime, this.gmtOffset));
         ((Button) this.rootView.findViewById(R.id.btn_delete)).setOnClickListener(this.deleteClickListener);
         this.frName = (FrameLayout) this.rootView.findViewById(R.id.fr_name);
         this.etEditName = (EditText) this.rootView.findViewById(R.id.et_edit_name);
@@ -829,7 +825,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 if (event.getAction() != 0 || keyCode != 66) {
                     return false;
                 }
-                ((InputMethodManager) HistoryMapFragment.this.i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etEditName.getWindowToken(), 0);
+                ((InputMethodManager) HistoryMapFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etEditName.getWindowToken(), 0);
                 etEditName.setFocusable(false);
                 etEditName.setFocusableInTouchMode(false);
                 return true;
@@ -896,7 +892,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     try {
                         Polyline trail = markerPositions.trail;
                         if (trail != null) {
-                            trail.d(false);
+                            trail.setVisible(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -955,8 +951,8 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        this.mapFragment = (SupportMapFragment) m().b(R.id.map);
-        this.mapFragment.z0(this);
+        this.mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        this.mapFragment.getMapAsync(this);
         // Pauses playback while the map is touched and resumes it on release
         TouchTarget touchTarget = new TouchTarget() {
             @Override
@@ -977,13 +973,13 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
         };
-        this.mapContainer = new TouchFrameLayout(i(), touchTarget);
+        this.mapContainer = new TouchFrameLayout(getActivity(), touchTarget);
         this.mapContainer.addView(this.rootView);
         return this.mapContainer;
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         // The receiver is unregistered here, and the shared collections are dropped so later tasks
         // find them null.
         if (this.historyReceiver != null) {
@@ -998,17 +994,17 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         if (this.dogGpsMap != null) {
             this.dogGpsMap = null;
         }
-        G = true;
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
+    public void onDetach() {
         this.callbacks.onHostPaused();
-        G = true;
+        super.onDetach();
     }
 
     @Override
-    public boolean Y(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.action_edit) {
             // Edit is ignored while the loading overlay is visible.
@@ -1033,10 +1029,10 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         } else {
             // An empty title shows an alert and leaves the stored title unchanged.
             if (this.etEditName.getText().length() == 0) {
-                AppUtils.showDialogWithNegativeButton(i(), R.string.alert, R.string.edit_alert_name, R.string.dialog_ok);
+                AppUtils.showDialogWithNegativeButton(getActivity(), R.string.alert, R.string.edit_alert_name, R.string.dialog_ok);
             } else {
                 String title = this.etEditName.getText().toString();
-                ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.etEditName.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.etEditName.getWindowToken(), 2);
                 ContentValues values = new ContentValues();
                 values.put("title", title);
                 // The new title is stored in the HUNTING row whose idx is this history id.
@@ -1072,16 +1068,16 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         if (this.playing) {
             setPlaying(this.playing);
             this.playing = !this.playing;
         }
-        G = true;
+        super.onPause();
     }
 
     @Override
-    public void a0(int requestCode, String[] permission, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         if (requestCode == 7) {
             // Only the first permission result is checked.
             if (grantResult.length > 0 && grantResult[0] == 0) {
@@ -1091,7 +1087,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 }
                 new KmlShareThread(this).start();
             } else {
-                AppUtils.showDialogWithNegativeCancelable(i(), R.string.permission_storage_pop_title, R.string.permission_storage_pop_message, R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                AppUtils.showCancelableNegativeDialogWithFlag(getActivity(), R.string.permission_storage_pop_title, R.string.permission_storage_pop_message, R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -1101,39 +1097,35 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void b0() {
+    public void onResume() {
         if (this.pendingMenuReset) {
             this.pendingMenuReset = false;
             this.menu.clear();
         }
-        G = true;
+        super.onResume();
     }
 
     @Override
-    public void k(GoogleMap googleMap2) {
+    public void onMapReady(GoogleMap googleMap2) {
         this.googleMap = googleMap2;
-        float density = x().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Example: at density 2 the scale bar is 300 x 48 px with a 96 px bottom margin.
         RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams((int) (150.0f * density), (int) (density * 24.0f));
         // RelativeLayout rule 8 aligns the bottom edge and rule 14 centers the bar horizontally.
         llp.addRule(8);
         llp.addRule(14);
-        llp.setMargins(0, 0, 0, (int) (x().getDisplayMetrics().density * 48.0f));
-        this.scaleBarView = new ScaleBarView(this.context, this.googleMap, this.googleMap.f().e);
+        llp.setMargins(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 48.0f));
+        this.scaleBarView = new ScaleBarView(this.context, this.googleMap, this.googleMap.getCameraPosition().zoom);
         this.scaleBarView.setLayoutParams(llp);
-        UiSettings uiSettings = this.googleMap.i();
-        try {
-            uiSettings.a.S0(false);
-        } catch (RemoteException e3) {
-            throw new RuntimeRemoteException(e3);
-        }
+        UiSettings uiSettings = this.googleMap.getUiSettings();
+        uiSettings.setMapToolbarEnabled(false);
         // The history map copies the main map's type when that map exists, otherwise it uses type
         // 1.
         GoogleMap mainMap = MapFragment.map;
         if (mainMap != null) {
-            this.googleMap.m(mainMap.g());
+            this.googleMap.setMapType(mainMap.getMapType());
         } else {
-            this.googleMap.m(1);
+            this.googleMap.setMapType(1);
         }
         if (this.dogPolylines == null) {
             this.dogPolylines = new LinkedHashMap<>();
@@ -1146,34 +1138,34 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 double stickerLat = cursor2.getDouble(cursor2.getColumnIndex("latitude"));
                 double stickerLng = cursor2.getDouble(cursor2.getColumnIndex("longitude"));
                 LatLng latLng = new LatLng(stickerLat, stickerLng);
-                this.stickerMarkerOptions.T(latLng);
+                this.stickerMarkerOptions.position(latLng);
                 String desc = cursor2.getString(cursor2.getColumnIndex("description"));
                 // One MarkerOptions instance is reused for every sticker. A stickerType outside 1
                 // to 5 keeps the title and icon set for the previous row, and only its position
                 // changes.
                 switch (sticker) {
                     case 1:
-                        this.stickerMarkerOptions.f = desc;
-                        this.stickerMarkerOptions.g = BitmapDescriptorFactory.a(this.colorSettings.stickerIconType1);
+                        this.stickerMarkerOptions.snippet(desc);
+                        this.stickerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.colorSettings.runIcon));
                         break;
                     case 2:
-                        this.stickerMarkerOptions.f = desc;
-                        this.stickerMarkerOptions.g = BitmapDescriptorFactory.a(this.colorSettings.stickerIconType2);
+                        this.stickerMarkerOptions.snippet(desc);
+                        this.stickerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.colorSettings.pointIcon));
                         break;
                     case 3:
-                        this.stickerMarkerOptions.f = desc;
-                        this.stickerMarkerOptions.g = BitmapDescriptorFactory.a(this.colorSettings.stickerIconType3);
+                        this.stickerMarkerOptions.snippet(desc);
+                        this.stickerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.colorSettings.barkIcon));
                         break;
                     case 4:
-                        this.stickerMarkerOptions.f = desc;
-                        this.stickerMarkerOptions.g = BitmapDescriptorFactory.a(this.colorSettings.stickerIconType4);
+                        this.stickerMarkerOptions.snippet(desc);
+                        this.stickerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.colorSettings.treedIcon));
                         break;
                     case 5:
-                        this.stickerMarkerOptions.f = desc;
-                        this.stickerMarkerOptions.g = BitmapDescriptorFactory.a(this.colorSettings.stickerIconType5);
+                        this.stickerMarkerOptions.snippet(desc);
+                        this.stickerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.colorSettings.runIconSelected));
                         break;
                 }
-                this.googleMap.a(this.stickerMarkerOptions);
+                this.googleMap.addMarker(this.stickerMarkerOptions);
             }
             cursor2.close();
         } catch (Exception e) {
@@ -1211,7 +1203,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     // order and size.
                     devicePositions.put(dogPolyline.dogId, dogPolyline);
                     gpshashmap.put(dogPolyline.dogId, new ArrayList<>());
-                    RouteProgress item = new RouteProgress(dogPolyline.dogId, dogPolyline.label, dogPolyline.markerType.hue, 0, 0, dogPolyline.totalLegDistance, 0.0d, dogPolyline.maxSpeed, 0.0d, 0.0d);
+                    RouteProgress item = new RouteProgress(dogPolyline.dogId, dogPolyline.label, dogPolyline.markerType.color, 0, 0, dogPolyline.totalLegDistance, 0.0d, dogPolyline.maxSpeed, 0.0d, 0.0d);
                     item.points = (ArrayList) this.dogGpsMap.get(dogPolyline.dogId);
                     this.statisticsItems.add(item);
                 }
@@ -1220,14 +1212,14 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        if (this.mapFragment != null && this.mapFragment.I != null) {
-            this.mapFragment.I.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(this, id));
+        if (this.mapFragment != null && this.mapFragment.getView() != null) {
+            this.mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(this, id));
         }
-        this.statisticsAdapter = new DogStatusAdapter(i(), R.layout.list_item_statistics, this.statisticsItems, this.colorSettings.unitMode, this.colorSettings.displayMode);
+        this.statisticsAdapter = new DogStatusAdapter(getActivity(), R.layout.list_item_statistics, this.statisticsItems, this.colorSettings.lengthUnit, this.colorSettings.speedUnit);
         this.listStatistics.setAdapter(this.statisticsAdapter);
         if (this.statisticsItems.size() > 4) {
-            int viewSize = x().getDimensionPixelSize(R.dimen.history_list_item_statistics_size);
-            ConstraintLayout.b_2 params = (ConstraintLayout.b_2) this.listStatistics.getLayoutParams();
+            int viewSize = getResources().getDimensionPixelSize(R.dimen.history_list_item_statistics_size);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) this.listStatistics.getLayoutParams();
             // Shows four and a half rows so that the list visibly scrolls. Example: rows of 100 px
             // give a height of 450 px.
             params.height = (int) (((double) viewSize) * 0.5d + ((double) (viewSize * 4)));
@@ -1247,15 +1239,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         hiddenDogIds.add(Integer.valueOf(dogId));
                     }
                     try {
-                        dogPolylines.get(dogId).setHighlighted(true);
+                        dogPolylines.get(dogId).setSelected(true);
                         DogTracker polylineInfo = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo.mainMarker;
                         if (mainMarker != null) {
-                            mainMarker.m(false);
+                            mainMarker.setVisible(false);
                         }
                         Polyline trail = polylineInfo.trail;
                         if (trail != null) {
-                            trail.d(false);
+                            trail.setVisible(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1265,15 +1257,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         hiddenDogIds.remove(Integer.valueOf(dogId));
                     }
                     try {
-                        dogPolylines.get(dogId).setHighlighted(false);
+                        dogPolylines.get(dogId).setSelected(false);
                         DogTracker polylineInfo2 = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo2.mainMarker;
                         if (mainMarker != null) {
-                            mainMarker.m(true);
+                            mainMarker.setVisible(true);
                         }
                         Polyline trail = polylineInfo2.trail;
                         if (trail != null) {
-                            trail.d(true);
+                            trail.setVisible(true);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -1288,67 +1280,66 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         this.btPlay.setEnabled(true);
         this.btPrev.setEnabled(true);
         this.btNext.setEnabled(true);
-        this.googleMap.k(new GoogleMap.InfoWindowAdapter() {
+        this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View e(Marker marker) {
-                LinearLayout info = new LinearLayout(HistoryMapFragment.this.i());
+            public View getInfoContents(Marker marker) {
+                LinearLayout info = new LinearLayout(HistoryMapFragment.this.getActivity());
                 info.setOrientation(1);
-                TextView title = new TextView(HistoryMapFragment.this.i());
+                TextView title = new TextView(HistoryMapFragment.this.getActivity());
                 title.setTextColor(-7829368);
-                title.setText(marker.b());
+                title.setText(marker.getSnippet());
                 info.addView(title);
                 return info;
             }
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
         // The tile overlay is added only for map type 0 when a last known location exists. The
         // cache directory depends on statusCode, and other codes leave it unset.
-        if (this.googleMap.g() == 0 && MainActivity2.lastLocation2 != null) {
+        if (this.googleMap.getMapType() == 0 && MainActivity2.lastLocation2 != null) {
             LatLng lastPosition = MainActivity2.lastLocation2.position;
-            this.tileProvider = AppUtils.createTileInfo(i(), !MapFragment.mapDataMode, lastPosition.d, lastPosition.e, 19);
+            this.tileProvider = AppUtils.createTileInfo(getActivity(), !MapFragment.mapDataMode, lastPosition.latitude, lastPosition.longitude, 19);
             TileOverlayOptions options = new TileOverlayOptions();
-            options.T(this.tileProvider);
-            this.tileOverlay = this.googleMap.d(options);
-            this.tileOverlay.c(-1.0f);
-            this.tileOverlay.a();
+            options.tileProvider(this.tileProvider);
+            this.tileOverlay = this.googleMap.addTileOverlay(options);
+            this.tileOverlay.setZIndex(-1.0f);
+            this.tileOverlay.clearTileCache();
             switch (BaseApplication.instance.statusCode) {
                 case 3:
-                    this.tileProvider.setCacheDir(i().getFilesDir() + "/map/outdoors/");
+                    this.tileProvider.setCacheDir(getActivity().getFilesDir() + "/map/outdoors/");
                     break;
                 case 5:
-                    this.tileProvider.setCacheDir(i().getFilesDir() + "/map/gs_normal/");
+                    this.tileProvider.setCacheDir(getActivity().getFilesDir() + "/map/gs_normal/");
                     break;
                 case 6:
-                    this.tileProvider.setCacheDir(i().getFilesDir() + "/map/gs_salellite/");
+                    this.tileProvider.setCacheDir(getActivity().getFilesDir() + "/map/gs_salellite/");
                     break;
                 case 7:
-                    this.tileProvider.setCacheDir(i().getFilesDir() + "/map/gs_terrin/");
+                    this.tileProvider.setCacheDir(getActivity().getFilesDir() + "/map/gs_terrin/");
                     break;
             }
         }
-        this.googleMap.p(new GoogleMap.OnCameraChangeListener() {
+        this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void v(CameraPosition cameraPosition) {
-                scaleBarView.setZoom(cameraPosition.e);
+            public void onCameraChange(CameraPosition cameraPosition) {
+                scaleBarView.setZoom(cameraPosition.zoom);
                 scaleBarView.invalidate();
                 ImageView scaleImage = ivScale;
-                boolean imperialForScale = colorSettings.unitMode == 1;
-                googleMap.h();
-                Projection proj = googleMap.h();
+                boolean imperialForScale = colorSettings.lengthUnit == 1;
+                Projection proj = googleMap.getProjection();
                 // The scale is the ground distance between the left and right edges of ivScale,
                 // found by projecting both screen points to map coordinates.
-                LatLng p0 = proj.a(new Point((int) scaleImage.getX(), (int) scaleImage.getY()));
-                LatLng p1 = proj.a(new Point(((int) scaleImage.getX()) + scaleImage.getWidth(), (int) scaleImage.getY()));
+                LatLng p0 = proj.fromScreenLocation(new Point((int) scaleImage.getX(), (int) scaleImage.getY()));
+                LatLng p1 = proj.fromScreenLocation(new Point(((int) scaleImage.getX()) + scaleImage.getWidth(), (int) scaleImage.getY()));
                 Location l0 = new Location("ScaleBar location p1");
                 Location l1 = new Location("ScaleBar location p2");
-                l0.setLatitude(p0.d);
-                l1.setLatitude(p1.d);
-                l0.setLongitude(p0.e);
-                l1.setLongitude(p1.e);
+                l0.setLatitude(p0.latitude);
+                l1.setLatitude(p1.latitude);
+                l0.setLongitude(p0.longitude);
+                l1.setLongitude(p1.longitude);
                 double meterDistance = (double) l0.distanceTo(l1);
                 String scaleText;
                 if (imperialForScale) {
@@ -1373,18 +1364,18 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 tvScale.setText(scaleText);
             }
         });
-        this.googleMap.v(new GoogleMap.OnMapLoadedCallback() {
+        this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void F() {
+            public void onMapLoaded() {
                 try {
                     // The snapshot is taken only when no cached PNG exists for this history. This
                     // is the same file that DeleteHistoryTask removes.
-                    String path = String.format(HistoryMapFragment.this.i().getFilesDir() + "/history/%d.png", Integer.valueOf(historyId));
+                    String path = String.format(HistoryMapFragment.this.getActivity().getFilesDir() + "/history/%d.png", Integer.valueOf(historyId));
                     if (!new File(path).exists()) {
-                        googleMap.C(new GoogleMap.SnapshotReadyCallback() {
+                        googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                             @Override
-                            public void x(Bitmap bitmap) {
-                                if (HistoryMapFragment.this.I()) {
+                            public void onSnapshotReady(Bitmap bitmap) {
+                                if (HistoryMapFragment.this.isAdded()) {
                                     // The bitmap is encoded once per fragment, and later snapshots
                                     // reuse the stored bytes.
                                     if (snapshotBytes == null) {
@@ -1400,11 +1391,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                         int id = historyId;
                                         byte[] bytes = snapshotBytes;
                                         if (bytes != null) {
-                                            File dir = new File(HistoryMapFragment.this.i().getFilesDir() + "/history");
+                                            File dir = new File(HistoryMapFragment.this.getActivity().getFilesDir() + "/history");
                                             if (!dir.exists()) {
                                                 dir.mkdirs();
                                             }
-                                            AppUtils.saveBitmapAsPng(String.format(HistoryMapFragment.this.i().getFilesDir() + "/history/%d.png", Integer.valueOf(id)), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                                            AppUtils.saveBitmapAsPng(String.format(HistoryMapFragment.this.getActivity().getFilesDir() + "/history/%d.png", Integer.valueOf(id)), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                                         }
                                     }
                                 }
@@ -1513,9 +1504,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 }
                 cursor.close();
             }
-            if (HistoryMapFragment.this.i() != null) {
+            if (HistoryMapFragment.this.getActivity() != null) {
                 final boolean doLastUpdate = gapFound;
-                HistoryMapFragment.this.i().runOnUiThread(new Runnable() {
+                HistoryMapFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         LinkedHashMap<Integer, DogTracker> positions = trackers;
@@ -1544,12 +1535,12 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                         } else {
                                             Polyline trail = tracker.trail;
                                             if (trail != null) {
-                                                trail.b();
+                                                trail.remove();
                                                 tracker.trail = null;
                                             }
                                             Marker mainMarker = tracker.mainMarker;
                                             if (mainMarker != null && !doLastUpdate) {
-                                                mainMarker.g();
+                                                mainMarker.remove();
                                                 tracker.mainMarker = null;
                                             }
                                         }
@@ -1568,7 +1559,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                             List<LatLng> pointsList = pathPoints.subList(0, end);
                                             Polyline trail = tracker.trail;
                                             if (trail != null) {
-                                                trail.c(pointsList);
+                                                trail.setPoints(pointsList);
                                             } else {
                                                 tracker.drawPath(googleMap, pointsList);
                                             }
@@ -1576,9 +1567,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                                 // drawPath is expected to leave tracker.trail set.
                                                 // Otherwise this line throws, and the catch below
                                                 // only skips this dog for this tick.
-                                                tracker.trail.d(false);
+                                                tracker.trail.setVisible(false);
                                             } else {
-                                                tracker.trail.d(true);
+                                                tracker.trail.setVisible(true);
                                             }
                                             if (gmp.position != null) {
                                                 positions.get(key).updateMarker(googleMap, pointsList.get(pointsList.size() - 1), gmp.mode, tracker.markerMode, tracker.markerView);
@@ -1587,11 +1578,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                             ArrayList<LatLng> emptyList = new ArrayList<>();
                                             Polyline trail = tracker.trail;
                                             if (trail != null) {
-                                                trail.c(emptyList);
+                                                trail.setPoints(emptyList);
                                             } else {
                                                 tracker.drawPath(googleMap, emptyList);
                                             }
-                                            tracker.trail.d(true);
+                                            tracker.trail.setVisible(true);
                                             if (gmp.position != null) {
                                                 positions.get(key).updateMarker(googleMap, gmp.position, gmp.mode, tracker.markerMode, tracker.markerView);
                                             }
@@ -1635,11 +1626,12 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
      * that order. It always reports success.
      */
     public class DeleteHistoryTask extends AsyncTask {
+        public final HistoryMapFragment fragment = HistoryMapFragment.this;
         public File pngFile;
 
         @Override
         public Object doInBackground(Object[] params) {
-            this.pngFile = new File(HistoryMapFragment.this.i().getFilesDir() + "/history/" + historyId + ".png");
+            this.pngFile = new File(HistoryMapFragment.this.getActivity().getFilesDir() + "/history/" + historyId + ".png");
             if (this.pngFile.exists()) {
                 this.pngFile.delete();
             }
@@ -1660,7 +1652,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         public void onPostExecute(Object result) {
             Boolean deleted = (Boolean) result;
             if (deleted) {
-                AppUtils.showCancelableNegativeDialog(HistoryMapFragment.this.i(), R.string.alert, R.string.dialog_delete_complete, R.string.dialog_ok, new HistoryDeleteListener(this), true);
+                AppUtils.showCancelableNegativeDialog(HistoryMapFragment.this.getActivity(), R.string.alert, R.string.dialog_delete_complete, R.string.dialog_ok, new HistoryDeleteListener(this), true);
             }
             super.onPostExecute(deleted);
         }

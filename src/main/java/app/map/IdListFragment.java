@@ -67,18 +67,18 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
     //----------------------------------------
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         // repository initialization
-        dogRepository = TrackingController.getInstance(i());
+        dogRepository = TrackingController.getInstance(getActivity());
 
         View rootView = inflater.inflate(R.layout.frag_id_list, container, false);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar1);
-        String messageOld = x().getString(R.string.edit_id);
+        String messageOld = getResources().getString(R.string.edit_id);
         String message = messageOld;
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(message);
         editButton = (Button)toolbar.findViewById(R.id.btn_edit);
-        editButton.setText(x().getText(R.string.edit_save));
+        editButton.setText(getResources().getText(R.string.edit_save));
         editButton.setVisibility(View.GONE);
         editButton.setOnClickListener(this);
         toolbar.setNavigationIcon(R.drawable.back_btn);
@@ -104,9 +104,9 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
         ch5Button = (Button) rootView.findViewById(R.id.bt_ch5);
         ch5Button.setOnClickListener(this);
 
-        // The fifth channel button exists only when BTConnectionService.C is 1. The weight sum
+        // The fifth channel button exists only when BTConnectionService.deviceSlot is 1. The weight sum
         // follows the number of visible buttons so the remaining buttons fill the row.
-        if(BTConnectionService.C == 1){
+        if(BTConnectionService.deviceSlot == 1){
             channelLayout.setWeightSum(5);
             ch5Button.setVisibility(View.VISIBLE);
         }else{
@@ -117,9 +117,9 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
 
 
         // initialize data from the fragment arguments
-        dogId = i.getInt("dogId");
-        channel = i.getInt("channel");
-        slot = i.getInt("slot");
+        dogId = getArguments().getInt("dogId");
+        channel = getArguments().getInt("channel");
+        slot = getArguments().getInt("slot");
         // Only a channel from 1 to 5 is highlighted in white. Any other value leaves every button
         // in its layout color.
         switch(channel){
@@ -210,49 +210,49 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
                 // the other four in the tab color, including the fifth button while it is hidden.
                 adapter.selectedItem.row = 1;
                 ch1Button.setTextColor(Color.WHITE);
-                ch2Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch3Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch4Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch5Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch2Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch3Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch4Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch5Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.bt_ch2:
                 channel = 2;
                 adapter.selectedItem.row = 2;
-                ch1Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch1Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 ch2Button.setTextColor(Color.WHITE);
-                ch3Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch4Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch5Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch3Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch4Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch5Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.bt_ch3:
                 channel = 3;
                 adapter.selectedItem.row = 3;
-                ch1Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch2Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch1Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch2Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 ch3Button.setTextColor(Color.WHITE);
-                ch4Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch5Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch4Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch5Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.bt_ch4:
                 channel = 4;
                 adapter.selectedItem.row = 4;
-                ch1Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch2Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch3Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch1Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch2Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch3Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 ch4Button.setTextColor(Color.WHITE);
-                ch5Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch5Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.bt_ch5:
                 channel = 5;
                 adapter.selectedItem.row = 5;
-                ch1Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch2Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch3Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
-                ch4Button.setTextColor(i().getColor(R.color.map_tab_text_selected));
+                ch1Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch2Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch3Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
+                ch4Button.setTextColor(getActivity().getColor(R.color.map_tab_text_selected));
                 ch5Button.setTextColor(Color.WHITE);
                 adapter.notifyDataSetChanged();
                 break;
@@ -306,9 +306,9 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
             // 22 marks no entry. When two devices share a value, the one visited last overwrites
             // the first.
             int dogId1 = dogRepository.devices.get(idx).dogId;
-            int oldGait = dogRepository.devices.get(idx).typeIndex;
+            int oldGait = dogRepository.devices.get(idx).rate;
             int oldDev = dogRepository.devices.get(idx).markerType.index;
-            int col = dogRepository.devices.get(idx).trackingType;
+            int col = dogRepository.devices.get(idx).markerId;
             String n = dogRepository.devices.get(idx).label;
             for (PairKey value : entries) {
                 if(value.column == col) {

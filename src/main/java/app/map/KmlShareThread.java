@@ -75,7 +75,7 @@ public class KmlShareThread extends Thread {
                     File fileIn = new File(file);
                     // Each path is turned into a content URI under this authority, so the
                     // receiving app can open it.
-                    Uri u = FileProvider.a(host.o(), "com.zenvera.gspathfinder").b(fileIn);
+                    Uri u = FileProvider.getUriForFile(host.getContext(), "com.zenvera.gspathfinder", fileIn);
                     files.add(u);
                 }
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);

@@ -3,7 +3,7 @@ package app.map;
 import android.view.ViewTreeObserver;
 
 /**
- * Starts LoadDogTask for index after layout and then unregisters, so it runs once. If mapFragment
+ * Starts LoadGpsTask for index after layout and then unregisters, so it runs once. If mapFragment
  * is null the listener stays and reruns on later layouts.
  */
 public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -19,10 +19,10 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
 
     @Override
     public void onGlobalLayout() {
-        owner.loadDogTask = owner.new LoadDogTask();
+        owner.loadDogTask = owner.new LoadGpsTask();
         owner.loadDogTask.execute(index);
         if (owner.mapFragment != null) {
-            owner.mapFragment.I.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            owner.mapFragment.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
     }
 }

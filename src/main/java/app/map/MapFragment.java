@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -58,7 +57,6 @@ import com.zenvera.gspathfinder.activity.BaseApplication;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 import com.zenvera.gspathfinder.activity.PairingActivity2;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
@@ -76,12 +74,12 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import androidx.appcompat.view.ContextThemeWrapper;
-import animator.MenuAnimator;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.animation.DefaultAnimationHandler;
 import app.dialog.AppUtils;
 import app.dialog.CustomTileProvider;
 import app.dialog.OfflineTileProvider;
@@ -100,9 +98,8 @@ import app.ui.ActionFilterUtils;
 import app.ui.HideViewRunnable;
 import app.ui.MainSwipeTouchListener;
 import app.ui.PreferenceUtil;
-import callback.SensorListener;
+import app.listener.SensorListener;
 import app.db.DogDatabase;
-import menu.FloatingMenu;
 import sensor.SensorController;
 import sensor.SensorEvent2;
 
@@ -124,18 +121,18 @@ import java.util.Timer;
  */
 public class MapFragment extends Fragment implements View.OnClickListener, GoogleMap.OnMapLongClickListener,
 OnMapReadyCallback, LocationSource {
-    public ImageButton gb_truckButton;
-    public ImageButton gb_dogButton;
-    public ImageButton gb_treeButton;
-    public ImageButton gb_starButton;
-    public ImageButton gb_memoButton;
-    public ImageButton gb_pinButton;
+    public ImageButton truckButton;
+    public ImageButton dogButton;
+    public ImageButton treeButton;
+    public ImageButton starButton;
+    public ImageButton memoButton;
+    public ImageButton pinButton;
     /**
      * Static and set in onMapReady; null until then, and shared by the static helpers.
      */
     public static GoogleMap map;
-    public static Marker gb_truckStickerMarker;
-    public static boolean gb_stickerPending = false;
+    public static Marker truckStickerMarker;
+    public static boolean stickerPending = false;
 
     public Button tabMapButton, tabCompButton, tabRecallButton;
     public boolean cameraTracking = true;
@@ -151,7 +148,7 @@ OnMapReadyCallback, LocationSource {
     public RelativeLayout navigationLayout;
     public RelativeLayout rularLayout;
     public final Activity getActivityContext() {
-        Context context = o();
+        Context context = getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity)context;
@@ -160,11 +157,11 @@ OnMapReadyCallback, LocationSource {
         return null;
     }
 
-    public FloatingMenu stickerMenu;
-    public FloatingMenu rularMenu;
-    public FloatingMenu navigationMenu;
+    public FloatingActionMenu stickerMenu;
+    public FloatingActionMenu rularMenu;
+    public FloatingActionMenu navigationMenu;
 
-    public static boolean gb_pinPlacing = false;
+    public static boolean pinPlacing = false;
     public int listImageSize = 110;
     public ConstraintLayout contentLayout;
     public TextView scaleText;
@@ -197,7 +194,7 @@ OnMapReadyCallback, LocationSource {
     public TileOverlayOptions customTileOptions;
     public TileOverlay customTileOverlay;
     public OfflineTileProvider offlineTileCache;
-    public boolean gb_mapReady = false;
+    public boolean mapReady = false;
     public ScaleBarView scaleBarView;
 
     public int truckStickerCount = 0;
@@ -209,11 +206,11 @@ OnMapReadyCallback, LocationSource {
     public MarkerOptions distanceMarkerOptions = new MarkerOptions();
     public PolylineOptions distanceLineOptions = new PolylineOptions();
 
-    public boolean gb_rulerMode = false;
+    public boolean rulerMode = false;
     public double totalDistance = 0;
-    public ArrayList<MapMarkerHolder> gb_stickers = new ArrayList<>();
-    public ArrayList<Marker> gb_rulerMarkers = new ArrayList<>();
-    public ArrayList<Polyline> gb_rulerLines = new ArrayList<>();
+    public ArrayList<MapMarkerHolder> stickers = new ArrayList<>();
+    public ArrayList<Marker> rulerMarkers = new ArrayList<>();
+    public ArrayList<Polyline> rulerLines = new ArrayList<>();
     public HashMap<Integer, String> pendingFenceTitles = new HashMap<>();
 
     public TimerPanel bottomInfoView = null;
@@ -231,8 +228,8 @@ OnMapReadyCallback, LocationSource {
 
     public LatLng lastTouchLatLng;
     public Marker goalMarker;
-    public Marker primaryMarker;
-    public Marker secondaryMarker;
+    public Marker startMarker;
+    public Marker endMarker;
     public ArrayList<ArrayList<Marker>> fenceMarkerGroups = new ArrayList<>();
     public ArrayList<Polygon> fencePolygons = new ArrayList<>();
     public boolean dontAskAgain = false;
@@ -271,7 +268,7 @@ OnMapReadyCallback, LocationSource {
                 if (fragment.toast.getView().getWindowVisibility() == View.VISIBLE) {
                     fragment.toast.cancel();
                 }
-                MainActivity2 activity = (MainActivity2) fragment.i();
+                MainActivity2 activity = (MainActivity2) fragment.getActivity();
                 DogStatusPopup popup = fragment.floatingInfoView;
                 WindowManager windowManager = activity.windowManager;
                 if (windowManager != null) {
@@ -302,10 +299,10 @@ OnMapReadyCallback, LocationSource {
      * used instead.
      */
     public static void moveCameraTo(MapFragment mapFrag, LatLng latLng) {
-        if (map.f().e < 19.0F) {
-            map.e(CameraUpdateFactory.e(latLng, 19.0F));
+        if (map.getCameraPosition().zoom < 19.0F) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 19.0F));
         } else {
-            map.e(CameraUpdateFactory.b(latLng));
+            map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -368,12 +365,12 @@ OnMapReadyCallback, LocationSource {
             if (stickerManager.devices != null && stickerManager.devices.size() != 0) {
                 for (int dogId : stickerManager.devices.keySet()) {
                     DogTracker device = stickerManager.devices.get(dogId);
-                    if (device.marker != null) {
+                    if (device.mainMarker != null) {
                         // Hidden devices are skipped so the view does not widen to markers that
                         // are not shown.
-                        if (device.hidden)
+                        if (device.isPaused)
                             continue;
-                        builder.b(device.marker.a());
+                        builder.include(device.mainMarker.getPosition());
                         markerCount++;
                     }
                 }
@@ -381,23 +378,23 @@ OnMapReadyCallback, LocationSource {
             // Its own try, so a selected device without a marker does not cancel the fit of the
             // others.
             try {
-                if (stickerManager.selectedDevice != null && !stickerManager.selectedDevice.hidden) {
-                    builder.b(stickerManager.selectedDevice.marker.a());
+                if (stickerManager.selectedDevice != null && !stickerManager.selectedDevice.isPaused) {
+                    builder.include(stickerManager.selectedDevice.mainMarker.getPosition());
                     markerCount++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int paddingPx = AppUtils.dpToPx(i(), 80);
+            int paddingPx = AppUtils.dpToPx(getActivity(), 80);
             // A LatLngBounds.Builder with no points cannot be built, hence the count check.
             if (markerCount > 0) {
-                LatLngBounds bounds = builder.a();
-                map.e(CameraUpdateFactory.c(bounds, paddingPx));
+                LatLngBounds bounds = builder.build();
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingPx));
             } else {
                 // Move to current location if no markers
                 if (MainActivity2.lastLocation2 != null) {
                     LatLng currentPos = MainActivity2.lastLocation2.position;
-                    map.e(CameraUpdateFactory.e(currentPos, defaultZoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPos, defaultZoom));
                 }
             }
         } catch (Exception e) {
@@ -422,7 +419,7 @@ OnMapReadyCallback, LocationSource {
                 // SoundPool cannot play a sample before it has loaded, so playback starts in the
                 // load-complete callback. Each call loads the clip again and replaces the pool's
                 // single listener.
-                final int s_touch = soundPool.load(i(), R.raw.melody1, 1);
+                final int s_touch = soundPool.load(getActivity(), R.raw.melody1, 1);
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -432,7 +429,7 @@ OnMapReadyCallback, LocationSource {
                 });
                 break;
             case 3:
-                final int s_shock = soundPool.load(i(), R.raw.melody2, 1);
+                final int s_shock = soundPool.load(getActivity(), R.raw.melody2, 1);
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -441,7 +438,7 @@ OnMapReadyCallback, LocationSource {
                 });
                 break;
             case 4:
-                final int s_warning = soundPool.load(i(), R.raw.melody3, 1);
+                final int s_warning = soundPool.load(getActivity(), R.raw.melody3, 1);
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -450,7 +447,7 @@ OnMapReadyCallback, LocationSource {
                 });
                 break;
             case 5:
-                final int s_dog = soundPool.load(i(), R.raw.melody4, 1);
+                final int s_dog = soundPool.load(getActivity(), R.raw.melody4, 1);
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -459,7 +456,7 @@ OnMapReadyCallback, LocationSource {
                 });
                 break;
             case 6:
-                final int s_electric = soundPool.load(i(), R.raw.melody5, 1);
+                final int s_electric = soundPool.load(getActivity(), R.raw.melody5, 1);
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -477,7 +474,7 @@ OnMapReadyCallback, LocationSource {
             if (trackerItem.currentLocation != null) {
                 LatLng currentPos = trackerItem.currentLocation.position;
                 if (currentPos != null) {
-                    map.e(CameraUpdateFactory.b(currentPos));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(currentPos));
                 }
             }
         } catch (Exception e) {
@@ -494,13 +491,13 @@ OnMapReadyCallback, LocationSource {
         switch (mode) {
             case 1:
                 cameraMode = 1;		                                            // Current Location
-                map.B(0, 0, 0, 0);	                                            // Padding
+                map.setPadding(0, 0, 0, 0);	                                            // Padding
                 moveCameraToDevice(animate, resetBearing);
                 locateButton.setImageResource(R.drawable.map_location);			// Image
                 break;
             case 2:
                 cameraMode = 2;		                                            // Ecollar Location
-                map.B(0, 0, 0, 0);	                                            // Padding
+                map.setPadding(0, 0, 0, 0);	                                            // Padding
                 moveCameraToDevice(animate, resetBearing);
                 locateButton.setImageResource(R.drawable.map_find_location);	// Image
                 break;
@@ -514,7 +511,7 @@ OnMapReadyCallback, LocationSource {
                     @Override
                     public void onGlobalLayout() {
                         int height = contentLayout.getHeight();
-                        map.B(0, (int) (height * 0.5), 0, 0);
+                        map.setPadding(0, (int) (height * 0.5), 0, 0);
                         contentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);     // Remove OnGlobalLayoutListener
                     }
                 });
@@ -528,14 +525,14 @@ OnMapReadyCallback, LocationSource {
                 break;
             case 5:
                 cameraMode = 5;
-                CameraPosition position = map.f();
+                CameraPosition position = map.getCameraPosition();
                 CameraPosition.Builder builder = new CameraPosition.Builder(position);
-                builder.c = 60.0f;
+                builder.tilt(60.0f);
                 // Requires MainActivity2.lastLocation2 to be set.
-                builder.a = MainActivity2.lastLocation2.position;
-                builder.d = map.f().g;                                  // Compass = Current bearing
-                CameraPosition newPos = builder.a();
-                map.j(CameraUpdateFactory.a(newPos));
+                builder.target(MainActivity2.lastLocation2.position);
+                builder.bearing(map.getCameraPosition().bearing);                                  // Compass = Current bearing
+                CameraPosition newPos = builder.build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(newPos));
                 locateButton.setImageResource(R.drawable.map_find_location);
                 break;
         }
@@ -547,7 +544,7 @@ OnMapReadyCallback, LocationSource {
         Intent intent = new Intent("com.zenvera.btle.action.ECOLLAR_SELECT");
         intent.putExtra("key", dogId);
         intent.putExtra("fragment", 3);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     public void setPendingImage(byte[] byteArray) {
@@ -562,7 +559,7 @@ OnMapReadyCallback, LocationSource {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listImageSize = this.x().getDimensionPixelSize(R.dimen.history_list_item_img_size);
+        listImageSize = getResources().getDimensionPixelSize(R.dimen.history_list_item_img_size);
 
         // The previous root is detached from its parent before a fresh one is inflated.
         if (rootView != null) {
@@ -578,8 +575,8 @@ OnMapReadyCallback, LocationSource {
             e.printStackTrace();
         }
 
-        final SupportMapFragment supportMapFragment = (SupportMapFragment) m().b(R.id.test_map);
-        supportMapFragment.z0(this);
+        final SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.test_map);
+        supportMapFragment.getMapAsync(this);
 
         disconnectLayout = (LinearLayout) rootView.findViewById(R.id.lin_bt_disconn);				// Not Connected
         notRegisteredText = (TextView) rootView.findViewById(R.id.not_register_bt_disconn);
@@ -592,7 +589,7 @@ OnMapReadyCallback, LocationSource {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (bottomInfoView != null)
-                    bottomInfoView.collapse();
+                    bottomInfoView.showSmallView();
                 if (overlayInfoView != null)
                     overlayInfoView.collapse();
                 if (cameraMode == 2) {
@@ -610,25 +607,25 @@ OnMapReadyCallback, LocationSource {
         // A nonzero result means Play services are unusable. A user-resolvable problem shows the
         // system dialog with request code 9000. Without Play services everything below is skipped,
         // and the view is returned with these fields still null.
-        int checkPlayServices = GoogleApiAvailability.d										    // GooglePlayService Check
-                .b(i(), GoogleApiAvailabilityLight.a);
+        int checkPlayServices = GoogleApiAvailability.getInstance()						    // GooglePlayService Check
+                .isGooglePlayServicesAvailable(getActivity());
         boolean isPlayServiceAvailable = true;
         if (checkPlayServices != 0) {
-            if (GoogleApiAvailability.d.c(checkPlayServices)) {
-                GoogleApiAvailability.d.d(i(), checkPlayServices, 9000).show();
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(checkPlayServices)) {
+                GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), checkPlayServices, 9000).show();
             }
             isPlayServiceAvailable = false;
         }
         if (isPlayServiceAvailable) {
-            Context mapContext = i();
+            Context mapContext = getActivity();
             View rootViews = rootView;
-            alertBuilder = new TitledDialogBuilder(new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog));
+            alertBuilder = new TitledDialogBuilder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
             alertBuilder.setNegativeButton(R.string.dialog_ok, alertDismissListener);
             alertBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_share_content);      // Initiate Dialog
             alertDialog = alertBuilder.create();
             alertDialog.setOnShowListener(new DialogStyler2(this));                                    // Layout
-            AnimationUtils.loadAnimation(i(), R.anim.abc_fade_in);
-            AnimationUtils.loadAnimation(i(), R.anim.abc_fade_out);
+            AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
+            AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
             contentLayout = (ConstraintLayout) rootViews.findViewById(R.id.layout_content);             // BaseLayout
             stickerDatabase = DogDatabase.getInstance(mapContext);                                      // BaseDatabase
             geofenceManager = AddressFormatter.getInstance(mapContext);                                 // Geofence
@@ -711,7 +708,7 @@ OnMapReadyCallback, LocationSource {
                     "com.zenvera.btle.action.USE_FITBOUND", "com.zenvera.btle.action.FLIP_ANIMATION",
                     "com.zenvera.btle.action.GPS_DATA_LIMIT");
             actionFilter.addAction("com.zenvera.btle.action.USE_MAP_DATA_MODE");                       // Offline Mode
-            // The same actionReceiver instance is registered on every pass through here. T()
+            // The same actionReceiver instance is registered on every pass through here. onDestroy()
             // unregisters it and swallows the error if it is not registered.
             mapContext.registerReceiver(actionReceiver, actionFilter);                                  // InitialActionFilter
 
@@ -720,41 +717,41 @@ OnMapReadyCallback, LocationSource {
             summaryText = (TextView) rootViews.findViewById(R.id.tv_summary);                                   // Rular Summary
 
             stickerLayout = (FrameLayout) rootViews.findViewById(R.id.fr_sticker_new);         // Pin
-            stickerLayout.setOnTouchListener(new LayoutTouchListener(this));
-            gb_pinButton = (ImageButton) rootViews.findViewById(R.id.ib_sticker_pin);
+            stickerLayout.setOnTouchListener(new KeyboardHideTouchListener(this));
+            pinButton = (ImageButton) rootViews.findViewById(R.id.ib_sticker_pin);
 
             // Ids are set so onClick can dispatch these code-built buttons.
-            gb_truckButton = new ImageButton(i());                                         // Truck
-            gb_truckButton.setId(R.id.truck);
-            gb_truckButton.setImageResource(R.drawable.selector_truck);
-            gb_truckButton.setBackgroundColor(Color.TRANSPARENT);
-            gb_truckButton.setOnClickListener(this);
+            truckButton = new ImageButton(getActivity());                                         // Truck
+            truckButton.setId(R.id.truck);
+            truckButton.setImageResource(R.drawable.selector_truck);
+            truckButton.setBackgroundColor(Color.TRANSPARENT);
+            truckButton.setOnClickListener(this);
 
-            gb_treeButton = new ImageButton(i());                                           // Tree
-            gb_treeButton.setId(R.id.tree);
-            gb_treeButton.setImageResource(R.drawable.selector_tree);
-            gb_treeButton.setBackgroundColor(Color.TRANSPARENT);
-            gb_treeButton.setOnClickListener(this);
+            treeButton = new ImageButton(getActivity());                                           // Tree
+            treeButton.setId(R.id.tree);
+            treeButton.setImageResource(R.drawable.selector_tree);
+            treeButton.setBackgroundColor(Color.TRANSPARENT);
+            treeButton.setOnClickListener(this);
 
-            gb_dogButton = new ImageButton(i());                                            // Dog
-            gb_dogButton.setId(R.id.dog);
-            gb_dogButton.setImageResource(R.drawable.selector_dog);
-            gb_dogButton.setBackgroundColor(Color.TRANSPARENT);
-            gb_dogButton.setOnClickListener(this);
+            dogButton = new ImageButton(getActivity());                                            // Dog
+            dogButton.setId(R.id.dog);
+            dogButton.setImageResource(R.drawable.selector_dog);
+            dogButton.setBackgroundColor(Color.TRANSPARENT);
+            dogButton.setOnClickListener(this);
 
-            gb_starButton = new ImageButton(i());                                           // Star
-            gb_starButton.setId(R.id.star);
-            gb_starButton.setImageResource(R.drawable.selector_star);
-            gb_starButton.setBackgroundColor(Color.TRANSPARENT);
-            gb_starButton.setOnClickListener(this);
+            starButton = new ImageButton(getActivity());                                           // Star
+            starButton.setId(R.id.star);
+            starButton.setImageResource(R.drawable.selector_star);
+            starButton.setBackgroundColor(Color.TRANSPARENT);
+            starButton.setOnClickListener(this);
 
-            gb_memoButton = new ImageButton(i());                                           // Note
-            gb_memoButton.setId(R.id.memo);
-            gb_memoButton.setImageResource(R.drawable.selector_memo);
-            gb_memoButton.setBackgroundColor(Color.TRANSPARENT);
-            gb_memoButton.setOnClickListener(this);
+            memoButton = new ImageButton(getActivity());                                           // Note
+            memoButton.setId(R.id.memo);
+            memoButton.setImageResource(R.drawable.selector_memo);
+            memoButton.setBackgroundColor(Color.TRANSPARENT);
+            memoButton.setOnClickListener(this);
 
-            LayoutInflater mInflater = (LayoutInflater) i()
+            LayoutInflater mInflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View ruler = mInflater.inflate(R.layout.layout_rular, null);
@@ -768,69 +765,69 @@ OnMapReadyCallback, LocationSource {
             FrameLayout.LayoutParams subParam = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            gb_truckButton.setLayoutParams(subParam);
-            gb_treeButton.setLayoutParams(subParam);
-            gb_dogButton.setLayoutParams(subParam);
-            gb_starButton.setLayoutParams(subParam);
-            gb_memoButton.setLayoutParams(subParam);
+            truckButton.setLayoutParams(subParam);
+            treeButton.setLayoutParams(subParam);
+            dogButton.setLayoutParams(subParam);
+            starButton.setLayoutParams(subParam);
+            memoButton.setLayoutParams(subParam);
 
-            rularLayout = new RelativeLayout(i());
+            rularLayout = new RelativeLayout(getActivity());
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rularLayout.setLayoutParams(rlp);
             rularLayout.addView(ruler);
 
-            navigationLayout = new RelativeLayout(i());
+            navigationLayout = new RelativeLayout(getActivity());
             RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             navigationLayout.setLayoutParams(rlp2);
             navigationLayout.addView(navi);
 
-            Resources r = i().getResources();
+            Resources r = getActivity().getResources();
             int subactionButtonSize = r.getDimensionPixelSize(R.dimen.sub_action_button_size);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     subactionButtonSize, subactionButtonSize, Gravity.TOP | Gravity.LEFT);
 
             final Context contexts = getActivityContext();
-            ArrayList<FloatingMenu.FloatingMenuItem> subActionItems = new ArrayList<FloatingMenu.FloatingMenuItem>();
+            ArrayList<FloatingActionMenu.Item> subActionItems = new ArrayList<FloatingActionMenu.Item>();
             int centerDistance = contexts.getResources().getDimensionPixelSize(R.dimen.action_menu_radius);
-            MenuAnimator menuAnimator = new MenuAnimator();
+            DefaultAnimationHandler menuAnimator = new DefaultAnimationHandler();
 
-            int dimen = x().getDimensionPixelSize(R.dimen.radius_large);
-            subActionItems.add(new FloatingMenu.FloatingMenuItem(gb_truckButton, 0, 0));
-            subActionItems.add(new FloatingMenu.FloatingMenuItem(gb_dogButton, 0, 0));
-            subActionItems.add(new FloatingMenu.FloatingMenuItem(gb_treeButton, 0, 0));
-            subActionItems.add(new FloatingMenu.FloatingMenuItem(gb_starButton, 0, 0));
-            subActionItems.add(new FloatingMenu.FloatingMenuItem(gb_memoButton, 0, 0));
-            // All three menus hang on gb_pinButton. The sticker menu spreads five buttons over 180
+            int dimen = getResources().getDimensionPixelSize(R.dimen.radius_large);
+            subActionItems.add(new FloatingActionMenu.Item(truckButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(dogButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(treeButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(starButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(memoButton, 0, 0));
+            // All three menus hang on pinButton. The sticker menu spreads five buttons over 180
             // to 360. The ruler and navigation menus each hold one item over 90 to 91, on
             // different radii.
-            stickerMenu = new FloatingMenu(gb_pinButton, 180, 360, dimen, subActionItems, menuAnimator, true, null, false);
-            stickerMenu.stateChangeListener = new MapFragmentCallback(this);
+            stickerMenu = new FloatingActionMenu(pinButton, 180, 360, dimen, subActionItems, menuAnimator, true, null);
+            stickerMenu.setStateChangeListener(new MapFragmentCallback(this));
             final Context c_rular = getActivityContext();
-            ArrayList<FloatingMenu.FloatingMenuItem> rularSubs = new ArrayList<FloatingMenu.FloatingMenuItem>();
+            ArrayList<FloatingActionMenu.Item> rularSubs = new ArrayList<FloatingActionMenu.Item>();
             int center1 = c_rular.getResources().getDimensionPixelSize(R.dimen.action_menu_radius);
-            MenuAnimator menuA = new MenuAnimator();
-            int r2 = x().getDimensionPixelSize(R.dimen.radius_largeq);
-            rularSubs.add(new FloatingMenu.FloatingMenuItem(rularLayout, 0, 0));
-            rularMenu = new FloatingMenu(gb_pinButton, 90, 91, r2, rularSubs, menuA, true, null, false);
+            DefaultAnimationHandler menuA = new DefaultAnimationHandler();
+            int r2 = getResources().getDimensionPixelSize(R.dimen.radius_largeq);
+            rularSubs.add(new FloatingActionMenu.Item(rularLayout, 0, 0));
+            rularMenu = new FloatingActionMenu(pinButton, 90, 91, r2, rularSubs, menuA, true, null);
 
             final Context c_navi = getActivityContext();
-            ArrayList<FloatingMenu.FloatingMenuItem> naviSubs = new ArrayList<FloatingMenu.FloatingMenuItem>();
+            ArrayList<FloatingActionMenu.Item> naviSubs = new ArrayList<FloatingActionMenu.Item>();
             int center3 = c_navi.getResources().getDimensionPixelSize(R.dimen.action_menu_radius);
-            MenuAnimator menuAA = new MenuAnimator();
-            int r3 = x().getDimensionPixelSize(R.dimen.radius_xxlarge);
-            naviSubs.add(new FloatingMenu.FloatingMenuItem(navigationLayout, 0, 0));
-            navigationMenu = new FloatingMenu(gb_pinButton, 90, 91, r3, naviSubs, menuAA, true, null, false);
+            DefaultAnimationHandler menuAA = new DefaultAnimationHandler();
+            int r3 = getResources().getDimensionPixelSize(R.dimen.radius_xxlarge);
+            naviSubs.add(new FloatingActionMenu.Item(navigationLayout, 0, 0));
+            navigationMenu = new FloatingActionMenu(pinButton, 90, 91, r3, naviSubs, menuAA, true, null);
 
             // A missing "hunter" value is treated as no registered device: the info button hides
             // and the not-registered text shows.
             if(prefs.getString("hunter", null) == null) {
                 bluetoothInfoButton.setVisibility(View.GONE);
-                notRegisteredText.setText(m0().getString(R.string.not_register_bt_disconn));      // Disconnected
+                notRegisteredText.setText(requireContext().getString(R.string.not_register_bt_disconn));      // Disconnected
             } else {
                 bluetoothInfoButton.setVisibility(View.VISIBLE);
-                notRegisteredText.setText(m0().getString(R.string.popup_ble_disconnected2));      // Disconnected
+                notRegisteredText.setText(requireContext().getString(R.string.popup_ble_disconnected2));      // Disconnected
             }
 
             bluetoothInfoButton.setOnClickListener(new DisconnectClickListener(this));
@@ -848,7 +845,7 @@ OnMapReadyCallback, LocationSource {
             // viewMode 1.
             boolean useCatPhone = prefs.getBoolean("Cat_Phone", false); 					// CatPhone
             if (useCatPhone) {
-                MainActivity2 mainActivity = ((MainActivity2) i());
+                MainActivity2 mainActivity = ((MainActivity2) getActivity());
                 if (MainActivity2.viewMode == 1) {
                     bottomView.setVisibility(View.VISIBLE);
                     tabMapButton = (Button) rootViews.findViewById(R.id.tab_map);
@@ -879,10 +876,10 @@ OnMapReadyCallback, LocationSource {
         } else {
             Location dogLocation = new Location("dogLocation");
             Location myLocation = new Location("myLocation");
-            dogLocation.setLatitude(dogPositions.d);
-            dogLocation.setLongitude(dogPositions.e);
-            myLocation.setLatitude(myPosition.d);
-            myLocation.setLongitude(myPosition.e);
+            dogLocation.setLatitude(dogPositions.latitude);
+            dogLocation.setLongitude(dogPositions.longitude);
+            myLocation.setLatitude(myPosition.latitude);
+            myLocation.setLongitude(myPosition.longitude);
             distanceM = dogLocation.distanceTo(myLocation);
         }
         return distanceM;
@@ -892,72 +889,72 @@ OnMapReadyCallback, LocationSource {
      * totalDistance is reset when the ruler starts, not here.
      */
     public void clearRuler() {
-        if(gb_rulerMode) {
+        if(rulerMode) {
             summaryLayout.setVisibility(View.GONE);
-            if(gb_rulerMarkers != null && gb_rulerMarkers.size() != 0) {
-                for(Marker marker : gb_rulerMarkers) {
-                    marker.g();
+            if(rulerMarkers != null && rulerMarkers.size() != 0) {
+                for(Marker marker : rulerMarkers) {
+                    marker.remove();
                 }
-                gb_rulerMarkers.clear();
+                rulerMarkers.clear();
             }
-            if(gb_rulerLines != null && gb_rulerLines.size() != 0) {
-                for(Polyline polyline : gb_rulerLines) {
-                    polyline.b();
+            if(rulerLines != null && rulerLines.size() != 0) {
+                for(Polyline polyline : rulerLines) {
+                    polyline.remove();
                 }
-                gb_rulerLines.clear();
+                rulerLines.clear();
             }
 
-            gb_rulerMode = false;
+            rulerMode = false;
         }
     }
 
     /**
-     * Works on the last entry of gb_stickers, not on the ruler lists. When MainActivity2.hasLoaded
+     * Works on the last entry of stickers, not on the ruler lists. When MainActivity2.hasLoaded
      * is set, that entry's count is decremented and the entry is dropped. The pending flag clears
      * either way.
      */
     public void undoLastRulerPoint() {
         summaryLayout.setVisibility(View.GONE);
         if(MainActivity2.hasLoaded) {
-            if (gb_stickers != null && gb_stickers.size() != 0) {
-                decrementStickerCount(gb_stickers.get(gb_stickers.size() - 1).marker.b());
-                gb_stickers.get(gb_stickers.size() - 1).marker.g();
-                gb_stickers.remove(gb_stickers.size() - 1);
+            if (stickers != null && stickers.size() != 0) {
+                decrementStickerCount(stickers.get(stickers.size() - 1).marker.getSnippet());
+                stickers.get(stickers.size() - 1).marker.remove();
+                stickers.remove(stickers.size() - 1);
             }
         }
-        gb_stickerPending = false;
+        stickerPending = false;
     }
 
     /**
-     * Returns early until both the map and a location exist. With resetBearing, builder.a keeps
+     * Returns early until both the map and a location exist. With resetBearing, the target keeps
      * the current camera's value; otherwise it takes the last known position. Only the
-     * non-animated path also zeroes builder.d.
+     * non-animated path also zeroes the bearing.
      */
     public final void moveCameraToDevice(boolean animate, boolean resetBearing) {
         if(map == null || MainActivity2.lastLocation2 == null) {
             return;
         }
-        CameraPosition position = map.f();
+        CameraPosition position = map.getCameraPosition();
         CameraPosition.Builder builder = new CameraPosition.Builder(position);
         if (animate) {
             if (resetBearing) {
-                builder.c = 0.0F;
+                builder.tilt(0.0F);
             } else {
-                builder.c = 0.0F;
-                builder.a = MainActivity2.lastLocation2.position;                   // Now Location
+                builder.tilt(0.0F);
+                builder.target(MainActivity2.lastLocation2.position);                   // Now Location
             }
         } else {
             if (resetBearing) {
-                builder.c = 0.0F;
-                builder.d = 0.0F;
+                builder.tilt(0.0F);
+                builder.bearing(0.0F);
             } else {
-                builder.c = 0.0F;
-                builder.a = MainActivity2.lastLocation2.position;					// Now Location
-                builder.d = 0.0F;
+                builder.tilt(0.0F);
+                builder.target(MainActivity2.lastLocation2.position);					// Now Location
+                builder.bearing(0.0F);
             }
         }
-        position = builder.a();
-        map.j(CameraUpdateFactory.a(position));
+        position = builder.build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     /**
@@ -978,7 +975,7 @@ OnMapReadyCallback, LocationSource {
                 if (trackerItem.currentLocation != null) {
                     LatLng currentPos = trackerItem.currentLocation.position;
                     if (currentPos != null) {
-                        map.e(CameraUpdateFactory.b(currentPos));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(currentPos));
                     }
                 }
             } catch (Exception e) {
@@ -1008,7 +1005,7 @@ OnMapReadyCallback, LocationSource {
                 if (trackerItem.currentLocation != null) {
                     LatLng currentPos = trackerItem.currentLocation.position;
                     if (currentPos != null) {
-                        map.e(CameraUpdateFactory.b(currentPos));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(currentPos));
                     }
                 }
             } catch (Exception e) {
@@ -1027,12 +1024,12 @@ OnMapReadyCallback, LocationSource {
         if(overlayInfoView != null) {
             contentLayout.removeView(overlayInfoView);
             StopwatchView stopwatch = overlayInfoView;
-            stopwatch.stop();
-            Timer timer = stopwatch.timer;
+            stopwatch.resetTimer();
+            Timer timer = stopwatch.hideTimer;
             if (timer != null) {
                 timer.cancel();
-                stopwatch.timer.purge();
-                stopwatch.timer = null;
+                stopwatch.hideTimer.purge();
+                stopwatch.hideTimer = null;
             }
             overlayInfoView = null;
         }
@@ -1048,7 +1045,7 @@ OnMapReadyCallback, LocationSource {
                 }
             } else {
                 ConstraintLayout.LayoutParams rlParams = (ConstraintLayout.LayoutParams) bottomInfoView.getLayoutParams();
-                rlParams.bottomMargin = i().getResources()
+                rlParams.bottomMargin = getActivity().getResources()
                         .getDimensionPixelSize(R.dimen.main_info_layout_bottom_margin);
             }
 
@@ -1063,38 +1060,38 @@ OnMapReadyCallback, LocationSource {
         // Stored even when locked, because the ruler button uses it as its start point.
         lastTouchLatLng = latLng;
         if (!this.mapLocked) {
-            if (gb_rulerMode) {
+            if (rulerMode) {
                 try {
                     // Requires the start marker placed by the ruler button, and caps the chain at
                     // 10 markers: the start plus 9 measured points.
-                    if (gb_rulerMarkers != null && gb_rulerMarkers.size() != 0 && gb_rulerMarkers.size() < 10) {
-                        distanceLineOptions.f = Color.RED;
-                        distanceLineOptions.j = false;
-                        distanceLineOptions.e = 10;
-                        distanceLineOptions.i = true;
-                        distanceLineOptions.d.clear();
-                        LatLng lastMarkerPos = gb_rulerMarkers.get(gb_rulerMarkers.size() - 1).a();
-                        distanceLineOptions.d.add(lastMarkerPos);
-                        distanceLineOptions.d.add(latLng);
+                    if (rulerMarkers != null && rulerMarkers.size() != 0 && rulerMarkers.size() < 10) {
+                        distanceLineOptions.color(Color.RED);
+                        distanceLineOptions.clickable(false);
+                        distanceLineOptions.width(10);
+                        distanceLineOptions.geodesic(true);
+                        distanceLineOptions.getPoints().clear();
+                        LatLng lastMarkerPos = rulerMarkers.get(rulerMarkers.size() - 1).getPosition();
+                        distanceLineOptions.getPoints().add(lastMarkerPos);
+                        distanceLineOptions.getPoints().add(latLng);
                         // The total accumulates along the chain. Legs of 120 m and 80 m give 200
                         // m, formatted in the unit chosen by lengthUnit == 1.
                         totalDistance += distanceBetween(lastMarkerPos, latLng);
                         String formatted = AppUtils.formatDistance(totalDistance, stickerManager.lengthUnit == 1);
-                        BitmapDescriptor labelIcon = makeLabelIcon(i(), R.drawable.sticker_distance_delete, formatted);
-                        distanceMarkerOptions.e = "distance_last";
-                        distanceMarkerOptions.f = formatted;
-                        distanceMarkerOptions.g = labelIcon;
-                        distanceMarkerOptions.T(latLng);
-                        distanceMarkerOptions.j = false;
+                        BitmapDescriptor labelIcon = makeLabelIcon(getActivity(), R.drawable.sticker_distance_delete, formatted);
+                        distanceMarkerOptions.title("distance_last");
+                        distanceMarkerOptions.snippet(formatted);
+                        distanceMarkerOptions.icon(labelIcon);
+                        distanceMarkerOptions.position(latLng);
+                        distanceMarkerOptions.draggable(false);
                         // Earlier points are redrawn with the sticker_distance background and
                         // their own text, tagged "distance". Only the newest point keeps the
                         // _delete background and "distance_last".
-                        for (Marker markerItem : gb_rulerMarkers) {
-                            markerItem.h(makeLabelIcon(i(), R.drawable.sticker_distance, markerItem.b()));
-                            markerItem.l("distance");
+                        for (Marker markerItem : rulerMarkers) {
+                            markerItem.setIcon(makeLabelIcon(getActivity(), R.drawable.sticker_distance, markerItem.getSnippet()));
+                            markerItem.setTitle("distance");
                         }
-                        gb_rulerLines.add(map.c(distanceLineOptions));
-                        gb_rulerMarkers.add(map.a(distanceMarkerOptions));
+                        rulerLines.add(map.addPolyline(distanceLineOptions));
+                        rulerMarkers.add(map.addMarker(distanceMarkerOptions));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1102,9 +1099,9 @@ OnMapReadyCallback, LocationSource {
             } else if (!MainActivity2.hasLoaded && cameraMode != 3 ) {
                 // The first long press opens placement, and the menus open 100 ms later. Further
                 // long presses while placement is pending only move the camera.
-                if(!gb_stickerPending) {
-                    map.e(CameraUpdateFactory.b(latLng));
-                    gb_stickerPending = true;
+                if(!stickerPending) {
+                    map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+                    stickerPending = true;
                     stickerLayout.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1113,7 +1110,7 @@ OnMapReadyCallback, LocationSource {
                         }
                     }, 100);
                 } else {
-                    map.j(CameraUpdateFactory.b(latLng));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                 }
             }
         }
@@ -1126,17 +1123,17 @@ OnMapReadyCallback, LocationSource {
     public final void startNavigation() {
         hideStickerMenus(true);
         MarkerOptions goalOptions = new MarkerOptions();
-        goalOptions.e = C(R.string.marker_goal);
-        // The pin tip is the bottom-centre of gb_pinButton. A 100×120 px button at (500, 800)
+        goalOptions.title(getString(R.string.marker_goal));
+        // The pin tip is the bottom-centre of pinButton. A 100×120 px button at (500, 800)
         // gives screen point (550, 920), which the map Projection turns into a LatLng. addSticker
         // and stickerInsertListener use the same point.
-        LatLng goal = map.h().a(new Point((int) (gb_pinButton.getX() + gb_pinButton.getWidth() / 2),
-                (int) (gb_pinButton.getY() + gb_pinButton.getHeight())));
-        String address = AddressFormatter.getAddress(i(), x().getConfiguration().locale, goal.d, goal.e);
-        goalOptions.T(goal);
-        goalOptions.f = address;
-        goalMarker = map.a(goalOptions);
-        openGoogleNavigation(goal);
+        LatLng goal = map.getProjection().fromScreenLocation(new Point((int) (pinButton.getX() + pinButton.getWidth() / 2),
+                (int) (pinButton.getY() + pinButton.getHeight())));
+        String address = AddressFormatter.getAddress(getActivity(), getResources().getConfiguration().locale, goal.latitude, goal.longitude);
+        goalOptions.position(goal);
+        goalOptions.snippet(address);
+        goalMarker = map.addMarker(goalOptions);
+        openNavigation(goal);
     }
 
     //Initalize The Map
@@ -1145,61 +1142,54 @@ OnMapReadyCallback, LocationSource {
         // map is assigned first because the static helpers and every method called below read it.
         map = googleMap;
 
-        googleMap.o(true);
-        map.i().a(false);
+        googleMap.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
-        map.l(this);
+        map.setLocationSource(this);
 
         // Location is requested 1.5 s later on the main looper. Any failure there is ignored.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MainActivity2 mainActivity = (MainActivity2) i();
-                    mainActivity.requestLocation();
+                    MainActivity2 mainActivity = (MainActivity2) getActivity();
+                    mainActivity.initLocationTracking();
                 } catch (Exception e) {  }
             }
         }, 1500);
 
         applyMapState(MainActivity2.viewMode);                                  // first map view model
-        float maxZoom;
-        try {
-            // RemoteException is rethrown unchecked as RuntimeRemoteException, the Maps API's own
-            // wrapper.
-            maxZoom = map.a.K2();                                               // origin max zoom
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        float maxZoom = map.getMaxZoomLevel();                                  // origin max zoom
         // Truncated to int, so 21.0 becomes 21. applyMapType reuses it for the Google base types.
         maxZoomLevel = (int) maxZoom;
         try {
-            map.j(CameraUpdateFactory.f(defaultZoom));                    // Initial zoom
+            map.moveCamera(CameraUpdateFactory.zoomTo(defaultZoom));                    // Initial zoom
         } catch(Exception e) { e.printStackTrace(); }
 
-        // Both need map set and run before gb_mapReady is raised. b0 checks that flag before
+        // Both need map set and run before mapReady is raised. onResume checks that flag before
         // re-applying the map type.
         reloadGeofences();                                                      // Geofence
         loadStickersFromDb();                                                   // Sticker
 
-        gb_mapReady = true;                                                                // Map is ready
+        mapReady = true;                                                                // Map is ready
 
         if(MainActivity2.lastLocation2 != null) {
             LatLng currentPos = MainActivity2.lastLocation2.position;
             // The tile cache starts offline when map data is off. Without a location it is centred
             // on 0, 0.
-            offlineTileCache = AppUtils.createTileInfo(i(), !mapDataMode,
-                currentPos.d, currentPos.e, defaultZoom);
+            offlineTileCache = AppUtils.createTileInfo(getActivity(), !mapDataMode,
+                currentPos.latitude, currentPos.longitude, defaultZoom);
         } else {
-            offlineTileCache = AppUtils.createTileInfo(i(), !mapDataMode,
+            offlineTileCache = AppUtils.createTileInfo(getActivity(), !mapDataMode,
                     0, 0, defaultZoom);
         }
         loadCustomTileOptions();
 
         // Built before applyMapType, whose offline types add this overlay.
         defaultTileOptions = new TileOverlayOptions();
-        defaultTileOptions.T(offlineTileCache);
-        defaultTileOptions.h = false;
-        defaultTileOptions.g = -1;
+        defaultTileOptions.tileProvider(offlineTileCache);
+        defaultTileOptions.fadeIn(false);
+        defaultTileOptions.zIndex(-1);
 
         try {
             mapType = prefs.getInt("mapType", 0);
@@ -1209,29 +1199,29 @@ OnMapReadyCallback, LocationSource {
         }
         try {
             // Throws while no location exists; the catch leaves the camera as it was.
-            map.j(CameraUpdateFactory.e(MainActivity2.lastLocation2.position, defaultZoom)); // Current Position
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MainActivity2.lastLocation2.position, defaultZoom)); // Current Position
         } catch (Exception e) { e.printStackTrace(); }
 
-        map.v(new MapLoadedListener(this));
-        map.w(this);
-        map.q(new ScaleBarListener(this));
-        map.u(new MeasureClickListener(this));
-        map.k(new MarkerInfoWindowAdapter(this));
-        map.t(new MarkerClickListener2(this));
-        map.x(new MarkerClickListener(this));
-        map.s(new CameraMoveStartListener(this));
-        map.r(new CameraMoveEndListener(this));
+        map.setOnMapLoadedCallback(new MapLoadedListener(this));
+        map.setOnMapLongClickListener(this);
+        map.setOnCameraIdleListener(new ScaleBarListener(this));
+        map.setOnMapClickListener(new MeasureClickListener(this));
+        map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
+        map.setOnInfoWindowClickListener(new MarkerClickListener2(this));
+        map.setOnMarkerClickListener(new MarkerClickListener(this));
+        map.setOnCameraMoveListener(new CameraMoveStartListener(this));
+        map.setOnCameraMoveCanceledListener(new CameraMoveEndListener(this));
 
         // The scale bar is 150×24 dp with a 48 dp bottom margin. At density 2 that is 300×48 px
         // and a 96 px margin.
-        float dp = x().getDisplayMetrics().density;
+        float dp = getResources().getDisplayMetrics().density;
         // Draw Scale
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
             (int) (150 * dp), (int) (dp * 24));
         relativeParams.addRule(RelativeLayout.ALIGN_BOTTOM);
         relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        relativeParams.setMargins(0, 0, 0, (int) (x().getDisplayMetrics().density * 48));
-        scaleBarView = new ScaleBarView(i(), map, map.f().e);
+        relativeParams.setMargins(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 48));
+        scaleBarView = new ScaleBarView(getActivity(), map, map.getCameraPosition().zoom);
         scaleBarView.setLayoutParams(relativeParams);
     }
 
@@ -1280,18 +1270,18 @@ OnMapReadyCallback, LocationSource {
         }
         stickerEditable = editable;                                                                // Editable
         if (!limitReached) {                                                                        // Add
-            stickerOptions.T(
-                    map.h().a(new Point((int) (gb_pinButton.getX() + gb_pinButton.getWidth() / 2),
-                            (int) (gb_pinButton.getY() + gb_pinButton.getHeight())))
+            stickerOptions.position(
+                    map.getProjection().fromScreenLocation(new Point((int) (pinButton.getX() + pinButton.getWidth() / 2),
+                            (int) (pinButton.getY() + pinButton.getHeight())))
             );
 
-            gb_stickerPending = true;                                                    // Sticker Pending Flag
+            stickerPending = true;                                                    // Sticker Pending Flag
             Intent showKeyboard = new Intent("com.zenvera.btle.action.SHOW_KEYBOARD");                 // Keyboard Action
             showKeyboard.putExtra("type", type);
-            i().sendBroadcast(showKeyboard);
+            getActivity().sendBroadcast(showKeyboard);
 
             // An id of -1 means unsaved; saveSticker inserts the row when it sees it.
-            gb_stickers.add(new MapMarkerHolder(-1, type, stickerOptions.d, map, stickerOptions));
+            stickers.add(new MapMarkerHolder(-1, type, stickerOptions.getPosition(), map, stickerOptions));
             switch (type) {
                 case 1:
                     truckStickerCount += 1;
@@ -1315,7 +1305,7 @@ OnMapReadyCallback, LocationSource {
             }
         } else {
             AppUtils.showDialogWithNegativeButton(
-                i(), R.string.dialog_sticker_max_title, R.string.dialog_sticker_max_content,
+                getActivity(), R.string.dialog_sticker_max_title, R.string.dialog_sticker_max_content,
                 R.string.dialog_ok );
         }
     }
@@ -1332,62 +1322,62 @@ OnMapReadyCallback, LocationSource {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             hideStickerMenus(true);                                                                  // Sticker Menu Hide
-            Projection projection = map.h();
+            Projection projection = map.getProjection();
             int currentMarkerIndex = 0;                                                     // Sticker No. To Pick
             // Searching from the end picks the most recently added sticker of that type. With no
             // match, index 0 is used.
-            for (int i = gb_stickers.size() - 1; i >= 0; --i) {
-                if (gb_stickers.get(i).level == pendingStickerType) {
+            for (int i = stickers.size() - 1; i >= 0; --i) {
+                if (stickers.get(i).level == pendingStickerType) {
                     currentMarkerIndex = i;
                     break;
                 }
             }
-            int stickerId = gb_stickers.get(currentMarkerIndex).id;                // StickerDBIndex To Update
+            int stickerId = stickers.get(currentMarkerIndex).id;                // StickerDBIndex To Update
             boolean isSelected = false;
 
             // Selection survives the swap: the old marker is deselected before removal, and the
             // new one is selected at the end.
             if (stickerManager.selectedMarker != null && stickerManager.selectedMarker
-                    .equals(gb_stickers.get(currentMarkerIndex).marker)) {			                    // Marker On Target
-                stickerManager.selectMarker(null);                                                       // Unselect
+                    .equals(stickers.get(currentMarkerIndex).marker)) {			                    // Marker On Target
+                stickerManager.setSelectedMarker(null);                                                       // Unselect
                 isSelected = true;
             }
 
-            MarkerOptions ostickerOptions = gb_stickers.get(currentMarkerIndex).options;        // MarkerOptions To Change
-            String markerId = gb_stickers.get(currentMarkerIndex).markerId;
-            gb_stickers.get(currentMarkerIndex).marker.g();                        // Previous Sticker Marker Remove
-            // The old holder leaves gb_stickers before saveSticker adds the new one, so the list
+            MarkerOptions ostickerOptions = stickers.get(currentMarkerIndex).options;        // MarkerOptions To Change
+            String markerId = stickers.get(currentMarkerIndex).markerId;
+            stickers.get(currentMarkerIndex).marker.remove();                        // Previous Sticker Marker Remove
+            // The old holder leaves stickers before saveSticker adds the new one, so the list
             // never holds both.
-            gb_stickers.remove(currentMarkerIndex);                                                  // Previous Sticker Object Remove
+            stickers.remove(currentMarkerIndex);                                                  // Previous Sticker Object Remove
 
-            LatLng adjustedPoint = projection.a(
-                new Point((int) (gb_pinButton.getX() + gb_pinButton.getWidth() / 2),
-                (int) (gb_pinButton.getY() + gb_pinButton.getHeight()))
+            LatLng adjustedPoint = projection.fromScreenLocation(
+                new Point((int) (pinButton.getX() + pinButton.getWidth() / 2),
+                (int) (pinButton.getY() + pinButton.getHeight()))
             );
-            ostickerOptions.T(adjustedPoint); 	                                // Updated LatLng
-            ostickerOptions.e = markerId; 		                                            // StickerOptions Reset
-            gb_stickerPending = false;                                                      				// Sticker Pending Cancel
+            ostickerOptions.position(adjustedPoint); 	                                // Updated LatLng
+            ostickerOptions.title(markerId); 		                                            // StickerOptions Reset
+            stickerPending = false;                                                      				// Sticker Pending Cancel
 
             ContentValues values = new ContentValues();                                          // Update LatLng DB
-            values.put("latitude", adjustedPoint.d);
-            values.put("longitude", adjustedPoint.e);
+            values.put("latitude", adjustedPoint.latitude);
+            values.put("longitude", adjustedPoint.longitude);
             // The row is updated by idx, and the new holder keeps that id, so saveSticker does not
             // insert a second row.
-            stickerDatabase.db.update("HUNTING_STICKER", values, "idx=?", new String[]{String.valueOf(stickerId)});
+            stickerDatabase.database.update("HUNTING_STICKER", values, "idx=?", new String[]{String.valueOf(stickerId)});
 
             MapMarkerHolder mapStickerObject = new MapMarkerHolder(stickerId, pendingStickerType,                                     // New Sticker Marker
                     adjustedPoint, map, ostickerOptions);
             // pendingStickerType is still set during this call, so saveSticker skips its
-            // marker.n() call. It is reset to 0 only afterwards.
+            // marker.showInfoWindow() call. It is reset to 0 only afterwards.
             saveSticker(pendingStickerType, ostickerOptions, mapStickerObject);
             if (isSelected) {
-                stickerManager.selectMarker(mapStickerObject.marker);                                    // New Marker
+                stickerManager.setSelectedMarker(mapStickerObject.marker);                                    // New Marker
             }
             pendingStickerType = 0;	                                                                     // Pending Flag Reset
         }
     };
 
-    public DialogInterface.OnClickListener alertDialogListener = new DialogInterface.OnClickListener() {
+    public DialogInterface.OnClickListener hunterCheckListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Acts only when the builder has a checkbox, and opens pairing only when no "hunter"
@@ -1396,9 +1386,9 @@ OnMapReadyCallback, LocationSource {
             if (chkBox != null) {
                 dontAskAgain = chkBox.isChecked();
                 if (prefs.getString("hunter", null) == null) {
-                    Intent intent = new Intent(l0(), PairingActivity2.class);
+                    Intent intent = new Intent(requireActivity(), PairingActivity2.class);
                     intent.putExtra("activity", "main");
-                    y0(intent);
+                    startActivity(intent);
                     AlertDialog shownDialog = alertDialog;
                     if (shownDialog != null && shownDialog.isShowing()) {
                         alertDialog.dismiss();
@@ -1419,12 +1409,12 @@ OnMapReadyCallback, LocationSource {
 
                 dialog.dismiss();
 
-                Intent intent2 = new Intent(i(), PairingActivity2.class);
+                Intent intent2 = new Intent(getActivity(), PairingActivity2.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing PairingActivity2 on the stack
                 // instead of starting a second one.
                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent2.putExtra("activity", "main");
-                y0(intent2);
+                startActivity(intent2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1452,7 +1442,7 @@ OnMapReadyCallback, LocationSource {
                     });
                 } else {
                     bottomView.setVisibility(View.VISIBLE);
-                    bottomView.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.slide_up));
+                    bottomView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up));
                     updateInfoLayouts();
                 }
             }
@@ -1472,7 +1462,7 @@ OnMapReadyCallback, LocationSource {
 
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-            this.marker.e();
+            this.marker.hideInfoWindow();
         }
     }
 
@@ -1485,7 +1475,7 @@ OnMapReadyCallback, LocationSource {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            this.marker.e();
+            this.marker.hideInfoWindow();
         }
     }
 
@@ -1509,7 +1499,7 @@ OnMapReadyCallback, LocationSource {
      */
     public BitmapDescriptor makeLabelIcon(Context applicationContext, int layoutID, String labelText) {
         FrameLayout layout = new FrameLayout(applicationContext);
-        TextView label = new TextView(i());
+        TextView label = new TextView(getActivity());
 
         label.setBackgroundResource(layoutID);
         label.setText(labelText);
@@ -1536,7 +1526,7 @@ OnMapReadyCallback, LocationSource {
             Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         layout.draw(canvas);
-        return BitmapDescriptorFactory.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -1545,7 +1535,7 @@ OnMapReadyCallback, LocationSource {
      * does not skip the rest.
      */
     @Override
-    public void T() {
+    public void onDestroy() {
         pendingFenceTitles.clear();																		// Fence
         SensorController.stop();
         try {
@@ -1566,37 +1556,37 @@ OnMapReadyCallback, LocationSource {
             e.printStackTrace();
         }
         try {
-            if (actionReceiver != null) i().unregisterReceiver(actionReceiver);
+            if (actionReceiver != null) getActivity().unregisterReceiver(actionReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (bottomInfoView != null) {																	// Info Popup(Bottom)
-            bottomInfoView.release();
+            bottomInfoView.cancelTimers();
         }
         if (overlayInfoView != null) {																	// Info Popup(Overlay)
             StopwatchView stopwatch = overlayInfoView;
-            stopwatch.stop();
-            Timer timer = stopwatch.timer;
+            stopwatch.resetTimer();
+            Timer timer = stopwatch.hideTimer;
             if (timer != null) {
                 // A cancelled Timer cannot be scheduled again, so it is also nulled.
                 // resetInfoViews does the same.
                 timer.cancel();
-                stopwatch.timer.purge();
-                stopwatch.timer = null;
+                stopwatch.hideTimer.purge();
+                stopwatch.hideTimer = null;
             }
         }
-        G = true;
+        super.onDestroy();
     }
 
     /**
-     * Offers inserting another sticker (StickerAddListener) or moving the existing one
+     * Offers inserting another sticker (MarkerDialogListener) or moving the existing one
      * (stickerInsertListener). Callers set pendingStickerType first, and the move path reads it.
      */
     public final void confirmStickerMove(MarkerOptions stickerOptions, int type) {
         AppUtils.showDialogWithPositiveNegativeIds(
-            i(), R.string.sticker_dialog_title, R.string.sticker_move_message,
+            getActivity(), R.string.sticker_dialog_title, R.string.sticker_move_message,
             R.string.sticker_insert, R.string.sticker_move,
-            new StickerAddListener(this, type, stickerOptions),
+            new MarkerDialogListener(this, type, stickerOptions),
             stickerInsertListener);
     }
 
@@ -1624,24 +1614,24 @@ OnMapReadyCallback, LocationSource {
     public final void saveSticker(int stickerType, MarkerOptions stickerOptions,
                              MapMarkerHolder stickerObject) {
         if(stickerObject.id == -1) {
-            LatLng position = stickerOptions.d;
+            LatLng position = stickerOptions.getPosition();
             ContentValues values = new ContentValues();                       // Insert into DataBase
             values.put("hid", 0);
-            values.put("latitude", position.d);
-            values.put("longitude", position.e);
+            values.put("latitude", position.latitude);
+            values.put("longitude", position.longitude);
             values.put("stickerType", stickerType);
             values.put("description", stickerObject.markerId);
             values.put("regdate", AppUtils.getCurrentDateTime());
             // SQLiteDatabase.insert returns -1 on failure, so a failed insert leaves the holder at
             // -1 and a later call inserts again.
-            stickerObject.id = (int) stickerDatabase.db.insert("HUNTING_STICKER", null, values);
+            stickerObject.id = (int) stickerDatabase.database.insert("HUNTING_STICKER", null, values);
         }
         // contains uses equals, so a holder already listed by addSticker is not added twice.
-        if(!gb_stickers.contains(stickerObject)) {
-            gb_stickers.add(stickerObject);
+        if(!stickers.contains(stickerObject)) {
+            stickers.add(stickerObject);
         }
         if(pendingStickerType == 0) {
-            stickerObject.marker.n();
+            stickerObject.marker.showInfoWindow();
         }
     }
 
@@ -1649,8 +1639,8 @@ OnMapReadyCallback, LocationSource {
      * Marks the fragment not resumed, restores camera tracking, and drops queued fence titles.
      */
     @Override
-    public void Z() {
-        G = true;
+    public void onPause() {
+        super.onPause();
         cameraTracking = true;
         resumed = false;
         pendingFenceTitles.clear();
@@ -1664,13 +1654,13 @@ OnMapReadyCallback, LocationSource {
         if (stickerMenu == null) {
             return;
         }
-        if(stickerMenu.opened) {
+        if(stickerMenu.isOpen()) {
             stickerMenu.close(andMakeResets);
         }
-        if(rularMenu.opened) {
+        if(rularMenu.isOpen()) {
             rularMenu.close(andMakeResets);
         }
-        if(navigationMenu.opened) {
+        if(navigationMenu.isOpen()) {
             navigationMenu.close(andMakeResets);
         }
         summaryLayout.setVisibility(View.GONE);
@@ -1682,19 +1672,19 @@ OnMapReadyCallback, LocationSource {
      * lastLocation.getBearing(), so lastLocation must be set too.
      */
     public final void tiltCamera() {
-        CameraPosition position = map.f();
+        CameraPosition position = map.getCameraPosition();
         if (MainActivity2.lastLocation2 == null) {
             try {
-                MainActivity2 mainActivity = (MainActivity2) i();
-                mainActivity.requestLocation();
+                MainActivity2 mainActivity = (MainActivity2) getActivity();
+                mainActivity.initLocationTracking();
             } catch (Exception e) { }
         } else {
             CameraPosition.Builder builder = new CameraPosition.Builder(position);
-            builder.c = 60f;
-            builder.a = MainActivity2.lastLocation2.position;								// Now Location
-            builder.d = lastLocation.getBearing();				  			// Same bearing as current
-            position = builder.a();
-            map.j(CameraUpdateFactory.a(position));
+            builder.tilt(60f);
+            builder.target(MainActivity2.lastLocation2.position);								// Now Location
+            builder.bearing(lastLocation.getBearing());				  			// Same bearing as current
+            position = builder.build();
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         }
     }
 
@@ -1704,12 +1694,12 @@ OnMapReadyCallback, LocationSource {
      */
     public void updateInfoLayouts() {
         if (bottomInfoView != null) {																	// Bottom
-            int height = i().getResources()
+            int height = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.main_info_layout_height);
             ConstraintLayout.LayoutParams rlParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-            rlParams.d = 0;
-            rlParams.k = 0;
-            rlParams.leftMargin = i().getResources()
+            rlParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            rlParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            rlParams.leftMargin = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.main_info_layout_left_margin);
             boolean useCatPhone = prefs.getBoolean("Cat_Phone", false); // CatPhone
             // Without the preference, the new params keep bottomMargin 0. With it and an overlay
@@ -1736,14 +1726,14 @@ OnMapReadyCallback, LocationSource {
             contentLayout.updateViewLayout(bottomInfoView, rlParams);
         }
         if (overlayInfoView != null) {                                               // Overlay
-            int height = i().getResources()
+            int height = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.main_info_layout_height);
-            int bottomMargin = i().getResources()
+            int bottomMargin = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.main_info_layout_bottom_margin);
             ConstraintLayout.LayoutParams rlParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-            rlParams.d = 0;
-            rlParams.k = 0;
-            rlParams.leftMargin = i().getResources()
+            rlParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            rlParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            rlParams.leftMargin = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.main_info_layout_left_margin);
             rlParams.bottomMargin = bottomMargin;
             overlayInfoView.setLayoutParams(rlParams);
@@ -1774,7 +1764,7 @@ OnMapReadyCallback, LocationSource {
                     }
                 } else {                                                 // ReSet
                     ConstraintLayout.LayoutParams editParams = (ConstraintLayout.LayoutParams) bottomInfoView.getLayoutParams();
-                    editParams.bottomMargin = i().getResources()
+                    editParams.bottomMargin = getActivity().getResources()
                             .getDimensionPixelSize(R.dimen.main_info_layout_vertical_interval) + (bottomMargin + height);
                 }
             }
@@ -1813,27 +1803,27 @@ OnMapReadyCallback, LocationSource {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
                     DogTracker device = stickerManager.devices.get(dogId);
-                    int displayMode = device.displayMode;
-                    if(displayMode == 3 && !device.hidden) {
-                        if(device.marker != null) {
-                            device.marker.m(true);
+                    int displayMode = device.markerMode;
+                    if(displayMode == 3 && !device.isPaused) {
+                        if(device.mainMarker != null) {
+                            device.mainMarker.setVisible(true);
                         }
-                        if(device.trackLine != null) {
-                            device.trackLine.d(true);
+                        if(device.trail != null) {
+                            device.trail.setVisible(true);
                         }
                     } else if(displayMode == 1) {
-                        if(device.marker != null) {
-                            device.marker.m(true);
+                        if(device.mainMarker != null) {
+                            device.mainMarker.setVisible(true);
                         }
-                        if(device.trackLine != null) {
-                            device.trackLine.d(true);
+                        if(device.trail != null) {
+                            device.trail.setVisible(true);
                         }
                     } else {
-                        if(device.marker != null) {
-                            device.marker.m(false);
+                        if(device.mainMarker != null) {
+                            device.mainMarker.setVisible(false);
                         }
-                        if(device.trackLine != null) {
-                            device.trackLine.d(false);
+                        if(device.trail != null) {
+                            device.trail.setVisible(false);
                         }
                     }
                 }
@@ -1842,31 +1832,31 @@ OnMapReadyCallback, LocationSource {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
                     DogTracker device = stickerManager.devices.get(dogId);
-                    if (!device.hidden) {
-                        if (device.marker != null) {
-                            device.marker.m(true);
+                    if (!device.isPaused) {
+                        if (device.mainMarker != null) {
+                            device.mainMarker.setVisible(true);
                         }
-                        if (device.trackLine != null) {
-                            device.trackLine.d(true);
+                        if (device.trail != null) {
+                            device.trail.setVisible(true);
                         }
                     }
                 }
             } catch (Exception e) { e.printStackTrace(); }
             try {
                 if (stickerManager.selectedDevice != null) {
-                    if (!stickerManager.selectedDevice.hidden) {
-                        if (stickerManager.selectedDevice.marker != null) {
-                            stickerManager.selectedDevice.marker.m(true);
+                    if (!stickerManager.selectedDevice.isPaused) {
+                        if (stickerManager.selectedDevice.mainMarker != null) {
+                            stickerManager.selectedDevice.mainMarker.setVisible(true);
                         }
-                        if (stickerManager.selectedDevice.trackLine != null) {
-                            stickerManager.selectedDevice.trackLine.d(true);
+                        if (stickerManager.selectedDevice.trail != null) {
+                            stickerManager.selectedDevice.trail.setVisible(true);
                         }
                     } else {
-                        if (stickerManager.selectedDevice.marker != null) {
-                            stickerManager.selectedDevice.marker.m(false);
+                        if (stickerManager.selectedDevice.mainMarker != null) {
+                            stickerManager.selectedDevice.mainMarker.setVisible(false);
                         }
-                        if (stickerManager.selectedDevice.trackLine != null) {
-                            stickerManager.selectedDevice.trackLine.d(false);
+                        if (stickerManager.selectedDevice.trail != null) {
+                            stickerManager.selectedDevice.trail.setVisible(false);
                         }
                     }
                 }
@@ -1882,7 +1872,7 @@ OnMapReadyCallback, LocationSource {
      */
     public void setPinMode(boolean pending) {
         if(pending) {
-            gb_pinPlacing = true;
+            pinPlacing = true;
             stickerLayout.setVisibility(View.VISIBLE);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1890,11 +1880,11 @@ OnMapReadyCallback, LocationSource {
                     showRularSummary(MapFragment.this, false);
                 }
             }, 100);
-            gb_stickerPending = true;
+            stickerPending = true;
         } else {
-            gb_pinPlacing = false;
+            pinPlacing = false;
             hideStickerMenus(true);
-            gb_stickerPending = false;
+            stickerPending = false;
         }
     }
 
@@ -1904,8 +1894,8 @@ OnMapReadyCallback, LocationSource {
      * in pendingFenceTitles.
      */
     @Override
-    public void b0() {
-        if (((MainActivity2) i()).animateEnabled && resumed) {
+    public void onResume() {
+        if (((MainActivity2) getActivity()).animateEnabled && resumed) {
             if (cameraMode == 2) {
                 setCameraMode(1, true, false);
             } else if (cameraMode == 3 || cameraMode == 5) {
@@ -1922,52 +1912,52 @@ OnMapReadyCallback, LocationSource {
             if (customMapPending && pendingImageData == null) {
                 GoogleMap googleMap = map;
                 if (googleMap != null) {
-                    googleMap.C(new SnapshotListener(this));
+                    googleMap.snapshot(new SnapshotReadyListener(this));
                 }
             }
             if (map != null) {
                 reloadGeofences();
-                if (gb_mapReady) {
+                if (mapReady) {
                     mapType = prefs.getInt("mapType", 0);
                     loadCustomTileOptions();
                     mapDataMode = prefs.getBoolean("mapdata", true);
                     if (customTileOverlay != null) {
-                        customTileOverlay.b();
+                        customTileOverlay.remove();
                     }
                     applyMapType(mapType);
                     applyMapState(1);
                     if (pendingFenceTitles.size() > 0) {
                         if (MainActivity2.viewMode != 1) {
-                            ((MainActivity2) i()).switchToMap();
+                            ((MainActivity2) getActivity()).showMainPanel();
                         }
                         // The camera is fitted to the alerting dogs before notifyFence runs for
                         // each. The queue is emptied afterwards so each alert is handled once.
-                        BaseApplication.instance.clearAlerts();
+                        BaseApplication.instance.showOverlay();
                         try {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             for (int dogId : pendingFenceTitles.keySet()) {
                                 // A dog missing from devices throws here. The catch skips the fit,
                                 // but the notifications below still run.
-                                Marker dogMarker = stickerManager.devices.get(dogId).marker;
+                                Marker dogMarker = stickerManager.devices.get(dogId).mainMarker;
                                 if (dogMarker != null) {
-                                    builder.b(dogMarker.a());
+                                    builder.include(dogMarker.getPosition());
                                 }
                             }
-                            LatLngBounds bounds = builder.a();
-                            int paddingPx = AppUtils.dpToPx(i(), 80);
-                            map.j(CameraUpdateFactory.c(bounds, paddingPx));
+                            LatLngBounds bounds = builder.build();
+                            int paddingPx = AppUtils.dpToPx(getActivity(), 80);
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingPx));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         for (int dogId : pendingFenceTitles.keySet()) {
-                            stickerManager.notifyFence(dogId, pendingFenceTitles.get(dogId));
+                            stickerManager.startLocating(dogId, pendingFenceTitles.get(dogId));
                         }
                         pendingFenceTitles.clear();
                     }
                 }
             }
         }
-        G = true;
+        super.onResume();
     }
 
     /**
@@ -1975,7 +1965,7 @@ OnMapReadyCallback, LocationSource {
      * own handler. The flag is cleared only when stickerManager exists.
      */
     @Override
-    public void d0() {
+    public void onStart() {
         if (pendingRefresh) {
             TrackingController controller = stickerManager;
             if (controller != null) {
@@ -1984,9 +1974,9 @@ OnMapReadyCallback, LocationSource {
                     while (iterator.hasNext()) {
                         try {
                             DogTracker device = controller.devices.get(iterator.next());
-                            if (device != null && device.trackPointCount != 0) {
+                            if (device != null && device.trailPoints.size() != 0) {
                                 GoogleMap googleMap = map;
-                                device.handler.post(new PolylineDrawTask(device, googleMap));
+                                device.mainHandler.post(new PolylineDrawTask(device, googleMap));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1997,17 +1987,17 @@ OnMapReadyCallback, LocationSource {
             }
         }
         resumed = true;
-        G = true;
+        super.onStart();
     }
 
     /**
      * Stops the compass sensor and marks the fragment not resumed.
      */
     @Override
-    public void e0() {
+    public void onStop() {
         SensorController.stop();
         resumed = false;
-        G = true;
+        super.onStop();
     }
 
     /**
@@ -2024,99 +2014,99 @@ OnMapReadyCallback, LocationSource {
         switch (mapType) {
             case 0:                                 // Google Mode
                 if (customTileOverlay != null) {
-                    customTileOverlay.b();
+                    customTileOverlay.remove();
                 }
-                map.m(GoogleMap.MAP_TYPE_NORMAL);                             // Set
-                map.n(maxZoomLevel);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);                             // Set
+                map.setMaxZoomPreference(maxZoomLevel);
                 break;
             case 1:
                 if (customTileOverlay != null) {
-                    customTileOverlay.b();
+                    customTileOverlay.remove();
                 }
-                map.m(GoogleMap.MAP_TYPE_HYBRID);
-                map.n(maxZoomLevel);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                map.setMaxZoomPreference(maxZoomLevel);
                 break;
             case 2:
                 if (customTileOverlay != null) {
-                    customTileOverlay.b();
+                    customTileOverlay.remove();
                 }
-                map.m(GoogleMap.MAP_TYPE_TERRAIN);
-                map.n(maxZoomLevel);
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                map.setMaxZoomPreference(maxZoomLevel);
                 break;
             case 3:
                 if (customTileOverlay != null) {
-                    customTileOverlay.a();
+                    customTileOverlay.clearTileCache();
                 }
-                map.m(GoogleMap.MAP_TYPE_NONE);
-                map.n(18.9F);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                map.setMaxZoomPreference(18.9F);
                 if (MainActivity2.lastLocation2 != null) {
-                    customTileOverlay = map.d(defaultTileOptions);
-                    customTileOverlay.a();
+                    customTileOverlay = map.addTileOverlay(defaultTileOptions);
+                    customTileOverlay.clearTileCache();
                 }
-                offlineTileCache.setTileDirectory(this.i().getFilesDir() + "/map/outdoors/");
+                offlineTileCache.setCacheDir(getActivity().getFilesDir() + "/map/outdoors/");
                 break;
 
             case 4:
                 if (customTileOverlay != null) {
-                    customTileOverlay.a();
+                    customTileOverlay.clearTileCache();
                 }
-                map.m(GoogleMap.MAP_TYPE_NONE);
-                map.n(18.9F);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                map.setMaxZoomPreference(18.9F);
                 if (MainActivity2.lastLocation2 != null) {
-                    if (customTileOptions.e != null) {
-                        customTileOverlay = map.d(customTileOptions);
-                        customTileOverlay.a();
+                    if (customTileOptions.getTileProvider() != null) {
+                        customTileOverlay = map.addTileOverlay(customTileOptions);
+                        customTileOverlay.clearTileCache();
                     }
                 }
                 break;
             case 5:
                 if (customTileOverlay != null) {
-                    customTileOverlay.a();
+                    customTileOverlay.clearTileCache();
                 }
-                map.m(GoogleMap.MAP_TYPE_NONE);
-                map.n(18.9F);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                map.setMaxZoomPreference(18.9F);
                 if (MainActivity2.lastLocation2 != null) {
-                    customTileOverlay = map.d(defaultTileOptions);
-                    customTileOverlay.a();
+                    customTileOverlay = map.addTileOverlay(defaultTileOptions);
+                    customTileOverlay.clearTileCache();
                 }
-                offlineTileCache.setTileDirectory(this.i().getFilesDir() + "/map/gs_normal/");
+                offlineTileCache.setCacheDir(getActivity().getFilesDir() + "/map/gs_normal/");
                 break;
             case 6:
                 if (customTileOverlay != null) {
-                    customTileOverlay.a();
+                    customTileOverlay.clearTileCache();
                 }
-                map.m(GoogleMap.MAP_TYPE_NONE);
-                map.n(18.9F);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                map.setMaxZoomPreference(18.9F);
                 if (MainActivity2.lastLocation2 != null) {
-                    customTileOverlay = map.d(defaultTileOptions);
-                    customTileOverlay.a();
+                    customTileOverlay = map.addTileOverlay(defaultTileOptions);
+                    customTileOverlay.clearTileCache();
                 }
-                offlineTileCache.setTileDirectory(this.i().getFilesDir() + "/map/gs_salellite/");
+                offlineTileCache.setCacheDir(getActivity().getFilesDir() + "/map/gs_salellite/");
                 break;
             case 7:
                 if (customTileOverlay != null) {
-                    customTileOverlay.a();
+                    customTileOverlay.clearTileCache();
                 }
-                map.m(GoogleMap.MAP_TYPE_NONE);
-                map.n(18.9F);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                map.setMaxZoomPreference(18.9F);
                 if (MainActivity2.lastLocation2 != null) {
-                    customTileOverlay = map.d(defaultTileOptions);
-                    customTileOverlay.a();
+                    customTileOverlay = map.addTileOverlay(defaultTileOptions);
+                    customTileOverlay.clearTileCache();
                 }
-                offlineTileCache.setTileDirectory(this.i().getFilesDir() + "/map/gs_terrin/");
+                offlineTileCache.setCacheDir(getActivity().getFilesDir() + "/map/gs_terrin/");
                 break;
             default:
                 if (customTileOverlay != null) {
-                    customTileOverlay.b();
+                    customTileOverlay.remove();
                 }
-                map.m(GoogleMap.MAP_TYPE_NORMAL);
-                map.n(maxZoomLevel);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMaxZoomPreference(maxZoomLevel);
         }
     }
 
     // Smooths the compass heading and, when it changes, rotates the camera and the location bearing
     public void startCompass() {
-        SensorController.start(i(), 3, 2, new SensorListener() {
+        SensorController.start(getActivity(), 3, 2, new SensorListener() {
             @Override
             public void onOrientationChanged(SensorEvent2 sE) {
                 float[] orient = sE.orientation;
@@ -2204,17 +2194,17 @@ OnMapReadyCallback, LocationSource {
         });
     }
 
-    public final void openGoogleNavigation(LatLng latLng) {
-        Context context = i();
+    public final void openNavigation(LatLng latLng) {
+        Context context = getActivity();
         if (context.getPackageManager()
                 .getLaunchIntentForPackage(context.getString(R.string.google_map_package)) != null) {
-            Uri uri = Uri.parse(new StringBuilder("google.navigation:q=").append(latLng.d).append(",")
-                    .append(latLng.e).toString());
+            Uri uri = Uri.parse(new StringBuilder("google.navigation:q=").append(latLng.latitude).append(",")
+                    .append(latLng.longitude).toString());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.setPackage(C(R.string.google_map_package));
-            y0(intent);
+            intent.setPackage(getString(R.string.google_map_package));
+            startActivity(intent);
         } else {
-            AppUtils.showDialogWithPositiveNegativeIds(i(), R.string.alert,
+            AppUtils.showDialogWithPositiveNegativeIds(getActivity(), R.string.alert,
                     R.string.google_maps_not_exist_msg, R.string.cancel,
                     R.string.download, new DialogInterface.OnClickListener() {
                 @Override
@@ -2227,8 +2217,8 @@ OnMapReadyCallback, LocationSource {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(new StringBuilder("market://details?id=")
-                            .append(C(R.string.google_map_package)).toString()));
-                    y0(intent);
+                            .append(getString(R.string.google_map_package)).toString()));
+                    startActivity(intent);
                 }
             });
         }
@@ -2240,24 +2230,24 @@ OnMapReadyCallback, LocationSource {
      * device the dog tab. selectedDevice must then be set.
      */
     public void focusStickerById(int dogId) {
-        if (((MainActivity2) i()).animateEnabled) {
+        if (((MainActivity2) getActivity()).animateEnabled) {
             for (int key : stickerManager.devices.keySet()) {
                 DogTracker item = stickerManager.devices.get(key);
                 if (dogId != key) {
-                    item.setFocused(false);
-                    item.updateIcon();
+                    item.setSelected(false);
+                    item.refreshMarkerView();
                 } else {
-                    item.setFocused(true);
-                    item.updateIcon();
+                    item.setSelected(true);
+                    item.refreshMarkerView();
                 }
             }
             boolean useCatPhone = prefs.getBoolean("Cat_Phone", false); // CatPhone
             if (useCatPhone && stickerManager.devices.get(dogId) != null) {
                 if (stickerManager.devices.get(dogId).dogId == stickerManager.selectedDevice.dogId) {
-                    ((MainActivity2) i()).selectTab("ME");
+                    ((MainActivity2) getActivity()).setListMode("ME");
                 } else {
-                    ((MainActivity2) i()).dialogShown = false;
-                    ((MainActivity2) i()).showDogTab();
+                    ((MainActivity2) getActivity()).dialogShown = false;
+                    ((MainActivity2) getActivity()).refreshDeviceCard();
                 }
             }
         }
@@ -2269,18 +2259,18 @@ OnMapReadyCallback, LocationSource {
     public final void loadStickersFromDb() {
         LatLng selectedMarkerKey = null;
         if (stickerManager.selectedMarker != null)
-            selectedMarkerKey = stickerManager.selectedMarker.a();    // Previous Selected Sticker.
+            selectedMarkerKey = stickerManager.selectedMarker.getPosition();    // Previous Selected Sticker.
         else
             selectedMarkerKey = null;
-        for (int i = 0; i < gb_stickers.size(); i++) {
-            MapMarkerHolder sticker = gb_stickers.get(i);
+        for (int i = 0; i < stickers.size(); i++) {
+            MapMarkerHolder sticker = stickers.get(i);
             if (sticker.marker != null) {
-                sticker.marker.m(false);
-                sticker.marker.g();
+                sticker.marker.setVisible(false);
+                sticker.marker.remove();
                 sticker.marker = null;
             }
         }
-        gb_stickers.clear();
+        stickers.clear();
         memoStickerCount = 0;
         starStickerCount = 0;
         treeStickerCount = 0;
@@ -2289,7 +2279,7 @@ OnMapReadyCallback, LocationSource {
         try {
             MarkerOptions options;
 
-            Cursor cursor = stickerDatabase.db.rawQuery("SELECT idx, description, latitude, longitude, "
+            Cursor cursor = stickerDatabase.database.rawQuery("SELECT idx, description, latitude, longitude, "
                 + "regdate, stickerType FROM HUNTING_STICKER", null);
             while (cursor.moveToNext()) {
                 int recordId = cursor.getInt(cursor.getColumnIndex("idx"));
@@ -2299,55 +2289,55 @@ OnMapReadyCallback, LocationSource {
                     cursor.getDouble(cursor.getColumnIndex("latitude")),
                     cursor.getDouble(cursor.getColumnIndex("longitude")));
                 options = new MarkerOptions();
-                options.T(latLng);
+                options.position(latLng);
                 // A row with an unknown stickerType still gets a marker, but no icon, text or
                 // count.
                 switch (sType) {
                     case 1: {
-                        options.e = des;
-                        options.f = "sticker-truck";
-                        options.g = BitmapDescriptorFactory.a(stickerManager.runIcon);
+                        options.title(des);
+                        options.snippet("sticker-truck");
+                        options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.runIcon));
                         truckStickerCount = truckStickerCount + 1;
                         break;
                     }
                     case 2: {
-                        options.e = des;
-                        options.f = "sticker-tree";
-                        options.g = BitmapDescriptorFactory.a(stickerManager.pointIcon);
+                        options.title(des);
+                        options.snippet("sticker-tree");
+                        options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.pointIcon));
                         treeStickerCount = treeStickerCount + 1;
                         break;
                     }
                     case 3: {
                         dogStickerCount = dogStickerCount + 1;
-                        options.e = des;
-                        options.f = "sticker-dog";
-                        options.g = BitmapDescriptorFactory.a(stickerManager.barkIcon);
+                        options.title(des);
+                        options.snippet("sticker-dog");
+                        options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.barkIcon));
                         break;
                     }
                     case 4: {
                         starStickerCount = starStickerCount + 1;
-                        options.e = des;
-                        options.f = "sticker-star";
-                        options.g = BitmapDescriptorFactory.a(stickerManager.treedIcon);
+                        options.title(des);
+                        options.snippet("sticker-star");
+                        options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.treedIcon));
                         break;
                     }
                     case 5: {
-                        options.e = des;
-                        options.f = "sticker-memo";
-                        options.g = BitmapDescriptorFactory.a(stickerManager.runIconSelected);
+                        options.title(des);
+                        options.snippet("sticker-memo");
+                        options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.runIconSelected));
                         memoStickerCount = memoStickerCount + 1;
                         break;
                     }
                 }
                 MapMarkerHolder sobj = new MapMarkerHolder(recordId, sType,
-                        options.d, map, options);
-                gb_stickers.add(sobj);
+                        options.getPosition(), map, options);
+                stickers.add(sobj);
                 if (selectedMarkerKey != null && selectedMarkerKey.equals(sobj.position)) {
-                    stickerManager.selectMarker(sobj.marker);                     // Sticker Marker
+                    stickerManager.setSelectedMarker(sobj.marker);                     // Sticker Marker
                 }
                 // With several truck rows, the last one read is kept.
                 if (sType == 1) {
-                    gb_truckStickerMarker = sobj.marker;
+                    truckStickerMarker = sobj.marker;
                 }
             }
             cursor.close();
@@ -2360,13 +2350,13 @@ OnMapReadyCallback, LocationSource {
         customMapPath = prefs != null
             ? prefs.getString("Custom_map_pref", null) : null;
         customTileOptions = new TileOverlayOptions();											// Custom Map
-        customTileOptions.h = false;
-        customTileOptions.g = -1;
+        customTileOptions.fadeIn(false);
+        customTileOptions.zIndex(-1);
         if(customMapPath != null) {
             File mapFile = new File(customMapPath);
             try {
                 CustomTileProvider ctp = new CustomTileProvider(mapFile);
-                customTileOptions.T(ctp);								// Current Custom Map
+                customTileOptions.tileProvider(ctp);								// Current Custom Map
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2396,22 +2386,22 @@ OnMapReadyCallback, LocationSource {
             geofenceManager.clear();
         }
         if(stickerManager.selectedDevice !=null) {
-            stickerManager.selectedDevice.refreshRange(map);
+            stickerManager.selectedDevice.updateFenceCircle(map);
         }
         for (ArrayList<Marker> fenceMarkers : fenceMarkerGroups) {                                // Clean previous Fence Markers
             for (Marker fenceMarker : fenceMarkers) {
-                fenceMarker.m(false);
-                fenceMarker.g();
+                fenceMarker.setVisible(false);
+                fenceMarker.remove();
             }
             fenceMarkers.clear();
         }
         fenceMarkerGroups.clear();
         for (Polygon fencePolygon : fencePolygons) {
-            fencePolygon.b();
+            fencePolygon.remove();
         }
         fencePolygons.clear();
         BitmapDescriptor vertexIcon =
-            BitmapDescriptorFactory.b(R.drawable.geofence_marker);
+            BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker);
         // The preference layout works as follows. fence_cnt holds the count, and fence_titles
         // holds the titles joined by "/". Each title T has fence_T_size plus fence_T_lat_j and
         // fence_T_lon_j for j from 0 to size − 1. A fence "Pond" with 3 points uses
@@ -2425,10 +2415,10 @@ OnMapReadyCallback, LocationSource {
                 // loop. Fences already drawn stay, and fencesLoaded is left unchanged.
                 for (int i = 0; i < fenceCount; i++) {                                                // Draw all Fence
                     PolygonOptions pOptions = new PolygonOptions();
-                    pOptions.g = this.i()                            // PolyLine Line
-                            .getColor(R.color.geofence_right);
-                    pOptions.h = i().getColor(                        // PolyLine Background Fill
-                            R.color.geofence_right_fill);
+                    pOptions.strokeColor(getActivity()                            // PolyLine Line
+                            .getColor(R.color.geofence_right));
+                    pOptions.fillColor(getActivity().getColor(                        // PolyLine Background Fill
+                            R.color.geofence_right_fill));
                     int totalPointNumber = prefs.getInt("fence_" + fenceTitles.get(i) + "_size", 0);
                     ArrayList<Marker> fenceMarkers = new ArrayList<Marker>();
                     ArrayList<LatLng> rect = new ArrayList<LatLng>();
@@ -2443,39 +2433,39 @@ OnMapReadyCallback, LocationSource {
                                 prefs.getLong("fence_" + fenceTitles.get(i) + "_lon_" + j, 0)) : 0
                         );
                         MarkerOptions vertexOptions = new MarkerOptions();
-                        vertexOptions.g = vertexIcon;
-                        vertexOptions.T(ltlo);
-                        Marker marker = map.a(vertexOptions);
+                        vertexOptions.icon(vertexIcon);
+                        vertexOptions.position(ltlo);
+                        Marker marker = map.addMarker(vertexOptions);
                         fenceMarkers.add(marker);
                         rect.add(ltlo);
-                        pOptions.d.add(ltlo);
+                        pOptions.getPoints().add(ltlo);
                     }
                     // The title marker sits at the average of the fence's points.
-                    LatLng polygonCenter = AppUtils.averageLocation(pOptions.d);
+                    LatLng polygonCenter = AppUtils.averageLocation(pOptions.getPoints());
                     // Draw fence title
-                    LayoutInflater mInflater = (LayoutInflater) i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View mView = mInflater.inflate(R.layout.fence_title, null);
                     TextView txtTitle = (TextView) mView.findViewById(R.id.tv_fence_title);
                     txtTitle.setText(fenceTitles.get(i));
                     MarkerOptions mOptions = new MarkerOptions();
-                    mOptions.T(polygonCenter);
-                    mOptions.g = BitmapDescriptorFactory.a(AppUtils.viewToBitmap(i(), mView));
-                    Marker mMarker = map.a(mOptions);
-                    mMarker.k(fenceTitles.get(i));
+                    mOptions.position(polygonCenter);
+                    mOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.viewToBitmap(getActivity(), mView)));
+                    Marker mMarker = map.addMarker(mOptions);
+                    mMarker.setSnippet(fenceTitles.get(i));
 
                     // These lists grow in the same step as fenceMarkerGroups and fencePolygons, so
                     // index i names the same fence in all of them.
                     geofenceManager.fenceMarkers.add(fenceMarkers);
                     geofenceManager.fencePoints.add(rect);
-                    geofenceManager.fenceOptions.add(pOptions);
+                    geofenceManager.polygonOptionsList.add(pOptions);
                     geofenceManager.titleMarkers.add(mMarker);
                     fenceMarkerGroups.add(fenceMarkers);
-                    Polygon polygon = map.b(pOptions);
-                    polygon.c(false);
+                    Polygon polygon = map.addPolygon(pOptions);
+                    polygon.setClickable(false);
                     fencePolygons.add(polygon);
                 }
                 // Set only after every fence has loaded without an exception.
-                AddressFormatter.fencesLoaded = true;
+                AddressFormatter.geofenceEnabled = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2491,9 +2481,9 @@ OnMapReadyCallback, LocationSource {
         switch (view.getId()) {
             case R.id.dog: {
                 MarkerOptions options = new MarkerOptions();
-                options.e = C(R.string.sticker_dog);
-                options.f = "sticker-dog";
-                options.g = BitmapDescriptorFactory.a(stickerManager.barkIcon);
+                options.title(getString(R.string.sticker_dog));
+                options.snippet("sticker-dog");
+                options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.barkIcon));
                 if (dogStickerCount == 0) {
                     addSticker(3, options, false);
                     break;
@@ -2533,7 +2523,7 @@ OnMapReadyCallback, LocationSource {
                 if (prefs.getBoolean("dontsee", false)) {
                     try {
                         if (goalMarker != null) {
-                            goalMarker.g();
+                            goalMarker.remove();
                             goalMarker = null;
                         }
                         startNavigation();
@@ -2542,10 +2532,10 @@ OnMapReadyCallback, LocationSource {
                     }
                     break;
                 }
-                View checkboxView = LayoutInflater.from(i())
+                View checkboxView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.dialog_checkbox_view, null);
                 final CheckBox dontSeeBox = (CheckBox) checkboxView.findViewById(R.id.cb_dontsee);
-                AppUtils.showCheckboxDialog(i(), checkboxView, R.string.alert,
+                AppUtils.showDialogWithCustomView(getActivity(), checkboxView, R.string.alert,
                         R.string.google_map_move_agree, R.string.cancel, R.string.agree,
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -2563,7 +2553,7 @@ OnMapReadyCallback, LocationSource {
                         }
                         try {
                             if (goalMarker != null) {
-                                goalMarker.g();
+                                goalMarker.remove();
                                 goalMarker = null;
                             }
                             startNavigation();
@@ -2579,32 +2569,32 @@ OnMapReadyCallback, LocationSource {
                 try {
                     hideStickerMenus(true);
                     totalDistance = 0.0;
-                    gb_rulerMode = true;
-                    BitmapDescriptor startIcon = makeLabelIcon(i(), R.drawable.sticker_distance_delete, "Start");
-                    distanceMarkerOptions.e = "distance_last";
-                    distanceMarkerOptions.f = "start";
-                    distanceMarkerOptions.g = startIcon;
+                    rulerMode = true;
+                    BitmapDescriptor startIcon = makeLabelIcon(getActivity(), R.drawable.sticker_distance_delete, "Start");
+                    distanceMarkerOptions.title("distance_last");
+                    distanceMarkerOptions.snippet("start");
+                    distanceMarkerOptions.icon(startIcon);
                     // The ruler starts at lastTouchLatLng, the last long-press point.
-                    distanceMarkerOptions.T(lastTouchLatLng);
-                    distanceMarkerOptions.j = false;
-                    gb_rulerMarkers.add(map.a(distanceMarkerOptions));
+                    distanceMarkerOptions.position(lastTouchLatLng);
+                    distanceMarkerOptions.draggable(false);
+                    rulerMarkers.add(map.addMarker(distanceMarkerOptions));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.memo: {
                 MarkerOptions options = new MarkerOptions();
-                options.e = C(R.string.sticker_note);
-                options.f = "sticker-memo";
-                options.g = BitmapDescriptorFactory.a(stickerManager.memoIcon);
+                options.title(getString(R.string.sticker_note));
+                options.snippet("sticker-memo");
+                options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.runIconSelected));
                 addSticker(5, options, true);
                 break;
             }
             case R.id.star: {
                 MarkerOptions options = new MarkerOptions();
-                options.e = C(R.string.sticker_star);
-                options.f = "sticker-star";
-                options.g = BitmapDescriptorFactory.a(stickerManager.treedIcon);
+                options.title(getString(R.string.sticker_star));
+                options.snippet("sticker-star");
+                options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.treedIcon));
                 if (starStickerCount == 0) {
                     addSticker(4, options, false);
                     break;
@@ -2614,24 +2604,24 @@ OnMapReadyCallback, LocationSource {
                 break;
             }
             case R.id.tab_comp:
-                if (prefs.getBoolean("Cat_Phone", false) && ((MainActivity2) i()).animateEnabled) {
+                if (prefs.getBoolean("Cat_Phone", false) && ((MainActivity2) getActivity()).animateEnabled) {
                     bottomView.setVisibility(View.GONE);
-                    ((MainActivity2) i()).showCompass();
+                    ((MainActivity2) getActivity()).showCompassMode();
                 }
                 break;
             case R.id.tab_recall:
                 // Recall also requires catMode other than 1.
                 if (MainActivity2.catMode != 1 && prefs.getBoolean("Cat_Phone", false)
-                        && ((MainActivity2) i()).animateEnabled) {
+                        && ((MainActivity2) getActivity()).animateEnabled) {
                     bottomView.setVisibility(View.INVISIBLE);
-                    ((MainActivity2) i()).showRecall();
+                    ((MainActivity2) getActivity()).showRecallMode();
                 }
                 break;
             case R.id.tree: {
                 MarkerOptions options = new MarkerOptions();
-                options.e = C(R.string.sticker_tree);
-                options.f = "sticker-tree";
-                options.g = BitmapDescriptorFactory.a(stickerManager.pointIcon);
+                options.title(getString(R.string.sticker_tree));
+                options.snippet("sticker-tree");
+                options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.pointIcon));
                 if (treeStickerCount == 0) {
                     addSticker(2, options, false);
                     break;
@@ -2642,9 +2632,9 @@ OnMapReadyCallback, LocationSource {
             }
             case R.id.truck: {
                 MarkerOptions options = new MarkerOptions();
-                options.e = C(R.string.sticker_truck);
-                options.f = "sticker-truck";
-                options.g = BitmapDescriptorFactory.a(stickerManager.runIcon);
+                options.title(getString(R.string.sticker_truck));
+                options.snippet("sticker-truck");
+                options.icon(BitmapDescriptorFactory.fromBitmap(stickerManager.runIcon));
                 if (truckStickerCount == 0) {
                     addSticker(1, options, false);
                     break;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.dialog.AppUtils;
-import app.history.HistoryRecorder;
+import app.db.DogDatabase;
 
 import com.zenvera.gspathfinder.service.BTConnectionService;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,7 +23,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
         // Set before the snapshot, which arrives later and asynchronously.
         mapFragment.mapReady = true;
 
-        MapFragment.googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+        MapFragment.map.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 // The snapshot can arrive after the fragment is detached, when getActivity() would
@@ -36,7 +36,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
                     }
 
                     if (BTConnectionService.connectionState == 2) {
-                        int id = HistoryRecorder.historyId;
+                        int id = DogDatabase.currentHuntId;
                         // Read after setPendingImage, so this holds the new snapshot when one was
                         // taken.
                         byte[] imageData = mapFragment.pendingImageData;
@@ -49,7 +49,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
                             }
                             // One file per history id, e.g. id 7 gives history/7.png, so a later
                             // snapshot for the same id uses the same path.
-                            AppUtils.saveBitmap(String.format(mapFragment.getActivity().getFilesDir() + "/history/%d.png", id),
+                            AppUtils.saveBitmapAsPng(String.format(mapFragment.getActivity().getFilesDir() + "/history/%d.png", id),
                                     BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                         }
                     }

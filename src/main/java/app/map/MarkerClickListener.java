@@ -29,13 +29,13 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
     public boolean onMarkerClick(Marker marker) {
 
         // Unless animateEnabled is set, taps are ignored but still consumed.
-        if(((MainActivity2) fragment.i()).animateEnabled) {
+        if(((MainActivity2) fragment.getActivity()).animateEnabled) {
 
-            if (marker.b() != null && marker.b().contains("sticker")) {
+            if (marker.getSnippet() != null && marker.getSnippet().contains("sticker")) {
                 // While a sticker is pending, the selection is left alone, but the list still
                 // switches to sticker mode.
                 if (!MapFragment.stickerPending) {
-                    marker.n();
+                    marker.showInfoWindow();
 
                     // Tapping the already selected sticker toggles the selection off.
                     if (marker.equals(fragment.stickerManager.selectedMarker)) {
@@ -46,28 +46,28 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                     }
                 }
                 // Switch to sticker view:
-                ((MainActivity2) fragment.i()).setListMode("sticker");
+                ((MainActivity2) fragment.getActivity()).setListMode("sticker");
 
-            } else if (marker.d() != null && marker.d().equals("distance_last")) {
+            } else if (marker.getTitle() != null && marker.getTitle().equals("distance_last")) {
 
                 fragment.clearRuler();
                 // Switch to current view:
-                ((MainActivity2) fragment.i()).setListMode("");
+                ((MainActivity2) fragment.getActivity()).setListMode("");
 
-            } else if (marker.d() != null && marker.d().equalsIgnoreCase(fragment.C(R.string.marker_goal))) {
-                marker.n();
-                ((MainActivity2) fragment.i()).setListMode("");
+            } else if (marker.getTitle() != null && marker.getTitle().equalsIgnoreCase(fragment.getString(R.string.marker_goal))) {
+                marker.showInfoWindow();
+                ((MainActivity2) fragment.getActivity()).setListMode("");
             } else {
 
-                // Only the selected device's own marker can switch to "ME" mode, and only when d()
+                // Only the selected device's own marker can switch to "ME" mode, and only when the title
                 // equals that device's label.
                 if (fragment.stickerManager.selectedDevice != null &&
                         fragment.stickerManager.selectedDevice.mainMarker.equals(marker)) {
 
-                    marker.n();
-                    if (marker.d().equals(fragment.stickerManager.selectedDevice.label)) {
+                    marker.showInfoWindow();
+                    if (marker.getTitle().equals(fragment.stickerManager.selectedDevice.label)) {
                         // Switch to me view:
-                        ((MainActivity2) fragment.i()).setListMode("ME");
+                        ((MainActivity2) fragment.getActivity()).setListMode("ME");
                     }
                 }
                 // If the map is locked and not in map mode, the collar select is broadcast with
@@ -92,7 +92,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                                         Intent intent = new Intent("com.zenvera.btle.action.ECOLLAR_SELECT");
                                         intent.putExtra("key", sId);
                                         intent.putExtra("fragment", 3);
-                                        fragment.i().sendBroadcast(intent);
+                                        fragment.getActivity().sendBroadcast(intent);
                                         return true;
                                     }
                                 }
@@ -116,14 +116,14 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                                 Marker mA = dmA.mainMarker;
                                 if (mA != null) {
                                     if (mA.equals(marker)) {
-                                        if (!AppUtils.isOfflineTile(fragment.i(), dmA.dogId)) {
+                                        if (!AppUtils.isOfflineTile(fragment.getActivity(), dmA.dogId)) {
                                             fragment.focusStickerById(sId);
                                         }
                                         else {
                                             Intent intent = new Intent("com.zenvera.btle.action.ECOLLAR_SELECT");
                                             intent.putExtra("key", sId);
                                             intent.putExtra("fragment", 1);
-                                            fragment.i().sendBroadcast(intent);
+                                            fragment.getActivity().sendBroadcast(intent);
                                             fragment.focusStickerById(sId);
                                         }
                                         return true;

@@ -12,26 +12,26 @@ import com.google.android.gms.maps.model.Marker;
 
 public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View e(Marker marker) {
-        if(fragment.i() == null){
+    public View getInfoContents(Marker marker) {
+        if(fragment.getActivity() == null){
             return null;
         }else{
-            if(marker.b()!=null && marker.b().contains("sticker")){
-                View view = fragment.i().getLayoutInflater().inflate(R.layout.sticker_iw_layout, null);
-                ((TextView) view.findViewById(R.id.tv_title)).setText(marker.d());
+            if(marker.getSnippet()!=null && marker.getSnippet().contains("sticker")){
+                View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.sticker_iw_layout, null);
+                ((TextView) view.findViewById(R.id.tv_title)).setText(marker.getTitle());
                 return view;
             }else{
-                LinearLayout info = new LinearLayout(fragment.i());
+                LinearLayout info = new LinearLayout(fragment.getActivity());
                 info.setOrientation(LinearLayout.VERTICAL);
-                TextView title = new TextView(fragment.i());
+                TextView title = new TextView(fragment.getActivity());
                 title.setTextColor(Color.GRAY);
-                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fragment.x().getDimension(R.dimen.font_44pt));
-                title.setText(marker.b());
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fragment.getResources().getDimension(R.dimen.font_44pt));
+                title.setText(marker.getSnippet());
                 info.addView(title);
                 return info;
             }

@@ -30,13 +30,13 @@ public class MeasureClickListener implements GoogleMap.OnMapClickListener {
     @Override
     public void onMapClick(LatLng point) {
         // Only when "Cat_Phone" is set, viewMode is 1 and the bottom panel is gone does a tap post
-        // message 1 to animationHandler.
+        // message 1 to bottomViewHandler.
         if (mapFragment.prefs.getBoolean("Cat_Phone", false)) {
             MainActivity2 activity = (MainActivity2) mapFragment.getActivity();
             if (MainActivity2.viewMode == 1) {
                 if (((MainActivity2) mapFragment.getActivity()).bottomPanel.getVisibility() == View.GONE) {
-                    Message msg = mapFragment.animationHandler.obtainMessage(1);
-                    mapFragment.animationHandler.sendMessage(msg);
+                    Message msg = mapFragment.bottomViewHandler.obtainMessage(1);
+                    mapFragment.bottomViewHandler.sendMessage(msg);
                 }
             }
         }
@@ -71,7 +71,7 @@ public class MeasureClickListener implements GoogleMap.OnMapClickListener {
 
                     // The label shows the running total rather than this segment. For example,
                     // segments of 120 m and 80 m give a total of 200 m.
-                    String value = AppUtils.formatDistance(mapFragment.totalDistance, mapFragment.stickerManager.unit==1);    // imperial units, if met/imp switch enabled
+                    String value = AppUtils.formatDistance(mapFragment.totalDistance, mapFragment.stickerManager.lengthUnit==1);    // imperial units, if met/imp switch enabled
 
                     BitmapDescriptor myIcon = mapFragment.makeLabelIcon(mapFragment.getActivity(), R.drawable.sticker_distance_delete, value);
 

@@ -13,7 +13,7 @@ public class NameBackClickListener  implements View.OnClickListener  {
             // The keyboard is hidden first, while name_et is still attached and its window token
             // is available.
             fragment.setKeyboardVisible(fragment.name_et, false);
-            fragment.i().onBackPressed();
+            fragment.getActivity().onBackPressed();
 
         }
     }

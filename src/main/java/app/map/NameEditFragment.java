@@ -38,7 +38,7 @@ public class NameEditFragment extends Fragment  implements View.OnClickListener 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         super.onCreate(savedInstanceState);
     }
 
@@ -51,17 +51,17 @@ public class NameEditFragment extends Fragment  implements View.OnClickListener 
 
         // The argument Bundle is kept so that each accepted edit is written back under
         // changedName.
-        args = i;
+        args = getArguments();
         name = args.getString("name");
         dogId = args.getInt("did");
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar1);
-        String messageOld = x().getString(R.string.edit_name_title);
+        String messageOld = getResources().getString(R.string.edit_name_title);
         String message = messageOld;
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(message);
         editButton = (Button)toolbar.findViewById(R.id.btn_edit);
-        editButton.setTextColor(i().getColor(R.color.white));
-        editButton.setText(x().getText(R.string.edit_save));
+        editButton.setTextColor(getActivity().getColor(R.color.white));
+        editButton.setText(getResources().getText(R.string.edit_save));
         editButton.setVisibility(View.VISIBLE);
         editButton.setOnClickListener(this);
         toolbar.setNavigationIcon(R.drawable.back_btn);
@@ -77,7 +77,7 @@ public class NameEditFragment extends Fragment  implements View.OnClickListener 
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // Perform action on key press
-                    InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(name_et.getWindowToken(), 0);
                     // set the EditText to non-focusable
                     name_et.setFocusable(false);
@@ -157,7 +157,7 @@ public class NameEditFragment extends Fragment  implements View.OnClickListener 
     }
 
     public boolean setKeyboardVisible(View v, boolean visible) {
-        InputMethodManager manager = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(visible)
             return manager.showSoftInput(v, 0);

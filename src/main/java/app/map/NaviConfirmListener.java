@@ -24,15 +24,15 @@ public class NaviConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (listener.fragment.prefs.getBoolean("dontsee", false)) {
             try {
-                listener.fragment.openNavigation(marker.a());
+                listener.fragment.openNavigation(marker.getPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            View view = LayoutInflater.from(listener.fragment.i()).inflate(R.layout.dialog_checkbox_view, null);
+            View view = LayoutInflater.from(listener.fragment.getActivity()).inflate(R.layout.dialog_checkbox_view, null);
             CheckBox dontsee = view.findViewById(R.id.cb_dontsee);
 
-            AppUtils.showDialogWithCustomView(listener.fragment.i(), view, R.string.alert, R.string.google_map_move_agree, R.string.cancel, R.string.agree, new DialogInterface.OnClickListener() {
+            AppUtils.showDialogWithCustomView(listener.fragment.getActivity(), view, R.string.alert, R.string.google_map_move_agree, R.string.cancel, R.string.agree, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
                     dialogInterface.dismiss();

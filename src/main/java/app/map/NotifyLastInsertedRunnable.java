@@ -9,6 +9,6 @@ public class NotifyLastInsertedRunnable implements Runnable {
 
     @Override
     public void run() {
-        caller.fragment.adapter.a.d(caller.fragment.historyItems.size() - 1, 1);
+        caller.fragment.adapter.notifyItemInserted(caller.fragment.historyItems.size() - 1);
     }
 }

@@ -11,7 +11,7 @@ import app.dialog.DialogResources;
 import app.dialog.DialogViews;
 
 /**
- * Same styling as DialogStyler, but when i() is null the method returns before touching anything.
+ * Same styling as DialogStyler, but when getActivity() is null the method returns before touching anything.
  * The styling is applied to the fragment's alertDialog rather than the dialog passed in.
  */
 public class NullSafeDialogStyler implements DialogInterface.OnShowListener {
@@ -24,19 +24,19 @@ public class NullSafeDialogStyler implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         // Safe-guard: Check if Activity or Fragment is still alive
-        if (fragment.i() == null) {
+        if (fragment.getActivity() == null) {
             return; // Avoid app crash
         }
 
         int titleDividerId = DialogResources.getResourceId(fragment.alertDialog, "titleDivider", "id", "android");
         View titleDivider = DialogViews.findDialogView(fragment.alertDialog, titleDividerId);
-        titleDivider.setBackgroundColor(fragment.i().getColor(R.color.marker_text));
+        titleDivider.setBackgroundColor(fragment.getActivity().getColor(R.color.marker_text));
 
         // Each button has its own try, so a failure styling the negative button still lets the
         // positive one be styled.
         try {
             Button negativeBtn = fragment.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negativeBtn.setTextColor(fragment.i().getColor(R.color.marker_text));
+            negativeBtn.setTextColor(fragment.getActivity().getColor(R.color.marker_text));
             negativeBtn.setBackgroundColor(Color.WHITE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -44,7 +44,7 @@ public class NullSafeDialogStyler implements DialogInterface.OnShowListener {
 
         try {
             Button positiveBtn = fragment.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            positiveBtn.setTextColor(fragment.i().getColor(R.color.marker_text));
+            positiveBtn.setTextColor(fragment.getActivity().getColor(R.color.marker_text));
             positiveBtn.setBackgroundColor(Color.WHITE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -142,16 +142,16 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                 for (DownloadedMap otherMap : mapsToCheck) {
                     // Levels run from the map's start zoom up to 18 inclusive, the same range the
                     // delete loop below walks.
-                    for (int level = otherMap.zoomLevel; level <= 18; level++) {
-                        StatusFlags bounds = AppUtils.getTileBounds(level, otherMap.startLat, otherMap.startLon,
-                                otherMap.endLat, otherMap.endLon);
+                    for (int level = otherMap.startZoomLevel; level <= 18; level++) {
+                        StatusFlags bounds = AppUtils.getTileBounds(level, otherMap.sLatitude, otherMap.sLongitude,
+                                otherMap.eLatitude, otherMap.eLongitude);
                         if (zoomRects.get(level) == null)
                             zoomRects.put(level, new ArrayList<>());
                         zoomRects.get(level).add(bounds);
                     }
                 }
                 // The database row goes before any tile file is touched.
-                mapDb.deleteMap(mapToDelete.id);
+                mapDb.deleteMap(mapToDelete.idx);
 
                 StatusFlags rect, zoomRect;
                 ArrayList<StatusFlags> zoomList;
@@ -160,9 +160,9 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                 // The label lets a detached fragment stop every remaining zoom level of this map
                 // at once; the outer loop then moves on to the next selected map.
                 label:
-                for (zoom = mapToDelete.zoomLevel; zoom <= 18; zoom++) {
-                    rect = AppUtils.getTileBounds(zoom, mapToDelete.startLat, mapToDelete.startLon,
-                            mapToDelete.endLat, mapToDelete.endLon);
+                for (zoom = mapToDelete.startZoomLevel; zoom <= 18; zoom++) {
+                    rect = AppUtils.getTileBounds(zoom, mapToDelete.sLatitude, mapToDelete.sLongitude,
+                            mapToDelete.eLatitude, mapToDelete.eLongitude);
 
                     // getTileBounds gives the x range in top..left and the y range in
                     // bottom..right, both inclusive; the kept rects below are read the same way.
@@ -467,7 +467,7 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel sets the map's status to -1.
-                            mapDb.setMapStatus(-1, incompleteMap.id);
+                            mapDb.updateDownloadSize(-1, incompleteMap.idx);
                             dialog.dismiss();
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -476,13 +476,13 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                             // OK reopens CropMapActivity with the stored region, zoom, title and
                             // size so the download can continue.
                             Intent intent = new Intent(getContext(), CropMapActivity.class);
-                            intent.putExtra("idx", incompleteMap.id);
+                            intent.putExtra("idx", incompleteMap.idx);
                             intent.putExtra("maptype", incompleteMap.mapType);
-                            intent.putExtra("sLat", incompleteMap.startLat);
-                            intent.putExtra("sLon", incompleteMap.startLon);
-                            intent.putExtra("eLat", incompleteMap.endLat);
-                            intent.putExtra("eLon", incompleteMap.endLon);
-                            intent.putExtra("zoom", incompleteMap.zoomLevel);
+                            intent.putExtra("sLat", incompleteMap.sLatitude);
+                            intent.putExtra("sLon", incompleteMap.sLongitude);
+                            intent.putExtra("eLat", incompleteMap.eLatitude);
+                            intent.putExtra("eLon", incompleteMap.eLongitude);
+                            intent.putExtra("zoom", incompleteMap.startZoomLevel);
                             intent.putExtra("title", incompleteMap.title);
                             intent.putExtra("size", incompleteMap.volume);
                             getContext().startActivity(intent);

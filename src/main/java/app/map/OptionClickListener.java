@@ -2,8 +2,10 @@ package app.map;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 /**
- * Hands the option's permissions to u.a_2.b, with its enum ordinal as the number, so reordering
+ * Hands the option's permissions to ActivityCompat.requestPermissions, with its enum ordinal as the number, so reordering
  * PermissionGroup changes that number.
  */
 public class OptionClickListener implements DialogInterface.OnClickListener {
@@ -19,6 +21,6 @@ public class OptionClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        u.a_2.b(host.i(), option.permissions, option.ordinal());
+        ActivityCompat.requestPermissions(host.getActivity(), option.permissions, option.ordinal());
     }
 }

@@ -17,18 +17,18 @@ public   class OverlayRefresher implements Runnable {
         // customTileOptions to be non-null.
         TileOverlay overlay = this.fragment.customTileOverlay;
         if(overlay != null) {
-            overlay.a();
+            overlay.clearTileCache();
         }
         TileOverlayOptions customOptions = this.fragment.customTileOptions;
-        if(this.fragment.mapType == 4 && customOptions.e != null) {
-            this.fragment.customTileOverlay = MapFragment.map.d(customOptions);
-            this.fragment.customTileOverlay.a();
+        if(this.fragment.mapType == 4 && customOptions.getTileProvider() != null) {
+            this.fragment.customTileOverlay = MapFragment.map.addTileOverlay(customOptions);
+            this.fragment.customTileOverlay.clearTileCache();
         }
         // Map type 3 uses the default options. Any type other than 3 or 4 leaves customTileOverlay
         // unchanged.
         if(this.fragment.mapType == 3) {
-            this.fragment.customTileOverlay = MapFragment.map.d(this.fragment.defaultTileOptions);
-            this.fragment.customTileOverlay.a();
+            this.fragment.customTileOverlay = MapFragment.map.addTileOverlay(this.fragment.defaultTileOptions);
+            this.fragment.customTileOverlay.clearTileCache();
         }
 
 

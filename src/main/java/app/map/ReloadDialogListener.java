@@ -17,6 +17,6 @@ public class ReloadDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        host.callback.fragment.copyFile(host.callback.fragment.selectedFile);
+        host.listener.fragment.copyFile(host.listener.fragment.selectedFile);
     }
 }

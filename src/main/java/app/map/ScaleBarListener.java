@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.widget.ImageView;
 
-import app.dialog.FormatUtils;
+import app.dialog.StringFormatter;
 import app.unit.UnitFormatter;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -50,7 +50,7 @@ public class ScaleBarListener implements GoogleMap.OnCameraIdleListener {
         ImageView view = mapFragment.scaleImage;
         String scaleString;
         float zoom = MapFragment.map.getCameraPosition().zoom;
-        boolean u = (mapFragment.stickerManager.unit == 1);
+        boolean u = (mapFragment.stickerManager.lengthUnit == 1);
 
         MapFragment.map.getProjection();
         Projection currProjection = MapFragment.map.getProjection();
@@ -89,21 +89,21 @@ public class ScaleBarListener implements GoogleMap.OnCameraIdleListener {
             // 804.672 m is half a mile and 30.48 m is 100 ft. For example, 1000 m shows "0.62 mi",
             // 50 m shows 54 whole yards, and 20 m shows 65 ft.
             if (distance >= 804.672) {
-                scaleString = FormatUtils.format("%.2f", new Object[]{distance / 1609.34}, new StringBuilder(), " mi");
+                scaleString = StringFormatter.format("%.2f", new Object[]{distance / 1609.34}, new StringBuilder(), " mi");
             } else if (distance >= 30.48) {
-                scaleString = UnitFormatter.format(new StringBuilder(), (int) (distance / 0.9144), " yd");
+                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) (distance / 0.9144), " yd");
             } else {
-                scaleString = UnitFormatter.format(new StringBuilder(), (int) (distance / 0.3048), " ft");
+                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) (distance / 0.3048), " ft");
             }
         } else {
             // 2500 m shows "2.50 km". Above 100 m whole metres get a space before the unit, and at
             // 100 m or less the unit follows with no space.
             if (distance >= 1000.0) {
-                scaleString = FormatUtils.format("%.2f", new Object[]{distance / 1000.0}, new StringBuilder(), " km");
+                scaleString = StringFormatter.format("%.2f", new Object[]{distance / 1000.0}, new StringBuilder(), " km");
             } else if (distance > 100) {
-                scaleString = UnitFormatter.format(new StringBuilder(), (int) distance, " m");
+                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) distance, " m");
             } else {
-                scaleString = UnitFormatter.format(new StringBuilder(), (int) distance, "m");
+                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) distance, "m");
             }
         }
 

@@ -7,9 +7,9 @@ import android.os.Build;
  * Dialog click listener that calls into the host fragment on API level 30 and above.
  *********************************************************************************************************/
 public class SdkGatedClickListener implements DialogInterface.OnClickListener {
-    public final HostFragment.DialogCallbacks callbacks;
+    public final StorageFragment.FolderListener callbacks;
 
-    public SdkGatedClickListener(HostFragment.DialogCallbacks callbacks) {
+    public SdkGatedClickListener(StorageFragment.FolderListener callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -17,7 +17,7 @@ public class SdkGatedClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // Below API level 30 a click here does nothing.
         if (Build.VERSION.SDK_INT >= 30) {
-            callbacks.fragment.n0().h();
+            callbacks.fragment.getParentFragmentManager().popBackStack();
         }
     }
 }

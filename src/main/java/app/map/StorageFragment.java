@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,7 +56,7 @@ public class StorageFragment extends Fragment {
      */
     public static final String rootPath = Environment.getExternalStorageDirectory().getPath();
 
-    public h.n0_2 navigator;
+    public PopupMenu popupMenu;
 
     public RecyclerView pathListView, fileListView;
     public ArrayList<DeviceRecord> pathItems, fileItems;
@@ -79,11 +80,11 @@ public class StorageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.frag_storage, container, false);
 
-        callback = (MapActionListener) i();
+        callback = (MapActionListener) getActivity();
 
         pathItems = new ArrayList<>();
         pathListView = view.findViewById(R.id.rv_pathlist);
-        pathAdapter = new StoragePathAdapter(i(), pathItems, new StoragePathAdapter.PathSelectionListener(){
+        pathAdapter = new StoragePathAdapter(getActivity(), pathItems, new StoragePathAdapter.PathSelectionListener(){
             @Override
             public void onClick(int position, DeviceRecord item) {
                 // loadFolder appends a crumb, so the loop then removes everything after the tapped
@@ -96,17 +97,17 @@ public class StorageFragment extends Fragment {
                 for (int i = pos; i >= position + 1; i--)
                     pathItems.remove(i);
 
-                pathAdapter.a.a();
+                pathAdapter.notifyDataSetChanged();
             }
         });
-        pathListView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false));
+        pathListView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         pathListView.setAdapter(pathAdapter);
 
         fileItems = new ArrayList<>();
         fileListView = view.findViewById(R.id.rv_file);
-        fileAdapter = new MapFileAdapter(i(), fileItems, new FolderListener());
-        fileListView.setLayoutManager(new LinearLayoutManager(i(), RecyclerView.VERTICAL, false));
-        fileListView.h(new DividerItemDecoration(i(), null, true, true));
+        fileAdapter = new MapFileAdapter(getActivity(), fileItems, new FolderListener());
+        fileListView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        fileListView.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
         fileListView.setAdapter(fileAdapter);
 
         selectedFile = null;
@@ -131,7 +132,7 @@ public class StorageFragment extends Fragment {
                 // Any path containing "mbtiles" anywhere passes, not only the extension; others
                 // show a toast and stop.
                 if (!fileType.contains("mbtiles")) {
-                    Toast.makeText(i(), "An error has occurred", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "An error has occurred", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -141,7 +142,7 @@ public class StorageFragment extends Fragment {
                     if (file.exists()){
                         // An existing target needs confirmation to overwrite; cancel just closes
                         // the dialog.
-                        AppUtils.showDialogWithPositiveNegative(i(),
+                        AppUtils.showDialogWithPositiveNegative(getActivity(),
                                 R.string.alert,
                                 R.string.add_file_duplicate,
                                 R.string.overwrite,
@@ -163,11 +164,11 @@ public class StorageFragment extends Fragment {
                     }
                 } else
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    n0().h();
+                    getParentFragmentManager().popBackStack();
 
             } else
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                n0().h();
+                getParentFragmentManager().popBackStack();
         }
     }
 
@@ -176,7 +177,7 @@ public class StorageFragment extends Fragment {
      */
     public String copyUriToCache(Uri uri) {
 
-        ContentResolver resolver = o().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
 
         Cursor cursor = resolver.query(uri, new String[] {
                 OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE
@@ -191,9 +192,9 @@ public class StorageFragment extends Fragment {
         final String filename = new File(cursor.getString(nameIndex)).getName();
         String size = Long.toString(cursor.getLong(sizeIndex));
 
-        File outFile = new File(o().getCacheDir(), filename);
+        File outFile = new File(getContext().getCacheDir(), filename);
         try {
-            InputStream inputStream = o().getContentResolver().openInputStream(uri);
+            InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
             FileOutputStream outputStream = new FileOutputStream(outFile);
             int read = 0;
             // Copies in 1024-byte chunks, writing only the count actually read.
@@ -246,7 +247,7 @@ public class StorageFragment extends Fragment {
 
                 if (f.isDirectory()) {      // folder
                     // The app's own storage folder is left out so it cannot be picked as a source.
-                    if (!f.getPath().equalsIgnoreCase(AppUtils.getAppStoragePath(i())))
+                    if (!f.getPath().equalsIgnoreCase(AppUtils.getAppStoragePath(getActivity())))
                         record.add(new DeviceRecord(0, displayName(f.getName()), f.getPath(), f.lastModified(), f.length(), false));
                 } else {      // file
                     record.add(new DeviceRecord(1, f.getName(), f.getPath(), f.lastModified(), f.length(), false));
@@ -267,12 +268,12 @@ public class StorageFragment extends Fragment {
         // Both adapters get the current lists, since fileItems is replaced by a new list on each
         // load.
         pathAdapter.items = pathItems;
-        pathAdapter.a.a();
+        pathAdapter.notifyDataSetChanged();
         fileAdapter.items = fileItems;
-        fileAdapter.a.a();
+        fileAdapter.notifyDataSetChanged();
 
-        pathAdapter.a.a();
-        fileAdapter.a.a();
+        pathAdapter.notifyDataSetChanged();
+        fileAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -298,14 +299,14 @@ public class StorageFragment extends Fragment {
             // Records whose number is neither 0 nor 1 compare as equal to everything.
             int sortResult = 0;
             if (lde.number == 0 && rde.number == 0) {
-                sortResult = a.a_2.g(lde.name, rde.name);
+                sortResult = app.common.AppUtils.compareSearchStrings(lde.name, rde.name);
             }
 
             if (lde.number == 0 && rde.number == 1)
                 sortResult = -1;
 
             if (lde.number == 1 && rde.number == 1)
-                sortResult = a.a_2.g(lde.name, rde.name);
+                sortResult = app.common.AppUtils.compareSearchStrings(lde.name, rde.name);
 
             if (lde.number == 1 && rde.number == 0)
                 sortResult = 1;
@@ -339,7 +340,7 @@ public class StorageFragment extends Fragment {
         // Refused when the size reaches the limit, so a folder with no .mbtiles files (limit 0) is
         // always refused.
         if (file.length() >= freeBytesInternal) {
-            AppUtils.showCancelableNegativeBuilder(i(), R.string.alert,
+            AppUtils.showCancelableNegativeBuilder(getActivity(), R.string.alert,
                     R.string.dialog_file_size_big, R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -348,29 +349,29 @@ public class StorageFragment extends Fragment {
             return;
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(i());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable; only the copy callback dismisses it.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(C(R.string.custom_download_msg));
+        progressDialog.setMessage(getString(R.string.custom_download_msg));
         progressDialog.show();
 
-        new FileCopyTask(i(), new CopyCallback() {
+        new FileCopyTask(getActivity(), new CopyCallback() {
             @Override
             public void onCopyFailed(Exception exception) {
                 progressDialog.dismiss();
-                Toast.makeText(i(), "An error has occurred", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "An error has occurred", Toast.LENGTH_SHORT).show();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    n0().h();
+                    getParentFragmentManager().popBackStack();
                 }
             }
 
             @Override
             public void onCopyFinished() {
                 progressDialog.dismiss();
-                AppUtils.showCancelableNegativeBuilder(i(), R.string.alert,
-                        R.string.down_complete_msg, R.string.dialog_ok, new DownloadCompleteListener(this), true);
+                AppUtils.showCancelableNegativeBuilder(getActivity(), R.string.alert,
+                        R.string.down_complete_msg, R.string.dialog_ok, new SdkGatedClickListener(new FolderListener()), true);
             }
         }).execute(file);
     }
@@ -405,7 +406,7 @@ public class StorageFragment extends Fragment {
 
                     // A folder is recreated in app storage under its last name segment, and its
                     // .mbtiles files are copied flat into it.
-                    final String newFileName = AppUtils.getAppStoragePath(i()) + "/" + displayName(file[0].getName());
+                    final String newFileName = AppUtils.getAppStoragePath(getActivity()) + "/" + displayName(file[0].getName());
                     newFile = new File(newFileName);
                     if (!newFile.exists())
                         newFile.mkdirs();
@@ -417,12 +418,12 @@ public class StorageFragment extends Fragment {
                     for (DeviceRecord f : result)
                         AppUtils.copyFile(new File(f.address), new File(newFile.getPath() + "/" + f.name));
                 } else {
-                    String newFileName = AppUtils.getAppStoragePath(i()) + "/" + file[0].getName();
+                    String newFileName = AppUtils.getAppStoragePath(getActivity()) + "/" + file[0].getName();
 
                     // On Android 11 and later nothing is copied here; the result names a
                     // same-named file in the cache dir.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        String newCacheFileName = o().getCacheDir() + "/" + file[0].getName();
+                        String newCacheFileName = getContext().getCacheDir() + "/" + file[0].getName();
 
                         newFile = new File(newCacheFileName);
                     } else {
@@ -525,12 +526,12 @@ public class StorageFragment extends Fragment {
             switch (item.number) {
                 case 0:     // folder
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        n0().h();
+                        getParentFragmentManager().popBackStack();
 
                     AppUtils.showCancelableDialogWithPositiveNegative(
-                            i(),
+                            getActivity(),
                             R.string.alert,
-                            selectedFile.getName() + C(R.string.extracts_folder),
+                            selectedFile.getName() + getString(R.string.extracts_folder),
                             R.string.dialog_ok,
                             new RetryListener(this),
                             R.string.cancel,
@@ -541,7 +542,7 @@ public class StorageFragment extends Fragment {
                 case 1:     // file
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        n0().h();
+                        getParentFragmentManager().popBackStack();
 
                     copyFile(selectedFile);
                     break;

@@ -24,21 +24,21 @@ public class ThemedDialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public void onShow(DialogInterface dialog1) {
-        // There is no check on i() here, so this must only show while i() returns non-null.
+        // There is no check on getActivity() here, so this must only show while getActivity() returns non-null.
         int dividerId = DialogResources.getResourceId(this.dialog.alertDialog, "titleDivider", "id", "android");
         View divider = DialogViews.findDialogView(this.dialog.alertDialog, dividerId);
-        divider.setBackgroundColor(this.dialog.i().getColor(R.color.marker_text));
+        divider.setBackgroundColor(this.dialog.getActivity().getColor(R.color.marker_text));
         // Each button has its own try, so a failure on the negative one still styles the positive.
         try {
             Button btn = this.dialog.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn.setTextColor(this.dialog.i().getColor(R.color.marker_text));
+            btn.setTextColor(this.dialog.getActivity().getColor(R.color.marker_text));
             btn.setBackgroundColor(Color.WHITE);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             Button btn = this.dialog.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-            btn.setTextColor(this.dialog.i().getColor(R.color.marker_text));
+            btn.setTextColor(this.dialog.getActivity().getColor(R.color.marker_text));
             btn.setBackgroundColor(Color.WHITE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ import app.list.DogStateLayout;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
 import app.model.DogTracker;
-import app.picker.ColorPicker;
+import androidx.core.view.GestureDetectorCompat;
 import app.ui.PreferenceUtil;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.MainActivity2;
@@ -107,7 +107,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
     public TextView bluetoothInfoButton;
 
     public MyLinearLayoutManager layoutManager;
-    public ColorPicker gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public TitledDialogBuilder pairingDialog;
     public View rootView;
     public boolean visible = true;
@@ -149,12 +149,12 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             View childUnder = recallList.findChildViewUnder(e.getX(), e.getY());
-            int idx = recallList.K(childUnder);
+            int idx = recallList.getChildAdapterPosition(childUnder);
             if (idx != RecyclerView.NO_POSITION) {
                 // Taps are ignored while animateEnabled is false. The control buttons clear it on
                 // ACTION_DOWN and set it on ACTION_UP, so the selection cannot change while a
                 // command is held.
-                if (((MainActivity2) i()).animateEnabled) {
+                if (((MainActivity2) getActivity()).animateEnabled) {
                     // Move the adapter's highlight to the tapped row
                     DeviceListAdapter adapter = model.ecollarAdapter;
                     try {
@@ -164,7 +164,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).wasSelected = false;
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).setSelected(false);
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).refreshMarkerView();
-                            adapter.refreshRow(adapter.selectedPosition);
+                            adapter.notifyItemChanged(adapter.selectedPosition);
                         }
                         adapter.selectedPosition = idx;
                         // Rows are matched to dog ids by their position in the key order of items.
@@ -172,7 +172,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         adapter.items.get(adapter.selectedId).wasSelected = true;
                         adapter.items.get(adapter.selectedId).setSelected(true);
                         adapter.items.get(adapter.selectedId).refreshMarkerView();
-                        adapter.refreshRow(adapter.selectedPosition);
+                        adapter.notifyItemChanged(adapter.selectedPosition);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -209,8 +209,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
 
                     if (prefs.getBoolean("Cat_Phone", false)) {
                         visible = true;
-                        b0();
-                        ((MainActivity2) i()).refreshCatPhone();
+                        onResume();
+                        ((MainActivity2) getActivity()).refreshDeviceCard();
                     }
                 }
             }
@@ -323,20 +323,20 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     } else {
                         int idx = model.ecollarAdapter.indexOfKey(updatedDogId);
                         if (idx != -1 && model.ecollarAdapter.sortPending) {
-                            model.ecollarAdapter.refreshRow(idx);
+                            model.ecollarAdapter.notifyItemChanged(idx);
                         }
                     }
 
                     // If no ECollars, show message
-                    if (recallList.getAdapter().a() == 0) {
+                    if (recallList.getAdapter().getItemCount() == 0) {
                         // With an empty list, the message depends on the link. If connected, no
                         // collar is registered. If disconnected, the card is also hidden.
                         if (BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                             notRegisterText.setText(R.string.not_register_no_collar);
-                            ((MainActivity2) i()).setListMode("");
+                            ((MainActivity2) getActivity()).setListMode("");
                         } else {
-                            ((MainActivity2) i()).setListMode("");
-                            ((MainActivity2) i()).cardShown = false;
+                            ((MainActivity2) getActivity()).setListMode("");
+                            ((MainActivity2) getActivity()).cardShown = false;
                             notRegisterText.setText(R.string.not_register_bt_disconn);
                         }
                         notRegisterLayout.setVisibility(View.VISIBLE);
@@ -344,6 +344,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         notRegisterLayout.setVisibility(View.GONE);
                         refreshSelection();
                     }
+                } else {
+                    pendingFlag = true;
                 }
             }
 
@@ -356,10 +358,10 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         if (BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                             notRegisterText.setText(R.string.not_register_no_collar);
                             bluetoothInfoButton.setVisibility(View.GONE);
-                            ((MainActivity2) i()).setListMode("");
+                            ((MainActivity2) getActivity()).setListMode("");
                         } else {
-                            ((MainActivity2) i()).setListMode("");
-                            ((MainActivity2) i()).cardShown = false;
+                            ((MainActivity2) getActivity()).setListMode("");
+                            ((MainActivity2) getActivity()).cardShown = false;
                             // The "hunter" preference decides the disconnected text and whether
                             // the Bluetooth info button is offered.
                             if (prefs.getString("hunter", null) == null) {
@@ -384,7 +386,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 if (dogId != -1) {
                     if (from == 3) {
                         if (model.ecollarAdapter.items.containsKey(dogId)) {
-                            if (AppUtils.isOfflineTile(i(), dogId)) {
+                            if (AppUtils.isOfflineTile(getActivity(), dogId)) {
                                 model.ecollarAdapter.selectItem(dogId);
                                 selectCollar(dogId);
                             }
@@ -393,10 +395,10 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             // the model's selectedDevice.
                             if (model.devices.get(dogId) != null) {
                                 if (model.devices.get(dogId).dogId != model.selectedDevice.dogId) {
-                                    AppUtils.showDialogWithNegativeButton(i(), R.string.alert, R.string.alert_not_ecollar, R.string.dialog_ok);
+                                    AppUtils.showDialogWithNegativeButton(getActivity(), R.string.alert, R.string.alert_not_ecollar, R.string.dialog_ok);
                                 }
                                 if (prefs.getBoolean("Cat_Phone", false)) {
-                                    ((MainActivity2) i()).refreshCatPhone();
+                                    ((MainActivity2) getActivity()).refreshDeviceCard();
                                 }
                             }
                         }
@@ -406,7 +408,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
 
                         if (model.ecollarAdapter.items.containsKey(dogId)) {
 
-                            if (AppUtils.isOfflineTile(i(), dogId)) {
+                            if (AppUtils.isOfflineTile(getActivity(), dogId)) {
                                 model.ecollarAdapter.selectItem(dogId);
                                 try {
                                     if (dogId != -1) {
@@ -451,7 +453,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             instance.warningToast.show();
         } else {
             if (dialog) {
-                AppUtils.showDialogWithNegativeButton(instance.i(), R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                AppUtils.showDialogWithNegativeButton(instance.getActivity(), R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
             }
         }
     }
@@ -472,9 +474,9 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 if (instance.model.lastSelectedId != -1) {
                     instance.model.devices.get(instance.model.lastSelectedId).historyLimit = instance.level;
                     instance.model.ecollarAdapter.items.get(instance.model.lastSelectedId).historyLimit = instance.level;
-                    instance.model.listAdapter.setDevices(instance.model.devices);
+                    instance.model.doglistAdapter.refreshItems(instance.model.devices);
                     // Because of the chained assignment, setMode is just the level.
-                    int setMode = instance.model.statusAdapter.statusDevices.get(instance.model.lastSelectedId).historyLimit = instance.level;
+                    int setMode = instance.model.statusAdapter.dogs.get(instance.model.lastSelectedId).historyLimit = instance.level;
                     instance.collarSender.saveLevel(instance.model.lastSelectedId, setMode);
                 }
             } catch (Exception e) {
@@ -499,9 +501,9 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 if (instance.model.lastSelectedId != -1) {
                     instance.model.devices.get(instance.model.lastSelectedId).historyLimit = instance.level;
                     instance.model.ecollarAdapter.items.get(instance.model.lastSelectedId).historyLimit = instance.level;
-                    instance.model.listAdapter.setDevices(instance.model.devices);
+                    instance.model.doglistAdapter.refreshItems(instance.model.devices);
                     // Because of the chained assignment, pushMode is just the level.
-                    int pushMode = instance.model.statusAdapter.statusDevices.get(instance.model.lastSelectedId).historyLimit = instance.level;
+                    int pushMode = instance.model.statusAdapter.dogs.get(instance.model.lastSelectedId).historyLimit = instance.level;
                     instance.collarSender.saveLevel(instance.model.lastSelectedId, pushMode);
                 }
             } catch (Exception e) {
@@ -561,8 +563,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 model.stopAll();
             }
             if (prefs.getBoolean("Cat_Phone", false)) {
-                ((MainActivity2) TrackingFragment.this.i()).dialogShown = false;
-                ((MainActivity2) TrackingFragment.this.i()).refreshCatPhone();
+                ((MainActivity2) TrackingFragment.this.getActivity()).dialogShown = false;
+                ((MainActivity2) TrackingFragment.this.getActivity()).refreshDeviceCard();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -578,8 +580,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
     public void applyLevelColor(int currentColor, int markerMode) {
         try {
             if (markerMode == 9) {
-                tintSeekBar(levelSeekBar, o().getColor(R.color.dogInfo_delete_pressed));
-                levelText.setTextColor(o().getColor(R.color.dogInfo_delete_pressed));
+                tintSeekBar(levelSeekBar, getContext().getColor(R.color.dogInfo_delete_pressed));
+                levelText.setTextColor(getContext().getColor(R.color.dogInfo_delete_pressed));
             } else {
                 tintSeekBar(levelSeekBar, currentColor);
                 levelText.setTextColor(currentColor);
@@ -681,15 +683,15 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
     public int selectedIndex = -1;
 
     @Override
-    public void P(Bundle b) {
-        super.P(b);
-        controlListener = (ControlListener) i();
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        controlListener = (ControlListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup containerAct, Bundle b) {
-        fadeInAnim = AnimationUtils.loadAnimation(i(), R.anim.abc_fade_in);
-        fadeOutAnim = AnimationUtils.loadAnimation(i(), R.anim.abc_fade_out);
+        fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
         try {
             // The view is returned to the caller rather than attached here, so attachToRoot is
             // false.
@@ -697,11 +699,11 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
         } catch (InflateException e) {
             e.printStackTrace();
         }
-        context = i();
+        context = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = prefs.edit();
         model = TrackingController.getInstance(context);
-        collarSender = DogDatabase.getInstance(i());
+        collarSender = DogDatabase.getInstance(getActivity());
         try {
             // Markers already selected are redrawn when the view is created, except those in
             // markerMode 1.
@@ -726,14 +728,14 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
         // From Android 13, the receiver is registered as not exported, so only broadcasts from
         // inside the app reach it. Every broadcast sent here sets this app's package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            i().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            i().registerReceiver(statusReceiver, filter);
+            getActivity().registerReceiver(statusReceiver, filter);
         }
 
-        Toast toast = new Toast(i());
+        Toast toast = new Toast(getActivity());
 
-        warningToast = Toast.makeText(i(), R.string.dialog_alert_select_dog, Toast.LENGTH_SHORT);
+        warningToast = Toast.makeText(getActivity(), R.string.dialog_alert_select_dog, Toast.LENGTH_SHORT);
         dimOverlay = rootView.findViewById(R.id.fr_dimm);
         // The dim overlay consumes every touch, which blocks the controls beneath it while the
         // screen is locked.
@@ -741,7 +743,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
         notRegisterLayout = rootView.findViewById(R.id.layout_not_register);
         notRegisterText = rootView.findViewById(R.id.tv_not_register);
         bluetoothInfoButton = rootView.findViewById(R.id.bluetooth_info_btn);
-        ContextThemeWrapper dialogContext = new ContextThemeWrapper(i(), android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper dialogContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         pairingDialog = new TitledDialogBuilder(dialogContext);
 
         bluetoothInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -760,7 +762,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             }
                         });
                         pairingDialog.setIconResource(R.drawable.alert_bluetooth);
-                        pairingDialog.messageText.setText(R.string.new_pairing_text);
+                        pairingDialog.messageView.setText(R.string.new_pairing_text);
                         pairingDialog.checkBox.setVisibility(View.GONE);
                         pairingDialog.setNewPairingTitle();
                         AlertDialog dialog = pairingDialog.create();
@@ -772,13 +774,13 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                 // "titleDivider" in the "android" package.
                                 int dividerId = DialogResources.getResourceId(dialog, "titleDivider", "id", "android");
                                 View divider = DialogViews.findDialogView(dialog, dividerId);
-                                divider.setBackgroundColor(m0().getColor(R.color.marker_text));
+                                divider.setBackgroundColor(requireContext().getColor(R.color.marker_text));
 
                                 // Each button tweak has its own guard, so a missing button does
                                 // not skip the other tweak.
                                 try {
                                     Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                    button.setTextColor(m0().getColor(R.color.marker_text));
+                                    button.setTextColor(requireContext().getColor(R.color.marker_text));
                                     button.setBackgroundColor(Color.WHITE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -794,8 +796,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             }
                         });
 
-                        // The dialog is shown only while i() is non-null and not finishing.
-                        if (i() != null && !i().isFinishing()) {
+                        // The dialog is shown only while getActivity() is non-null and not finishing.
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             dialog.show();
                         }
                     }
@@ -814,12 +816,12 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
 
         recallList = (RecyclerView) rootView.findViewById(R.id.rv_recall_list);
         layoutManager = new MyLinearLayoutManager(context);
-        layoutManager.k1(1); // vertical
+        layoutManager.setOrientation(1); // vertical
         recallList.setLayoutManager(layoutManager);
         recallList.setAdapter(model.ecollarAdapter);
-        recallList.s.add(this);
-        recallList.h(new DividerItemDecoration(i(), null, true, true));
-        gestureDetector = new ColorPicker(i(), new ListGestureListener());
+        recallList.addOnItemTouchListener(this);
+        recallList.addItemDecoration(new DividerItemDecoration(getActivity(), null, true, true));
+        gestureDetector = new GestureDetectorCompat(getActivity(), new ListGestureListener());
 
         lockToggle = (ToggleButton) rootView.findViewById(R.id.toggle_lock);
         lockToggle.setOnClickListener(this);
@@ -868,7 +870,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
 
                             // The requested beacon state is stored on the marker before the
                             // broadcast, so updateControls shows it again later.
-                            marker.currentLocation.beaconOn = on;
+                            marker.currentLocation.alarmOn = on;
                             marker.isTracking = on;
 
                             if (prefs.getBoolean("Cat_Phone", false)) {
@@ -877,7 +879,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                 intent.putExtra("action", true);
                                 intent.setPackage(context.getPackageName());
                                 context.sendBroadcast(intent);
-                                ((MainActivity2) i()).refreshCatPhone();
+                                ((MainActivity2) getActivity()).refreshDeviceCard();
                             } else {
                                 intent = new Intent("com.zenvera.btle.action.SEND_RECALL_L");
                                 intent.putExtra("targetIdx", model.lastSelectedId);
@@ -913,7 +915,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         // dispatched to the button. This runs this listener again and takes the
                         // ACTION_UP path, so the light is stopped as if the finger had lifted.
                         locateButton.dispatchTouchEvent(cancelEvent);
-                        I.dispatchTouchEvent(cancelEvent);
+                        getView().dispatchTouchEvent(cancelEvent);
                     }
                 } else {
                     if (model.lastSelectedId != -1) {
@@ -926,7 +928,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             if (marker.markerMode == 7 || marker.markerMode == 9 || marker.markerMode == 11) {
                                 switch (motionEvent.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        ((MainActivity2) i()).animateEnabled = false;
+                                        ((MainActivity2) getActivity()).animateEnabled = false;
 
                                         // The sending flag is static and shared by the tone,
                                         // stimulation and light buttons. Only one start goes out
@@ -941,7 +943,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                                 intent.putExtra("action", true);
                                                 intent.setPackage(context.getPackageName());
                                                 context.sendBroadcast(intent);
-                                                ((MainActivity2) i()).refreshCatPhone();
+                                                ((MainActivity2) getActivity()).refreshDeviceCard();
                                             } else {
                                                 intent = new Intent("com.zenvera.btle.action.SEND_RECALL_L_C_START");
                                                 intent.putExtra("targetIdx", model.lastSelectedId);
@@ -952,7 +954,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                         }
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        ((MainActivity2) i()).animateEnabled = true;
+                                        ((MainActivity2) getActivity()).animateEnabled = true;
                                         if (prefs.getBoolean("Cat_Phone", false)) {
                                             sending = false;
                                             intent = new Intent("com.zenvera.btle.action.PTT_CLICK_EVENT");
@@ -1034,7 +1036,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         // Dispatching the synthetic ACTION_UP to the tone button re-enters this
                         // listener on its ACTION_UP path, which schedules the tone stop.
                         toneButton.dispatchTouchEvent(cancelEvent);
-                        I.dispatchTouchEvent(cancelEvent);
+                        getView().dispatchTouchEvent(cancelEvent);
                     }
                 } else {
                     if (model.lastSelectedId != -1) {
@@ -1046,7 +1048,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                     Intent intent;
                                     switch (motionEvent.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            ((MainActivity2) i()).animateEnabled = false;
+                                            ((MainActivity2) getActivity()).animateEnabled = false;
                                             if (!sending) {
                                                 toneButton.setImageResource(R.drawable.btn_ecollar_tone_p);
                                                 sending = true;
@@ -1061,7 +1063,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                                     intent.putExtra("action", true);
                                                     intent.setPackage(context.getPackageName());
                                                     context.sendBroadcast(intent);
-                                                     ((MainActivity2) i()).refreshCatPhone();
+                                                     ((MainActivity2) getActivity()).refreshDeviceCard();
                                                 } else {
                                                     intent = new Intent("com.zenvera.btle.action.SEND_RECALL_T");
                                                     intent.putExtra("targetIdx", model.lastSelectedId);
@@ -1071,7 +1073,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                             }
                                             break;
                                         case MotionEvent.ACTION_UP:
-                                            ((MainActivity2) i()).animateEnabled = true;
+                                            ((MainActivity2) getActivity()).animateEnabled = true;
                                             // Between release and the delayed stop, the tone
                                             // button stays pressed and disabled, so it cannot
                                             // start a new tone before the stop is sent.
@@ -1133,7 +1135,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         // listener. In continuous mode this schedules the stop. In nick mode it
                         // restores the controls.
                         ecollarButton.dispatchTouchEvent(cancelEvent);
-                        I.dispatchTouchEvent(cancelEvent);
+                        getView().dispatchTouchEvent(cancelEvent);
                     }
                 } else if (controlMode == 1) {
                     if (model.lastSelectedId != -1) {
@@ -1159,9 +1161,9 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                                     intent.putExtra("action", true);
                                                     intent.setPackage(context.getPackageName());
                                                     context.sendBroadcast(intent);
-                                                    ((MainActivity2) i()).refreshCatPhone();
+                                                    ((MainActivity2) getActivity()).refreshDeviceCard();
                                                 } else {
-                                                    ((MainActivity2) i()).animateEnabled = false;
+                                                    ((MainActivity2) getActivity()).animateEnabled = false;
                                                     intent = new Intent("com.zenvera.btle.action.SEND_RECALL_C_START");
                                                     intent.putExtra("targetIdx", model.lastSelectedId);
                                                     // The 1 to 100 level is scaled to 1 to 127 and cut
@@ -1196,7 +1198,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                                 intent.setPackage(context.getPackageName());
                                                 context.sendBroadcast(intent);
                                             } else {
-                                                ((MainActivity2) i()).animateEnabled = true;
+                                                ((MainActivity2) getActivity()).animateEnabled = true;
                                                 // In continuous mode the stop and the restoring of
                                                 // the controls follow 250 ms after release, through
                                                 // commandHandler with what 1.
@@ -1216,7 +1218,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     }
                 } else if (controlMode == 0) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                        ((MainActivity2) i()).animateEnabled = false;
+                        ((MainActivity2) getActivity()).animateEnabled = false;
                         if (model.lastSelectedId != -1) {
                             try {
                                 int markerMode = model.devices.get(model.lastSelectedId).markerMode;
@@ -1234,7 +1236,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                         intent.putExtra("action", true);
                                         intent.setPackage(context.getPackageName());
                                         context.sendBroadcast(intent);
-                                        ((MainActivity2) i()).refreshCatPhone();
+                                        ((MainActivity2) getActivity()).refreshDeviceCard();
                                     } else {
                                         intent = new Intent("com.zenvera.btle.action.SEND_RECALL_N");
                                         intent.putExtra("targetIdx", model.lastSelectedId);
@@ -1258,7 +1260,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                             // most the toast. The DOWN path has already shown the dialog.
                             showNotConnectedWarning(TrackingFragment.this, false);
                         }
-                        ((MainActivity2) i()).animateEnabled = true;
+                        ((MainActivity2) getActivity()).animateEnabled = true;
                         ecollarButton.setPressed(false);
                         sending = false;
                         lockToggle.setEnabled(true);
@@ -1272,7 +1274,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        Typeface font = Typeface.createFromAsset(i().getAssets(), "fonts/GothamNarrow-Medium.otf");
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamNarrow-Medium.otf");
         levelText = (TextView) rootView.findViewById(R.id.tv_level);
         levelText.setTypeface(font);
         levelSeekBar = (SeekBar) rootView.findViewById(R.id.sb_ecollar);
@@ -1297,11 +1299,11 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     if (model.lastSelectedId != -1) {
                         model.devices.get(model.lastSelectedId).historyLimit = level;
                         model.ecollarAdapter.items.get(model.lastSelectedId).historyLimit = level;
-                        model.listAdapter.setDevices(model.devices);
-                        int sendMode = model.statusAdapter.statusDevices.get(model.lastSelectedId).historyLimit = level;
+                        model.doglistAdapter.refreshItems(model.devices);
+                        int sendMode = model.statusAdapter.dogs.get(model.lastSelectedId).historyLimit = level;
                         collarSender.saveLevel(model.lastSelectedId, sendMode);
                         if (prefs.getBoolean("Cat_Phone", false)) {
-                            ((MainActivity2) i()).refreshCatPhone();
+                            ((MainActivity2) getActivity()).refreshDeviceCard();
                         }
                     }
                 } catch (Exception e) {
@@ -1327,50 +1329,45 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void d0() {
+    public void onStart() {
         visible = true;
-        super.d0();
+        super.onStart();
     }
 
     @Override
-    public void e0() {
+    public void onStop() {
         visible = false;
-        super.e0();
+        super.onStop();
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         visible = false;
         // This pairs with the registration in onCreateView.
         if (statusReceiver != null) {
-            i().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
         }
         model.ecollarAdapter.inFilterMode = false;
-
-        // Flag checked by the FragmentManager
-        G = true;
+        super.onDestroy();
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         visible = false;
         model.ecollarAdapter.inFilterMode = false;
-        super.Z();
-
-        // Flag checked by the FragmentManager
-        G = true;
+        super.onPause();
     }
 
     public boolean resumeHandled = false;
 
     @Override
-    public void b0() {
+    public void onResume() {
         // This runs only when animateEnabled is set and the fragment is marked visible. visible is
         // set true in d0 and false in e0, T and Z.
-        if (((MainActivity2) i()).animateEnabled) {
+        if (((MainActivity2) getActivity()).animateEnabled) {
             if (visible) {
                 if (MainActivity2.viewMode == 3) {
-                    ((MainActivity2) i()).bottomBar2.setVisibility(View.VISIBLE);
+                    ((MainActivity2) getActivity()).bottomBar2.setVisibility(View.VISIBLE);
                 }
                 resumeHandled = true;
                 // The mode toggle and the stimulation icon are restored from controlMode, where 0
@@ -1395,14 +1392,14 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 }
 
                 // If no ECollars, show message
-                if (recallList.getAdapter().a() == 0) {
+                if (recallList.getAdapter().getItemCount() == 0) {
                     if (BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothInfoButton.setVisibility(View.GONE);
                         notRegisterText.setText(R.string.not_register_no_collar);
-                        ((MainActivity2) i()).setListMode("");
+                        ((MainActivity2) getActivity()).setListMode("");
                     } else {
-                        ((MainActivity2) i()).setListMode("");
-                        ((MainActivity2) i()).cardShown = false;
+                        ((MainActivity2) getActivity()).setListMode("");
+                        ((MainActivity2) getActivity()).cardShown = false;
                         if (prefs.getString("hunter", null) == null) {
                             notRegisterText.setText(R.string.not_register_bt_disconn);
                             bluetoothInfoButton.setVisibility(View.GONE);
@@ -1425,14 +1422,12 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 model.ecollarAdapter.resortIfNeeded();
             }
         }
-
-        // Flag checked by the FragmentManager
-        G = true;
+        super.onResume();
     }
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView ev1, MotionEvent ev2) {
-        ((ColorPicker.GestureImpl) gestureDetector.impl).detector.onTouchEvent(ev2);
+        gestureDetector.onTouchEvent(ev2);
         return false;
     }
 
@@ -1456,15 +1451,15 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 // the lock state back from layout.preferences.
                 prefsEditor.commit();
                 if (prefs.getBoolean("Cat_Phone", false)) {
-                    if (recallList.getAdapter().a() != 0) {
-                        DogStateLayout layout = ((MainActivity2) i()).catPhoneHelper;
+                    if (recallList.getAdapter().getItemCount() != 0) {
+                        DogStateLayout layout = ((MainActivity2) getActivity()).catPhoneHelper;
                         if (layout.preferences.getBoolean("lock", false)) {
                             layout.modeText.setText("LOCK");
                             layout.modeText.setTextColor(Color.parseColor("#FFDD00"));
                         } else {
                             layout.modeText.setTextColor(Color.parseColor("#000000"));
                         }
-                        ((MainActivity2) i()).refreshCatPhone();
+                        ((MainActivity2) getActivity()).refreshDeviceCard();
                     }
                 }
                 if (model.lastSelectedId != -1) {
@@ -1486,7 +1481,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         if (model.lastSelectedId != -1) {
                             DogTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 1;
-                            ((MainActivity2) i()).refreshCatPhone();
+                            ((MainActivity2) getActivity()).refreshDeviceCard();
                         }
                     }
                 } else {
@@ -1496,7 +1491,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         if (model.lastSelectedId != -1) {
                             DogTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 2;
-                            ((MainActivity2) i()).refreshCatPhone();
+                            ((MainActivity2) getActivity()).refreshDeviceCard();
                         }
                     }
                 }
@@ -1509,8 +1504,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     animating = true;
                     if (mapMode) {
                         Intent intent = new Intent("com.zenvera.btle.action.FLIP_ANIMATION");
-                        intent.setPackage(i().getPackageName());
-                        i().sendBroadcast(intent);
+                        intent.setPackage(getActivity().getPackageName());
+                        getActivity().sendBroadcast(intent);
                         topLayout.setAnimation(fadeOutAnim);
                         fadeOutAnim.start();
                         new Handler().postDelayed(new Runnable() {
@@ -1524,8 +1519,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         mapMode = false;
                     } else {
                         Intent intent = new Intent("com.zenvera.btle.action.FLIP_ANIMATION");
-                        intent.setPackage(i().getPackageName());
-                        i().sendBroadcast(intent);
+                        intent.setPackage(getActivity().getPackageName());
+                        getActivity().sendBroadcast(intent);
                         topLayout.setAnimation(fadeInAnim);
                         fadeInAnim.start();
                         new Handler().postDelayed(new Runnable() {
@@ -1553,8 +1548,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     if (model.lastSelectedId != -1) {
                         model.devices.get(model.lastSelectedId).historyLimit = level;
                         model.ecollarAdapter.items.get(model.lastSelectedId).historyLimit = level;
-                        model.listAdapter.setDevices(model.devices);
-                        int countMode = model.statusAdapter.statusDevices.get(model.lastSelectedId).historyLimit = level;
+                        model.doglistAdapter.refreshItems(model.devices);
+                        int countMode = model.statusAdapter.dogs.get(model.lastSelectedId).historyLimit = level;
                         collarSender.saveLevel(model.lastSelectedId, countMode);
                     }
                 } catch (Exception e) {
@@ -1574,8 +1569,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     if (model.lastSelectedId != -1) {
                         model.devices.get(model.lastSelectedId).historyLimit = level;
                         model.ecollarAdapter.items.get(model.lastSelectedId).historyLimit = level;
-                        model.listAdapter.setDevices(model.devices);
-                        int enterMode = model.statusAdapter.statusDevices.get(model.lastSelectedId).historyLimit = level;
+                        model.doglistAdapter.refreshItems(model.devices);
+                        int enterMode = model.statusAdapter.dogs.get(model.lastSelectedId).historyLimit = level;
                         collarSender.saveLevel(model.lastSelectedId, enterMode);
                     }
                 } catch (Exception e) {
@@ -1586,7 +1581,33 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * The object returned by i() must implement this interface, or the cast in P throws.
+     * Set when a dog list update arrives while the recall panel is hidden. MainActivity2 calls
+     * flushPending once the panel is shown again.
+     */
+    public boolean pendingFlag = false;
+
+    public void flushPending() {
+        pendingFlag = false;
+        model.ecollarAdapter.showFiltered(model.devices);
+        refreshSelection();
+        model.ecollarAdapter.resortIfNeeded();
+    }
+
+    /**
+     * The selected collar got a new colour: the level controls take it and the rows are redrawn.
+     * In Cat_Phone mode the card shows the name again.
+     */
+    public void updateDogColor(int color, String name) {
+        applyLevelColor(color, model.devices.get(model.lastSelectedId).markerMode);
+        model.ecollarAdapter.notifyDataSetChanged();
+        if (prefs.getBoolean("Cat_Phone", false)) {
+            ((MainActivity2) getActivity()).catPhoneHelper.nameText.setText(name);
+        }
+    }
+
+    /**
+     * The object returned by getActivity() must implement this interface, or the cast in onCreate
+     * throws.
      */
     public interface ControlListener {
         void setControlsEnabled(boolean enable);

@@ -24,19 +24,19 @@ public class WhiteDialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        // Nothing is styled when i() returns null, since every color below is looked up on its
+        // Nothing is styled when getActivity() returns null, since every color below is looked up on its
         // result.
-        if (this.dialog.i() == null)
+        if (this.dialog.getActivity() == null)
             return;
         // The divider is found by the platform resource name "titleDivider" in the android
         // package.
         int dividerId = DialogResources.getResourceId(this.dialog.alertDialog, "titleDivider", "id", "android");
         View divider = DialogViews.findDialogView(this.dialog.alertDialog, dividerId);
-        divider.setBackgroundColor(this.dialog.i().getColor(R.color.white));
+        divider.setBackgroundColor(this.dialog.getActivity().getColor(R.color.white));
         // Each button has its own try, so a failure on one does not skip the other.
         try {
             Button btn = this.dialog.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn.setTextColor(this.dialog.i().getColor(R.color.marker_text));
+            btn.setTextColor(this.dialog.getActivity().getColor(R.color.marker_text));
             btn.setBackgroundColor(Color.WHITE);
         } catch (Exception e) {e.printStackTrace();}
         try {

@@ -44,8 +44,13 @@ import app.model.PollTimerTask;
 import app.model.StyleConfig;
 import app.model.TrackPoint;
 
-import app.listener.BtEventListener;
+import listener.BtEventListener;
 import app.db.DogDatabase;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 
 /**
  * Holds the tracked devices, the three list and pager adapters built on the same map, and the
@@ -90,20 +95,26 @@ public class TrackingController implements BtEventListener {
     public Bitmap signalIcon;
     public Bitmap compassIcon;
     public DogTracker selectedDevice;
-    public int currentSessionId;
+    /** Dog id of the pending share / ID change; 0 = none. */
+    public int sessionCount;
     public Timer refreshTimer;
     public DogTracker previousDevice;
     public TimerTask refreshTask;
     public String currentName;
-    public int currentRowIndex = 0;
+    /** Dog id of the device being shared; 0 = none. */
+    public int lastIndex = 0;
     public boolean isActive = true;
     public int heartbeatCount = 0;
+    /** Number shown in front of a hunt record's title. */
+    public int unitCount = 0;
+    public boolean disconnected = false;
     public int selectedIndex = 0;
     public int timeLimit = 4;
     public int batteryLimit = 10;
     public int sortOrder = 0;
-    public int iconState = 0;
-    public int refreshState = 0;
+    /** Slot requested by the pending ID change; 0 = none. */
+    public int mode = 0;
+    public int shareState = 0;
     public int lastSelectedId = -1;
     public boolean batteryUpdated = false;
     public Marker selectedMarker = null;
@@ -136,8 +147,8 @@ public class TrackingController implements BtEventListener {
     public DeviceListAdapter ecollarAdapter;
     public DogInfoPagerAdapter statusAdapter;
     public String exportFileName;
-    public a4.h_2 excelBuilder;
-    public p4.e_2 workbook;
+    public HSSFWorkbook excelBuilder;
+    public Sheet workbook;
 
     /**
      * Reads the unit and limit preferences, builds the adapters around this.devices, and starts
@@ -201,8 +212,8 @@ public class TrackingController implements BtEventListener {
         // Colons are replaced with underscores, so the file name contains no ':' characters, which
         // some file systems reject.
         exportFileName = "BatteryInfo_" + (AppUtils.getCurrentDateTime()).replaceAll(":", "_") + ".xls";
-        excelBuilder = new a4.h_2();
-        workbook = excelBuilder.d();
+        excelBuilder = new HSSFWorkbook();
+        workbook = excelBuilder.createSheet();
 
         // The first export write happens 60 s after construction.
         startTimer();
@@ -267,35 +278,33 @@ public class TrackingController implements BtEventListener {
         if (device != null) {
             TrackPoint location = device.currentLocation;
             if (location != null) {
-                location.battery = level;
+                location.command = level;
                 location.rawCode = level;
                 // This threshold is fixed at 10, independent of batteryLimit.
-                if (level > 10 && device.lowBatteryAlerted) {
-                    device.lowBatteryAlerted = false;
+                if (level > 10 && device.batteryAlerted) {
+                    device.batteryAlerted = false;
                 }
                 // When MapFragment.map is null, only the selected tracker's own location changes.
                 // Neither the own position nor the devices entry is touched.
                 if (MapFragment.map != null) {
-                    TrackPoint myLocation = MainActivity2.lastLocation;
+                    TrackPoint myLocation = MainActivity2.lastLocation2;
                     if (myLocation != null) {
-                        myLocation.battery = level;
-                        myLocation.dogId = device.dogId;
-                        myLocation.markerColor = device.markerColor;
-                        myLocation.trackColor = device.trackColor;
-                        myLocation.accuracy = location.accuracy;
+                        myLocation.command = level;
+                        myLocation.id = device.dogId;
+                        myLocation.radius = location.radius;
                         myLocation.timestamp = System.currentTimeMillis();
-                        MapFragment.map.i().a(false);
-                        selectedDevice.updatePosition(MapFragment.map, new TrackPoint(MainActivity2.lastLocation));
+                        MapFragment.map.getUiSettings().setMyLocationButtonEnabled(false);
+                        selectedDevice.onLocationUpdate(MapFragment.map, new TrackPoint(MainActivity2.lastLocation2));
                     }
                     LinkedHashMap<Integer, DogTracker> deviceMap = devices;
                     if (deviceMap != null) {
                         // If devices has no entry for the selected id, the resulting
                         // NullPointerException is caught here and batteryUpdated is not set.
                         try {
-                            deviceMap.get(selectedDevice.dogId).currentLocation.battery = level;
+                            deviceMap.get(selectedDevice.dogId).currentLocation.command = level;
                             devices.get(selectedDevice.dogId).currentLocation.rawCode = level;
-                            if (level > 10 && devices.get(selectedDevice.dogId).lowBatteryAlerted) {
-                                devices.get(selectedDevice.dogId).lowBatteryAlerted = false;
+                            if (level > 10 && devices.get(selectedDevice.dogId).batteryAlerted) {
+                                devices.get(selectedDevice.dogId).batteryAlerted = false;
                             }
                             batteryUpdated = true;
                         } catch (Exception e) {
@@ -379,11 +388,11 @@ public class TrackingController implements BtEventListener {
             // empty them.
             doglistAdapter.getCheckedPositions().clear();
             doglistAdapter.items.clear();
-            doglistAdapter.a.a();
+            doglistAdapter.notifyDataSetChanged();
 
             ecollarAdapter.items.clear();
             ecollarAdapter.showFiltered(devices);
-            ecollarAdapter.a.a();
+            ecollarAdapter.notifyDataSetChanged();
 
             statusAdapter.dogs.clear();
             statusAdapter.refresh();
@@ -440,8 +449,8 @@ public class TrackingController implements BtEventListener {
         this.selectedMarker = marker;
         if (marker == null) {
             if (selectedDevice != null && selectedDevice.predictedPath != null) {
-                selectedDevice.predictedPath.a().clear();
-                selectedDevice.predictedPath.b();
+                selectedDevice.predictedPath.getPoints().clear();
+                selectedDevice.predictedPath.remove();
                 // Nulled so that the next non-null marker builds a new line instead of updating
                 // this one.
                 selectedDevice.predictedPath = null;
@@ -452,30 +461,30 @@ public class TrackingController implements BtEventListener {
                 GoogleMap map = MapFragment.map;
                 // Without an own position no line is drawn or moved, but the tracker below is
                 // still built.
-                if (MainActivity2.lastLocation != null) {
+                if (MainActivity2.lastLocation2 != null) {
                     if (selectedDevice.predictedPath == null) {
                         PolylineOptions line = new PolylineOptions();
-                        LatLng start = MainActivity2.lastLocation.position;
-                        line.d.add(start);
-                        LatLng end = selectedDevice.settings.selectedMarker.a();
-                        line.d.add(end);
-                        line.e = 5f;
+                        LatLng start = MainActivity2.lastLocation2.position;
+                        line.add(start);
+                        LatLng end = selectedDevice.settings.selectedMarker.getPosition();
+                        line.add(end);
+                        line.width(5f);
                         // Width 5, opaque black.
-                        line.f = Color.argb(255, 0, 0, 0);
-                        selectedDevice.predictedPath = map.c(line);
+                        line.color(Color.argb(255, 0, 0, 0));
+                        selectedDevice.predictedPath = map.addPolyline(line);
                     } else {
                         ArrayList<LatLng> points = new ArrayList<>();
-                        points.add(MainActivity2.lastLocation.position);
-                        points.add(selectedDevice.settings.selectedMarker.a());
-                        selectedDevice.predictedPath.c(points);
+                        points.add(MainActivity2.lastLocation2.position);
+                        points.add(selectedDevice.settings.selectedMarker.getPosition());
+                        selectedDevice.predictedPath.setPoints(points);
                     }
                 }
             }
             // Id 23 lies outside both 0 to 21 (fillIds, deviceColors) and 1 to 22 (fillDefaults).
-            currentDeviceTracker = new DogTracker(23, marker.d());
+            currentDeviceTracker = new DogTracker(23, marker.getTitle());
             currentDeviceTracker.markerType = new StyleConfig(23, R.color.black, "#FF000000");
             currentDeviceTracker.markerMode = 23;
-            currentDeviceTracker.initLocation(new TrackPoint(23, marker.a()));
+            currentDeviceTracker.initLocation(new TrackPoint(23, marker.getPosition()));
             currentDeviceTracker.moveCount = 23;
         }
     }
@@ -511,12 +520,12 @@ public class TrackingController implements BtEventListener {
                 tracker.blinkTask.cancel();
                 tracker.blinkTask = null;
             } else {
-                tracker.infoShown = tracker.mainMarker.f();
+                tracker.infoShown = tracker.mainMarker.isInfoWindowShown();
             }
             tracker.snippet = message;
-            tracker.mainMarker.l(tracker.label);
-            tracker.mainMarker.j(message);
-            tracker.mainMarker.n();
+            tracker.mainMarker.setTitle(tracker.label);
+            tracker.mainMarker.setSnippet(message);
+            tracker.mainMarker.showInfoWindow();
             tracker.blinkTask = new PollTimerTask(tracker);
             // Repeats every 120 ms after a 120 ms delay, on the tracker's own timer.
             tracker.timer.schedule(tracker.blinkTask, 120, 120);
@@ -548,16 +557,16 @@ public class TrackingController implements BtEventListener {
                 // order. An unchanged count writes a time row and battery values.
                 if (lastRowCount == 0) {
                     if (devices != null && deviceCount != 0) {
-                        p4.d_2 sheet = ((a4.g_2) workbook).a(sessionIndex);
+                        Row sheet = workbook.createRow(sessionIndex);
                         int rowIndex = 1;
                         for (Integer id : devices.keySet()) {
-                            p4.b_2 row = ((a4.f_2) sheet).a(rowIndex);
+                            Cell row = sheet.createCell(rowIndex);
                             StringBuilder rowLabel = new StringBuilder();
                             rowLabel.append(devices.get(id).label);
                             rowLabel.append("(");
                             rowLabel.append(devices.get(id).dogId);
                             rowLabel.append(")");
-                            ((a4.a_2) row).g(rowLabel.toString());
+                            row.setCellValue(rowLabel.toString());
                             rowIndex++;
                         }
                     }
@@ -565,29 +574,29 @@ public class TrackingController implements BtEventListener {
                     // lastRowCount.
                     lastRowCount = deviceCount;
                 } else if (lastRowCount != deviceCount) {
-                    a4.f_2 sheet = ((a4.g_2) workbook).e.get(0);
+                    Row sheet = workbook.getRow(0);
                     int rowIndex = 0;
                     for (Integer id : devices.keySet()) {
                         if (rowIndex > (lastRowCount - 1)) {
-                            p4.b_2 row = sheet.a(rowIndex);
+                            Cell row = sheet.createCell(rowIndex);
                             StringBuilder rowLabel = new StringBuilder();
                             rowLabel.append(devices.get(id).label);
                             rowLabel.append("(");
                             rowLabel.append(devices.get(id).dogId);
                             rowLabel.append(")");
-                            ((a4.a_2) row).g(rowLabel.toString());
+                            row.setCellValue(rowLabel.toString());
                         }
                         rowIndex++;
                     }
                     lastRowCount = deviceCount;
                 } else {
-                    a4.f_2 sheet = (a4.f_2) ((a4.g_2) workbook).a(sessionIndex);
-                    p4.b_2 row = sheet.a(0);
+                    Row sheet = workbook.createRow(sessionIndex);
+                    Cell row = sheet.createCell(0);
                     // A 24-hour format with Locale.US keeps the digits ASCII whatever the device
                     // locale is.
                     String time = new SimpleDateFormat("HH:mm:ss", Locale.US)
                             .format(new Timestamp(Long.valueOf(AppUtils.getCurrentTimeMillisString())));
-                    ((a4.a_2) row).g(time);
+                    row.setCellValue(time);
                     int rowIndex = 1;
                     for (Integer id : devices.keySet()) {
                         // Offline devices still advance rowIndex, so later values stay on their
@@ -596,9 +605,9 @@ public class TrackingController implements BtEventListener {
                             rowIndex++;
                             continue;
                         }
-                        row = sheet.a(rowIndex);
+                        row = sheet.createCell(rowIndex);
                         double value = devices.get(id).currentLocation.rawCode;
-                        ((a4.a_2) row).f(value);
+                        row.setCellValue(value);
                         rowIndex++;
                     }
                 }

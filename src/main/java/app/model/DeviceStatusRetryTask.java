@@ -5,6 +5,8 @@ import android.widget.ImageView;
 
 import com.zenvera.gspathfinder.R;
 
+import app.map.TrackingFragment;
+
 
 
 /**

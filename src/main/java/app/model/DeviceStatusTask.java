@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.zenvera.gspathfinder.R;
 
 
+import app.map.TrackingFragment;
 import app.map2.TrackingController;
 
 /**

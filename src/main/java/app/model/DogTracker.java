@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -50,6 +48,7 @@ import app.dialog.AppUtils;
 
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
+import app.map.TrackingFragment;
 import app.ui.KeyguardBaseActivity;
 
 public class DogTracker {
@@ -76,10 +75,10 @@ public class DogTracker {
     public int sampleRate = 2;
     public int moveCount = 0;
     public int updateCount = 0;
-    public int hitCount = 0;
+    public int stillCount = 0;
     public int segmentMode = 0;
-    public int hitIndex = 0;
-    public int skipCount = 0;
+    public int movingCount = 0;
+    public int filterCount = 0;
     public boolean isTracking = false;
     public boolean isPaused = false;
     public boolean isSelected = false;
@@ -89,12 +88,13 @@ public class DogTracker {
     public boolean wasInCircle = true;
     public boolean isInCircle = true;
     public boolean isMapReady = false;
-    public boolean isLocationReady = false;
+    /** Rescue mode is on for this collar. */
+    public boolean rescue = false;
     public boolean initialized = false;
-    public boolean alarmFlag = false;
-    public boolean lockFlag = false;
-    public boolean blinkFlag = false;
-    public boolean pauseFlag = false;
+    public boolean alertFlag = false;
+    public boolean levelChanged = false;
+    public boolean directionFlag = false;
+    public boolean batteryAlerted = false;
     public long startTime = 0L;
     public double totalSpeed = 0.0;
     public double maxSpeed = 0.0;
@@ -115,16 +115,19 @@ public class DogTracker {
     public boolean infoShown = false;
     public Integer lastStatus = 0;
     public boolean isMasterFlag = false;
-    public boolean isReady = false;
+    /** Marked for the compass's view-all display. */
+    public boolean checked = false;
     public int fixCount = 0;
     public int fixCountAlt = 0;
-    public double segmentLat = 0.0;
-    public double segmentLng = 0.0;
+    public double lastLat = 0.0;
+    public double lastLng = 0.0;
     public int pointCount = 0;
     public int finishCount = 0;
     public int sequenceIndex = 0;
     public int lapCount = 0;
     public boolean hasFixed = false;
+    /** Set while an ID (channel/slot) change sent to the handheld awaits its answer. */
+    public boolean slotChangePending = false;
     public SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     // Blinks the main marker until the counter reaches its limit
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -144,36 +147,32 @@ public class DogTracker {
             // cleared.
             if (retryCount >= 20) {
                 retryCount = 0;
-                mainMarker.j(markerOptions.f);
-                mainMarker.m(true);
+                mainMarker.setSnippet(markerOptions.getSnippet());
+                mainMarker.setVisible(true);
                 if (!infoShown) {
-                    mainMarker.e();
+                    mainMarker.hideInfoWindow();
                 }
                 if (blinkTask != null) {
                     blinkTask.cancel();
                     blinkTask = null;
                 }
             } else {
-                try {
-                    if (mainMarker.a.isVisible()) {
-                        mainMarker.m(false);
-                    } else {
-                        mainMarker.m(true);
-                        mainMarker.l(label);
-                        mainMarker.j(snippet);
-                        mainMarker.n();
-                    }
-                } catch (RemoteException e) {
-                    // The checked RemoteException is rethrown as the unchecked
-                    // RuntimeRemoteException from the Maps library.
-                    throw new RuntimeRemoteException(e);
+                if (mainMarker.isVisible()) {
+                    mainMarker.setVisible(false);
+                } else {
+                    mainMarker.setVisible(true);
+                    mainMarker.setTitle(label);
+                    mainMarker.setSnippet(snippet);
+                    mainMarker.showInfoWindow();
                 }
             }
         }
     };
-    public boolean signalLost = false;
+    public boolean sendStatus = false;
+    /** Set by the handheld's alarm-on (103) / alarm-off (104) packets. */
+    public boolean alarmOn = false;
     public String inLabel = "In";
-    public int lastState = 0;
+    public int lastMode = 0;
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
@@ -288,10 +287,10 @@ public class DogTracker {
         this.maxSpeedAlt = 0.0;
         this.lastLatLng = null;
         LatLng currentPosition = this.currentLocation.position;
-        int currentBattery = this.currentLocation.battery;
+        int currentBattery = this.currentLocation.command;
         this.currentLocation = new TrackPoint();
         this.currentLocation.position = currentPosition;
-        this.currentLocation.battery = currentBattery;
+        this.currentLocation.command = currentBattery;
         this.currentLocation.valid = this.currentLocation.valid;
     }
 
@@ -408,7 +407,7 @@ public class DogTracker {
      */
     public void initLocation(TrackPoint deviceStatus) {
         currentLocation = deviceStatus;
-        TrackPoint center = MainActivity2.currentRef;
+        TrackPoint center = MainActivity2.lastLocation2;
         if (center != null) {
             segmentDistance = AppUtils.distanceBetween(deviceStatus.position, center.position);
             bearing = bearingBetween(center.position.latitude,
@@ -438,9 +437,9 @@ public class DogTracker {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                // Mode 1 shows the disconnected image whenever BTConnectionService.state is not 2,
+                // Mode 1 shows the disconnected image whenever BTConnectionService.connectionState is not 2,
                 // before any battery check. isBatteryEmpty keeps its old value in that branch.
-                if (BTConnectionService.state != 2) {
+                if (BTConnectionService.connectionState != 2) {
                     try {
                         markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.GONE);
                         markerView.findViewById(R.id.iv_marker_dis).setVisibility(View.VISIBLE);
@@ -449,7 +448,7 @@ public class DogTracker {
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                } else if (settings.isInRange(trackPoint.battery) && tc.isMaster) {
+                } else if (settings.isInRange(trackPoint.command) && tc.batteryUpdated) {
                     isBatteryEmpty = true;
                     try {
                         markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.GONE);
@@ -500,7 +499,7 @@ public class DogTracker {
                         isOffline = false;
                         // The battery warning needs at least one fix since construction or
                         // resetTracking (moveCount != 0), so a new tracker never starts with it.
-                        if (settings.isInRange(trackPoint.battery) && moveCount != 0) {
+                        if (settings.isInRange(trackPoint.command) && moveCount != 0) {
                             isBatteryEmpty = true;
                             try {
                                 markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.GONE);
@@ -540,11 +539,11 @@ public class DogTracker {
                         break;
                     } else {
                         isOffline = false;
-                        if (settings.isInRange(trackPoint.battery) && moveCount != 0) {
+                        if (settings.isInRange(trackPoint.command) && moveCount != 0) {
                             isBatteryEmpty = true;
                             isOffline = false;
                             isStale = false;
-                            if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                            if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                 fillMarkerView(markerView, false, false, true, false, trackPoint);
                                 break;
                             } else {
@@ -562,7 +561,7 @@ public class DogTracker {
                             } else {
                                 isStale = false;
                                 isOffline = false;
-                                if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                                if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                     fillMarkerView(markerView, false, false, false, false, trackPoint);
                                     break;
                                 } else {
@@ -588,11 +587,11 @@ public class DogTracker {
                         break;
                     } else {
                         isOffline = false;
-                        if (settings.isInRange(trackPoint.battery) && moveCount != 0) {
+                        if (settings.isInRange(trackPoint.command) && moveCount != 0) {
                             isBatteryEmpty = true;
                             isOffline = false;
                             isStale = false;
-                            if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                            if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                 fillMarkerView(markerView, true, false, true, false, trackPoint);
                                 break;
                             } else {
@@ -609,7 +608,7 @@ public class DogTracker {
                             } else {
                                 isStale = false;
                                 isOffline = false;
-                                if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                                if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                     fillMarkerView(markerView, true, false, false, false, trackPoint);
                                     break;
                                 } else {
@@ -635,11 +634,11 @@ public class DogTracker {
                         break;
                     } else {
                         isOffline = false;
-                        if (settings.isInRange(trackPoint.battery) && moveCount != 0) {
+                        if (settings.isInRange(trackPoint.command) && moveCount != 0) {
                             isBatteryEmpty = true;
                             isOffline = false;
                             isStale = false;
-                            if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                            if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                 fillMarkerView(markerView, false, false, true, false, trackPoint);
                                 break;
                             } else {
@@ -656,7 +655,7 @@ public class DogTracker {
                             } else {
                                 isStale = false;
                                 isOffline = false;
-                                if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                                if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                     fillMarkerView(markerView, false, false, false, false, trackPoint);
                                     break;
                                 } else {
@@ -681,11 +680,11 @@ public class DogTracker {
                         break;
                     } else {
                         isOffline = false;
-                        if (settings.isInRange(trackPoint.battery) && moveCount != 0) {
+                        if (settings.isInRange(trackPoint.command) && moveCount != 0) {
                             isBatteryEmpty = true;
                             isOffline = false;
                             isStale = false;
-                            if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                            if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                 fillMarkerView(markerView, true, false, true, false, trackPoint);
                                 break;
                             } else {
@@ -702,7 +701,7 @@ public class DogTracker {
                             } else {
                                 isStale = false;
                                 isOffline = false;
-                                if (trackPoint.mode == 0 && trackPoint.barking == 0) {
+                                if (trackPoint.mode == 0 && trackPoint.valid == 0) {
                                     fillMarkerView(markerView, true, false, false, false, trackPoint);
                                     break;
                                 } else {
@@ -738,7 +737,7 @@ public class DogTracker {
                 markerView.findViewById(R.id.fr_share).setVisibility(View.GONE);
             }
         }
-        boolean displayBatteryWarning = battEmpty && status.mode == 0 && status.barking == 0;
+        boolean displayBatteryWarning = battEmpty && status.mode == 0 && status.valid == 0;
         if (markerView.findViewById(R.id.iv_marker_dis) != null) {
             ((ImageView) markerView.findViewById(R.id.iv_marker_dis)).setImageDrawable(null);
             if (staleAlert) {
@@ -761,7 +760,7 @@ public class DogTracker {
                 markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.VISIBLE);
 
                 int behaviorIndex = status.mode;
-                int behaviorActive = status.barking;
+                int behaviorActive = status.valid;
                 ImageView iconView = (ImageView) markerView.findViewById(R.id.iv_marker_icon);
                 try {
                     // Icon set by marker mode: 3/7/11 and 4/8/12 use the plain set, while 5 and 6
@@ -847,7 +846,7 @@ public class DogTracker {
      */
     public int computeSamplesPerPeriod(int interval) {
         int samples = 2;
-        int dataLimit = settings.gpsDataLimit;
+        int dataLimit = settings.timeLimit;
         if (dataLimit != 0) {
             if (dataLimit != 1) {
                 if (dataLimit != 2) {
@@ -906,28 +905,28 @@ public class DogTracker {
         if (isPaused) {
             try {
                 if (trail != null) {
-                    trail.d(false);
+                    trail.setVisible(false);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
             try {
                 if (secondTrail != null) {
-                    secondTrail.d(false);
+                    secondTrail.setVisible(false);
                 }
             } catch (Exception e3) {
                 e3.printStackTrace();
             }
             try {
                 if (mainMarker != null) {
-                    mainMarker.m(false);
+                    mainMarker.setVisible(false);
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
             }
             try {
                 if (secondaryMarker != null) {
-                    secondaryMarker.m(false);
+                    secondaryMarker.setVisible(false);
                 }
             } catch (Exception e5) {
                 e5.printStackTrace();
@@ -1083,17 +1082,12 @@ public class DogTracker {
     }
 
     /**
-     * A null trail ends in the outer catch and is printed. A RemoteException is rethrown unchecked
-     * and caught there as well.
+     * A null trail ends in the catch and is printed.
      */
     public void setTrailWidth(int widthDp) {
         try {
             Polyline polyline = trail;
-            try {
-                polyline.a.c3(widthDp);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            polyline.setWidth(widthDp);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -1105,7 +1099,7 @@ public class DogTracker {
         // minimum of 2. Any gpsDataLimit other than 0, 1, 2, 3 or 5 gives a period of 0, and then
         // nothing is trimmed. Example: limit 2 (300 s) at sampleRate 6 keeps the newest 50.
         int maxPoints = 2;
-        switch (settings.gpsDataLimit) {
+        switch (settings.timeLimit) {
             case 0:
                 this.periodSeconds = 60;
                 break;
@@ -1147,29 +1141,29 @@ public class DogTracker {
         if (KeyguardBaseActivity.resumed && !isPaused) {
             if (trail == null) {
                 PolylineOptions opts = new PolylineOptions();
-                opts.e = 5.0F;
-                opts.f = markerType.color;
-                opts.i = true;
-                opts.T(trailPoints);
+                opts.width(5.0F);
+                opts.color(markerType.color);
+                opts.geodesic(true);
+                opts.addAll(trailPoints);
                 trail = map.addPolyline(opts);
             } else {
-                trail.c((List<LatLng>) trailPoints);
+                trail.setPoints((List<LatLng>) trailPoints);
             }
-            trail.d(true);
-            // The second polyline is only kept in step while AddressFormatter.showSecondary is on
+            trail.setVisible(true);
+            // The second polyline is only kept in step while AddressFormatter.geofenceOpened is on
             // and the geofence map exists.
-            if (AddressFormatter.showSecondary && GeofenceActivity.geofenceMap != null) {
+            if (AddressFormatter.geofenceOpened && GeofenceActivity.googleMap != null) {
                 if (secondTrail == null) {
                     PolylineOptions opts = new PolylineOptions();
-                    opts.e = 5.0F;
-                    opts.f = markerType.color;
-                    opts.i = true;
-                    opts.T(trailPoints);
+                    opts.width(5.0F);
+                    opts.color(markerType.color);
+                    opts.geodesic(true);
+                    opts.addAll(trailPoints);
                     secondTrail = map.addPolyline(opts);
                 } else {
-                    secondTrail.c((List<LatLng>) trailPoints);
+                    secondTrail.setPoints((List<LatLng>) trailPoints);
                 }
-                secondTrail.d(true);
+                secondTrail.setVisible(true);
             }
         }
     }
@@ -1195,7 +1189,7 @@ public class DogTracker {
         this.settings.onTick();
         this.bearing = 0.0;
         TrackingController tc = this.settings;
-        switch (tc.gpsDataLimit) {
+        switch (tc.timeLimit) {
             case 0:
                 this.periodSeconds = 60;
                 break;
@@ -1258,18 +1252,18 @@ public class DogTracker {
         updateInfoMarker(map, this.currentLocation.position, this.lastLatLng, this.markerView, newLocation);
         // The predicted path is only redrawn here, never created. It becomes a two-point line from
         // this tracker to settings.markerDevice.
-        if (this.settings.markerDevice != null && this.predictedPath != null) {
+        if (this.settings.selectedMarker != null && this.predictedPath != null) {
             ArrayList<LatLng> twoPoints = new ArrayList<>();
             twoPoints.add(this.currentLocation.position);
-            twoPoints.add(this.settings.markerDevice.getPosition());
-            this.predictedPath.c(twoPoints);
+            twoPoints.add(this.settings.selectedMarker.getPosition());
+            this.predictedPath.setPoints(twoPoints);
         }
         // periodSeconds sets the trail length in appendPoint. A value of 0 switches appendPoint to
         // the refreshInterval / defaultUnit rule.
         appendPoint(map, this.currentLocation.position, this.lastLatLng, this.periodSeconds);
         updateFenceCircle(map);
         checkGeofence(newLocation.position, this.lastLatLng);
-        if (!this.settings.dogListAdapter.editMode) {
+        if (!this.settings.doglistAdapter.editMode) {
             broadcastDogUpdate(this.dogId);
         }
         // A new AsyncTask is started per fix. It reads this tracker's fields when it runs, not
@@ -1283,17 +1277,17 @@ public class DogTracker {
         @Override
         public Object doInBackground(Object... params) {
             // Writes one record row per fix and refreshes the summary statistics of the active
-            // record. A DogDatabase.activeId of -1 means there is no active record, and nothing is
+            // record. A DogDatabase.currentHuntId of -1 means there is no active record, and nothing is
             // written.
             DogTracker[] deviceStatuses = (DogTracker[]) params;
             synchronized (this) {
                 try {
                     DogDatabase db = DogDatabase.getInstance(DogTracker.this.context);
-                    int recordId = DogDatabase.activeId;
+                    int recordId = DogDatabase.currentHuntId;
                     if (recordId != -1) {
                         // Seconds since the epoch, with the milliseconds kept as a fraction.
                         double timestamp = System.currentTimeMillis() / 1000.0;
-                        db.updateTime(recordId, timestamp);
+                        db.finishHunt(recordId, timestamp);
                         int dogId = deviceStatuses[0].dogId;
                         double latitude = deviceStatuses[0].currentLocation.position.latitude;
                         double longitude = deviceStatuses[0].currentLocation.position.longitude;
@@ -1301,7 +1295,7 @@ public class DogTracker {
                         int mode = deviceStatuses[0].currentLocation.mode;
                         int samples = deviceStatuses[0].samples;
                         AppUtils.getBatteryLevel(DogTracker.this.context);
-                        db.insertRecord(recordId, dogId, latitude, longitude, altitude, timestamp, mode, samples);
+                        db.insertTrackPoint(recordId, dogId, latitude, longitude, altitude, timestamp, mode, samples);
                         // Average speed is sumSpeed / samples; for example, speeds 2.0 and 4.0
                         // over 2 samples store 3.0. onLocationUpdate increments samples before
                         // starting this task, under the same compassModeCode check.
@@ -1340,8 +1334,8 @@ public class DogTracker {
             if (markerMode != 1) {
                 try {
                     if (MainActivity2.viewMode == 1) {
-                        mainMarker.n();
-                        infoShown = mainMarker.f();
+                        mainMarker.showInfoWindow();
+                        infoShown = mainMarker.isInfoWindowShown();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1349,7 +1343,7 @@ public class DogTracker {
             }
         } else {
             try {
-                mainMarker.e();
+                mainMarker.hideInfoWindow();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -1363,16 +1357,16 @@ public class DogTracker {
     public void redrawTrail(GoogleMap map) {
         Polyline polyline = trail;
         if (polyline != null) {
-            polyline.b();
+            polyline.remove();
         }
         if (!isPaused) {
             PolylineOptions opts = new PolylineOptions();
-            opts.e = 5.0F;
-            opts.f = markerType.color;
-            opts.i = true;
-            opts.T(trailPoints);
+            opts.width(5.0F);
+            opts.color(markerType.color);
+            opts.geodesic(true);
+            opts.addAll(trailPoints);
             trail = map.addPolyline(opts);
-            trail.d(false);
+            trail.setVisible(false);
         }
     }
 
@@ -1413,13 +1407,13 @@ public class DogTracker {
         segmentDistance = pathLength;
         // The old trail is replaced by a new polyline even when path is empty.
         if (trail != null) {
-            trail.b();
+            trail.remove();
         }
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.e = 5.0F;
-        polylineOptions.f = markerType.color;
-        polylineOptions.i = true;
-        polylineOptions.T(path);
+        polylineOptions.width(5.0F);
+        polylineOptions.color(markerType.color);
+        polylineOptions.geodesic(true);
+        polylineOptions.addAll(path);
         trail = map.addPolyline(polylineOptions);
     }
 
@@ -1429,10 +1423,10 @@ public class DogTracker {
      */
     public void setVisible(boolean visible) {
         if (trail != null) {
-            trail.d(visible);
+            trail.setVisible(visible);
         }
         if (mainMarker != null) {
-            mainMarker.m(visible);
+            mainMarker.setVisible(visible);
         }
     }
 
@@ -1505,28 +1499,26 @@ public class DogTracker {
                         if (mainMarker != null) {
                             mainMarker.setIcon(markerDescriptor);
                             mainMarker.setPosition(point);
-                            mainMarker.l(label);
-                            mainMarker.j(lastSeenSnippet);
+                            mainMarker.setTitle(label);
+                            mainMarker.setSnippet(lastSeenSnippet);
                         } else {
                             if (deviceId == 1) {
-                                markerOptions.h = 0.5f;
-                                markerOptions.i = 1.0f;
+                                markerOptions.anchor(0.5f, 1.0f);
                             } else {
-                                markerOptions.h = 0.5f;
-                                markerOptions.i = 1.0f;
+                                markerOptions.anchor(0.5f, 1.0f);
                             }
-                            markerOptions.g = null;
+                            markerOptions.icon(null);
                             markerOptions.position(point);
-                            markerOptions.g = markerDescriptor;
-                            markerOptions.e = label;
-                            markerOptions.f = lastSeenSnippet;
+                            markerOptions.icon(markerDescriptor);
+                            markerOptions.title(label);
+                            markerOptions.snippet(lastSeenSnippet);
                             mainMarker = map.addMarker(markerOptions);
                         }
-                        // A paused tracker other than mode 1 gets m(false).
+                        // A paused tracker other than mode 1 is hidden.
                         if (isPaused && 1 != deviceId) {
-                            mainMarker.m(false);
+                            mainMarker.setVisible(false);
                         } else {
-                            mainMarker.m(true);
+                            mainMarker.setVisible(true);
                         }
                     }
                 }
@@ -1712,7 +1704,7 @@ public class DogTracker {
         // The redraw runs later on the main thread through mainHandler, which only the full
         // constructors create. The task posted depends on whether KeyguardBaseActivity is resumed.
         if (KeyguardBaseActivity.resumed) {
-            mainHandler.post(new DrawTrailTask(this, map));
+            mainHandler.post(new PolylineSyncTask(this, map));
         } else {
             mainHandler.post(new PolylineShowTask(this, map));
         }
@@ -1727,18 +1719,17 @@ public class DogTracker {
             point = fallbackPoint;
         }
         if (customView != null) {
-            this.markerOptions.h = 0.5f;
-            this.markerOptions.i = 1.0f;
+            this.markerOptions.anchor(0.5f, 1.0f);
             Bitmap markerBitmap = AppUtils.viewToBitmap(this.context, customView);
             if (markerBitmap == null || markerBitmap.getWidth() == 0 || markerBitmap.getHeight() == 0) {
                 return;
             }
             BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.fromBitmap(markerBitmap);
-            this.markerOptions.g = null;
+            this.markerOptions.icon(null);
             // Battery codes: 101 shows the charging text, 102 the overvoltage text, and 103 or -1
             // a dash. Any other value shows as a percentage, so 85 gives 85%.
-            String batteryText = trackPoint.battery + "%";
-            int batteryValue = trackPoint.battery;
+            String batteryText = trackPoint.command + "%";
+            int batteryValue = trackPoint.command;
             if (batteryValue == 102) {
                 batteryText = this.context.getResources().getString(R.string.overvoltage);
             } else if (batteryValue == 103 || batteryValue == -1) {
@@ -1768,49 +1759,41 @@ public class DogTracker {
             // the previous position and texts in it.
             if (point != null) {
                 this.markerOptions.position(point);
-                this.markerOptions.g = markerDescriptor;
-                this.markerOptions.f = snippetText;
-                this.markerOptions.e = label;
+                this.markerOptions.icon(markerDescriptor);
+                this.markerOptions.snippet(snippetText);
+                this.markerOptions.title(label);
             }
             try {
                 if (KeyguardBaseActivity.resumed) {
                     if (mainMarker != null) {
                         // infoShown is taken from f() before the marker is changed. Later it
                         // decides whether n() is called again for a selected marker.
-                        this.infoShown = mainMarker.f();
-                        mainMarker.m(false);
+                        this.infoShown = mainMarker.isInfoWindowShown();
+                        mainMarker.setVisible(false);
                     }
-                    if (AddressFormatter.showSecondary && secondaryMarker != null) {
-                        secondaryMarker.m(false);
+                    if (AddressFormatter.geofenceOpened && secondaryMarker != null) {
+                        secondaryMarker.setVisible(false);
                     }
                     // A paused tracker gets no marker created or updated, except in mode 1.
                     if (!isPaused || 1 == markerMode) {
                         if (mainMarker == null) {
                             mainMarker = map.addMarker(markerOptions);
                         } else {
-                            mainMarker.j(snippetText);
-                            mainMarker.l(markerOptions.e);
-                            try {
-                                mainMarker.a.d1(markerOptions.h, markerOptions.i);
-                            } catch (RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
+                            mainMarker.setSnippet(snippetText);
+                            mainMarker.setTitle(markerOptions.getTitle());
+                            mainMarker.setAnchor(markerOptions.getAnchorU(), markerOptions.getAnchorV());
                             mainMarker.setPosition(point);
                             mainMarker.setIcon(markerDescriptor);
                         }
-                        if (AddressFormatter.showSecondary) {
-                            GoogleMap geofenceMap = GeofenceActivity.geofenceMap;
+                        if (AddressFormatter.geofenceOpened) {
+                            GoogleMap geofenceMap = GeofenceActivity.googleMap;
                             if (geofenceMap != null) {
                                 if (secondaryMarker == null) {
                                     secondaryMarker = geofenceMap.addMarker(markerOptions);
                                 } else {
-                                    secondaryMarker.j(markerOptions.f);
-                                    secondaryMarker.l(markerOptions.e);
-                                    try {
-                                        secondaryMarker.a.d1(markerOptions.h, markerOptions.i);
-                                    } catch (RemoteException e) {
-                                        throw new RuntimeRemoteException(e);
-                                    }
+                                    secondaryMarker.setSnippet(markerOptions.getSnippet());
+                                    secondaryMarker.setTitle(markerOptions.getTitle());
+                                    secondaryMarker.setAnchor(markerOptions.getAnchorU(), markerOptions.getAnchorV());
                                     secondaryMarker.setPosition(point);
                                     secondaryMarker.setIcon(markerDescriptor);
                                 }
@@ -1821,8 +1804,8 @@ public class DogTracker {
                     if (mainMarker == null) {
                         mainMarker = map.addMarker(markerOptions);
                     }
-                    if (AddressFormatter.showSecondary) {
-                        GoogleMap geofenceMap = GeofenceActivity.geofenceMap;
+                    if (AddressFormatter.geofenceOpened) {
+                        GoogleMap geofenceMap = GeofenceActivity.googleMap;
                         if (geofenceMap != null && secondaryMarker == null) {
                             secondaryMarker = geofenceMap.addMarker(markerOptions);
                         }
@@ -1833,15 +1816,15 @@ public class DogTracker {
             }
             if (KeyguardBaseActivity.resumed && (!this.isPaused || 1 == this.markerMode)) {
                 if (mainMarker != null) {
-                    mainMarker.m(true);
-                    if (AddressFormatter.showSecondary && secondaryMarker != null) {
-                        secondaryMarker.m(true);
+                    mainMarker.setVisible(true);
+                    if (AddressFormatter.geofenceOpened && secondaryMarker != null) {
+                        secondaryMarker.setVisible(true);
                     }
                     if (isSelected) {
                         if (markerMode != 1) {
                             try {
                                 if (MainActivity2.viewMode == 1 && infoShown) {
-                                    mainMarker.n();
+                                    mainMarker.showInfoWindow();
                                 }
                             } catch (Exception e3) {
                                 e3.printStackTrace();
@@ -1849,7 +1832,7 @@ public class DogTracker {
                         }
                     } else {
                         try {
-                            mainMarker.e();
+                            mainMarker.hideInfoWindow();
                         } catch (Exception e4) {
                             e4.printStackTrace();
                         }
@@ -1863,7 +1846,7 @@ public class DogTracker {
                     if (markerMode != 1) {
                         try {
                             if (MainActivity2.viewMode == 1 && infoShown) {
-                                mainMarker.n();
+                                mainMarker.showInfoWindow();
                             }
                         } catch (Exception e5) {
                             e5.printStackTrace();
@@ -1871,13 +1854,13 @@ public class DogTracker {
                     }
                 } else {
                     try {
-                        mainMarker.e();
+                        mainMarker.hideInfoWindow();
                     } catch (Exception e6) {
                         e6.printStackTrace();
                     }
                 }
             }
-            if (AddressFormatter.showSecondary && this.secondaryMarker != null) {
+            if (AddressFormatter.geofenceOpened && this.secondaryMarker != null) {
                 this.secondaryMarker.setPosition(point);
             }
         }
@@ -1890,9 +1873,9 @@ public class DogTracker {
     public void clearTrail() {
         this.trailPoints.clear();
         if (this.trail != null) {
-            this.trail.d(false);
-            this.trail.a().clear();
-            this.trail.b();
+            this.trail.setVisible(false);
+            this.trail.getPoints().clear();
+            this.trail.remove();
             // Nulling the reference makes refreshTrail build a new polyline next time.
             this.trail = null;
         }
@@ -1931,44 +1914,28 @@ public class DogTracker {
     public void updateFenceCircle(GoogleMap map) {
         // The circle exists while any of the three circle flags is on, and is removed once all are
         // off. It follows currentLocation on every call. Its radius is only changed when
-        // AddressFormatter.circleRadius differs from the current one.
-        if (AddressFormatter.circleInAlerts || AddressFormatter.circleOutAlerts || AddressFormatter.circleEnabled) {
+        // AddressFormatter.alertRange differs from the current one.
+        if (AddressFormatter.rangeAlertIn || AddressFormatter.rangeAlertOut || AddressFormatter.rangeAutoTone) {
             if (fenceCircle != null) {
                 double circleRadius;
-                try {
-                    circleRadius = fenceCircle.a.J2();
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
-                int radius = AddressFormatter.circleRadius;
+                circleRadius = fenceCircle.getRadius();
+                int radius = AddressFormatter.alertRange;
                 if (circleRadius != radius) {
-                    try {
-                        fenceCircle.a.W2((double) radius);
-                    } catch (RemoteException e2) {
-                        throw new RuntimeRemoteException(e2);
-                    }
+                    fenceCircle.setRadius((double) radius);
                 }
-                try {
-                    fenceCircle.a.b3(currentLocation.position);
-                } catch (RemoteException e3) {
-                    throw new RuntimeRemoteException(e3);
-                }
+                fenceCircle.setCenter(currentLocation.position);
             } else if (map != null) {
                 CircleOptions circleOptions = new CircleOptions();
-                circleOptions.d = currentLocation.position;
+                circleOptions.center(currentLocation.position);
                 // Opaque red, and a green at alpha 51 of 255, about 20%.
-                circleOptions.g = Color.argb(255, 255, 0, 0);
-                circleOptions.h = Color.argb(51, 21, 181, 0);
-                circleOptions.f = 5.0f;
-                circleOptions.e = AddressFormatter.circleRadius;
-                try {
-                    fenceCircle = new Circle(map.a.c1(circleOptions));
-                } catch (RemoteException e22) {
-                    throw new RuntimeRemoteException(e22);
-                }
+                circleOptions.strokeColor(Color.argb(255, 255, 0, 0));
+                circleOptions.fillColor(Color.argb(51, 21, 181, 0));
+                circleOptions.strokeWidth(5.0f);
+                circleOptions.radius(AddressFormatter.alertRange);
+                fenceCircle = map.addCircle(circleOptions);
             }
         } else if (fenceCircle != null) {
-            fenceCircle.a();
+            fenceCircle.remove();
             fenceCircle = null;
         }
     }
@@ -1979,27 +1946,27 @@ public class DogTracker {
         if (previousPosition == null) {
             return;
         }
-        if (AddressFormatter.fenceAlertsEnabled && !isPaused && markerMode != 2) {
+        if (AddressFormatter.geofenceEnabled && !isPaused && markerMode != 2) {
             try {
                 // fences and fenceLabels are read by the same index, so both lists must keep the
                 // same length and order. A mismatch ends in the catch and stops the check.
-                for (int i = 0; i < fenceConfig.fences.size(); i++) {
-                    wasInsideFence = isPointInPolygon(previousPosition.latitude, previousPosition.longitude, fenceConfig.fences.get(i).points);
-                    isInsideFence = isPointInPolygon(currentPosition.latitude, currentPosition.longitude, fenceConfig.fences.get(i).points);
+                for (int i = 0; i < fenceConfig.polygonOptionsList.size(); i++) {
+                    wasInsideFence = isPointInPolygon(previousPosition.latitude, previousPosition.longitude, fenceConfig.polygonOptionsList.get(i).getPoints());
+                    isInsideFence = isPointInPolygon(currentPosition.latitude, currentPosition.longitude, fenceConfig.polygonOptionsList.get(i).getPoints());
                     // Only a change of state between two fixes raises an alert. The first fence
                     // that changes, with its direction's alert enabled, sends one broadcast and
                     // ends the check. A change whose alert is off lets the loop continue. An empty
                     // fence counts as containing every point, so it never changes state.
                     if (wasInsideFence != isInsideFence) {
                         if (!wasInsideFence) {
-                            if (AddressFormatter.fenceInAlerts) {
+                            if (AddressFormatter.geofenceAlertIn) {
                                 // type 0 is entry and 1 is exit. fenceType 0 marks a polygon
                                 // fence, and checkCircleFence sends 1.
-                                sendGeofenceAlert(context, R.string.fence_in, this.dogId, label, String.valueOf(fenceConfig.fenceLabels.get(i).getName()), 0, 0);
+                                sendGeofenceAlert(context, R.string.fence_in, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getSnippet()), 0, 0);
                                 return;
                             }
-                        } else if (AddressFormatter.fenceOutAlerts) {
-                            sendGeofenceAlert(context, R.string.fence_out, this.dogId, label, String.valueOf(fenceConfig.fenceLabels.get(i).getName()), 1, 0);
+                        } else if (AddressFormatter.geofenceAlertOut) {
+                            sendGeofenceAlert(context, R.string.fence_out, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getSnippet()), 1, 0);
                             return;
                         }
                     }
@@ -2020,13 +1987,13 @@ public class DogTracker {
      */
     public void clearAll() {
         if (this.trail != null) {
-            this.trail.a().clear();
-            this.trail.b();
+            this.trail.getPoints().clear();
+            this.trail.remove();
             this.trail = null;
         }
         if (this.secondTrail != null) {
-            this.secondTrail.a().clear();
-            this.secondTrail.b();
+            this.secondTrail.getPoints().clear();
+            this.secondTrail.remove();
             this.secondTrail = null;
         }
         if (this.trailPoints != null) {
@@ -2037,16 +2004,16 @@ public class DogTracker {
         }
         if (this.markerMode != 1) {
             if (this.fenceCircle != null) {
-                this.fenceCircle.a();
+                this.fenceCircle.remove();
                 this.fenceCircle = null;
             }
             if (this.secondaryMarker != null) {
-                this.secondaryMarker.g();
+                this.secondaryMarker.remove();
                 this.secondaryMarker = null;
             }
             if (this.predictedPath != null) {
-                this.predictedPath.a().clear();
-                this.predictedPath.b();
+                this.predictedPath.getPoints().clear();
+                this.predictedPath.remove();
                 this.predictedPath = null;
             }
         }
@@ -2068,10 +2035,10 @@ public class DogTracker {
         this.lastLatLng = null;
         TrackPoint current = this.currentLocation;
         LatLng currentPosition = current.position;
-        int currentBattery = current.battery;
+        int currentBattery = current.command;
         this.moveCount = this.moveCount;
         current.position = currentPosition;
-        current.battery = currentBattery;
+        current.command = currentBattery;
         current.valid = current.valid;
     }
 
@@ -2099,12 +2066,12 @@ public class DogTracker {
      */
     public void hideTrail() {
         if (this.trail != null) {
-            this.trail.d(false);
-            this.trail.b();
+            this.trail.setVisible(false);
+            this.trail.remove();
         }
         if (this.secondTrail != null) {
-            this.secondTrail.d(false);
-            this.secondTrail.b();
+            this.secondTrail.setVisible(false);
+            this.secondTrail.remove();
         }
     }
 
@@ -2113,20 +2080,16 @@ public class DogTracker {
      */
     public void hideMarkers() {
         if (this.mainMarker != null) {
-            this.mainMarker.m(false);
-            this.mainMarker.g();
+            this.mainMarker.setVisible(false);
+            this.mainMarker.remove();
         }
         if (this.fenceCircle != null) {
-            try {
-                this.fenceCircle.a.setVisible(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            this.fenceCircle.a();
+            this.fenceCircle.setVisible(false);
+            this.fenceCircle.remove();
         }
         if (this.secondaryMarker != null) {
-            this.secondaryMarker.m(false);
-            this.secondaryMarker.g();
+            this.secondaryMarker.setVisible(false);
+            this.secondaryMarker.remove();
         }
     }
 
@@ -2141,14 +2104,14 @@ public class DogTracker {
         // previousDistance starts at -1, so the first comparison always counts as inside. Example
         // with a 100 m radius: 80 then 120 sends circle_out with the current distance text, and
         // 120 then 80 sends circle_in with an empty text.
-        this.wasInCircle = this.previousDistance <= AddressFormatter.circleRadius;
-        this.isInCircle = this.segmentDistance <= AddressFormatter.circleRadius;
+        this.wasInCircle = this.previousDistance <= AddressFormatter.alertRange;
+        this.isInCircle = this.segmentDistance <= AddressFormatter.alertRange;
         if (this.wasInCircle != this.isInCircle) {
             if (this.wasInCircle) {
-                if (AddressFormatter.circleOutAlerts) {
+                if (AddressFormatter.rangeAlertOut) {
                     sendGeofenceAlert(this.context, R.string.circle_out, this.dogId, this.label, this.distanceText, 1, 1);
                 }
-            } else if (AddressFormatter.circleInAlerts) {
+            } else if (AddressFormatter.rangeAlertIn) {
                 sendGeofenceAlert(this.context, R.string.circle_in, this.dogId, this.label, "", 0, 1);
             }
         }
@@ -2180,19 +2143,19 @@ public class DogTracker {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!settings.dogInfoAdapter.isUpdating) {
-                    settings.dogInfoAdapter.isUpdating = true;
+                if (!settings.statusAdapter.isUpdating) {
+                    settings.statusAdapter.isUpdating = true;
                 }
-                if (!settings.dogListAdapter.editMode) {
-                    int p = settings.dogListAdapter.findPosition(dogId);
+                if (!settings.doglistAdapter.editMode) {
+                    int p = settings.doglistAdapter.findPosition(dogId);
                     if (p != -1) {
-                        settings.dogListAdapter.items.set(p, DogTracker.this);
-                        if (settings.dogListAdapter.notifyChanges) {
-                            settings.dogListAdapter.notifyItemChanged(p);
+                        settings.doglistAdapter.items.set(p, DogTracker.this);
+                        if (settings.doglistAdapter.notifyChanges) {
+                            settings.doglistAdapter.notifyItemChanged(p);
                         }
                     }
-                    settings.dogInfoAdapter.setDogs(settings.devices);
-                    settings.dogInfoAdapter.refresh();
+                    settings.statusAdapter.setDogs(settings.devices);
+                    settings.statusAdapter.refresh();
                 }
                 Intent deviceIntent = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
                 deviceIntent.putExtra("dogId", dogId);
@@ -2235,10 +2198,10 @@ public class DogTracker {
         if (deviceId == 1 || deviceId == 2) {
             return this.markerView;
         }
-        if (this.isOffline || (this.isBatteryEmpty && this.currentLocation.mode == 0 && this.currentLocation.barking == 0)) {
+        if (this.isOffline || (this.isBatteryEmpty && this.currentLocation.mode == 0 && this.currentLocation.valid == 0)) {
             return this.markerView;
         }
-        if (this.isStale || (this.currentLocation.mode == 0 && this.currentLocation.barking == 0)) {
+        if (this.isStale || (this.currentLocation.mode == 0 && this.currentLocation.valid == 0)) {
             return this.markerView;
         }
         return this.bigMarkerView;
@@ -2288,10 +2251,10 @@ public class DogTracker {
                         if (MainActivity2.viewMode == 3) {
                             if (markerMode == 1 || markerMode == 3 || markerMode == 7 || markerMode == 11) {
                                 if (mainMarker != null) {
-                                    mainMarker.m(true);
+                                    mainMarker.setVisible(true);
                                 }
-                                if (AddressFormatter.showSecondary && secondaryMarker != null) {
-                                    secondaryMarker.m(true);
+                                if (AddressFormatter.geofenceOpened && secondaryMarker != null) {
+                                    secondaryMarker.setVisible(true);
                                     return;
                                 }
                                 return;
@@ -2299,10 +2262,10 @@ public class DogTracker {
                             return;
                         }
                         if (mainMarker != null) {
-                            mainMarker.m(true);
+                            mainMarker.setVisible(true);
                         }
-                        if (AddressFormatter.showSecondary && secondaryMarker != null) {
-                            secondaryMarker.m(true);
+                        if (AddressFormatter.geofenceOpened && secondaryMarker != null) {
+                            secondaryMarker.setVisible(true);
                         }
                     }
                 }
@@ -2353,7 +2316,7 @@ public class DogTracker {
         } else {
             this.markerMode = defaultMode;
         }
-        switch (settings.gpsDataLimit) {
+        switch (settings.timeLimit) {
             case 0:
                 this.periodSeconds = 60;
                 break;
@@ -2508,9 +2471,9 @@ public class DogTracker {
         LinkedHashMap<Integer, DogTracker> devices = settings.devices;
         if (devices != null && devices.get(dogId) != null && trackPoint != null && trackPoint.position != null) {
             this.moveCount = settings.devices.get(dogId).moveCount;
-            this.currentLocation.battery = trackPoint.battery;
+            this.currentLocation.command = trackPoint.command;
             this.currentLocation.valid = trackPoint.valid;
-            this.segmentDistance = AppUtils.distanceBetween(trackPoint.position, MainActivity2.currentRef.position);
+            this.segmentDistance = AppUtils.distanceBetween(trackPoint.position, MainActivity2.lastLocation2.position);
             this.distanceText = AppUtils.formatDistance(this.segmentDistance, settings.lengthUnit == 1);
         }
         this.markerMode = markerMode;
@@ -2527,7 +2490,7 @@ public class DogTracker {
         this.rate = rate;
         this.markerType = colors.get(typeCode);
         computeSamplesPerPeriod(this.sampleRate);
-        switch (settings.gpsDataLimit) {
+        switch (settings.timeLimit) {
             case 0:
                 this.periodSeconds = 60;
                 break;

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 public class MapMarkerHolder {
-    public int index, level;
+    public int id, level;
     public Marker marker;
     public String markerId;
     public LatLng position;
@@ -15,17 +15,17 @@ public class MapMarkerHolder {
      * Adds the marker to the map immediately. options.j is set on the caller's object, which is
      * then kept rather than copied.
      */
-    public MapMarkerHolder(int index, int level, LatLng pos, GoogleMap map, MarkerOptions options) {
-        this.index = -1;
-        this.index = index;
+    public MapMarkerHolder(int id, int level, LatLng pos, GoogleMap map, MarkerOptions options) {
+        this.id = -1;
+        this.id = id;
         this.level = level;
         this.position = pos;
-        options.j = false;
-        this.marker = map.a(options);
-        this.marker.k((float) level);
-        this.marker.b();
+        options.draggable(false);
+        this.marker = map.addMarker(options);
+        this.marker.setZIndex((float) level);
+        this.marker.getSnippet();
         this.options = options;
         // markerId is read from the created marker, so it is only known after adding.
-        this.markerId = this.marker.d();
+        this.markerId = this.marker.getTitle();
     }
 }

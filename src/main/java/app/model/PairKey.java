@@ -1,18 +1,18 @@
 package app.model;
 
 public class PairKey{
-    public PairKey(int first, int second) {
-        this.first = first;
-        this.second = second;
+    public PairKey(int row, int column) {
+        this.row = row;
+        this.column = column;
     }
 
     /**
      * (3, 7) gives "3-7"; count, index and tag play no part.
      */
     public String getKey() {
-        return String.valueOf(this.first) + "-" + String.valueOf(this.second);
+        return String.valueOf(this.row) + "-" + String.valueOf(this.column);
     }
 
-    public int first, second, count, index;
+    public int row, column, count, index;
     public String tag;
 }

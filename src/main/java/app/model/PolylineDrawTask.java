@@ -26,17 +26,17 @@ public class PolylineDrawTask implements Runnable {
         if (!owner.isPaused) {
             if (owner.trail == null) {
                 PolylineOptions options = new PolylineOptions();
-                options.e = 5.0f;
-                options.f = owner.markerType.markerId;
-                options.i = true;
-                options.T(owner.trailPoints);
-                owner.trail = map.c(options);
+                options.width(5.0f);
+                options.color(owner.markerType.color);
+                options.geodesic(true);
+                options.addAll(owner.trailPoints);
+                owner.trail = map.addPolyline(options);
             } else if (owner.trailPoints == null) {
                 owner.trailPoints = new LinkedList<>();
             } else {
-                owner.trail.c((List<LatLng>) owner.trailPoints);
+                owner.trail.setPoints((List<LatLng>) owner.trailPoints);
             }
-            owner.trail.d(true);
+            owner.trail.setVisible(true);
         }
     }
 }

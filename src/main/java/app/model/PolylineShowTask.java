@@ -21,34 +21,34 @@ public class PolylineShowTask implements Runnable {
     public void run() {
         if (map == null) return;
         if (owner.isPaused) {
-            if (owner.trail != null) owner.trail.d(false);
-            if (owner.secondTrail != null) owner.secondTrail.d(false);
+            if (owner.trail != null) owner.trail.setVisible(false);
+            if (owner.secondTrail != null) owner.secondTrail.setVisible(false);
             return;
         }
 
         // d(true) is applied only right after creation.
         if(owner.trail == null) {
             PolylineOptions options = new PolylineOptions();
-            options.e = 5.0f;
-            options.f = owner.markerType.markerId;
-            options.i = true;
-            options.T(owner.trailPoints);
+            options.width(5.0f);
+            options.color(owner.markerType.color);
+            options.geodesic(true);
+            options.addAll(owner.trailPoints);
 
-            owner.trail = map.c(options);
-            owner.trail.d(true);
+            owner.trail = map.addPolyline(options);
+            owner.trail.setVisible(true);
         }
 
         // Same gate as in PolylineSyncTask; the second trail is added to this task's map.
-        if(AddressFormatter.enabled && GeofenceActivity.googleMap != null) {
+        if(AddressFormatter.geofenceOpened && GeofenceActivity.googleMap != null) {
             if(owner.secondTrail == null){
                 PolylineOptions options = new PolylineOptions();
-                options.e = 5.0f;
-                options.f = owner.markerType.markerId;
-                options.i = true;
-                options.T(owner.trailPoints);
+                options.width(5.0f);
+                options.color(owner.markerType.color);
+                options.geodesic(true);
+                options.addAll(owner.trailPoints);
 
-                owner.secondTrail = map.c(options);
-                owner.secondTrail.d(true);
+                owner.secondTrail = map.addPolyline(options);
+                owner.secondTrail.setVisible(true);
             }
         }
 

@@ -27,43 +27,43 @@ public class PolylineSyncTask implements Runnable {
         if (map == null) return;
         // When paused, existing trails get d(false) and nothing is created or refreshed.
         if (owner.isPaused) {
-            if (owner.trail != null) owner.trail.d(false);
-            if (owner.secondTrail != null) owner.secondTrail.d(false);
+            if (owner.trail != null) owner.trail.setVisible(false);
+            if (owner.secondTrail != null) owner.secondTrail.setVisible(false);
             return;
         }
 
         if (owner.trail == null) {
             PolylineOptions options = new PolylineOptions();
-            options.e = 5.0f;
-            options.f = owner.markerType.markerId;
-            options.i = true;
-            options.T(owner.trailPoints);
-            owner.trail = map.c(options);
+            options.width(5.0f);
+            options.color(owner.markerType.color);
+            options.geodesic(true);
+            options.addAll(owner.trailPoints);
+            owner.trail = map.addPolyline(options);
         } else if (owner.trailPoints == null) {
             owner.trailPoints = new LinkedList<>();
         } else {
-            owner.trail.c((List<LatLng>) owner.trailPoints);
+            owner.trail.setPoints((List<LatLng>) owner.trailPoints);
         }
 
         // Runs on every unpaused pass, including the one that only allocated the list.
-        owner.trail.d(true);
+        owner.trail.setVisible(true);
 
         // The second trail is also added to this task's map, with options matching the first
         // trail.
-        if (AddressFormatter.enabled && GeofenceActivity.googleMap != null) {
+        if (AddressFormatter.geofenceOpened && GeofenceActivity.googleMap != null) {
             if(owner.secondTrail == null){
                 PolylineOptions options = new PolylineOptions();
-                options.e = 5.0f;
-                options.f = owner.markerType.markerId;
-                options.i = true;
-                options.T(owner.trailPoints);
+                options.width(5.0f);
+                options.color(owner.markerType.color);
+                options.geodesic(true);
+                options.addAll(owner.trailPoints);
 
-                owner.secondTrail = map.c(options);
+                owner.secondTrail = map.addPolyline(options);
             }else{
-                owner.secondTrail.c((List<LatLng>) owner.trailPoints);
+                owner.secondTrail.setPoints((List<LatLng>) owner.trailPoints);
             }
 
-            owner.secondTrail.d(true);
+            owner.secondTrail.setVisible(true);
         }
     }
 }

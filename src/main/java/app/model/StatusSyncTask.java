@@ -32,12 +32,12 @@ public class StatusSyncTask implements Runnable {
 
         // Marker modes 1 and 2 skip all status broadcasting; the later steps still run.
         if (owner.markerMode != 1 && this.owner.markerMode != 2) {
-            if (this.owner.notifyOnMode) {
+            if (this.owner.levelChanged) {
                 // For each mode, a setting of "0" notifies only for the selected dog, and any
                 // other value always notifies. Modes outside 1 to 3 set nothing here.
                 switch (this.track.mode) {
                     case 1:
-                        if (this.owner.settings.mode1Enabled.equalsIgnoreCase("0")) {
+                        if (this.owner.settings.runObject.equalsIgnoreCase("0")) {
                             if (this.owner.isSelected) {
                                 this.owner.sendStatus = true;
                             }
@@ -46,7 +46,7 @@ public class StatusSyncTask implements Runnable {
                         }
                         break;
                     case 2:
-                        if (this.owner.settings.mode2Enabled.equalsIgnoreCase("0")) {
+                        if (this.owner.settings.pointObject.equalsIgnoreCase("0")) {
                             if (this.owner.isSelected) {
                                 this.owner.sendStatus = true;
                             }
@@ -55,7 +55,7 @@ public class StatusSyncTask implements Runnable {
                         }
                         break;
                     case 3:
-                        if (this.owner.settings.mode3Enabled.equalsIgnoreCase("0")) {
+                        if (this.owner.settings.treedObject.equalsIgnoreCase("0")) {
                             if (this.owner.isSelected) {
                                 this.owner.sendStatus = true;
                             }
@@ -66,8 +66,8 @@ public class StatusSyncTask implements Runnable {
             }
 
             // The flag check can also turn sendStatus on; either source is enough.
-            if (this.owner.notifyOnFlag) {
-                if (this.owner.settings.flagEnabled.equalsIgnoreCase("0")) {
+            if (this.owner.alertFlag) {
+                if (this.owner.settings.barkObject.equalsIgnoreCase("0")) {
                     if (this.owner.isSelected) {
                         this.owner.sendStatus = true;
                     }
@@ -96,11 +96,11 @@ public class StatusSyncTask implements Runnable {
                 this.owner.markerMode = AppUtils.getTileCode(true, this.track.id, false);
             }
 
-            this.owner.prefs = PreferenceManager.getDefaultSharedPreferences(this.owner.context);
+            this.owner.preferences = PreferenceManager.getDefaultSharedPreferences(this.owner.context);
             // SE_LIST is written only when absent; an existing list is left unchanged.
-            String seList = this.owner.prefs.getString("SE_LIST", null);
+            String seList = this.owner.preferences.getString("SE_LIST", null);
             if (seList == null) {
-                SharedPreferences.Editor edit = owner.prefs.edit();
+                SharedPreferences.Editor edit = owner.preferences.edit();
                 seList = XmlBuilder.withSeparator(seList, "|")
                         .append(owner.dogId)
                         .toString();
@@ -109,11 +109,11 @@ public class StatusSyncTask implements Runnable {
             }
 
             // Runs after markerMode and prefs change, so the refresh sees both.
-            this.owner.settings.doglistAdapter.setDevices(this.owner.settings.devices);
-            this.owner.settings.doglistAdapter.items.refresh();
-            this.owner.settings.ecollarAdapter.items.refresh();
-            this.owner.settings.statusAdapter.setDevices(this.owner.settings.devices);
-            this.owner.settings.statusAdapter.reload();
+            this.owner.settings.doglistAdapter.refreshItems(this.owner.settings.devices);
+            this.owner.settings.doglistAdapter.notifyDataSetChanged();
+            this.owner.settings.ecollarAdapter.resortIfNeeded();
+            this.owner.settings.statusAdapter.setDogs(this.owner.settings.devices);
+            this.owner.settings.statusAdapter.refresh();
             Intent intent = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
             intent.putExtra("dogId", -1);
             this.owner.settings.context.sendBroadcast(intent);

@@ -146,8 +146,8 @@ public class TrackPoint {
         this.flagged = other.flagged;
         this.alarmOn = other.alarmOn;
         this.rawCode = other.rawCode;
-        this.lat = this.position.d;
-        this.lng = this.position.e;
+        this.lat = this.position.latitude;
+        this.lng = this.position.longitude;
     }
 
     /**
@@ -204,8 +204,8 @@ public class TrackPoint {
         this.speed = loc.getSpeed();
         this.bearing = (int) loc.getBearing();
         this.timestamp = loc.getTime() / 2L;
-        this.lat = this.position.d;
-        this.lng = this.position.e;
+        this.lat = this.position.latitude;
+        this.lng = this.position.longitude;
     }
 
     /**
@@ -248,8 +248,8 @@ public class TrackPoint {
         if (neg) negative *= -1.0D;
 
         this.position = new LatLng(positive, negative);
-        this.lat = this.position.d;
-        this.lng = this.position.e;
+        this.lat = this.position.latitude;
+        this.lng = this.position.longitude;
         // Tenths: bytes 0x01, 0x2C give 300, so altitude is 30.0.
         this.altitude = (double) ((packet[10] & 255) * 256 | (packet[11] & 255));
         this.altitude /= 10.0D;

@@ -19,9 +19,9 @@ public class AddCustomMapClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.pageStack.getCount() > 0) {
-            activity.pageStack.pop();
-            activity.onStackPopped();
+        if (activity.fragmentManager.getBackStackEntryCount() > 0) {
+            activity.fragmentManager.popBackStack();
+            activity.updateTitle();
         } else {
             Intent i = new Intent(activity, OfflineMapsActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an OfflineMapsActivity already in the task and

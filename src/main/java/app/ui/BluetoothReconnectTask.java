@@ -29,8 +29,8 @@ public class BluetoothReconnectTask extends TimerTask {
 
                 // Sends only when btService exists, state is 2, a last location is known, the
                 // service isn't busy and alerts are on. Otherwise this tick is skipped.
-                if (s != null && BTConnectionService.state == 2) {
-                    if(MainActivity2.lastLocation2 != null && !BTConnectionService.busy && TrackingController.enableAlerts) {
+                if (s != null && BTConnectionService.connectionState == 2) {
+                    if(MainActivity2.lastLocation2 != null && !BTConnectionService.writeInProgress && TrackingController.enableAlerts) {
                         s.sendLocation(MainActivity2.lastLocation2);
                     }
                 }

@@ -59,9 +59,9 @@ public class CollarPairingTask extends TimerTask {
                     // is still scheduled.
                     try {
                         //ustawiamy kanał pod tym psem
-                        activity.appState.dogs.get(dogIndex).pairKey = new PairKey(channelId, slot);
+                        activity.appState.devices.get(dogIndex).stats = new PairKey(channelId, slot);
                         //ustawiamy flagę rozpoczęcia pairingu
-                        activity.appState.dogs.get(dogIndex).pairingRequested = true;
+                        activity.appState.devices.get(dogIndex).slotChangePending = true;
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
+import com.android.volley.Response;
+
 import com.zenvera.gspathfinder.activity.CropMapActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +15,7 @@ import java.io.IOException;
  * Saves one downloaded tile as a JPEG at filePath and counts it toward the crop download's
  * progress.
  */
-public class CropBitmapSaver implements v0.n_2.b_2 {
+public class CropBitmapSaver implements Response.Listener<Bitmap> {
     public final CropMapActivity activity;
     public final String filePath;
 
@@ -23,8 +25,7 @@ public class CropBitmapSaver implements v0.n_2.b_2 {
     }
 
     @Override
-    public void a(Object bitmap2) {
-        Bitmap bitmap = (Bitmap)bitmap2;
+    public void onResponse(Bitmap bitmap) {
         //Enregistrement de la tuile dans le fichier spécifié
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // This first compression only measures the encoded size for downloadedBytes. The file

@@ -1,12 +1,15 @@
 package app.ui;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.zenvera.gspathfinder.activity.CropMapActivity;
 
 /**
  * Counts a tile as completed without saving anything, so onDownloadFinished still fires once the
  * count reaches totalTiles.
  */
-public class CropCountCallback implements v0.n_2.a_2 {
+public class CropCountCallback implements Response.ErrorListener {
     public final CropMapActivity activity;
 
     public CropCountCallback(CropMapActivity activity) {
@@ -14,7 +17,7 @@ public class CropCountCallback implements v0.n_2.a_2 {
     }
 
     @Override
-    public void a(v0.p_2 error) {
+    public void onErrorResponse(VolleyError error) {
         synchronized (Integer.valueOf(CropMapActivity.completedTileCount)) {
             ++CropMapActivity.completedTileCount;
             if(CropMapActivity.completedTileCount == activity.totalTiles) {

@@ -14,7 +14,7 @@ import app.dialog.DialogResources;
 import app.dialog.DialogViews;
 
 /**
- * Shows the new-pairing notice only when a "hunter" entry is saved and BTConnectionService.state
+ * Shows the new-pairing notice only when a "hunter" entry is saved and BTConnectionService.connectionState
  * isn't 2. Otherwise the click does nothing.
  */
 public class DisconnectDialogClickListener implements View.OnClickListener {
@@ -26,8 +26,8 @@ public class DisconnectDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if(activity.prefs5.getString("hunter", null) != null && BTConnectionService.state != 2) {
-            activity.shareDialogBuilder.setLayouts(R.layout.dialog_title, R.layout.dialog_disconnect_content);
+        if(activity.prefs5.getString("hunter", null) != null && BTConnectionService.connectionState != 2) {
+            activity.shareDialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_disconnect_content);
             activity.shareDialogBuilder.setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -36,8 +36,8 @@ public class DisconnectDialogClickListener implements View.OnClickListener {
             });
             activity.shareDialogBuilder.setIconResource(R.drawable.alert_bluetooth);
             activity.shareDialogBuilder.messageView.setText(R.string.new_pairing_text);
-            activity.shareDialogBuilder.extraView.setVisibility(View.GONE);
-            activity.shareDialogBuilder.applyStyle();
+            activity.shareDialogBuilder.checkBox.setVisibility(View.GONE);
+            activity.shareDialogBuilder.setNewPairingTitle();
             final AlertDialog dialog = activity.shareDialogBuilder.create();
 
             // Styling waits for onShow because AlertDialog only creates its views and buttons once

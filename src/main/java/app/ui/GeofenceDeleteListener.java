@@ -52,16 +52,16 @@ public class GeofenceDeleteListener implements DialogInterface.OnClickListener {
 
             // The point count must be read before fenceProperties drops this entry, because it
             // decides how many lat/lon keys are removed below.
-            size2 = activity.fenceModel.getProperties(idx, activity).points.size();
-            activity.fenceModel.fenceProperties.get(idx).points.clear();
-            activity.fenceModel.fenceProperties.remove(idx);
+            size2 = activity.fenceModel.getPolygonOptions(idx, activity).getPoints().size();
+            activity.fenceModel.polygonOptionsList.get(idx).getPoints().clear();
+            activity.fenceModel.polygonOptionsList.remove(idx);
 
-            activity.fenceModel.fenceShapes.get(idx).remove();
-            activity.fenceModel.fenceShapes.remove(idx);
+            activity.fenceModel.polygons.get(idx).remove();
+            activity.fenceModel.polygons.remove(idx);
 
-            activity.fenceModel.labelMarkers.get(idx).m(false);
-            activity.fenceModel.labelMarkers.get(idx).g();
-            activity.fenceModel.labelMarkers.remove(idx);
+            activity.fenceModel.titleMarkers.get(idx).m(false);
+            activity.fenceModel.titleMarkers.get(idx).g();
+            activity.fenceModel.titleMarkers.remove(idx);
 
             fenceTitles.remove(idx);
             // The count comes from the stored fence_cnt, not from the list size. Example: 3

@@ -37,7 +37,7 @@ public class GeofenceLocationListener implements GoogleMap.OnMyLocationChangeLis
         MainActivity2.lastLocation2.update(lat, lng, alt, speed, hdg);
 
         if (activity.fenceStore.selectedMarker != null) {
-            activity.fenceStore.markerDevice.updateLocation(MainActivity2.lastLocation2);
+            activity.fenceStore.currentDeviceTracker.updateLocation(MainActivity2.lastLocation2);
         }
 
         try {
@@ -60,7 +60,7 @@ public class GeofenceLocationListener implements GoogleMap.OnMyLocationChangeLis
         // Runs only when connectionState is 2, a selected device has a non-zero dogId, and no
         // refresh is in progress.
         if (BTConnectionService.connectionState == 2 && activity.fenceStore.selectedDevice != null && activity.fenceStore.selectedDevice.dogId != 0
-                && !TrackingController.refreshing) {
+                && !TrackingController.isRefreshing) {
 
             // The id is set on the shared location before it is copied into the TrackPoint.
             MainActivity2.lastLocation2.id = activity.fenceStore.selectedDevice.dogId;

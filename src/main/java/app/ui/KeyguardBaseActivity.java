@@ -10,8 +10,9 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import app.compat.ActivityContext;
-import app.context.ContextWrapperHelper;
+import androidx.appcompat.app.AppCompatActivity;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import app.map2.TrackingController;
 import com.zenvera.gspathfinder.activity.PairingActivity2;
 
@@ -19,7 +20,7 @@ import com.zenvera.gspathfinder.activity.PairingActivity2;
  * All keyguard handling applies only when the "Cat_Phone" preference is true and Build.MODEL is
  * "S48c". Every lifecycle hook repeats that check.
  */
-public class KeyguardBaseActivity extends ActivityContext {
+public class KeyguardBaseActivity extends AppCompatActivity {
 	/**
 	 * This is static, so it is shared by every subclass instance and reflects the most recent
 	 * resume or pause.
@@ -82,7 +83,7 @@ public class KeyguardBaseActivity extends ActivityContext {
 	
 	@Override
 	public void attachBaseContext(Context base) {
-		super.attachBaseContext(new ContextWrapperHelper(base, null));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
 	}
 
 	@Override

@@ -16,6 +16,6 @@ public class MainDelayedCall implements Runnable {
 
         @Override
         public void run() {
-            activity.btService.sendCommand(key);
+            activity.btService.connect(key);
         }
 }

@@ -35,7 +35,7 @@ public class MainDrawerListener implements DrawerLayout.DrawerListener {
         activity.mapFragment.setPinMode(false);
         // Disable Adding pin on the map
         if(MapFragment.stickerPending) {
-            activity.mapFragment.cancelStickerMode();
+            activity.mapFragment.undoLastRulerPoint();
             activity.hideKeyboard();
             activity.autoCenter = true;
             activity.bottomPanel.setVisibility(View.GONE);
@@ -57,14 +57,14 @@ public class MainDrawerListener implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void c(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         // Marks the drawer open and refreshes the device list.
         activity.drawerOpen = true;
         activity.refreshDeviceList();
     }
 
     @Override
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         activity.drawerOpen = false;
         // Clears every checked item and restores both groups, the arrow icon and the hidden list,
         // so the menu starts from its default state.

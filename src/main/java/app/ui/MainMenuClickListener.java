@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
+import app.map.TrackingFragment;
+
 
 
 public class MainMenuClickListener implements View.OnClickListener {
@@ -19,7 +21,7 @@ public class MainMenuClickListener implements View.OnClickListener {
         // The menu button does nothing while TrackingFragment.sending or TrackingFragment.pressed is
         // set.
         if(!TrackingFragment.sending && !TrackingFragment.pressed) {
-            activity.drawerLayout.s(Gravity.START);
+            activity.drawerLayout.openDrawer(Gravity.START);
         }
     }
 }

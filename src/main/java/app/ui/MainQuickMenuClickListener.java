@@ -88,16 +88,16 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                             AppUtils.showDialogWithNegativeButton(activity, R.string.alert, R.string.info_cannot_use, R.string.dialog_ok);
                         } else {
                             MapFragment mapFragment = activity.mapFragment;
-                            mapFragment.overlayInfoView = new StopwatchView(mapFragment.i());
-                            int infoHeight = mapFragment.i().getResources()
+                            mapFragment.overlayInfoView = new StopwatchView(mapFragment.getActivity());
+                            int infoHeight = mapFragment.getActivity().getResources()
                                     .getDimensionPixelSize(R.dimen.main_info_layout_height);
-                            int infoBottomMargin = mapFragment.i().getResources()
+                            int infoBottomMargin = mapFragment.getActivity().getResources()
                                     .getDimensionPixelSize(R.dimen.main_info_layout_bottom_margin);
                             // -2 is WRAP_CONTENT. The height comes from the info layout dimension.
                             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, infoHeight);
-                            params.d = 0;
-                            params.k = 0;
-                            params.leftMargin = mapFragment.i().getResources()
+                            params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                            params.leftMargin = mapFragment.getActivity().getResources()
                                     .getDimensionPixelSize(R.dimen.main_info_layout_left_margin);
                             params.bottomMargin = infoBottomMargin;
                             mapFragment.overlayInfoView.setLayoutParams(params);
@@ -109,7 +109,7 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                             // On Cat phones the stopwatch sits at fixed pixel margins: 220 while
                             // the control panel is visible (0 is VISIBLE), 150 otherwise.
                             if (mapFragment.prefs.getBoolean("Cat_Phone", false)) {
-                                if (mapFragment.controlPanel.getVisibility() == 0) {
+                                if (mapFragment.bottomView.getVisibility() == 0) {
                                     params.bottomMargin = 220;
                                 } else {
                                     params.bottomMargin = 150;
@@ -120,7 +120,7 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                                 ConstraintLayout.LayoutParams bottomParams =
                                         (ConstraintLayout.LayoutParams) mapFragment.bottomInfoView.getLayoutParams();
                                 if (mapFragment.prefs.getBoolean("Cat_Phone", false)) {
-                                    if (mapFragment.controlPanel.getVisibility() == 0) {
+                                    if (mapFragment.bottomView.getVisibility() == 0) {
                                         // The existing info view is raised above the stopwatch by
                                         // its margin plus height plus a gap. Example: margin 20,
                                         // height 100, interval 10 gives 130.
@@ -129,13 +129,13 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                                         bottomParams.bottomMargin = infoBottomMargin + infoHeight + 80;
                                     }
                                 } else {
-                                    bottomParams.bottomMargin = mapFragment.i().getResources()
+                                    bottomParams.bottomMargin = mapFragment.getActivity().getResources()
                                             .getDimensionPixelSize(R.dimen.main_info_layout_vertical_interval)
                                             + (infoBottomMargin + infoHeight);
                                 }
                             }
                             // The view is added only after its layout params are final.
-                            mapFragment.infoContainer.addView(mapFragment.overlayInfoView);
+                            mapFragment.contentLayout.addView(mapFragment.overlayInfoView);
                             mapFragment.overlayInfoView.setListener(new FileListHostCallback(mapFragment));
                         }
                         break;
@@ -157,18 +157,18 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             TrackingController dogManager = activity.dogManager;
-                                            Iterator<Integer> iterator = dogManager.dogTrackers.keySet().iterator();
+                                            Iterator<Integer> iterator = dogManager.devices.keySet().iterator();
                                             while (iterator.hasNext()) {
                                                 // Each trail is cleared in its own try, so one
                                                 // failing tracker does not stop the rest.
                                                 try {
                                                     int dogId = iterator.next().intValue();
-                                                    dogManager.dogTrackers.get(dogId).clearTrail();
+                                                    dogManager.devices.get(dogId).clearTrail();
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
                                                 }
                                             }
-                                            DogTracker mainTracker = dogManager.mainTracker;
+                                            DogTracker mainTracker = dogManager.selectedDevice;
                                             // mainTracker may be null.
                                             if (mainTracker != null) {
                                                 mainTracker.clearTrail();

@@ -78,7 +78,7 @@ public class MapInsertTask implements Runnable {
                 point.x = 0;
                 point.y = activity.mapHeight;
                 LatLng bottomLeft = activity.map.getProjection().fromScreenLocation(point);
-                activity.new TileDownloadTask(null).execute(new TileRequest[]{new TileRequest(topRight, bottomLeft, 1, 18)});
+                activity.new TileDownloadTask().execute(new TileRequest[]{new TileRequest(topRight, bottomLeft, 1, 18)});
             } else {
                 activity.progressDialog.dismiss();
                 AppUtils.showDialogWithNegativeButton(activity, R.string.alert, R.string.dialog_network_check, R.string.dialog_ok);

@@ -28,7 +28,7 @@ public class MapSaveListener implements DialogInterface.OnClickListener {
             queryResult.moveToFirst();
             int maxIndex = queryResult.getInt(0);
             queryResult.close();
-            activity.mapDb.updateLastIndex(maxIndex);
+            activity.mapDb.updateDownloadSize(0, maxIndex);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

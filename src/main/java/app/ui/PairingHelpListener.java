@@ -21,9 +21,9 @@ public class PairingHelpListener implements View.OnClickListener {
         // dialogs. activity.dialog must already be non-null before the first click.
         if (!activity.dialog.isShowing()) {
             //definiujemy layout customowy
-            activity.dialogBuilder.setCustomLayouts(R.layout.dialog_title, R.layout.dialog_share_content);
+            activity.dialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_share_content);
             //ustawiamy ikonę dialogu
-            activity.dialogBuilder.setHeaderIcon(R.drawable.alert_bluetooth);
+            activity.dialogBuilder.setIconResource(R.drawable.alert_bluetooth);
             //z resourców ustawiamy tekst i tytuł dialogu
             activity.dialogBuilder.setTitleAndMessage(R.string.popup_pairing_help_title, R.string.popup_pairing_help);
             //tworzymy sobie dialog

@@ -22,13 +22,13 @@ public class PairingPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // The position indexes infoTextResIds directly. The array needs an entry for every pager
         // page, or this throws ArrayIndexOutOfBoundsException.
         activity.messageView.setText(activity.infoTextResIds[position]);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -54,8 +54,8 @@ public class PairingTimerTask extends TimerTask {
                     // If the current dog can't be found, the error is only logged, and the timeout
                     // and dialog still follow.
                     try {
-                        activity.dogs.items.get(activity.currentDog).pairKey = new PairKey(idHigh, idLow);
-                        activity.dogs.items.get(activity.currentDog).ready = true;
+                        activity.dogs.devices.get(activity.currentDog).stats = new PairKey(idHigh, idLow);
+                        activity.dogs.devices.get(activity.currentDog).slotChangePending = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

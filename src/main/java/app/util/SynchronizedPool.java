@@ -1,13 +1,13 @@
 package app.util;
 
-import o.f_2;
+import androidx.core.util.Pools;
 
 /**
  * Pula obiektów z synchronizowanym dostępem.
  *
  * @param <T> Dowolny typ obiektu.
  */
-public class SynchronizedPool<T> extends f_2 {
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
     /**
      * Obiekt do synchronizacji.
      */
@@ -17,22 +17,22 @@ public class SynchronizedPool<T> extends f_2 {
      * @param maxPoolSize Rozmiar puli przekazywany do klasy bazowej.
      */
     public SynchronizedPool(int maxPoolSize) {
-        super(maxPoolSize, 1);
+        super(maxPoolSize);
     }
 
     @Override
-    public boolean a(Object instance) {
-        // Both overrides lock the same object, so calls through a and b never run concurrently.
+    public boolean release(T instance) {
+        // Both overrides lock the same object, so calls through release and acquire never run
+        // concurrently.
         synchronized (lock) {
-            return super.a(instance);
+            return super.release(instance);
         }
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public T b() {
+    public T acquire() {
         synchronized (lock) {
-            return (T) super.b();
+            return super.acquire();
         }
     }
 }

@@ -84,7 +84,7 @@ public class AgingTestAdapter extends BaseAdapter {
                     if (dogId == -1 || _holder.activity.running == true) return;
                     // This lookup uses dogId as the key, not the row position, so the activity's
                     // own test data supplies the tracker that gets changed.
-                    DogTracker dog = _holder.activity.testData.items.get(dogId);
+                    DogTracker dog = _holder.activity.testData.devices.get(dogId);
 
                     boolean isRescue = dog.rescue;
                     int command = dog.markerMode;
@@ -111,7 +111,7 @@ public class AgingTestAdapter extends BaseAdapter {
                     builder.setView(customView);
 
                     // The message depends on whether this tracker is the test's selected one.
-                    if (dog.dogId == _holder.activity.testData.selected.dogId) {
+                    if (dog.dogId == _holder.activity.testData.selectedDevice.dogId) {
                         TextView msgView = customView.findViewById(R.id.tv_message);
                         msgView.setText(R.string.gps_rate_summary_me);
                     } else {

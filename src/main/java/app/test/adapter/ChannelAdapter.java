@@ -55,18 +55,18 @@ public class ChannelAdapter extends BaseAdapter {
             DogTracker item = (DogTracker) data;
             nameView.setText(item.label);
             // Example: typeIndex 2 and trackingType 1 give "[2-1] ".
-            String channelValue = "[" + item.typeIndex + "-" + item.trackingType + "] ";
+            String channelValue = "[" + item.rate + "-" + item.markerId + "] ";
             channelView.setText(channelValue);
             gpsRateView.setText(String.format("%d s", item.sampleRate));
             // Convert the range index to an RSSI level in dBm
             int levelRssi = (((item.currentLocation.rangeIndex * 2) + 46) + 19) * -1;
             String str2 = "" + levelRssi;
             rssiView.setText(str2);
-            // sendCount is always shown against a fixed 1000. Example: 250 displays as "250 /
+            // toneCount is always shown against a fixed 1000. Example: 250 displays as "250 /
             // 1000".
-            String sntText = String.format("%d / 1000", item.sendCount);
+            String sntText = String.format("%d / 1000", item.toneCount);
             sendCountView.setText(sntText);
-            receiveCountView.setText("" + item.receiveCount);
+            receiveCountView.setText("" + item.nickCount);
         }
     }
 }

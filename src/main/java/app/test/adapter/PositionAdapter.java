@@ -6,7 +6,7 @@ import app.base.BaseViewHolder;
 import app.dialog.AppUtils;
 import app.map2.TrackingController;
 import app.model.DogTracker;
-import app.util.UnitFormatter;
+import app.unit.UnitFormatter;
 
 import android.content.Context;
 import android.view.ViewGroup;

@@ -58,7 +58,7 @@ public class ActionReceiver extends BroadcastReceiver {
             return;
         }
         if ("com.zenvera.btle.action.NOT_SHAREING_SEND".equals(intent.getAction())) {
-            AppUtils.showAlert(this.listActivity, R.string.alert, R.string.info_share_full, R.string.dialog_ok);
+            AppUtils.showDialogWithNegativeButton(this.listActivity, R.string.alert, R.string.info_share_full, R.string.dialog_ok);
         }
         // This check ignores case; the other action checks do not.
         if ("com.zenvera.btle.action.COLLAR_PAIRING_MODE".equalsIgnoreCase(intent.getAction())) {
@@ -106,7 +106,7 @@ public class ActionReceiver extends BroadcastReceiver {
             TrackingController.sendPending = false;
             LinkedHashMap<Integer, DogTracker> devices = this.listActivity.appState.devices;
             if (devices != null && devices.size() != 0) {
-                this.listActivity.appState.devices.get(dogId).slotChanging = false;
+                this.listActivity.appState.devices.get(dogId).slotChangePending = false;
                 ArrayList<StyleConfig> deviceColors = TrackingController.deviceColors;
             }
         }
@@ -175,9 +175,9 @@ public class ActionReceiver extends BroadcastReceiver {
             this.listActivity.shareInProgress = false;
             DogListActivity.resetSelection(this.listActivity);
             if (code == 21) {
-                AppUtils.showAlert(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_complete_msg, R.string.dialog_ok);
+                AppUtils.showDialogWithNegativeButton(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_complete_msg, R.string.dialog_ok);
             } else {
-                AppUtils.showAlert(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_complete_msg, R.string.dialog_ok);
+                AppUtils.showDialogWithNegativeButton(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_complete_msg, R.string.dialog_ok);
             }
             this.listActivity.cancelMenuItem.setVisible(false);
             this.listActivity.shareMenuItem.setVisible(true);
@@ -197,7 +197,7 @@ public class ActionReceiver extends BroadcastReceiver {
             dogListAdapter.refreshItems(trackingController.devices);
         }
         if ("com.zenvera.btle.action.SHARE_CANCEL".equals(intent.getAction())) {
-            AppUtils.showConfirmDialog(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_cancel_text, R.string.dialog_ok, new ShareCancelListener(this), true);
+            AppUtils.showCancelableNegativeDialog(this.listActivity, R.string.share_dialog_title, R.string.share_dialog_cancel_text, R.string.dialog_ok, new DismissClickListener(this), true);
         }
         if ("com.zenvera.btle.action.SCAN_ID_RESULT".equals(intent.getAction())) {
             int resultChannel = intent.getIntExtra("result_ch", -1);
@@ -208,20 +208,20 @@ public class ActionReceiver extends BroadcastReceiver {
                 if (devices != null && devices.size() != 0) {
                     // The dog is found by lastPosition, the id stored by the last SLOT_DUPLICATE
                     // broadcast.
-                    int typeIndex = this.listActivity.appState.devices.get(this.listActivity.lastPosition).typeIndex;
-                    int trackingType = this.listActivity.appState.devices.get(this.listActivity.lastPosition).trackingType;
+                    int typeIndex = this.listActivity.appState.devices.get(this.listActivity.lastPosition).rate;
+                    int trackingType = this.listActivity.appState.devices.get(this.listActivity.lastPosition).markerId;
                     final int dogId = this.listActivity.lastPosition;
                     if (this.listActivity.btService != null && BTConnectionService.connectionState == 2) {
                         // A cancelled Timer cannot schedule again, so any earlier pairing timer is
                         // dropped and a new one made. collarPairing is cleared only when an old
                         // timer existed.
-                        Timer pairingTimer = this.listActivity.pairingTimer;
+                        Timer pairingTimer = this.listActivity.shareTimer;
                         if (pairingTimer != null) {
                             pairingTimer.cancel();
-                            this.listActivity.pairingTimer = null;
+                            this.listActivity.shareTimer = null;
                             this.listActivity.collarPairing = false;
                         }
-                        this.listActivity.pairingTimer = new Timer();
+                        this.listActivity.shareTimer = new Timer();
                         this.listActivity.shareTask = new CollarPairingTask(
                                 this.listActivity, dogId, resultChannel, resultSlot);
                         if (this.listActivity.appState.previousDevice != null) {
@@ -235,13 +235,13 @@ public class ActionReceiver extends BroadcastReceiver {
                             // Both UUIDs use the Bluetooth base UUID form with the 16-bit ids
                             // 0xffa0 and 0xffa4. If either lookup returns null the command is not
                             // written, but the steps below still run.
-                            BluetoothGattService service = BTConnectionService.bluetoothGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
+                            BluetoothGattService service = BTConnectionService.connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
                             if (service != null) {
                                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(
                                         UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
                                 if (characteristic != null) {
                                     characteristic.setValue(command);
-                                    connectionService.writeCharacteristic(characteristic);
+                                    connectionService.sendOrQueue(characteristic);
                                 }
                             }
                             // The previous dog is put back into the map only when its id is
@@ -256,7 +256,7 @@ public class ActionReceiver extends BroadcastReceiver {
                                 deviceMap.put(previousId, new DogTracker(
                                         activity, controller, previous.markerMode,
                                         previous.dogId, previous.label, previous.markerType.width,
-                                        previous.typeIndex, previous.trackingType, previous.sampleRate,
+                                        previous.rate, previous.markerId, previous.sampleRate,
                                         true, previous.sequence, previous.historyLimit));
                                 TrackingController updatedController = this.listActivity.appState;
                                 updatedController.doglistAdapter.updateData(updatedController.devices);
@@ -269,13 +269,13 @@ public class ActionReceiver extends BroadcastReceiver {
                         try {
                             // The pairing task runs 200 ms after the ID command. If scheduling
                             // throws, the error is printed and no pairing task runs.
-                            this.listActivity.pairingTimer.schedule(this.listActivity.shareTask, 200L);
+                            this.listActivity.shareTimer.schedule(this.listActivity.shareTask, 200L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         // The pairing task is not scheduled while disconnected.
-                        AppUtils.showAlert(this.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(this.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class ActionReceiver extends BroadcastReceiver {
             String dogName = intent.getStringExtra("currentDogName");
             // The prepare dialog opens only when every extra is present and a share dialog exists.
             if (dogId != -1 && channel != -1 && slot != -1 && rate != -1 && dogName != null && this.listActivity.shareDialog != null) {
-                DogListActivity.showPrepareDialog(this.listActivity, dogId, channel, slot, rate, dogName);
+                DogListActivity.showSendDialog(this.listActivity, dogId, channel, slot, rate, dogName);
             }
         }
         if ("com.zenvera.btle.action.GO_TO_INFO".equals(intent.getAction())) {
@@ -299,7 +299,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     this.listActivity.reordering = false;
                     this.listActivity.setReorderMode(false);
                 }
-                this.listActivity.appState.statusAdapter.currentIndex = position;
+                this.listActivity.appState.statusAdapter.currentPosition = position;
                 Intent infoIntent = new Intent(this.listActivity, DogInfoActivity.class);
                 // 603979776 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP (0x20000000 |
                 // 0x04000000). The list activity then finishes.
@@ -318,7 +318,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 // markerMode other than 1.
                 DogTracker tracker = this.listActivity.appState.doglistAdapter.items.get(position);
                 this.listActivity.bottomSheetAdapter.items = this.listActivity.buildBottomSheetItems(tracker.isPaused, tracker.markerMode != 1);
-                this.listActivity.bottomSheetAdapter.adapter.refresh();
+                this.listActivity.bottomSheetAdapter.notifyDataSetChanged();
                 // Items are replaced and refreshed before the sheet is shown, so the sheet lists
                 // the actions for this row.
                 this.listActivity.bottomSheetAdapter.selectedIndex = position;
@@ -354,7 +354,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         Objects.requireNonNull(dogDatabase);
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("priority", Integer.valueOf(priority));
-                        dogDatabase.db.update("DOG", contentValues, "dogId=?", new String[]{String.valueOf(dogId)});
+                        dogDatabase.database.update("DOG", contentValues, "dogId=?", new String[]{String.valueOf(dogId)});
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -370,18 +370,18 @@ public class ActionReceiver extends BroadcastReceiver {
                 // its trail; otherwise the dog and trail are hidden.
                 if (tracker.dogId == this.listActivity.appState.selectedDevice.dogId) {
                     if (this.listActivity.appState.selectedDevice.isPaused) {
-                        this.listActivity.appState.selectedDevice.setHidden(false);
-                        tracker.setHidden(false);
+                        this.listActivity.appState.selectedDevice.setPaused(false);
+                        tracker.setPaused(false);
                         Polyline polyline = this.listActivity.appState.selectedDevice.trail;
                         if (polyline != null) {
-                            polyline.d(true);
+                            polyline.setVisible(true);
                         }
                     } else {
-                        this.listActivity.appState.selectedDevice.setHidden(true);
-                        tracker.setHidden(true);
+                        this.listActivity.appState.selectedDevice.setPaused(true);
+                        tracker.setPaused(true);
                         Polyline polyline = this.listActivity.appState.selectedDevice.trail;
                         if (polyline != null) {
-                            polyline.d(false);
+                            polyline.setVisible(false);
                         }
                     }
                 } else {
@@ -392,7 +392,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     }
                     // A paused dog is made visible again; any other dog is hidden.
                     if (tracker.isPaused) {
-                        tracker.setHidden(false);
+                        tracker.setPaused(false);
                         tracker.setVisible(true);
                     } else {
                         // Selection state is cleared, with a marker refresh each time, before the
@@ -405,7 +405,7 @@ public class ActionReceiver extends BroadcastReceiver {
                             tracker.setSelected(false);
                             tracker.refreshMarkerView();
                         }
-                        tracker.setHidden(true);
+                        tracker.setPaused(true);
                         tracker.setVisible(false);
                     }
                 }

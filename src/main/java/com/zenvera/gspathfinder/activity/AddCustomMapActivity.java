@@ -20,7 +20,7 @@ import com.zenvera.gspathfinder.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import callback.MapActionListener;
+import app.listener.MapActionListener;
 import app.map.AddCustomFragment;
 import app.map.AddCustomFragment.SourceSelectedListener;
 import app.map.DropboxFragment;
@@ -74,9 +74,9 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
         dropboxFragment = new DropboxFragment();
         helpFragment = new HelpFragment();
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.a()
-                .c(R.id.content_frame, addCustomFragment, (String) "acm")
-                .h();
+        fragmentManager.beginTransaction()
+                .add(R.id.content_frame, addCustomFragment, (String) "acm")
+                .commit();
 
         // create may give null; every later use here checks for it.
         proximityController = ProximityController.create(this, getWindow());
@@ -87,7 +87,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
         titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setText(title);
         setSupportActionBar(toolbar);
-        z().m(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new AddCustomMapClickListener(this));
     }
@@ -112,7 +112,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
         // earlier registration is dropped.
         boolean state = preferences.getBoolean("proximitySensor", false);
         if (state) {
-            if (proximityController != null) proximityController.register(0);
+            if (proximityController != null) proximityController.start(0);
         } else {
             if (proximityController != null) proximityController.sensorManager.unregisterListener(proximityController);
         }
@@ -158,9 +158,9 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
      */
     public void updateTitle() {
         String tag = null;
-        for (Fragment f : fragmentManager.g()) {
-            if (actionmode.J()) {
-                tag = f.z;
+        for (Fragment f : fragmentManager.getFragments()) {
+            if (f.isVisible()) {
+                tag = f.getTag();
                 break;
             }
         }
@@ -190,25 +190,25 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
     public void select(String fragment) {
         switch (fragment) {
             case "acms":
-                fragmentManager.a()
-                        .c(R.id.content_frame, storageFragment, (String) "acms")
-                        .e("acms")
-                        .h();
+                fragmentManager.beginTransaction()
+                        .add(R.id.content_frame, storageFragment, (String) "acms")
+                        .addToBackStack("acms")
+                        .commit();
                 titleView.setText(R.string.add_from_storage);
                 break;
             case "acmd":
-                fragmentManager.a()
-                        .c(R.id.content_frame, dropboxFragment, (String) "acmd")
-                        .e("acmd")
-                        .h();
+                fragmentManager.beginTransaction()
+                        .add(R.id.content_frame, dropboxFragment, (String) "acmd")
+                        .addToBackStack("acmd")
+                        .commit();
                 titleView.setText(R.string.add_from_dropbox);
                 break;
             case "htacm":
                 titleView.setText(R.string.help_custom_map);
-                fragmentManager.a()
-                        .c(R.id.content_frame, helpFragment, (String) "htacm")
-                        .e("acmg")
-                        .h();
+                fragmentManager.beginTransaction()
+                        .add(R.id.content_frame, helpFragment, (String) "htacm")
+                        .addToBackStack("acmg")
+                        .commit();
                 break;
         }
     }
@@ -216,8 +216,8 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
     @Override
     public void onBackPressed() {
         Log.d("Dev ", "Add Custom Map onBackPressed() ! ");
-        if (fragmentManager.e() > 0) {
-            fragmentManager.h();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
             updateTitle();
         } else {
             // Returns to OfflineMapsActivity; CLEAR_TOP with SINGLE_TOP reuses an instance already
@@ -236,7 +236,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
     public void openOfflineMap(DeviceRecord custom) {
         // NO_LOCALIZED_COLLATORS lets a file without Android's android_metadata table open;
         // READONLY leaves the map file unmodified.
-        database = SQLiteDatabase.openDatabase(custom.path, null,
+        database = SQLiteDatabase.openDatabase(custom.address, null,
                 SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         Intent intent = new Intent(this, DownloadMapActivity.class);
         intent.putExtra("view", 1);
@@ -259,10 +259,10 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
                 for (int n = 0; n < 4; n++) ddata[n] = Double.parseDouble(values[n]);
                 LatLng start = new LatLng(ddata[1], ddata[0]);
                 LatLng end = new LatLng(ddata[3], ddata[2]);
-                intent.putExtra("sLat", start.d);
-                intent.putExtra("sLon", start.e);
-                intent.putExtra("eLat", end.d);
-                intent.putExtra("eLon", end.e);
+                intent.putExtra("sLat", start.latitude);
+                intent.putExtra("sLon", start.longitude);
+                intent.putExtra("eLat", end.latitude);
+                intent.putExtra("eLon", end.longitude);
                 new LatLngBounds(start, end);
                 break;
             }
@@ -320,8 +320,9 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
             }
 
             intent.putExtra("zoom", minZoom);
-            intent.putExtra("title", custom.path);
-            intent.putExtra("size", custom.size);
+            intent.putExtra("title", custom.address);
+            intent.putExtra("path", custom.address);
+            intent.putExtra("size", custom.endTime);
             startActivity(intent);
         }
     }

@@ -14,6 +14,6 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    uiRunnable.task.listener.receiver.activity.dialogBuilder.show();
+    uiRunnable.task.listener.receiver.listActivity.dialogBuilder.show();
   }
 }

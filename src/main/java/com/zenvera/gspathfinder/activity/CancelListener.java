@@ -19,21 +19,21 @@ public class CancelListener implements DialogInterface.OnCancelListener {
   public void onCancel(DialogInterface dialogInterface) {
     // Cancelling the running timer first leaves only one pending CancelTask. collarPairing is
     // reset along with it.
-    if (receiver.activity.pollTimer != null) {
-      receiver.activity.pollTimer.cancel();
-      receiver.activity.pollTimer = null;
-      receiver.activity.collarPairing = false;
+    if (receiver.listActivity.pollTimer != null) {
+      receiver.listActivity.pollTimer.cancel();
+      receiver.listActivity.pollTimer = null;
+      receiver.listActivity.collarPairing = false;
     }
     
-    receiver.activity.pollTimer = new Timer();
-    receiver.activity.shareTask = new CancelTask(this);
+    receiver.listActivity.pollTimer = new Timer();
+    receiver.listActivity.shareTask = new CancelTask(this);
       
-    receiver.activity.btService.cancelRequest();
+    receiver.listActivity.btService.cancelShare();
   
     try {
       // Both the timer and the task are new here, so schedule cannot hit an already-scheduled or
       // cancelled state. Any exception is only logged.
-      receiver.activity.pollTimer.schedule(receiver.activity.shareTask, 200);
+      receiver.listActivity.pollTimer.schedule(receiver.listActivity.shareTask, 200);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -14,6 +14,6 @@ public class CancelShareClickListener implements DialogInterface.OnClickListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    uiRunnable.task.option.receiver.activity.dialogBuilder.show();
+    uiRunnable.task.option.receiver.listActivity.dialogBuilder.show();
   }
 }

@@ -14,6 +14,6 @@ public class CancelShareTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new CancelShareUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new CancelShareUiRunnable(this));
   }
 }

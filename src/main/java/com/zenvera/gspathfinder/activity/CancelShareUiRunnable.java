@@ -24,12 +24,12 @@ public class CancelShareUiRunnable implements Runnable {
 
   @Override
   public void run() {
-    DogListActivity activity = task.option.receiver.activity;
+    DogListActivity activity = task.option.receiver.listActivity;
     if( activity.collarPairing ) {
       AppUtils.showCancelableNegativeDialog(activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok, new CancelShareClickListener(this),true);
       // The flag is cleared once the notice is shown, so the share-cancel branch is taken after
       // that.
-      task.option.receiver.activity.collarPairing = false;
+      task.option.receiver.listActivity.collarPairing = false;
     } else {
       ArrayList<StyleConfig> colors = TrackingController.deviceColors;
 
@@ -37,11 +37,11 @@ public class CancelShareUiRunnable implements Runnable {
       activity.appState.sessionCount = 0;
       activity.shareInProgress = false;
       Toast.makeText(activity.getApplicationContext(), R.string.share_cancel, Toast.LENGTH_SHORT).show();
-      AlertDialog dialog = task.option.receiver.activity.shareDialog;
+      AlertDialog dialog = task.option.receiver.listActivity.shareDialog;
       if (dialog != null) {
         // dialogBuilder is cleared only when there was a share dialog to dismiss.
         dialog.dismiss();
-        task.option.receiver.activity.dialogBuilder = null;
+        task.option.receiver.listActivity.dialogBuilder = null;
       }
     }
   }

@@ -14,6 +14,6 @@ public class CancelTask extends TimerTask {
 
   @Override
   public void run() {
-    listener.receiver.activity.runOnUiThread(new CancelUiRunnable(this));
+    listener.receiver.listActivity.runOnUiThread(new CancelUiRunnable(this));
   }
 }

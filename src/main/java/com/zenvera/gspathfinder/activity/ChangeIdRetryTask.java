@@ -18,6 +18,6 @@ public class ChangeIdRetryTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new ChangeIdRetryUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new ChangeIdRetryUiRunnable(this));
   }
 }

@@ -17,19 +17,19 @@ public class ChangeIdRetryUiRunnable implements Runnable {
 
   @Override
   public void run() {
-    DogListActivity activity = task.option.receiver.activity;
+    DogListActivity activity = task.option.receiver.listActivity;
     if(activity.collarPairing) {
       AppUtils.showCancelableNegativeDialog(activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok, new ChangeIdRetryClickListener(this),true);
-      task.option.receiver.activity.collarPairing = false;
+      task.option.receiver.listActivity.collarPairing = false;
     } else {
       // Format arguments in order: the dog's name, then the pair key.
-      String msg = String.format(activity.getResources().getString(R.string.change_id_msg), new Object[]{task.option.dog.getName(), task.pairKey.getKey()});
-      task.option.receiver.activity.idChangeDialogBuilder.messageView.setText(msg);
+      String msg = String.format(activity.getResources().getString(R.string.change_id_msg), new Object[]{task.option.receiver.listActivity.appState.devices.get(task.option.dogId).getLabel(), task.pairKey.getKey()});
+      task.option.receiver.listActivity.idChangeDialogBuilder.messageView.setText(msg);
       // The message text is set and the waiting state is sent even when idChangeDialog is null.
-      if (task.option.receiver.activity.idChangeDialog != null) {
-        task.option.receiver.activity.idChangeDialog.show();
+      if (task.option.receiver.listActivity.idChangeDialog != null) {
+        task.option.receiver.listActivity.idChangeDialog.show();
       }
-      DogListActivity.sendWaitingState(task.option.receiver.activity, true);
+      DogListActivity.sendWaitingState(task.option.receiver.listActivity, true);
     }
   }
 }

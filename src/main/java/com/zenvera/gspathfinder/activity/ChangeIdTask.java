@@ -18,6 +18,6 @@ public class ChangeIdTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new ChangeIdUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new ChangeIdUiRunnable(this));
   }
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -22,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -47,8 +47,8 @@ import com.zenvera.gspathfinder.R;
 
 import app.ui.KeyguardBaseActivity;
 import app.ui.CropMapCancelListener;
-import app.ui.NetworkCheckListener;
-import app.ui.NetworkCheckCancelListener;
+import app.ui.CropMapDismissListener;
+import app.ui.CropMapCancelListener2;
 import app.ui.MapSaveListener;
 import app.ui.CropMapShowListener;
 import app.ui.MapInsertTask;
@@ -73,9 +73,9 @@ import app.model.DownloadedMap;
 import app.model.RouteEndpoints;
 import app.model.TileRequest;
 
-import v0.l_2;
-import w0.g_2;
-import q.f_2;
+import com.android.volley.Request;
+import com.android.volley.toolbox.ImageRequest;
+import signing.UrlSigner;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -91,12 +91,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
@@ -188,10 +186,10 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     Point lt = new Point(0, 0), rd = new Point(0, 0);
                     lt.x = mapWidth;
                     lt.y = 0;
-                    leftUp = map.h().fromScreenLocation(lt);
+                    leftUp = map.getProjection().fromScreenLocation(lt);
                     rd.x = 0;
                     rd.y = mapHeight;
-                    rightDown = map.h().fromScreenLocation(rd);
+                    rightDown = map.getProjection().fromScreenLocation(rd);
                 } else {
                     leftUp = selectedArea.start;
                     rightDown = selectedArea.end;
@@ -204,12 +202,12 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 // The stored s values come from the bottom-left corner and the e values from the
                 // top-right corner. A zip selection keeps the same layout, with start as the
                 // north-east corner and end as the south-west.
-                double sLatitude = rightDown.d;
-                double eLatitude = leftUp.d;
-                double sLongitude = rightDown.e;
-                double eLongitude = leftUp.e;
+                double sLatitude = rightDown.latitude;
+                double eLatitude = leftUp.latitude;
+                double sLongitude = rightDown.longitude;
+                double eLongitude = leftUp.longitude;
 
-                int zoom = (int) map.f().e;
+                int zoom = (int) map.getCameraPosition().zoom;
                 // Raw UTC offset in seconds, without daylight saving. For example, UTC+9 gives
                 // 32400.
                 int offset = TimeZone.getDefault().getRawOffset() / 1000;
@@ -227,9 +225,9 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         // Exact match on the stored corner values of the current map type, with titled rows only.
         // A box whose corners differ even slightly is treated as new. On a match, the row's idx is
         // kept in existingIdx.
-        Cursor mCursor = mapDb.db.rawQuery("SELECT idx FROM MAPDOWN_LIST WHERE mapType=" + mapType
-                + " AND sLatitude=" + selectedArea.end.d + " AND sLongitude=" + selectedArea.end.e
-                + " AND eLatitude=" + selectedArea.start.d + " AND eLongitude=" + selectedArea.start.e
+        Cursor mCursor = mapDb.database.rawQuery("SELECT idx FROM MAPDOWN_LIST WHERE mapType=" + mapType
+                + " AND sLatitude=" + selectedArea.end.latitude + " AND sLongitude=" + selectedArea.end.longitude
+                + " AND eLatitude=" + selectedArea.start.latitude + " AND eLongitude=" + selectedArea.start.longitude
                 + " AND title IS NOT NULL;", null);
         if (mCursor != null && mCursor.getCount() > 0) {
             mCursor.moveToFirst();
@@ -243,16 +241,16 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
 
     public final void onDownloadFinished() {
         if (editingRegion != null) {
-            mapDb.updateSize((int) downloadedBytes, editingRegion.idx);
+            mapDb.updateDownloadSize((int) downloadedBytes, editingRegion.idx);
         } else {
             // For a new download, the newest row (largest idx) is taken to be the one just
             // inserted for this run.
-            Cursor cursor = mapDb.db.rawQuery("select max(idx) from MAPDOWN_LIST", null);
+            Cursor cursor = mapDb.database.rawQuery("select max(idx) from MAPDOWN_LIST", null);
             cursor.moveToFirst();
             int idx = cursor.getInt(0);
             cursor.close();
 
-            mapDb.updateSize((int) downloadedBytes, idx);
+            mapDb.updateDownloadSize((int) downloadedBytes, idx);
         }
         // Rounded up to whole MiB, so any partial megabyte counts in full. For example, 1,258,291
         // bytes (1.2 MiB) adds 2 to the daily total.
@@ -331,14 +329,14 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         }
         for (Polygon polygon :
                 downloadedPolygons) {
-            polygon.d(false);
-            polygon.b();
+            polygon.setVisible(false);
+            polygon.remove();
         }
         downloadedPolygons.clear();
         for (Marker marker :
                 downloadedMarkers) {
-            marker.m(false);
-            marker.g();
+            marker.setVisible(false);
+            marker.remove();
         }
         downloadedMarkers.clear();
         Cursor mCursor = mapDb.getDownloadedMaps(mapType);
@@ -354,8 +352,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             String title = mCursor.getString(mCursor.getColumnIndex("title"));
 
             PolygonOptions polygonOptions = new PolygonOptions();
-            polygonOptions.g = getColor(R.color.blue);
-            polygonOptions.h = getColor(R.color.geofence_right_fill);
+            polygonOptions.strokeColor(getColor(R.color.blue));
+            polygonOptions.fillColor(getColor(R.color.geofence_right_fill));
             // The four corners are added in order around the box, so the polygon edges do not
             // cross.
             LatLng topLeft = new LatLng(sLatitude, sLongitude),
@@ -363,10 +361,10 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     bottomRight = new LatLng(eLatitude, eLongitude),
                     bottomLeft = new LatLng(eLatitude, sLongitude);
 
-            polygonOptions.d.add(topLeft);
-            polygonOptions.d.add(topRight);
-            polygonOptions.d.add(bottomRight);
-            polygonOptions.d.add(bottomLeft);
+            polygonOptions.add(topLeft);
+            polygonOptions.add(topRight);
+            polygonOptions.add(bottomRight);
+            polygonOptions.add(bottomLeft);
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             builder.include(topLeft);
@@ -392,12 +390,11 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 GoogleMap p0 = map;
                 MarkerOptions options = new MarkerOptions();
                 // Center of the bounds, wrapping the longitude across the antimeridian
-                options.position(new LatLng((bounds.d.d + bounds.e.d) / 2.0, (bounds.d.e + (bounds.d.e > bounds.e.e ? bounds.e.e + 360.0 : bounds.e.e)) / 2.0));
+                options.position(new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2.0, (bounds.southwest.longitude + (bounds.southwest.longitude > bounds.northeast.longitude ? bounds.northeast.longitude + 360.0 : bounds.northeast.longitude)) / 2.0));
                 // The inflated title layout is rendered to a bitmap because a marker icon takes a
                 // bitmap, not a view.
-                options.g = BitmapDescriptorFactory.fromBitmap((AppUtils.viewToBitmap(this, markerView)));
-                options.h = 0.5f;
-                options.i = 0.5f;
+                options.icon(BitmapDescriptorFactory.fromBitmap((AppUtils.viewToBitmap(this, markerView))));
+                options.anchor(0.5f, 0.5f);
                 Marker marker = p0.addMarker(options);
                 downloadedMarkers.add(marker);
             }
@@ -427,8 +424,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         String freeSpaceText = AppUtils.formatFileSize(bytesAvailable);
         storageText.setText(freeSpaceText);
 
-        map.h();
-        Projection projection = map.h();
+        map.getProjection();
+        Projection projection = map.getProjection();
         // Both points lie on the top edge of the range frame: its left pixel and its right pixel.
         // Squaring their distance gives the area of a square with the frame's width as its side,
         // which assumes the frame is square.
@@ -438,10 +435,10 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 new Point((int) rangeFrame.getX() + rangeFrame.getWidth(), (int) rangeFrame.getY()));
         Location left = new Location("ScaleBar location p1");
         Location top = new Location("ScaleBar location p2");
-        left.setLatitude(rightDown.d);
-        top.setLatitude(leftUp.d);
-        left.setLongitude(rightDown.e);
-        top.setLongitude(leftUp.e);
+        left.setLatitude(rightDown.latitude);
+        top.setLatitude(leftUp.latitude);
+        left.setLongitude(rightDown.longitude);
+        top.setLongitude(leftUp.longitude);
         // Area of a square whose side is the width of the selection frame
         double distance = Math.pow(left.distanceTo(top), 2);
         String value;
@@ -515,13 +512,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             Polygon polygon = selectionPolygon;
             if (polygon != null) {
                 int argb = Color.argb(255, 212, 76, 76);
-                try {
-                    polygon.a.t0(argb);
-                } catch (RemoteException e) {
-                    // RemoteException is wrapped in the maps library's unchecked
-                    // RuntimeRemoteException.
-                    throw new RuntimeRemoteException(e);
-                }
+                polygon.setStrokeColor(argb);
             }
         }
     }
@@ -531,7 +522,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
      */
     public static void showNetworkError(CropMapActivity activity) {
         AppUtils.showDialogWithNegativeAndCancel(activity, R.string.alert, R.string.dialog_network_check,
-                R.string.dialog_ok, new NetworkCheckListener(activity), new NetworkCheckCancelListener(activity));
+                R.string.dialog_ok, new CropMapDismissListener(activity), new CropMapCancelListener2(activity));
     }
 
     public static void showZipCodeError(CropMapActivity activity) {
@@ -562,8 +553,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
     public static void resetSelection(CropMapActivity activity) {
         activity.existingIdx = -1;
         if (activity.selectionPolygon != null) {
-            activity.selectionPolygon.d(false);
-            activity.selectionPolygon.b();
+            activity.selectionPolygon.setVisible(false);
+            activity.selectionPolygon.remove();
             activity.selectionPolygon = null;
         }
         activity.selectedArea = null;
@@ -585,12 +576,12 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
      */
     public final void drawSelectionArea(RouteEndpoints area) {
         PolygonOptions polygonOptions = new PolygonOptions();
-        polygonOptions.g = getColor(R.color.geofence_right);
-        polygonOptions.h = getColor(R.color.geofence_right_fill);
-        polygonOptions.d.add(new LatLng(area.end.d, area.end.e));
-        polygonOptions.d.add(new LatLng(area.end.d, area.start.e));
-        polygonOptions.d.add(new LatLng(area.start.d, area.start.e));
-        polygonOptions.d.add(new LatLng(area.start.d, area.end.e));
+        polygonOptions.strokeColor(getColor(R.color.geofence_right));
+        polygonOptions.fillColor(getColor(R.color.geofence_right_fill));
+        polygonOptions.add(new LatLng(area.end.latitude, area.end.longitude));
+        polygonOptions.add(new LatLng(area.end.latitude, area.start.longitude));
+        polygonOptions.add(new LatLng(area.start.latitude, area.start.longitude));
+        polygonOptions.add(new LatLng(area.start.latitude, area.end.longitude));
         if (map != null) {
             selectionPolygon = map.addPolygon(polygonOptions);
 
@@ -600,7 +591,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             LatLngBounds bounds = builder.build();
             int marginDp = 30;
             int margin = AppUtils.dpToPx(this, marginDp);
-            map.j(CameraUpdateFactory.newLatLngBounds(bounds, margin));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, margin));
             zipButton.setText(R.string.zip_clear);
 
             rangeFrame.setVisibility(View.INVISIBLE);
@@ -636,16 +627,16 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             Point lt = new Point(0, 0), rd = new Point(0, 0);
             lt.x = mapWidth;
             lt.y = 0;
-            leftUp = map.h().fromScreenLocation(lt);
+            leftUp = map.getProjection().fromScreenLocation(lt);
             rd.x = 0;
             rd.y = mapHeight;
-            rightDown = map.h().fromScreenLocation(rd);
+            rightDown = map.getProjection().fromScreenLocation(rd);
         } else {
             leftUp = selectedArea.start;
             rightDown = selectedArea.end;
         }
 
-        tileCount = countTiles(rightDown.d, rightDown.e, leftUp.d, leftUp.e);
+        tileCount = countTiles(rightDown.latitude, rightDown.longitude, leftUp.latitude, leftUp.longitude);
 
         return tileCount;
     }
@@ -714,7 +705,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        map.o(true);
+        map.setMyLocationEnabled(true);
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -724,12 +715,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             }
         });
 
-        UiSettings settings = map.i();
-        try {
-            settings.a.Q3(false);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        UiSettings settings = map.getUiSettings();
+        settings.setZoomControlsEnabled(false);
 
 
         if (mapView != null &&
@@ -751,15 +738,15 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 // The tile provider is centred on the region being edited. If creating it throws,
                 // it is retried at 0, 0.
                 tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, (editingRegion.sLatitude + editingRegion.eLatitude) / 2.0,
-                        (editingRegion.sLongitude + editingRegion.eLongitude) / 2.0, editingRegion.zoom);
+                        (editingRegion.sLongitude + editingRegion.eLongitude) / 2.0, editingRegion.startZoomLevel);
             } catch (Exception e) {
                 e.printStackTrace();
-                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, 0, 0, editingRegion.zoom);
+                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, 0, 0, editingRegion.startZoomLevel);
             }
             TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
             tileOverlayOptions.tileProvider(tileProvider);
-            tileOverlayOptions.h = false;
-            tileOverlayOptions.g = -1.0F;
+            tileOverlayOptions.fadeIn(false);
+            tileOverlayOptions.zIndex(-1.0F);
             tileOverlay = map.addTileOverlay(tileOverlayOptions);
             int mapType = editingRegion.mapType;
 
@@ -777,7 +764,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     break;
                 case 3 :
                 default:
-                    map.m(0);
+                    map.setMapType(GoogleMap.MAP_TYPE_NONE);
                     tileProvider.setCacheDir(tileCacheDir);
                     break;
             }
@@ -793,15 +780,15 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     builder.include(new LatLng(editingRegion.eLatitude, editingRegion.eLongitude));
                     LatLngBounds bounds = builder.build();
                     int margin = AppUtils.dpToPx(CropMapActivity.this, 10);
-                    map.j(CameraUpdateFactory.newLatLngBounds(bounds, margin));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, margin));
                     PolygonOptions polygonOptions = new PolygonOptions();
-                    polygonOptions.g = CropMapActivity.this.getColor(R.color.geofence_right);
-                    polygonOptions.h = getColor(R.color.geofence_right_fill);
+                    polygonOptions.strokeColor(CropMapActivity.this.getColor(R.color.geofence_right));
+                    polygonOptions.fillColor(getColor(R.color.geofence_right_fill));
 
-                    polygonOptions.d.add(new LatLng(editingRegion.sLatitude, editingRegion.sLongitude));
-                    polygonOptions.d.add(new LatLng(editingRegion.sLatitude, editingRegion.eLongitude));
-                    polygonOptions.d.add(new LatLng(editingRegion.eLatitude, editingRegion.eLongitude));
-                    polygonOptions.d.add(new LatLng(editingRegion.eLatitude, editingRegion.sLongitude));
+                    polygonOptions.add(new LatLng(editingRegion.sLatitude, editingRegion.sLongitude));
+                    polygonOptions.add(new LatLng(editingRegion.sLatitude, editingRegion.eLongitude));
+                    polygonOptions.add(new LatLng(editingRegion.eLatitude, editingRegion.eLongitude));
+                    polygonOptions.add(new LatLng(editingRegion.eLatitude, editingRegion.sLongitude));
                     selectionPolygon = map.addPolygon(polygonOptions);
                     completedTileCount = 0;
                     totalTiles = countTiles(editingRegion.sLatitude, editingRegion.sLongitude, editingRegion.eLatitude, editingRegion.eLongitude);
@@ -818,7 +805,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                         double eLatitude = editingRegion.eLatitude;
                         double eLongitude = editingRegion.eLongitude;
 
-                        int zoom = editingRegion.zoom;
+                        int zoom = editingRegion.startZoomLevel;
                         int offset = TimeZone.getDefault().getRawOffset() / 1000;
 
                         startDownload(CropMapActivity.this, naming, regDate, sLatitude, sLongitude, eLatitude, eLongitude, zoom, offset);
@@ -826,14 +813,14 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 }
             }, 500);
         } else {
-            map.m(0);
+            map.setMapType(GoogleMap.MAP_TYPE_NONE);
             try {
                 // Opens on the last known location at zoom 17. If reading it throws, the camera
                 // opens at 0, 0 instead.
-                map.j(CameraUpdateFactory.newLatLngZoom(MainActivity2.lastLocation2.latLng, 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(MainActivity2.lastLocation2.position, 17));
             } catch (Exception e) {
                 e.printStackTrace();
-                map.j(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 17));
             }
 
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -848,38 +835,38 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     Point lt = new Point(0, 0), rd = new Point(0, 0);
                     lt.x = mapWidth;
                     lt.y = 0;
-                    leftUp = map.h().fromScreenLocation(lt);
+                    leftUp = map.getProjection().fromScreenLocation(lt);
                     rd.x = 0;
                     rd.y = mapHeight;
-                    rightDown = map.h().fromScreenLocation(rd);
-                    int tileCount = countTiles(rightDown.d, rightDown.e, leftUp.d, leftUp.e);
+                    rightDown = map.getProjection().fromScreenLocation(rd);
+                    int tileCount = countTiles(rightDown.latitude, rightDown.longitude, leftUp.latitude, leftUp.longitude);
 
                     Log.d("test", "onCameraChange() called with: cameraPosition = [" + cameraPosition + "], tileCount = [" + tileCount + "]");
                     // Tiles are counted and downloaded only up to zoom 18, so the camera is eased
                     // back to 18 and the size text is hidden.
-                    if (cameraPosition.e > 18) {
+                    if (cameraPosition.zoom > 18) {
                         sizeText.setVisibility(View.GONE);
                         map.setOnCameraChangeListener(this);
-                        map.e(CameraUpdateFactory.f(18.0f));
+                        map.animateCamera(CameraUpdateFactory.zoomTo(18.0f));
                     }
                     // The last centre is later used to fill in the suggested name for a
                     // whole-screen download.
-                    cameraCenter = cameraPosition.d;
+                    cameraCenter = cameraPosition.target;
                 }
             });
 
             try {
-                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, MainActivity2.lastLocation2.latLng.d,
-                        MainActivity2.lastLocation2.latLng.e, (int) map.f().e);
+                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, MainActivity2.lastLocation2.position.latitude,
+                        MainActivity2.lastLocation2.position.longitude, (int) map.getCameraPosition().zoom);
             } catch (Exception e) {
                 e.printStackTrace();
-                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, 0, 0, (int) map.f().e);
+                tileProvider = AppUtils.createTileInfo(CropMapActivity.this, false, 0, 0, (int) map.getCameraPosition().zoom);
             }
             tileProvider.setCacheDir(tileCacheDir);
             TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
             tileOverlayOptions.tileProvider(tileProvider);
-            tileOverlayOptions.h = false;
-            tileOverlayOptions.g = -1.0F;
+            tileOverlayOptions.fadeIn(false);
+            tileOverlayOptions.zIndex(-1.0F);
             tileOverlay = map.addTileOverlay(tileOverlayOptions);
             // Posted so the saved areas are drawn after onMapReady returns.
             mapView.post(new Runnable() {
@@ -957,7 +944,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     // result's label when an area is selected.
                     if (selectionPolygon == null) {
                         address = AddressFormatter.getAddress(CropMapActivity.this,
-                                locale, cameraCenter.d, cameraCenter.e);
+                                locale, cameraCenter.latitude, cameraCenter.longitude);
                     } else {
                         address = selectedArea.label;
                     }
@@ -1027,7 +1014,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         // countries get no zip button, and zipButton stays null.
         countryCode = locale.getCountry();
 
-        settingsHelper = TrackingController.getInstance_cheat(CropMapActivity.this);
+        settingsHelper = TrackingController.getInstance(CropMapActivity.this);
         mapDb = DogDatabase.getInstance(CropMapActivity.this);
 
         proximityHelper = ProximityController.create(CropMapActivity.this, getWindow());
@@ -1142,8 +1129,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         tileSizeBytes = 7680;
 
 
-        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().b(R.id.test_map);
-        mapView = supportMapFragment.I;
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.test_map);
+        mapView = supportMapFragment.getView();
         supportMapFragment.getMapAsync(this);
 
         Intent intent = getIntent();
@@ -1265,7 +1252,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         boolean proximityOn = prefs2.getBoolean("proximitySensor", false);
         if (proximityOn) {
             if (proximityHelper != null)
-                proximityHelper.register(0);
+                proximityHelper.start(0);
         } else {
             if (proximityHelper != null)
                 proximityHelper.sensorManager.unregisterListener(proximityHelper);
@@ -1332,7 +1319,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         BaseApplication.instance.statusCode = mapType;
         if (mapType != 3) {
             try {
-                new f_2(getString(R.string.static_maps_key));
+                new UrlSigner(getString(R.string.static_maps_key));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("test", "Exception: " + e.getMessage());
@@ -1340,13 +1327,13 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         }
         // The old overlay is removed and a new one added, so tiles come from the new cache
         // directory. The size estimate and saved areas are then refreshed for the new type.
-        tileOverlay.a();
-        tileOverlay.b();
+        tileOverlay.clearTileCache();
+        tileOverlay.remove();
         tileProvider.setCacheDir(tileCacheDir);
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
         tileOverlayOptions.tileProvider(tileProvider);
-        tileOverlayOptions.h = false;
-        tileOverlayOptions.g = -1.0F;
+        tileOverlayOptions.fadeIn(false);
+        tileOverlayOptions.zIndex(-1.0F);
         tileOverlay = map.addTileOverlay(tileOverlayOptions);
 
         updateSizeInfo();
@@ -1404,10 +1391,10 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
         public Object doInBackground(Object[] reqs) {
 
             maxZoom = ((TileRequest) reqs[0]).maxZoom;
-            southLat = ((TileRequest) reqs[0]).southEast.d;
-            northLat = ((TileRequest) reqs[0]).northWest.d;
-            eastLon = ((TileRequest) reqs[0]).southEast.e;
-            westLon = ((TileRequest) reqs[0]).northWest.e;
+            southLat = ((TileRequest) reqs[0]).southEast.latitude;
+            northLat = ((TileRequest) reqs[0]).northWest.latitude;
+            eastLon = ((TileRequest) reqs[0]).southEast.longitude;
+            westLon = ((TileRequest) reqs[0]).northWest.longitude;
 
             // Same tile math as countTiles, but it runs up to the requested maxZoom. northLat
             // feeds the smallest Y and southLat the largest.
@@ -1457,8 +1444,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                                     }
                                 }
                             } else {
-                                l_2 downloadRequest = new g_2(tileUrl, new CropBitmapSaver(CropMapActivity.this, tileFile), 0, 0, ImageView.ScaleType.MATRIX, null, new CropCountCallback(CropMapActivity.this));
-                                downloadRequest.q = "tile";
+                                Request<Bitmap> downloadRequest = new ImageRequest(tileUrl, new CropBitmapSaver(CropMapActivity.this, tileFile), 0, 0, ImageView.ScaleType.MATRIX, null, new CropCountCallback(CropMapActivity.this));
+                                downloadRequest.setTag("tile");
                                 VolleyRequestQueue.getInstance(CropMapActivity.this).addToQueue(downloadRequest);
                             }
                         }
@@ -1478,17 +1465,17 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
 
             final RouteEndpoints newEndpoints = new RouteEndpoints();
             // Google Geocoding request filtered by postal code and the device's country.
-            String zipCode = ((String[]) reqs)[0];
+            String zipCode = (String) reqs[0];
             OkHttpClient httpClient = new OkHttpClient();
-            Request.Builder geocodeRequestBuilder = new Request.Builder();
-            geocodeRequestBuilder.e("https://maps.googleapis.com" +
+            com.squareup.okhttp.Request.Builder geocodeRequestBuilder = new com.squareup.okhttp.Request.Builder();
+            geocodeRequestBuilder.url("https://maps.googleapis.com" +
                     "/maps/api/geocode/json?" +
-                    "components=postal_code:" + ((String[]) reqs)[0] + "|country:" + countryCode +
+                    "components=postal_code:" + zipCode + "|country:" + countryCode +
                     "&key=YOUR_API_KEY");
-            Request geocodeRequest = geocodeRequestBuilder.a();
+            com.squareup.okhttp.Request geocodeRequest = geocodeRequestBuilder.build();
             try {
-                Response geocodeResponse = new Call(httpClient, geocodeRequest).a();
-                String geocodeResult = geocodeResponse.g.O();
+                Response geocodeResponse = httpClient.newCall(geocodeRequest).execute();
+                String geocodeResult = geocodeResponse.body().string();
                 JSONArray results = new JSONObject(geocodeResult).getJSONArray("results");
                 // Only a single unambiguous match is used. Zero or several results, or any network
                 // or JSON error, return null. start is the viewport's north-east corner and end

@@ -14,6 +14,6 @@ public class DeleteEntryTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new DeleteEntryUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new DeleteEntryUiRunnable(this));
   }
 }

@@ -29,10 +29,10 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
         // The divider is found by its platform resource name in the "android" package.
         int dividerId = DialogResources.getResourceId(this.dialog, "titleDivider", "id", "android");
         View divider = DialogViews.findDialogView(this.dialog, dividerId);
-        divider.setBackgroundColor(receiver.activity.getColor(R.color.marker_text));
+        divider.setBackgroundColor(receiver.listActivity.getColor(R.color.marker_text));
         // Only the negative button is recolored.
         Button button = this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        button.setTextColor(receiver.activity.getColor(R.color.marker_text));
+        button.setTextColor(receiver.listActivity.getColor(R.color.marker_text));
         button.setBackgroundColor(Color.WHITE);
     }
 }

@@ -11,8 +11,8 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        receiver.activity.shareDialog.dismiss();
-        receiver.activity.dialogBuilder = null;
-        DogListActivity.resetSelection(receiver.activity);
+        receiver.listActivity.shareDialog.dismiss();
+        receiver.listActivity.dialogBuilder = null;
+        DogListActivity.resetSelection(receiver.listActivity);
     }
 }

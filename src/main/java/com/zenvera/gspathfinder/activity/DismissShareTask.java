@@ -14,6 +14,6 @@ public class DismissShareTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new DismissShareUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new DismissShareUiRunnable(this));
   }
 }

@@ -63,7 +63,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import app.adapter.DogInfoPagerAdapter;
-import adapter.SlotAdapter;
+import app.adapter.SelectableAdapter;
 
 /**
  * This screen edits one dog's name, colour, rate and ID slot. It relays each request to
@@ -93,10 +93,10 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            DogEditActivity.this.service = ((BTConnectionService.LocalBinder) iBinder).getService();
+            DogEditActivity.this.service = ((BTConnectionService.ServiceBinder) iBinder).getService();
             DogEditActivity.this.bound = true;
-            DogEditActivity.this.service.attach(DogEditActivity.this.getBaseContext());
-            DogEditActivity.this.service.initialize();
+            DogEditActivity.this.service.setContext(DogEditActivity.this.getBaseContext());
+            DogEditActivity.this.service.start();
         }
     };
     public AnimationDrawable dot1Animation;
@@ -255,9 +255,9 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        activity.dogs.doglistAdapter.reloadItems(activity.dogs.devices);
+        activity.dogs.doglistAdapter.refreshItems(activity.dogs.devices);
         activity.dogs.ecollarAdapter.updateItems(activity.dogs.devices);
-        activity.dogs.ecollarAdapter.sort();
+        activity.dogs.ecollarAdapter.resortIfNeeded();
         activity.dogs.statusAdapter.setDogs(activity.dogs.devices);
         activity.dogs.statusAdapter.refresh();
         final DogInfoPagerAdapter statusAdapter = activity.dogs.statusAdapter;
@@ -313,7 +313,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         activity.pendingTask = new PairingTimerTask(activity, channel, slot, rate, state);
         // The slot request goes out before its follow-up is scheduled. PairingTimerTask runs 200
         // ms later with the same channel, slot, rate and state.
-        activity.service.requestSlot(activity.currentDog, channel, slot);
+        activity.service.sendIdChange(activity.currentDog, channel, slot);
         try {
             activity.pendingTimer.schedule(activity.pendingTask, 200);
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                             }
                                             Receiver.this.activity.dogs.devices.get(intExtra).hideTrail();
                                             Receiver.this.activity.dogs.devices.get(intExtra).hideMarkers();
-                                            Receiver.this.activity.dogs.devices.get(intExtra).masterFlag = false;
+                                            Receiver.this.activity.dogs.devices.get(intExtra).isMasterFlag = false;
                                             Receiver.this.activity.dogs.devices.remove(Integer.valueOf(intExtra));
                                             Receiver.this.activity.dogs.orderedIds.remove(Integer.valueOf(intExtra));
                                             Receiver.this.activity.dogs.doglistAdapter.getCheckedPositions().clear();
@@ -503,7 +503,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
-                                                String message = String.format(Receiver.this.activity.getResources().getString(R.string.change_id_msg), new Object[]{dogmarker.typeIndex + "-" + dogmarker.trackingType, row + "-" + column});
+                                                String message = String.format(Receiver.this.activity.getResources().getString(R.string.change_id_msg), new Object[]{dogmarker.rate + "-" + dogmarker.markerId, row + "-" + column});
                                                 Receiver.this.activity.dialogBuilder.messageView.setText(message);
                                                 DogEditActivity.showDialog(Receiver.this.activity);
                                             }
@@ -530,8 +530,8 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                     final int row = intent.getIntExtra("result_ch", -1);
                     final int column = intent.getIntExtra("result_slot", -1);
                     if (!(row == -1 || column == -1 || this.activity.dogs.devices == null || this.activity.dogs.devices.size() == 0)) {
-                        final int rate = this.activity.dogs.devices.get(this.activity.currentDog).typeIndex;
-                        final int state = this.activity.dogs.devices.get(this.activity.currentDog).trackingType;
+                        final int rate = this.activity.dogs.devices.get(this.activity.currentDog).rate;
+                        final int state = this.activity.dogs.devices.get(this.activity.currentDog).markerId;
                         final PairKey stats = this.activity.dogs.devices.get(this.activity.currentDog).stats;
                         boolean isAvailable = false;
                         // The requested slot is free only when both channel and slot match the
@@ -652,17 +652,17 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             IdListFragment idFragment = Receiver.this.activity.editFragment.idFragment;
                             idFragment.channel = id;
                             idFragment.slot = slot;
-                            idFragment.loadSlots();
-                            SlotAdapter slotAdapter = idFragment.slotAdapter;
+                            idFragment.loadEntries();
+                            SelectableAdapter slotAdapter = idFragment.adapter;
                             // Assigning items and sizing checked in one expression gives a fresh
                             // all-false array with one flag per slot. The old check marks are
                             // dropped whenever the slot list is reloaded.
-                            slotAdapter.checked = new boolean[(slotAdapter.items = idFragment.slots).size()];
+                            slotAdapter.checkedStates = new boolean[(slotAdapter.items = idFragment.entries).size()];
                             // The row is written into the old key object before the field is
                             // replaced. Anything else still holding that object sees the new row
                             // but not the new slot.
-                            slotAdapter.current.row = id;
-                            slotAdapter.current = new PairKey(id, slot);
+                            slotAdapter.selectedItem.row = id;
+                            slotAdapter.selectedItem = new PairKey(id, slot);
                             slotAdapter.notifyDataSetChanged();
                             Intent intent = new Intent("com.zenvera.btle.action.SLOT_CHANGE_UPDATE");
                             intent.putExtra("channel", id);
@@ -674,15 +674,15 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             if (position != 0) {
                                 String tag = Receiver.this.activity.fragmentManager.getBackStackEntryAt(position - 1).getName();
                                 if (tag.equalsIgnoreCase("share")) {
-                                    Receiver.this.activity.fragmentManager.beginTransaction().o(Receiver.this.activity.fragmentManager.findFragmentByTag(tag)).h();
-                                    Receiver.this.activity.fragmentManager.h();
+                                    Receiver.this.activity.fragmentManager.beginTransaction().remove(Receiver.this.activity.fragmentManager.findFragmentByTag(tag)).commit();
+                                    Receiver.this.activity.fragmentManager.popBackStack();
                                 }
                             }
                             DogEditActivity.dismissDialog(Receiver.this.activity);
                             TrackingController.sendPending = false;
                             if (Receiver.this.activity.dogs.devices != null && Receiver.this.activity.dogs.devices.size() != 0) {
                                 try {
-                                    Receiver.this.activity.dogs.devices.get(dogId).pendingUpdate = false;
+                                    Receiver.this.activity.dogs.devices.get(dogId).slotChangePending = false;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -720,9 +720,9 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                 AppUtils.showDialogWithNegativeButton(Receiver.this.activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok);
                                                 DogEditActivity.collarPairingMode = false;
                                                 DogEditFragment fragment = Receiver.this.activity.editFragment;
-                                                fragment.currentRate = beforeRate;
-                                                fragment.changes.putInt("changedRate", beforeRate);
-                                                fragment.savedRate = beforeRate;
+                                                fragment.rate = beforeRate;
+                                                fragment.arguments.putInt("changedRate", beforeRate);
+                                                fragment.pendingRate = beforeRate;
                                             }
                                         }
                                     });
@@ -768,7 +768,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             // Rescue command: opcode 21, dog id (high byte, low byte), on/off flag
                             byte[] idBytes = {(byte) (targetdogId >> 8), (byte) (targetdogId & 0xff)};
                             byte[] command = targetrescue ? new byte[]{21, idBytes[0], idBytes[1], 1} : new byte[]{21, idBytes[0], idBytes[1], 0};
-                            BluetoothGatt gatt = BTConnectionService.gatt;
+                            BluetoothGatt gatt = BTConnectionService.connectedGatt;
                             // The command is written only when the GATT connection, the service
                             // and the characteristic all exist. Otherwise nothing is sent, yet the
                             // pairing-mode check below is still scheduled.
@@ -778,7 +778,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                     BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
                                     if (characteristic != null) {
                                         characteristic.setValue(command);
-                                        connection.writeCharacteristic(characteristic);
+                                        connection.sendOrQueue(characteristic);
                                     }
                                 }
                             }
@@ -834,7 +834,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                             }
                                             DogTracker selected = Receiver.this.activity.dogs.selectedDevice;
                                             selected.label = dogName;
-                                            selected.refreshMarker();
+                                            selected.refreshMarkerView();
                                             DogEditActivity.saveDogName(Receiver.this.activity, intExtra, dogName);
                                         }
                                     });
@@ -850,7 +850,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                             AppUtils.showDialogWithNegativeButton(this.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                         }
                     } else {
-                        this.activity.dogs.devices.get(intExtra).refreshMarker();
+                        this.activity.dogs.devices.get(intExtra).refreshMarkerView();
                         DogEditActivity.saveDogName(this.activity, intExtra, dogName);
                     }
                 }
@@ -876,22 +876,22 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         if (dogId == selectedDevice.dogId) {
                             selectedDevice.deviceIndex = colorkey;
                             selectedDevice.markerType = colors.get(colorkey);
-                            this.activity.dogs.selectedDevice.refreshMarker();
+                            this.activity.dogs.selectedDevice.refreshMarkerView();
                             this.activity.dogs.selectedDevice.setTrailWidth(colors.get(colorkey).color);
                         }
                         this.activity.dogs.devices.get(dogId).deviceIndex = colorkey;
                         this.activity.dogs.devices.get(dogId).markerType = colors.get(colorkey);
-                        this.activity.dogs.devices.get(dogId).refreshMarker();
+                        this.activity.dogs.devices.get(dogId).refreshMarkerView();
                         this.activity.dogs.devices.get(dogId).setTrailWidth(colors.get(colorkey).color);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
                     DogEditFragment fragment = this.activity.editFragment;
-                    fragment.colorPosition = current;
+                    fragment.position = current;
                     // The preview is tinted from the list position current. The dog itself stores
                     // colorkey.
-                    fragment.colorPreview.setColorFilter(TrackingController.deviceColors.get(current).color, PorterDuff.Mode.SRC_IN);
-                    this.activity.editFragment.i.putInt("currentPosition", current);
+                    fragment.profileImage.setColorFilter(TrackingController.deviceColors.get(current).color, PorterDuff.Mode.SRC_IN);
+                    this.activity.editFragment.getArguments().putInt("currentPosition", current);
                     this.activity.refreshDog(dogId);
                     Intent sendColorChanged = new Intent("com.zenvera.btle.action.SEND_COLOR_CHANGED");
                     sendColorChanged.putExtra("dogId", dogId);
@@ -929,7 +929,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         // The flag is set before registering so that onDestroy unregisters exactly once. The
         // receiver is not exported, so only broadcasts from this app reach it.
         this.receiverRegistered = true;
-        ContextCompat.registerReceiver(this, this.receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         this.timeoutTask = new DogEditTimeoutTask(this);
         this.timeoutTimer = null;
         try {
@@ -947,9 +947,9 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             // Under the key "currentPosition" the fragment receives the marker's colour index, not
             // the pager position held in this.currentPosition.
             b.putInt("currentPosition", dogmarker.markerType.index);
-            this.editFragment.r0(b);
+            this.editFragment.setArguments(b);
             this.fragmentManager = getSupportFragmentManager();
-            this.fragmentManager.beginTransaction().p(R.id.fr_content, this.editFragment, "Edit").addToBackStack("Edit").h();
+            this.fragmentManager.beginTransaction().replace(R.id.fr_content, this.editFragment, "Edit").addToBackStack("Edit").commit();
         } catch (Exception e2) {
             e2.printStackTrace();
             finish();
@@ -993,8 +993,8 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             } else {
                 String tag = fragmentManager.getBackStackEntryAt(n - 1).getName();
                 if (tag.equalsIgnoreCase("color")) {
-                    fragmentManager.beginTransaction().o(fragmentManager.findFragmentByTag(tag)).h();
-                    fragmentManager.h();
+                    fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag(tag)).commit();
+                    fragmentManager.popBackStack();
                 } else if (tag.equalsIgnoreCase("edit")) {
                     Intent intent2 = new Intent(this, DogInfoActivity.class);
                     intent2.putExtra("position", currentPosition);
@@ -1003,8 +1003,8 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                     finish();
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 } else if (tag.equalsIgnoreCase("share")) {
-                    fragmentManager.beginTransaction().o(fragmentManager.findFragmentByTag(tag)).h();
-                    fragmentManager.h();
+                    fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag(tag)).commit();
+                    fragmentManager.popBackStack();
                     dogs.sessionCount = 0;
                     if (service != null && BTConnectionService.connectionState == 2) {
                         service.startShare();
@@ -1012,8 +1012,8 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         AppUtils.showDialogWithNegativeButton(this, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     }
                 } else {
-                    fragmentManager.beginTransaction().o(fragmentManager.findFragmentByTag(tag)).h();
-                    fragmentManager.h();
+                    fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag(tag)).commit();
+                    fragmentManager.popBackStack();
                 }
             }
         }
@@ -1022,7 +1022,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_edit) {
-            Bundle data = this.editFragment.i;
+            Bundle data = this.editFragment.getArguments();
             String name = data.getString("changedName");
             int colorKey = data.getInt("changedColor");
             int dogId = data.getInt("currentDog");
@@ -1045,7 +1045,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                     this.dogs.devices.get(dogId).deviceIndex = colorKey;
                     this.dogs.devices.get(dogId).markerType = TrackingController.deviceColors.get(colorKey);
                     this.dogs.devices.get(dogId).label = name;
-                    this.dogs.devices.get(dogId).refreshMarker();
+                    this.dogs.devices.get(dogId).refreshMarkerView();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1094,7 +1094,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         // onPause always unregisters it.
         if (this.prefs3.getBoolean("proximitySensor", false)) {
             if (this.sensorListener != null) {
-                this.sensorListener.setMode(0);
+                this.sensorListener.start(0);
             }
         } else if (this.sensorListener != null) {
             this.sensorListener.sensorManager.unregisterListener(this.sensorListener);

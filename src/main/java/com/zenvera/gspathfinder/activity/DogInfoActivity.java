@@ -389,7 +389,7 @@ extends KeyguardBaseActivity {
         // by default); otherwise any leftover listener is removed.
         if (this.prefs4.getBoolean("proximitySensor", false)) {
             if (this.proximityController != null) {
-                this.proximityController.enable(0);
+                this.proximityController.start(0);
             }
         } else if (this.proximityController != null) {
             this.proximityController.sensorManager.unregisterListener(this.proximityController);

@@ -4,7 +4,7 @@ import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.dialog.DialogResources;
 import app.dialog.DialogViews;
-import app.dialog.ListDividerDecoration;
+import app.dialog.DividerItemDecoration;
 import app.adapter.DogInfoPagerAdapter;
 import app.adapter.DogListAdapter;
 import app.adapter.SheetMenuAdapter;
@@ -346,27 +346,12 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
     };
 
     /**
-     * A drag starts only when the callback's flags have a nonzero value in bits 16 to 23 (mask
-     * 16711680 = 0xFF0000) and the holder's view is a direct child of the attached RecyclerView.
+     * A drag starts only when the callback's movement flags allow dragging the row and the
+     * holder's view is a direct child of the attached RecyclerView; ItemTouchHelper checks both.
      */
+    @Override
     public void startDragging(RecyclerView.ViewHolder holder) {
-        ItemTouchHelper helper = this.itemTouchHelper;
-        if(!((helper.p.d(helper.u, holder) & 16711680) != 0)) {
-            Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-        } else if(holder.d.getParent() != helper.u) {
-            Log.e("ItemTouchHelper", "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.");
-        } else {
-            // Any previous velocity tracker is recycled before a new one is obtained, so trackers
-            // are not leaked.
-            if(helper.w != null) {
-                helper.w.recycle();
-            }
-
-            helper.w = VelocityTracker.obtain();
-            helper.l = 0.0F;
-            helper.k = 0.0F;
-            helper.r(holder, 2);
-        }
+        itemTouchHelper.startDrag(holder);
     }
 
     /**
@@ -501,12 +486,12 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
 
                 // If the service or the characteristic is missing, nothing is written. The timer
                 // is still scheduled, so the share dialog can open with no packet sent.
-                BluetoothGattService gattService = BTConnectionService.bluetoothGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService gattService = BTConnectionService.connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
                 if(gattService != null) {
                     BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
                     if(characteristic != null) {
                         characteristic.setValue(data);
-                        btService.writeCharacteristic(characteristic);
+                        btService.sendOrQueue(characteristic);
                     }
                 }
 
@@ -566,7 +551,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         super.onCreate(savedInstanceState);
 
         String contentStr;
-        TrackingController.currentActivityName = this.getClass().getSimpleName();
+        TrackingController.label = this.getClass().getSimpleName();
         this.getWindow().setWindowAnimations(0);
         this.setContentView(R.layout.ac_doglist3);
         Intent intent = new Intent(this, BTConnectionService.class);
@@ -606,7 +591,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         title.setText(contentStr);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().m(false);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new DogListBackClickListener(this));
 
@@ -618,9 +603,9 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         bottomSheetAdapter = new SheetMenuAdapter(this, buildBottomSheetItems(false, true), new DogListDialogDismisser(this));
         bottomSheetList = (RecyclerView)bottomSheetView.findViewById(R.id.recyclerView);
         bottomSheetList.setHasFixedSize(true);
-        bottomSheetList.setLayoutManager(new LinearLayoutManager(1, false));
+        bottomSheetList.setLayoutManager(new LinearLayoutManager(this, 1, false));
         bottomSheetList.setAdapter(bottomSheetAdapter);
-        bottomSheetList.h(new ListDividerDecoration(this, null, true, true));
+        bottomSheetList.addItemDecoration(new DividerItemDecoration(this, null, true, true));
 
         notRegisteredLayout = (LinearLayout)this.findViewById(R.id.lin_not_register);
         notRegisteredText = (TextView)this.findViewById(R.id.tv_not_register);
@@ -633,11 +618,11 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         new GestureDetector(this, gestureListener, null);
 
         pairedDogList = (RecyclerView)this.findViewById(R.id.rv_dogList_paired);
-        pairedLayoutManager = new LinearLayoutManager(1, false);
-        pairedLayoutManager.k1(1);
+        pairedLayoutManager = new LinearLayoutManager(this, 1, false);
+        pairedLayoutManager.setOrientation(1);
         appState.doglistAdapter.activity = this;
         appState.doglistAdapter.notifyChanges = true;
-        ((SimpleItemAnimator)pairedDogList.getItemAnimator()).g = false;
+        ((SimpleItemAnimator)pairedDogList.getItemAnimator()).setSupportsChangeAnimations(false);
         pairedDogList.setAdapter(appState.doglistAdapter);
 
         DogListTouchCallback sorter = new DogListTouchCallback(appState.doglistAdapter);
@@ -656,7 +641,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
             notRegisteredLayout.setVisibility(View.GONE);
 
         pairedDogList.setLayoutManager(pairedLayoutManager);
-        pairedDogList.h(new ListDividerDecoration(this, null, true, true));
+        pairedDogList.addItemDecoration(new DividerItemDecoration(this, null, true, true));
 
         // A null "hunter" preference hides the bluetooth info button. This text wins over the one
         // set above because it runs later.
@@ -782,7 +767,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         if(prefs5.getBoolean("proximitySensor", false))
         {
             if(proximityHelper != null)
-                proximityHelper.register(0);
+                proximityHelper.start(0);
         }
         else
         {
@@ -825,10 +810,10 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is handed this activity's base context and told that a client has bound.
-            btService = ((BTConnectionService.ServiceBinder)service).service;
+            btService = ((BTConnectionService.ServiceBinder)service).getService();
             serviceBound = true;
-            btService.attachContext(getBaseContext());
-            btService.notifyBound();
+            btService.setContext(getBaseContext());
+            btService.start();
         }
 
         @Override
@@ -869,7 +854,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                             if (appState.devices != null && appState.devices.size() != 0) {
                                 int lastPosition1 = lastPosition;
                                 if (lastPosition1 != -1)
-                                    appState.devices.get(Integer.valueOf(lastPosition1)).sharing = false;
+                                    appState.devices.get(Integer.valueOf(lastPosition1)).slotChangePending = false;
                             }
                         }
                     }
@@ -955,12 +940,12 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
 
                     // Receive request command
                     byte[] command = {32, 0, 0, 0};
-                    BluetoothGattService gattService = BTConnectionService.bluetoothGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattService gattService = BTConnectionService.connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
                     if (gattService != null) {
                         BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
                         if (characteristic != null) {
                             characteristic.setValue(command);
-                            btService.writeCharacteristic(characteristic);
+                            btService.sendOrQueue(characteristic);
                         }
                     }
                     try {
@@ -1045,7 +1030,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                             if(appState.devices != null && appState.devices.size() != 0) {
                                 int lastPosition1 = lastPosition;
                                 if(lastPosition1 != -1)
-                                    appState.devices.get(Integer.valueOf(lastPosition1)).sharing = false;
+                                    appState.devices.get(Integer.valueOf(lastPosition1)).slotChangePending = false;
                             }
                         }
                     }
@@ -1085,7 +1070,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                         if(appState.devices != null && appState.devices.size() != 0) {
                             int lastPosition1 = lastPosition;
                             if(lastPosition1 != -1)
-                                appState.devices.get(Integer.valueOf(lastPosition1)).sharing = false;
+                                appState.devices.get(Integer.valueOf(lastPosition1)).slotChangePending = false;
                         }
                     }
                 }
@@ -1126,7 +1111,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
             // A negative position is clamped to 0, so a tap that hits no row acts on the first
             // row.
             View child = pairedDogList.findChildViewUnder(e.getX(), e.getY());
-            int position = pairedDogList.K(child);
+            int position = pairedDogList.getChildAdapterPosition(child);
 
             if(position < 0)
                 position = 0;
@@ -1147,15 +1132,15 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                         // Only marker modes 1, 3 and 5 open the send dialog. A tap on other rows
                         // toggles the check only.
                         if((item.markerMode == 3) || (item.markerMode == 5) || (item.markerMode == 1)) {
-                            showSendDialog(DogListActivity.this, item.dogId, item.typeIndex,
-                                    item.trackingType, item.sampleRate, item.label);
+                            showSendDialog(DogListActivity.this, item.dogId, item.rate,
+                                    item.markerId, item.sampleRate, item.label);
                         }
                     }
                 }
                 else if(shareDialog != null) {
                     if((item.markerMode == 3) || (item.markerMode == 5) || (item.markerMode == 1)) {
-                        showSendDialog(DogListActivity.this, item.dogId, item.typeIndex,
-                                item.trackingType, item.sampleRate, item.label);
+                        showSendDialog(DogListActivity.this, item.dogId, item.rate,
+                                item.markerId, item.sampleRate, item.label);
                     }
                 }
             }

@@ -21,7 +21,7 @@ import app.map2.ProximityController;
 import app.map2.TrackingController;
 import app.dialog.AppUtils;
 import app.dialog.CustomTileProvider;
-import app.dialog.TileInfo;
+import app.dialog.OfflineTileProvider;
 import app.model.DownloadedMap;
 import app.model.StatusFlags;
 import app.ui.BackPressListener;
@@ -77,7 +77,7 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 	// Tile overlay
 	public TileOverlay tileOverlay;
 
-	public TileInfo urlTileProvider;
+	public OfflineTileProvider urlTileProvider;
 
 	public CustomTileProvider fileTileProvider;
 
@@ -112,7 +112,7 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 		
 		database = DogDatabase.getInstance(this);
 		// Tracker
-		TrackingController.screenName = getClass().getSimpleName();
+		TrackingController.label = getClass().getSimpleName();
 		// 다운로드 지도 or 지도 미리보기
 		Intent i = getIntent();
 		mode = i.getIntExtra("view", 0);
@@ -213,7 +213,7 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 		((Button)toolbar.findViewById(R.id.btn_cancel)).setOnClickListener(this);
 		
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		toolbar.setNavigationIcon(R.drawable.back_btn);
 		toolbar.setNavigationOnClickListener(new BackPressListener(this));
@@ -281,7 +281,7 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 				// Bounds plus a 10 dp padding with no view size fails if the map view has not been
 				// laid out yet; the catch covers that too.
 				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(sdArea, pad);
-				map.j(cameraUpdate);
+				map.moveCamera(cameraUpdate);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -303,8 +303,8 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 			LatLngBounds sdArea = builder.build();
 			int pad = AppUtils.dpToPx(this, 10);
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(sdArea, pad);
-			map.j(cameraUpdate);
-			zoom = (int) map.getCameraPosition().e;
+			map.moveCamera(cameraUpdate);
+			zoom = (int) map.getCameraPosition().zoom;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -354,7 +354,7 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 			// Only maps of this screen's mapType are loaded, so only they can keep a tile from
 			// being deleted.
 			ArrayList<DownloadedMap> maps = new ArrayList<>();
-			Cursor cursor = database.getMapList(mapType);
+			Cursor cursor = database.getDownloadedMaps(mapType);
 			while(cursor.moveToNext()) {
 				maps.add(new DownloadedMap(cursor.getInt(cursor
 						.getColumnIndex("idx")), cursor
@@ -557,12 +557,12 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 		int shadeColor = getColor(R.color.geofence_right_fill);
 
 		// 색상 적용
-		areaOptions.g = strokeColor;
-		areaOptions.h = shadeColor;
+		areaOptions.strokeColor(strokeColor);
+		areaOptions.fillColor(shadeColor);
 		
 		if (map != null) {
 			GoogleMap gMap = map;
-			gMap.m(GoogleMap.MAP_TYPE_NONE);
+			gMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 			/*
 			 * 지도표시 mode 1
 			 * 다운로드 지도
@@ -609,14 +609,14 @@ public class DownloadMapActivity extends KeyguardBaseActivity implements View.On
 				tileOverlayOptions.tileProvider(fileTileProvider);
 				tileOverlay = gMap.addTileOverlay(tileOverlayOptions);
 			}
-			tileOverlay.c(-1);
-			tileOverlay.a();
+			tileOverlay.setZIndex(-1);
+			tileOverlay.clearTileCache();
 			
 			// 위 경도 값으로 폴리곤 영역을 표기하기 위한 좌표정보 추가
-			areaOptions.d.add(new LatLng(startLat, startLon));
-			areaOptions.d.add(new LatLng(startLat, endLon));
-			areaOptions.d.add(new LatLng(endLat, endLon));
-			areaOptions.d.add(new LatLng(endLat, startLon));
+			areaOptions.add(new LatLng(startLat, startLon));
+			areaOptions.add(new LatLng(startLat, endLon));
+			areaOptions.add(new LatLng(endLat, endLon));
+			areaOptions.add(new LatLng(endLat, startLon));
 
             // The corners above were added in order around the rectangle. Swapping the middle two
             // would make the polygon cross itself.

@@ -605,7 +605,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
-        fenceModel.reset();
+        fenceModel.clear();
         BitmapDescriptor icon = BitmapDescriptorFactory.b(R.drawable.geofence_marker);
         // Rebuilds every saved fence from preferences. index ends at the saved count, so new
         // points start a new fence.
@@ -669,20 +669,20 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             }
         }
 
-        if (fenceStore.trackers != null && fenceStore.trackers.size() != 0) {
-            if (fenceStore.connectedTracker != null) {
+        if (fenceStore.devices != null && fenceStore.devices.size() != 0) {
+            if (fenceStore.selectedDevice != null) {
                 try {
                     //for each tracker in the collection / polyline
-                    for (Integer dog : fenceStore.trackers.keySet()) {
-                        DogTracker dmt = fenceStore.trackers.get(dog);
+                    for (Integer dog : fenceStore.devices.keySet()) {
+                        DogTracker dmt = fenceStore.devices.get(dog);
 
                         //make sure we don't draw the connected trackers position here first (handled below)
-                        if (fenceStore.connectedTracker.deviceId != dmt.deviceId) {
+                        if (fenceStore.selectedDevice.deviceId != dmt.dogId) {
 
-                            Polyline dogPolyline = dmt.polyline;
-                            if (dmt.marker != null) {
-                                dmt.mapMarker = googleMap.a(dmt.markerOptions);
-                                dmt.mapMarker.m(true);
+                            Polyline dogPolyline = dmt.trail;
+                            if (dmt.mainMarker != null) {
+                                dmt.secondaryMarker = googleMap.a(dmt.markerOptions);
+                                dmt.secondaryMarker.m(true);
                             }
                             if (dogPolyline != null) {
                                 // Each trail is redrawn at width 5 in the colour of the existing
@@ -698,7 +698,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                                 polylineOptions.f = color;
                                 polylineOptions.i = true;
                                 polylineOptions.T(dogPolyline.a());
-                                dmt.mapPolyline = googleMap.c(polylineOptions);
+                                dmt.secondTrail = googleMap.c(polylineOptions);
                             }
                         }
                     }
@@ -709,14 +709,14 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 // others.
                 try {
                     //now paint the connected trackers position
-                    DogTracker dmt = fenceStore.connectedTracker;
-                    Polyline dogPolyline = dmt.polyline;
-                    if (dmt.marker != null) {
-                        dmt.mapMarker = googleMap.a(dmt.markerOptions);
-                        fenceStore.connectedTracker.mapMarker.m(true);
+                    DogTracker dmt = fenceStore.selectedDevice;
+                    Polyline dogPolyline = dmt.trail;
+                    if (dmt.mainMarker != null) {
+                        dmt.secondaryMarker = googleMap.a(dmt.markerOptions);
+                        fenceStore.selectedDevice.secondaryMarker.m(true);
                     }
                     if (dogPolyline != null) {
-                        dmt = fenceStore.connectedTracker;
+                        dmt = fenceStore.selectedDevice;
                         PolylineOptions polylineOptions = new PolylineOptions();
                         polylineOptions.e = 5.0f;
                         int color;
@@ -728,7 +728,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                         polylineOptions.f = color;
                         polylineOptions.i = true;
                         polylineOptions.T(dogPolyline.a());
-                        dmt.mapPolyline = googleMap.c(polylineOptions);
+                        dmt.secondTrail = googleMap.c(polylineOptions);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -740,7 +740,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             googleMap.A(new PolygonClickListener());
             googleMap.w(this);
             googleMap.y(new MarkerDragListener());
-            googleMap.m(MapFragment.mainMap.g());
+            googleMap.m(MapFragment.map.g());
             if (googleMap.g() == 0) {
                 int mapType = prefs7.getInt("mapType", 0);
                 try {
@@ -775,7 +775,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 }
             }
 
-            googleMap.j(CameraUpdateFactory.a(MapFragment.mainMap.f()));
+            googleMap.j(CameraUpdateFactory.a(MapFragment.map.f()));
             UiSettings settings = googleMap.i();
             try {
                 settings.a.O0(false);
@@ -828,8 +828,8 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         Button btnCancel = (Button) toolbar.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(this);
 
-        B(toolbar);
-        z().m(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new GeofenceBackListener(this));
 
@@ -842,7 +842,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         // while the screen was away takes effect.
         if (prefs7.getBoolean("proximitySensor", false)) {
             if (proximityMonitor != null) {
-                proximityMonitor.enable(0);
+                proximityMonitor.start(0);
             }
         } else {
             if (proximityMonitor != null) {
@@ -893,7 +893,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The current screen name is recorded on the tracking controller.
-        TrackingController.currentActivity = getClass().getSimpleName();
+        TrackingController.label = getClass().getSimpleName();
         this.getWindow().setWindowAnimations(0);
         this.setContentView(R.layout.ac_geofence);
         prefs7 = PreferenceManager.getDefaultSharedPreferences(this);
@@ -901,7 +901,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         proximityMonitor = ProximityController.create(this, getWindow());
         if (prefs7.getBoolean("proximitySensor", false)) {
             if (proximityMonitor != null) {
-                proximityMonitor.enable(0);
+                proximityMonitor.start(0);
             }
         } else {
             if (proximityMonitor != null) {
@@ -1028,21 +1028,21 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         }
         try {
             LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
-            if (fenceStore.trackers != null && fenceStore.trackers.size() != 0) {
+            if (fenceStore.devices != null && fenceStore.devices.size() != 0) {
                 //for each tracker in the collection / polyline
-                for (Integer dog : fenceStore.trackers.keySet()) {
-                    DogTracker dmt = fenceStore.trackers.get(dog);
-                    if (dmt.marker != null) {
-                        if (dmt.hidden == false) {
-                            latLngBounds.b(dmt.marker.a());
+                for (Integer dog : fenceStore.devices.keySet()) {
+                    DogTracker dmt = fenceStore.devices.get(dog);
+                    if (dmt.mainMarker != null) {
+                        if (dmt.isPaused == false) {
+                            latLngBounds.b(dmt.mainMarker.a());
                         }
                     }
                 }
             }
             try {
                 // The connected tracker is handled separately, so a missing one only skips itself.
-                if (fenceStore.connectedTracker.hidden == false) {
-                    latLngBounds.b(fenceStore.connectedTracker.marker.a());
+                if (fenceStore.selectedDevice.hidden == false) {
+                    latLngBounds.b(fenceStore.selectedDevice.marker.a());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

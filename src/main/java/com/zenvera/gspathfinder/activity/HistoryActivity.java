@@ -49,7 +49,7 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 	 */
 	public int mode = 1;
 	/**
-	 * Set by markListChanged. When true, leaving HistoryMap reloads the whole list from the
+	 * Set by onEditSaved. When true, leaving HistoryMap reloads the whole list from the
 	 * HUNTING table.
 	 */
 	public boolean refreshPending = false;
@@ -98,14 +98,14 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_history_new);
 		// Tracker
-		TrackingController.screenName = getClass().getSimpleName();
+		TrackingController.label = getClass().getSimpleName();
 		getWindow().setWindowAnimations(0);
 
 		// Initialization fragments
 		historyListFragment = new HistoryFragment();
 		detailFragment = new HistoryMapFragment();
 		fm = getSupportFragmentManager();
-		fm.beginTransaction().p(R.id.content_frame, historyListFragment, "HistoryList").h();
+		fm.beginTransaction().replace(R.id.content_frame, historyListFragment, "HistoryList").commit();
 
 		// 은폐 리시버 생성
 		sensorHelper = ProximityController.create(this, getWindow());
@@ -127,7 +127,7 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
 		
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		toolbar.setNavigationIcon(R.drawable.back_btn);
 		toolbar.setNavigationOnClickListener(new HistoryBackClickListener(this));
@@ -178,7 +178,7 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 	}
 	
 	@Override
-	public void markListChanged() {
+	public void onEditSaved() {
 		refreshPending = true;
 	}
 	
@@ -208,8 +208,8 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 					if (tag.equals("HistoryMap")) {
 						detailFragment.cancelled = true;
 					}
-					fm.beginTransaction().o(fm.findFragmentByTag(tag)).h();
-					fm.h();
+					fm.beginTransaction().remove(fm.findFragmentByTag(tag)).commit();
+					fm.popBackStack();
 				}
 			}
 			return;
@@ -238,8 +238,8 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 				// their fragment's tag as name.
 				tag = fm.getBackStackEntryAt(count - 1).getName();
 				
-				fm.beginTransaction().o(fm.findFragmentByTag(tag)).h();
-				fm.h();
+				fm.beginTransaction().remove(fm.findFragmentByTag(tag)).commit();
+				fm.popBackStack();
 				if (tag.equals("HistoryMap")) {
 					detailFragment.cancelled = true;
 					// 변경점이 있는 경우에만 대체 처리
@@ -274,10 +274,10 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 						// Without a reload, only the empty-list view is updated from the items
 						// already held.
 						if (f.historyItems.size() == 0) {
-							f.s0(false);
+							f.setHasOptionsMenu(false);
 							f.emptyLayout.setVisibility(View.VISIBLE);
 						} else {
-							f.s0(true);
+							f.setHasOptionsMenu(true);
 							f.emptyLayout.setVisibility(View.GONE);
 						}
 					}
@@ -291,13 +291,13 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 	}
 	
 	@Override
-	public void showHistoryTitle() {
+	public void onHostPaused() {
 		String title = getResources().getString(R.string.menu_history);
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
 	}
 
 	@Override
-	public void showEditTitle() {
+	public void onEditMode() {
 		mode = 3;
 		String title = getResources().getString(R.string.history_edit);
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
@@ -305,27 +305,27 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 	}
 
 	@Override
-	public void showNameEditTitle() {
+	public void onNameEditStarted() {
 		mode = 4;
 		String title = getResources().getString(R.string.history_edit_name);
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
 	}
 
 	@Override
-	public void showHistoryEditTitle() {
+	public void onNameEditCancelled() {
 		mode = 3;
 		String title = getResources().getString(R.string.history_edit);
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
 	}
 
 	@Override
-	public void showDetailedInfoTitle() {
+	public void onEditCancelled() {
 		String title = getResources().getString(R.string.detailed_info);
 		((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(title);
 	}
 
 	@Override
-	public void showDetailedInfoTitleFromList() {
+	public void onHostAttached() {
 		mode = 2;
 		String title = getResources().getString(R.string.detailed_info);
 		if (toolbar != null) {

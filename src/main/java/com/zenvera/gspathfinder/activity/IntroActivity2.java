@@ -12,13 +12,14 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+
 import app.ui.IntroMigrationTask;
 import app.ui.KeyguardBaseActivity;
 import app.ui.OverlayPermissionListener;
 
 import com.zenvera.gspathfinder.R;
 
-import permission.PermissionRequester;
 import theme.ThemeColors;
 
 public class IntroActivity2 extends KeyguardBaseActivity
@@ -133,7 +134,7 @@ public class IntroActivity2 extends KeyguardBaseActivity
                 {
                     // All three branches use request code 7, the only code
                     // onRequestPermissionsResult handles.
-                    PermissionRequester.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]
                                     {
                                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -149,7 +150,7 @@ public class IntroActivity2 extends KeyguardBaseActivity
                 }
                 else
                 {
-                    PermissionRequester.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]
                                     {
                                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -164,7 +165,7 @@ public class IntroActivity2 extends KeyguardBaseActivity
             }
             else
             {
-                PermissionRequester.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]
                                 {
                                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -207,7 +208,7 @@ public class IntroActivity2 extends KeyguardBaseActivity
 
                 } else {
 
-                    AppUtils.showDialogWithNegativeCancelable(this,
+                    AppUtils.showCancelableNegativeDialogWithFlag(this,
                             R.string.permission_location_pop_title,
                             R.string.permission_location_pop_message,
                             R.string.dialog_ok,

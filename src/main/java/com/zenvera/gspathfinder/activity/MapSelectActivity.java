@@ -51,7 +51,7 @@ public ProximityController proximityController      = null;
         String text = getResources().getString(R.string.menu_mapSelect);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(text);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().m(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new MapSelectBackClickListener(this));
 
@@ -240,7 +240,7 @@ public ProximityController proximityController      = null;
         {
             if( proximityController != null )
             {
-                proximityController.register(0 );
+                proximityController.start(0 );
             }
         }
         else

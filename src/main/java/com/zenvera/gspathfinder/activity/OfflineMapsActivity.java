@@ -22,10 +22,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.FragmentTabAdapter;
-import app.compat.PermissionRequester;
 import theme.ThemeColors;
 import app.listener.MapActionListener;
 import app.map.CustomMapsFragment;
@@ -91,8 +91,8 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
         final String title = getResources().getString(R.string.menu_offline);
         final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
-        B(toolbar);
-        z().m(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new OfflineMapsBackClickListener(this));
 
@@ -115,13 +115,13 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
 
         if(isRequested){
             if(Build.VERSION.SDK_INT >= 33) {
-                PermissionRequester.requestPermissions(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_AUDIO,
                         Manifest.permission.READ_MEDIA_VIDEO
                 }, 7);
             } else {
-                PermissionRequester.requestPermissions(this, new String[] {
+                ActivityCompat.requestPermissions(this, new String[] {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 7);
@@ -157,17 +157,15 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
         tabLayout.setupWithViewPager(viewPager);
         TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener(){
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectTab(tab.d);
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(tab.getPosition());
             }
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         };
-        if (!tabLayout.H.contains(tabSelectedListener)) {
-            tabLayout.H.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
     /**
@@ -267,7 +265,7 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
         // off. Otherwise any listener still registered is removed.
         if (preferences.getBoolean("proximitySensor", false)) {
             if (sensorHelper != null)
-                sensorHelper.activate(0);
+                sensorHelper.start(0);
         } else {
             if (sensorHelper != null)
                 sensorHelper.sensorManager.unregisterListener(sensorHelper);
@@ -396,10 +394,10 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
                         min = new LatLng(doubleMaxLat, doubleMinLng);
                         max = new LatLng(doubleMinLat, doubleMaxLng);
 
-                        intent.putExtra("sLat", max.d);
-                        intent.putExtra("sLon", max.e);
-                        intent.putExtra("eLat", min.d);
-                        intent.putExtra("eLon", min.e);
+                        intent.putExtra("sLat", max.latitude);
+                        intent.putExtra("sLon", max.longitude);
+                        intent.putExtra("eLat", min.latitude);
+                        intent.putExtra("eLon", min.longitude);
 
                         new LatLngBounds(max, min);
                     }
@@ -473,15 +471,15 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
     public void onMapSelected(DownloadedMap map) {
         Intent intent = new Intent(this, DownloadMapActivity.class);
         intent.putExtra("view", 0);
-        intent.putExtra("idx", map.index);
+        intent.putExtra("idx", map.idx);
         intent.putExtra("maptype", map.mapType);
-        intent.putExtra("sLat", map.startLat);
-        intent.putExtra("sLon", map.startLon);
-        intent.putExtra("eLat", map.endLat);
-        intent.putExtra("eLon", map.endLon);
-        intent.putExtra("zoom", map.zoom);
+        intent.putExtra("sLat", map.sLatitude);
+        intent.putExtra("sLon", map.sLongitude);
+        intent.putExtra("eLat", map.eLatitude);
+        intent.putExtra("eLon", map.eLongitude);
+        intent.putExtra("zoom", map.startZoomLevel);
         intent.putExtra("title", map.title);
-        intent.putExtra("size", map.size);
+        intent.putExtra("size", map.volume);
         startActivity(intent);
     }
 

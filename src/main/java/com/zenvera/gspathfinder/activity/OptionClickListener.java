@@ -45,193 +45,193 @@ public class OptionClickListener implements DialogInterface.OnClickListener {
             switch (which) {
                 case 0:
                     try {
-                        // Commands go out only when btService is set and BTConnectionService.x is
-                        // 2. Otherwise the disconnect alert is shown. x is static, so reading it
+                        // Commands go out only when btService is set and BTConnectionService.connectionState is
+                        // 2. Otherwise the disconnect alert is shown. connectionState is static, so reading it
                         // does not depend on btService being non-null.
-                        if (receiver.activity.btService != null & BTConnectionService.x == 2) {
+                        if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
                             // A null or empty tracker list gets the same disconnect alert.
-                            if (receiver.activity.appState.trackers != null && receiver.activity.appState.trackers.size() != 0) {
+                            if (receiver.listActivity.appState.devices != null && receiver.listActivity.appState.devices.size() != 0) {
                                 // When this dog is the selected one, nothing happens and no alert
                                 // is shown. A null selected throws here, and the outer catch only
                                 // logs it.
-                                if (receiver.activity.appState.selected.dogId != dogId) {
+                                if (receiver.listActivity.appState.selectedDevice.dogId != dogId) {
                                     // Only one follow-up may be pending. Cancelling the old Timer
                                     // drops its unrun task, and collarPairing is cleared along
                                     // with it.
-                                    if (receiver.activity.timer != null) {
-                                        receiver.activity.timer.cancel();
-                                        receiver.activity.timer = null;
-                                        receiver.activity.collarPairing = false;
+                                    if (receiver.listActivity.shareTimer != null) {
+                                        receiver.listActivity.shareTimer.cancel();
+                                        receiver.listActivity.shareTimer = null;
+                                        receiver.listActivity.collarPairing = false;
                                     }
-                                    receiver.activity.timer = new Timer();
+                                    receiver.listActivity.shareTimer = new Timer();
                                     // The task is stored before the command is sent. It runs 200
                                     // ms later on the Timer's own background thread, not the UI
                                     // thread.
-                                    receiver.activity.shareTask = new RemoveTask(this);
-                                    receiver.activity.btService.f(dogId);
+                                    receiver.listActivity.shareTask = new RemoveTask(this);
+                                    receiver.listActivity.btService.deleteDog(dogId);
                                     try {
                                         // A scheduling failure is only logged. The command has
                                         // already been sent by this point.
-                                        receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                                        receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
                             } else
-                                AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                                AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                         } else
-                            AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                            AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case 1:
-                    if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                        if (receiver.activity.timer != null) {
-                            receiver.activity.timer.cancel();
-                            receiver.activity.timer = null;
-                            receiver.activity.collarPairing = false;
+                    if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                        if (receiver.listActivity.shareTimer != null) {
+                            receiver.listActivity.shareTimer.cancel();
+                            receiver.listActivity.shareTimer = null;
+                            receiver.listActivity.collarPairing = false;
                         }
-                        receiver.activity.timer = new Timer();
-                        receiver.activity.shareTask = new CancelShareTask(this);
-                        receiver.activity.btService.z();
+                        receiver.listActivity.shareTimer = new Timer();
+                        receiver.listActivity.shareTask = new CancelShareTask(this);
+                        receiver.listActivity.btService.cancelShare();
                         try {
-                            receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                            receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else
-                        AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     break;
             }
         } else if (shareMode) {
             switch (which) {
                 case 0:
-                    if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                        if (receiver.activity.appState.trackers != null && receiver.activity.appState.trackers.size() != 0) {
+                    if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                        if (receiver.listActivity.appState.devices != null && receiver.listActivity.appState.devices.size() != 0) {
                             // Searches for a free slot starting from row and column. Null means
                             // none is left, and the no-slot alert is shown instead.
-                            PairKey tracker = DogListActivity.findUnusedSlot(receiver.activity, row, column);
+                            PairKey tracker = DogListActivity.findUnusedSlot(receiver.listActivity, row, column);
                             if (tracker != null) {
-                                if (receiver.activity.timer != null) {
-                                    receiver.activity.timer.cancel();
-                                    receiver.activity.timer = null;
-                                    receiver.activity.collarPairing = false;
+                                if (receiver.listActivity.shareTimer != null) {
+                                    receiver.listActivity.shareTimer.cancel();
+                                    receiver.listActivity.shareTimer = null;
+                                    receiver.listActivity.collarPairing = false;
                                 }
-                                receiver.activity.timer = new Timer();
-                                receiver.activity.shareTask = new ChangeIdTask(this, tracker);
+                                receiver.listActivity.shareTimer = new Timer();
+                                receiver.listActivity.shareTask = new ChangeIdTask(this, tracker);
                                 // The found slot is what gets sent and passed to the task, not
                                 // this listener's own row and column. sendWaitingState marks the
                                 // activity as waiting before the task fires.
-                                receiver.activity.btService.o(tracker.row, tracker.column);
-                                DogListActivity.sendWaitingState(receiver.activity, true);
+                                receiver.listActivity.btService.scanId(tracker.row, tracker.column);
+                                DogListActivity.sendWaitingState(receiver.listActivity, true);
                                 try {
-                                    receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                                    receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             } else
-                                AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.non_exist_available_slot, R.string.close);
+                                AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.non_exist_available_slot, R.string.close);
                         } else
-                            AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                            AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     } else
-                        AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     break;
                 case 1:
-                    if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                        if (receiver.activity.timer != null) {
-                            receiver.activity.timer.cancel();
-                            receiver.activity.timer = null;
-                            receiver.activity.collarPairing = false;
+                    if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                        if (receiver.listActivity.shareTimer != null) {
+                            receiver.listActivity.shareTimer.cancel();
+                            receiver.listActivity.shareTimer = null;
+                            receiver.listActivity.collarPairing = false;
                         }
-                        receiver.activity.timer = new Timer();
-                        receiver.activity.shareTask = new DismissShareTask(this);
-                        receiver.activity.btService.z();
+                        receiver.listActivity.shareTimer = new Timer();
+                        receiver.listActivity.shareTask = new DismissShareTask(this);
+                        receiver.listActivity.btService.cancelShare();
                         try {
-                            receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                            receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else
-                        AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     break;
             }
         } else {
             switch (which) {
                 case 0:
-                    if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                        if (receiver.activity.appState.trackers != null && receiver.activity.appState.trackers.size() != 0) {
-                            PairKey tracker = DogListActivity.findUnusedSlot(receiver.activity, row, column);
+                    if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                        if (receiver.listActivity.appState.devices != null && receiver.listActivity.appState.devices.size() != 0) {
+                            PairKey tracker = DogListActivity.findUnusedSlot(receiver.listActivity, row, column);
                             if (tracker != null) {
-                                if (receiver.activity.timer != null) {
-                                    receiver.activity.timer.cancel();
-                                    receiver.activity.timer = null;
-                                    receiver.activity.collarPairing = false;
+                                if (receiver.listActivity.shareTimer != null) {
+                                    receiver.listActivity.shareTimer.cancel();
+                                    receiver.listActivity.shareTimer = null;
+                                    receiver.listActivity.collarPairing = false;
                                 }
-                                receiver.activity.timer = new Timer();
+                                receiver.listActivity.shareTimer = new Timer();
                                 // Same as the share-mode change-id path, except the follow-up is
                                 // ChangeIdRetryTask.
-                                receiver.activity.shareTask = new ChangeIdRetryTask(this, tracker);
-                                receiver.activity.btService.o(tracker.row, tracker.column);
-                                DogListActivity.sendWaitingState(receiver.activity, true);
+                                receiver.listActivity.shareTask = new ChangeIdRetryTask(this, tracker);
+                                receiver.listActivity.btService.scanId(tracker.row, tracker.column);
+                                DogListActivity.sendWaitingState(receiver.listActivity, true);
                                 try {
-                                    receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                                    receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             } else
-                                AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.non_exist_available_slot, R.string.close);
+                                AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.non_exist_available_slot, R.string.close);
                         } else
-                            AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                            AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     } else
-                        AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     break;
                 case 1:
                     try {
-                        if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                            if (receiver.activity.appState.trackers != null && receiver.activity.appState.trackers.size() != 0) {
+                        if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                            if (receiver.listActivity.appState.devices != null && receiver.listActivity.appState.devices.size() != 0) {
                                 // Same rule as the remove path: skipped silently when this dog is
                                 // the selected one.
-                                if (receiver.activity.appState.selected.dogId != dogId) {
-                                    if (receiver.activity.timer != null) {
-                                        receiver.activity.timer.cancel();
-                                        receiver.activity.timer = null;
-                                        receiver.activity.collarPairing = false;
+                                if (receiver.listActivity.appState.selectedDevice.dogId != dogId) {
+                                    if (receiver.listActivity.shareTimer != null) {
+                                        receiver.listActivity.shareTimer.cancel();
+                                        receiver.listActivity.shareTimer = null;
+                                        receiver.listActivity.collarPairing = false;
                                     }
-                                    receiver.activity.timer = new Timer();
-                                    receiver.activity.shareTask = new DeleteEntryTask(this);
-                                    receiver.activity.btService.f(dogId);
+                                    receiver.listActivity.shareTimer = new Timer();
+                                    receiver.listActivity.shareTask = new DeleteEntryTask(this);
+                                    receiver.listActivity.btService.deleteDog(dogId);
                                     try {
-                                        receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                                        receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
                             } else
-                                AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                                AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                         } else
-                            AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                            AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case 2:
-                    if (receiver.activity.btService != null & BTConnectionService.x == 2) {
-                        if (receiver.activity.timer != null) {
-                            receiver.activity.timer.cancel();
-                            receiver.activity.timer = null;
-                            receiver.activity.collarPairing = false;
+                    if (receiver.listActivity.btService != null & BTConnectionService.connectionState == 2) {
+                        if (receiver.listActivity.shareTimer != null) {
+                            receiver.listActivity.shareTimer.cancel();
+                            receiver.listActivity.shareTimer = null;
+                            receiver.listActivity.collarPairing = false;
                         }
-                        receiver.activity.timer = new Timer();
-                        receiver.activity.shareTask = new ResetShareTask(this);
-                        receiver.activity.btService.z();
+                        receiver.listActivity.shareTimer = new Timer();
+                        receiver.listActivity.shareTask = new ResetShareTask(this);
+                        receiver.listActivity.btService.cancelShare();
                         try {
-                            receiver.activity.timer.schedule(receiver.activity.shareTask, (long) 200);
+                            receiver.listActivity.shareTimer.schedule(receiver.listActivity.shareTask, (long) 200);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else
-                        AppUtils.showDialogWithNegativeButton(receiver.activity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
+                        AppUtils.showDialogWithNegativeButton(receiver.listActivity, R.string.alert, R.string.dialog_alert_disconnect, R.string.dialog_ok);
                     break;
             }
         }

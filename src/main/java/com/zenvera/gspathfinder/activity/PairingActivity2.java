@@ -173,7 +173,7 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 			btService = binder.getService();
 			btService.setContext(getBaseContext());
 			bound = true;
-			btService.onClientBound();
+			btService.start();
 		}
 
 		@Override
@@ -514,7 +514,7 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 		currentInstance = null;
 		if (btService != null) {
 			// Detaches this screen as the service's pairing listener before unbinding.
-			btService.pairingListener = null;
+			btService.pairingCallback = null;
 		}
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);

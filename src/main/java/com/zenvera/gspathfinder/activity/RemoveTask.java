@@ -14,6 +14,6 @@ public class RemoveTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new RemoveUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new RemoveUiRunnable(this));
   }
 }

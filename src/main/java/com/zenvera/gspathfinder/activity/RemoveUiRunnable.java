@@ -21,10 +21,10 @@ public class RemoveUiRunnable implements Runnable {
 
   @Override
   public void run() {
-    DogListActivity activity = task.option.receiver.activity;
+    DogListActivity activity = task.option.receiver.listActivity;
     if(activity.collarPairing) {
       AppUtils.showCancelableNegativeDialog(activity, R.string.collar_pairing_title, R.string.collar_pairing_msg, R.string.dialog_ok, new RemoveClickListener(this),true);
-      task.option.receiver.activity.collarPairing = false;
+      task.option.receiver.listActivity.collarPairing = false;
     } else {
       ArrayList<StyleConfig> clrs = TrackingController.deviceColors;
 
@@ -32,28 +32,28 @@ public class RemoveUiRunnable implements Runnable {
       for( int key: activity.appState.deviceStates.keySet()) {
         // Putting a value on an existing key leaves the key set unchanged, so iterating keySet
         // stays valid.
-        if(task.option.receiver.activity.appState.deviceStates.get(key) == task.option.dogIndex) {
-          task.option.receiver.activity.appState.deviceStates.put(key, 0);
+        if(task.option.receiver.listActivity.appState.deviceStates.get(key) == task.option.dogId) {
+          task.option.receiver.listActivity.appState.deviceStates.put(key, 0);
         }
       }
       // When dogIndex is -1, nothing is removed, although map entries equal to -1 were already
       // reset to 0.
-      if( task.option.dogIndex != -1) {
-        if (task.option.receiver.activity.appState.devices != null && task.option.receiver.activity.appState.devices.size() != 0) {
+      if( task.option.dogId != -1) {
+        if (task.option.receiver.listActivity.appState.devices != null && task.option.receiver.listActivity.appState.devices.size() != 0) {
           // If the last entry is selected, the selection steps back one, e.g. size 3 with
           // selection 2 gives 1. Size 1 with selection 0 gives -1.
-          if (task.option.receiver.activity.appState.selectedIndex == task.option.receiver.activity.appState.devices.size() - 1) {
-            --task.option.receiver.activity.appState.selectedIndex;
+          if (task.option.receiver.listActivity.appState.selectedIndex == task.option.receiver.listActivity.appState.devices.size() - 1) {
+            --task.option.receiver.listActivity.appState.selectedIndex;
           }
           // Hidden before removeDog, while dogIndex still refers to this device.
-          if (task.option.receiver.activity.appState.devices.get(task.option.dogIndex) != null) {
-            task.option.receiver.activity.appState.devices.get(task.option.dogIndex)
+          if (task.option.receiver.listActivity.appState.devices.get(task.option.dogId) != null) {
+            task.option.receiver.listActivity.appState.devices.get(task.option.dogId)
                     .hideTrail();
-            task.option.receiver.activity.appState.devices.get(task.option.dogIndex)
+            task.option.receiver.listActivity.appState.devices.get(task.option.dogId)
                     .hideMarkers();
           }
 
-          DogListActivity.removeDog(task.option.receiver.activity, task.option.dogIndex);
+          DogListActivity.removeDog(task.option.receiver.listActivity, task.option.dogId);
 
         }
       }

@@ -14,6 +14,6 @@ public class ResetShareTask extends TimerTask {
 
   @Override
   public void run() {
-    option.receiver.activity.runOnUiThread(new ResetShareUiRunnable(this));
+    option.receiver.listActivity.runOnUiThread(new ResetShareUiRunnable(this));
   }
 }

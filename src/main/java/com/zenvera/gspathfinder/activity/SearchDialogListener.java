@@ -27,7 +27,7 @@ public class SearchDialogListener implements DialogInterface.OnClickListener {
             try {
                 // get() blocks the calling thread until the task finishes; its result replaces
                 // selectedArea before the checks below.
-                mapActivity.selectedArea = (RouteEndpoints) mapActivity.new ZipCodeSearchTask(null).execute(this.inputText.getText().toString()).get();
+                mapActivity.selectedArea = (RouteEndpoints) mapActivity.new GeocodeTask().execute(this.inputText.getText().toString()).get();
                 if (mapActivity.selectedArea == null) {
                     CropMapActivity.showZipCodeError(mapActivity);
                 } else {

@@ -65,28 +65,26 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
         }
 
         tabLayout = findViewById(R.id.tab_layout);
-        TabLayout.Tab tab = tabLayout.i();
+        TabLayout.Tab tab = tabLayout.newTab();
 
-        tab.a(R.string.zip_code);
-        tabLayout.a(tab, tabLayout.d.isEmpty());
+        tab.setText(R.string.zip_code);
+        tabLayout.addTab(tab, tabLayout.getTabCount() == 0);
 
-        tab = tabLayout.i();
-        tab.a(R.string.address);
-        tabLayout.a(tab, tabLayout.d.isEmpty());
+        tab = tabLayout.newTab();
+        tab.setText(R.string.address);
+        tabLayout.addTab(tab, tabLayout.getTabCount() == 0);
 
         TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener(){
             @Override
-            public void c(TabLayout.Tab tab) {
-                tabIndex = tab.d;
+            public void onTabSelected(TabLayout.Tab tab) {
+                tabIndex = tab.getPosition();
             }
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         };
-        if (!tabLayout.H.contains(tabSelectedListener)) {
-            tabLayout.H.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         resultList = findViewById(R.id.list);
         addressAdapter = new AddressAdapter();
@@ -173,10 +171,10 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("address", routeEndpoints.label);
-                    intent.putExtra("east", routeEndpoints.start.d);
-                    intent.putExtra("north", routeEndpoints.start.e);
-                    intent.putExtra("west", routeEndpoints.end.d);
-                    intent.putExtra("south", routeEndpoints.end.e);
+                    intent.putExtra("east", routeEndpoints.start.latitude);
+                    intent.putExtra("north", routeEndpoints.start.longitude);
+                    intent.putExtra("west", routeEndpoints.end.latitude);
+                    intent.putExtra("south", routeEndpoints.end.longitude);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -188,6 +186,7 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
 
     public class GeocodeTask extends AsyncTask<String, Integer, Void> {
 
+        public final SearchZipCodeActivity activity = SearchZipCodeActivity.this;
         public OkHttpClient httpClient;
 
         @Override
@@ -206,11 +205,11 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
             httpClient = new OkHttpClient();
 
             Request.Builder builder = new Request.Builder();
-            builder.e(urlString);
-            Request request = builder.a();
+            builder.url(urlString);
+            Request request = builder.build();
             try {
-                Call call = new Call(httpClient, request);
-                String responseData = call.a().g.O();
+                Call call = httpClient.newCall(request);
+                String responseData = call.execute().body().string();
 
                 JSONObject jsonResult = new JSONObject(responseData);
                 JSONArray results = jsonResult.getJSONArray("results");
@@ -242,14 +241,7 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
 
                 // The adapter is changed only on the main looper, because this method runs on a
                 // background thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        addressAdapter.addresses.clear();
-                        addressAdapter.addresses.addAll(addressList);
-                        addressAdapter.notifyDataSetChanged();
-                    }
-                });
+                handler.post(new ZipCodeListUpdater(this, addressList));
             } catch (Exception e) {
                 // On network or parse failure the list keeps its previous results.
                 e.printStackTrace();

@@ -171,12 +171,12 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 					if (volume == 0) {
 						if (activity.alarmDialog == null) {
 							activity.alarmDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog);
-							activity.alarmDialog.h(R.string.dialog_alarm_title);
-							activity.alarmDialog.b(R.string.dialog_alarm_set_text);
-							activity.alarmDialog.f("Settings", new SoundSettingsClickListener(activity));
-							activity.alarmDialog.d("Cancel", new DismissClickListener(activity));
+							activity.alarmDialog.setTitle(R.string.dialog_alarm_title);
+							activity.alarmDialog.setMessage(R.string.dialog_alarm_set_text);
+							activity.alarmDialog.setPositiveButton("Settings", new SoundSettingsClickListener(activity));
+							activity.alarmDialog.setNegativeButton("Cancel", new DismissClickListener(activity));
 						}
-						activity.alarmDialog.i();
+						activity.alarmDialog.show();
 					}
 					// QUEUE_FLUSH drops any speech still playing, so repeated previews don't pile
 					// up. Any exception here is only logged, so a failed preview never ends the
@@ -260,37 +260,32 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 					int unit = PreferenceUtil.getIntPref(prefs, key, "0");
 					TrackingController helper = TrackingController.getInstance(SettingsActivity.this);
 					helper.lengthUnit = unit;
-					LinkedHashMap<Integer, DogTracker> dogs = helper.dogs;
+					LinkedHashMap<Integer, DogTracker> dogs = helper.devices;
 					if (dogs != null && dogs.size() != 0) {
-						for (Integer dogId : helper.dogs.keySet()) {
+						for (Integer dogId : helper.devices.keySet()) {
 							int id = dogId;
-							DogTracker dog = helper.dogs.get(id);
-							GoogleMap map = MapFragment.googleMap;
-							dog.displayDistance = AppUtils.convertLength(dog.distance, dog.controller.lengthUnit == 1);
-							dog.displayRange = AppUtils.convertLength(dog.range, dog.controller.lengthUnit == 1);
-							dog.updateMarker(dog.controller, dog.dogInfo, dog.location);
-							dog.setMarkerIcon(dog.createMarkerIcon(dog.location));
+							DogTracker dog = helper.devices.get(id);
+							GoogleMap map = MapFragment.map;
+							dog.distanceText = AppUtils.formatDistance(dog.segmentDistance, unit == 1);
+							dog.totalDistanceText = AppUtils.formatDistance(dog.totalLegDistance, unit == 1);
+							dog.refreshMarkerView();
 						}
 					}
-					helper.pagerAdapter.setDogs(helper.dogs);
-					helper.pagerAdapter.refresh();
-					helper.dogListView.updateDogs(helper.dogs);
-					helper.dogMarkers.redraw();
+					helper.statusAdapter.setDogs(helper.devices);
+					helper.statusAdapter.refresh();
+					helper.doglistAdapter.updateData(helper.devices);
+					helper.doglistAdapter.refreshItems(helper.devices);
 					Intent dogListIntent = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
 					dogListIntent.putExtra("dogId", -1);
 					helper.context.sendBroadcast(dogListIntent);
-					DogInfoPagerAdapter pagerAdapter = helper.pagerAdapter;
-					if (!pagerAdapter.changed) {
-						pagerAdapter.changed = true;
-					}
 					// rangeLimit is kept in meters while range_number is entered in the current
 					// unit. Yards are converted by 0.9144, so 50 yards gives (int) 45.72 = 45;
 					// meters are used as they are.
 					int rangeNumber = PreferenceUtil.getIntPref(helper.prefs, "range_number", "50");
 					if (unit == 1) {
-						AddressFormatter.rangeLimit = (int) (rangeNumber * 0.9144);
+						AddressFormatter.alertRange = (int) (rangeNumber * 0.9144);
 					} else {
-						AddressFormatter.rangeLimit = rangeNumber;
+						AddressFormatter.alertRange = rangeNumber;
 					}
 
 					// The stored range number is unchanged and only its unit label is rewritten.
@@ -305,9 +300,9 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 					int unit = PreferenceUtil.getIntPref(prefs, key, "0");
 					TrackingController helper = TrackingController.getInstance(SettingsActivity.this);
 					helper.speedUnit = unit;
-					DogInfoPagerAdapter pagerAdapter = helper.pagerAdapter;
+					DogInfoPagerAdapter pagerAdapter = helper.statusAdapter;
 					if (pagerAdapter != null) {
-						pagerAdapter.speedUnit = unit;
+						pagerAdapter.displayMode = unit;
 					}
 					break;
 				}
@@ -315,7 +310,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 				{
 					int number = PreferenceUtil.getIntPref(prefs, key, "4");
 					TrackingController helper = TrackingController.getInstance(SettingsActivity.this);
-					helper.gpsDataLimit = number;
+					helper.timeLimit = number;
 					Intent gpsDataLimitIntent = new Intent("com.zenvera.btle.action.GPS_DATA_LIMIT");
 					gpsDataLimitIntent.putExtra(key, number);
 					sendBroadcast(gpsDataLimitIntent);
@@ -399,20 +394,20 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 						int fenceAlarmValue = PreferenceUtil.getIntPref(prefs, "geofenceAlarmWhen", "1");
 						switch (fenceAlarmValue) {
 							case 2:
-								AddressFormatter.geofenceAlertOnEnter = true;
-								AddressFormatter.geofenceAlertOnExit = false;
+								AddressFormatter.geofenceAlertIn = true;
+								AddressFormatter.geofenceAlertOut = false;
 								break;
 							case 3:
-								AddressFormatter.geofenceAlertOnEnter = false;
-								AddressFormatter.geofenceAlertOnExit = true;
+								AddressFormatter.geofenceAlertIn = false;
+								AddressFormatter.geofenceAlertOut = true;
 								break;
 							default:
-								AddressFormatter.geofenceAlertOnEnter = true;
-								AddressFormatter.geofenceAlertOnExit = true;
+								AddressFormatter.geofenceAlertIn = true;
+								AddressFormatter.geofenceAlertOut = true;
 						}
 					} else {
-						AddressFormatter.geofenceAlertOnEnter = false;
-						AddressFormatter.geofenceAlertOnExit = false;
+						AddressFormatter.geofenceAlertIn = false;
+						AddressFormatter.geofenceAlertOut = false;
 					}
 					updateGeofenceSummary(geofenceAlarmScreen, "geofence_alert", "geofenceAlarmWhen");
 					break;
@@ -423,20 +418,20 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 						int rangeAlarmValue = PreferenceUtil.getIntPref(prefs, "rangeAlarmWhen", "1");
 						switch (rangeAlarmValue) {
 							case 2:
-								AddressFormatter.rangeAlertOnEnter = true;
-								AddressFormatter.rangeAlertOnExit = false;
+								AddressFormatter.rangeAlertIn = true;
+								AddressFormatter.rangeAlertOut = false;
 								break;
 							case 3:
-								AddressFormatter.rangeAlertOnEnter = false;
-								AddressFormatter.rangeAlertOnExit = true;
+								AddressFormatter.rangeAlertIn = false;
+								AddressFormatter.rangeAlertOut = true;
 								break;
 							default:
-								AddressFormatter.rangeAlertOnEnter = true;
-								AddressFormatter.rangeAlertOnExit = true;
+								AddressFormatter.rangeAlertIn = true;
+								AddressFormatter.rangeAlertOut = true;
 						}
 					} else {
-						AddressFormatter.rangeAlertOnEnter = false;
-						AddressFormatter.rangeAlertOnExit = false;
+						AddressFormatter.rangeAlertIn = false;
+						AddressFormatter.rangeAlertOut = false;
 					}
 					updateRangeSummary(rangeAlarmScreen, "range_alert", "rangeAlarmWhen", rangeNumberPreference);
 					break;
@@ -717,7 +712,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 	{
 		int index = PreferenceUtil.getIntPref(activity.prefs, key, "1");
 		activity.soundDialog.setSingleChoiceItems(activity.getResources().getStringArray(R.array.sound), index, new SoundSelectListener(activity));
-		activity.soundDialog.i();
+		activity.soundDialog.show();
 	}
 	/**
 	 * The stored object value is used as the preselected row index, so it must be a numeric
@@ -729,7 +724,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		activity.objectValue = value;
 		int index = Integer.valueOf(activity.objectValue);
 		activity.objectDialog.setSingleChoiceItems(activity.getResources().getStringArray(R.array.alert_object), index, new AlertSelectListener(activity));
-		activity.objectDialog.i();
+		activity.objectDialog.show();
 	}
 
 	@Override
@@ -871,12 +866,12 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		soundAdapter.addAll(getResources().getStringArray(R.array.sound));
 
 		soundDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-		soundDialog.h(R.string.sound);
-		soundDialog.c(R.string.cancel,new DialogDismissListener());
+		soundDialog.setTitle(R.string.sound);
+		soundDialog.setNegativeButton(R.string.cancel,new DialogDismissListener());
 		// Saves soundValue under soundKey, then refreshes the matching sound screen. Run, point,
 		// treed and bark also rebuild their alert summary, which quotes the sound text. Geofence
 		// and range have no alert summary to rebuild.
-		soundDialog.e(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		soundDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -913,11 +908,11 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		objectAdapter.addAll(getResources().getStringArray(R.array.alert_object));
 
 		objectDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-		objectDialog.h(R.string.alert_object);
-		objectDialog.c(R.string.cancel, new DialogDismissListener());
+		objectDialog.setTitle(R.string.alert_object);
+		objectDialog.setNegativeButton(R.string.cancel, new DialogDismissListener());
 		// Besides refreshing the summaries, the chosen object is also written into the matching
 		// TrackingController field.
-		objectDialog.e(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		objectDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -966,9 +961,9 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 						if (unit == 1) {
 							// This is the same conversion as in the length-change handler, so 100
 							// yards is stored as (int) 91.44 = 91 meters.
-							AddressFormatter.rangeLimit = (int) (number * 0.9144);
+							AddressFormatter.alertRange = (int) (number * 0.9144);
 						} else {
-							AddressFormatter.rangeLimit = number;
+							AddressFormatter.alertRange = number;
 						}
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("range_number", prefNum);
@@ -1179,7 +1174,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// bound becomes true only here, after the binder has been cast and the service taken
 			// from it.
-			BTConnectionService.LocalBinder binder = (BTConnectionService.LocalBinder) iBinder;
+			BTConnectionService.ServiceBinder binder = (BTConnectionService.ServiceBinder) iBinder;
 			service = binder.getService();
 			bound = true;
 			service.setContext(getBaseContext());

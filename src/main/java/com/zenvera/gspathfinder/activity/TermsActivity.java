@@ -46,8 +46,8 @@ public class TermsActivity extends KeyguardBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar1);
         String title = getResources().getString(R.string.abount_title);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title);
-        B(toolbar);
-        z().m(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new TermsBackClickListener(this));
 

@@ -159,17 +159,17 @@ public class UserGuideActivity extends KeyguardBaseActivity {
         // ArrayIndexOutOfBoundsException.
         GuidePagerAdapter adapter = new GuidePagerAdapter(this, type == 0 ? imageIds : newFeatureImageIds);
         viewPager.setAdapter(adapter);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void c(int page) {
+            public void onPageSelected(int page) {
                 int[] title = type == 0 ? titleIds : newFeatureTitleIds;
                 titleView.setText(title[page]);
                 // The scroll is reset before the text changes, so each new message starts at its

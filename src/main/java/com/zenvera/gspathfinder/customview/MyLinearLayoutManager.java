@@ -9,17 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 public class MyLinearLayoutManager extends LinearLayoutManager {
 
     public MyLinearLayoutManager(Context context) {
-        // The context argument is not used; the list is always vertical and never reversed.
-        super(VERTICAL, false);
+        // The list is always vertical and never reversed.
+        super(context, VERTICAL, false);
     }
 
     @Override
-    public void l0(RecyclerView.t_2 recycler, RecyclerView.w_2 state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int width = View.MeasureSpec.getSize(widthSpec);
         int height = View.MeasureSpec.getSize(heightSpec);
         // One third of the height taken from the spec; for example, 900 gives 300.
         int maxHeight = height / 3;
 
-        RecyclerView.f(b, width, height);
+        setMeasuredDimension(width, height);
     }
 }

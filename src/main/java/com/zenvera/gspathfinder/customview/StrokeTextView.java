@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import styleable.StyleableAttrs;
+import com.zenvera.gspathfinder.R;
 
 /**
  * When hasStroke is set, the text is drawn twice: first as an outline in strokeColor, then as the
@@ -23,9 +23,9 @@ public class StrokeTextView extends TextView
     public StrokeTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // Indices follow the order of StyleableAttrs.attrs: 0 is the stroke flag, 1 the color, 2
+        // Indices follow the order of R.styleable.StrokeTextView: 0 is the stroke flag, 1 the color, 2
         // the width.
-        TypedArray a=context.obtainStyledAttributes(attrs, StyleableAttrs.attrs);
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
         hasStroke =a.getBoolean(0,false);
         strokeWidth =a.getFloat(2,0);
         strokeColor =a.getColor(1,-1);

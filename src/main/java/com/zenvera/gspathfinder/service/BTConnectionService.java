@@ -31,8 +31,8 @@ import android.text.TextUtils;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.PairingActivity2;
 
-import listeners.BtEventListener;
-import listeners.PairingListener;
+import listener.BtEventListener;
+import app.bt.PairingListener;
 
 import app.map2.ConnectTask;
 import app.map2.TrackingController;
@@ -40,14 +40,13 @@ import app.map2.TrackingController;
 import app.model.DogTracker;
 import app.model.TrackPoint;
 
-import u.f_2;
+import androidx.core.app.NotificationCompat;
 
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,10 +62,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class BTConnectionService extends Service
 {
     public static BluetoothGatt connectedGatt;
-    public static boolean reconnectEnabled = true;
+    public static boolean forcePairing = true;
     // 0 means idle, 1 means connecting, and 2 is required before sendOrQueue sends anything.
     public static int connectionState = 0;
-    public static int queueLimit = 2;
+    public static int lastState = 2;
     // GATT operations are serialized: while one write is in flight, further ones wait here.
     public static final Queue<Object> pendingWrites = new ConcurrentLinkedQueue<>();
     public static boolean writeInProgress = false;
@@ -77,14 +76,16 @@ public class BTConnectionService extends Service
     public BluetoothAdapter bluetoothAdapter;
     public List<BluetoothDevice> foundDevices;
     public Timer ackTimer;
+    public Timer connectTimer;
     public Context context;
-    public TrackingController sessionStore;
-    public Handler mainHandler;
+    public TrackingController tracker;
+    public Handler handler;
     public PairingListener pairingCallback;
-    public BtEventListener sessionTarget = null;
+    public BtEventListener btListener = null;
     public boolean skipNextReset = false;
     public boolean ackReceived = false;
-    public int lastStatus = 11;
+    public boolean pairingMode = false;
+    public int step = 11;
     public int scanMode = 3;
     public int scanCount = 0;
 
@@ -113,7 +114,7 @@ public class BTConnectionService extends Service
                         this.scanCount = 0;
                         this.bluetoothAdapter.stopLeScan(this.leScanCallback);
                         this.scanning = false;
-                        startDeviceScan(this.targetAddress);
+                        connect(this.targetAddress);
                     }
                 } else {
                     if (this.targetAddress.equals(bluetoothDevice.getAddress())) {
@@ -140,15 +141,18 @@ public class BTConnectionService extends Service
 
     public final IBinder binder;
 
-    public class ServiceBinder extends Binder {}
+    public class ServiceBinder extends Binder {
+        public BTConnectionService getService() {
+            return BTConnectionService.this;
+        }
+    }
 
     public BTConnectionService() {
         this.binder = new ServiceBinder();
     }
 
     // Maps signed bytes to 0 to 255. Example: -1 becomes 255 and -128 becomes 128.
-    public static int[] toUnsignedInts(BTConnectionService service, byte[] bytes) {
-        Objects.requireNonNull(service);
+    public int[] parsePacket(byte[] bytes) {
         int len = bytes.length;
         int[] result = new int[len];
         for (int i = 0; i < bytes.length; i++)
@@ -157,15 +161,15 @@ public class BTConnectionService extends Service
     }
 
     // Returns true once the connect task has been posted, not when the link is up; connectionState
-    // becomes 1 here. attach must have run first so that mainHandler exists.
+    // becomes 1 here. attach must have run first so that handler exists.
     public boolean connectToAddress(String address) {
-        this.sessionTarget = this.sessionStore;
+        this.btListener = this.tracker;
         if (this.bluetoothAdapter == null || address == null) return false;
 
         BluetoothDevice deviceToConnect = this.bluetoothAdapter.getRemoteDevice(address);
         if (deviceToConnect == null) return false;
 
-        this.mainHandler.post(new ConnectTask(this, deviceToConnect));
+        this.handler.post(new ConnectTask(this, deviceToConnect));
 
         connectionState = 1;
         return true;
@@ -236,8 +240,8 @@ public class BTConnectionService extends Service
     }
 
     // Switches to reconnect mode with an empty device list before scanning.
-    public void startDeviceScan(String address) {
-        this.sessionTarget = this.sessionStore;
+    public void connect(String address) {
+        this.btListener = this.tracker;
         this.targetAddress = address;
         this.scanMode = 1;
 
@@ -260,44 +264,44 @@ public class BTConnectionService extends Service
             if (data instanceof BluetoothGattCharacteristic && ((BluetoothGattCharacteristic) data).getUuid().equals(UUID.fromString("0000FFA4-0000-1000-8000-00805f9b34fb"))) {
                 int cmdInt = ((BluetoothGattCharacteristic) data).getValue()[0];
                 switch (cmdInt) {
-                    // Command 35 (sendEndSession): 200 ms later the tracking session's
+                    // Command 35 (cancelShare): 200 ms later the tracking session's
                     // previousDevice and lastIndex are cleared. Setting skipNextReset beforehand
                     // cancels exactly one such reset and is then cleared.
                     case 35:
-                        this.mainHandler.postDelayed(new Runnable()
+                        this.handler.postDelayed(new Runnable()
                             {
                                 public void run() {
                                     if (BTConnectionService.this.skipNextReset) {
                                         BTConnectionService.this.skipNextReset = false;
                                         return;
                                     }
-                                    BTConnectionService.this.sessionStore.previousDevice = null;
-                                    BTConnectionService.this.sessionStore.lastIndex = 0;
+                                    BTConnectionService.this.tracker.previousDevice = null;
+                                    BTConnectionService.this.tracker.lastIndex = 0;
                                 }
                             }, 200L);
                         break;
 
-                    // Command 5 (sendMode): on the main thread, previousDevice is promoted into
+                    // Command 5 (deleteDog): on the main thread, previousDevice is promoted into
                     // the device map, inserted into the database or updated there, the adapters
                     // are refreshed and SHARE_COMPLETE with code 100 is broadcast. previousDevice
                     // is cleared last, so a repeated command 5 adds nothing.
                     case 5:
-                        this.mainHandler.post(new Runnable()
+                        this.handler.post(new Runnable()
                             {
                                 public void run() {
-                                    if (BTConnectionService.this.sessionTarget != null) {
-                                        TrackingController sDevices = (TrackingController) BTConnectionService.this.sessionTarget;
+                                    if (BTConnectionService.this.btListener != null) {
+                                        TrackingController sDevices = (TrackingController) BTConnectionService.this.btListener;
                                         if (sDevices.previousDevice != null) {
                                             sDevices.orderedIds.add(Integer.valueOf(sDevices.previousDevice.dogId));
-                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogTracker(sDevices.context, sDevices, sDevices.previousDevice.markerIndex, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.style.colorId, sDevices.previousDevice.typeIndex, sDevices.previousDevice.trackingType, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
+                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogTracker(sDevices.context, sDevices, sDevices.previousDevice.markerMode, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, sDevices.previousDevice.rate, sDevices.previousDevice.markerId, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
 
-                                            Cursor dogCursor = sDevices.locationService.getDog(sDevices.previousDevice.dogId);
+                                            Cursor dogCursor = sDevices.locationService.getDogCursor(sDevices.previousDevice.dogId);
 
                                             if (dogCursor != null &&
                                                 dogCursor.getCount() != 0) {
                                                 try {
-                                                    sDevices.locationService.updateDog(sDevices.previousDevice.dogId, sDevices.previousDevice.label);
-                                                    sDevices.locationService.updateDogRecord(sDevices.previousDevice.dogId, sDevices.previousDevice.label);
+                                                    sDevices.locationService.updateName(sDevices.previousDevice.dogId, sDevices.previousDevice.label);
+                                                    sDevices.locationService.updateHuntingName(sDevices.previousDevice.dogId, sDevices.previousDevice.label);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -305,7 +309,7 @@ public class BTConnectionService extends Service
                                             } else {
                                                 try {
                                                     String currDate = AppUtils.getCurrentDateTime();
-                                                    sDevices.locationService.insertDog(sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.style.colorId, currDate);
+                                                    sDevices.locationService.insertDog(sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, currDate);
                                                 }
                                                 catch (Exception e) {
                                                     e.printStackTrace();
@@ -315,18 +319,18 @@ public class BTConnectionService extends Service
                                             if (dogCursor != null) {
                                                 dogCursor.close();
                                             }
-                                            sDevices.doglistAdapter.setDevices(sDevices.devices);
-                                            sDevices.doglistAdapter.updateDevices(sDevices.devices);
-                                            sDevices.ecollarAdapter.refresh();
-                                            sDevices.statusAdapter.setDevices(sDevices.devices);
+                                            sDevices.doglistAdapter.updateData(sDevices.devices);
+                                            sDevices.doglistAdapter.refreshItems(sDevices.devices);
+                                            sDevices.ecollarAdapter.resortIfNeeded();
+                                            sDevices.statusAdapter.setDogs(sDevices.devices);
                                             sDevices.statusAdapter.refresh();
 
                                             Intent copyCompleteIntent = new Intent("com.zenvera.btle.action.SHARE_COMPLETE");
 
                                             copyCompleteIntent.putExtra("name", sDevices.previousDevice.label);
                                             copyCompleteIntent.putExtra("dogId", sDevices.previousDevice.dogId);
-                                            copyCompleteIntent.putExtra("channel", sDevices.previousDevice.typeIndex);
-                                            copyCompleteIntent.putExtra("slot", sDevices.previousDevice.trackingType);
+                                            copyCompleteIntent.putExtra("channel", sDevices.previousDevice.rate);
+                                            copyCompleteIntent.putExtra("slot", sDevices.previousDevice.markerId);
                                             copyCompleteIntent.putExtra("code", 100);
                                             sDevices.context.sendBroadcast(copyCompleteIntent);
                                             sDevices.previousDevice = null;
@@ -352,13 +356,13 @@ public class BTConnectionService extends Service
             writeInProgress = true;
             connectedGatt.writeDescriptor((BluetoothGattDescriptor) data);
         } else {
-            writeNext();
+            processWriteQueue();
         }
     }
 
     // Does nothing while a write is in flight, so it only advances once writeInProgress has been
     // reset.
-    public final synchronized void writeNext() {
+    public final synchronized void processWriteQueue() {
         if (pendingWrites.isEmpty() || writeInProgress)
             return;
         writeNow(pendingWrites.poll());
@@ -366,7 +370,7 @@ public class BTConnectionService extends Service
 
     // Caches the manager and re-reads the adapter on every call; returns false if either is
     // unavailable.
-    public boolean initBluetooth() {
+    public boolean start() {
         if (this.bluetoothManager == null) {
             this.bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
             if (this.bluetoothManager == null) {
@@ -381,7 +385,7 @@ public class BTConnectionService extends Service
     }
 
     // Calls the hidden BluetoothGatt.refresh() to clear the cached services.
-    public boolean refreshGatt(BluetoothGatt gatt) {
+    public boolean closeGatt(BluetoothGatt gatt) {
         try {
             Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
             if (localMethod != null) {
@@ -400,7 +404,7 @@ public class BTConnectionService extends Service
         this.scanMode = 2;
         pendingWrites.clear();
         writeInProgress = false;
-        this.lastStatus = 11;
+        this.step = 11;
         if (connectedGatt != null) {
             connectionState = 0;
             connectedGatt.close();
@@ -408,13 +412,13 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void attach(Context mContext) {
+    public void setContext(Context mContext) {
         this.context = mContext;
-        this.sessionStore = TrackingController.getInstance(mContext);
-        this.mainHandler = new Handler(mContext.getMainLooper());
+        this.tracker = TrackingController.getInstance(mContext);
+        this.handler = new Handler(mContext.getMainLooper());
     }
 
-    public void setNotify(BluetoothGattCharacteristic characteristic, boolean enable) {
+    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
         if (this.bluetoothAdapter == null || connectedGatt == null || connectedGatt == null) {
             return;
         }
@@ -428,7 +432,7 @@ public class BTConnectionService extends Service
         sendOrQueue(descriptor);
     }
 
-    public void sendEndSession() {
+    public void cancelShare() {
         byte[] commandBytes = { 35, 0, 0, 0 };
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
 
@@ -459,14 +463,14 @@ public class BTConnectionService extends Service
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round);
 
-            f_2 notificationBuilder = new f_2(this, "com.zenvera.gspathfinder");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.zenvera.gspathfinder");
 
-            notificationBuilder.d(2, true);
-            notificationBuilder.q.icon = R.drawable.app_icon_mini;
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.app_icon_mini);
 
-            notificationBuilder.n = Integer.valueOf(-16777216);
+            notificationBuilder.setColor(-16777216);
             if (icon != null && Build.VERSION.SDK_INT < 27) {
-                Resources res = notificationBuilder.a.getResources();
+                Resources res = getResources();
                 int largeIconWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
 
                 int largeIconHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
@@ -481,13 +485,13 @@ public class BTConnectionService extends Service
                 }
             }
 
-            notificationBuilder.g = icon;
+            notificationBuilder.setLargeIcon(icon);
 
-            notificationBuilder.c(getResources().getString(R.string.pathfinder_running));
-            notificationBuilder.h = 1;
-            notificationBuilder.l = "service";
+            notificationBuilder.setContentTitle(getResources().getString(R.string.pathfinder_running));
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setCategory("service");
 
-            startForeground(2, notificationBuilder.a());
+            startForeground(2, notificationBuilder.build());
         } else {
             startForeground(1, new Notification());
         }
@@ -517,7 +521,7 @@ public class BTConnectionService extends Service
         return 2;
     }
 
-    public void sendFlag(boolean on) {
+    public void setCompetition(boolean on) {
         byte[] enableCommand;
         if (on) {
             // The second byte is 0x80 to turn on and 0 to turn off.
@@ -541,9 +545,9 @@ public class BTConnectionService extends Service
     }
 
     // Any running scan is stopped first, because startScan returns early while scanning.
-    public void startPairingScan(PairingListener pairingCallback) {
+    public void startScan(PairingListener pairingCallback) {
         this.pairingCallback = pairingCallback;
-        this.sessionTarget = this.sessionStore;
+        this.btListener = this.tracker;
         this.scanMode = 4;
 
         if (this.foundDevices != null)
@@ -556,7 +560,7 @@ public class BTConnectionService extends Service
         startScan();
     }
 
-    public void sendPairCode(int pagerId, int pairCode) {
+    public void scanId(int pagerId, int pairCode) {
         // pagerId takes the upper 3 bits and pairCode the lower 5 bits. Example: pagerId 2 and
         // pairCode 3 give 0x43. A pairCode of 32 or more overlaps the pagerId bits.
         byte[] enableCommand = { 39, (byte) (pagerId << 5 | pairCode) };
@@ -573,7 +577,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendChannel(int slot, String v) {
+    public void sendRecallN(int slot, String v) {
         int lowerChannel = Integer.parseInt(v);
 
         // slot is a big-endian 16-bit value, and the parsed channel keeps only its low 8 bits.
@@ -593,7 +597,25 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendCommand13(int pagerId) {
+    // Command 32 asks the handheld to receive a shared dog.
+    public void startShare() {
+        byte[] enableCommand = { 32, 0, 0, 0 };
+        if (connectedGatt == null)
+            return;
+        BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
+
+        if (gattService != null) {
+
+            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000FFA4-0000-1000-8000-00805f9b34fb"));
+
+            if (characteristic != null) {
+                characteristic.setValue(enableCommand);
+                sendOrQueue(characteristic);
+            }
+        }
+    }
+
+    public void sendRecallTone(int pagerId) {
         // pagerId is sent as a big-endian 16-bit value. Example: 300 becomes 0x01, 0x2C.
         byte[] enableCommand = { 13, (byte) (pagerId >> 8), (byte) (pagerId & 0xFF) };
 
@@ -612,7 +634,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendCommand14(int pagerId) {
+    public void sendRecallStop(int pagerId) {
         byte[] enableCommand = { 14, (byte) (pagerId >> 8), (byte) (pagerId & 0xFF) };
 
         if (connectedGatt == null)
@@ -632,8 +654,8 @@ public class BTConnectionService extends Service
 
     // The read runs 100 ms later on a new Timer thread and goes straight to the GATT rather than
     // through pendingWrites.
-    public void writeAndRead(int handle) {
-        writeHexCommand(handle);
+    public void readCharacteristic(int handle) {
+        requestChunk(handle);
 
         Timer T = new Timer();
         T.schedule(new TimerTask()
@@ -655,7 +677,7 @@ public class BTConnectionService extends Service
     }
 
     // The decimal digits of the value are sent as a hex-encoded byte.
-    public void writeHexCommand(int pagerId) {
+    public void requestChunk(int pagerId) {
         byte[] enableCommand = { (byte) Integer.valueOf(String.valueOf(pagerId), 16).intValue() };
 
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
@@ -671,7 +693,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendMode(int mode) {
+    public void deleteDog(int mode) {
         byte[] enableCommand = { 5, (byte) (mode >> 8), (byte) (mode & 0xFF) };
         if (connectedGatt == null)
             return;
@@ -690,7 +712,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendLimits(int pagerId, int baseIntensity, int timeoutValue) {
+    public void sendIdChange(int pagerId, int baseIntensity, int timeoutValue) {
         // The last byte packs baseIntensity above bit 5 and timeoutValue in the low 5 bits.
         // Example: 3 and 10 give 0x6A.
         byte[] enableCommand = { 15, (byte) (pagerId >> 8), (byte) (pagerId & 0xFF), (byte) (baseIntensity << 5 | timeoutValue) };
@@ -762,7 +784,7 @@ public class BTConnectionService extends Service
                 // Layout is 12 bytes, with 16-bit fields big-endian: lat, lat fraction, lng, lng
                 // fraction, altitude, then speed and heading. Heading is halved so 0 to 359 fits
                 // in one byte as 0 to 179.
-                byte[] enableCommand = { (byte) (latInt >> 8), (byte) (latInt & 0xFF), (byte) (deci >> 8), (byte) (deci & 0xFF), (byte) (lngInt >> 8), (byte) (lngInt & 0xFF), (byte) (lngDeci >> 8), (byte) (lngDeci & 0xFF), (byte) (altInt >> 8), (byte) (altInt & 0xFF), (byte) speedInt, (byte) (currentMapDevice.heading / 2) };
+                byte[] enableCommand = { (byte) (latInt >> 8), (byte) (latInt & 0xFF), (byte) (deci >> 8), (byte) (deci & 0xFF), (byte) (lngInt >> 8), (byte) (lngInt & 0xFF), (byte) (lngDeci >> 8), (byte) (lngDeci & 0xFF), (byte) (altInt >> 8), (byte) (altInt & 0xFF), (byte) speedInt, (byte) (currentMapDevice.bearing / 2) };
 
                 if (characteristic != null) {
                     characteristic.setValue(enableCommand);
@@ -774,7 +796,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendSlot(int pagerId, int curSlot, boolean useFirstSlot) {
+    public void sendRecallLight(int pagerId, int curSlot, boolean useFirstSlot) {
         // 240 is sent unless useFirstSlot is set; then it is 241 for curSlot 0 and 242 for any
         // other slot.
         int cmd = useFirstSlot ? ((curSlot == 0) ? 241 : 242) : 240;
@@ -797,7 +819,7 @@ public class BTConnectionService extends Service
 
     // Any earlier ack timer is cancelled, so only the latest command can trigger ACK_RECALL.
     // ackReceived is cleared before the write so that an earlier acknowledgement does not count.
-    public void sendWithAck(int pagerId, String value) {
+    public void sendRecallContinuous(int pagerId, String value) {
         // Integer.parseInt throws NumberFormatException on non-numeric input, before anything is
         // sent.
         int lowerChannel = Integer.parseInt(value);
@@ -838,7 +860,7 @@ public class BTConnectionService extends Service
         }
     }
 
-    public void sendConfig(int pagerId, int flags) {
+    public void sendRate(int pagerId, int flags) {
         byte[] idBytes = { (byte) (pagerId >> 8), (byte) (pagerId & 0xFF) };
         byte[] enableCommand = new byte[] { 4, idBytes[0], idBytes[1], (byte) flags };
         if (connectedGatt == null)
@@ -857,7 +879,7 @@ public class BTConnectionService extends Service
     }
 
     // Name is sent as a fixed 14-byte, zero-padded UTF-8 field.
-    public void sendName(int pagerId, String name) {
+    public void sendDogName(int pagerId, String name) {
         byte[] idBytes = { (byte) (pagerId >> 8), (byte) (pagerId & 0xFF) };
 
         List<Byte> bytes = new ArrayList<>();

@@ -26,8 +26,8 @@ public class ConnectedNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        // Mode is 1 when a retry is pending or connectStatus is 2, and 0 otherwise.
-        int mode = (BTConnectionService.retryPending || BTConnectionService.connectStatus == 2) ? 1 : 0;
+        // Mode is 1 when forcePairing is set or lastState is 2, and 0 otherwise.
+        int mode = (BTConnectionService.forcePairing || BTConnectionService.lastState == 2) ? 1 : 0;
         if (callback.service.btListener != null) {
             gatt.getDevice().getAddress();
             TrackingController controller = (TrackingController) callback.service.btListener;
@@ -37,9 +37,9 @@ public class ConnectedNotifyTask implements Runnable {
             intent = new Intent("com.zenvera.btle.action.SEND_NAME");
             controller.context.sendBroadcast(intent);
         }
-        if (callback.service.pairingListener != null) {
+        if (callback.service.pairingCallback != null) {
             String address = gatt.getDevice().getAddress();
-            PairingActivity2 pairing = (PairingActivity2) callback.service.pairingListener;
+            PairingActivity2 pairing = (PairingActivity2) callback.service.pairingCallback;
             pairing.searching = false;
             pairing.failCount = 0;
             pairing.helpButton.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class ConnectedNotifyTask implements Runnable {
         }
         // A null or empty payload skips setSpeed. Java bytes are signed, so 0xC8 arrives as -56.
         if (callback.service.btListener != null && packet != null && packet.length > 0) {
-            ((TrackingController) callback.service.btListener).setSpeed(packet[0]);
+            ((TrackingController) callback.service.btListener).updateBatteryLevel(packet[0]);
         }
     }
 }

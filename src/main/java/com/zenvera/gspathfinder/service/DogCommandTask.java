@@ -20,7 +20,7 @@ public class DogCommandTask implements Runnable {
 
     @Override
     public void run() {
-        BtEventListener listener = callback.service.eventListener;
+        BtEventListener listener = callback.service.btListener;
         if (listener != null) {
             byte[] dogCommandData = commandData;
             if (dogCommandData != null) {
@@ -28,7 +28,7 @@ public class DogCommandTask implements Runnable {
                 // Only the first byte is used; an empty array throws here.
                 byte command = dogCommandData[0];
 
-                controller.setSpeed(command);
+                controller.updateBatteryLevel(command);
             }
         }
     }

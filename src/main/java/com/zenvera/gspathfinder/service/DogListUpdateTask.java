@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import listener.BtEventListener;
 
-import text.DogNameFormatter;
+import format.DogNameFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import app.model.DogTracker;
 /**
  * Applies the dog list held in callback.pendingBytes to the tracking controller. The list is read
  * when the task runs, not when it is built. Each record has three values: two bytes of dog id,
- * then a packed byte with channel, shared flag and rate. With resetOnSync the ordering list is
+ * then a packed byte with channel, shared flag and rate. With forcePairing the ordering list is
  * rebuilt and each listed tracker is replaced; otherwise ordering and existing trackers are kept.
  * Does nothing when no event listener is registered.
  */
@@ -34,7 +34,7 @@ public class DogListUpdateTask implements Runnable {
     @Override
     public void run() {
 
-        BtEventListener listener = callback.service.eventListener;
+        BtEventListener listener = callback.service.btListener;
         if (listener != null) {
 
 
@@ -45,7 +45,7 @@ public class DogListUpdateTask implements Runnable {
 
             // The devices map is created if missing but never emptied, so trackers of dogs absent
             // from this list remain.
-            if (BTConnectionService.resetOnSync) {
+            if (BTConnectionService.forcePairing) {
 
                 if(controller.orderedIds == null){
                     controller.orderedIds = new ArrayList<>();
@@ -131,7 +131,7 @@ public class DogListUpdateTask implements Runnable {
                                 // A dog not yet stored takes the next free color and a default
                                 // name built from its tile code and the next sequence number. An
                                 // insert failure is only logged, and the tracker is still created.
-                                int number = controller.locationService.nextNumber();
+                                int number = controller.locationService.getNextDogNumber();
                                 if (controller.deviceIds.size() == 0 || controller.deviceIds == null)
                                     TrackingController.fillIds(controller.deviceIds);
                                 randId = controller.deviceIds.get(0);
@@ -170,9 +170,9 @@ public class DogListUpdateTask implements Runnable {
                             dogCursor.close();
 
                             if (priority != 0) {
-                                controller.doglistAdapter.dirty = true;
-                                controller.ecollarAdapter.dirty = true;
-                                controller.statusAdapter.ascending = true;
+                                controller.doglistAdapter.reverseOrder = true;
+                                controller.ecollarAdapter.sortAscending = true;
+                                controller.statusAdapter.sortAscending = true;
                             }
 
                             // put replaces any tracker already held for this id, so its state is
@@ -182,9 +182,9 @@ public class DogListUpdateTask implements Runnable {
                             TrackingController.deviceColors.get(randId).enabled = true;
                             // The adapters are refreshed and the broadcast is sent once per
                             // record, not once per list.
-                            controller.doglistAdapter.setDogs(controller.devices);
-                            controller.doglistAdapter.sortDogs(controller.devices);
-                            controller.ecollarAdapter.notifyChanged();
+                            controller.doglistAdapter.updateData(controller.devices);
+                            controller.doglistAdapter.refreshItems(controller.devices);
+                            controller.ecollarAdapter.resortIfNeeded();
                             controller.statusAdapter.setDogs(controller.devices);
                             controller.statusAdapter.refresh();
 
@@ -212,8 +212,8 @@ public class DogListUpdateTask implements Runnable {
                                     // devices must hold a tracker for the pending id. typeIndex
                                     // and trackingType take channel and slot, which are mirrored
                                     // into currentLocation with rate in priority.
-                                    controller.devices.get(dogId).typeIndex = channel;
-                                    controller.devices.get(dogId).trackingType = slot;
+                                    controller.devices.get(dogId).rate = channel;
+                                    controller.devices.get(dogId).markerId = slot;
                                     controller.devices.get(dogId).currentLocation.level = channel;
                                     controller.devices.get(dogId).currentLocation.offset = slot;
                                     controller.devices.get(dogId).currentLocation.priority = rate;
@@ -324,10 +324,10 @@ public class DogListUpdateTask implements Runnable {
                                                     if (idx == 22) idx = 21;
                                                     if (!TrackingController.deviceColors.get(idx).enabled) {
                                                         try {
-                                                            controller.locationService.updateDog(dogId, name, newRandId);
-                                                            controller.locationService.updateDogSlot(dogId, name, newRandId);
-                                                            controller.locationService.updateDog(oldDogId, colorCursor.getString(colorCursor.getColumnIndex("dogName")), TrackingController.deviceColors.get(idx).width);
-                                                            controller.locationService.updateDogSlot(oldDogId, colorCursor.getString(colorCursor.getColumnIndex("dogName")), TrackingController.deviceColors.get(idx).width);
+                                                            controller.locationService.updateNameAndColor(dogId, name, newRandId);
+                                                            controller.locationService.updateHuntingNameAndColor(dogId, name, newRandId);
+                                                            controller.locationService.updateNameAndColor(oldDogId, colorCursor.getString(colorCursor.getColumnIndex("dogName")), TrackingController.deviceColors.get(idx).width);
+                                                            controller.locationService.updateHuntingNameAndColor(oldDogId, colorCursor.getString(colorCursor.getColumnIndex("dogName")), TrackingController.deviceColors.get(idx).width);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
@@ -355,7 +355,7 @@ public class DogListUpdateTask implements Runnable {
 
                                 }
                             } else {
-                                int number = controller.locationService.nextNumber();
+                                int number = controller.locationService.getNextDogNumber();
                                 if (controller.deviceIds.size() == 0 || controller.deviceIds == null)
                                     TrackingController.fillIds(controller.deviceIds);
                                 randId = controller.deviceIds.get(0);
@@ -393,9 +393,9 @@ public class DogListUpdateTask implements Runnable {
                             dogCursor.close();
 
                             if (priority != 0) {
-                                controller.doglistAdapter.dirty = true;
-                                controller.ecollarAdapter.dirty = true;
-                                controller.statusAdapter.ascending = true;
+                                controller.doglistAdapter.reverseOrder = true;
+                                controller.ecollarAdapter.sortAscending = true;
+                                controller.statusAdapter.sortAscending = true;
                             }
 
                             // An existing tracker is kept and only its marker color is updated, so
@@ -407,9 +407,9 @@ public class DogListUpdateTask implements Runnable {
                                 controller.devices.get(dogId).markerType = TrackingController.deviceColors.get(randId);
                                 TrackingController.deviceColors.get(randId).enabled = true;
                             }
-                            controller.doglistAdapter.setDogs(controller.devices);
-                            controller.doglistAdapter.sortDogs(controller.devices);
-                            controller.ecollarAdapter.notifyChanged();
+                            controller.doglistAdapter.updateData(controller.devices);
+                            controller.doglistAdapter.refreshItems(controller.devices);
+                            controller.ecollarAdapter.resortIfNeeded();
                             controller.statusAdapter.setDogs(controller.devices);
                             controller.statusAdapter.refresh();
 
@@ -431,8 +431,8 @@ public class DogListUpdateTask implements Runnable {
                                     intent.putExtra("shared", false);
                                     controller.context.sendBroadcast(intent);
                                 } else {
-                                    controller.devices.get(dogId).typeIndex = channel;
-                                    controller.devices.get(dogId).trackingType = slot;
+                                    controller.devices.get(dogId).rate = channel;
+                                    controller.devices.get(dogId).markerId = slot;
                                     controller.devices.get(dogId).currentLocation.level = channel;
                                     controller.devices.get(dogId).currentLocation.offset = slot;
                                     controller.devices.get(dogId).currentLocation.priority = rate;

@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 import app.map2.TrackingController;
 
-import model.ColorEntry;
+import app.model.StyleConfig;
 import app.model.DogTracker;
 
 import app.dialog.AppUtils;
@@ -66,7 +66,7 @@ public class DogPacketHandler implements Runnable {
                         // offset to this dog even if a later step throws.
                         controller.deviceStates.put(offset, dogId);
                         controller.orderedIds.add(dogId);
-                        dogCursor = controller.locationService.queryDog(dogId);
+                        dogCursor = controller.locationService.getDogCursor(dogId);
                         String dogName = "";
                         int mode;
                         try {
@@ -121,7 +121,7 @@ public class DogPacketHandler implements Runnable {
                             // 4.0 gives 4.
                             double storedColor = dogCursor.getDouble(dogCursor.getColumnIndex("colorCode"));
                             ordinal = (int) storedColor;
-                            ColorEntry previousEntry = TrackingController.deviceColors.get(ordinal);
+                            StyleConfig previousEntry = TrackingController.deviceColors.get(ordinal);
                             // Marks the color as in use. The ordinal must be a valid index into
                             // deviceColors.
                             previousEntry.enabled = true;
@@ -138,7 +138,7 @@ public class DogPacketHandler implements Runnable {
                             dogName = dogCursor.getString(dogCursor.getColumnIndex("dogName"));
                             // More than one row for this color means other dogs share it. Rows for
                             // this dog itself are skipped below.
-                            colorCursor = controller.locationService.queryColor(ordinal);
+                            colorCursor = controller.locationService.getDogsByColor(ordinal);
                             if (colorCursor != null && colorCursor.getCount() > 1) {
                                 while (colorCursor.moveToNext()) {
                                     if (colorCursor.getInt(colorCursor.getColumnIndex("dogId")) != dogId) {
@@ -158,12 +158,12 @@ public class DogPacketHandler implements Runnable {
                                                         // ordinal, then the conflicting dog is cycled onto
                                                         // the free width. An error is logged and ends the
                                                         // scan.
-                                                        controller.locationService.deactivateDog(dogId, dogName, ordinal);
-                                                        controller.locationService.activateDog(dogId, dogName, ordinal);
-                                                        controller.locationService.deactivateDog(conflictId,
+                                                        controller.locationService.updateNameAndColor(dogId, dogName, ordinal);
+                                                        controller.locationService.updateHuntingNameAndColor(dogId, dogName, ordinal);
+                                                        controller.locationService.updateNameAndColor(conflictId,
                                                                 colorCursor.getString(colorCursor.getColumnIndex("dogName")),
                                                                 TrackingController.deviceColors.get(colorIndex).width);
-                                                        controller.locationService.activateDog(conflictId,
+                                                        controller.locationService.updateHuntingNameAndColor(conflictId,
                                                                 colorCursor.getString(colorCursor.getColumnIndex("dogName")),
                                                                 TrackingController.deviceColors.get(colorIndex).width);
                                                         // Stops after the first reassignment, so each
@@ -193,12 +193,12 @@ public class DogPacketHandler implements Runnable {
                                 controller.deviceIds.remove(controller.deviceIds.indexOf(ordinal));
                             }
                         }
-                        // Only a nonzero stored priority marks all three adapters dirty. New dogs
+                        // Only a nonzero stored priority switches all three adapters to priority order. New dogs
                         // keep 0.
                         if (staminaLevel != 0) {
-                            controller.doglistAdapter.dirty = true;
-                            controller.ecollarAdapter.dirty = true;
-                            controller.statusAdapter.dirty = true;
+                            controller.doglistAdapter.reverseOrder = true;
+                            controller.ecollarAdapter.sortAscending = true;
+                            controller.statusAdapter.sortAscending = true;
                         }
                         // This dog is the pending shared device. Its tracker is built from
                         // previousDevice's mode, label and width instead of the database values,
@@ -206,15 +206,15 @@ public class DogPacketHandler implements Runnable {
                         if (controller.previousDevice != null && dogId == controller.previousDevice.dogId) {
                             int reconciledMode = AppUtils.getTileCode(controller.previousDevice.isMasterFlag, dogId, false);
                             if (reconciledMode == 1) {
-                                int eventId = DogDatabase.currentRowId;
-                                controller.locationService.logEvent(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
+                                int eventId = DogDatabase.currentHuntId;
+                                controller.locationService.insertHuntingDog(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
                                         controller.previousDevice.markerMode, ordinal, 0, latitude, longitude, altitude);
                                 controller.devices.put(dogId, new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
                                         controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
                                         level, offset, priority, true, staminaLevel, stimulationLevel));
                             } else {
-                                int eventId = DogDatabase.currentRowId;
-                                controller.locationService.logEvent(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
+                                int eventId = DogDatabase.currentHuntId;
+                                controller.locationService.insertHuntingDog(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
                                         controller.previousDevice.markerMode, ordinal, 0, latitude, longitude, altitude);
                                 controller.devices.put(dogId, new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
                                         controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
@@ -232,8 +232,8 @@ public class DogPacketHandler implements Runnable {
                             // just inserted with this name.
                             if (dogCursor.getCount() > 0) {
                                 try {
-                                    controller.locationService.updateDogName(dogId, dogName);
-                                    controller.locationService.markDogSeen(dogId, dogName);
+                                    controller.locationService.updateName(dogId, dogName);
+                                    controller.locationService.updateHuntingName(dogId, dogName);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 }
@@ -243,49 +243,49 @@ public class DogPacketHandler implements Runnable {
                             controller.previousDevice = null;
                         } else {
                             // Modes 3, 5, 9 and 11 keep their value, and every other mode is
-                            // stored as 7. An event is logged only when DogDatabase.currentRowId
+                            // stored as 7. An event is logged only when DogDatabase.currentHuntId
                             // is not -1.
                             switch (mode) {
                                 case 3:
-                                    int eventId = DogDatabase.currentRowId;
+                                    int eventId = DogDatabase.currentHuntId;
                                     if (eventId != -1) {
-                                        controller.locationService.logEvent(eventId, dogId, dogName, 3,
+                                        controller.locationService.insertHuntingDog(eventId, dogId, dogName, 3,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
                                     controller.devices.put(dogId, new DogTracker(controller.context, controller, 3,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 5:
-                                    eventId = DogDatabase.currentRowId;
+                                    eventId = DogDatabase.currentHuntId;
                                     if (eventId != -1) {
-                                        controller.locationService.logEvent(eventId, dogId, dogName, 5,
+                                        controller.locationService.insertHuntingDog(eventId, dogId, dogName, 5,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
                                     controller.devices.put(dogId, new DogTracker(controller.context, controller, 5,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 9:
-                                    eventId = DogDatabase.currentRowId;
+                                    eventId = DogDatabase.currentHuntId;
                                     if (eventId != -1) {
-                                        controller.locationService.logEvent(eventId, dogId, dogName, 9,
+                                        controller.locationService.insertHuntingDog(eventId, dogId, dogName, 9,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
                                     controller.devices.put(dogId, new DogTracker(controller.context, controller, 9,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 11:
-                                    eventId = DogDatabase.currentRowId;
+                                    eventId = DogDatabase.currentHuntId;
                                     if (eventId != -1) {
-                                        controller.locationService.logEvent(eventId, dogId, dogName, 11,
+                                        controller.locationService.insertHuntingDog(eventId, dogId, dogName, 11,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
                                     controller.devices.put(dogId, new DogTracker(controller.context, controller, 11,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 default:
-                                    eventId = DogDatabase.currentRowId;
+                                    eventId = DogDatabase.currentHuntId;
                                     if (eventId != -1) {
-                                        controller.locationService.logEvent(eventId, dogId, dogName, 7,
+                                        controller.locationService.insertHuntingDog(eventId, dogId, dogName, 7,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
                                     controller.devices.put(dogId, new DogTracker(controller.context, controller, 7,
@@ -297,11 +297,11 @@ public class DogPacketHandler implements Runnable {
                         // Adapters refresh before the broadcasts. UPDATE_DOG_LIST carries dogId -1
                         // and UPDATE_NEW_DOG carries the new id. The return keeps a new dog out of
                         // the update path.
-                        controller.doglistAdapter.updateDevices(controller.devices);
-                        controller.doglistAdapter.updateTrackers(controller.devices);
-                        controller.ecollarAdapter.refresh();
-                        controller.statusAdapter.updateStatus(controller.devices);
-                        controller.statusAdapter.notifyDataChanged();
+                        controller.doglistAdapter.updateData(controller.devices);
+                        controller.doglistAdapter.refreshItems(controller.devices);
+                        controller.ecollarAdapter.resortIfNeeded();
+                        controller.statusAdapter.setDogs(controller.devices);
+                        controller.statusAdapter.refresh();
                         Intent uiIntent = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
                         uiIntent.putExtra("dogId", -1);
                         controller.context.sendBroadcast(uiIntent);
@@ -323,7 +323,7 @@ public class DogPacketHandler implements Runnable {
                         slotIntent.putExtra("channel", level);
                         slotIntent.putExtra("slot", offset);
                         controller.context.sendBroadcast(slotIntent);
-                    } else if (level == existing.typeIndex && offset == existing.trackingType) {
+                    } else if (level == existing.rate && offset == existing.markerId) {
                         Intent rateIntent = new Intent("com.zenvera.btle.action.RATE_CHANGE_COMPLETE");
                         rateIntent.putExtra("dogId", dogId);
                         rateIntent.putExtra("rate", priority);
@@ -339,8 +339,8 @@ public class DogPacketHandler implements Runnable {
                 if (controller.selectedDevice != null && dogId == controller.selectedDevice.dogId) {
                     MainActivity2.lastLocation2.priority = priority;
                 }
-                existing.typeIndex = level;
-                existing.trackingType = offset;
+                existing.rate = level;
+                existing.markerId = offset;
                 existing.currentLocation.level = level;
                 existing.currentLocation.offset = offset;
                 existing.currentLocation.priority = priority;
@@ -380,16 +380,16 @@ public class DogPacketHandler implements Runnable {
                     controller.devices.put(controller.previousDevice.dogId,
                             new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
                                     controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
-                                    controller.previousDevice.typeIndex, controller.previousDevice.trackingType,
+                                    controller.previousDevice.rate, controller.previousDevice.markerId,
                                     controller.previousDevice.sampleRate, true, controller.previousDevice.sequence,
                                     controller.previousDevice.historyLimit));
-                    dogCursor = controller.locationService.queryDog(controller.previousDevice.dogId);
+                    dogCursor = controller.locationService.getDogCursor(controller.previousDevice.dogId);
                     // An existing row is renamed and marked seen. Otherwise a row is inserted
                     // using markerType's width as the color. Errors are logged and not rethrown.
                     if (dogCursor != null && dogCursor.getCount() != 0) {
                         try {
-                            controller.locationService.updateDogName(controller.previousDevice.dogId, controller.previousDevice.label);
-                            controller.locationService.markDogSeen(controller.previousDevice.dogId, controller.previousDevice.label);
+                            controller.locationService.updateName(controller.previousDevice.dogId, controller.previousDevice.label);
+                            controller.locationService.updateHuntingName(controller.previousDevice.dogId, controller.previousDevice.label);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -403,18 +403,18 @@ public class DogPacketHandler implements Runnable {
                         }
                     }
                     dogCursor.close();
-                    controller.doglistAdapter.updateDevices(controller.devices);
-                    controller.doglistAdapter.updateTrackers(controller.devices);
-                    controller.ecollarAdapter.refresh();
-                    controller.statusAdapter.updateStatus(controller.devices);
-                    controller.statusAdapter.notifyDataChanged();
+                    controller.doglistAdapter.updateData(controller.devices);
+                    controller.doglistAdapter.refreshItems(controller.devices);
+                    controller.ecollarAdapter.resortIfNeeded();
+                    controller.statusAdapter.setDogs(controller.devices);
+                    controller.statusAdapter.refresh();
                     // The extras are read from previousDevice before it is cleared below. Clearing
                     // it first would break these reads.
                     Intent completeIntent = new Intent("com.zenvera.btle.action.SHARE_COMPLETE");
                     completeIntent.putExtra("name", controller.previousDevice.label);
                     completeIntent.putExtra("dogId", controller.previousDevice.dogId);
-                    completeIntent.putExtra("channel", controller.previousDevice.typeIndex);
-                    completeIntent.putExtra("slot", controller.previousDevice.trackingType);
+                    completeIntent.putExtra("channel", controller.previousDevice.rate);
+                    completeIntent.putExtra("slot", controller.previousDevice.markerId);
                     completeIntent.putExtra("code", 0x64);
                     controller.context.sendBroadcast(completeIntent);
                     controller.previousDevice = null;

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import listener.BtEventListener;
 
-import mapview.MapFragment;
+import app.map.MapFragment;
 import app.map2.TrackingController;
 import app.model.DogTracker;
 import app.model.TrackPoint;
@@ -41,7 +41,7 @@ public class DogSlotUpdateTask implements Runnable {
     @Override
     public void run() {
 
-        BtEventListener listener = callback.service.eventListener;
+        BtEventListener listener = callback.service.btListener;
         if (listener != null) {
 
             int[] currentSlotData = slotData;
@@ -52,7 +52,7 @@ public class DogSlotUpdateTask implements Runnable {
 
             // On a resync the ordering list starts empty, while an existing devices map is kept
             // with its trackers.
-            if(BTConnectionService.resetOnSync) {
+            if(BTConnectionService.forcePairing) {
 
                 if(controller.orderedIds == null){
                     controller.orderedIds = new ArrayList<>();
@@ -217,9 +217,9 @@ public class DogSlotUpdateTask implements Runnable {
             }
 
             if (priority != 0) {
-                controller.doglistAdapter.dirty = true;
-                controller.ecollarAdapter.dirty = true;
-                controller.statusAdapter.ascending = true;
+                controller.doglistAdapter.reverseOrder = true;
+                controller.ecollarAdapter.sortAscending = true;
+                controller.statusAdapter.sortAscending = true;
             }
 
             // Only an update arriving with no selected device clears the map and builds the own
@@ -245,7 +245,7 @@ public class DogSlotUpdateTask implements Runnable {
                 // change that shared point. level, offset and priority hold channel, slot and
                 // rate, as in the list task.
                 TrackPoint updatePoint = lastLocation;
-                updatePoint.dogId = dogId;
+                updatePoint.id = dogId;
                 updatePoint.level = channel;
                 updatePoint.offset = slot;
                 updatePoint.priority = rate;
@@ -262,13 +262,13 @@ public class DogSlotUpdateTask implements Runnable {
             if (!controller.devices.containsKey(dogId)) {
                 controller.devices.put(dogId, controller.selectedDevice);
             }
-            controller.doglistAdapter.setDogs(controller.devices);
-            controller.ecollarAdapter.notifyChanged();
+            controller.doglistAdapter.refreshItems(controller.devices);
+            controller.ecollarAdapter.resortIfNeeded();
             Intent dogUpdateIntent = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
             dogUpdateIntent.putExtra("dogId", -1);
             controller.context.sendBroadcast(dogUpdateIntent);
 
-            controller.statusAdapter.primaryDog = 0;
+            controller.statusAdapter.currentPosition = 0;
             controller.statusAdapter.setDogs(controller.devices);
             controller.statusAdapter.refresh();
 

@@ -40,7 +40,7 @@ import java.util.UUID;
  * callback thread.
  */
 public class GattCallback extends BluetoothGattCallback {
-    public final BTConnectionService outer;
+    public final BTConnectionService service;
     /**
      * Payload bytes of the ffc2 chunks collected so far, each masked to 0..255. It is cleared
      * whenever the chunk sequence restarts or the link drops, so it only holds chunks from one
@@ -49,62 +49,62 @@ public class GattCallback extends BluetoothGattCallback {
     public ArrayList<Integer> pendingBytes = new ArrayList<>();
 
     public GattCallback(BTConnectionService btConnectionService) {
-        this.outer = btConnectionService;
+        this.service = btConnectionService;
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            BTConnectionService.connState = 2;
-            outer.sendBroadcast(new Intent("com.zenvera.btle.action.POPUP_CLOSE"));
-            outer.connectionState = 3;
+            BTConnectionService.connectionState = 2;
+            service.sendBroadcast(new Intent("com.zenvera.btle.action.POPUP_CLOSE"));
+            service.scanMode = 3;
             BTConnectionService.lastState = 3;
             // Service discovery must finish within the 6000 ms timeout armed below.
             // onServicesDiscovered cancels that timeout.
             gatt.discoverServices();
             // Cancel any earlier timeout first so that two ConnectTimeoutTasks never run for one
             // connection.
-            if (outer.connectTimer != null) {
-                outer.connectTimer.cancel();
-                outer.connectTimer.purge();
-                outer.connectTimer = null;
+            if (service.connectTimer != null) {
+                service.connectTimer.cancel();
+                service.connectTimer.purge();
+                service.connectTimer = null;
             }
-            outer.connectTimer = new Timer();
-            outer.connectTimer.schedule(new ConnectTimeoutTask(outer), 6000);
+            service.connectTimer = new Timer();
+            service.connectTimer.schedule(new ConnectTimeoutTask(service), 6000);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Reset the shared link state first. Queued writes belong to the dropped connection,
-            // and a stale writePending would keep the queue blocked.
+            // and a stale writeInProgress would keep the queue blocked.
             TrackingController.enableAlerts = false;
-            BTConnectionService.connState = 0;
-            BTConnectionService.writeQueue.clear();
-            BTConnectionService.writePending = false;
+            BTConnectionService.connectionState = 0;
+            BTConnectionService.pendingWrites.clear();
+            BTConnectionService.writeInProgress = false;
             // 11 is the first chunk step, so a later session restarts the chunk sequence from
             // there.
-            outer.step = 11;
+            service.step = 11;
             pendingBytes.clear();
-            outer.closeGatt(gatt);
-            // Only connectionState 2 ends with forcePairing set and no retry. Any other state
+            service.closeGatt(gatt);
+            // Only scanMode 2 ends with forcePairing set and no retry. Any other state
             // closes the handle and then either posts PairingRefreshTask (state 4) or retries.
-            if (outer.connectionState == 2) {
-                BTConnectionService.lastState = outer.connectionState;
+            if (service.scanMode == 2) {
+                BTConnectionService.lastState = service.scanMode;
                 BTConnectionService.forcePairing = true;
-                BTConnectionService.activeGatt = null;
+                BTConnectionService.connectedGatt = null;
                 Intent iGatt2 = new Intent("com.zenvera.btle.action.BT_DISCONNECTED");
-                outer.context.sendBroadcast(iGatt2);
+                service.context.sendBroadcast(iGatt2);
             } else {
                 BTConnectionService.forcePairing = false;
-                BTConnectionService.lastState = outer.connectionState;
+                BTConnectionService.lastState = service.scanMode;
                 gatt.disconnect();
                 gatt.close();
                 if (gatt.getDevice() != null) {
-                    if (outer.connectionState == 4) {
-                        outer.handler.post(new PairingRefreshTask(this));
+                    if (service.scanMode == 4) {
+                        service.handler.post(new PairingRefreshTask(this));
                     } else {
                         Intent iGatt = new Intent("com.zenvera.btle.action.BT_CONNECTING");
-                        outer.context.sendBroadcast(iGatt);
+                        service.context.sendBroadcast(iGatt);
                         // BT_CONNECTING is broadcast first; the reconnect attempt follows 2000 ms
                         // later.
-                        outer.handler.postDelayed(new GattReconnectTask(this, gatt), 2000);
+                        service.handler.postDelayed(new GattReconnectTask(this, gatt), 2000);
                     }
                 }
             }
@@ -115,51 +115,51 @@ public class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
         // Discovery has finished, so the connect timeout is cancelled whether or not the service
         // is present.
-        if (outer.connectTimer != null) {
-            outer.connectTimer.cancel();
-            outer.connectTimer.purge();
-            outer.connectTimer = null;
+        if (service.connectTimer != null) {
+            service.connectTimer.cancel();
+            service.connectTimer.purge();
+            service.connectTimer = null;
         }
-        final BluetoothGattService service = gatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
+        final BluetoothGattService gattService = gatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
         // Without the ffa0 service, state is reset as on a disconnect. GattDisconnectTask then
         // runs after 5000 ms and receives the null service.
-        if (service == null) {
+        if (gattService == null) {
             TrackingController.enableAlerts = false;
-            BTConnectionService.connState = 0;
-            BTConnectionService.writeQueue.clear();
-            BTConnectionService.writePending = false;
-            outer.step = 11;
+            BTConnectionService.connectionState = 0;
+            BTConnectionService.pendingWrites.clear();
+            BTConnectionService.writeInProgress = false;
+            service.step = 11;
             pendingBytes.clear();
-            outer.closeGatt(gatt);
-            outer.handler.postDelayed(new GattDisconnectTask(this, service, gatt), 5000);
+            service.closeGatt(gatt);
+            service.handler.postDelayed(new GattDisconnectTask(this, gattService, gatt), 5000);
             return;
         }
         // This is the first read of the sequence. Its result, handled in the ffa2 branch below,
         // starts the ffc2 chunk transfer.
-        gatt.readCharacteristic(service.getCharacteristic(UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb")));
+        gatt.readCharacteristic(gattService.getCharacteristic(UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb")));
     }
 
     @Override
     public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // Created lazily because the slot-change path in onCharacteristicChanged appends to it.
-        if (outer.tracker.orderedIds == null) {
-            outer.tracker.orderedIds = new ArrayList<>();
+        if (service.tracker.orderedIds == null) {
+            service.tracker.orderedIds = new ArrayList<>();
         }
         // In this class the battery level is read only after chunk 14 arrives. Its result
         // completes the connect: alerts are enabled, a track point is sent and notifications are
         // switched on.
         if (UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
             byte[] packet = characteristic.getValue();
-            outer.handler.post(new ConnectedNotifyTask(this, gatt, packet));
+            service.handler.post(new ConnectedNotifyTask(this, gatt, packet));
             // selectedDevice may be null here. The exception is caught so the rest of the setup
             // still runs.
             try {
-                outer.updateDogName(outer.tracker.selectedDevice.dogId, outer.tracker.selectedDevice.label);
+                service.sendDogName(service.tracker.selectedDevice.dogId, service.tracker.selectedDevice.label);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (outer.tracker.devices != null && outer.tracker.devices.size() != 0) {
-                TrackingController trackingController = outer.tracker;
+            if (service.tracker.devices != null && service.tracker.devices.size() != 0) {
+                TrackingController trackingController = service.tracker;
                 if (trackingController.selectedDevice != null) {
                     // A missing devices entry ends in the catch, not the rest of the setup.
                     try {
@@ -170,37 +170,37 @@ public class GattCallback extends BluetoothGattCallback {
                 }
             }
             TrackingController.enableAlerts = true;
-            outer.sendTrackPoint(MainActivity2.lastLocation2);
+            service.sendLocation(MainActivity2.lastLocation2);
             // Enable notifications for battery level, dog data and command characteristics
             if (gatt != null) {
                 // Each service is looked up on its own, so a missing one skips only its own
                 // notification.
                 BluetoothGattService batteryService = gatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
                 if (batteryService != null) {
-                    outer.setCharacteristicNotification(batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), true);
+                    service.setCharacteristicNotification(batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), true);
                 }
             }
             if (gatt != null) {
                 BluetoothGattService dogService = gatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
                 if (dogService != null) {
-                    outer.setCharacteristicNotification(dogService.getCharacteristic(UUID.fromString("0000ffc1-0000-1000-8000-00805f9b34fb")), true);
+                    service.setCharacteristicNotification(dogService.getCharacteristic(UUID.fromString("0000ffc1-0000-1000-8000-00805f9b34fb")), true);
                 }
             }
             if (gatt != null) {
                 BluetoothGattService commandService = gatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
                 if (commandService != null) {
-                    outer.setCharacteristicNotification(commandService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb")), true);
+                    service.setCharacteristicNotification(commandService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb")), true);
                 }
             }
         } else if (UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
             byte[] packet = characteristic.getValue();
             // Slot data from ffa2 is posted for the UI, then the chunk sequence restarts at step
             // 11.
-            int[] cmd = outer.parsePacket(packet);
-            outer.handler.post(new DogSlotUpdateTask(this, cmd));
-            outer.step = 11;
+            int[] cmd = service.parsePacket(packet);
+            service.handler.post(new DogSlotUpdateTask(this, cmd));
+            service.step = 11;
             pendingBytes.clear();
-            outer.requestChunk(outer.step);
+            service.requestChunk(service.step);
             // The first ffc2 read is issued 100 ms after requestChunk(11), on a Timer thread.
             // Later reads follow from onCharacteristicWrite on ffc2.
             new Timer().schedule(new TimerTask() {
@@ -227,28 +227,28 @@ public class GattCallback extends BluetoothGattCallback {
                 buff.add(Integer.valueOf(packet[i] & 0xff));
             }
             // Chunks 11..14 are requested in order; restart on a sequence mismatch
-            if (outer.step - buff.get(0) != 10) {
+            if (service.step - buff.get(0) != 10) {
                 // At step 12, byte 0 must be 2. Any other value, including a repeated chunk,
                 // discards pendingBytes and starts again at 11.
-                outer.step = 11;
+                service.step = 11;
                 pendingBytes.clear();
-                outer.requestChunk(outer.step);
+                service.requestChunk(service.step);
                 return;
             }
-            if (outer.step <= 14) {
+            if (service.step <= 14) {
                 // Drop the sequence byte, then the last byte. A 20-byte chunk contributes 18
                 // payload bytes.
                 buff.remove(0);
                 buff.remove(buff.size() - 1);
                 pendingBytes.addAll(buff);
-                outer.step++;
-                if (outer.step < 15) {
-                    outer.requestChunk(outer.step);
+                service.step++;
+                if (service.step < 15) {
+                    service.requestChunk(service.step);
                 }
                 // Step 15 means chunks 11 to 14 all arrived. The dog list is rebuilt from
                 // pendingBytes, and the battery read closes the connect sequence.
-                if (outer.step == 15) {
-                    outer.handler.post(new DogListUpdateTask(this));
+                if (service.step == 15) {
+                    service.handler.post(new DogListUpdateTask(this));
                     BluetoothGattService batteryService = gatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
                     if (batteryService != null) {
                         gatt.readCharacteristic(batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")));
@@ -263,26 +263,26 @@ public class GattCallback extends BluetoothGattCallback {
         // Battery level notifications are handed to DogCommandTask on the handler.
         if (UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
             byte[] packet = characteristic.getValue();
-            outer.handler.post(new DogCommandTask(this, packet));
+            service.handler.post(new DogCommandTask(this, packet));
         } else if (UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
             byte[] packet = characteristic.getValue();
-            int[] cmd = outer.parsePacket(packet);
+            int[] cmd = service.parsePacket(packet);
             // cmd[0] is compared as two lowercase hex digits. So "21" matches 0x21 (33) and "93"
             // matches 0x93 (147).
             String commandCode = String.format(Locale.US, "%02x", new Object[] { Integer.valueOf(cmd[0]) });
             if (commandCode.equals("21")) {
-                outer.handler.post(new ShareDataHandler(this, packet));
+                service.handler.post(new ShareDataHandler(this, packet));
             }
             if (commandCode.equals("23")) {
-                outer.handler.post(new ShareCancelTask(this));
+                service.handler.post(new ShareCancelTask(this));
             }
             if (commandCode.equals("25")) {
-                outer.handler.post(new ShareCompleteTask(this));
+                service.handler.post(new ShareCompleteTask(this));
             }
             if (commandCode.equals("29")) {
-                outer.pairingMode = true;
+                service.pairingMode = true;
                 Intent iN = new Intent("com.zenvera.btle.action.COLLAR_PAIRING_MODE");
-                outer.sendBroadcast(iN);
+                service.sendBroadcast(iN);
             }
             if (commandCode.equals("27")) {
                 Intent iN = new Intent("com.zenvera.btle.action.SCAN_ID_RESULT");
@@ -290,60 +290,60 @@ public class GattCallback extends BluetoothGattCallback {
                 // cmd[1] = 0x47 gives channel 2, slot 7.
                 iN.putExtra("result_ch", cmd[1] >> 5);
                 iN.putExtra("result_slot", cmd[1] & 0x1F);
-                outer.sendBroadcast(iN);
+                service.sendBroadcast(iN);
             }
             if (commandCode.equals("93")) {
-                outer.handler.post(new SlotConflictToast(this, cmd));
+                service.handler.post(new SlotConflictToast(this, cmd));
             }
             if (commandCode.equals("94")) {
-                outer.handler.post(new DogPacketHandler(this, packet));
+                service.handler.post(new DogPacketHandler(this, packet));
             }
-            // Codes 95 and 99 take the same path and are acted on only while connState is not 0.
-            // That path resets pairing, sets forcePairing, drops activeGatt and broadcasts
+            // Codes 95 and 99 take the same path and are acted on only while connectionState is not 0.
+            // That path resets pairing, sets forcePairing, drops connectedGatt and broadcasts
             // BT_PAIRING and POPUP_BLE_DISCONNECT.
             if (commandCode.equals("95") &&
-                    BTConnectionService.connState != 0) {
-                outer.resetPairing();
-                BTConnectionService.lastState = outer.connectionState;
+                    BTConnectionService.connectionState != 0) {
+                service.disconnect();
+                BTConnectionService.lastState = service.scanMode;
                 BTConnectionService.forcePairing = true;
-                BTConnectionService.activeGatt = null;
+                BTConnectionService.connectedGatt = null;
                 Intent iGatt = new Intent("com.zenvera.btle.action.BT_PAIRING");
-                outer.sendBroadcast(iGatt);
+                service.sendBroadcast(iGatt);
                 Intent intent = new Intent("com.zenvera.btle.action.POPUP_BLE_DISCONNECT");
-                outer.sendBroadcast(intent);
+                service.sendBroadcast(intent);
             }
             if (commandCode.equals("99") &&
-                    BTConnectionService.connState != 0) {
-                outer.resetPairing();
-                BTConnectionService.lastState = outer.connectionState;
+                    BTConnectionService.connectionState != 0) {
+                service.disconnect();
+                BTConnectionService.lastState = service.scanMode;
                 BTConnectionService.forcePairing = true;
-                BTConnectionService.activeGatt = null;
+                BTConnectionService.connectedGatt = null;
                 Intent iGatt = new Intent("com.zenvera.btle.action.BT_PAIRING");
-                outer.sendBroadcast(iGatt);
+                service.sendBroadcast(iGatt);
                 Intent intent = new Intent("com.zenvera.btle.action.POPUP_BLE_DISCONNECT");
-                outer.sendBroadcast(intent);
+                service.sendBroadcast(intent);
             }
             if (commandCode.equals("97")) {
                 Intent iN = new Intent("com.zenvera.btle.action.ACK_RECALL");
-                outer.sendBroadcast(iN);
+                service.sendBroadcast(iN);
             }
             if (commandCode.equals("98")) {
-                outer.nickReceived = true;
+                service.ackReceived = true;
                 Intent iN = new Intent("com.zenvera.btle.action.NICK_RECEIVED_COUNT");
-                outer.sendBroadcast(iN);
+                service.sendBroadcast(iN);
             }
         } else if (UUID.fromString("0000ffc1-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
             // ffc1 carries location packets for the tracked dogs.
             byte[] packet = characteristic.getValue();
-            if (outer.listener != null) {
-                TrackingController trackingController = (TrackingController) outer.listener;
+            if (service.btListener != null) {
+                TrackingController trackingController = (TrackingController) service.btListener;
                 TrackingController.enableLogging = true;
                 TrackPoint update = new TrackPoint(packet, trackingController);
                 // battery holds update.id. It is the key into devices and the value stored in
                 // deviceStates.
                 int battery = update.id;
                 // While a refresh runs, packets are parsed and then dropped.
-                if (TrackingController.refreshing) {
+                if (TrackingController.isRefreshing) {
                     return;
                 }
                 // With Cat_Phone set, the first packet after ready marks its device selected, and
@@ -396,9 +396,9 @@ public class GattCallback extends BluetoothGattCallback {
                             trackingController.orderedIds.add(Integer.valueOf(trackingController.previousDevice.dogId));
                             try {
                                 String createDate = app.dialog.AppUtils.getCurrentDateTime();
-                                Cursor cur = trackingController.locationService.findDog(trackingController.previousDevice.dogId);
+                                Cursor cur = trackingController.locationService.getDogCursor(trackingController.previousDevice.dogId);
                                 if (cur.getCount() == 0) {
-                                    trackingController.locationService.insertDog(battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.column, createDate);
+                                    trackingController.locationService.insertDog(battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, createDate);
                                     cur.close();
                                 }
                                 if (trackingController.devices.get(trackingController.previousDevice.dogId) != null) {
@@ -407,20 +407,20 @@ public class GattCallback extends BluetoothGattCallback {
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerMode = markerMode;
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerType = trackingController.previousDevice.markerType;
                                 } else {
-                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.column, trackingController.previousDevice.typeIndex, trackingController.previousDevice.trackingType, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
+                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
                                 }
                                 trackingController.mainHandler.post(new MapRefreshTask(trackingController));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                trackingController.locationService.removeDog(trackingController.previousDevice.dogId, trackingController.previousDevice.label);
-                                trackingController.locationService.restoreDog(trackingController.previousDevice.dogId, trackingController.previousDevice.label);
+                                trackingController.locationService.updateName(trackingController.previousDevice.dogId, trackingController.previousDevice.label);
+                                trackingController.locationService.updateHuntingName(trackingController.previousDevice.dogId, trackingController.previousDevice.label);
                             }
                             trackingController.mainHandler.post(new DeviceRefreshTask(trackingController));
                             trackingController.context.sendBroadcast((new Intent("com.zenvera.btle.action.SHARE_COMPLETE"))
                                     .putExtra("name", trackingController.previousDevice.label)
                                     .putExtra("dogId", trackingController.previousDevice.dogId)
-                                    .putExtra("channel", trackingController.previousDevice.typeIndex)
-                                    .putExtra("slot", trackingController.previousDevice.trackingType)
+                                    .putExtra("channel", trackingController.previousDevice.rate)
+                                    .putExtra("slot", trackingController.previousDevice.markerId)
                                     .putExtra("code", 94).putExtra("shared", true));
                             trackingController.previousDevice = null;
                         }
@@ -432,7 +432,7 @@ public class GattCallback extends BluetoothGattCallback {
                     synchronized (trackingController.deviceStates.keySet()) {
                         while (k.hasNext()) {
                             int offset = ((Integer)k.next()).intValue();
-                            if (trackingController.deviceStates.get(Integer.valueOf(offset)).intValue() == dotp.dogId && offset != dotp.trackingType) {
+                            if (trackingController.deviceStates.get(Integer.valueOf(offset)).intValue() == dotp.dogId && offset != dotp.markerId) {
                                 trackingController.deviceStates.put(offset, Integer.valueOf(0));
                             }
                         }
@@ -551,7 +551,7 @@ public class GattCallback extends BluetoothGattCallback {
                                         switch (dotp.movingCount) {
                                             case 0:
                                                 dotp.legDistance = dotp.distanceFrom(lastPin, update);
-                                                if (dotp.segmentType == 3) {
+                                                if (dotp.lastMode == 3) {
                                                     update.mode = 3;
                                                 } else {
                                                     update.mode = 0;
@@ -565,7 +565,7 @@ public class GattCallback extends BluetoothGattCallback {
                                                     dotp.movingCount = 0;
                                                     update.mode = 0;
                                                 } else {
-                                                    if (dotp.segmentType == 3) {
+                                                    if (dotp.lastMode == 3) {
                                                         update.mode = 3;
                                                     } else {
                                                         update.mode = 0;
@@ -689,8 +689,8 @@ public class GattCallback extends BluetoothGattCallback {
                             dotp.context.sendBroadcast(iN);
                             dotp.batteryAlerted = true;
                         }
-                        dotp.typeIndex = update.level;
-                        dotp.trackingType = update.offset;
+                        dotp.rate = update.level;
+                        dotp.markerId = update.offset;
                         // Priority maps to sample rate as 1→2, 2→6, 3→10, 4→30, 5→120. Any other
                         // value falls back to 2.
                         switch (update.priority) {
@@ -716,7 +716,7 @@ public class GattCallback extends BluetoothGattCallback {
                         dotp.computeSamplesPerPeriod(dotp.sampleRate);
                         // gpsDataLimit values 0 to 3 and 5 give 60, 120, 300, 600 and 3600
                         // seconds. The value 4 and unknown values give 0.
-                        switch (dotp.settings.gpsDataLimit) {
+                        switch (dotp.settings.timeLimit) {
                             case 0:
                                 dotp.periodSeconds = 60;
                                 break;
@@ -802,9 +802,9 @@ public class GattCallback extends BluetoothGattCallback {
                         // lastLng accumulates the packet's sequence value.
                         dotp.lastLng += update.sequence;
                         if (MainActivity2.compassModeCode == 0)
-                            dotp.new TrackerUpdateTask().execute(new DogTracker[] { dotp });
-                        // The per-dog broadcast is skipped while doglistAdapter is enabled.
-                        if (!dotp.settings.doglistAdapter.enabled)
+                            dotp.new SaveRecordTask().execute(new DogTracker[] { dotp });
+                        // The per-dog broadcast is skipped while doglistAdapter notifies its own changes.
+                        if (!dotp.settings.doglistAdapter.notifyChanges)
                             dotp.broadcastDogUpdate(dotp.dogId);
                     }
                 }
@@ -814,14 +814,14 @@ public class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Clear writePending before processWriteQueue so the next queued write can go out. Android
+        // Clear writeInProgress before processWriteQueue so the next queued write can go out. Android
         // allows only one outstanding GATT operation, and this flag keeps them one at a time.
-        BTConnectionService.writePending = false;
-        outer.processWriteQueue();
+        BTConnectionService.writeInProgress = false;
+        service.processWriteQueue();
         // A completed ffc2 write is followed by a read of ffc2, which delivers the next chunk to
         // onCharacteristicRead.
         if (UUID.fromString("0000ffc2-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
-            BluetoothGattService tokenService = BTConnectionService.activeGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService tokenService = BTConnectionService.connectedGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
             if (tokenService != null)
                 gatt.readCharacteristic(tokenService.getCharacteristic(UUID.fromString("0000ffc2-0000-1000-8000-00805f9b34fb")));
         }
@@ -834,8 +834,8 @@ public class GattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // Descriptor writes release the queue in the same order as characteristic writes: flag
         // first, then the next queued item.
-        BTConnectionService.writePending = false;
-        outer.processWriteQueue();
+        BTConnectionService.writeInProgress = false;
+        service.processWriteQueue();
     }
 
     @Override

@@ -22,15 +22,15 @@ public class GattDisconnectTask implements Runnable {
     public void run() {
         try {
             if (gattService == null) {
-                BTConnectionService.retryPending = false;
-                // connectStatus takes the service's pendingTarget before the teardown.
-                BTConnectionService.connectStatus = callback.service.pendingTarget;
+                BTConnectionService.forcePairing = false;
+                // lastState takes the service's scanMode before the teardown.
+                BTConnectionService.lastState = callback.service.scanMode;
                 // Order: disconnect and close the old gatt, clear the busy flag, stop the LE scan,
                 // then reconnect.
                 gatt.disconnect();
                 gatt.close();
-                callback.service.gattBusy = false;
-                callback.service.bluetoothAdapter.stopLeScan(callback.service.scanCallback);
+                callback.service.scanning = false;
+                callback.service.bluetoothAdapter.stopLeScan(callback.service.leScanCallback);
                 callback.service.connectToAddress(gatt.getDevice().getAddress());
             }
         } catch (Exception ex) {

@@ -19,8 +19,8 @@ public class GattReconnectTask implements Runnable {
     public void run() {
         try {
             if (callback.service.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                // gattBusy is cleared before connecting. Exceptions are logged and dropped.
-                callback.service.gattBusy = false;
+                // scanning is cleared before connecting. Exceptions are logged and dropped.
+                callback.service.scanning = false;
                 callback.service.connectToAddress(gatt.getDevice().getAddress());
             }
         } catch (Exception ex) {

@@ -16,8 +16,8 @@ public class PairingRefreshTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (callback.service.pairingListener != null) {
-                ((PairingActivity2) callback.service.pairingListener).onPairingFailed();
+            if (callback.service.pairingCallback != null) {
+                ((PairingActivity2) callback.service.pairingCallback).onPairingFailed();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -35,7 +35,7 @@ public class ShareDataHandler implements Runnable  {
 	public void run() {
 		// Without a listener the payload is dropped; the listener must be a TrackingController or
 		// the cast below throws.
-		if(gattCallback.service.listener != null){
+		if(gattCallback.service.btListener != null){
 
 			byte[] jdata = data;
 			// Four bytes is the minimum, covering status, the two id bytes and the channel/slot
@@ -43,7 +43,7 @@ public class ShareDataHandler implements Runnable  {
 			if (jdata == null || jdata.length < 4) {
 				return;
 			}
-			TrackingController m = (TrackingController) gattCallback.service.listener;
+			TrackingController m = (TrackingController) gattCallback.service.btListener;
 
 			// The hex text is later read as decimal by Integer.valueOf: status 0x12 is sent as
 			// code 12.
@@ -100,7 +100,7 @@ public class ShareDataHandler implements Runnable  {
 				// Decodes with the platform default charset.
 				ShareName = new String( bos.toByteArray());
 
-				Cursor hunterRecords = m.locationService.getRecords(dogId);
+				Cursor hunterRecords = m.locationService.getDogCursor(dogId);
 
 				// A dog with no stored record takes the next free color from deviceIds, refilling
 				// the pool first when it is empty.
@@ -135,8 +135,8 @@ public class ShareDataHandler implements Runnable  {
 							}
 						}
 						try {
-							m.locationService.insertRecord(dogId, ShareName, deviceColor);
-							m.locationService.updateRecord(dogId, ShareName, deviceColor);
+							m.locationService.updateNameAndColor(dogId, ShareName, deviceColor);
+							m.locationService.updateHuntingNameAndColor(dogId, ShareName, deviceColor);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -161,9 +161,9 @@ public class ShareDataHandler implements Runnable  {
 
 
 				if(priority != 0){
-					m.doglistAdapter.changed = true;
-					m.ecollarAdapter.changed = true;
-					m.statusAdapter.changed = true;
+					m.doglistAdapter.reverseOrder = true;
+					m.ecollarAdapter.sortAscending = true;
+					m.statusAdapter.sortAscending = true;
 				}
 				// Tile code maps to marker mode: 1→2, 3/4→4, 5→6, 9→10, 11/12→12, anything else 8.
 				int resultCode = AppUtils.getTileCode(false,dogId,false);
@@ -205,8 +205,8 @@ public class ShareDataHandler implements Runnable  {
 					// SLOT_DUPLICATE extras below.
 					m.currentName = tmp.label;
 					m.sessionCount = tmp.dogId;
-					m.sortOrder = tmp.typeIndex;
-					m.mode = tmp.trackingType;
+					m.sortOrder = tmp.rate;
+					m.mode = tmp.markerId;
 
 					tmp.isMasterFlag = false;
 
@@ -224,8 +224,8 @@ public class ShareDataHandler implements Runnable  {
 
 							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
 							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).typeIndex = dogChannel;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).trackingType = typeIndex;
+							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
+							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
 
 							switch(resultCode) {
 								case 1:
@@ -255,8 +255,8 @@ public class ShareDataHandler implements Runnable  {
 							// Delete must run before finalize for an existing record.
 							if (hunterRecords.getCount() > 0) {
 								try {
-								m.locationService.deleteRecord(dogId, ShareName);
-								m.locationService.finalizeRecord(dogId, ShareName);
+								m.locationService.updateName(dogId, ShareName);
+								m.locationService.updateHuntingName(dogId, ShareName);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -312,8 +312,8 @@ public class ShareDataHandler implements Runnable  {
 
 							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
 							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).typeIndex = dogChannel;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).trackingType = typeIndex;
+							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
+							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
 
 
 							switch(resultCode) {
@@ -333,8 +333,8 @@ public class ShareDataHandler implements Runnable  {
 
 							if(hunterRecords.getCount() > 0) {
 								try {
-								m.locationService.deleteRecord(dogId, ShareName);
-								m.locationService.finalizeRecord(dogId, ShareName);
+								m.locationService.updateName(dogId, ShareName);
+								m.locationService.updateHuntingName(dogId, ShareName);
 								} catch (Exception e) {
 								e.printStackTrace();
 								}
@@ -385,13 +385,13 @@ public class ShareDataHandler implements Runnable  {
 							}
 							// A first-time dog gets a new record stamped with the current date and
 							// time.
-							m.locationService.insertNewRecord(dogId, ShareName, deviceColor, postDate);
+							m.locationService.insertDog(dogId, ShareName, deviceColor, postDate);
 						}else {
 //update hunter database
 							hunterRecords.close();
 							// The cursor is reopened so the stored color, priority and stimulation
 							// level are read afresh.
-							hunterRecords = m.locationService.getRecords(dogId);
+							hunterRecords = m.locationService.getDogCursor(dogId);
 
 							if(hunterRecords.getCount() > 0) {
 								hunterRecords.moveToFirst();
@@ -407,8 +407,8 @@ public class ShareDataHandler implements Runnable  {
 									m.deviceIds.remove(e);
 								}
 								try {
-									m.locationService.insertRecord(dogId, ShareName, deviceColor);
-									m.locationService.updateRecord(dogId, ShareName, deviceColor);
+									m.locationService.updateNameAndColor(dogId, ShareName, deviceColor);
+									m.locationService.updateHuntingNameAndColor(dogId, ShareName, deviceColor);
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -416,16 +416,16 @@ public class ShareDataHandler implements Runnable  {
 								// The color is marked in use before the marker is redrawn with it.
 								TrackingController.deviceColors.get(deviceColor).enabled = true;
 								m.previousDevice.deviceIndex = deviceColor;
-								m.previousDevice.refreshMarker();
+								m.previousDevice.refreshMarkerView();
 
 								m.previousDevice.markerType = TrackingController.deviceColors.get(deviceColor);
 
 							}
 						}
 						if(priority != 0){
-							m.doglistAdapter.changed = true;
-							m.ecollarAdapter.changed = true;
-							m.statusAdapter.changed = true;
+							m.doglistAdapter.reverseOrder = true;
+							m.ecollarAdapter.sortAscending = true;
+							m.statusAdapter.sortAscending = true;
 						}
 
 
@@ -434,7 +434,7 @@ public class ShareDataHandler implements Runnable  {
 
 						//latest HUNTING record id
 
-						Cursor hunterID = m.locationService.db.rawQuery("select max(idx) from HUNTING", null);
+						Cursor hunterID = m.locationService.database.rawQuery("select max(idx) from HUNTING", null);
 						hunterID.moveToFirst();
 						int lastID = hunterID.getInt(0);
 						hunterID.close();
@@ -444,7 +444,7 @@ public class ShareDataHandler implements Runnable  {
 						m.devices.put(dogId, m.previousDevice);
 
 						//insert HUNTING_DOG db
-						Cursor hunter = m.locationService.db.rawQuery("SELECT dogId, dogName, dogType, colorCode, gpsCount, avgSpeed, topSpeed, totalDistance FROM HUNTING_DOG WHERE hid = "
+						Cursor hunter = m.locationService.database.rawQuery("SELECT dogId, dogName, dogType, colorCode, gpsCount, avgSpeed, topSpeed, totalDistance FROM HUNTING_DOG WHERE hid = "
 								+ lastID + " AND dogId = " + m.previousDevice.dogId + ";", null);
 
 						// The insert is skipped when this hunt already has a row for the dog, so
@@ -457,12 +457,12 @@ public class ShareDataHandler implements Runnable  {
 						TrackingController.deviceColors.get(deviceColor).enabled = true;
 
 
-						m.doglistAdapter.updateDevices(m.devices);
+						m.doglistAdapter.refreshItems(m.devices);
 						hunter.close();
 
 					}
 					else {
-						int current = m.devices.get(dogId).trackingType;
+						int current = m.devices.get(dogId).markerId;
 						// The old slot key is removed first so deviceStates never maps two slots
 						// to this dog.
 						m.deviceStates.remove(current);
@@ -470,8 +470,8 @@ public class ShareDataHandler implements Runnable  {
 
 						m.devices.get(dogId).label = ShareName;
 						m.devices.get(dogId).dogId = dogId;
-						m.devices.get(dogId).typeIndex = dogChannel;
-						m.devices.get(dogId).trackingType = typeIndex;
+						m.devices.get(dogId).rate = dogChannel;
+						m.devices.get(dogId).markerId = typeIndex;
 
 
 						switch(resultCode) {
@@ -494,10 +494,10 @@ public class ShareDataHandler implements Runnable  {
 
 
 					// UI lists are refreshed before the update and completion broadcasts go out.
-					m.doglistAdapter.updateDogs(m.devices);
-					m.ecollarAdapter.refreshList();
-					m.statusAdapter.setStatuses(m.devices);
-					m.statusAdapter.notifyChanged();
+					m.doglistAdapter.refreshItems(m.devices);
+					m.ecollarAdapter.resortIfNeeded();
+					m.statusAdapter.setDogs(m.devices);
+					m.statusAdapter.refresh();
 
 					Intent dlu = new Intent("com.zenvera.btle.action.UPDATE_DOG_LIST");
 					// -1 is sent in place of a single dog id.

@@ -9,10 +9,10 @@ import app.aging.StartClickListener;
 
 import app.dialog.AppUtils;
 
-import excel.ExcelWorkbookFactory;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
-import spreadsheet.Workbook;
-import spreadsheet.WorkbookWriter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import app.map2.TrackingController;
 
@@ -86,6 +86,11 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
     public AgingTestAdapter adapter;
     public PositionAdapter secondAdapter;
     public boolean running = false;
+    /**
+     * The sample rate, in seconds, of the collar whose rate dialog is open; tickCount holds the
+     * rate chosen in it.
+     */
+    public int counter = 0;
     public int tickCount = 0;
     public int cycleCount = 0;
     public boolean exportEnabled = true;
@@ -103,7 +108,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
             BTConnectionService.ServiceBinder binder = (BTConnectionService.ServiceBinder) service;
             connectedService = binder.getService();
             bound = true;
-            connectedService.init(getBaseContext());
+            connectedService.setContext(getBaseContext());
             connectedService.start();
         }
 
@@ -168,7 +173,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                                 }
                             };
 
-                            connectedService.changeRate(targetDogId, gpsRate);
+                            connectedService.sendRate(targetDogId, gpsRate);
 
                             try {
                                 rateChangeTimer.schedule(rateChangeTask, 200);
@@ -183,8 +188,8 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                     // The lists refresh whenever a target id is present, even if no command was
                     // sent.
                     if (adapter != null) {
-                        adapter.a.a();
-                        secondAdapter.a.a();
+                        adapter.notifyDataSetChanged();
+                        secondAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -204,8 +209,8 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
     public int rateStep = 0;
     public CharSequence[] rateOptions;
     public Timer rateChangeTimer;
-    public WorkbookWriter workbook;
-    public Workbook session;
+    public Workbook workbook;
+    public Sheet session;
     public String exportFileName;
     public TrackingController testData;
     /**
@@ -232,14 +237,14 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
         changeRateFilter.addAction("com.zenvera.btle.action.SEND_CHANGE_RATE");
         changeRateFilter.addAction("com.zenvera.btle.action.RATE_CHANGE_COMPLETE");
         // Registered as not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, changeRateReceiver, changeRateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(changeRateReceiver, changeRateFilter, Context.RECEIVER_NOT_EXPORTED);
 
         Intent intent = new Intent(this, BTConnectionService.class);
         if (!bound) {
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        layoutManager = new LinearLayoutManager(1,false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         adapter = new AgingTestAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -247,7 +252,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
 
         // Each RecyclerView needs its own layout manager, because one manager can't be attached to
         // two views.
-        layoutManager = new LinearLayoutManager(1,false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         secondAdapter = new PositionAdapter(this);
         recyclerView2.setAdapter(secondAdapter);
         recyclerView2.setLayoutManager(layoutManager);
@@ -262,16 +267,16 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                 secondAdapter.items.add(item);
             }
 
-            adapter.a.a();
-            secondAdapter.a.a();
+            adapter.notifyDataSetChanged();
+            secondAdapter.notifyDataSetChanged();
         }
 
 
         toolbar = findViewById(R.id.toolbar1);
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText("수신율 테스트");
-        B(toolbar);
-        z().m(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new BackClickListener(AgingTestActivity.this));
         startButton = findViewById(R.id.bt_start);
@@ -294,7 +299,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
         toggleSwitch.setOnCheckedChangeListener(new CheckChangeListener(this));
         startButton.setOnClickListener(new StartClickListener(this));
 
-        adapter.holder = new ActivityHolder(this);
+        adapter.host = new ActivityHolder(this);
     }
 
     //DownLoad Excel
@@ -308,7 +313,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 exportFileName = "DogInfo_" + AppUtils.getCurrentDateTime() + ".xls";
                 FileOutputStream output = new java.io.FileOutputStream(new File(Environment.getExternalStorageDirectory(), exportFileName));
-                ((ExcelWorkbookFactory) workbook).write(output);
+                workbook.write(output);
                 exportStep = 0;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -423,8 +428,8 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                 updateTask = new RefreshTask(this);
                 updateTimer.schedule(updateTask, 0, 2000);
                 // Each run gets a fresh workbook. The stop branch writes this one.
-                workbook = new ExcelWorkbookFactory();
-                session = ((ExcelWorkbookFactory) workbook).createWorkbook();
+                workbook = new HSSFWorkbook();
+                session = workbook.createSheet();
             } else {
                 startButton.setText("시작");
                 running = false;

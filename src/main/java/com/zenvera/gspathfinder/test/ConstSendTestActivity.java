@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import aging.ConstBackClickListener;
-import aging.ConstStartClickListener;
-import aging.SendTask;
+import app.aging.ConstBackClickListener;
+import app.aging.ConstStartClickListener;
+import app.aging.SendTask;
 
 import app.map2.TrackingController;
 
@@ -72,7 +72,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
                 // The index is used as a key into devices.
                 if (selectedIndex != -1) {
                     testData.devices.get(selectedIndex).nickCount = testData.devices.get(selectedIndex).nickCount + 1;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -109,7 +109,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
                         item.toneCount = 0;
                         item.nickCount = 0;
                         adapter.items.add(item);
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
                         selectedItems.add(item);
                         messageView.setText("");
                     }
@@ -139,13 +139,13 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
         recyclerView = findViewById(R.id.rv_test);
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction("com.zenvera.btle.action.NICK_RECEIVED_COUNT");
-        ContextCompat.registerReceiver(this, countReceiver, eventFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(countReceiver, eventFilter, Context.RECEIVER_NOT_EXPORTED);
         testData = TrackingController.getInstance(this);
         if (testData.devices == null) {
             finish();
         }
 
-        layoutManager = new LinearLayoutManager(1,false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         adapter = new ChannelAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -170,8 +170,8 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
 
         toolbar = findViewById(R.id.toolbar1);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText("E-Collar 송수신 테스트");
-        B(toolbar);
-        z().m(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.back_btn);
         toolbar.setNavigationOnClickListener(new ConstBackClickListener(this));
         startButton.setOnClickListener(new ConstStartClickListener(this));

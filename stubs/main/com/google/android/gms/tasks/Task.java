@@ -2,6 +2,8 @@
 // failure, handed to the listeners on the calling thread once it is complete.
 package com.google.android.gms.tasks;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,17 +13,20 @@ public class Task<TResult> {
     private Exception exception;
     private final List<OnSuccessListener<? super TResult>> successListeners = new ArrayList<>();
     private final List<OnFailureListener> failureListeners = new ArrayList<>();
+    private final List<OnCompleteListener<TResult>> completeListeners = new ArrayList<>();
 
     void setResult(TResult result) {
         this.result = result;
         this.complete = true;
         for (OnSuccessListener<? super TResult> l : successListeners) l.onSuccess(result);
+        for (OnCompleteListener<TResult> l : completeListeners) l.onComplete(this);
     }
 
     void setException(Exception e) {
         this.exception = e;
         this.complete = true;
         for (OnFailureListener l : failureListeners) l.onFailure(e);
+        for (OnCompleteListener<TResult> l : completeListeners) l.onComplete(this);
     }
 
     public boolean isComplete() {
@@ -50,5 +55,24 @@ public class Task<TResult> {
         if (!complete) failureListeners.add(listener);
         else if (exception != null) listener.onFailure(exception);
         return this;
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        if (!complete) completeListeners.add(listener);
+        else listener.onComplete(this);
+        return this;
+    }
+
+    // The real task drops these listeners when the activity stops; here the task is done by then.
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+        return addOnSuccessListener(listener);
+    }
+
+    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        return addOnFailureListener(listener);
+    }
+
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(listener);
     }
 }

@@ -1,0 +1,186 @@
+package com.zenvera.gspathfinder.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.RadioButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+import com.zenvera.gspathfinder.R;
+
+import java.io.File;
+
+import app.db.DogDatabase;
+import app.dialog.CustomTileProvider;
+import app.map2.TrackingController;
+import app.model.DeviceRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapsTest {
+    static final byte[] TILE = {1, 2, 3};
+
+    Context context;
+
+    static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void reset() {
+        context = RuntimeEnvironment.getApplication();
+        TrackingController.instance = null;
+        DogDatabase.instance = null;
+    }
+
+    /** An .mbtiles file with bounds "west,south,east,north", a minzoom and one tile at zoom 1. */
+    File makeMbtiles(String name) {
+        File file = new File(context.getCacheDir(), name);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('bounds', '5.0, 45.0, 6.0, 46.0')");
+        db.execSQL("INSERT INTO metadata VALUES ('minzoom', '3')");
+        ContentValues tile = new ContentValues();
+        tile.put("zoom_level", 1);
+        tile.put("tile_column", 0);
+        tile.put("tile_row", 0);
+        tile.put("tile_data", TILE);
+        db.insert("tiles", null, tile);
+        db.close();
+        return file;
+    }
+
+    static int tileX(double lon, int zoom) {
+        return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
+    }
+
+    static int tileY(double lat, int zoom) {
+        double r = Math.toRadians(lat);
+        return (int) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << zoom));
+    }
+
+    long insertArea(String title, double n, double w, double s, double e) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("mapType", 3);
+        values.put("regdate", 1.0);
+        values.put("volume", 100);
+        values.put("startZoomLevel", 18);
+        values.put("gmtOffset", 0);
+        values.put("sLatitude", n);
+        values.put("sLongitude", w);
+        values.put("eLatitude", s);
+        values.put("eLongitude", e);
+        return DogDatabase.getInstance(context).database.insert("MAPDOWN_LIST", null, values);
+    }
+
+    @Test
+    public void mapSelectRowStoresTheMapType() {
+        MapSelectActivity activity = Robolectric.buildActivity(MapSelectActivity.class).setup().get();
+        activity.findViewById(R.id.lin_off_sate).performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals(6, prefs.getInt("mapType", -1));
+        assertTrue(((RadioButton) activity.findViewById(R.id.rb_off_sate)).isChecked());
+    }
+
+    @Test
+    public void customTileProviderServesTheMbtilesRowsUpsideDown() {
+        CustomTileProvider provider = new CustomTileProvider(makeMbtiles("tiles.mbtiles"));
+        // Row 0 of an .mbtiles file is the bottom row: at zoom 1 that is map tile y = 1.
+        Tile tile = provider.getTile(0, 1, 1);
+        assertArrayEquals(TILE, tile.data);
+        assertSame(TileProvider.NO_TILE, provider.getTile(0, 0, 1));
+    }
+
+    @Test
+    public void addedCustomMapOpensItsPreviewWithPathBoundsAndZoom() {
+        File file = makeMbtiles("alps.mbtiles");
+        AddCustomMapActivity activity = Robolectric.buildActivity(AddCustomMapActivity.class).setup().get();
+        activity.openOfflineMap(new DeviceRecord(1, file.getName(), file.getPath(), file.lastModified(), file.length(), false));
+
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadMapActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getIntExtra("view", 0));
+        assertEquals(file.getPath(), preview.getStringExtra("path"));
+        assertEquals(45.0, preview.getDoubleExtra("sLat", 0), 1e-9);
+        assertEquals(5.0, preview.getDoubleExtra("sLon", 0), 1e-9);
+        assertEquals(46.0, preview.getDoubleExtra("eLat", 0), 1e-9);
+        assertEquals(6.0, preview.getDoubleExtra("eLon", 0), 1e-9);
+        assertEquals(3, preview.getIntExtra("zoom", 0));
+        assertEquals(file.length(), preview.getLongExtra("size", 0));
+    }
+
+    @Test
+    public void deletingAnAreaKeepsTheTilesAnotherAreaShares() throws Exception {
+        // Two areas at zoom 18 in one tile row: the kept one overlaps the deleted one's last column.
+        double n = 45.00005, s = 45.00004;
+        int y = tileY(n, 18);
+        int first = tileX(5.0, 18), shared = tileX(5.003, 18), last = tileX(5.006, 18);
+        long deleted = insertArea("deleted", n, 5.0, s, 5.003);
+        long kept = insertArea("kept", n, 5.003, s, 5.006);
+        for (int x = first; x <= last; x++) {
+            File tile = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png");
+            tile.getParentFile().mkdirs();
+            assertTrue(tile.createNewFile());
+        }
+
+        Intent intent = new Intent(context, DownloadMapActivity.class)
+                .putExtra("view", 0).putExtra("idx", (int) deleted).putExtra("maptype", 3)
+                .putExtra("sLat", n).putExtra("sLon", 5.0).putExtra("eLat", s).putExtra("eLon", 5.003)
+                .putExtra("zoom", 18).putExtra("title", "deleted").putExtra("size", 100L);
+        DownloadMapActivity activity = Robolectric.buildActivity(DownloadMapActivity.class, intent).setup().get();
+        activity.new DeleteMapTask().execute("");
+        settle();
+
+        for (int x = first; x <= last; x++) {
+            boolean exists = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png").exists();
+            assertEquals("tile column " + x, x >= shared, exists);
+        }
+        Cursor rows = DogDatabase.getInstance(context).getDownloadedMaps(3);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(kept, rows.getLong(rows.getColumnIndex("idx")));
+        rows.close();
+    }
+
+    @Test
+    public void aSecondAreaOnTheSameDayHitsTheDailyQuota() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putLong("map_download_date", System.currentTimeMillis())
+                .putInt("map_download_zip", 2).putInt("map_download_data", 0).commit();
+        CropMapActivity activity = Robolectric.buildActivity(CropMapActivity.class).setup().get();
+        assertTrue(BaseApplication.instance.initialized);
+        assertEquals(context.getString(R.string.offline_policy_pop), activity.labelText.getText().toString());
+    }
+
+    @Test
+    public void aNewDayResetsTheDailyQuota() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putLong("map_download_date", 0L).putInt("map_download_zip", 2).commit();
+        Robolectric.buildActivity(CropMapActivity.class).setup().get();
+        assertFalse(BaseApplication.instance.initialized);
+        assertEquals(0, prefs.getInt("map_download_zip", -1));
+    }
+}
