@@ -77,6 +77,32 @@ public class AppUtils {
     alertDialog.show();
   }
 
+  /**
+   * showDialogWithPositiveNegative with a text message and a choice whether back/outside taps
+   * cancel the dialog.
+   */
+  public static void showCancelableDialogWithPositiveNegative(Context context, int title, String message, int btnTrue, DialogInterface.OnClickListener listenerTrue, int btnFalse, DialogInterface.OnClickListener listenerFalse, boolean cancelable){
+    Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
+    final AlertDialog alertDialog = new TitledDialogBuilder(themedContext, context.getString(title), message)
+            .setPositiveButton(btnTrue, listenerTrue)
+            .setNegativeButton(btnFalse, listenerFalse)
+            .setCancelable(cancelable)
+            .create();
+    alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface dialog) {
+        int dividerId = DialogResources.getResourceId(alertDialog, "titleDivider", "id", "android");
+        DialogViews.findDialogView(alertDialog, dividerId).setBackgroundColor(context.getColor(R.color.marker_text));
+        for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+          Button button = alertDialog.getButton(which);
+          button.setTextColor(context.getColor(R.color.marker_text));
+          button.setBackgroundColor(Color.WHITE);
+        }
+      }
+    });
+    alertDialog.show();
+  }
+
   public static StatusFlags getTileBounds(final int zoom, final double n, final double w, final double s, final double e) {
     final int n_tiles = (int) (Math.pow(2, zoom));
 
@@ -399,12 +425,12 @@ public class AppUtils {
     // ft/s or mi/h are used. 10 m/s gives 36.00 km/h, 32.81 ft/s or 22.37 mi/h.
     if (timeSetting) {
       if (imperial)
-        return FormatUtils.format("%.2f", new Object[]{speed}, new StringBuilder(), " m/s");
-      return FormatUtils.format("%.2f", new Object[]{speed * 3.6}, new StringBuilder(), " km/h");
+        return StringFormatter.format("%.2f", new Object[]{speed}, new StringBuilder(), " m/s");
+      return StringFormatter.format("%.2f", new Object[]{speed * 3.6}, new StringBuilder(), " km/h");
     } else {
       if (imperial)
-        return FormatUtils.format("%.2f", new Object[]{speed / 0.3048}, new StringBuilder(), " ft/s");
-      return FormatUtils.format("%.2f", new Object[]{speed * 3.6 / 1.609}, new StringBuilder(), " mi/h");
+        return StringFormatter.format("%.2f", new Object[]{speed / 0.3048}, new StringBuilder(), " ft/s");
+      return StringFormatter.format("%.2f", new Object[]{speed * 3.6 / 1.609}, new StringBuilder(), " mi/h");
     }
   }
 
@@ -693,7 +719,7 @@ public class AppUtils {
    * for 16384 to 20479 and for 32768 and above.
    */
   public static boolean isOfflineTile(Context context, int tileCode) {
-    int tileType = getTileCode(TrackingController.getInstance(context).devices.get(tileCode).isOnline, tileCode, false);
+    int tileType = getTileCode(TrackingController.getInstance(context).devices.get(tileCode).isMasterFlag, tileCode, false);
     return tileType == 3 ||
         tileType == 7 ||
         tileType == 9 ||

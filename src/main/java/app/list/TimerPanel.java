@@ -138,7 +138,7 @@ public class TimerPanel extends FrameLayout {
                                         int dogId = dog.dogId;
                                         int deviceType = dog.currentLocation.mode;
                                         int markerIndex = dog.samples;
-                                        AppUtils.readSettings(activity);
+                                        AppUtils.getBatteryLevel(activity);
                                         db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                                     }
                                 }
@@ -147,7 +147,7 @@ public class TimerPanel extends FrameLayout {
                                 int dogId = handheld.dogId;
                                 int deviceType = handheld.currentLocation.mode;
                                 int markerIndex = handheld.samples;
-                                AppUtils.readSettings(activity);
+                                AppUtils.getBatteryLevel(activity);
                                 db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                             }
                         }

@@ -295,6 +295,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("Custom_map_pref", filePath);
                             editor.commit();
+                            selectedMapPath = filePath;
                         } else {
                             mapAdapter.items.get(idx).active = !active;
                         }

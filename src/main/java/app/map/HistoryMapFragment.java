@@ -1671,7 +1671,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public Object doInBackground(Object[] params) {
             // params[0] must be the history id.
-            int id = ((Integer[]) params)[0];
+            int id = (Integer) params[0];
             Cursor cursor = dbHelper.database.rawQuery("SELECT dogId, latitude, longitude, altitude, regdate, count FROM HUNTING_GPS WHERE hid = " + id + " ORDER BY dogId, idx", null);
             // Rows arrive grouped by dog and in insertion order, so each dog's points are appended
             // in recorded order. The cancelled flag is checked before every row.

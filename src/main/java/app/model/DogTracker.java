@@ -122,9 +122,12 @@ public class DogTracker {
     public double lastLat = 0.0;
     public double lastLng = 0.0;
     public int pointCount = 0;
-    public int finishCount = 0;
-    public int sequenceIndex = 0;
-    public int lapCount = 0;
+    /** E-collar test: commands sent / nick replies received. */
+    public int toneCount = 0;
+    public int nickCount = 0;
+    /** Reception test: samples expected so far. */
+    public int sampleTotal = 0;
+    public int pointCountAlt = 0;
     public boolean hasFixed = false;
     /** Set while an ID (channel/slot) change sent to the handheld awaits its answer. */
     public boolean slotChangePending = false;
@@ -896,7 +899,7 @@ public class DogTracker {
     }
 
     /**
-     * Pausing calls d(false) and m(false) at once on both trails and markers. Resuming only clears
+     * Pausing hides both trails and markers at once. Resuming only clears
      * the flag; later calls to updateInfoMarker, updateMarkerIcon or refreshTrail check isPaused
      * again. Each object has its own try, so one failure does not stop the rest.
      */
@@ -1322,8 +1325,8 @@ public class DogTracker {
     }
 
     /**
-     * In mode 1, selecting never calls n(). For other modes, n() is only called in viewMode 1, and
-     * infoShown takes f() right after. Deselecting calls e() in every mode.
+     * In mode 1, selecting never shows the info window. For other modes it is only shown in viewMode 1, and
+     * infoShown takes isInfoWindowShown() right after. Deselecting hides it in every mode.
      */
     public void setSelected(boolean selected) {
         isSelected = selected;
@@ -1351,8 +1354,7 @@ public class DogTracker {
     }
 
     /**
-     * Builds a fresh polyline from trailPoints with d(false). While paused, only b() is called on
-     * the existing trail.
+     * Removes the old trail and, unless paused, builds a fresh hidden polyline from trailPoints.
      */
     public void redrawTrail(GoogleMap map) {
         Polyline polyline = trail;
@@ -1766,8 +1768,8 @@ public class DogTracker {
             try {
                 if (KeyguardBaseActivity.resumed) {
                     if (mainMarker != null) {
-                        // infoShown is taken from f() before the marker is changed. Later it
-                        // decides whether n() is called again for a selected marker.
+                        // infoShown is taken from isInfoWindowShown() before the marker is changed. Later it
+                        // decides whether the info window is shown again for a selected marker.
                         this.infoShown = mainMarker.isInfoWindowShown();
                         mainMarker.setVisible(false);
                     }
@@ -2062,7 +2064,7 @@ public class DogTracker {
     }
 
     /**
-     * Calls b() on the trails but keeps the references and trailPoints, unlike clearAll.
+     * Removes the trails from the map but keeps the references and trailPoints, unlike clearAll.
      */
     public void hideTrail() {
         if (this.trail != null) {
@@ -2229,8 +2231,8 @@ public class DogTracker {
 
     /**
      * Nothing happens unless the activity is resumed. Both markers get the new icon even when
-     * paused, but a paused tracker other than mode 1 returns before m(true). In viewMode 3, only
-     * modes 1, 3, 7 and 11 reach m(true).
+     * paused, but a paused tracker other than mode 1 returns before setVisible(true). In viewMode 3, only
+     * modes 1, 3, 7 and 11 reach setVisible(true).
      */
     public void updateMarkerIcon(View view) {
         if (KeyguardBaseActivity.resumed && view != null) {

@@ -12,7 +12,7 @@ public class MapMarkerHolder {
     public LatLng position;
     public MarkerOptions options;
     /**
-     * Adds the marker to the map immediately. options.j is set on the caller's object, which is
+     * Adds the marker to the map immediately. draggable(false) is set on the caller's options, which is
      * then kept rather than copied.
      */
     public MapMarkerHolder(int id, int level, LatLng pos, GoogleMap map, MarkerOptions options) {

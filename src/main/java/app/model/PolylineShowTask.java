@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
- * Only creates missing trails. Existing trails keep their points and do not get d(true) again.
+ * Only creates missing trails. Existing trails keep their points and are not made visible again.
  */
 public class PolylineShowTask implements Runnable {
     public final DogTracker owner;
@@ -26,7 +26,7 @@ public class PolylineShowTask implements Runnable {
             return;
         }
 
-        // d(true) is applied only right after creation.
+        // Made visible only right after creation.
         if(owner.trail == null) {
             PolylineOptions options = new PolylineOptions();
             options.width(5.0f);

@@ -25,7 +25,7 @@ public class PolylineSyncTask implements Runnable {
     @Override
     public void run() {
         if (map == null) return;
-        // When paused, existing trails get d(false) and nothing is created or refreshed.
+        // When paused, existing trails are hidden and nothing is created or refreshed.
         if (owner.isPaused) {
             if (owner.trail != null) owner.trail.setVisible(false);
             if (owner.secondTrail != null) owner.secondTrail.setVisible(false);

@@ -42,8 +42,8 @@ public class GeofenceDeleteListener implements DialogInterface.OnClickListener {
         if (activity.fenceModel.fenceMarkers.size() > idx) {
 
             for (Marker m : activity.fenceModel.fenceMarkers.get(idx)) {
-                m.m(false);
-                m.g();
+                m.setVisible(false);
+                m.remove();
             }
             activity.fenceModel.fenceMarkers.get(idx).clear();
             activity.fenceModel.fenceMarkers.remove(idx);
@@ -59,8 +59,8 @@ public class GeofenceDeleteListener implements DialogInterface.OnClickListener {
             activity.fenceModel.polygons.get(idx).remove();
             activity.fenceModel.polygons.remove(idx);
 
-            activity.fenceModel.titleMarkers.get(idx).m(false);
-            activity.fenceModel.titleMarkers.get(idx).g();
+            activity.fenceModel.titleMarkers.get(idx).setVisible(false);
+            activity.fenceModel.titleMarkers.get(idx).remove();
             activity.fenceModel.titleMarkers.remove(idx);
 
             fenceTitles.remove(idx);
@@ -69,9 +69,9 @@ public class GeofenceDeleteListener implements DialogInterface.OnClickListener {
             cnt--;
 
             SharedPreferences.Editor ed = activity.prefs7.edit();
-            activity.currentFenceIndex = cnt;
+            activity.index = cnt;
             ed.putString("fence_titles", TextUtils.join("/", fenceTitles));
-            ed.putInt("fence_cnt", activity.currentFenceIndex);
+            ed.putInt("fence_cnt", activity.index);
             // Each fence owns "fence_<title>_size" plus "_lat_<i>" and "_lon_<i>" for i below its
             // point count.
             ed.remove("fence_" + title + "_size");

@@ -151,7 +151,7 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                         if (BTConnectionService.connectionState != 2) {
                             AppUtils.showDialogWithNegativeButton(activity, R.string.alert, R.string.info_cannot_use, R.string.dialog_ok);
                         } else {
-                            AppUtils.showMessageDialog(activity, R.string.clear_track_information,
+                            AppUtils.showMessageDialogWithStringButtons(activity, R.string.clear_track_information,
                                     activity.getString(R.string.cancel), activity.getString(R.string.dialog_ok), null,
                                     new DialogInterface.OnClickListener() {
                                         @Override

@@ -172,14 +172,14 @@ public class AgingTestAdapter extends BaseAdapter {
             // The selected device's row shows "-". Other rows update only when agingTotal is
             // non-zero, which avoids dividing by zero. With agingTotal 0 the previous text stays.
             if (item.dogId != model.selectedDevice.dogId) {
-                if ( item.agingTotal != 0) {
+                if ( item.sampleTotal != 0) {
                     if (aging > 0) {
                         Log.d("Dev ", " item.getAgingCount() : " + aging);
-                        Log.d("Dev ", " item.getAgingCount2() : " + item.agingTotal);
+                        Log.d("Dev ", " item.getAgingCount2() : " + item.sampleTotal);
                     }
                     // Example: pointCount 45 and agingTotal 60 give "45" on one line and "75.0%"
                     // on the next.
-                    String text = aging + "\n" + String.format("%.1f%%", ((float) (aging) / (float) (item.agingTotal)) * 100.0);
+                    String text = aging + "\n" + String.format("%.1f%%", ((float) (aging) / (float) (item.sampleTotal)) * 100.0);
                     countView.setText(text);
                 }
             } else {

@@ -603,7 +603,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
      * downloaded again.
      */
     public final void showAlreadyDownloadedDialog() {
-        AppUtils.showMessageDialog(this, R.string.downloaded_area_already,
+        AppUtils.showMessageDialogWithStringButtons(this, R.string.downloaded_area_already,
                 getString(R.string.cancel), getString(R.string.dialog_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1468,7 +1468,8 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             String zipCode = (String) reqs[0];
             OkHttpClient httpClient = new OkHttpClient();
             com.squareup.okhttp.Request.Builder geocodeRequestBuilder = new com.squareup.okhttp.Request.Builder();
-            geocodeRequestBuilder.url("https://maps.googleapis.com" +
+            // The "geocoding_server" setting points the lookup at another server, such as a local one.
+            geocodeRequestBuilder.url(prefs2.getString("geocoding_server", "https://maps.googleapis.com") +
                     "/maps/api/geocode/json?" +
                     "components=postal_code:" + zipCode + "|country:" + countryCode +
                     "&key=YOUR_API_KEY");

@@ -30,7 +30,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,7 +41,6 @@ import app.ui.GeofenceCancelListener;
 import app.ui.GeofenceLocationListener;
 
 import com.zenvera.gspathfinder.R;
-import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -71,7 +69,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import map.MapFragment;
+import app.map.MapFragment;
 
 import app.model.DogTracker;
 
@@ -140,12 +138,12 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
     public final boolean isFenceLayoutValid() {
         // A current polygon whose a() has fewer than four entries is always reported invalid. This
         // keeps Save disabled for such shapes.
-        if (fenceModel.polygons.get(index) != null && fenceModel.polygons.get(index).a() != null
-                && fenceModel.polygons.get(index).a().size() >= 4) {
+        if (fenceModel.polygons.get(index) != null && fenceModel.polygons.get(index).getPoints() != null
+                && fenceModel.polygons.get(index).getPoints().size() >= 4) {
             LatLng latLng2;
             LatLng latLng4;
             int fenceCount = fenceModel.polygonOptionsList.size();
-            List<LatLng> position = fenceModel.getPolygonOptions(index, this).d;
+            List<LatLng> position = fenceModel.getPolygonOptions(index, this).getPoints();
             List<LatLng> position2;
             int bd = 0;
             int l = position.size();
@@ -159,7 +157,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     }
 
                     for (int j = 0; j < fenceCount; j++) {
-                        position2 = fenceModel.polygonOptionsList.get(j).d;
+                        position2 = fenceModel.polygonOptionsList.get(j).getPoints();
                         bd = position2.size();
                         Log.d("Dev ", j + "is data size (1) : " + bd + " i : " + j + " fc : " + fenceCount);
                         for (int k = 0; k < bd; k++) {
@@ -186,14 +184,14 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                                 }
                             }
                             // segment intersection test
-                            double d2 = latLng.e;
-                            double d3 = latLng.d;
-                            double d4 = latLng2.e;
-                            double d5 = latLng2.d;
-                            double d6 = latLng3b.e;
-                            double d7 = latLng3b.d;
-                            double d8 = latLng4.e;
-                            double d9 = latLng4.d;
+                            double d2 = latLng.longitude;
+                            double d3 = latLng.latitude;
+                            double d4 = latLng2.longitude;
+                            double d5 = latLng2.latitude;
+                            double d6 = latLng3b.longitude;
+                            double d7 = latLng3b.latitude;
+                            double d8 = latLng4.longitude;
+                            double d9 = latLng4.latitude;
                             double d10 = d4 - d2;
                             double d11 = d5 - d3;
                             double d12 = d8 - d6;
@@ -229,7 +227,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 // fences. This catches a fence fully inside another one, which has no crossing
                 // edges.
                 for (int i = 0; i < fenceCount; i++) {
-                    List<LatLng> b = fenceModel.polygonOptionsList.get(i).d;
+                    List<LatLng> b = fenceModel.polygonOptionsList.get(i).getPoints();
                     int y2 = b.size();
                     for (int j = 0; j < y2; j++) {
                         LatLng e = b.get(j);
@@ -254,7 +252,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             if (index == j) {
                 Log.d("Dev ", "is data size (6) : " + index);
             } else {
-                List<LatLng> fence = fenceModel.polygonOptionsList.get(j).d;
+                List<LatLng> fence = fenceModel.polygonOptionsList.get(j).getPoints();
                 int z = fence.size();
                 Log.d("Dev ", "is data size (7) : " + fence.size());
                 int crossings = 0;
@@ -270,20 +268,20 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     } else {
                         latLng3 = fence.get(k + 1);
                     }
-                    double x3 = position.e;
-                    double y3 = position.d;
+                    double x3 = position.longitude;
+                    double y3 = position.latitude;
 
                     // (x, y) is the upper end of the edge, (x2, y2) the lower end
-                    if (latLng4.d > latLng3.d) {
-                        x = latLng4.e;
-                        y = latLng4.d;
-                        x2 = latLng3.e;
-                        y2 = latLng3.d;
+                    if (latLng4.latitude > latLng3.latitude) {
+                        x = latLng4.longitude;
+                        y = latLng4.latitude;
+                        x2 = latLng3.longitude;
+                        y2 = latLng3.latitude;
                     } else {
-                        x = latLng3.e;
-                        y = latLng3.d;
-                        x2 = latLng4.e;
-                        y2 = latLng4.d;
+                        x = latLng3.longitude;
+                        y = latLng3.latitude;
+                        x2 = latLng4.longitude;
+                        y2 = latLng4.latitude;
                     }
                     // Negative x values get 360 added so fences across the ±180 line stay
                     // contiguous. For example, -179.5 becomes 180.5, next to 179.5.
@@ -386,13 +384,11 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     // with a notice and nothing is saved.
                     if (fti.contains(fenceTitle)) {
                         dialog.dismiss();
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(GeofenceActivity.this, R.style.AlertDialogStyle);
-                        builder.b(R.string.geo_fence_title_overlap);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GeofenceActivity.this, R.style.AlertDialogStyle);
+                        builder.setMessage(R.string.geo_fence_title_overlap);
                         DialogInterface.OnClickListener onClickListener2 = new GeofenceConfirmListener(GeofenceActivity.this);
-                        AlertController.b_2 params = builder.a;
-                        params.g = "OK";
-                        params.h = onClickListener2;
-                        builder.i();
+                        builder.setPositiveButton("OK", onClickListener2);
+                        builder.show();
                         return;
                     }
 
@@ -411,37 +407,29 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                         // SharedPreferences has no double type, so each coordinate is stored as
                         // its raw long bits. The loader reads them back with longBitsToDouble,
                         // which restores the exact value.
-                        pref.putLong("fence_" + fenceTitle + "_lat_" + i, Double.doubleToRawLongBits(fenceModel.fencePoints.get(index).get(i).d));
-                        pref.putLong("fence_" + fenceTitle + "_lon_" + i, Double.doubleToRawLongBits(fenceModel.fencePoints.get(index).get(i).e));
+                        pref.putLong("fence_" + fenceTitle + "_lat_" + i, Double.doubleToRawLongBits(fenceModel.fencePoints.get(index).get(i).latitude));
+                        pref.putLong("fence_" + fenceTitle + "_lon_" + i, Double.doubleToRawLongBits(fenceModel.fencePoints.get(index).get(i).longitude));
                     }
                     pref.commit();
-                    LatLng latLng = AppUtils.averageLocation(fenceModel.getPolygonOptions(index, GeofenceActivity.this).d);
+                    LatLng latLng = AppUtils.averageLocation(fenceModel.getPolygonOptions(index, GeofenceActivity.this).getPoints());
                     LayoutInflater inflator = (LayoutInflater) GeofenceActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflator.inflate(R.layout.fence_title, null);
                     TextView textView = (TextView) v.findViewById(R.id.tv_fence_title);
                     textView.setText(fenceTitle);
                     GoogleMap googleMap = GeofenceActivity.googleMap;
                     MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.T(latLng);
-                    markerOptions.g = BitmapDescriptorFactory.a(AppUtils.viewToBitmap(GeofenceActivity.this, v));
-                    Marker marker = googleMap.a(markerOptions);
-                    marker.k(fenceTitle);
+                    markerOptions.position(latLng);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.viewToBitmap(GeofenceActivity.this, v)));
+                    Marker marker = googleMap.addMarker(markerOptions);
+                    marker.setTag(fenceTitle);
                     fenceModel.titleMarkers.add(marker);
                     Polygon polygon = fenceModel.polygons.get(index);
-                    try {
-                        // The polygon is tagged with its title. PolygonClickListener reads that
-                        // tag to open the delete dialog for this fence.
-                        polygon.a.y(new ObjectWrapper<>(fenceTitle));
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
-                    fenceModel.polygons.get(index).c(true);
+                    // The polygon is tagged with its title. PolygonClickListener reads that tag to
+                    // open the delete dialog for this fence.
+                    polygon.setTag(fenceTitle);
+                    fenceModel.polygons.get(index).setClickable(true);
                     for (Marker marker1 : fenceModel.fenceMarkers.get(index)) {
-                        try {
-                            marker1.a.z0(false);
-                        } catch (RemoteException e) {
-                            throw new RuntimeRemoteException(e);
-                        }
+                        marker1.setDraggable(false);
                     }
                     // The saved fence stays at its position. Fresh empty lists are appended so the
                     // next fence has slots at the new index.
@@ -494,28 +482,28 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
      */
     public void clearCurrentFence() {
         for (Marker marker : fenceModel.fenceMarkers.get(index)) {
-            marker.m(false);
-            marker.g();
+            marker.setVisible(false);
+            marker.remove();
         }
         fenceModel.fenceMarkers.get(index).clear();
         fenceModel.fencePoints.get(index).clear();
         if (fenceModel.polygonOptionsList.size() > index) {
-            fenceModel.polygonOptionsList.get(index).d.clear();
+            fenceModel.polygonOptionsList.get(index).getPoints().clear();
         }
         // A title marker exists at index only once this fence has been saved or loaded.
         if (fenceModel.titleMarkers.size() > index) {
-            fenceModel.titleMarkers.get(index).m(false);
-            fenceModel.titleMarkers.get(index).g();
+            fenceModel.titleMarkers.get(index).setVisible(false);
+            fenceModel.titleMarkers.get(index).remove();
         }
         if (fenceModel.polygons.size() > index) {
-            fenceModel.polygons.get(index).b();
+            fenceModel.polygons.get(index).remove();
         }
         setButtonEnabled(btnReset, false);
         setButtonEnabled(btnSave, false);
     }
 
     @Override
-    public void M(LatLng point) {
+    public void onMapLongClick(LatLng point) {
         // At most ten fences are allowed: index runs from 0 to 9 before the limit message appears.
         if (index >= 10) {
             AppUtils.showDialogWithNegativeButton(GeofenceActivity.this, R.string.alert, R.string.geo_fence_ten_over, R.string.dialog_ok);
@@ -542,46 +530,46 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             AppUtils.showDialogWithNegativeButton(GeofenceActivity.this,
                     R.string.alert, R.string.geofence_not_add_more, R.string.dialog_ok);
         } else {
-            BitmapDescriptor icon = BitmapDescriptorFactory.b(R.drawable.geofence_marker_not);
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker_not);
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.g = icon;
-            markerOptions.T(point);
-            markerOptions.e = "fence";
-            markerOptions.j = true;
-            Marker marker = googleMap.a(markerOptions);
+            markerOptions.icon(icon);
+            markerOptions.position(point);
+            markerOptions.title("fence");
+            markerOptions.draggable(true);
+            Marker marker = googleMap.addMarker(markerOptions);
             fenceModel.fenceMarkers.get(index).add(marker);
             fenceModel.fencePoints.get(index).add(point);
-            fenceModel.getPolygonOptions(index, this).d.add(point);
+            fenceModel.getPolygonOptions(index, this).getPoints().add(point);
             if (fenceModel.polygons.size() > index) {
-                fenceModel.polygons.get(index).b();
+                fenceModel.polygons.get(index).remove();
                 fenceModel.polygons.remove(index);
             }
             // The polygon must exist before isFenceLayoutValid runs, because that method reads
             // fenceModel.polygons.get(index). It is drawn again below once its colours are set.
-            fenceModel.setPolygon(googleMap.b(fenceModel.getPolygonOptions(index, this)), index);
+            fenceModel.setPolygon(googleMap.addPolygon(fenceModel.getPolygonOptions(index, this)), index);
             if (!dragging && isFenceLayoutValid()) {
                 PolygonOptions rectOptions = fenceModel.getPolygonOptions(index, this);
-                rectOptions.g = getColor(R.color.geofence_right);
-                rectOptions.h = getColor(R.color.geofence_right_fill);
-                BitmapDescriptor icon1 = BitmapDescriptorFactory.b(R.drawable.geofence_marker);
+                rectOptions.strokeColor(getColor(R.color.geofence_right));
+                rectOptions.fillColor(getColor(R.color.geofence_right_fill));
+                BitmapDescriptor icon1 = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker);
                 for (Marker marker1 : fenceModel.fenceMarkers.get(index)) {
-                    marker1.h(icon1);
+                    marker1.setIcon(icon1);
                 }
             } else {
                 PolygonOptions rectOptions = fenceModel.getPolygonOptions(index, this);
-                rectOptions.g = getColor(R.color.geofence_fail);
-                rectOptions.h = getColor(R.color.geofence_fail_fill);
-                BitmapDescriptor icon1 = BitmapDescriptorFactory.b(R.drawable.geofence_marker_not);
+                rectOptions.strokeColor(getColor(R.color.geofence_fail));
+                rectOptions.fillColor(getColor(R.color.geofence_fail_fill));
+                BitmapDescriptor icon1 = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker_not);
                 for (Marker marker1 : fenceModel.fenceMarkers.get(index)) {
-                    marker1.h(icon1);
+                    marker1.setIcon(icon1);
                 }
             }
             // The polygon is removed and re-added because its colours were set on the options
             // after it was created.
             if (fenceModel.polygons.get(index) != null) {
-                fenceModel.polygons.get(index).b();
+                fenceModel.polygons.get(index).remove();
             }
-            fenceModel.setPolygon(googleMap.b(fenceModel.getPolygonOptions(index, this)), index);
+            fenceModel.setPolygon(googleMap.addPolygon(fenceModel.getPolygonOptions(index, this)), index);
         }
 
         if (fenceModel.fenceMarkers.get(index).size() != 0) {
@@ -598,15 +586,11 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
     }
 
     @Override
-    public void k(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         GeofenceActivity.googleMap = googleMap;
-        try {
-            googleMap.a.clear();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        googleMap.clear();
         fenceModel.clear();
-        BitmapDescriptor icon = BitmapDescriptorFactory.b(R.drawable.geofence_marker);
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker);
         // Rebuilds every saved fence from preferences. index ends at the saved count, so new
         // points start a new fence.
         index = prefs7.getInt("fence_cnt", 0);
@@ -618,8 +602,8 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             try {
                 for (int i = 0; i < index; i++) {
                     PolygonOptions rectOptions = new PolygonOptions();
-                    rectOptions.g = getColor(R.color.geofence_right);
-                    rectOptions.h = getColor(R.color.geofence_right_fill);
+                    rectOptions.strokeColor(getColor(R.color.geofence_right));
+                    rectOptions.fillColor(getColor(R.color.geofence_right_fill));
                     int q = prefs7.getInt("fence_" + fti.get(i) + "_size", 0);
                     ArrayList<Marker> markers = new ArrayList<Marker>();
                     ArrayList<LatLng> pots = new ArrayList<LatLng>();
@@ -629,39 +613,35 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                                 Double.longBitsToDouble(prefs7.getLong("fence_" + fti.get(i) + "_lat_" + j, 0)) : 0, prefs7.contains("fence_" + fti.get(i) + "_lon_" + j) ?
                                 Double.longBitsToDouble(prefs7.getLong("fence_" + fti.get(i) + "_lon_" + j, 0)) : 0);
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.g = icon;
-                        markerOptions.T(latLng);
-                        markerOptions.e = "fence";
-                        markerOptions.j = false;
-                        Marker marker = googleMap.a(markerOptions);
+                        markerOptions.icon(icon);
+                        markerOptions.position(latLng);
+                        markerOptions.title("fence");
+                        markerOptions.draggable(false);
+                        Marker marker = googleMap.addMarker(markerOptions);
                         markers.add(marker);
                         pots.add(latLng);
-                        rectOptions.d.add(latLng);
+                        rectOptions.getPoints().add(latLng);
                     }
 
-                    LatLng markerPosition = AppUtils.averageLocation(rectOptions.d);
+                    LatLng markerPosition = AppUtils.averageLocation(rectOptions.getPoints());
                     LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflator.inflate(R.layout.fence_title, null);
                     TextView textView = (TextView) v.findViewById(R.id.tv_fence_title);
                     textView.setText(fti.get(i));
                     MarkerOptions titleOptions = new MarkerOptions();
-                    titleOptions.T(markerPosition);
-                    titleOptions.g = BitmapDescriptorFactory.a(AppUtils.viewToBitmap(this, v));
-                    Marker amarker = googleMap.a(titleOptions);
-                    amarker.k(fti.get(i));
+                    titleOptions.position(markerPosition);
+                    titleOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.viewToBitmap(this, v)));
+                    Marker amarker = googleMap.addMarker(titleOptions);
+                    amarker.setTag(fti.get(i));
 
                     fenceModel.fenceMarkers.add(markers);
                     fenceModel.fencePoints.add(pots);
                     fenceModel.polygonOptionsList.add(rectOptions);
                     fenceModel.titleMarkers.add(amarker);
 
-                    Polygon polygon = googleMap.b(fenceModel.getPolygonOptions(i, this));
-                    try {
-                        polygon.a.y(new ObjectWrapper<>(fti.get(i)));
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
-                    polygon.c(true);
+                    Polygon polygon = googleMap.addPolygon(fenceModel.getPolygonOptions(i, this));
+                    polygon.setTag(fti.get(i));
+                    polygon.setClickable(true);
                     fenceModel.setPolygon(polygon, i);
                 }
             } catch (Exception e) {
@@ -677,28 +657,28 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                         DogTracker dmt = fenceStore.devices.get(dog);
 
                         //make sure we don't draw the connected trackers position here first (handled below)
-                        if (fenceStore.selectedDevice.deviceId != dmt.dogId) {
+                        if (fenceStore.selectedDevice.dogId != dmt.dogId) {
 
                             Polyline dogPolyline = dmt.trail;
                             if (dmt.mainMarker != null) {
-                                dmt.secondaryMarker = googleMap.a(dmt.markerOptions);
-                                dmt.secondaryMarker.m(true);
+                                dmt.secondaryMarker = googleMap.addMarker(dmt.markerOptions);
+                                dmt.secondaryMarker.setVisible(true);
                             }
                             if (dogPolyline != null) {
                                 // Each trail is redrawn at width 5 in the colour of the existing
                                 // polyline.
                                 PolylineOptions polylineOptions = new PolylineOptions();
-                                polylineOptions.e = 5.0f;
+                                polylineOptions.width(5.0f);
                                 int color;
                                 try {
-                                    color = dogPolyline.a.e3();
+                                    color = dogPolyline.getColor();
                                 } catch (RemoteException e) {
                                     throw new RuntimeRemoteException(e);
                                 }
-                                polylineOptions.f = color;
-                                polylineOptions.i = true;
-                                polylineOptions.T(dogPolyline.a());
-                                dmt.secondTrail = googleMap.c(polylineOptions);
+                                polylineOptions.color(color);
+                                polylineOptions.geodesic(true);
+                                polylineOptions.addAll(dogPolyline.getPoints());
+                                dmt.secondTrail = googleMap.addPolyline(polylineOptions);
                             }
                         }
                     }
@@ -712,23 +692,23 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     DogTracker dmt = fenceStore.selectedDevice;
                     Polyline dogPolyline = dmt.trail;
                     if (dmt.mainMarker != null) {
-                        dmt.secondaryMarker = googleMap.a(dmt.markerOptions);
-                        fenceStore.selectedDevice.secondaryMarker.m(true);
+                        dmt.secondaryMarker = googleMap.addMarker(dmt.markerOptions);
+                        fenceStore.selectedDevice.secondaryMarker.setVisible(true);
                     }
                     if (dogPolyline != null) {
                         dmt = fenceStore.selectedDevice;
                         PolylineOptions polylineOptions = new PolylineOptions();
-                        polylineOptions.e = 5.0f;
+                        polylineOptions.width(5.0f);
                         int color;
                         try {
-                            color = dogPolyline.a.e3();
+                            color = dogPolyline.getColor();
                         } catch (RemoteException e) {
                             throw new RuntimeRemoteException(e);
                         }
-                        polylineOptions.f = color;
-                        polylineOptions.i = true;
-                        polylineOptions.T(dogPolyline.a());
-                        dmt.secondTrail = googleMap.c(polylineOptions);
+                        polylineOptions.color(color);
+                        polylineOptions.geodesic(true);
+                        polylineOptions.addAll(dogPolyline.getPoints());
+                        dmt.secondTrail = googleMap.addPolyline(polylineOptions);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -736,57 +716,53 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             }
         }
         if (googleMap != null) {
-            googleMap.x(new MarkerClickListener());
-            googleMap.A(new PolygonClickListener());
-            googleMap.w(this);
-            googleMap.y(new MarkerDragListener());
-            googleMap.m(MapFragment.map.g());
-            if (googleMap.g() == 0) {
+            googleMap.setOnMarkerClickListener(new MarkerClickListener());
+            googleMap.setOnPolygonClickListener(new PolygonClickListener());
+            googleMap.setOnMapLongClickListener(this);
+            googleMap.setOnMarkerDragListener(new MarkerDragListener());
+            googleMap.setMapType(MapFragment.map.getMapType());
+            if (googleMap.getMapType() == 0) {
                 int mapType = prefs7.getInt("mapType", 0);
                 try {
                     // Without a last known location, the tiles are created for position 0,0.
-                    offlineTiles = AppUtils.createTileInfo(this, false, MainActivity2.lastLocation2.position.d, MainActivity2.lastLocation2.position.e,
-                            (int) googleMap.f().e);
+                    offlineTiles = AppUtils.createTileInfo(this, false, MainActivity2.lastLocation2.position.latitude, MainActivity2.lastLocation2.position.longitude,
+                            (int) googleMap.getCameraPosition().zoom);
                 } catch (Exception e) {
                     e.printStackTrace();
                     offlineTiles = AppUtils.createTileInfo(this, false, 0, 0,
-                            (int) googleMap.f().e);
+                            (int) googleMap.getCameraPosition().zoom);
                 }
                 TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
-                tileOverlayOptions.T(offlineTiles);
-                tileOverlay = googleMap.d(tileOverlayOptions);
-                tileOverlay.c(-1);
-                tileOverlay.a();
+                tileOverlayOptions.tileProvider(offlineTiles);
+                tileOverlay = googleMap.addTileOverlay(tileOverlayOptions);
+                tileOverlay.setZIndex(-1);
+                tileOverlay.clearTileCache();
                 // Only map types 3, 5, 6 and 7 set a tile folder. Any other value leaves the base
                 // path as createTileInfo made it.
                 switch (mapType) {
                     case 6:
-                        offlineTiles.setBasePath(getFilesDir() + "/map/gs_salellite/");
+                        offlineTiles.setCacheDir(getFilesDir() + "/map/gs_salellite/");
                         break;
                     case 7:
-                        offlineTiles.setBasePath(getFilesDir() + "/map/gs_terrin/");
+                        offlineTiles.setCacheDir(getFilesDir() + "/map/gs_terrin/");
                         break;
                     case 5:
-                        offlineTiles.setBasePath(getFilesDir() + "/map/gs_normal/");
+                        offlineTiles.setCacheDir(getFilesDir() + "/map/gs_normal/");
                         break;
                     case 3:
-                        offlineTiles.setBasePath(getFilesDir() + "/map/outdoors/");
+                        offlineTiles.setCacheDir(getFilesDir() + "/map/outdoors/");
                         break;
                 }
             }
 
-            googleMap.j(CameraUpdateFactory.a(MapFragment.map.f()));
-            UiSettings settings = googleMap.i();
-            try {
-                settings.a.O0(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            googleMap.i().a(false);
-            googleMap.o(true);
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(MapFragment.map.getCameraPosition()));
+            UiSettings settings = googleMap.getUiSettings();
+            settings.setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.setMyLocationEnabled(true);
 
             try {
-                googleMap.z(new GeofenceLocationListener(this));
+                googleMap.setOnMyLocationChangeListener(new GeofenceLocationListener(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -835,8 +811,8 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
 
         // The map loads asynchronously, and fence drawing and buttons are set up only after the
         // callback.
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().b(R.id.test_map);
-        mapFragment.z0(GeofenceActivity.this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.test_map);
+        mapFragment.getMapAsync(GeofenceActivity.this);
 
         // The proximity setting is applied again here as well as in onCreate, so a change made
         // while the screen was away takes effect.
@@ -926,18 +902,18 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         tv.setText(infoTexts[0]);
         final FencePagerAdapter fencePagerAdapter = new FencePagerAdapter(GeofenceActivity.this, infoImages);
         vp.setAdapter(fencePagerAdapter);
-        vp.b(new ViewPager.i_2() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 tv.setText(infoTexts[position]);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -1009,16 +985,16 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 try {
                     LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
                     for (int i = 0; i < fenceModel.polygons.size(); i++) {
-                        List<LatLng> list = fenceModel.polygons.get(i).a();
+                        List<LatLng> list = fenceModel.polygons.get(i).getPoints();
                         for (LatLng latLng : list) {
                             if (latLng != null) {
-                                latLngBounds.b(latLng);
+                                latLngBounds.include(latLng);
                             }
                         }
                     }
-                    LatLngBounds latLngBounds2 = latLngBounds.a();
+                    LatLngBounds latLngBounds2 = latLngBounds.build();
                     int p = AppUtils.dpToPx(this, 80);
-                    googleMap.e(CameraUpdateFactory.c(latLngBounds2, p));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds2, p));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1034,22 +1010,22 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     DogTracker dmt = fenceStore.devices.get(dog);
                     if (dmt.mainMarker != null) {
                         if (dmt.isPaused == false) {
-                            latLngBounds.b(dmt.mainMarker.a());
+                            latLngBounds.include(dmt.mainMarker.getPosition());
                         }
                     }
                 }
             }
             try {
                 // The connected tracker is handled separately, so a missing one only skips itself.
-                if (fenceStore.selectedDevice.hidden == false) {
-                    latLngBounds.b(fenceStore.selectedDevice.marker.a());
+                if (fenceStore.selectedDevice.isPaused == false) {
+                    latLngBounds.include(fenceStore.selectedDevice.mainMarker.getPosition());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LatLngBounds latLngBounds2 = latLngBounds.a();
+            LatLngBounds latLngBounds2 = latLngBounds.build();
             int p = AppUtils.dpToPx(this, 80);
-            googleMap.e(CameraUpdateFactory.c(latLngBounds2, p));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds2, p));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1058,22 +1034,12 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
     public class PolygonClickListener implements GoogleMap.OnPolygonClickListener {
 
         @Override
-        public void a(Polygon polygon) {
-            Object object;
-            try {
-                object = ObjectWrapper.I(polygon.a.zzj());
-            } catch (RemoteException remoteException) {
-                throw new RuntimeRemoteException(remoteException);
-            }
+        public void onPolygonClick(Polygon polygon) {
+            Object object = polygon.getTag();
             // Only polygons tagged with a title on save or load open the delete dialog. The
             // unsaved fence has no tag.
             if (object != null) {
-                Object tag;
-                try {
-                    tag = ObjectWrapper.I(polygon.a.zzj());
-                } catch (RemoteException remoteException) {
-                    throw new RuntimeRemoteException(remoteException);
-                }
+                Object tag = polygon.getTag();
                 GeofenceActivity.showFenceDialog(GeofenceActivity.this, String.valueOf(tag));
             }
         }
@@ -1084,9 +1050,9 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         }
 
         @Override
-        public boolean b(Marker marker) {
-            if (marker.c() != null) {
-                GeofenceActivity.showFenceDialog(GeofenceActivity.this, String.valueOf(marker.c()));
+        public boolean onMarkerClick(Marker marker) {
+            if (marker.getTag() != null) {
+                GeofenceActivity.showFenceDialog(GeofenceActivity.this, String.valueOf(marker.getTag()));
             }
             // Returning true consumes every marker click, including clicks on markers that open no
             // dialog.
@@ -1105,11 +1071,11 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         }
 
         @Override
-        public void c(Marker marker) {
+        public void onMarkerDragEnd(Marker marker) {
             dragging = false;
             // When the drag ends, the marker is moved to the stored point for that position.
             // dragging is cleared first so the Save check can pass.
-            marker.i(fenceModel.fencePoints.get(GeofenceActivity.this.index).get(index));
+            marker.setPosition(fenceModel.fencePoints.get(GeofenceActivity.this.index).get(index));
 
             if (!dragging && isFenceLayoutValid()) {
                 setButtonEnabled(btnSave, true);
@@ -1119,47 +1085,47 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
         }
 
         @Override
-        public void f(Marker marker) {
+        public void onMarkerDragStart(Marker marker) {
             dragging = true;
-            LatLng latLng = marker.a();
+            LatLng latLng = marker.getPosition();
             int q = fenceModel.fenceMarkers.get(GeofenceActivity.this.index).size();
 
             for (int i = 0; i < q; i++) {
                 // The dragged point is found by matching positions. If two points share a
                 // position, the later one wins.
-                if (fenceModel.fenceMarkers.get(GeofenceActivity.this.index).get(i).a().equals(latLng)) {
+                if (fenceModel.fenceMarkers.get(GeofenceActivity.this.index).get(i).getPosition().equals(latLng)) {
                     index = i;
                 }
             }
         }
 
         @Override
-        public void g(Marker marker) {
+        public void onMarkerDrag(Marker marker) {
             int q = fenceModel.fenceMarkers.get(GeofenceActivity.this.index).size();
 
             if (q == 0) {
                 return;
             } else {
                 if (q < 3) {
-                    fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).d.set(index, marker.a());
-                    fenceModel.fencePoints.get(GeofenceActivity.this.index).set(index, marker.a());
+                    fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).getPoints().set(index, marker.getPosition());
+                    fenceModel.fencePoints.get(GeofenceActivity.this.index).set(index, marker.getPosition());
                 } else {
-                    fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).d.set(index, marker.a());
-                    fenceModel.fencePoints.get(GeofenceActivity.this.index).set(index, marker.a());
+                    fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).getPoints().set(index, marker.getPosition());
+                    fenceModel.fencePoints.get(GeofenceActivity.this.index).set(index, marker.getPosition());
                 }
 
                 // The old polygon is removed and re-added from the updated points so the shape
                 // follows the drag.
                 if (fenceModel.polygons.get(GeofenceActivity.this.index) != null) {
-                    fenceModel.polygons.get(GeofenceActivity.this.index).d(false);
-                    fenceModel.polygons.get(GeofenceActivity.this.index).b();
+                    fenceModel.polygons.get(GeofenceActivity.this.index).setVisible(false);
+                    fenceModel.polygons.get(GeofenceActivity.this.index).remove();
                     fenceModel.polygons.remove(GeofenceActivity.this.index);
                 }
 
                 // No polygon is re-added when the fence has no points or the map is gone.
-                if (fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).d.size() != 0) {
+                if (fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this).getPoints().size() != 0) {
                     if (googleMap != null) {
-                        fenceModel.setPolygon(googleMap.b(fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this)), GeofenceActivity.this.index);
+                        fenceModel.setPolygon(googleMap.addPolygon(fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this)), GeofenceActivity.this.index);
                     }
                 }
 
@@ -1167,19 +1133,19 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 // currently valid.
                 if (isFenceLayoutValid()) {
                     PolygonOptions rectOptions = fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this);
-                    rectOptions.g = getColor(R.color.geofence_right);
-                    rectOptions.h = getColor(R.color.geofence_right_fill);
-                    BitmapDescriptor icon = BitmapDescriptorFactory.b(R.drawable.geofence_marker);
+                    rectOptions.strokeColor(getColor(R.color.geofence_right));
+                    rectOptions.fillColor(getColor(R.color.geofence_right_fill));
+                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker);
                     for (Marker marker1 : fenceModel.fenceMarkers.get(GeofenceActivity.this.index)) {
-                        marker1.h(icon);
+                        marker1.setIcon(icon);
                     }
                 } else {
                     PolygonOptions rectOptions = fenceModel.getPolygonOptions(GeofenceActivity.this.index, GeofenceActivity.this);
-                    rectOptions.g = getColor(R.color.geofence_fail);
-                    rectOptions.h = getColor(R.color.geofence_fail_fill);
-                    BitmapDescriptor icon = BitmapDescriptorFactory.b(R.drawable.geofence_marker_not);
+                    rectOptions.strokeColor(getColor(R.color.geofence_fail));
+                    rectOptions.fillColor(getColor(R.color.geofence_fail_fill));
+                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.geofence_marker_not);
                     for (Marker marker1 : fenceModel.fenceMarkers.get(GeofenceActivity.this.index)) {
-                        marker1.h(icon);
+                        marker1.setIcon(icon);
                     }
                 }
             }

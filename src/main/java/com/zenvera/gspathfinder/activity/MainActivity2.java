@@ -1792,7 +1792,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 file.mkdirs();
             }
             // The id names the file, e.g. id 7 is written to files/history/7.png.
-            AppUtils.saveBitmap(String.format(activity.getFilesDir() + "/history/%d.png", Integer.valueOf(id)),
+            AppUtils.saveBitmapAsPng(String.format(activity.getFilesDir() + "/history/%d.png", Integer.valueOf(id)),
                     BitmapFactory.decodeByteArray(data, 0, data.length));
         }
     }
@@ -3128,7 +3128,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                         appSettings.insertHuntingDog(newHuntId, marker.dogId, marker.label,
                                                 marker.markerMode,  marker.markerType.width, 0, 0.0, 0.0, 0.0);
                     }
-                    AppUtils.readSettings(this);
+                    AppUtils.getBatteryLevel(this);
                     Objects.requireNonNull(dogManager.selectedDevice);
                     appSettings.insertTrackPoint(newHuntId, dogManager.selectedDevice.dogId,
                                              dogManager.selectedDevice.currentLocation.position.latitude      , dogManager.selectedDevice.currentLocation.position.longitude                        ,
@@ -3148,14 +3148,14 @@ public class MainActivity2 extends KeyguardBaseActivity
             if  (dogManager.devices != null && dogManager.devices.size() != 0 && dogManager.selectedDevice != null)  {
                 for     (final int id:dogManager.devices.keySet ()) {         final DogTracker marker = dogManager.devices.get(id);
                     if  (marker.moveCount > 0) {
-                        AppUtils.readSettings(this);
+                        AppUtils.getBatteryLevel(this);
                         appSettings.insertTrackPoint(newHuntId, marker.dogId,                                                         marker.currentLocation.position.latitude, marker.currentLocation.position.longitude                           ,
                                                  marker.currentLocation.altitude  , timeSeconds, marker.currentLocation.mode, marker.samples);
                     }
                 }
  
                 if      (dogManager.selectedDevice.moveCount > 0) {
-                    AppUtils.readSettings(this);
+                    AppUtils.getBatteryLevel(this);
                     appSettings  .insertTrackPoint(newHuntId, dogManager.selectedDevice.dogId                                         , dogManager.selectedDevice.currentLocation.position.latitude                        ,
                                                dogManager.selectedDevice.currentLocation.position.longitude  , dogManager.selectedDevice.currentLocation.altitude, timeSeconds,
                                                dogManager.selectedDevice.currentLocation.mode        , dogManager.selectedDevice.samples);
@@ -3455,7 +3455,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                     fragment.loadCustomTileOptions();
                     boolean online = MapFragment.mapDataMode;
                     LatLng position = lastLocation2.position;
-                    fragment.offlineTileCache = AppUtils.createTileProvider(fragment.getActivity(), online,
+                    fragment.offlineTileCache = AppUtils.createTileInfo(fragment.getActivity(), online,
                             position.latitude, position.longitude, fragment.defaultZoom);
                     TileOverlayOptions tileOptions = new TileOverlayOptions();
                     tileOptions.tileProvider(fragment.offlineTileCache);
@@ -3509,7 +3509,7 @@ public class MainActivity2 extends KeyguardBaseActivity
             // activity instance, and only once the map exists.
             compassMode = true;
             if (!isFinishing()) {
-                AppUtils.showMessageDialog(this, R.string.dialog_new_truck_title,
+                AppUtils.showMessageDialogWithStringButtons(this, R.string.dialog_new_truck_title,
                         getString(R.string.cancel), getString(R.string.dialog_ok), null, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -4022,7 +4022,7 @@ public class MainActivity2 extends KeyguardBaseActivity
 						// Any mismatch after trimming shows the prompt, not only a newer published
 						// version.
 						if (!result_str.equals(version.trim())) {
-							AppUtils.showDialogWithAllListeners2(MainActivity2.this, R.string.alert, R.string.new_version,
+							AppUtils.showDialogWithAllListeners(MainActivity2.this, R.string.alert, R.string.new_version,
 									R.string.cancel, R.string.download, new DismissOnClickListener(),
 									new MarketLinkClickListener(MainActivity2.this),
 									new DismissOnCancelListener());
@@ -4331,11 +4331,11 @@ public class MainActivity2 extends KeyguardBaseActivity
                     manager.signalIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.compass);
                 }
                 if (manager.mapIcon == null) {
-                    manager.mapIcon = AppUtils.decodeScaledBitmap(manager.context, R.drawable.list_compass_img,
+                    manager.mapIcon = AppUtils.loadScaledBitmap(manager.context, R.drawable.list_compass_img,
                             R.dimen.info_comp_bg_size);
                 }
                 if (manager.arrowIcon == null) {
-                    manager.arrowIcon = AppUtils.decodeScaledBitmap(manager.context, R.drawable.list_compass_arrow2,
+                    manager.arrowIcon = AppUtils.loadScaledBitmap(manager.context, R.drawable.list_compass_arrow2,
                             R.dimen.info_comp_bg_size);
                 }
                 // The scratch buffer copies the arrow bitmap's width and height, so it must be

@@ -513,7 +513,7 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setupTabs();
                 } else {
-                    AppUtils.showDialogWithNegativeCancelable(this, R.string.permission_storage_pop_title, R.string.permission_storage_pop_message, R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    AppUtils.showCancelableNegativeDialog(this, R.string.permission_storage_pop_title, R.string.permission_storage_pop_message, R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             OfflineMapsActivity.this.finish();

@@ -199,8 +199,10 @@ public class SearchZipCodeActivity extends KeyguardBaseActivity {
             } catch (UnsupportedEncodingException e) {
                 query = entry[0];
             }
-            String zipcodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?components=postal_code:" + query + "|country:" + country + "&key=YOUR_API_KEY";
-            final String urlString = tabIndex == 1 ? "https://maps.googleapis.com/maps/api/geocode/json?address=" + query + "&region=" + country + "&components=country:" + country + "&key=YOUR_API_KEY" : zipcodeUrl;
+            // The "geocoding_server" setting points the lookup at another server, such as a local one.
+            String server = preferences.getString("geocoding_server", "https://maps.googleapis.com");
+            String zipcodeUrl = server + "/maps/api/geocode/json?components=postal_code:" + query + "|country:" + country + "&key=YOUR_API_KEY";
+            final String urlString = tabIndex == 1 ? server + "/maps/api/geocode/json?address=" + query + "&region=" + country + "&components=country:" + country + "&key=YOUR_API_KEY" : zipcodeUrl;
 
             httpClient = new OkHttpClient();
 

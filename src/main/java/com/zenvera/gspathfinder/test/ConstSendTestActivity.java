@@ -102,7 +102,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
         if (testData.devices != null && testData.devices.size() != 0 && testData.selectedDevice != null) {
             for (Integer key : testData.devices.keySet()) {
                 DogTracker item = testData.devices.get(key);
-                if (item.deviceType == 3 || item.deviceType == 7 || item.deviceType == 9 || item.deviceType == 11) {
+                if (item.markerMode == 3 || item.markerMode == 7 || item.markerMode == 9 || item.markerMode == 11) {
                     if (item.moveCount != 0) {
                         sentCount = 0;
                         selectedIndex = -1;

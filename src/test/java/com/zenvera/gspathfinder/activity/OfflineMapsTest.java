@@ -15,6 +15,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.junit.Before;
@@ -33,7 +37,9 @@ import java.io.File;
 import app.db.DogDatabase;
 import app.dialog.CustomTileProvider;
 import app.map2.TrackingController;
+import app.map.CustomMapsFragment;
 import app.model.DeviceRecord;
+import geocoding.GeocodingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {
@@ -182,5 +188,66 @@ public class OfflineMapsTest {
         Robolectric.buildActivity(CropMapActivity.class).setup().get();
         assertFalse(BaseApplication.instance.initialized);
         assertEquals(0, prefs.getInt("map_download_zip", -1));
+    }
+
+    @Test
+    public void zipSearchListsTheServersAreasAndReturnsTheChosenOne() throws Exception {
+        GeocodingServer server = new GeocodingServer();
+        server.putPlace("DE", "80331", "80331 Munich, Germany", 48.14, 11.58, 48.13, 11.56);
+        server.putPlace("FR", "80331", "80331 Somewhere, France", 50.0, 2.0, 49.9, 1.9);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("geocoding_server", server.start()).commit();
+        try {
+            Intent intent = new Intent(context, SearchZipCodeActivity.class).putExtra("country", "DE");
+            SearchZipCodeActivity activity = Robolectric.buildActivity(SearchZipCodeActivity.class, intent).setup().get();
+            ((EditText) activity.findViewById(R.id.et_input)).setText("80331");
+            for (int i = 0; i < 20 && activity.addressAdapter.getCount() == 0; i++) settle();
+
+            assertEquals(1, activity.addressAdapter.getCount());
+            View row = activity.addressAdapter.getView(0, null, activity.resultList);
+            row.performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals("80331 Munich, Germany", result.getStringExtra("address"));
+            // CropMapActivity reads "east"/"north" back as the north-east corner, "west"/"south"
+            // as the south-west one.
+            assertEquals(48.14, result.getDoubleExtra("east", 0), 1e-9);
+            assertEquals(11.58, result.getDoubleExtra("north", 0), 1e-9);
+            assertEquals(48.13, result.getDoubleExtra("west", 0), 1e-9);
+            assertEquals(11.56, result.getDoubleExtra("south", 0), 1e-9);
+            assertTrue(activity.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void customMapTapMakesItActiveAndDeletingItClearsTheSetting() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        File first = makeMbtiles("a.mbtiles");
+        File second = makeMbtiles("b.mbtiles");
+        Intent intent = new Intent(context, OfflineMapsActivity.class).putExtra("activity", 1);
+        OfflineMapsActivity activity = Robolectric.buildActivity(OfflineMapsActivity.class, intent).setup().get();
+        settle();
+        CustomMapsFragment maps = activity.customMapFragment;
+        assertEquals(2, maps.mapAdapter.items.size());
+        DeviceRecord b = maps.mapAdapter.items.get(1);
+        assertEquals(second.getPath(), b.address);
+
+        maps.mapAdapter.listener.onItemClick(1, b, null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals(second.getPath(), prefs.getString("Custom_map_pref", null));
+        assertTrue(b.active);
+        assertFalse(maps.mapAdapter.items.get(0).active);
+
+        maps.setSelectionMode(true);
+        maps.mapAdapter.listener.onItemClick(1, b, null);
+        maps.new LoadMapsTask().execute(maps.selectedMaps);
+        settle();
+
+        assertFalse(second.exists());
+        assertTrue(first.exists());
+        assertFalse(prefs.contains("Custom_map_pref"));
+        assertEquals(1, maps.mapAdapter.items.size());
     }
 }

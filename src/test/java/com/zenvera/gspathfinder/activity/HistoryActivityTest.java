@@ -1,0 +1,117 @@
+package com.zenvera.gspathfinder.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.db.DogDatabase;
+import app.dialog.KmlExporter;
+import app.map.HistoryFragment;
+import app.map.HistoryMapFragment;
+import app.map2.TrackingController;
+import app.model.DogTracker;
+import app.model.TrackPoint;
+
+/**
+ * The recorded hunts: the list pages 25 rows of HUNTING, a tap opens the replay, and a hunt exports
+ * to KML with one gx:Track point per recorded fix.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+    Context context;
+    DogDatabase db;
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        DogDatabase.instance = null;
+        TrackingController.instance = null;
+        db = DogDatabase.getInstance(context);
+    }
+
+    @Test
+    public void listShowsFirstPageAndTapOpensReplay() {
+        for (int i = 0; i < 30; i++) {
+            db.startHunt(context, "Hunt " + i, 1700000000 + i * 3600, 0, 0);
+        }
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        HistoryFragment list = (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryList");
+        assertEquals(30, list.historyCount);
+        assertEquals(25, list.historyItems.size());
+        // Newest first.
+        assertEquals("Hunt 29", list.historyItems.get(0).title);
+
+        Intent tap = new Intent("com.zenvera.btle.action.GO_TO_HISTORY");
+        tap.putExtra("position", 0);
+        activity.sendBroadcast(tap);
+        idle();
+        HistoryMapFragment replay = (HistoryMapFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryMap");
+        assertNotNull(replay);
+        assertEquals(list.historyItems.get(0).id, replay.getArguments().getInt("hid"));
+        assertEquals(2, activity.mode);
+
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("HistoryMap"));
+    }
+
+    @Test
+    public void kmlHasOneTrackPointPerRecordedFix() throws Exception {
+        DogTracker dog = new DogTracker(context);
+        dog.label = "Rex";
+        dog.markerType = TrackingController.deviceColors.get(0);
+        HashMap<Integer, DogTracker> dogs = new HashMap<>();
+        dogs.put(7, dog);
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        points.add(new TrackPoint(37.5, 127.0, 0, 1700000000));
+        points.add(new TrackPoint(-1, -1, 0, 1700000010));
+        points.add(new TrackPoint(37.501, 127.001, 0, 1700000020));
+        HashMap<Integer, ArrayList<TrackPoint>> fixes = new HashMap<>();
+        fixes.put(7, points);
+
+        File file = new KmlExporter(context, dogs, fixes, new LatLng(37.5, 127.0), 12,
+                "2026-01-01T10:00:00", "2026-01-01T11:00:00", 0).writeKml();
+        assertTrue(file.getName().startsWith("Zenvera_pathfinder_12_2026-01-01T10_00_00"));
+
+        Document kml = new SAXBuilder().build(file);
+        Namespace gx = Namespace.getNamespace("gx", "http://www.google.com/kml/ext/2.2");
+        Element folder = kml.getRootElement().getChild("Document").getChild("Folder");
+        assertEquals("Rex", folder.getChildText("name"));
+        List placemarks = folder.getChildren("Placemark");
+        assertEquals(4, placemarks.size());
+        Element track = ((Element) placemarks.get(0)).getChild("Track", gx);
+        // The (-1, -1) gap is left out of both the times and the coordinates.
+        assertEquals(2, track.getChildren("when").size());
+        assertEquals(2, track.getChildren("coord", gx).size());
+        assertEquals("127.001,37.501", ((Element) placemarks.get(3)).getChild("Point").getChildText("coordinates"));
+    }
+}

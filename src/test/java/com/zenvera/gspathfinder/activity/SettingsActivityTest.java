@@ -1,0 +1,77 @@
+package com.zenvera.gspathfinder.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.map2.AddressFormatter;
+
+/**
+ * The settings screen from its preference XML: each change is saved and re-broadcast, the range
+ * number is checked and kept in metres, and the shake sensitivity is stored one-based.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    Application app;
+    SharedPreferences prefs;
+    SettingsActivity activity;
+
+    @Before
+    public void open() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("length", "1").commit();
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    Intent lastBroadcast(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void changedSwitchIsRebroadcast() {
+        prefs.edit().putBoolean("fitbound", false).commit();
+        Intent sent = lastBroadcast("com.zenvera.btle.action.USE_FITBOUND");
+        assertFalse(sent.getBooleanExtra("fitbound", true));
+
+        prefs.edit().putString("shakeControl", "2").commit();
+        assertEquals(2, lastBroadcast("com.zenvera.btle.action.SHAKE_CONTROL_MODE").getIntExtra("shakeControl", 0));
+    }
+
+    @Test
+    public void rangeNumberIsCheckedAndKeptInMetres() {
+        EditTextPreference range = (EditTextPreference) activity.findPreference("range_number");
+        assertFalse(range.getOnPreferenceChangeListener().onPreferenceChange(range, "5"));
+        assertTrue(range.getOnPreferenceChangeListener().onPreferenceChange(range, "100"));
+        assertEquals(91, AddressFormatter.alertRange);
+        assertEquals("100", prefs.getString("range_number", ""));
+        assertTrue(range.getSummary().toString().startsWith("100 "));
+    }
+
+    @Test
+    public void sensitivityIsStoredOneBased() {
+        activity.sensitivityPreference.progress = 29;
+        prefs.edit().putInt("sensitivity", 29).commit();
+        assertEquals("30", activity.prefsHelper.preferences.getString("sensitivity", ""));
+    }
+}
