@@ -21,7 +21,7 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
     public void onGlobalLayout() {
         owner.loadDogTask = owner.new LoadGpsTask();
         owner.loadDogTask.execute(index);
-        if (owner.mapFragment != null) {
+        if (owner.mapFragment != null && owner.mapFragment.getView() != null) {
             owner.mapFragment.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
     }

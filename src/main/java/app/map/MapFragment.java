@@ -1930,7 +1930,8 @@ OnMapReadyCallback, LocationSource {
                         if (MainActivity2.viewMode != 1) {
                             ((MainActivity2) getActivity()).showMainPanel();
                         }
-                        // The camera is fitted to the alerting dogs before notifyFence runs for
+                        // The queued alerts are replayed as in the foreground: the overlay blinks,
+                        // the camera is fitted to the alerting dogs, then startLocating runs for
                         // each. The queue is emptied afterwards so each alert is handled once.
                         BaseApplication.instance.showOverlay();
                         try {

@@ -2,14 +2,15 @@ package app.model;
 
 public class StatusFlags{
     /**
-     * Arguments bind by name, not position, because the fields are declared in a different order.
+     * A tile rectangle as AppUtils.getTileBounds builds it. Its callers read the tile x range as
+     * top..left and the y range as bottom..right, both inclusive.
      */
     public StatusFlags(int six, int five, int two, int one, int zero) {
-        this.two = two;
-        this.five = five;
-        this.zero = zero;
-        this.one = one;
+        this.left = two;
+        this.top = five;
+        this.bottom = zero;
+        this.right = one;
     }
 
-    public int five, two, one, zero;
+    public int top, left, bottom, right;
 }

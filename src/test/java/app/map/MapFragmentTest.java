@@ -11,9 +11,13 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -31,6 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.db.DogDatabase;
+import app.map2.AddressFormatter;
+import app.map2.TrackingController;
+import app.model.DogTracker;
+import app.model.TrackPoint;
 
 /**
  * The map screen as the app starts it: MainActivity2 with location and overlay permission adds
@@ -46,6 +54,17 @@ public class MapFragmentTest {
 
     @Before
     public void startApp() {
+        // Robolectric keeps static fields from one test to the next: every test starts afresh.
+        DogDatabase.instance = null;
+        TrackingController.instance = null;
+        AddressFormatter.instance = null;
+        MainActivity2.lastLocation2 = null;
+        MainActivity2.hasLoaded = false;
+        MainActivity2.viewMode = 1;
+        MapFragment.map = null;
+        MapFragment.stickerPending = false;
+        MapFragment.pinPlacing = false;
+        MapFragment.truckStickerMarker = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -151,5 +170,82 @@ public class MapFragmentTest {
         idle();
         assertTrue(fragment.alertDialog.isShowing());
         assertEquals("Rex has a low battery.", fragment.alertBuilder.messageView.getText().toString());
+    }
+    @Test
+    public void locateButtonCyclesCameraModes() {
+        MainActivity2.lastLocation2 = new TrackPoint(37.5, 127.0, 0, 5);
+        fragment.lastLocation = new Location("gps");
+        assertEquals(1, fragment.cameraMode);
+        fragment.locateButton.performClick();
+        assertEquals(2, fragment.cameraMode);
+        fragment.locateButton.performClick();
+        assertEquals(3, fragment.cameraMode);
+        assertEquals(60f, MapFragment.map.getCameraPosition().tilt, 0.01f);
+        fragment.locateButton.performClick();
+        assertEquals(2, fragment.cameraMode);
+        assertEquals(0f, MapFragment.map.getCameraPosition().tilt, 0.01f);
+    }
+
+    @Test
+    public void offlineMapTypeDrawsTilesFromItsFolder() {
+        MainActivity2.lastLocation2 = new TrackPoint(37.5, 127.0, 0, 5);
+        fragment.applyMapType(5);
+        assertEquals(GoogleMap.MAP_TYPE_NONE, MapFragment.map.getMapType());
+        assertNotNull(fragment.customTileOverlay);
+        assertTrue(fragment.offlineTileCache.cacheDir.endsWith("/map/gs_normal/"));
+        fragment.applyMapType(1);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapFragment.map.getMapType());
+        assertEquals(1, BaseApplication.instance.statusCode);
+    }
+
+    @Test
+    public void navigationOpensGoogleMapsOrOffersItsDownload() {
+        Context context = fragment.getActivity();
+        fragment.openNavigation(new LatLng(37.5, 127.25));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setPackage("com.google.android.apps.maps");
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, resolveInfo("com.google.android.apps.maps"));
+        fragment.openNavigation(new LatLng(37.5, 127.25));
+        Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals("google.navigation:q=37.5,127.25", started.getData().toString());
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+    }
+
+    static ResolveInfo resolveInfo(String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        return info;
+    }
+
+    @Test
+    public void lostLinkShowsBannerAndNotPairedDialog() {
+        MainActivity2.lastLocation2 = new TrackPoint(37.5, 127.0, 0, 5);
+        fragment.getActivity().sendBroadcast(new Intent("com.zenvera.btle.action.POPUP_BLE_DISCONNECT"));
+        idle();
+        assertEquals(View.VISIBLE, fragment.disconnectLayout.getVisibility());
+        assertEquals(fragment.getString(R.string.not_register_bt_disconn), fragment.notRegisteredText.getText().toString());
+        assertTrue(fragment.alertDialog.isShowing());
+    }
+
+    @Test
+    public void treedDogRaisesPopupAndVibration() {
+        DogTracker dog = new DogTracker(fragment.getActivity());
+        dog.label = "Rex";
+        dog.dogId = 7;
+        dog.isSelected = true;
+        dog.markerType = TrackingController.deviceColors.get(0);
+        fragment.stickerManager.devices.put(7, dog);
+        Intent status = new Intent("com.zenvera.btle.action.SEND_CHANGED_STATUS");
+        status.putExtra("Status_id", 7);
+        status.putExtra("Status", 3);
+        fragment.getActivity().sendBroadcast(status);
+        idle();
+        assertEquals("Rex", fragment.floatingInfoView.nameText.getText().toString());
+        assertTrue(shadowOf(fragment.vibrator).isVibrating());
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,7 +55,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -669,12 +667,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                                 // polyline.
                                 PolylineOptions polylineOptions = new PolylineOptions();
                                 polylineOptions.width(5.0f);
-                                int color;
-                                try {
-                                    color = dogPolyline.getColor();
-                                } catch (RemoteException e) {
-                                    throw new RuntimeRemoteException(e);
-                                }
+                                int color = dogPolyline.getColor();
                                 polylineOptions.color(color);
                                 polylineOptions.geodesic(true);
                                 polylineOptions.addAll(dogPolyline.getPoints());
@@ -699,12 +692,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                         dmt = fenceStore.selectedDevice;
                         PolylineOptions polylineOptions = new PolylineOptions();
                         polylineOptions.width(5.0f);
-                        int color;
-                        try {
-                            color = dogPolyline.getColor();
-                        } catch (RemoteException e) {
-                            throw new RuntimeRemoteException(e);
-                        }
+                        int color = dogPolyline.getColor();
                         polylineOptions.color(color);
                         polylineOptions.geodesic(true);
                         polylineOptions.addAll(dogPolyline.getPoints());

@@ -469,16 +469,15 @@ public class MainActivity2 extends KeyguardBaseActivity
                 MainActivity2.invokeUpdateBtStatus(MainActivity2.this, false);
                 final Intent btErrIntent = new Intent("com.zenvera.btle.action.POPUP_BLE_DISCONNECT");
                 MainActivity2.this.sendBroadcast(btErrIntent);
-                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).track != null) {
-                    MainActivity2.getDogManager(MainActivity2.this).track.addPoint(MainActivity2.getDogManager(MainActivity2.this), MainActivity2.lastLocation2, 1);
-                    MainActivity2.getDogManager(MainActivity2.this).track.setTotal(MainActivity2.getDogManager(MainActivity2.this).track.getTotal());
+                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).selectedDevice != null) {
+                    MainActivity2.getDogManager(MainActivity2.this).selectedDevice.addPoint(MapFragment.map, MainActivity2.lastLocation2, 1);
                 }
-                MainActivity2.getDogManager(MainActivity2.this).markerManager.refresh(MainActivity2.getDogManager(MainActivity2.this).devices);
+                MainActivity2.getDogManager(MainActivity2.this).doglistAdapter.refreshItems(MainActivity2.getDogManager(MainActivity2.this).devices);
             }
             // Full teardown. The last point is written to the track before placeEndMarker and
             // reset() run, and the device list and adapter are cleared last.
             if ("com.zenvera.btle.action.BT_DISCONNECTED".equals(intent.getAction())) {
-                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).track != null) {
+                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).selectedDevice != null) {
                     // In Cat_Phone mode the toolbar title is shown and the bottom bar and popup
                     // are hidden when the link drops.
                     if (MainActivity2.getPrefs(MainActivity2.this).getBoolean("Cat_Phone", false)) {
@@ -488,8 +487,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                         MainActivity2.getBottomBar3(MainActivity2.this).setVisibility(View.GONE);
                         MainActivity2.getDogStateLayout(MainActivity2.this).resetViews();
                     }
-                    MainActivity2.getDogManager(MainActivity2.this).track.addPoint(MainActivity2.getDogManager(MainActivity2.this), MainActivity2.lastLocation2, 1);
-                    MainActivity2.getDogManager(MainActivity2.this).track.setTotal(MainActivity2.getDogManager(MainActivity2.this).track.getTotal());
+                    MainActivity2.getDogManager(MainActivity2.this).selectedDevice.addPoint(MapFragment.map, MainActivity2.lastLocation2, 1);
                 }
                 MainActivity2.this.placeEndMarker();
                 MainActivity2.setPending(MainActivity2.this, false);
@@ -504,9 +502,8 @@ public class MainActivity2 extends KeyguardBaseActivity
             // The same teardown as a disconnect, then an immediate reconnect attempt. In Cat_Phone
             // mode pairingReset is also set.
             if ("com.zenvera.btle.action.BT_PAIRING".equals(intent.getAction())) {
-                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).track != null) {
-                    MainActivity2.getDogManager(MainActivity2.this).track.addPoint(MainActivity2.getDogManager(MainActivity2.this), MainActivity2.lastLocation2, 1);
-                    MainActivity2.getDogManager(MainActivity2.this).track.setTotal(MainActivity2.getDogManager(MainActivity2.this).track.getTotal());
+                if (MainActivity2.lastLocation2 != null && MainActivity2.getDogManager(MainActivity2.this).selectedDevice != null) {
+                    MainActivity2.getDogManager(MainActivity2.this).selectedDevice.addPoint(MapFragment.map, MainActivity2.lastLocation2, 1);
                 }
                 MainActivity2.this.placeEndMarker();
                 MainActivity2.setPending(MainActivity2.this, false);
@@ -1388,8 +1385,8 @@ public class MainActivity2 extends KeyguardBaseActivity
                 BTConnectionService service = activity.btService;
                 if (service != null && BTConnectionService.connectionState == 2) {
                     try {
-                        // A null track throws here and is caught, so no name is sent.
-                        service.sendDogName(MainActivity2.getDogManager(MainActivity2.this).track.getId(), MainActivity2.getDogManager(activity).track.getName());
+                        // A null selectedDevice throws here and is caught, so no name is sent.
+                        service.sendDogName(MainActivity2.getDogManager(MainActivity2.this).selectedDevice.getDogId(), MainActivity2.getDogManager(activity).selectedDevice.getLabel());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4116,10 +4113,8 @@ public class MainActivity2 extends KeyguardBaseActivity
 
 			dogManager.dogIcon = null;
 			dogManager.ecollarIcon = null;
-			dogManager.trackIcon = null;
 			dogManager.homeIcon = null;
 
-			dogManager.homeIconSelected = null;
 
 			TrackingController.isRefreshing = false;
 			TrackingController.instance = null;
@@ -4344,30 +4339,30 @@ public class MainActivity2 extends KeyguardBaseActivity
                     manager.pinIcon = Bitmap.createBitmap(manager.arrowIcon.getWidth(),
                             manager.arrowIcon.getHeight(), Bitmap.Config.ARGB_8888);
                 }
-                if (manager.dogMarkerView == null) {
-                    manager.dogMarkerView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                if (manager.menuView == null) {
+                    manager.menuView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
                             .inflate(R.layout.marker_dog, null);
                 }
-                if (manager.dogBigMarkerView == null) {
-                    manager.dogBigMarkerView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                if (manager.compassView == null) {
+                    manager.compassView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
                             .inflate(R.layout.marker_dog_big, null);
                 }
                 // This is a second inflate of the same layout, giving a View separate from
-                // dogBigMarkerView, so changes to one do not show in the other.
-                if (manager.secondDogBigMarkerView == null) {
-                    manager.secondDogBigMarkerView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                // compassView, so changes to one do not show in the other.
+                if (manager.doglistView == null) {
+                    manager.doglistView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
                             .inflate(R.layout.marker_dog_big, null);
                 }
-                if (manager.myMarkerView == null) {
-                    manager.myMarkerView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                if (manager.statusView == null) {
+                    manager.statusView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
                             .inflate(R.layout.marker_master_me, null);
                 }
-                if (manager.hunterMarkerView == null) {
-                    manager.hunterMarkerView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                if (manager.ecollarView == null) {
+                    manager.ecollarView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
                             .inflate(R.layout.marker_slave_hunter, null);
                 }
-                if (manager.endPointBitmap == null) {
-                    manager.endPointBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.end_point);
+                if (manager.homeIcon == null) {
+                    manager.homeIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.end_point);
                 }
                 if (manager.runIcon == null) {
                     manager.runIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_pin_car);
@@ -4385,24 +4380,24 @@ public class MainActivity2 extends KeyguardBaseActivity
                     manager.runIconSelected = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_pin_memo);
                 }
                 // This is decoded again from the same drawable, giving a Bitmap object separate
-                // from memoPinBitmap.
-                if (manager.secondMemoPinBitmap == null) {
-                    manager.secondMemoPinBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_pin_memo);
+                // from runIconSelected.
+                if (manager.compassIcon == null) {
+                    manager.compassIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_pin_memo);
                 }
-                if (manager.carDeleteBitmap == null) {
-                    manager.carDeleteBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_car);
+                if (manager.ecollarIcon == null) {
+                    manager.ecollarIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_car);
                 }
-                if (manager.treeDeleteBitmap == null) {
-                    manager.treeDeleteBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_tree);
+                if (manager.pointIconSelected == null) {
+                    manager.pointIconSelected = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_tree);
                 }
-                if (manager.dogDeleteBitmap == null) {
-                    manager.dogDeleteBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_dog);
+                if (manager.barkIconSelected == null) {
+                    manager.barkIconSelected = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_dog);
                 }
-                if (manager.starDeleteBitmap == null) {
-                    manager.starDeleteBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_star);
+                if (manager.treedIconSelected == null) {
+                    manager.treedIconSelected = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_star);
                 }
-                if (manager.memoDeleteBitmap == null) {
-                    manager.memoDeleteBitmap = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_memo);
+                if (manager.dogIcon == null) {
+                    manager.dogIcon = BitmapFactory.decodeResource(manager.context.getResources(), R.drawable.sticker_delete_memo);
                 }
 
                 this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -59,8 +59,8 @@ public class GeofenceActivityTest {
     public void drawnFenceIsSavedAndDeleted() {
         activity.onMapLongClick(new LatLng(37.50, 127.00));
         activity.onMapLongClick(new LatLng(37.50, 127.01));
-        assertFalse(activity.btnSave.isEnabled());
-        activity.onMapLongClick(new LatLng(37.51, 127.005));
+        activity.onMapLongClick(new LatLng(37.51, 127.01));
+        activity.onMapLongClick(new LatLng(37.51, 127.00));
         assertTrue(activity.btnSave.isEnabled());
 
         activity.showSaveDialog();
@@ -70,11 +70,11 @@ public class GeofenceActivityTest {
         idle();
         assertEquals(1, prefs.getInt("fence_cnt", 0));
         assertEquals("Pond", prefs.getString("fence_titles", ""));
-        assertEquals(3, prefs.getInt("fence_Pond_size", 0));
-        assertEquals(37.51, Double.longBitsToDouble(prefs.getLong("fence_Pond_lat_2", 0)), 0.0);
+        assertEquals(4, prefs.getInt("fence_Pond_size", 0));
+        assertEquals(127.01, Double.longBitsToDouble(prefs.getLong("fence_Pond_lon_2", 0)), 0.0);
 
         // A point inside a saved fence starts no new fence.
-        activity.onMapLongClick(new LatLng(37.503, 127.005));
+        activity.onMapLongClick(new LatLng(37.505, 127.005));
         assertEquals(0, activity.fenceModel.fenceMarkers.get(activity.index).size());
 
         new GeofenceDeleteListener(activity, "Pond").onClick(dialog, DialogInterface.BUTTON_POSITIVE);

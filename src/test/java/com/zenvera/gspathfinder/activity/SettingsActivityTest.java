@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.map2.AddressFormatter;
+import com.zenvera.gspathfinder.service.BTConnectionService;
 
 /**
  * The settings screen from its preference XML: each change is saved and re-broadcast, the range
@@ -37,6 +39,9 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("length", "1").commit();
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(null));
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
