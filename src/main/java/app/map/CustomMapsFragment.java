@@ -408,7 +408,8 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                 AppUtils.deleteRecursively(map.address);
             }
             selectedMaps.clear();
-            customMaps.clear();
+            // customMaps is the list the adapter shows, so it is left to onPostExecute, on the
+            // main thread, to replace.
             return true;
         }
 

@@ -2,7 +2,7 @@ package com.zenvera.gspathfinder.activity;
 
 import app.dialog.AppUtils;
 import app.dialog.ButtonColorListener;
-import app.dialog.FormatUtils;
+import app.dialog.StringFormatter;
 import app.dialog.OfflineTileProvider;
 
 import android.animation.Animator;
@@ -450,7 +450,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                 value = AppUtils.formatCount((int) acres) + " ac";
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
-                value = FormatUtils.format("%.1f", new Object[]{acres}, stringBuilder, " ac");
+                value = StringFormatter.format("%.1f", new Object[]{acres}, stringBuilder, " ac");
             }
         } else {
             // At 1,000,000 m² or more, the area is shown in km² with one decimal. From 100,000 m²
@@ -458,13 +458,13 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             // ㎢.
             if (distance >= 1000000) {
                 StringBuilder stringBuilder = new StringBuilder();
-                value = FormatUtils.format("%,.1f", new Object[]{distance / 1000000}, stringBuilder, " ㎢");
+                value = StringFormatter.format("%,.1f", new Object[]{distance / 1000000}, stringBuilder, " ㎢");
             } else if (distance >= 100000) {
                 StringBuilder stringBuilder = new StringBuilder();
-                value = FormatUtils.format("%,.2f", new Object[]{distance / 1000000}, stringBuilder, " ㎢");
+                value = StringFormatter.format("%,.2f", new Object[]{distance / 1000000}, stringBuilder, " ㎢");
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
-                value = FormatUtils.format("%,d", new Object[]{(int) distance}, stringBuilder, " ㎡");
+                value = StringFormatter.format("%,d", new Object[]{(int) distance}, stringBuilder, " ㎡");
             }
         }
         scaleText.setText(value);

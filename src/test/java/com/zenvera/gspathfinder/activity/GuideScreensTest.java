@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.service.BTConnectionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +60,15 @@ public class GuideScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(null));
         PairingActivity2 pairing = Robolectric.buildActivity(PairingActivity2.class).setup().get();
         pairing.findViewById(R.id.bt_search).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(pairing).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
         // The search itself waits until the user taps search again with GPS on.

@@ -1,6 +1,7 @@
 package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,42 @@ public class HistoryActivityTest {
         activity.onBackPressed();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("HistoryMap"));
+    }
+
+    @Test
+    public void replayLoadsEachDogsFixesAndPlays() throws Exception {
+        db.startHunt(context, "Morning", 1700000000, 0, 0);
+        int hid = 1;
+        db.insertHuntingDog(hid, 7, "Rex", 0, 0, 3, 1.0, 2.0, 30.0);
+        for (int i = 0; i < 3; i++) {
+            db.insertTrackPoint(hid, 7, 37.5 + i * 0.001, 127.0, 0, 1700000000 + i * 10, 0, i);
+        }
+        db.finishHunt(hid, 1700000020);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        Intent tap = new Intent("com.zenvera.btle.action.GO_TO_HISTORY");
+        tap.putExtra("position", 0);
+        activity.sendBroadcast(tap);
+        idle();
+        HistoryMapFragment replay = (HistoryMapFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryMap");
+        assertEquals(1, replay.statisticsItems.size());
+        assertEquals("Rex", replay.statisticsItems.get(0).name);
+
+        // The fixes are read once the map view is laid out.
+        replay.mapFragment.getView().getViewTreeObserver().dispatchOnGlobalLayout();
+        for (int i = 0; i < 50 && ((List) replay.dogGpsMap.get(7)).size() < 3; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(3, ((List) replay.dogGpsMap.get(7)).size());
+
+        replay.btPlay.performClick();
+        assertTrue(replay.playing);
+        idle();
+        // The first tick moves the seek bar one step (ten seconds of the hunt).
+        assertEquals(1, replay.seekBarHistory.getProgress());
+        replay.btPlay.performClick();
+        assertFalse(replay.playing);
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,6 +50,11 @@ public class MainActivity2Test {
         MainActivity2.catMode = 0;
         MainActivity2.compassModeCode = 2;
         TrackingController.instance = null;
+        // No network in tests: the start-up version check takes its no-internet path.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     static void idle() {
@@ -91,6 +98,9 @@ public class MainActivity2Test {
         fix.setAccuracy(5);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
 
         MainActivity2 activity = start();
         assertEquals(1, MainActivity2.viewMode);
@@ -98,6 +108,8 @@ public class MainActivity2Test {
         assertEquals(BTConnectionService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(37.5, MainActivity2.lastLocation2.position.latitude, 1e-9);
+        assertEquals(service, activity.btService);
+        assertTrue(activity.serviceBound);
     }
 
     @Test
@@ -106,7 +118,8 @@ public class MainActivity2Test {
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_list));
         assertEquals(DogListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // Items 8 and 9 stay hidden, item 11 shows the version.
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.internet_connection)));
+        // Items 8 and 9 of drawer_menu stay hidden.
         assertEquals(false, activity.navigationView.getMenu().getItem(8).isVisible());
         assertEquals(false, activity.navigationView.getMenu().getItem(9).isVisible());
     }

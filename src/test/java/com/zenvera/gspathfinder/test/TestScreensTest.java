@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,8 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zenvera.gspathfinder.service.BTConnectionService;
+
 import app.aging.SendTask;
 import app.aging.ViewFinder;
 import app.db.DogDatabase;
@@ -40,6 +43,10 @@ public class TestScreensTest {
         context = RuntimeEnvironment.getApplication();
         TrackingController.instance = null;
         DogDatabase.instance = null;
+        // The reception test binds the Bluetooth service.
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BTConnectionService.class), service.onBind(null));
     }
 
     @Test
