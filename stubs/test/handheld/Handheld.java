@@ -208,8 +208,24 @@ public class Handheld {
         }
     }
 
-    /** Relays the shadow's GATT answers to the app's callback on the main looper. */
+    /**
+     * Relays the shadow's GATT answers to the app's callback on the main looper. Like
+     * BluetoothGatt's busy lock, one read or write is answered at a time: a request made while
+     * another awaits its answer gets none.
+     */
     public class Link extends BluetoothGattCallback {
+        public boolean busy;
+
+        public synchronized boolean take() {
+            if (busy) return false;
+            busy = true;
+            return true;
+        }
+
+        public synchronized void release() {
+            busy = false;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             handler.post(() -> app.onConnectionStateChange(g, status, newState));
@@ -222,8 +238,10 @@ public class Handheld {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            if (!take()) return;
             byte[] copy = Arrays.copyOf(value, value.length);
             handler.post(() -> {
+                release();
                 c.setValue(copy);
                 app.onCharacteristicRead(g, c, copy, status);
             });
@@ -231,13 +249,17 @@ public class Handheld {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!take()) return;
             byte[] written = c.getValue();
             if (c == dogListChunk) {
                 dogListChunk.setValue(chunk(written[0] & 0xFF));
             } else if (c == phonePosition) {
                 phonePositions.add(written);
             }
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            handler.post(() -> {
+                release();
+                app.onCharacteristicWrite(g, c, status);
+            });
             if (c == commands) {
                 answer(written);
             }
@@ -245,12 +267,16 @@ public class Handheld {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (!take()) return;
             if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 subscribed.add(d.getCharacteristic().getUuid());
             } else {
                 subscribed.remove(d.getCharacteristic().getUuid());
             }
-            handler.post(() -> app.onDescriptorWrite(g, d, status));
+            handler.post(() -> {
+                release();
+                app.onDescriptorWrite(g, d, status);
+            });
         }
     }
 }

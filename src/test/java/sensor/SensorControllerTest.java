@@ -12,6 +12,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import app.listener.SensorListener;
 @RunWith(RobolectricTestRunner.class)
 public class SensorControllerTest {
 
+    @Before
     @After
     public void tearDown() {
         SensorController.stop();

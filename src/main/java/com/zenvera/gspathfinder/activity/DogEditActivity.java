@@ -401,7 +401,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                             // marker and trail are hidden. This must happen before
                                             // the dog is taken out of devices, because every
                                             // lookup below needs the entry to be present.
-                                            int colorIndex = Receiver.this.activity.dogs.devices.get(intExtra).markerType.index;
+                                            int colorIndex = Receiver.this.activity.dogs.devices.get(intExtra).markerType.width;
                                             TrackingController.deviceColors.get(colorIndex).enabled = false;
                                             // selectedIndex is compared against the last position
                                             // while the dog is still counted in devices. It is
@@ -946,7 +946,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             b.putInt("currentDog", currentDog);
             // Under the key "currentPosition" the fragment receives the marker's colour index, not
             // the pager position held in this.currentPosition.
-            b.putInt("currentPosition", dogmarker.markerType.index);
+            b.putInt("currentPosition", dogmarker.markerType.width);
             this.editFragment.setArguments(b);
             this.fragmentManager = getSupportFragmentManager();
             this.fragmentManager.beginTransaction().replace(R.id.fr_content, this.editFragment, "Edit").addToBackStack("Edit").commit();

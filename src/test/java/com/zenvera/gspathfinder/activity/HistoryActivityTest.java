@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -106,7 +107,7 @@ public class HistoryActivityTest {
 
         // The fixes are read once the map view is laid out.
         replay.mapFragment.getView().getViewTreeObserver().dispatchOnGlobalLayout();
-        for (int i = 0; i < 50 && ((List) replay.dogGpsMap.get(7)).size() < 3; i++) {
+        for (int i = 0; i < 50 && replay.loadDogTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(100);
             idle();
         }

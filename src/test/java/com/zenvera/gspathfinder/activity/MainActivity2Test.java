@@ -50,6 +50,8 @@ public class MainActivity2Test {
         MainActivity2.catMode = 0;
         MainActivity2.compassModeCode = 2;
         TrackingController.instance = null;
+        BTConnectionService.connectionState = 0;
+        BTConnectionService.connectedGatt = null;
         // No network in tests: the start-up version check takes its no-internet path.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

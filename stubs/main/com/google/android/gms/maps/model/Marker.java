@@ -13,7 +13,7 @@ public final class Marker {
     private BitmapDescriptor icon;
     private float anchorU;
     private float anchorV;
-    private final boolean draggable;
+    private boolean draggable;
     private boolean visible = true;
     private float zIndex;
     private Object tag;
@@ -75,6 +75,10 @@ public final class Marker {
     public void setAnchor(float u, float v) {
         anchorU = u;
         anchorV = v;
+    }
+
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
     }
 
     public boolean isDraggable() {

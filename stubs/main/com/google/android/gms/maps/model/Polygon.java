@@ -31,9 +31,11 @@ public final class Polygon {
         shapes.remove(this);
     }
 
-    /** A copy, as the real one: changing it does not move the outline. */
+    /** A copy, as the real one: changing it does not move the outline. The ring comes back closed. */
     public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
+        List<LatLng> ring = new ArrayList<>(points);
+        if (!ring.isEmpty() && !ring.get(0).equals(ring.get(ring.size() - 1))) ring.add(ring.get(0));
+        return ring;
     }
 
     public void setStrokeColor(int color) {
