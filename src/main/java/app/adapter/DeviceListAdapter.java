@@ -19,7 +19,7 @@ import com.zenvera.gspathfinder.activity.BaseApplication;
 import com.google.android.gms.maps.model.Marker;
 
 import app.dialog.RouteEntryComparator;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import theme.ThemeColors;
 import app.map2.TrackingController;
 
@@ -35,7 +35,7 @@ import java.util.Map;
  * iteration order, so any re-insertion or re-sort changes which key each position shows.
  */
 public class DeviceListAdapter extends HeaderRecyclerAdapter {
-    public LinkedHashMap<Integer, DogTracker> items;
+    public LinkedHashMap<Integer, DogMarkerTracker> items;
 
     public int layoutResId;
     public Context context;
@@ -51,14 +51,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
     // 저장소와 통신하기 위한 액세스 변수 선언
     public SharedPreferences pref;
 
-    public DeviceListAdapter(Context context, int layoutResId, LinkedHashMap<Integer, DogTracker> mapInfo){
+    public DeviceListAdapter(Context context, int layoutResId, LinkedHashMap<Integer, DogMarkerTracker> mapInfo){
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new LinkedHashMap<>();
 
         // 자신을 제외한 나머지만 리스트에 등록한다
         for (int markChild: mapInfo.keySet()) {
-            DogTracker markerDevice = mapInfo.get(markChild);
+            DogMarkerTracker markerDevice = mapInfo.get(markChild);
             // Entries with moveCount 0 or markerMode 1 are never listed at construction.
             // updateItems, by contrast, keeps moveCount 0 entries.
             if(markerDevice.moveCount == 0 || markerDevice.markerMode == 1){
@@ -86,7 +86,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         // Position maps to key through the key set's iteration order. This copies all keys on
         // every bind, and a position at or past size() throws.
         int key = (int) items.keySet().toArray()[position];
-        DogTracker dogMarker = items.get(key);
+        DogMarkerTracker dogMarker = items.get(key);
 
         // 견명(가명) 설정
         viewHolder.profileImage.setColorFilter(dogMarker.markerType.color, PorterDuff.Mode.SRC_IN);
@@ -260,7 +260,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
     /**
      * getter, setter 모음
      */
-    public LinkedHashMap<Integer, DogTracker> getItems(){
+    public LinkedHashMap<Integer, DogMarkerTracker> getItems(){
         return this.items;
     }
 
@@ -278,7 +278,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
             key = (int) this.items.keySet().toArray()[0];
 
             for(int tgt: this.items.keySet()){
-                DogTracker device = this.items.get(tgt);
+                DogMarkerTracker device = this.items.get(tgt);
                 if(!device.isPaused){
                     if(device.wasSelected){
                         key = tgt;
@@ -338,7 +338,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         if(this.items.keySet().iterator().hasNext()){
             retFlag = true;
             for(int itemKey: this.items.keySet()){
-                DogTracker device = this.items.get(itemKey);
+                DogMarkerTracker device = this.items.get(itemKey);
                 if(!device.isPaused){
                     retFlag &= device.checked;
                 }
@@ -362,7 +362,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
                 // without toggling anything.
                 int markChild = (int) this.items.keySet().toArray()[checkItemIndex];
 
-                DogTracker itemSel = this.items.get(markChild);
+                DogMarkerTracker itemSel = this.items.get(markChild);
 
                 boolean checkAttr = itemSel.checked;
 
@@ -388,7 +388,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * 전체 보기 모드로 항목 구성
      * @param items 대상 항목들의 리스트
      */
-    public void showViewAll(LinkedHashMap<Integer, DogTracker> items){
+    public void showViewAll(LinkedHashMap<Integer, DogMarkerTracker> items){
 
         inViewAllMode = true;
         inFilterMode = false;
@@ -399,7 +399,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         // until a sort moves it. It is added only while selectedMarker is non-null.
         TrackingController tracking = TrackingController.getInstance(BaseApplication.instance);
         if(tracking.selectedMarker != null){
-            DogTracker myDevice = tracking.currentDeviceTracker;
+            DogMarkerTracker myDevice = tracking.currentDeviceTracker;
 
             // When the stored viewAllMode preference is true, this entry starts out checked.
             if(pref.getBoolean("viewAllMode", false)){
@@ -412,7 +412,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
 
         for(int markChild: items.keySet()){
 
-            DogTracker markerDevice = items.get(markChild);
+            DogMarkerTracker markerDevice = items.get(markChild);
 
             // 무효한 위치이거나 자신일때 요소 추가를 진행하지 않는다
             if(markerDevice.moveCount == 0 || markerDevice.markerMode == 1 || markerDevice.isPaused){
@@ -433,14 +433,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * View All 와 필터 해제시 전체 리스트 업데이트
      * @param allItems 전체 항목이 들어있는 리스트
      */
-    public void updateItems(LinkedHashMap<Integer, DogTracker> allItems){
+    public void updateItems(LinkedHashMap<Integer, DogMarkerTracker> allItems){
         // Only takes effect in the normal list mode. View-all and filter modes keep their own
         // contents until they are left.
         if(!inFilterMode && !inViewAllMode){
             this.items.clear();
 
             for(int markChild: allItems.keySet()){
-                DogTracker markerDevice = allItems.get(markChild);
+                DogMarkerTracker markerDevice = allItems.get(markChild);
 
                 // Unlike the constructor, entries with moveCount 0 are kept here.
                 if(markerDevice.markerMode == 1){
@@ -504,7 +504,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * animation. Battery empty is shown only when the location mode and valid are both 0. Modes 5,
      * 6, 9 and 10 use the alternate drawable set.
      */
-    public final void setStatusIcons(ImageView deviceImg, ImageView statusImg, TextView textView, DogTracker markerDevice){
+    public final void setStatusIcons(ImageView deviceImg, ImageView statusImg, TextView textView, DogMarkerTracker markerDevice){
         switch(markerDevice.markerMode){
             // For markerMode 1 the meText label is shown or hidden together with the status icon.
             case 1:
@@ -821,7 +821,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * Keeps only markerMode 3, 7, 9 or 11 entries that have moved and are not paused. Unlike
      * showViewAll, it never adds the key 23 entry.
      */
-    public void showFiltered(LinkedHashMap<Integer, DogTracker> items){
+    public void showFiltered(LinkedHashMap<Integer, DogMarkerTracker> items){
 
         inViewAllMode = false;
         inFilterMode = true;
@@ -829,7 +829,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
         this.items.clear();
 
         for(int markChild: items.keySet()){
-            DogTracker markerDevice = items.get(markChild);
+            DogMarkerTracker markerDevice = items.get(markChild);
 
             if(markerDevice.moveCount == 0) {
                 continue;
@@ -863,14 +863,14 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      * the comparator ranks equal keep their current relative order. The direction is passed in as
      * sortAscending.
      */
-    public LinkedHashMap<Integer, DogTracker> sortedCopy(LinkedHashMap<Integer, DogTracker> unsortedMap) {
-        List<Map.Entry<Integer, DogTracker>> list =
+    public LinkedHashMap<Integer, DogMarkerTracker> sortedCopy(LinkedHashMap<Integer, DogMarkerTracker> unsortedMap) {
+        List<Map.Entry<Integer, DogMarkerTracker>> list =
                 new LinkedList<>(unsortedMap.entrySet());
 
         Collections.sort(list, new RouteEntryComparator(sortAscending));
 
-        LinkedHashMap<Integer, DogTracker> sortedMap = new LinkedHashMap<>();
-        for (Map.Entry<Integer, DogTracker> entry : list) {
+        LinkedHashMap<Integer, DogMarkerTracker> sortedMap = new LinkedHashMap<>();
+        for (Map.Entry<Integer, DogMarkerTracker> entry : list) {
             sortedMap.put(entry.getKey(), entry.getValue());
         }
 

@@ -28,7 +28,7 @@ import app.dialog.AppUtils;
 import app.dialog.RouteEntryComparator;
 import app.list.CompassView2;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
@@ -89,7 +89,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 		 * angle, bearing, share or compass distance views. Other layouts have those instead, and
 		 * only info_dog_layout has statusText. Fields a layout lacks stay null.
 		 */
-		public CardHolder(View convertView, DogTracker dog, int infoLayoutRes) {
+		public CardHolder(View convertView, DogMarkerTracker dog, int infoLayoutRes) {
 			// toolbar
 			toolbar = (Toolbar) convertView.findViewById(R.id.toolbar1);
 			toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -156,7 +156,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 		
 	public LayoutInflater inflater;
 
-    public LinkedHashMap<Integer, DogTracker> dogs;
+    public LinkedHashMap<Integer, DogMarkerTracker> dogs;
     public int currentPosition;
     public int currentLayoutId;
     public boolean sortAscending = false;
@@ -181,7 +181,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
      */
     public boolean isShown = false;
 
-    public DogInfoPagerAdapter(Context context, TrackingController data, LinkedHashMap<Integer, DogTracker> dogs, int displayMode, int splitMode) {
+    public DogInfoPagerAdapter(Context context, TrackingController data, LinkedHashMap<Integer, DogMarkerTracker> dogs, int displayMode, int splitMode) {
         this.context = context;
         this.dataSession = data;
         this.displayMode = displayMode;
@@ -219,7 +219,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
         // below dogs.size(). Every call copies the key set, so the cost is linear in the number of
         // dogs.
         final int currentDog = (Integer) dogs.keySet().toArray()[position];
-        final DogTracker dog = dogs.get(currentDog);
+        final DogMarkerTracker dog = dogs.get(currentDog);
 		currentLayoutId = dog.infoLayoutRes;
 		View view = inflater.inflate(currentLayoutId, container, false);
 		bindItemView(view, position);
@@ -236,7 +236,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 	public void bindItemView(View convertView, final int position) {
 		if (convertView != null) {
 			final int currentDog = (Integer) dogs.keySet().toArray()[position];
-			final DogTracker dog = dogs.get(currentDog);
+			final DogMarkerTracker dog = dogs.get(currentDog);
 			
 			// The view's tag holds the dog key, not the position.
 			convertView.setTag(currentDog);
@@ -461,7 +461,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 	 * @param dog current dog obj..
 	 * @param key key of the dog in the tracking data
 	 */
-	public final void addCompassView(CardHolder holder, DogTracker dog, int key) {
+	public final void addCompassView(CardHolder holder, DogMarkerTracker dog, int key) {
         holder.distanceText.setVisibility(View.VISIBLE);
         holder.speedText.setVisibility(View.VISIBLE);
         holder.batteryLayout.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 	 * 	@param dog current dog obj..
 	 * 	@param currentDog key of the dog displayed in the info window
 	 */
-	public final void showCompassIfNeeded(CardHolder holder, DogTracker dog, int currentDog) {
+	public final void showCompassIfNeeded(CardHolder holder, DogMarkerTracker dog, int currentDog) {
         // Battery and RF info are always refreshed. The compass is only attached when the dog is
         // not already marked as selected.
         holder.distanceText.setVisibility(View.VISIBLE);
@@ -747,7 +747,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
     /**
      * Null or empty maps are stored as given. Any other map is replaced by a sorted copy.
      */
-    public void setDogs(LinkedHashMap<Integer, DogTracker> dogs) {
+    public void setDogs(LinkedHashMap<Integer, DogMarkerTracker> dogs) {
         if ((dogs == null) || (dogs.size() == 0)) {
             this.dogs = dogs;
         } else {
@@ -760,13 +760,13 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
      * positions. The given map is not changed. Changing sortAscending only takes effect on the
      * next sort.
      */
-    public LinkedHashMap<Integer, DogTracker> sortDogs(LinkedHashMap<Integer, DogTracker> dogs) {
-        List<Map.Entry<Integer, DogTracker>> list = new LinkedList<Map.Entry<Integer, DogTracker>>(dogs.entrySet());
+    public LinkedHashMap<Integer, DogMarkerTracker> sortDogs(LinkedHashMap<Integer, DogMarkerTracker> dogs) {
+        List<Map.Entry<Integer, DogMarkerTracker>> list = new LinkedList<Map.Entry<Integer, DogMarkerTracker>>(dogs.entrySet());
         Collections.sort(list, new RouteEntryComparator(sortAscending));
 
         // A LinkedHashMap is used so that iteration keeps the order from Collections.sort.
-        LinkedHashMap<Integer, DogTracker> sortedHashMap = new LinkedHashMap<Integer, DogTracker>();
-        for (Map.Entry<Integer, DogTracker> entry : list) {
+        LinkedHashMap<Integer, DogMarkerTracker> sortedHashMap = new LinkedHashMap<Integer, DogMarkerTracker>();
+        for (Map.Entry<Integer, DogMarkerTracker> entry : list) {
             sortedHashMap.put(entry.getKey(), entry.getValue());
         }
         return sortedHashMap;
@@ -841,7 +841,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                 if (view == null) {
                     if ((dogs != null) && (dogs.size() != 0)) {
                         int currentDog = (Integer) dogs.keySet().toArray()[currentPosition];
-                        DogTracker dog = dogs.get(currentDog);
+                        DogMarkerTracker dog = dogs.get(currentDog);
 
                         currentLayoutId = dog.infoLayoutRes;
                         inflater.inflate(currentLayoutId, container, false);
@@ -867,7 +867,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                     // -1 means "no dog here", so a dog whose key is -1 is never rebound by this
                     // path.
                     if (currentDog != -1) {
-                        DogTracker dog = dogs.get(currentDog);
+                        DogMarkerTracker dog = dogs.get(currentDog);
                         currentLayoutId = dog.infoLayoutRes;
                         // A new holder over an existing view brings a new, unattached
                         // CompassView2. The compass already shown in the container stays in place.

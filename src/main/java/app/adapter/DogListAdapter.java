@@ -22,7 +22,7 @@ import app.dialog.AppUtils;
 import app.dialog.RouteEntryComparator;
 import app.drag.DogListHost;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
 
     public Context context;
 
-    public ArrayList<DogTracker> items;
+    public ArrayList<DogMarkerTracker> items;
     public TrackingController dogData;
     public LayoutInflater inflater;
 
@@ -108,7 +108,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
 
     @Override
     public void onBindItem(ItemViewHolder holder, final int position) {
-        final DogTracker track = items.get(position);
+        final DogMarkerTracker track = items.get(position);
 
         // The checkbox only mirrors checkedStates. Taps must reach the container listener, which
         // does the toggling.
@@ -129,7 +129,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
             @Override
             public void onClick(View v) {
                 // 아이템 전송 인텐트
-                final DogTracker track = items.get(position);
+                final DogMarkerTracker track = items.get(position);
                 if(DogListAdapter.this.selectionMode){
                     DogListAdapter.this.toggleSelection(position);
                     DogListAdapter.this.refreshItems(DogListAdapter.this.dogData.devices);
@@ -546,7 +546,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
      * The size broadcast goes out before items is re-sorted, so receivers see the new count while
      * items still holds the old list.
      */
-    public void updateData(LinkedHashMap<Integer, DogTracker> groups) {
+    public void updateData(LinkedHashMap<Integer, DogMarkerTracker> groups) {
         // 그룹의 개수를 브로드캐스트로 전달.
 
         Intent i = new Intent("com.zenvera.btle.action.DOG_LIST_SIZE_UPDATE");
@@ -587,7 +587,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
         }
     }
 
-    public final void bindStatusIcons(ItemViewHolder holder, DogTracker track) {
+    public final void bindStatusIcons(ItemViewHolder holder, DogMarkerTracker track) {
 
         // With a null currentLocation the battery icon keeps whatever image the recycled row last
         // had.
@@ -920,22 +920,22 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
      * Sorts a copy of the entries and leaves the map's own order untouched. Collections.sort is
      * stable, so entries the comparator ranks equal keep the map's insertion order.
      */
-    public ArrayList<DogTracker> sortItems(LinkedHashMap<Integer, DogTracker> groups) {
+    public ArrayList<DogMarkerTracker> sortItems(LinkedHashMap<Integer, DogMarkerTracker> groups) {
 
-        List<Map.Entry<Integer, DogTracker>> dog_list = new LinkedList<Map.Entry<Integer, DogTracker>>(groups.entrySet());
+        List<Map.Entry<Integer, DogMarkerTracker>> dog_list = new LinkedList<Map.Entry<Integer, DogMarkerTracker>>(groups.entrySet());
         // reverseOrder is read here on every call. Changing it takes effect only at the next
         // updateData or refreshItems, and the constructor always sorts with false.
         Collections.sort(dog_list, new RouteEntryComparator(reverseOrder));
 
-        ArrayList<DogTracker> result = new ArrayList<>();
-        for (Map.Entry<Integer, DogTracker> item : dog_list) {
+        ArrayList<DogMarkerTracker> result = new ArrayList<>();
+        for (Map.Entry<Integer, DogMarkerTracker> item : dog_list) {
             result.add(item.getValue());
         }
         return result;
     }
 
 
-    public void refreshItems(LinkedHashMap<Integer, DogTracker> groups) {
+    public void refreshItems(LinkedHashMap<Integer, DogMarkerTracker> groups) {
         items = this.sortItems(groups);
         if(this.notifyChanges == true) notifyDataSetChanged();
     }

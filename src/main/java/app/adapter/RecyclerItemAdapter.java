@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 /**
- * Shows one row per DogTracker, using a single item type.
+ * Shows one row per DogMarkerTracker, using a single item type.
  */
 public class RecyclerItemAdapter extends HeaderRecyclerAdapter {
     public LayoutInflater inflater;
-    public ArrayList<DogTracker> items;
+    public ArrayList<DogMarkerTracker> items;
     public int layoutId;
 
-    public RecyclerItemAdapter(Context context, int resource, ArrayList<DogTracker> list) {
+    public RecyclerItemAdapter(Context context, int resource, ArrayList<DogMarkerTracker> list) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = list;
         layoutId = resource;
@@ -38,7 +38,7 @@ public class RecyclerItemAdapter extends HeaderRecyclerAdapter {
 
     @Override
     public void onBindItem(ItemViewHolder holder, int position) {
-        DogTracker tracker = items.get(position);
+        DogMarkerTracker tracker = items.get(position);
         // SRC_IN fills the image's opaque shape with the marker colour and keeps its alpha.
         holder.profileImage.setColorFilter(tracker.markerType.color, PorterDuff.Mode.SRC_IN);
         holder.nameText.setText(tracker.label);

@@ -15,7 +15,7 @@ import com.zenvera.gspathfinder.R;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PairKey;
 
 /**
@@ -29,7 +29,7 @@ public class SelectableAdapter extends BaseAdapter {
     public boolean[] checkedStates;//Use boolean type
     public Context context;
 
-    public SelectableAdapter(Context context, int layout, ArrayList<PairKey> list, LinkedHashMap<Integer, DogTracker> dogs, int checkedCol, int checkedRow) {
+    public SelectableAdapter(Context context, int layout, ArrayList<PairKey> list, LinkedHashMap<Integer, DogMarkerTracker> dogs, int checkedCol, int checkedRow) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = list;

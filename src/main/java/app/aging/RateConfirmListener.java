@@ -3,7 +3,7 @@ package app.aging;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import com.zenvera.gspathfinder.R;
 
@@ -12,10 +12,10 @@ import com.zenvera.gspathfinder.R;
  */
 public class RateConfirmListener implements DialogInterface.OnClickListener {
     public final ActivityHolder holder;
-    public final DogTracker rate;
+    public final DogMarkerTracker rate;
     public final int dogId;
 
-    public RateConfirmListener(ActivityHolder holder, DogTracker rate, int id){
+    public RateConfirmListener(ActivityHolder holder, DogMarkerTracker rate, int id){
         this.holder = holder;
         this.rate = rate;
         this.dogId = id;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.dialog.AppUtils;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.test.adapter.AgingRow;
 
 import com.zenvera.gspathfinder.test.AgingTestActivity;
@@ -46,7 +46,7 @@ public class RefreshTask extends TimerTask {
 
                 if(activity.ready){
                     for (Integer dogId : activity.testData.devices.keySet()) {
-                        DogTracker selectTracker = activity.testData.devices.get(dogId);
+                        DogMarkerTracker selectTracker = activity.testData.devices.get(dogId);
 
 
                     }
@@ -55,7 +55,7 @@ public class RefreshTask extends TimerTask {
                     activity.ready = false;
                 }else {
                     for (Integer id : activity.testData.devices.keySet()) {
-                        DogTracker selectTracker = activity.testData.devices.get(id);
+                        DogMarkerTracker selectTracker = activity.testData.devices.get(id);
 
                         // A sample is expected when rateStep is a multiple of sampleRate, which
                         // must be nonzero. With rateStep advancing by 2 and sampleRate 6, steps 0,
@@ -72,7 +72,7 @@ public class RefreshTask extends TimerTask {
                         // For the selected device, values come from testData.selectedDevice
                         // instead of the map entry.
                         if (selectTracker.dogId == activity.testData.selectedDevice.dogId) {
-                            DogTracker d = activity.testData.selectedDevice;
+                            DogMarkerTracker d = activity.testData.selectedDevice;
                             dist = AppUtils.formatDistance(d.currentLocation.altitude, activity.testData.lengthUnit == 1);
                             speed = AppUtils.formatSpeed(d.currentLocation.speed, activity.testData.speedUnit == 0, activity.testData.lengthUnit == 0);
                         } else {

@@ -8,7 +8,7 @@ import com.zenvera.gspathfinder.test.ConstSendTestActivity;
 
 import java.util.TimerTask;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 /**
  * Timer task of the e-collar send test: each tick sends the chosen command (TONE, CONSTANT or
@@ -27,7 +27,7 @@ public class SendTask extends TimerTask {
         if (activity.selectedItems == null || activity.selectedItems.isEmpty()) {
             return;
         }
-        final DogTracker item = activity.selectedItems.get(activity.sentCount % activity.selectedItems.size());
+        final DogMarkerTracker item = activity.selectedItems.get(activity.sentCount % activity.selectedItems.size());
         activity.selectedIndex = item.dogId;
 
         Intent intent;

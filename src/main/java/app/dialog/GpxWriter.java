@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 import com.zenvera.gspathfinder.R;
 
@@ -72,7 +72,7 @@ public class GpxWriter {
 					"<name>%s</name>\n" +
 					"<trkseg>\n" +
 					"<desc>Test Track description</desc>\"",
-					((DogTracker)dogLabels.get(tracker)).label
+					((DogMarkerTracker)dogLabels.get(tracker)).label
 				);
 				writer.write(trackDesc);
 				for (TrackPoint trackPoint : (ArrayList<TrackPoint>)this.segments.get(tracker)) {

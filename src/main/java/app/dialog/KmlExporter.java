@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 import com.zenvera.gspathfinder.R;
@@ -49,7 +49,7 @@ public class KmlExporter {
 
     public Document document;
 
-    public HashMap<Integer, DogTracker> routes;
+    public HashMap<Integer, DogMarkerTracker> routes;
     /**
      * Raw map from the same integer ids as routes to ArrayList<TrackPoint>; entries are cast back
      * to those types when written.
@@ -62,7 +62,7 @@ public class KmlExporter {
     public int routeId;
     public String timestamp;
     public int timeZoneOffset = 0;
-    public KmlExporter(Context context, HashMap<Integer, DogTracker> routes, HashMap trackPoints, LatLng location, int routeId, String timestamp, String filePath, int timeZoneOffset)
+    public KmlExporter(Context context, HashMap<Integer, DogMarkerTracker> routes, HashMap trackPoints, LatLng location, int routeId, String timestamp, String filePath, int timeZoneOffset)
     {
         /**
         * Creates a new KmlExporter class
@@ -110,7 +110,7 @@ public class KmlExporter {
     public File writeKml()
     {
         for(int key : routes.keySet()) {
-            DogTracker marker = routes.get(key);
+            DogMarkerTracker marker = routes.get(key);
             // KML colors have no leading "#", so "#FF00AA" becomes "ff00aa".
             String colorCode = marker.markerType.colorName.toLowerCase().replace("#", "");
             // Placemarks point back to this style through the same label, so each route needs its
@@ -150,7 +150,7 @@ public class KmlExporter {
         while(iterator.hasNext()) {
             int routeId = (int) iterator.next();
             ArrayList<TrackPoint> dirPoints = (ArrayList<TrackPoint>) this.trackPoints.get(routeId);
-            DogTracker marker = routes.get(routeId);
+            DogMarkerTracker marker = routes.get(routeId);
 
             Element folder = new Element("Folder");
             Element folderName = new Element("name");

@@ -1,13 +1,13 @@
 package app.dialog;
 
 import app.common.AppUtils;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders map entries by their DogTracker values; the Integer key is never read.
+ * Orders map entries by their DogMarkerTracker values; the Integer key is never read.
  */
 public class RouteEntryComparator<E> implements Comparator {
 	public boolean ascending;
@@ -17,8 +17,8 @@ public class RouteEntryComparator<E> implements Comparator {
 
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		Map.Entry<Integer, DogTracker> e1 = (Map.Entry<Integer, DogTracker>)obj1;
-		Map.Entry<Integer, DogTracker> e2 = (Map.Entry<Integer, DogTracker>)obj2;
+		Map.Entry<Integer, DogMarkerTracker> e1 = (Map.Entry<Integer, DogMarkerTracker>)obj1;
+		Map.Entry<Integer, DogMarkerTracker> e2 = (Map.Entry<Integer, DogMarkerTracker>)obj2;
 		// Ascending order puts mode 23 first, then mode 1, then sorts by sequence and breaks ties
 		// by label.
 		if(ascending) {

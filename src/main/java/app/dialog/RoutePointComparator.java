@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.common.AppUtils;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import java.util.Comparator;
 
@@ -17,8 +17,8 @@ public class RoutePointComparator<E> implements Comparator {
 
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		DogTracker e1 = (DogTracker)arg0;
-		DogTracker e2 = (DogTracker)arg1;
+		DogMarkerTracker e1 = (DogMarkerTracker)arg0;
+		DogMarkerTracker e2 = (DogMarkerTracker)arg1;
 		// Ascending order puts mode 1 first, then the higher sequence first, with ties broken by
 		// label.
 		if(ascending) {

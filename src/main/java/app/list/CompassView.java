@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.dialog.AppUtils;
 import app.listener.SensorListener;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import sensor.SensorController;
 import sensor.SensorEvent2;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class CompassView extends View {
 
 
-    public HashMap<Integer, DogTracker> dogData;
+    public HashMap<Integer, DogMarkerTracker> dogData;
     public int bitmapWidth;
     public int bitmapHeight;
     public boolean viewAllMode;
@@ -64,7 +64,7 @@ public class CompassView extends View {
      * If compassBitmap is null, this returns before dogBitmap, bufferCanvas and the triangle
      * points are created, so those fields stay null.
      */
-    public CompassView(Context context, TextView statusText, HashMap<Integer, DogTracker> dogStore, Bitmap compassBitmap) {
+    public CompassView(Context context, TextView statusText, HashMap<Integer, DogMarkerTracker> dogStore, Bitmap compassBitmap) {
         super(context);
         this.statusText = statusText;
         this.context = context;
@@ -234,7 +234,7 @@ public class CompassView extends View {
 
     }
 
-    public HashMap<Integer, DogTracker> getDogData() {
+    public HashMap<Integer, DogMarkerTracker> getDogData() {
         return dogData;
     }
 
@@ -287,7 +287,7 @@ public class CompassView extends View {
                 for(int i = 0; i< tempArray.length; i++){
                     int id = (int) tempArray[i];
 
-                    DogTracker dogMarker = dogData.get(id);
+                    DogMarkerTracker dogMarker = dogData.get(id);
                     if(dogMarker!=null && !dogMarker.isPaused){
                         if (dogMarker.moveCount != 0) {
                             double dogRunLinePath = dogMarker.bearing;
@@ -318,7 +318,7 @@ public class CompassView extends View {
             }else{
                 for(int i = 0; i< tempArray.length; i++){
                     int id = (int) tempArray[i];
-                    DogTracker dogMarker = dogData.get(id);
+                    DogMarkerTracker dogMarker = dogData.get(id);
                     if(dogMarker != null){
                         if(dogMarker.checked && dogMarker.moveCount != 0 && !dogMarker.isPaused){
                             double dogRunLinePath = dogMarker.bearing;
@@ -402,7 +402,7 @@ public class CompassView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    public void setDogData(HashMap<Integer, DogTracker> dogData) {
+    public void setDogData(HashMap<Integer, DogMarkerTracker> dogData) {
         this.dogData = dogData;
     }
 

@@ -14,7 +14,7 @@ import android.hardware.SensorManager;
 import android.view.View;
 
 import app.dialog.AppUtils;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.DogInfoActivity;
 
@@ -43,12 +43,12 @@ public class CompassView2 extends View implements SensorEventListener {
 	// Canvas that draws into rotatingBitmap
 	public Canvas canvas;
 
-	public DogTracker dogData;
+	public DogMarkerTracker dogData;
 	public Bitmap baseBitmap;
 	public Bitmap overlayBitmap;
 	public Bitmap rotatingBitmap;
 
-	public DogTracker getDogData() {
+	public DogMarkerTracker getDogData() {
 		return dogData;
 	}
 
@@ -61,7 +61,7 @@ public class CompassView2 extends View implements SensorEventListener {
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
-	public CompassView2(Context context, DogTracker dogData, Bitmap baseBitmap, Bitmap overlayBitmap, Bitmap rotatingBitmap ) {
+	public CompassView2(Context context, DogMarkerTracker dogData, Bitmap baseBitmap, Bitmap overlayBitmap, Bitmap rotatingBitmap ) {
 		super(context);
 		this.context = context;	
 		this.baseBitmap = baseBitmap;
@@ -250,7 +250,7 @@ public class CompassView2 extends View implements SensorEventListener {
 		
 	}
 
-	public void setDogData(DogTracker dogData)
+	public void setDogData(DogMarkerTracker dogData)
 	{
 		this.dogData = dogData;
 	}

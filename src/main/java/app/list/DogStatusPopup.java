@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import com.zenvera.gspathfinder.R;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ public class DogStatusPopup extends LinearLayout {
 	public TextView statusText;
 	public TextView distanceText;
 	public Locale spanishLocale = new Locale("es","ES");
-	public DogTracker currentDog;
+	public DogMarkerTracker currentDog;
 	
 	public DogStatusPopup(Context context) {
 		super(context);
@@ -43,7 +43,7 @@ public class DogStatusPopup extends LinearLayout {
 	 * type 0..3 picks resting, running, pointing or treed; any other value leaves the icon and
 	 * status text from the previous bind. level 1 selects the barking icons.
 	 */
-	public void bindDog(DogTracker dog, int type, int level, boolean old_bark, boolean neckBartActive,  boolean isOld, boolean is02)
+	public void bindDog(DogMarkerTracker dog, int type, int level, boolean old_bark, boolean neckBartActive,  boolean isOld, boolean is02)
 	{
 		currentDog = dog;
 		nameText.setText(dog.label);
@@ -246,7 +246,7 @@ public class DogStatusPopup extends LinearLayout {
 		}
 	}
 	
-	public DogTracker getCurrentDog()
+	public DogMarkerTracker getCurrentDog()
 	{
 		return currentDog;
 	}

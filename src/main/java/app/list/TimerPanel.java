@@ -14,7 +14,7 @@ import app.db.DogDatabase;
 import app.dialog.AppUtils;
 import app.map.DialogHostCallback;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.MainActivity2;
@@ -126,13 +126,13 @@ public class TimerPanel extends FrameLayout {
                         // The pause time is stored in seconds since the epoch, as a double.
                         double pauseTime = System.currentTimeMillis() / 1000.0;
                         activity.appSettings.insertPause(sessionId, pauseTime);
-                        LinkedHashMap<Integer, DogTracker> dogs = activity.dogManager.devices;
+                        LinkedHashMap<Integer, DogMarkerTracker> dogs = activity.dogManager.devices;
                         if (dogs != null && dogs.size() != 0) {
                             TrackingController tracking = activity.dogManager;
                             if (tracking.selectedDevice != null) {
                                 // 연결된 도그마다 일시정지 지점을 기록한다.
                                 for (Integer id : tracking.devices.keySet()) {
-                                    DogTracker dog = activity.dogManager.devices.get(id);
+                                    DogMarkerTracker dog = activity.dogManager.devices.get(id);
                                     if (dog.moveCount > 0) {
                                         DogDatabase db = activity.appSettings;
                                         int dogId = dog.dogId;
@@ -142,7 +142,7 @@ public class TimerPanel extends FrameLayout {
                                         db.insertTrackPoint(sessionId, dogId, -1.0, -1.0, -1.0, pauseTime, deviceType, markerIndex);
                                     }
                                 }
-                                DogTracker handheld = activity.dogManager.selectedDevice;
+                                DogMarkerTracker handheld = activity.dogManager.selectedDevice;
                                 DogDatabase db = activity.appSettings;
                                 int dogId = handheld.dogId;
                                 int deviceType = handheld.currentLocation.mode;

@@ -21,7 +21,7 @@ import com.zenvera.gspathfinder.service.BTConnectionService;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.ui.KeyguardBaseActivity;
 import app.ui.PreferenceUtil;
 
@@ -182,12 +182,12 @@ public class AlertReceiver extends BroadcastReceiver {
                 int bark = intent.getIntExtra("Bark", 0);
                 // A "Status_id" of -1 means the extra was missing, and the broadcast is ignored.
                 if (statusId != -1) {
-                    LinkedHashMap<Integer, DogTracker> devices = mapFragment.stickerManager.devices;
+                    LinkedHashMap<Integer, DogMarkerTracker> devices = mapFragment.stickerManager.devices;
                     if (devices != null && devices.size() != 0) {
                         // Any failure here is logged and the alert is dropped, for example when
                         // statusId is not in devices and dog is null.
                         try {
-                            DogTracker dog = mapFragment.stickerManager.devices.get(statusId);
+                            DogMarkerTracker dog = mapFragment.stickerManager.devices.get(statusId);
                             boolean hasAlertOn = mapFragment.prefs.getBoolean("bark_allowAlerts", true);
                             boolean showPopup = mapFragment.prefs.getBoolean("bark_popupMessage", true);
                             boolean isSelected = dog.isSelected;
@@ -365,7 +365,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     // Keys come from devices, but trackers are looked up in
                     // ecollarAdapter.items; ids missing there are skipped.
                     for (int dogId : mapFragment.stickerManager.devices.keySet()) {
-                        DogTracker deviceItem = mapFragment.stickerManager.ecollarAdapter.items.get(dogId);
+                        DogMarkerTracker deviceItem = mapFragment.stickerManager.ecollarAdapter.items.get(dogId);
                         if (deviceItem != null) {
                             deviceItem.redrawTrail(MapFragment.map);
                         }

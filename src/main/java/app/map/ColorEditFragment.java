@@ -19,7 +19,7 @@ import com.zenvera.gspathfinder.R;
 
 import app.adapter.ColorAdapter;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.StyleConfig;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ColorEditFragment extends Fragment implements ColorAdapter.ColorAda
     public Context context;
     public int colorKey;
     public int currentPosition, selectedIndex = 0, previousIndex = 0;
-    public DogTracker dog;
+    public DogMarkerTracker dog;
     public int dogId;
     public ImageView colorIcon;
     public RecyclerView recyclerView;

@@ -45,7 +45,7 @@ import app.list.CompassView;
 import app.list.CustomDialog;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.ui.PreferenceUtil;
 import androidx.core.view.GestureDetectorCompat;
 import sensor.SensorController;
@@ -555,7 +555,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
 
             // 등록된 기기 키로 adapter의 items 순회
             for (int index : fragment.dogHub.devices.keySet()) {
-                DogTracker inner = fragment.dogHub.ecollarAdapter.items.get(index);
+                DogMarkerTracker inner = fragment.dogHub.ecollarAdapter.items.get(index);
                 if (inner != null) {
                     inner.checked = enable;
                 }
@@ -597,7 +597,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
     public final void updateViewAllMode() {
         boolean anyNotPaused = false;
         for(int dogId : dogHub.ecollarAdapter.items.keySet()) {
-            DogTracker dev = dogHub.ecollarAdapter.items.get(dogId);
+            DogMarkerTracker dev = dogHub.ecollarAdapter.items.get(dogId);
             if(!dev.isPaused) {
                 anyNotPaused |= dev.checked;
             }

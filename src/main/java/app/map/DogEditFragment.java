@@ -25,7 +25,7 @@ import app.dialog.DialogResources;
 import app.dialog.DialogViews;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PairKey;
 
 import androidx.appcompat.widget.Toolbar;
@@ -64,7 +64,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 
 
 	public PairKey slot;
-	public DogTracker dog;
+	public DogMarkerTracker dog;
 
 	public boolean changed = false;
 
@@ -280,7 +280,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 		deleteButton = (Button) view.findViewById(R.id.btn_delete);
 		deleteButton.setOnClickListener(this);
 
-		DogTracker selectedDevice = dogManager.selectedDevice;
+		DogMarkerTracker selectedDevice = dogManager.selectedDevice;
 		// The selected device is the user's own, so it gets the "hide me" label and cannot be
 		// deleted from here.
 		if (selectedDevice != null && dogId == selectedDevice.dogId) {

@@ -83,7 +83,7 @@ import app.dialog.OfflineTileProvider;
 import app.list.ScaleBarView;
 import app.list.TouchFrameLayout;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.RouteProgress;
 import app.model.TrackPoint;
 import app.touch.TouchTarget;
@@ -134,7 +134,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public ListView listStatistics;
     public DogStatusAdapter statisticsAdapter;
     public ArrayList<RouteProgress> statisticsItems;
-    public LinkedHashMap<Integer, DogTracker> dogPolylines;
+    public LinkedHashMap<Integer, DogMarkerTracker> dogPolylines;
     public ArrayList<Integer> hiddenDogIds;
     public HashMap dogGpsMap;
     public View rootView;
@@ -378,7 +378,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
      * current location, and nothing is drawn if that location is null. With one point, start and
      * stop coincide.
      */
-    public static void addStartEndMarkers(HistoryMapFragment activity, int dogId, DogTracker polylineInfo) {
+    public static void addStartEndMarkers(HistoryMapFragment activity, int dogId, DogMarkerTracker polylineInfo) {
         ArrayList<TrackPoint> gpsList = (ArrayList<TrackPoint>) activity.dogGpsMap.get(dogId);
         LatLng startPoint;
         LatLng endPoint;
@@ -415,7 +415,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             if (this.dogPolylines != null && this.dogPolylines.size() != 0) {
                 for (Integer intValue : this.dogPolylines.keySet()) {
                     int key = intValue;
-                    DogTracker status = this.dogPolylines.get(key);
+                    DogMarkerTracker status = this.dogPolylines.get(key);
                     Polyline trail = status.trail;
                     if (trail != null) {
                         if (trail.getPoints() != null && trail.getPoints().size() != 0 && !status.isPaused) {
@@ -514,7 +514,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             // per dogPolylines entry, in the same order.
             for (Integer intValue : this.dogPolylines.keySet()) {
                 int key = intValue;
-                DogTracker markerTracker = this.dogPolylines.get(key);
+                DogMarkerTracker markerTracker = this.dogPolylines.get(key);
                 TrackPoint positionData = positionDataMap.get(key);
                 if (positionData == null) {
                     if (this.dogPolylines.get(key).mainMarker != null) {
@@ -888,7 +888,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 seekBarHistory.setProgress(0);
                 for (Integer intValue : colorSettings.devices.keySet()) {
                     int key = intValue;
-                    DogTracker markerPositions = colorSettings.devices.get(key);
+                    DogMarkerTracker markerPositions = colorSettings.devices.get(key);
                     try {
                         Polyline trail = markerPositions.trail;
                         if (trail != null) {
@@ -1174,12 +1174,12 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         if (this.dogPolylines == null) {
             this.dogPolylines = new LinkedHashMap<>();
         }
-        LinkedHashMap<Integer, DogTracker> devicePositions = this.dogPolylines;
+        LinkedHashMap<Integer, DogMarkerTracker> devicePositions = this.dogPolylines;
         HashMap gpshashmap = this.dogGpsMap;
         try {
             Cursor cursor3 = this.dbHelper.database.rawQuery("SELECT dogId, dogName, dogType, colorCode, gpsCount, avgSpeed, topSpeed, totalDistance FROM HUNTING_DOG WHERE hid = '" + id + "' COLLATE NOCASE;", null);
             while (cursor3.moveToNext()) {
-                DogTracker dogPolyline = new DogTracker(this.context);
+                DogMarkerTracker dogPolyline = new DogMarkerTracker(this.context);
                 int gpsCount = cursor3.getInt(cursor3.getColumnIndex("gpsCount"));
                 int mode = cursor3.getInt(cursor3.getColumnIndex("dogType"));
                 // A dog is listed only if it has recorded points or its dogType is 1. The others
@@ -1240,7 +1240,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     try {
                         dogPolylines.get(dogId).setSelected(true);
-                        DogTracker polylineInfo = dogPolylines.get(dogId);
+                        DogMarkerTracker polylineInfo = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo.mainMarker;
                         if (mainMarker != null) {
                             mainMarker.setVisible(false);
@@ -1258,7 +1258,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     try {
                         dogPolylines.get(dogId).setSelected(false);
-                        DogTracker polylineInfo2 = dogPolylines.get(dogId);
+                        DogMarkerTracker polylineInfo2 = dogPolylines.get(dogId);
                         Marker mainMarker = polylineInfo2.mainMarker;
                         if (mainMarker != null) {
                             mainMarker.setVisible(true);
@@ -1442,11 +1442,11 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public class PlaybackRunnable implements Runnable {
         public boolean running = false;
         public long startTime;
-        public LinkedHashMap<Integer, DogTracker> trackers;
+        public LinkedHashMap<Integer, DogMarkerTracker> trackers;
         public HashMap<Integer, TrackPoint> latestPoints;
         public double cutoffTime;
 
-        public PlaybackRunnable(LinkedHashMap<Integer, DogTracker> devicePositions, HashMap<Integer, TrackPoint> gmMarkerData, double ts, long time) {
+        public PlaybackRunnable(LinkedHashMap<Integer, DogMarkerTracker> devicePositions, HashMap<Integer, TrackPoint> gmMarkerData, double ts, long time) {
             this.startTime = time;
             this.trackers = devicePositions;
             this.latestPoints = gmMarkerData;
@@ -1456,7 +1456,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void run() {
             this.running = true;
-            LinkedHashMap<Integer, DogTracker> devicePositions = this.trackers;
+            LinkedHashMap<Integer, DogMarkerTracker> devicePositions = this.trackers;
             if (devicePositions == null) {
                 return;
             }
@@ -1470,7 +1470,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 Cursor cur = dbHelper.database.rawQuery("SELECT latitude, longitude, altitude, regdate, dogState, count FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + dogId + " AND regdate <= " + this.cutoffTime + " ORDER BY regdate DESC LIMIT 1;", null);
                 if (cur != null && cur.moveToFirst()) {
                     maxTime = cur.getDouble(cur.getColumnIndex("regdate"));
-                    DogTracker tracker = this.trackers.get(dogId);
+                    DogMarkerTracker tracker = this.trackers.get(dogId);
                     if (tracker != null) {
                         tracker.sequence = HistoryMapFragment.this.gmtOffset;
                         tracker.bearing = maxTime;
@@ -1509,7 +1509,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 HistoryMapFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LinkedHashMap<Integer, DogTracker> positions = trackers;
+                        LinkedHashMap<Integer, DogMarkerTracker> positions = trackers;
                         HashMap<Integer, TrackPoint> gmPointsMap = latestPoints;
                         long start = startTime;
                         int zeroIndex = HistoryMapFragment.ZERO_INDEX;
@@ -1520,7 +1520,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         for (Integer intValue : positions.keySet()) {
                             int key = intValue;
                             try {
-                                DogTracker tracker = positions.get(key);
+                                DogMarkerTracker tracker = positions.get(key);
                                 // Dogs toggled off in the statistics list are skipped entirely, so
                                 // their hidden marker and trail are left as they are.
                                 if (!hiddenDogIds.contains(tracker.dogId) && gmPointsMap != null) {
@@ -1730,7 +1730,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                             break;
                         }
                         int positionKey = intValue;
-                        DogTracker markerTracker = HistoryMapFragment.this.dogPolylines.get(positionKey);
+                        DogMarkerTracker markerTracker = HistoryMapFragment.this.dogPolylines.get(positionKey);
                         if (markerTracker != null) {
                             markerTracker.sequence = gmtOffset;
                         }

@@ -90,7 +90,7 @@ import app.list.TimerPanel;
 import app.list.TitledDialogBuilder;
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.MapMarkerHolder;
 import app.model.PolylineDrawTask;
 import app.model.TrackPoint;
@@ -364,7 +364,7 @@ OnMapReadyCallback, LocationSource {
             int markerCount = 0;
             if (stickerManager.devices != null && stickerManager.devices.size() != 0) {
                 for (int dogId : stickerManager.devices.keySet()) {
-                    DogTracker device = stickerManager.devices.get(dogId);
+                    DogMarkerTracker device = stickerManager.devices.get(dogId);
                     if (device.mainMarker != null) {
                         // Hidden devices are skipped so the view does not widen to markers that
                         // are not shown.
@@ -467,7 +467,7 @@ OnMapReadyCallback, LocationSource {
         }
     }
 
-    public void focusItem(DogTracker trackerItem) {
+    public void focusItem(DogMarkerTracker trackerItem) {
         focusStickerById(trackerItem.dogId);
         sendSelectBroadcast(trackerItem.dogId);
         try {
@@ -969,7 +969,7 @@ OnMapReadyCallback, LocationSource {
             } else {
                 stickerManager.selectedIndex += 1;
             }
-            DogTracker trackerItem = MainActivity2.dogList.get(stickerManager.selectedIndex);
+            DogMarkerTracker trackerItem = MainActivity2.dogList.get(stickerManager.selectedIndex);
             focusStickerById(trackerItem.dogId);
             try {
                 if (trackerItem.currentLocation != null) {
@@ -998,8 +998,8 @@ OnMapReadyCallback, LocationSource {
             } else {
                 stickerManager.selectedIndex += 1;
             }
-            LinkedHashMap<Integer, DogTracker> items = stickerManager.ecollarAdapter.items;
-            DogTracker trackerItem = items.get(items.keySet().toArray()[stickerManager.selectedIndex]);
+            LinkedHashMap<Integer, DogMarkerTracker> items = stickerManager.ecollarAdapter.items;
+            DogMarkerTracker trackerItem = items.get(items.keySet().toArray()[stickerManager.selectedIndex]);
             sendSelectBroadcast(trackerItem.dogId);
             try {
                 if (trackerItem.currentLocation != null) {
@@ -1802,7 +1802,7 @@ OnMapReadyCallback, LocationSource {
         if(show) {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
-                    DogTracker device = stickerManager.devices.get(dogId);
+                    DogMarkerTracker device = stickerManager.devices.get(dogId);
                     int displayMode = device.markerMode;
                     if(displayMode == 3 && !device.isPaused) {
                         if(device.mainMarker != null) {
@@ -1831,7 +1831,7 @@ OnMapReadyCallback, LocationSource {
         } else {
             try {
                 for(int dogId : stickerManager.devices.keySet()) {
-                    DogTracker device = stickerManager.devices.get(dogId);
+                    DogMarkerTracker device = stickerManager.devices.get(dogId);
                     if (!device.isPaused) {
                         if (device.mainMarker != null) {
                             device.mainMarker.setVisible(true);
@@ -1974,7 +1974,7 @@ OnMapReadyCallback, LocationSource {
                     Iterator<Integer> iterator = controller.devices.keySet().iterator();
                     while (iterator.hasNext()) {
                         try {
-                            DogTracker device = controller.devices.get(iterator.next());
+                            DogMarkerTracker device = controller.devices.get(iterator.next());
                             if (device != null && device.trailPoints.size() != 0) {
                                 GoogleMap googleMap = map;
                                 device.mainHandler.post(new PolylineDrawTask(device, googleMap));
@@ -2233,7 +2233,7 @@ OnMapReadyCallback, LocationSource {
     public void focusStickerById(int dogId) {
         if (((MainActivity2) getActivity()).animateEnabled) {
             for (int key : stickerManager.devices.keySet()) {
-                DogTracker item = stickerManager.devices.get(key);
+                DogMarkerTracker item = stickerManager.devices.get(key);
                 if (dogId != key) {
                     item.setSelected(false);
                     item.refreshMarkerView();

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import app.dialog.AppUtils;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 /**
  * Routes a marker tap by kind: sticker, ruler end, goal, or a device's main marker. Every path
@@ -75,7 +75,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 // broadcast with fragment 1 only when isOfflineTile holds for that dog.
                 if (fragment.mapLocked && !TrackingFragment.mapMode) {
 
-                    LinkedHashMap<Integer, DogTracker> devices = fragment.stickerManager.devices;
+                    LinkedHashMap<Integer, DogMarkerTracker> devices = fragment.stickerManager.devices;
                     if (devices != null && devices.size() != 0) {
                         // Any exception during the scan, such as a change to devices while
                         // iterating, is only logged, and the tap is still consumed.
@@ -104,7 +104,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
                 } else {
 
-                    LinkedHashMap<Integer, DogTracker> devices = fragment.stickerManager.devices;
+                    LinkedHashMap<Integer, DogMarkerTracker> devices = fragment.stickerManager.devices;
                     if (devices != null && devices.size() != 0) {
                         try {
                             Iterator<Integer> iterator
@@ -112,7 +112,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
                             while (iterator.hasNext()) {
                                 int sId = iterator.next();
-                                DogTracker dmA = fragment.stickerManager.devices.get(sId);
+                                DogMarkerTracker dmA = fragment.stickerManager.devices.get(sId);
                                 Marker mA = dmA.mainMarker;
                                 if (mA != null) {
                                     if (mA.equals(marker)) {

@@ -51,7 +51,7 @@ import app.dialog.DividerItemDecoration;
 import app.list.DogStateLayout;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import androidx.core.view.GestureDetectorCompat;
 import app.ui.PreferenceUtil;
 import com.zenvera.gspathfinder.R;
@@ -191,7 +191,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         }
                         selectedIndex = idx;
                         model.lastSelectedId = (int) model.ecollarAdapter.items.keySet().toArray()[idx];
-                        DogTracker marker = model.devices.get(model.lastSelectedId);
+                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                         marker.wasSelected = true;
                         marker.setSelected(true);
                         marker.refreshMarkerView();
@@ -416,7 +416,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                         int prevIdx = (int) model.ecollarAdapter.items.keySet().toArray()[selectedIndex];
                                         if (prevIdx != -1) {
                                             model.lastSelectedId = -1;
-                                            DogTracker previousMarker = model.devices.get(prevIdx);
+                                            DogMarkerTracker previousMarker = model.devices.get(prevIdx);
                                             if (previousMarker != null) {
                                                 previousMarker.wasSelected = false;
                                                 previousMarker.setSelected(false);
@@ -546,7 +546,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 }
                 selectedIndex = model.ecollarAdapter.indexOfKey(idx);
                 model.lastSelectedId = idx;
-                DogTracker marker = model.devices.get(model.lastSelectedId);
+                DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                 marker.wasSelected = true;
                 marker.setSelected(true);
                 marker.refreshMarkerView();
@@ -631,7 +631,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
      * This matches the control panel to the collar's markerMode. Mode 9 locks the level and
      * command controls behind miniDim.
      */
-    public final void updateControls(DogTracker marker) {
+    public final void updateControls(DogMarkerTracker marker) {
         if (marker.markerMode == 9) {
             // The tone button's enabled state stands for the whole group, so the views only change
             // when the panel switches into or out of mode 9.
@@ -708,7 +708,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             // Markers already selected are redrawn when the view is created, except those in
             // markerMode 1.
             for (int id : model.devices.keySet()) {
-                DogTracker marker = model.devices.get(id);
+                DogMarkerTracker marker = model.devices.get(id);
                 if (marker.isSelected && marker.markerMode != 1) {
                     marker.refreshMarkerView();
                 }
@@ -846,7 +846,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 if (model.lastSelectedId != -1) {
-                    DogTracker marker = model.devices.get(model.lastSelectedId);
+                    DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                     if (marker != null) {
                         if (marker.markerMode == 7 || marker.markerMode == 9|| marker.markerMode == 11) {
 
@@ -919,7 +919,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     }
                 } else {
                     if (model.lastSelectedId != -1) {
-                        DogTracker marker = model.devices.get(model.lastSelectedId);
+                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                         if (marker != null) {
                             pttSource = 2;
                             Intent intent;
@@ -1041,7 +1041,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     if (model.lastSelectedId != -1) {
                         try {
-                            DogTracker marker = model.devices.get(model.lastSelectedId);
+                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                             if (marker != null) {
                                 if (marker.markerMode == 3 || marker.markerMode == 7 || marker.markerMode == 11) {
                                     pttSource = 0;
@@ -1140,7 +1140,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 } else if (controlMode == 1) {
                     if (model.lastSelectedId != -1) {
                         try {
-                            DogTracker marker = model.devices.get(model.lastSelectedId);
+                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                             if (marker != null) {
                                 if (marker.markerMode == 3 || marker.markerMode == 7|| marker.markerMode == 11) {
                                     pttSource = 1;
@@ -1464,7 +1464,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (model.lastSelectedId != -1) {
                     try {
-                        DogTracker marker = model.devices.get(model.lastSelectedId);
+                        DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                         updateControls(marker);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1479,7 +1479,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     controlMode = 0;
                     if (prefs.getBoolean("Cat_Phone", false)) {
                         if (model.lastSelectedId != -1) {
-                            DogTracker marker = model.devices.get(model.lastSelectedId);
+                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 1;
                             ((MainActivity2) getActivity()).refreshDeviceCard();
                         }
@@ -1489,7 +1489,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     controlMode = 1;
                     if (prefs.getBoolean("Cat_Phone", false)) {
                         if (model.lastSelectedId != -1) {
-                            DogTracker marker = model.devices.get(model.lastSelectedId);
+                            DogMarkerTracker marker = model.devices.get(model.lastSelectedId);
                             model.devices.get(marker.dogId).lastStatus = 2;
                             ((MainActivity2) getActivity()).refreshDeviceCard();
                         }

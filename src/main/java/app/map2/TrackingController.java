@@ -39,7 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.map.MapFragment;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PollTimerTask;
 import app.model.StyleConfig;
 import app.model.TrackPoint;
@@ -94,11 +94,11 @@ public class TrackingController implements BtEventListener {
     public Bitmap pinIcon;
     public Bitmap signalIcon;
     public Bitmap compassIcon;
-    public DogTracker selectedDevice;
+    public DogMarkerTracker selectedDevice;
     /** Dog id of the pending share / ID change; 0 = none. */
     public int sessionCount;
     public Timer refreshTimer;
-    public DogTracker previousDevice;
+    public DogMarkerTracker previousDevice;
     public TimerTask refreshTask;
     public String currentName;
     /** Dog id of the device being shared; 0 = none. */
@@ -118,7 +118,7 @@ public class TrackingController implements BtEventListener {
     public int lastSelectedId = -1;
     public boolean batteryUpdated = false;
     public Marker selectedMarker = null;
-    public DogTracker currentDeviceTracker = null;
+    public DogMarkerTracker currentDeviceTracker = null;
     public ArrayList<Integer> pendingIds = new ArrayList<>();
     public int lastRowCount = 0;
     public int deviceCount = 0;
@@ -142,7 +142,7 @@ public class TrackingController implements BtEventListener {
      * Insertion-ordered. The export timer puts each device on a row by iteration position, so rows
      * only line up while this order stays the same between runs.
      */
-    public LinkedHashMap<Integer, DogTracker> devices;
+    public LinkedHashMap<Integer, DogMarkerTracker> devices;
     public DogListAdapter doglistAdapter;
     public DeviceListAdapter ecollarAdapter;
     public DogInfoPagerAdapter statusAdapter;
@@ -274,7 +274,7 @@ public class TrackingController implements BtEventListener {
     // Applies a new battery level to the selected device, the own position and the device list entry.
     public void updateBatteryLevel(int level) {
         // The level goes into both battery and rawCode. The export timer writes rawCode.
-        DogTracker device = selectedDevice;
+        DogMarkerTracker device = selectedDevice;
         if (device != null) {
             TrackPoint location = device.currentLocation;
             if (location != null) {
@@ -296,7 +296,7 @@ public class TrackingController implements BtEventListener {
                         MapFragment.map.getUiSettings().setMyLocationButtonEnabled(false);
                         selectedDevice.onLocationUpdate(MapFragment.map, new TrackPoint(MainActivity2.lastLocation2));
                     }
-                    LinkedHashMap<Integer, DogTracker> deviceMap = devices;
+                    LinkedHashMap<Integer, DogMarkerTracker> deviceMap = devices;
                     if (deviceMap != null) {
                         // If devices has no entry for the selected id, the resulting
                         // NullPointerException is caught here and batteryUpdated is not set.
@@ -326,7 +326,7 @@ public class TrackingController implements BtEventListener {
         while (iterator.hasNext()) {
             try {
                 int id = iterator.next();
-                DogTracker existingTracker = devices.get(id);
+                DogMarkerTracker existingTracker = devices.get(id);
                 existingTracker.clearAll();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class TrackingController implements BtEventListener {
                 }
             }
             // Id 23 lies outside both 0 to 21 (fillIds, deviceColors) and 1 to 22 (fillDefaults).
-            currentDeviceTracker = new DogTracker(23, marker.getTitle());
+            currentDeviceTracker = new DogMarkerTracker(23, marker.getTitle());
             currentDeviceTracker.markerType = new StyleConfig(23, R.color.black, "#FF000000");
             currentDeviceTracker.markerMode = 23;
             currentDeviceTracker.initLocation(new TrackPoint(23, marker.getPosition()));
@@ -493,7 +493,7 @@ public class TrackingController implements BtEventListener {
      * Deselects and redraws every tracker. Throws if devices is null or holds a null value.
      */
     public void stopAll() {
-        DogTracker dog;
+        DogMarkerTracker dog;
         Set<Integer> keys = devices.keySet();
         for (Integer key : keys) {
             dog = devices.get(key);
@@ -508,7 +508,7 @@ public class TrackingController implements BtEventListener {
     public void startLocating(int targetId, String message) {
         if (devices == null) return;
         if (!devices.containsKey(targetId)) return;
-        DogTracker tracker = devices.get(targetId);
+        DogMarkerTracker tracker = devices.get(targetId);
         Objects.requireNonNull(tracker);
         try {
             if (tracker.mainMarker == null) {

@@ -14,8 +14,8 @@ import app.map.TrackingFragment;
  * constructor arguments.
  */
 public class DeviceStatusRetryTask implements Runnable {
-    public final DogTracker owner;
-    public DeviceStatusRetryTask(DogTracker owner) {
+    public final DogMarkerTracker owner;
+    public DeviceStatusRetryTask(DogMarkerTracker owner) {
         this.owner = owner;
     }
 
@@ -23,7 +23,7 @@ public class DeviceStatusRetryTask implements Runnable {
     public void run() {
         // Also skips the re-post, so the cycle halts while sending.
         if (TrackingFragment.sending) return;
-        DogTracker.adjustStatusLevel(owner, owner.sampleRate);
+        DogMarkerTracker.adjustStatusLevel(owner, owner.sampleRate);
         owner.elapsedSeconds = (int)((System.currentTimeMillis() - owner.currentLocation.timestamp) / 1000);
         owner.updateMarkerView(owner.settings, owner.currentLocation, owner.markerMode);
         int index = owner.currentLocation.rangeIndex;

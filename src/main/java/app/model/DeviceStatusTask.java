@@ -14,11 +14,11 @@ import app.map2.TrackingController;
  * periodicTask.
  */
 public class DeviceStatusTask implements Runnable {
-    public final DogTracker owner;
+    public final DogMarkerTracker owner;
     public final TrackingController device;
     public final int index;
 
-    public DeviceStatusTask(DogTracker owner, TrackingController device, int index) {
+    public DeviceStatusTask(DogMarkerTracker owner, TrackingController device, int index) {
         this.owner = owner;
         this.device = device;
         this.index = index;
@@ -29,7 +29,7 @@ public class DeviceStatusTask implements Runnable {
         // Returning here skips the re-post, so the cycle stops until something posts periodicTask
         // again.
         if (TrackingFragment.sending) return;
-        DogTracker.adjustStatusLevel(owner, owner.sampleRate);
+        DogMarkerTracker.adjustStatusLevel(owner, owner.sampleRate);
         // Whole seconds since the last fix, truncated: 12,900 ms gives 12.
         owner.elapsedSeconds = (int)((System.currentTimeMillis() - owner.currentLocation.timestamp) / 1000);
         // Uses the field index; the local declared below shadows it.

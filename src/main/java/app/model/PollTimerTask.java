@@ -3,8 +3,8 @@ package app.model;
 import java.util.TimerTask;
 
 public class PollTimerTask extends TimerTask {
-    public final DogTracker owner;
-    public PollTimerTask(DogTracker owner) {
+    public final DogMarkerTracker owner;
+    public PollTimerTask(DogMarkerTracker owner) {
         super();
         this.owner = owner;
     }

@@ -11,10 +11,10 @@ import java.util.List;
  * Same as the main-trail part of PolylineSyncTask, but with no second trail.
  */
 public class PolylineDrawTask implements Runnable {
-    public final DogTracker owner;
+    public final DogMarkerTracker owner;
     public final GoogleMap map;
 
-    public PolylineDrawTask(DogTracker owner, GoogleMap map) {
+    public PolylineDrawTask(DogMarkerTracker owner, GoogleMap map) {
         this.owner = owner;
         this.map = map;
     }

@@ -9,10 +9,10 @@ import com.google.android.gms.maps.model.PolylineOptions;
  * Only creates missing trails. Existing trails keep their points and are not made visible again.
  */
 public class PolylineShowTask implements Runnable {
-    public final DogTracker owner;
+    public final DogMarkerTracker owner;
     public final GoogleMap map;
 
-    public PolylineShowTask(DogTracker owner, GoogleMap map) {
+    public PolylineShowTask(DogMarkerTracker owner, GoogleMap map) {
         this.owner = owner;
         this.map = map;
     }

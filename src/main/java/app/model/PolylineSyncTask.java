@@ -14,10 +14,10 @@ import java.util.List;
  * trailPoints.
  */
 public class PolylineSyncTask implements Runnable {
-    public final DogTracker owner;
+    public final DogMarkerTracker owner;
     public final GoogleMap map;
 
-    public PolylineSyncTask(DogTracker owner, GoogleMap map) {
+    public PolylineSyncTask(DogMarkerTracker owner, GoogleMap map) {
         this.owner = owner;
         this.map = map;
     }

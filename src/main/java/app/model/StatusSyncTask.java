@@ -14,11 +14,11 @@ import app.xml.XmlBuilder;
  * 106 once, then refreshes the marker and fences.
  */
 public class StatusSyncTask implements Runnable {
-    public final DogTracker owner;
+    public final DogMarkerTracker owner;
     public final TrackPoint track;
     public final GoogleMap map;
 
-    public StatusSyncTask(DogTracker owner, TrackPoint track, GoogleMap map) {
+    public StatusSyncTask(DogMarkerTracker owner, TrackPoint track, GoogleMap map) {
         this.owner = owner;
         this.track = track;
         this.map = map;

@@ -3,7 +3,7 @@ package app.ui;
 import android.location.Location;
 
 import app.map.MapFragment;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 import app.map2.TrackingController;
 import com.zenvera.gspathfinder.activity.GeofenceActivity;
@@ -43,7 +43,7 @@ public class GeofenceLocationListener implements GoogleMap.OnMyLocationChangeLis
         try {
             for (Iterator<Integer> i = activity.fenceStore.devices.keySet().iterator(); i.hasNext(); ) {
                 int key = i.next().intValue();
-                DogTracker p = activity.fenceStore.devices.get(key);
+                DogMarkerTracker p = activity.fenceStore.devices.get(key);
                 // Markers in mode 1 or 2 are skipped, and only markers with a positive moveCount
                 // follow the phone.
                 if (p.markerMode != 1

@@ -13,7 +13,7 @@ import app.list.StopwatchView;
 import app.map.FileListHostCallback;
 import app.map.MapFragment;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.MainActivity2;
@@ -168,7 +168,7 @@ public class MainQuickMenuClickListener implements View.OnClickListener {
                                                     ex.printStackTrace();
                                                 }
                                             }
-                                            DogTracker mainTracker = dogManager.selectedDevice;
+                                            DogMarkerTracker mainTracker = dogManager.selectedDevice;
                                             // mainTracker may be null.
                                             if (mainTracker != null) {
                                                 mainTracker.clearTrail();

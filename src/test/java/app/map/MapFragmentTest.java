@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 import app.db.DogDatabase;
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 /**
@@ -234,7 +234,7 @@ public class MapFragmentTest {
 
     @Test
     public void treedDogRaisesPopupAndVibration() {
-        DogTracker dog = new DogTracker(fragment.getActivity());
+        DogMarkerTracker dog = new DogMarkerTracker(fragment.getActivity());
         dog.label = "Rex";
         dog.dogId = 7;
         dog.isSelected = true;

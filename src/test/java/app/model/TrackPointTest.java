@@ -40,18 +40,18 @@ public class TrackPointTest {
 
     @Test
     public void signalAgesToOfflineInSteps() {
-        DogTracker tracker = new DogTracker(0, "Dog_1");
+        DogMarkerTracker tracker = new DogMarkerTracker(0, "Dog_1");
         tracker.currentLocation = new TrackPoint();
         tracker.currentLocation.rangeIndex = 5;
         int[] expected = {18, 25, 30, 0, 0};
         for (int level : expected) {
-            DogTracker.adjustStatusLevel(tracker, 10);
+            DogMarkerTracker.adjustStatusLevel(tracker, 10);
             assertEquals(level, tracker.currentLocation.rangeIndex);
         }
         tracker.currentLocation.rangeIndex = 5;
-        DogTracker.adjustStatusLevel(tracker, 30);
+        DogMarkerTracker.adjustStatusLevel(tracker, 30);
         assertEquals(30, tracker.currentLocation.rangeIndex);
-        DogTracker.adjustStatusLevel(tracker, 30);
+        DogMarkerTracker.adjustStatusLevel(tracker, 30);
         assertEquals(0, tracker.currentLocation.rangeIndex);
     }
 }

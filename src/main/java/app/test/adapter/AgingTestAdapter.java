@@ -11,7 +11,7 @@ import app.aging.RateConfirmListener;
 import app.dialog.AppUtils;
 import app.list.TitledDialogBuilder;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvera.gspathfinder.R;
 
 /**
- * Row adapter for the aging test list. Each row binds one DogTracker, and tapping its GPS
+ * Row adapter for the aging test list. Each row binds one DogMarkerTracker, and tapping its GPS
  * rate opens a dialog for changing that tracker's sample rate.
  */
 public class AgingTestAdapter extends BaseAdapter {
@@ -77,14 +77,14 @@ public class AgingTestAdapter extends BaseAdapter {
                     ActivityHolder _holder = (ActivityHolder) host;
 
                     int index = AgingViewHolder.this.getAdapterPosition();
-                    DogTracker item= (DogTracker) AgingTestAdapter.this.items.get(index);
+                    DogMarkerTracker item= (DogMarkerTracker) AgingTestAdapter.this.items.get(index);
                     int dogId = item.dogId;
                     // A dogId of -1, or a test that is already running, leaves the rate untouched
                     // and opens no dialog.
                     if (dogId == -1 || _holder.activity.running == true) return;
                     // This lookup uses dogId as the key, not the row position, so the activity's
                     // own test data supplies the tracker that gets changed.
-                    DogTracker dog = _holder.activity.testData.devices.get(dogId);
+                    DogMarkerTracker dog = _holder.activity.testData.devices.get(dogId);
 
                     boolean isRescue = dog.rescue;
                     int command = dog.markerMode;
@@ -165,7 +165,7 @@ public class AgingTestAdapter extends BaseAdapter {
 
         @Override
         public void bind(Object data, int position) {
-            DogTracker item = (DogTracker) data;
+            DogMarkerTracker item = (DogMarkerTracker) data;
             nameView.setText(item.label);
 
             int aging = item.pointCount;

@@ -4,7 +4,7 @@ import app.base.AdapterHost;
 import app.base.BaseAdapter;
 import app.base.BaseViewHolder;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import android.content.Context;
 import android.view.ViewGroup;
@@ -52,7 +52,7 @@ public class ChannelAdapter extends BaseAdapter {
 
         @Override
         public void bind(Object data, int position) {
-            DogTracker item = (DogTracker) data;
+            DogMarkerTracker item = (DogMarkerTracker) data;
             nameView.setText(item.label);
             // Example: typeIndex 2 and trackingType 1 give "[2-1] ".
             String channelValue = "[" + item.rate + "-" + item.markerId + "] ";

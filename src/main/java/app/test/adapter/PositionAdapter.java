@@ -5,7 +5,7 @@ import app.base.BaseAdapter;
 import app.base.BaseViewHolder;
 import app.dialog.AppUtils;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.unit.UnitFormatter;
 
 import android.content.Context;
@@ -59,7 +59,7 @@ public class PositionAdapter extends BaseAdapter {
 
         @Override
         public void bind(Object data, int position) {
-            DogTracker item = (DogTracker) data;
+            DogMarkerTracker item = (DogMarkerTracker) data;
             nameView.setText(item.label);
 
             // Coordinates are reset on every bind so a recycled row never keeps another tracker's

@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.UUID;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PairKey;
 import app.model.StyleConfig;
 
@@ -104,7 +104,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 idChangeDialog.dismiss();
             }
             TrackingController.sendPending = false;
-            LinkedHashMap<Integer, DogTracker> devices = this.listActivity.appState.devices;
+            LinkedHashMap<Integer, DogMarkerTracker> devices = this.listActivity.appState.devices;
             if (devices != null && devices.size() != 0) {
                 this.listActivity.appState.devices.get(dogId).slotChangePending = false;
                 ArrayList<StyleConfig> deviceColors = TrackingController.deviceColors;
@@ -204,7 +204,7 @@ public class ActionReceiver extends BroadcastReceiver {
             int resultSlot = intent.getIntExtra("result_slot", -1);
             // Both the channel and the slot must be present, or the result is ignored.
             if (resultChannel != -1 && resultSlot != -1) {
-                LinkedHashMap<Integer, DogTracker> devices = this.listActivity.appState.devices;
+                LinkedHashMap<Integer, DogMarkerTracker> devices = this.listActivity.appState.devices;
                 if (devices != null && devices.size() != 0) {
                     // The dog is found by lastPosition, the id stored by the last SLOT_DUPLICATE
                     // broadcast.
@@ -249,11 +249,11 @@ public class ActionReceiver extends BroadcastReceiver {
                             // adapter is then given the updated map.
                             if (this.listActivity.appState.devices.get(this.listActivity.appState.previousDevice.dogId) == null) {
                                 DogListActivity activity = this.listActivity;
-                                LinkedHashMap<Integer, DogTracker> deviceMap = activity.appState.devices;
+                                LinkedHashMap<Integer, DogMarkerTracker> deviceMap = activity.appState.devices;
                                 int previousId = activity.appState.previousDevice.dogId;
                                 TrackingController controller = activity.appState;
-                                DogTracker previous = controller.previousDevice;
-                                deviceMap.put(previousId, new DogTracker(
+                                DogMarkerTracker previous = controller.previousDevice;
+                                deviceMap.put(previousId, new DogMarkerTracker(
                                         activity, controller, previous.markerMode,
                                         previous.dogId, previous.label, previous.markerType.width,
                                         previous.rate, previous.markerId, previous.sampleRate,
@@ -316,7 +316,7 @@ public class ActionReceiver extends BroadcastReceiver {
             if (position != -1) {
                 // position indexes the adapter's item list. The second flag is true for any
                 // markerMode other than 1.
-                DogTracker tracker = this.listActivity.appState.doglistAdapter.items.get(position);
+                DogMarkerTracker tracker = this.listActivity.appState.doglistAdapter.items.get(position);
                 this.listActivity.bottomSheetAdapter.items = this.listActivity.buildBottomSheetItems(tracker.isPaused, tracker.markerMode != 1);
                 this.listActivity.bottomSheetAdapter.notifyDataSetChanged();
                 // Items are replaced and refreshed before the sheet is shown, so the sheet lists
@@ -340,7 +340,7 @@ public class ActionReceiver extends BroadcastReceiver {
             this.listActivity.appState.doglistAdapter.selectedPosition = -1;
             this.listActivity.setReorderMode(false);
             DogListActivity dogListActivity = this.listActivity;
-            LinkedHashMap<Integer, DogTracker> devices = dogListActivity.appState.devices;
+            LinkedHashMap<Integer, DogMarkerTracker> devices = dogListActivity.appState.devices;
             if (devices != null && devices.size() != 0) {
                 try {
                     // Each dog's current sequence is saved as its priority in the DOG table, one
@@ -365,7 +365,7 @@ public class ActionReceiver extends BroadcastReceiver {
             int position = intent.getIntExtra("position", -1);
             if (position != -1) {
                 int dogId = this.listActivity.appState.doglistAdapter.items.get(position).dogId;
-                DogTracker tracker = this.listActivity.appState.devices.get(dogId);
+                DogMarkerTracker tracker = this.listActivity.appState.devices.get(dogId);
                 // For the selected dog, the action toggles: a paused dog is shown again along with
                 // its trail; otherwise the dog and trail are hidden.
                 if (tracker.dogId == this.listActivity.appState.selectedDevice.dogId) {

@@ -11,7 +11,7 @@ import app.map.DogEditFragment;
 import app.map.IdListFragment;
 import app.map2.ProximityController;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PairKey;
 import app.model.StyleConfig;
 import app.ui.KeyguardBaseActivity;
@@ -184,7 +184,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
      * UPDATE_DOG_LIST broadcast is sent in every case.
      */
     public final void refreshDog(int dogId) {
-        DogTracker marker = this.dogs.devices.get(dogId);
+        DogMarkerTracker marker = this.dogs.devices.get(dogId);
         if (!this.dogs.doglistAdapter.editMode) {
             int pos = this.dogs.doglistAdapter.findPosition(dogId);
             if (pos != -1) {
@@ -493,7 +493,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                     DogEditActivity.collarPairingMode = false;
                                                     return;
                                                 }
-                                                DogTracker dogmarker = Receiver.this.activity.dogs.devices.get(Receiver.this.activity.currentDog);
+                                                DogMarkerTracker dogmarker = Receiver.this.activity.dogs.devices.get(Receiver.this.activity.currentDog);
                                                 try {
                                                     // Records the channel and slot the user asked for.
                                                     // SCAN_ID_RESULT compares the collar's answer
@@ -806,7 +806,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         AppUtils.showDialogWithNegativeButton(this.activity, R.string.alert, R.string.edit_alert_name, R.string.dialog_ok);
                         return;
                     }
-                    DogTracker selectedDevice = this.activity.dogs.selectedDevice;
+                    DogMarkerTracker selectedDevice = this.activity.dogs.selectedDevice;
                     // For the dog currently selected, the name is sent to the collar first. The
                     // local save waits until the 200 ms pairing check passes. Any other dog is
                     // renamed locally at once without contacting the collar.
@@ -832,7 +832,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                 DogEditActivity.collarPairingMode = false;
                                                 return;
                                             }
-                                            DogTracker selected = Receiver.this.activity.dogs.selectedDevice;
+                                            DogMarkerTracker selected = Receiver.this.activity.dogs.selectedDevice;
                                             selected.label = dogName;
                                             selected.refreshMarkerView();
                                             DogEditActivity.saveDogName(Receiver.this.activity, intExtra, dogName);
@@ -870,7 +870,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         ContentValues huntingValues = new ContentValues();
                         huntingValues.put("colorCode", colorkey);
                         this.activity.db.database.update("HUNTING_DOG", huntingValues, "dogId=?", new String[]{String.valueOf(dogId)});
-                        DogTracker selectedDevice = this.activity.dogs.selectedDevice;
+                        DogMarkerTracker selectedDevice = this.activity.dogs.selectedDevice;
                         // The selected device is updated separately from its devices entry, so the
                         // shown marker changes even if the two are different objects.
                         if (dogId == selectedDevice.dogId) {
@@ -939,7 +939,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             // the activity finishes.
             currentDog = intent.getIntExtra("currentDog", 0);
             this.currentPosition = intent.getIntExtra("currentPosition", 0);
-            DogTracker dogmarker = this.dogs.devices.get(currentDog);
+            DogMarkerTracker dogmarker = this.dogs.devices.get(currentDog);
             DogEditFragment allEditFragment = new DogEditFragment();
             this.editFragment = allEditFragment;
             Bundle b = new Bundle();
@@ -1028,7 +1028,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             int dogId = data.getInt("currentDog");
             // Names of 2 characters or fewer are rejected with an alert, and nothing is saved.
             if (name.length() > 2) {
-                DogTracker selectedDevice = this.dogs.selectedDevice;
+                DogMarkerTracker selectedDevice = this.dogs.selectedDevice;
                 if (selectedDevice != null && dogId == selectedDevice.dogId) {
                     selectedDevice.label = name;
                     // The name is sent to the collar only for the selected dog and only when

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.DogInfoPagerAdapter;
 import app.list.CompassView2;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.map2.ProximityController;
 import app.map2.TrackingController;
 import app.ui.KeyguardBaseActivity;
@@ -38,7 +38,7 @@ public class DogInfoActivity
 extends KeyguardBaseActivity {
     public static int currentDogId;
     public TrackingController session;
-    public DogTracker currentDog;
+    public DogMarkerTracker currentDog;
     public TextView currentPageText;
     public TextView pageCountText;
     public SharedPreferences prefs4;
@@ -160,7 +160,7 @@ extends KeyguardBaseActivity {
         // Dogs are picked by the position of their key in the map's iteration order, so that order
         // must match the pager order. An index past the end throws and ends up in onCreate's
         // handler.
-        DogTracker dogok = this.session.statusAdapter.dogs.get(this.session.statusAdapter.dogs.keySet().toArray()[this.currentPage - 1]);
+        DogMarkerTracker dogok = this.session.statusAdapter.dogs.get(this.session.statusAdapter.dogs.keySet().toArray()[this.currentPage - 1]);
         this.currentDog = dogok;
         DogInfoActivity.currentDogId = this.currentDog.dogId;
         this.viewPager.setCurrentItem(this.currentPage - 1);
@@ -193,7 +193,7 @@ extends KeyguardBaseActivity {
                             // The loop index j serves both as the position in cachedViews and as
                             // the position in the dogs map, so both collections must have the same
                             // ordering for the lookup to match.
-                            DogTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
+                            DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
                             View view = pAdapter.cachedViews.get(key);
                             int info_layout = pAdapter.currentLayoutId;
                             Toolbar topToolbar1 = (Toolbar)view.findViewById(R.id.toolbar1);
@@ -242,7 +242,7 @@ extends KeyguardBaseActivity {
                         e.printStackTrace();
                     }
                 }
-                DogTracker zenvera = DogInfoActivity.this.session.statusAdapter.dogs.get(DogInfoActivity.this.session.statusAdapter.dogs.keySet().toArray()[i]);
+                DogMarkerTracker zenvera = DogInfoActivity.this.session.statusAdapter.dogs.get(DogInfoActivity.this.session.statusAdapter.dogs.keySet().toArray()[i]);
                 DogInfoActivity.this.currentDog = zenvera;
                 DogInfoActivity.currentDogId = DogInfoActivity.this.currentDog.dogId;
             }
@@ -297,7 +297,7 @@ extends KeyguardBaseActivity {
                 int j = 0;
                 while (j < pAdapter.cachedViews.size()) {
                     int key = pAdapter.cachedViews.keyAt(j);
-                    DogTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
+                    DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
                     View view = pAdapter.cachedViews.get(key);
                     int info_layout = pAdapter.currentLayoutId;
                     Toolbar topToolbar1 = (Toolbar)view.findViewById(R.id.toolbar1);

@@ -10,7 +10,7 @@ import app.adapter.DogListAdapter;
 import app.adapter.SheetMenuAdapter;
 import app.drag.DogListHost;
 import app.drag.DogListTouchCallback;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.LabelInfo;
 import app.model.PairKey;
 import app.map2.ProximityController;
@@ -1120,7 +1120,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                 appState.doglistAdapter.toggleSelection(position);
                 appState.doglistAdapter.refreshItems(appState.devices);
 
-                DogTracker item = appState.doglistAdapter.items.get(position);
+                DogMarkerTracker item = appState.doglistAdapter.items.get(position);
 
                 // With a full list, tapping the currently selected device shows the "share full"
                 // alert instead of sending.

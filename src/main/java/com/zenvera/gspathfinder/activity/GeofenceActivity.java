@@ -69,7 +69,7 @@ import java.util.Locale;
 
 import app.map.MapFragment;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import app.map2.TrackingController;
 
@@ -652,7 +652,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 try {
                     //for each tracker in the collection / polyline
                     for (Integer dog : fenceStore.devices.keySet()) {
-                        DogTracker dmt = fenceStore.devices.get(dog);
+                        DogMarkerTracker dmt = fenceStore.devices.get(dog);
 
                         //make sure we don't draw the connected trackers position here first (handled below)
                         if (fenceStore.selectedDevice.dogId != dmt.dogId) {
@@ -682,7 +682,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                 // others.
                 try {
                     //now paint the connected trackers position
-                    DogTracker dmt = fenceStore.selectedDevice;
+                    DogMarkerTracker dmt = fenceStore.selectedDevice;
                     Polyline dogPolyline = dmt.trail;
                     if (dmt.mainMarker != null) {
                         dmt.secondaryMarker = googleMap.addMarker(dmt.markerOptions);
@@ -995,7 +995,7 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
             if (fenceStore.devices != null && fenceStore.devices.size() != 0) {
                 //for each tracker in the collection / polyline
                 for (Integer dog : fenceStore.devices.keySet()) {
-                    DogTracker dmt = fenceStore.devices.get(dog);
+                    DogMarkerTracker dmt = fenceStore.devices.get(dog);
                     if (dmt.mainMarker != null) {
                         if (dmt.isPaused == false) {
                             latLngBounds.include(dmt.mainMarker.getPosition());

@@ -46,7 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import app.map.CompassFragment;
 import app.map.MapFragment;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 import app.model.StyleConfig;
 import app.map2.TrackingController;
@@ -158,7 +158,7 @@ public class MainActivity2 extends KeyguardBaseActivity
     public static int viewMode = 1;
     public static TrackPoint lastLocation2;
     public static boolean hasLoaded;
-    public static ArrayList<DogTracker> dogList;
+    public static ArrayList<DogMarkerTracker> dogList;
     public Animation fadeOut;
     public Animation fadeOut2;
     public Animation animationIn;
@@ -602,7 +602,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 if (dogIdx != -1 && MainActivity2.getDogManager(MainActivity2.this).devices != null
                         && MainActivity2.getDogManager(MainActivity2.this).devices.size() != 0) {
                     try {
-                        DogTracker dog = MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx);
+                        DogMarkerTracker dog = MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx);
                         // The adapter is notified only when something was actually removed.
                         if (MainActivity2.getDeviceList().contains(dog)) {
                             MainActivity2.getDeviceList().remove(dog);
@@ -621,7 +621,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                     try {
                         // Every list entry with a matching id is updated, and the adapter is
                         // notified once per match.
-                        for (DogTracker d : MainActivity2.getDeviceList()) {
+                        for (DogMarkerTracker d : MainActivity2.getDeviceList()) {
                             if (dogIdx == d.dogId) {
                                 d.setDeviceIndex(colorIdx);
                                 d.setMarkerType(TrackingController.deviceColors.get(colorIdx));
@@ -635,10 +635,10 @@ public class MainActivity2 extends KeyguardBaseActivity
                 // Runs even when the extras were missing. An index of -1 or an unknown id throws
                 // and is caught here, leaving the ecollar view unchanged.
                 try {
-                    if (((DogTracker) MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx)).isSelected) {
+                    if (((DogMarkerTracker) MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx)).isSelected) {
                         TrackingFragment ecollar = MainActivity2.getTrackingFragment(MainActivity2.this);
                         ecollar.updateDogColor(TrackingController.deviceColors.get(colorIdx).getColor(),
-                                ((DogTracker) MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx)).getLabel());
+                                ((DogMarkerTracker) MainActivity2.getDogManager(MainActivity2.this).devices.get(dogIdx)).getLabel());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1440,7 +1440,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                         // An empty bar is filled only when TrackingController.defaultUnit is above
                         // 3. It gets one TextView for each device with moveCount above 0.
                         if (MainActivity2.this.bottomBar.getChildCount() == 0) {
-                            LinkedHashMap<Integer, DogTracker> devices = MainActivity2.this.dogManager.devices;
+                            LinkedHashMap<Integer, DogMarkerTracker> devices = MainActivity2.this.dogManager.devices;
                             if (devices != null && devices.size() != 0) {
                                 TrackingController manager = MainActivity2.this.dogManager;
                                 if (TrackingController.defaultUnit > 3) {
@@ -1448,7 +1448,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     try {
                                         while (iterator.hasNext()) {
                                             int dog = iterator.next().intValue();
-                                            DogTracker d = MainActivity2.this.dogManager.devices.get(dog);
+                                            DogMarkerTracker d = MainActivity2.this.dogManager.devices.get(dog);
                                             if (d.moveCount > 0) {
                                                 TextView textview = new TextView(MainActivity2.this);
                                                 textview.setTextSize(13.0F);
@@ -1476,7 +1476,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                                 for (int i = 0; i < MainActivity2.this.bottomBar.getChildCount(); i++) {
                                     Log.d("dev ", " line_parent_view.getChildAt(i).getId(): " + MainActivity2.this.bottomBar.getChildAt(i).getId());
                                     MainActivity2 activity1 = MainActivity2.this;
-                                    DogTracker d = activity1.dogManager.devices.get(activity1.bottomBar.getChildAt(i).getId());
+                                    DogMarkerTracker d = activity1.dogManager.devices.get(activity1.bottomBar.getChildAt(i).getId());
                                 }
                             }
                         }
@@ -1809,7 +1809,7 @@ public class MainActivity2 extends KeyguardBaseActivity
         return activity.dogManager;
     }
 
-    public static  ArrayList<DogTracker> getDeviceList() {
+    public static  ArrayList<DogMarkerTracker> getDeviceList() {
         return dogList;
     }
 
@@ -1968,7 +1968,7 @@ public class MainActivity2 extends KeyguardBaseActivity
      */
     public final void refreshDeviceList() {
         dogList.clear();
-        DogTracker dog;
+        DogMarkerTracker dog;
         // The selected device goes in first unless it is paused; the sort below can still move it.
         if (dogManager.selectedDevice != null && !dogManager.selectedDevice.isPaused ) {
             dogList.add(dogManager.selectedDevice);
@@ -2037,7 +2037,7 @@ public class MainActivity2 extends KeyguardBaseActivity
  		// selectedIndex is only assigned when a selected marker is found. Both checks break on the
  		// first selected marker, so the first one in keySet order wins whatever its markerMode.
  		for (int index : dogManager.devices.keySet()) {
-			DogTracker marker = dogManager.devices.get(index);
+			DogMarkerTracker marker = dogManager.devices.get(index);
             if (marker!=null && marker.isSelected) {
 				if (marker.markerMode != 1) {
 					selectedIndex = marker.dogId;
@@ -2439,7 +2439,7 @@ public class MainActivity2 extends KeyguardBaseActivity
 			bottomBar3.addView(rippleView, new LinearLayout.LayoutParams(-1, -2));
 			bottomBar2.addView(bottomBar3, new ConstraintLayout.LayoutParams(-1, -2));
 		}
-		DogTracker dog = dogManager.devices == null ? null : dogManager.devices.get(dogManager.lastSelectedId);
+		DogMarkerTracker dog = dogManager.devices == null ? null : dogManager.devices.get(dogManager.lastSelectedId);
 		if (dog == null) {
 			setListMode("");
 			cardShown = false;
@@ -2785,7 +2785,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     // Every tracker's marker view is refreshed after the bottom
                                     // frame is gone.
                                     for (Integer key : dogManager.devices.keySet()) {
-                                        DogTracker tracker = dogManager.devices.get(key);
+                                        DogMarkerTracker tracker = dogManager.devices.get(key);
                                         if (tracker.mainMarker != null) {
                                             tracker.mainMarker.hideInfoWindow();
                                         }
@@ -2934,7 +2934,7 @@ public class MainActivity2 extends KeyguardBaseActivity
  
                                 // The try wraps the whole loop, so one failing marker stops the
                                 // refresh of every marker after it.
-                                try { for (int key: dogManager.devices.keySet()) { DogTracker marker = dogManager.devices.get(key);
+                                try { for (int key: dogManager.devices.keySet()) { DogMarkerTracker marker = dogManager.devices.get(key);
                                         if (marker.isSelected && marker.markerMode != 1) { marker.refreshMarkerView(); marker.mainMarker.showInfoWindow(); }
                                         else { marker.refreshMarkerView(); }
                                     }
@@ -3119,7 +3119,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 // selected. Each device's counters are zeroed and it gets an all-zero point, and
                 // then one starting sample is written for the selected device.
                 if (dogManager.devices != null && dogManager.devices.size() != 0 && dogManager.selectedDevice != null) {
-                    for   (final int id:dogManager.devices.keySet()) {  final DogTracker marker = dogManager.devices.get(id);
+                    for   (final int id:dogManager.devices.keySet()) {  final DogMarkerTracker marker = dogManager.devices.get(id);
  
                         marker.samples = 0; marker.totalDistance = marker.sumSpeed = marker.maxSpeedAlt = 0;
                         appSettings.insertHuntingDog(newHuntId, marker.dogId, marker.label,
@@ -3143,7 +3143,7 @@ public class MainActivity2 extends KeyguardBaseActivity
             newHuntId   = DogDatabase.currentHuntId         ; appSettings.finishHunt (newHuntId, timeSeconds);
  
             if  (dogManager.devices != null && dogManager.devices.size() != 0 && dogManager.selectedDevice != null)  {
-                for     (final int id:dogManager.devices.keySet ()) {         final DogTracker marker = dogManager.devices.get(id);
+                for     (final int id:dogManager.devices.keySet ()) {         final DogMarkerTracker marker = dogManager.devices.get(id);
                     if  (marker.moveCount > 0) {
                         AppUtils.getBatteryLevel(this);
                         appSettings.insertTrackPoint(newHuntId, marker.dogId,                                                         marker.currentLocation.position.latitude, marker.currentLocation.position.longitude                           ,
@@ -3568,7 +3568,7 @@ public class MainActivity2 extends KeyguardBaseActivity
         // One exception stops the loop, so dogs after the failing one miss this update.
         try {
             for (Integer dogId : dogManager.devices.keySet()) {
-                DogTracker currentDog=dogManager.devices.get(dogId);
+                DogMarkerTracker currentDog=dogManager.devices.get(dogId);
                 // Dogs in markerMode 1 or 2, or with a moveCount of 0, do not get the truck
                 // position.
                 if(currentDog.markerMode != 1 && currentDog.markerMode != 2 && currentDog.moveCount>0)
@@ -4174,7 +4174,7 @@ public class MainActivity2 extends KeyguardBaseActivity
 								} else {
 									controller.selectedIndex--;
 								}
-								DogTracker tracker = dogList.get(fragment.stickerManager.selectedIndex);
+								DogMarkerTracker tracker = dogList.get(fragment.stickerManager.selectedIndex);
 								fragment.focusStickerById(tracker.dogId);
 								try {
 									TrackPoint location = tracker.currentLocation;
@@ -4196,7 +4196,7 @@ public class MainActivity2 extends KeyguardBaseActivity
 					if (viewMode == 3) {
 						// selects the previous e-collar and moves the camera to it
 						MapFragment fragment = mapFragment;
-						LinkedHashMap<Integer, DogTracker> trackers = fragment.stickerManager.ecollarAdapter.items;
+						LinkedHashMap<Integer, DogMarkerTracker> trackers = fragment.stickerManager.ecollarAdapter.items;
 						if (trackers != null && trackers.size() != 0) {
 							try {
 								TrackingController controller = fragment.stickerManager;
@@ -4205,10 +4205,10 @@ public class MainActivity2 extends KeyguardBaseActivity
 								} else {
 									controller.selectedIndex--;
 								}
-								LinkedHashMap<Integer, DogTracker> current = fragment.stickerManager.ecollarAdapter.items;
+								LinkedHashMap<Integer, DogMarkerTracker> current = fragment.stickerManager.ecollarAdapter.items;
 								// LinkedHashMap keys come out in insertion order, so the index
 								// counts trackers in the order they were added.
-								DogTracker tracker = current.get(current.keySet().toArray()[fragment.stickerManager.selectedIndex]);
+								DogMarkerTracker tracker = current.get(current.keySet().toArray()[fragment.stickerManager.selectedIndex]);
 								fragment.sendSelectBroadcast(tracker.dogId);
 								try {
 									TrackPoint location = tracker.currentLocation;
@@ -4526,7 +4526,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 // The drawer list is rebuilt from scratch each setup and holds at most the
                 // currently selected device.
                 dogList = new ArrayList<>();
-                DogTracker dev = this.dogManager.selectedDevice;
+                DogMarkerTracker dev = this.dogManager.selectedDevice;
                 if (dev != null) {
                     dogList.add(dev);
                 }

@@ -67,7 +67,7 @@ import java.util.LinkedHashMap;
 
 import app.map.MapFragment;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import app.map2.TrackingController;
 import app.map2.AddressFormatter;
@@ -260,11 +260,11 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 					int unit = PreferenceUtil.getIntPref(prefs, key, "0");
 					TrackingController helper = TrackingController.getInstance(SettingsActivity.this);
 					helper.lengthUnit = unit;
-					LinkedHashMap<Integer, DogTracker> dogs = helper.devices;
+					LinkedHashMap<Integer, DogMarkerTracker> dogs = helper.devices;
 					if (dogs != null && dogs.size() != 0) {
 						for (Integer dogId : helper.devices.keySet()) {
 							int id = dogId;
-							DogTracker dog = helper.devices.get(id);
+							DogMarkerTracker dog = helper.devices.get(id);
 							GoogleMap map = MapFragment.map;
 							dog.distanceText = AppUtils.formatDistance(dog.segmentDistance, unit == 1);
 							dog.totalDistanceText = AppUtils.formatDistance(dog.totalLegDistance, unit == 1);

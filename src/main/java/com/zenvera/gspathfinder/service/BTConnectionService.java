@@ -37,7 +37,7 @@ import app.bt.PairingListener;
 import app.map2.ConnectTask;
 import app.map2.TrackingController;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 import androidx.core.app.NotificationCompat;
@@ -293,7 +293,7 @@ public class BTConnectionService extends Service
                                         TrackingController sDevices = (TrackingController) BTConnectionService.this.btListener;
                                         if (sDevices.previousDevice != null) {
                                             sDevices.orderedIds.add(Integer.valueOf(sDevices.previousDevice.dogId));
-                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogTracker(sDevices.context, sDevices, sDevices.previousDevice.markerMode, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, sDevices.previousDevice.rate, sDevices.previousDevice.markerId, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
+                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogMarkerTracker(sDevices.context, sDevices, sDevices.previousDevice.markerMode, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, sDevices.previousDevice.rate, sDevices.previousDevice.markerId, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
 
                                             Cursor dogCursor = sDevices.locationService.getDogCursor(sDevices.previousDevice.dogId);
 

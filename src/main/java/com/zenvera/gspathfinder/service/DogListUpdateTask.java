@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 /**
  * Applies the dog list held in callback.pendingBytes to the tracking controller. The list is read
@@ -177,7 +177,7 @@ public class DogListUpdateTask implements Runnable {
 
                             // put replaces any tracker already held for this id, so its state is
                             // rebuilt from this record.
-                            controller.devices.put(dogId, new DogTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, shared,priority, stimulevel));
+                            controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, shared,priority, stimulevel));
 
                             TrackingController.deviceColors.get(randId).enabled = true;
                             // The adapters are refreshed and the broadcast is sent once per
@@ -401,7 +401,7 @@ public class DogListUpdateTask implements Runnable {
                             // An existing tracker is kept and only its marker color is updated, so
                             // its position and slot data persist across syncs.
                             if (!controller.devices.containsKey(dogId)) {
-                                controller.devices.put(dogId, new DogTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, shared, priority, stimulevel));
+                                controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, shared, priority, stimulevel));
                                 TrackingController.deviceColors.get(randId).enabled = true;
                             } else {
                                 controller.devices.get(dogId).markerType = TrackingController.deviceColors.get(randId);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import app.map2.TrackingController;
 
 import app.model.StyleConfig;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import app.dialog.AppUtils;
 
@@ -209,14 +209,14 @@ public class DogPacketHandler implements Runnable {
                                 int eventId = DogDatabase.currentHuntId;
                                 controller.locationService.insertHuntingDog(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
                                         controller.previousDevice.markerMode, ordinal, 0, latitude, longitude, altitude);
-                                controller.devices.put(dogId, new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
+                                controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, controller.previousDevice.markerMode,
                                         controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
                                         level, offset, priority, true, staminaLevel, stimulationLevel));
                             } else {
                                 int eventId = DogDatabase.currentHuntId;
                                 controller.locationService.insertHuntingDog(eventId, controller.previousDevice.dogId, controller.previousDevice.label,
                                         controller.previousDevice.markerMode, ordinal, 0, latitude, longitude, altitude);
-                                controller.devices.put(dogId, new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
+                                controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, controller.previousDevice.markerMode,
                                         controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
                                         level, offset, priority, true, staminaLevel, stimulationLevel));
                             }
@@ -252,7 +252,7 @@ public class DogPacketHandler implements Runnable {
                                         controller.locationService.insertHuntingDog(eventId, dogId, dogName, 3,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
-                                    controller.devices.put(dogId, new DogTracker(controller.context, controller, 3,
+                                    controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, 3,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 5:
@@ -261,7 +261,7 @@ public class DogPacketHandler implements Runnable {
                                         controller.locationService.insertHuntingDog(eventId, dogId, dogName, 5,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
-                                    controller.devices.put(dogId, new DogTracker(controller.context, controller, 5,
+                                    controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, 5,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 9:
@@ -270,7 +270,7 @@ public class DogPacketHandler implements Runnable {
                                         controller.locationService.insertHuntingDog(eventId, dogId, dogName, 9,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
-                                    controller.devices.put(dogId, new DogTracker(controller.context, controller, 9,
+                                    controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, 9,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 case 11:
@@ -279,7 +279,7 @@ public class DogPacketHandler implements Runnable {
                                         controller.locationService.insertHuntingDog(eventId, dogId, dogName, 11,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
-                                    controller.devices.put(dogId, new DogTracker(controller.context, controller, 11,
+                                    controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, 11,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                                 default:
@@ -288,7 +288,7 @@ public class DogPacketHandler implements Runnable {
                                         controller.locationService.insertHuntingDog(eventId, dogId, dogName, 7,
                                                 ordinal, 0, latitude, longitude, altitude);
                                     }
-                                    controller.devices.put(dogId, new DogTracker(controller.context, controller, 7,
+                                    controller.devices.put(dogId, new DogMarkerTracker(controller.context, controller, 7,
                                             dogId, dogName, ordinal, level, offset, priority, false, staminaLevel, stimulationLevel));
                                     break;
                             }
@@ -312,7 +312,7 @@ public class DogPacketHandler implements Runnable {
                     }
                 }
                 // Update path. The dog must be present in devices here.
-                DogTracker existing = controller.devices.get(dogId);
+                DogMarkerTracker existing = controller.devices.get(dogId);
                 // This runs before the fields below are overwritten, because it compares against
                 // the old values. An unchanged rate sends SLOT_CHANGE_COMPLETE, any other rate
                 // sends RATE_CHANGE_COMPLETE. Modes 11 and even modes send nothing.
@@ -378,7 +378,7 @@ public class DogPacketHandler implements Runnable {
                 if (controller.previousDevice != null) {
                     controller.orderedIds.add(controller.previousDevice.dogId);
                     controller.devices.put(controller.previousDevice.dogId,
-                            new DogTracker(controller.context, controller, controller.previousDevice.markerMode,
+                            new DogMarkerTracker(controller.context, controller, controller.previousDevice.markerMode,
                                     controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
                                     controller.previousDevice.rate, controller.previousDevice.markerId,
                                     controller.previousDevice.sampleRate, true, controller.previousDevice.sequence,

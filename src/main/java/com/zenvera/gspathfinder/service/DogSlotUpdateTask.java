@@ -16,7 +16,7 @@ import listener.BtEventListener;
 
 import app.map.MapFragment;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class DogSlotUpdateTask implements Runnable {
                 Intent dogUpdateIntent = new Intent("com.zenvera.btle.action.CLEAR_SCREEN");
                 controller.context.sendBroadcast(dogUpdateIntent);
 
-                controller.selectedDevice = new DogTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, false, priority,stimulevel);
+                controller.selectedDevice = new DogMarkerTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, false, priority,stimulevel);
                 // Marks this color as in use.
                 TrackingController.deviceColors.get(randId).enabled = true;
 

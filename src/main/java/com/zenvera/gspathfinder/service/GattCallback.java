@@ -17,7 +17,7 @@ import app.map2.DeviceRefreshTask;
 import app.map2.MapRefreshTask;
 import app.map2.TrackingController;
 import app.model.DeviceStatusRetryTask;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.PairKey;
 import app.model.StatusSyncTask;
 import app.model.TrackPoint;
@@ -361,7 +361,7 @@ public class GattCallback extends BluetoothGattCallback {
                 if (trackingController.selectedDevice == null || battery == trackingController.selectedDevice.dogId) {
                     return;
                 }
-                DogTracker dotp = trackingController.devices.get(battery);
+                DogMarkerTracker dotp = trackingController.devices.get(battery);
                 if (dotp == null) {
                     return;
                 }
@@ -407,7 +407,7 @@ public class GattCallback extends BluetoothGattCallback {
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerMode = markerMode;
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerType = trackingController.previousDevice.markerType;
                                 } else {
-                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
+                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogMarkerTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
                                 }
                                 trackingController.mainHandler.post(new MapRefreshTask(trackingController));
                             } catch (Exception e) {
@@ -802,7 +802,7 @@ public class GattCallback extends BluetoothGattCallback {
                         // lastLng accumulates the packet's sequence value.
                         dotp.lastLng += update.sequence;
                         if (MainActivity2.compassModeCode == 0)
-                            dotp.new SaveRecordTask().execute(new DogTracker[] { dotp });
+                            dotp.new SaveRecordTask().execute(new DogMarkerTracker[] { dotp });
                         // The per-dog broadcast is skipped while doglistAdapter notifies its own changes.
                         if (!dotp.settings.doglistAdapter.notifyChanges)
                             dotp.broadcastDogUpdate(dotp.dogId);

@@ -3,7 +3,7 @@ package com.zenvera.gspathfinder.service;
 import app.dialog.AppUtils;
 import app.map2.SlotLookup;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 import android.content.Intent;
@@ -171,36 +171,36 @@ public class ShareDataHandler implements Runnable  {
 
 				switch(resultCode) {
 					case 1:
-						m.previousDevice = new DogTracker(m.context, m, loc, 2, dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 2, dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 						break;
 
 					case 3:
 					case 4:
-						m.previousDevice = new DogTracker(m.context, m, loc, 4,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 4,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 						break;
 
 					case 5:
-						m.previousDevice = new DogTracker(m.context, m, loc, 6,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 6,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 						break;
 
 					case 9:
-						m.previousDevice = new DogTracker(m.context, m, loc, 10,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 10,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 						break;
 
 					case 11:
 					case 12:
-						m.previousDevice = new DogTracker(m.context, m, loc, 12,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 12,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 						break;
 
 					default:
-						m.previousDevice = new DogTracker(m.context, m, loc, 8,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
+						m.previousDevice = new DogMarkerTracker(m.context, m, loc, 8,  dogId, ShareName, deviceColor, dogChannel, typeIndex, priority, stimuLevel);
 				}
 
 
 				// The target slot already maps to a nonzero dog id.
 				if(m.deviceStates.get(typeIndex) != null && m.deviceStates.get(typeIndex) != 0) {
 					// the slot is already occupied
-					DogTracker tmp = (DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices);
+					DogMarkerTracker tmp = (DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices);
 					// The occupant's name, id, channel and slot are saved here for the
 					// SLOT_DUPLICATE extras below.
 					m.currentName = tmp.label;
@@ -222,34 +222,34 @@ public class ShareDataHandler implements Runnable  {
 							sdi.putExtra("code", Integer.valueOf(hexStatus));
 							m.context.sendBroadcast(sdi);
 
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
 
 							switch(resultCode) {
 								case 1:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 2;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 2;
 									break;
 								case 3:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
 									break;
 
 								case 5:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
 									break;
 
 								case 9:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 10;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 10;
 									break;
 
 								case 11:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
 									break;
 
 
 								default:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
 							}
 
 							// Delete must run before finalize for an existing record.
@@ -310,24 +310,24 @@ public class ShareDataHandler implements Runnable  {
 							sdi.putExtra("code", Integer.valueOf(hexStatus));
 							m.context.sendBroadcast(sdi);
 
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
-							((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
 
 
 							switch(resultCode) {
 								case 3:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
 									break;
 								case 5:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
 									break;
 								case 11:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
 									break;
 								default:
-									((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
 							}
 
 
@@ -476,19 +476,19 @@ public class ShareDataHandler implements Runnable  {
 
 						switch(resultCode) {
 							case 1:
-								((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 2;
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 2;
 								break;
 							case 3:
-								((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
 								break;
 							case 5:
-								((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
 								break;
 							case 11:
-								((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
 								break;
 							default:
-								((DogTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
 						}
 					}
 

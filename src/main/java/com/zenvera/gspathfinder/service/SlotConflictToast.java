@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import app.map2.TrackingController;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 /**
  * Shows a toast for every tracked dog whose slot (trackingType) equals slotInfo[1], so slotInfo
@@ -33,7 +33,7 @@ public class SlotConflictToast implements Runnable {
                 Integer key;
                 while (deviceIt.hasNext()) {
                     key = (Integer) deviceIt.next();
-                    DogTracker marker = controller.devices.get(key);
+                    DogMarkerTracker marker = controller.devices.get(key);
                     if (marker.markerId == slotSetting) {
                         // One toast per matching dog, shaped "[channel-slot] label", e.g. "[2-5]
                         // Rex".

@@ -16,7 +16,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 
 import app.map2.TrackingController;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import app.test.adapter.AgingTestAdapter;
 import app.test.adapter.PositionAdapter;
@@ -262,7 +262,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
         // Otherwise both start empty.
         if (testData.devices != null && testData.devices.size() != 0 && testData.selectedDevice != null) {
             for (Integer index : testData.devices.keySet()) {
-                DogTracker item = testData.devices.get(index);
+                DogMarkerTracker item = testData.devices.get(index);
                 adapter.items.add(item);
                 secondAdapter.items.add(item);
             }
@@ -381,7 +381,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
     public final void resetTest() {
         if (testData.devices != null && testData.devices.size() != 0 && testData.selectedDevice != null) {
             for (Integer key : testData.devices.keySet()) {
-                DogTracker item = testData.devices.get(key);
+                DogMarkerTracker item = testData.devices.get(key);
                 item.fixCountAlt = 0;
                 item.fixCount = 0;
                 item.lastLat = 0.0;

@@ -24,7 +24,7 @@ import app.aging.SendTask;
 
 import app.map2.TrackingController;
 
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 
 import app.test.adapter.ChannelAdapter;
 
@@ -61,7 +61,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
     public String commandType = "";
     public RecyclerView recyclerView;
     public RecyclerView.LayoutManager layoutManager;
-    public List<DogTracker> selectedItems;
+    public List<DogMarkerTracker> selectedItems;
     public int checkedId;
 
     public final BroadcastReceiver countReceiver = new BroadcastReceiver() {
@@ -101,7 +101,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
         selectedItems = new ArrayList();
         if (testData.devices != null && testData.devices.size() != 0 && testData.selectedDevice != null) {
             for (Integer key : testData.devices.keySet()) {
-                DogTracker item = testData.devices.get(key);
+                DogMarkerTracker item = testData.devices.get(key);
                 if (item.markerMode == 3 || item.markerMode == 7 || item.markerMode == 9 || item.markerMode == 11) {
                     if (item.moveCount != 0) {
                         sentCount = 0;

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import app.db.DogDatabase;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.LabelInfo;
 import handheld.Handheld;
 
@@ -106,7 +106,7 @@ public class DogListActivityTest {
     public void hideFromTheBottomSheetTogglesTheDog() throws Exception {
         TrackingController controller = TrackingController.getInstance(context);
         int position = controller.doglistAdapter.findPosition(DOG_ID);
-        DogTracker dog = controller.devices.get(DOG_ID);
+        DogMarkerTracker dog = controller.devices.get(DOG_ID);
         boolean paused = dog.isPaused;
         activity.bottomSheetAdapter.selectedIndex = position;
         activity.bottomSheetAdapter.listener.onItemClick(new LabelInfo(activity, R.drawable.hide, R.string.doglist_hide, 0));
@@ -117,7 +117,7 @@ public class DogListActivityTest {
     @Test
     public void cancelRowOfTheBottomSheetOnlyCloses() throws Exception {
         TrackingController controller = TrackingController.getInstance(context);
-        DogTracker dog = controller.devices.get(DOG_ID);
+        DogMarkerTracker dog = controller.devices.get(DOG_ID);
         boolean paused = dog.isPaused;
         activity.bottomSheetAdapter.selectedIndex = controller.doglistAdapter.findPosition(DOG_ID);
         activity.bottomSheetAdapter.listener.onItemClick(new LabelInfo(activity, R.string.cancel, 2));

@@ -35,7 +35,7 @@ import app.dialog.KmlExporter;
 import app.map.HistoryFragment;
 import app.map.HistoryMapFragment;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 
 /**
@@ -124,10 +124,10 @@ public class HistoryActivityTest {
 
     @Test
     public void kmlHasOneTrackPointPerRecordedFix() throws Exception {
-        DogTracker dog = new DogTracker(context);
+        DogMarkerTracker dog = new DogMarkerTracker(context);
         dog.label = "Rex";
         dog.markerType = TrackingController.deviceColors.get(0);
-        HashMap<Integer, DogTracker> dogs = new HashMap<>();
+        HashMap<Integer, DogMarkerTracker> dogs = new HashMap<>();
         dogs.put(7, dog);
         ArrayList<TrackPoint> points = new ArrayList<>();
         points.add(new TrackPoint(37.5, 127.0, 0, 1700000000));

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 import handheld.Handheld;
 
@@ -71,7 +71,7 @@ public class HandheldLinkTest {
         assertEquals(2, BTConnectionService.connectionState);
         assertTrue(handheld.phonePositions.size() > 0);
         TrackingController controller = TrackingController.getInstance(context);
-        DogTracker dog = controller.devices.get(DOG_ID);
+        DogMarkerTracker dog = controller.devices.get(DOG_ID);
         assertNotNull(dog);
 
         handheld.sendPosition(DOG_ID, 37.5, 127.25, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));

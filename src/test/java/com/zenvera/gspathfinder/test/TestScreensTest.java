@@ -31,7 +31,7 @@ import app.aging.SendTask;
 import app.aging.ViewFinder;
 import app.db.DogDatabase;
 import app.map2.TrackingController;
-import app.model.DogTracker;
+import app.model.DogMarkerTracker;
 import app.test.adapter.AgingRow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +88,9 @@ public class TestScreensTest {
                 targets.add(intent.getIntExtra("targetIdx", -1));
             }
         }, new IntentFilter("com.zenvera.btle.action.SEND_RECALL_T"), Context.RECEIVER_NOT_EXPORTED);
-        DogTracker first = new DogTracker(context);
+        DogMarkerTracker first = new DogMarkerTracker(context);
         first.dogId = 11;
-        DogTracker second = new DogTracker(context);
+        DogMarkerTracker second = new DogMarkerTracker(context);
         second.dogId = 12;
         activity.selectedItems = new ArrayList<>();
         activity.selectedItems.add(first);

@@ -51,7 +51,7 @@ import app.map2.TrackingController;
 import app.map.TrackingFragment;
 import app.ui.KeyguardBaseActivity;
 
-public class DogTracker {
+public class DogMarkerTracker {
     public SharedPreferences preferences;
     public LatLng anchorPoint;
     public int elapsedSeconds;
@@ -208,7 +208,7 @@ public class DogTracker {
      * them, such as appendPoint and updateMarkerView, need a tracker from one of the full
      * constructors.
      */
-    public DogTracker(Context context) {
+    public DogMarkerTracker(Context context) {
         this.context = context;
         this.settings = TrackingController.getInstance(context);
         this.fenceConfig = AddressFormatter.getInstance(context);
@@ -222,7 +222,7 @@ public class DogTracker {
      * chain is 1..17 to 18, 18..24 to 25, 25..29 to 30 and 30..31 to 0. For example, 5 goes to 18,
      * 25, 30 and then 0 over four calls. Values of 0, below 0 or above 31 are left as they are.
      */
-    public static void adjustStatusLevel(DogTracker tracker, int intervalSeconds) {
+    public static void adjustStatusLevel(DogMarkerTracker tracker, int intervalSeconds) {
         if (intervalSeconds == 30 || intervalSeconds == 120) {
             if (tracker.currentLocation.rangeIndex >= 30 && tracker.currentLocation.rangeIndex <= 31) {
                 tracker.currentLocation.rangeIndex = 0;
@@ -1272,7 +1272,7 @@ public class DogTracker {
         // A new AsyncTask is started per fix. It reads this tracker's fields when it runs, not
         // when it is started.
         if (MainActivity2.compassModeCode == 0) {
-            new SaveRecordTask().execute(new DogTracker[]{this});
+            new SaveRecordTask().execute(new DogMarkerTracker[]{this});
         }
     }
 
@@ -1282,10 +1282,10 @@ public class DogTracker {
             // Writes one record row per fix and refreshes the summary statistics of the active
             // record. A DogDatabase.currentHuntId of -1 means there is no active record, and nothing is
             // written.
-            DogTracker[] deviceStatuses = (DogTracker[]) params;
+            DogMarkerTracker[] deviceStatuses = (DogMarkerTracker[]) params;
             synchronized (this) {
                 try {
-                    DogDatabase db = DogDatabase.getInstance(DogTracker.this.context);
+                    DogDatabase db = DogDatabase.getInstance(DogMarkerTracker.this.context);
                     int recordId = DogDatabase.currentHuntId;
                     if (recordId != -1) {
                         // Seconds since the epoch, with the milliseconds kept as a fraction.
@@ -1297,7 +1297,7 @@ public class DogTracker {
                         double altitude = deviceStatuses[0].currentLocation.altitude;
                         int mode = deviceStatuses[0].currentLocation.mode;
                         int samples = deviceStatuses[0].samples;
-                        AppUtils.getBatteryLevel(DogTracker.this.context);
+                        AppUtils.getBatteryLevel(DogMarkerTracker.this.context);
                         db.insertTrackPoint(recordId, dogId, latitude, longitude, altitude, timestamp, mode, samples);
                         // Average speed is sumSpeed / samples; for example, speeds 2.0 and 4.0
                         // over 2 samples store 3.0. onLocationUpdate increments samples before
@@ -1621,7 +1621,7 @@ public class DogTracker {
         // period, and the trail length then follows TrackingController.refreshInterval /
         // defaultUnit instead.
         if (trailCapacity == 0) {
-            LinkedHashMap<Integer, DogTracker> trackerMap = this.settings.devices;
+            LinkedHashMap<Integer, DogMarkerTracker> trackerMap = this.settings.devices;
             int points;
             if (trackerMap != null && trackerMap.size() != 0) {
                 // Integer division, and defaultUnit must not be 0. If refreshInterval were 60 with
@@ -2151,7 +2151,7 @@ public class DogTracker {
                 if (!settings.doglistAdapter.editMode) {
                     int p = settings.doglistAdapter.findPosition(dogId);
                     if (p != -1) {
-                        settings.doglistAdapter.items.set(p, DogTracker.this);
+                        settings.doglistAdapter.items.set(p, DogMarkerTracker.this);
                         if (settings.doglistAdapter.notifyChanges) {
                             settings.doglistAdapter.notifyItemChanged(p);
                         }
@@ -2224,7 +2224,7 @@ public class DogTracker {
     /**
      * Sets only the index and the label; context and settings stay null.
      */
-    public DogTracker(int deviceIndex, String label) {
+    public DogMarkerTracker(int deviceIndex, String label) {
         this.deviceIndex = deviceIndex;
         this.label = label;
     }
@@ -2282,7 +2282,7 @@ public class DogTracker {
      * mode and starts the status countdown. typeCode must be a valid index into
      * TrackingController.deviceColors.
      */
-    public DogTracker(Context context, final TrackingController settings, final int defaultMode, int dogId, String label, int typeCode, int rate, int markerId, int sampleRateCode, boolean findFlag, int sequence, int historyLimit) {
+    public DogMarkerTracker(Context context, final TrackingController settings, final int defaultMode, int dogId, String label, int typeCode, int rate, int markerId, int sampleRateCode, boolean findFlag, int sequence, int historyLimit) {
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.delayHandler = new Handler(Looper.getMainLooper());
@@ -2413,31 +2413,31 @@ public class DogTracker {
                 // re-posting. This tracker's countdown then stays stopped until periodicTask is
                 // posted again.
                 if (!TrackingFragment.sending) {
-                    DogTracker.adjustStatusLevel(DogTracker.this, DogTracker.this.sampleRate);
+                    DogMarkerTracker.adjustStatusLevel(DogMarkerTracker.this, DogMarkerTracker.this.sampleRate);
                     // elapsedSeconds counts from currentLocation.timestamp. The constructor sets
                     // that to the creation time and onLocationUpdate sets it from each fix. The
                     // subtraction treats it as milliseconds, like System.currentTimeMillis.
-                    DogTracker.this.elapsedSeconds = (int) ((System.currentTimeMillis() - DogTracker.this.currentLocation.timestamp) / 1000L);
-                    DogTracker.this.updateMarkerView(settings, DogTracker.this.currentLocation, defaultMode);
+                    DogMarkerTracker.this.elapsedSeconds = (int) ((System.currentTimeMillis() - DogMarkerTracker.this.currentLocation.timestamp) / 1000L);
+                    DogMarkerTracker.this.updateMarkerView(settings, DogMarkerTracker.this.currentLocation, defaultMode);
                     // The level is read after adjustStatusLevel has stepped it. Level 0 marks the
                     // tracker offline and does not re-post, so the countdown chain ends here. Any
                     // other level re-arms the task with the delay for its new band.
-                    int i = DogTracker.this.currentLocation.rangeIndex;
+                    int i = DogMarkerTracker.this.currentLocation.rangeIndex;
                     if (i == 0) {
                         try {
-                            DogTracker.this.isOffline = true;
-                            DogTracker.this.markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.GONE);
-                            DogTracker.this.markerView.findViewById(R.id.iv_marker_dis).setVisibility(View.VISIBLE);
-                            ((ImageView) DogTracker.this.markerView.findViewById(R.id.iv_marker_dis)).setImageDrawable(null);
-                            ((ImageView) DogTracker.this.markerView.findViewById(R.id.iv_marker_dis)).setImageResource(R.drawable.device_rf_dis);
+                            DogMarkerTracker.this.isOffline = true;
+                            DogMarkerTracker.this.markerView.findViewById(R.id.iv_marker_icon).setVisibility(View.GONE);
+                            DogMarkerTracker.this.markerView.findViewById(R.id.iv_marker_dis).setVisibility(View.VISIBLE);
+                            ((ImageView) DogMarkerTracker.this.markerView.findViewById(R.id.iv_marker_dis)).setImageDrawable(null);
+                            ((ImageView) DogMarkerTracker.this.markerView.findViewById(R.id.iv_marker_dis)).setImageResource(R.drawable.device_rf_dis);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                     } else {
-                        DogTracker.this.delayHandler.postDelayed(DogTracker.this.periodicTask, DogTracker.this.getRetryDelay(i, DogTracker.this.sampleRate) * 1000);
+                        DogMarkerTracker.this.delayHandler.postDelayed(DogMarkerTracker.this.periodicTask, DogMarkerTracker.this.getRetryDelay(i, DogMarkerTracker.this.sampleRate) * 1000);
                     }
                     try {
-                        DogTracker.this.broadcastDogUpdate(DogTracker.this.dogId);
+                        DogMarkerTracker.this.broadcastDogUpdate(DogMarkerTracker.this.dogId);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -2461,7 +2461,7 @@ public class DogTracker {
      * distance to MainActivity2.currentRef, which must be set at that point. sampleRate keeps its
      * default of 2, since setSampleRate is not called here.
      */
-    public DogTracker(Context context, TrackingController settings, TrackPoint trackPoint, int markerMode, int dogId, String label, int typeCode, int rate, int markerId, int sequence, int historyLimit) {
+    public DogMarkerTracker(Context context, TrackingController settings, TrackPoint trackPoint, int markerMode, int dogId, String label, int typeCode, int rate, int markerId, int sequence, int historyLimit) {
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.delayHandler = new Handler(Looper.getMainLooper());
@@ -2470,7 +2470,7 @@ public class DogTracker {
         this.samples = 0;
         this.currentLocation = new TrackPoint();
         this.settings = settings;
-        LinkedHashMap<Integer, DogTracker> devices = settings.devices;
+        LinkedHashMap<Integer, DogMarkerTracker> devices = settings.devices;
         if (devices != null && devices.get(dogId) != null && trackPoint != null && trackPoint.position != null) {
             this.moveCount = settings.devices.get(dogId).moveCount;
             this.currentLocation.command = trackPoint.command;
