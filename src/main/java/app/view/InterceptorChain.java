@@ -1,22 +1,25 @@
 package app.view;
 
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 import java.util.List;
 
-public final class InterceptorChain implements a3.d_2.a_2 {
+public final class InterceptorChain implements Interceptor.Chain {
 
-   public final List<a3.d_2> interceptors;
+   public final List<Interceptor> interceptors;
    public final int index;
-   public final a3.b_2 request;
+   public final InflateRequest request;
 
    @SuppressWarnings("unchecked")
-   public InterceptorChain(List<? extends a3.d_2> interceptors, int index, a3.b_2 request) {
-      this.interceptors = (List<a3.d_2>) interceptors;
+   public InterceptorChain(List<? extends Interceptor> interceptors, int index, InflateRequest request) {
+      this.interceptors = (List<Interceptor>) interceptors;
       this.index = index;
       this.request = request;
    }
 
    @Override
-   public a3.c_2 a(a3.b_2 request) {
+   public InflateResult proceed(InflateRequest request) {
       // Running past the list means the last interceptor forwarded the call instead of producing a
       // result.
       if (index >= interceptors.size()) {
@@ -28,7 +31,7 @@ public final class InterceptorChain implements a3.d_2.a_2 {
    }
 
    @Override
-   public a3.b_2 b() {
+   public InflateRequest request() {
       return this.request;
    }
 }

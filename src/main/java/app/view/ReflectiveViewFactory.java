@@ -1,5 +1,6 @@
 package app.view;
 
+import io.github.inflationx.viewpump.FallbackViewCreator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,7 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
-public final class ReflectiveViewFactory implements a3.a_2 {
+public final class ReflectiveViewFactory implements FallbackViewCreator {
 
    public static final Class<?>[] CONTEXT_SIGNATURE = {Context.class};
    public static final Class<?>[] CONTEXT_ATTRS_SIGNATURE = {Context.class, AttributeSet.class};

@@ -1,14 +1,17 @@
 package app.view;
 
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 import android.view.View;
 
-public final class ViewCreatingInterceptor implements a3.d_2 {
+public final class ViewCreatingInterceptor implements Interceptor {
 
    @Override
-   public a3.c_2 intercept(a3.d_2.a_2 chain) {
-      a3.b_2 request = chain.b();
-      View view = request.e.onCreateView(request.d, request.a, request.b, request.c);
+   public InflateResult intercept(Interceptor.Chain chain) {
+      InflateRequest request = chain.request();
+      View view = request.fallbackViewCreator().onCreateView(request.parent(), request.name(), request.context(), request.attrs());
       // Without a view, the requested name is kept instead of a concrete class name.
-      return new a3.c_2(view, view != null ? view.getClass().getName() : request.a, request.b, request.c);
+      return new InflateResult(view, view != null ? view.getClass().getName() : request.name(), request.context(), request.attrs());
    }
 }
