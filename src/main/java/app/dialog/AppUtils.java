@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -757,6 +758,8 @@ public class AppUtils {
       // statusCode 3 selects Thunderforest outdoor tiles at double resolution; every other value
       // uses the static map.
       String urlString = "https://a.tile.thunderforest.com/outdoors/" + zoom + "/" + x + "/" + y + "@2x.png?apikey=" + context.getString(R.string.ocm_api_key);
+      // The "tile_server" setting points the tile requests at another server, such as a local one.
+      urlString = urlString.replace("https://a.tile.thunderforest.com", PreferenceManager.getDefaultSharedPreferences(context).getString("tile_server", "https://a.tile.thunderforest.com"));
       return urlString;
     }
     return getGoogleUrl(context, zoom, x, y, mapTypeCode);
@@ -825,6 +828,8 @@ public class AppUtils {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    // The "tile_server" setting serves the static-map tiles too (after signing, which covers only path and query).
+    url = url.replace("https://maps.googleapis.com", PreferenceManager.getDefaultSharedPreferences(context).getString("tile_server", "https://maps.googleapis.com"));
 
     return url;
   }

@@ -9,17 +9,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.FileOutputStream;
@@ -64,6 +70,11 @@ public class AppStart {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VIDEO);
         ShadowSettings.setCanDrawOverlays(true);
+        // This machine has no internet: the start-up version check takes its offline path.
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(net).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Handheld handheld = new Handheld("00:11:22:33:44:55", 0x0101, 0, 1, 0, 1, 80);
         handheld.putDog(2, 0x0202, 0, false, 1);
@@ -91,20 +102,22 @@ public class AppStart {
         }
         settle(Duration.ofSeconds(1));
 
-        // A GPS fix, then the handheld answers the app's scan.
+        // A GPS fix (the app then binds the service, which scans for the saved handheld); the handheld
+        // answers the scan and reports its dog's position.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.49);
         fix.setLongitude(127.24);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) app.getSystemService(app.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
         settle(Duration.ofSeconds(3));
         handheld.advertise(false, 1);
         settle(Duration.ofSeconds(1));
         handheld.sendPosition(0x0202, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
         settle(Duration.ofSeconds(3));
-        System.out.println("link state " + BTConnectionService.connectionState);
+        assertEquals("link to the handheld", 2, BTConnectionService.connectionState);
+        assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("Map"));
 
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

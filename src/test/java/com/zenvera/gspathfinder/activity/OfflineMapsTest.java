@@ -40,6 +40,16 @@ import app.map2.TrackingController;
 import app.map.CustomMapsFragment;
 import app.model.DeviceRecord;
 import geocoding.GeocodingServer;
+import tiles.TileServer;
+import app.map2.VolleyRequestQueue;
+import app.model.TrackPoint;
+import android.content.DialogInterface;
+import android.os.Environment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {
@@ -249,5 +259,55 @@ public class OfflineMapsTest {
         assertTrue(first.exists());
         assertFalse(prefs.contains("Custom_map_pref"));
         assertEquals(1, maps.mapAdapter.items.size());
+    }
+
+    @Test
+    public void downloadingTheShownAreaSavesItsTilesAndRow() throws Exception {
+        TileServer server = new TileServer();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("tile_server", server.start()).commit();
+        VolleyRequestQueue.instance = null;
+        // 400 MB free on the phone; the camera opens on the last fix at zoom 17.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        MainActivity2.lastLocation2 = new TrackPoint(45.5, 5.5, 0.0, 5.0);
+        try {
+            ActivityController<CropMapActivity> controller = Robolectric.buildActivity(CropMapActivity.class).setup();
+            settle();
+            controller.windowFocusChanged(true);
+            settle();
+            CropMapActivity activity = controller.get();
+            assertTrue(activity.downloadButton.isEnabled());
+
+            activity.downloadButton.performClick();
+            activity.editDialogBuilder.titleInputField.setText("Home hill");
+            activity.nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int total = activity.totalTiles;
+            for (int i = 0; i < 60 && CropMapActivity.completedTileCount < total; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(100);
+            }
+            settle();
+
+            assertEquals(total, server.requests.size());
+            Set<String> zooms = new HashSet<>();
+            for (String tile : server.requests) {
+                zooms.add(tile.split("/")[0]);
+                assertTrue(tile, new File(context.getFilesDir(), "map/outdoors/" + tile + ".png").length() > 0);
+            }
+            assertEquals(18, zooms.size());
+            Cursor rows = DogDatabase.getInstance(context).getDownloadedMaps(3);
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals("Home hill", rows.getString(rows.getColumnIndex("title")));
+            assertEquals(activity.downloadedBytes, rows.getLong(rows.getColumnIndex("volume")));
+            assertEquals(17, rows.getInt(rows.getColumnIndex("startZoomLevel")));
+            rows.close();
+            // The day's quota is charged with the downloaded megabytes.
+            assertEquals(1, prefs.getInt("map_download_data", 0));
+        } finally {
+            server.stop();
+            VolleyRequestQueue.instance.requestQueue.stop();
+            MainActivity2.lastLocation2 = null;
+        }
     }
 }

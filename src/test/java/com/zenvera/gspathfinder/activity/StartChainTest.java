@@ -1,0 +1,146 @@
+package com.zenvera.gspathfinder.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.Marker;
+import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.service.BTConnectionService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.map.MapFragment;
+import app.map.TrackingFragment;
+import app.map.CompassFragment;
+import app.map2.TrackingController;
+import app.model.DogMarkerTracker;
+import handheld.Handheld;
+
+/**
+ * The start chain's jobs after the launcher: set-up, the first fix, the handheld link, a dog on
+ * the map and the not-paired popup. Launcher to IntroActivity2 and back is in MainActivity2Test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+    static final int DOG_ID = 0x0202;
+
+    Application app;
+    Handheld handheld;
+    BTConnectionService service;
+
+    @Before
+    public void fresh() {
+        new MainActivity2Test().freshStatics();
+        MapFragment.map = null;
+        app = RuntimeEnvironment.getApplication();
+        handheld = new Handheld("00:11:22:33:44:55", 0x0101, 0, 1, 0, 1, 80);
+        handheld.putDog(2, DOG_ID, 0, false, 1);
+        // The system creates the service when the app binds it.
+        service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
+    }
+
+    static void settle() throws InterruptedException {
+        MainActivity2Test.idle();
+        Thread.sleep(200);
+        MainActivity2Test.idle();
+    }
+
+    void feedFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The main screen with the saved handheld in range, after the first fix and the handheld's answer. */
+    MainActivity2 connectedMain() throws InterruptedException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hunter", handheld.address).commit();
+        MainActivity2 activity = MainActivity2Test.start();
+        assertNull(activity.btService);
+        feedFix(37.49, 127.24);
+        settle();
+        handheld.advertise(false, 1);
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void setupBuildsMapCompassAndEcollarFragments() {
+        MainActivity2 activity = MainActivity2Test.start();
+        assertTrue(activity.compassFragment instanceof CompassFragment);
+        assertTrue(activity.trackingFragment instanceof TrackingFragment);
+        assertSame(activity.mapFragment, activity.getSupportFragmentManager().findFragmentByTag("Map"));
+        assertTrue(activity.mapFragment.isResumed());
+        assertNotNull(MapFragment.map);
+    }
+
+    @Test
+    public void firstFixStartsAndBindsTheServiceWhichConnectsToTheSavedHandheld() throws Exception {
+        MainActivity2 activity = connectedMain();
+        assertEquals(BTConnectionService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertSame(service, activity.btService);
+        assertTrue(activity.serviceBound);
+        assertEquals(37.49, MainActivity2.lastLocation2.position.latitude, 1e-9);
+        assertEquals(2, BTConnectionService.connectionState);
+        assertEquals(handheld.address, BTConnectionService.connectedGatt.getDevice().getAddress());
+    }
+
+    @Test
+    public void dogPositionFromTheHandheldShowsAsItsMarker() throws Exception {
+        connectedMain();
+        handheld.sendPosition(DOG_ID, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
+        settle();
+        DogMarkerTracker dog = TrackingController.getInstance(app).devices.get(DOG_ID);
+        Marker marker = dog.mainMarker;
+        assertNotNull(marker);
+        assertTrue(marker.isVisible());
+        assertEquals(37.495, marker.getPosition().latitude, 1e-4);
+        assertEquals(127.245, marker.getPosition().longitude, 1e-4);
+    }
+
+    @Test
+    public void notPairedPopupOpensPairing() throws Exception {
+        MainActivity2 activity = MainActivity2Test.start();
+        feedFix(37.49, 127.24);
+        settle();
+        // No saved handheld: the bound service's answer is the not-paired popup.
+        assertSame(service, activity.btService);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(activity.mapFragment.alertDialog, popup);
+        assertTrue(popup.isShowing());
+        assertEquals(activity.getString(R.string.popup_non_paired_title), activity.mapFragment.alertBuilder.titleView.getText().toString());
+        shadowOf(activity).clearNextStartedActivities();
+        popup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainActivity2Test.idle();
+        Intent pairing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PairingActivity2.class.getName(), pairing.getComponent().getClassName());
+        assertEquals("main", pairing.getStringExtra("activity"));
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the map tile servers (Thunderforest's outdoors tiles, Google's Static Maps), which these machines can't reach.
+package tiles;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * An HTTP server on 127.0.0.1 that answers every tile request with a small PNG (256 x 256, one
+ * colour) and records the tile it was asked for as "z/x/y". It takes the two shapes the app asks
+ * for: "/outdoors/Z/X/Y@2x.png?apikey=..." (or any ".../Z/X/Y.png"), and
+ * "/maps/api/staticmap?center=LAT,LON&zoom=Z&..." whose centre names the tile. Anything else
+ * gets 404. The app reaches it through its "tile_server" setting.
+ */
+public class TileServer {
+    private static final Pattern PATH = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(@2x)?\\.png$");
+
+    /** The tiles asked for, "z/x/y", in the order the requests came. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final byte[] png;
+    private ServerSocket server;
+
+    public TileServer() throws IOException {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 256; x++)
+            for (int y = 0; y < 256; y++) image.setRGB(x, y, new Color(200, 220, 180).getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        png = out.toByteArray();
+    }
+
+    /** Starts on a free loopback port and returns the base URL to store in "tile_server". */
+    public String start() throws IOException {
+        server = new ServerSocket(0, 100, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    answer(socket);
+                } catch (IOException e) {
+                    // closed by stop(), or a client gone
+                }
+            }
+        }, "tile-server");
+        accept.setDaemon(true);
+        accept.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        if (server != null) server.close();
+    }
+
+    /** The tile a request names, "z/x/y", or null. */
+    static String tile(String target) throws IOException {
+        int mark = target.indexOf('?');
+        String path = mark < 0 ? target : target.substring(0, mark);
+        Matcher m = PATH.matcher(path);
+        if (m.find()) return m.group(1) + "/" + m.group(2) + "/" + m.group(3);
+        if (!path.equals("/maps/api/staticmap") || mark < 0) return null;
+        String center = null, zoom = null;
+        for (String pair : target.substring(mark + 1).split("&")) {
+            if (pair.startsWith("center=")) center = URLDecoder.decode(pair.substring(7), "UTF-8");
+            if (pair.startsWith("zoom=")) zoom = pair.substring(5);
+        }
+        if (center == null || zoom == null) return null;
+        String[] latLon = center.split(",");
+        int z = Integer.parseInt(zoom);
+        double lat = Math.toRadians(Double.parseDouble(latLon[0]));
+        double lon = Double.parseDouble(latLon[1]);
+        int x = (int) Math.floor((lon + 180.0) / 360.0 * (1 << z));
+        int y = (int) Math.floor((1.0 - Math.log(Math.tan(lat) + 1.0 / Math.cos(lat)) / Math.PI) / 2.0 * (1 << z));
+        return z + "/" + x + "/" + y;
+    }
+
+    /** One request a connection: "GET TARGET HTTP/1.1", then headers. */
+    private void answer(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String requestLine = in.readLine();
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+            // headers are not needed
+        }
+        String tile = requestLine == null ? null : tile(requestLine.split(" ")[1]);
+        if (tile != null) requests.add(tile);
+        byte[] body = tile != null ? png : new byte[0];
+        String head = (tile != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+                + "\r\nContent-Type: image/png\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n";
+        OutputStream out = socket.getOutputStream();
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+        out.flush();
+    }
+}
