@@ -3,14 +3,10 @@ package com.zenvera.gspathfinder.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zenvera.gspathfinder.R;
-import com.zenvera.gspathfinder.service.BTConnectionService;
 
-import app.db.DogDatabase;
 import app.map.NameEditFragment;
-import app.map2.TrackingController;
 import handheld.Handheld;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,31 +29,13 @@ public class DogEditActivityTest {
     Handheld handheld;
     DogEditActivity activity;
 
-    static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void connectAndOpenEdit() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TrackingController.instance = null;
-        DogDatabase.instance = null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        handheld = new Handheld("00:11:22:33:44:55", OWN_ID, 0, 1, 0, 1, 80);
-        handheld.putDog(2, DOG_ID, 0, false, 1);
-        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
-        service.setContext(context);
-        service.start();
-        service.connect(handheld.address);
-        handheld.advertise(false, 1);
-        settle();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, BTConnectionService.class), service.onBind(null));
+        handheld = DogListActivityTest.connectHandheld(context);
         Intent intent = new Intent(context, DogEditActivity.class).putExtra("currentDog", DOG_ID);
         activity = Robolectric.buildActivity(DogEditActivity.class, intent).setup().get();
-        settle();
+        DogListActivityTest.settle();
     }
 
     @Test
@@ -69,7 +44,7 @@ public class DogEditActivityTest {
         rescue.putExtra("targetdogId", DOG_ID);
         rescue.putExtra("targetRescue", true);
         context.sendBroadcast(rescue);
-        settle();
+        DogListActivityTest.settle();
         assertArrayEquals(new byte[] {0x15, 0x02, 0x02, 1}, handheld.received.get(handheld.received.size() - 1));
     }
 

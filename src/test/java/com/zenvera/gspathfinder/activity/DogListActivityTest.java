@@ -48,9 +48,9 @@ public class DogListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void connectAndOpenList() throws Exception {
-        context = RuntimeEnvironment.getApplication();
+    /** A handheld with one dog, connected, and the service handed to the app as the system would. */
+    static Handheld connectHandheld(Context context) throws InterruptedException {
+        Handheld handheld;
         TrackingController.instance = null;
         DogDatabase.instance = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -64,6 +64,13 @@ public class DogListActivityTest {
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, BTConnectionService.class), service.onBind(null));
+        return handheld;
+    }
+
+    @Before
+    public void connectAndOpenList() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        handheld = connectHandheld(context);
         activity = Robolectric.buildActivity(DogListActivity.class).setup().get();
         settle();
         if (activity.shareMenuItem == null)
