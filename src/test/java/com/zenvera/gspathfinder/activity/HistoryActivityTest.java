@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,8 +89,8 @@ public class HistoryActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("HistoryMap"));
     }
 
-    @Test
-    public void replayLoadsEachDogsFixesAndPlays() throws Exception {
+    /** Records a hunt of one dog with three fixes, opens its replay and waits for the fixes. */
+    HistoryMapFragment openReplay() throws Exception {
         db.startHunt(context, "Morning", 1700000000, 0, 0);
         int hid = 1;
         db.insertHuntingDog(hid, 7, "Rex", 0, 0, 3, 1.0, 2.0, 30.0);
@@ -102,8 +105,6 @@ public class HistoryActivityTest {
         activity.sendBroadcast(tap);
         idle();
         HistoryMapFragment replay = (HistoryMapFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryMap");
-        assertEquals(1, replay.statisticsItems.size());
-        assertEquals("Rex", replay.statisticsItems.get(0).name);
 
         // The fixes are read once the map view is laid out.
         replay.mapFragment.getView().getViewTreeObserver().dispatchOnGlobalLayout();
@@ -111,6 +112,14 @@ public class HistoryActivityTest {
             Thread.sleep(100);
             idle();
         }
+        return replay;
+    }
+
+    @Test
+    public void replayLoadsEachDogsFixesAndPlays() throws Exception {
+        HistoryMapFragment replay = openReplay();
+        assertEquals(1, replay.statisticsItems.size());
+        assertEquals("Rex", replay.statisticsItems.get(0).name);
         assertEquals(3, ((List) replay.dogGpsMap.get(7)).size());
 
         replay.btPlay.performClick();
@@ -120,6 +129,27 @@ public class HistoryActivityTest {
         assertEquals(1, replay.seekBarHistory.getProgress());
         replay.btPlay.performClick();
         assertFalse(replay.playing);
+    }
+
+    @Test
+    public void shareSendsTheKmlAndGpxThroughTheFileProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HistoryMapFragment replay = openReplay();
+        // The storage permission granted: the export runs and the share starts.
+        replay.onRequestPermissionsResult(7, new String[]{"android.permission.READ_MEDIA_IMAGES"}, new int[]{0});
+        Intent share = null;
+        for (int i = 0; i < 50 && share == null; i++) {
+            Thread.sleep(100);
+            idle();
+            share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        for (Uri u : files) {
+            assertEquals("content", u.getScheme());
+            assertEquals("com.zenvera.gspathfinder", u.getAuthority());
+        }
     }
 
     @Test
