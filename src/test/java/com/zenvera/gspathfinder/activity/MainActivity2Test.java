@@ -170,8 +170,10 @@ public class MainActivity2Test {
         assertTrue(service.start());
         service.connect(handheld.address);
         handheld.advertise(false, 1);
-        idle();
-        Thread.sleep(200);
+        for (int round = 0; round < 3; round++) {
+            idle();
+            Thread.sleep(200);
+        }
         idle();
         assertEquals(2, BTConnectionService.connectionState);
         activity.btService = service;

@@ -58,8 +58,11 @@ public class OfflineMapsTest {
     Context context;
 
     static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
+        // Timers on other threads post to the main looper: give them a few rounds.
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

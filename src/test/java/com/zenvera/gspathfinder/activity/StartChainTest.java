@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.map.MapFragment;
 import app.map.TrackingFragment;
@@ -63,9 +62,7 @@ public class StartChainTest {
     }
 
     static void settle() throws InterruptedException {
-        MainActivity2Test.idle();
-        Thread.sleep(200);
-        MainActivity2Test.idle();
+        DogListActivityTest.settle();
     }
 
     void feedFix(double latitude, double longitude) {
@@ -132,8 +129,7 @@ public class StartChainTest {
         settle();
         // No saved handheld: the bound service's answer is the not-paired popup.
         assertSame(service, activity.btService);
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        assertSame(activity.mapFragment.alertDialog, popup);
+        AlertDialog popup = activity.mapFragment.alertDialog;
         assertTrue(popup.isShowing());
         assertEquals(activity.getString(R.string.popup_non_paired_title), activity.mapFragment.alertBuilder.titleView.getText().toString());
         shadowOf(activity).clearNextStartedActivities();

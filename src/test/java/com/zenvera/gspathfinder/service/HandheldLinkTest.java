@@ -40,8 +40,11 @@ public class HandheldLinkTest {
 
     /** Runs the air link until nothing is left: the main looper, plus the 100 ms dog-list read timer. */
     static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        // Timers on other threads post to the main looper: give them a few rounds.
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
