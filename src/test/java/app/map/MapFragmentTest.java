@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.BaseApplication;
 import com.zenvera.gspathfinder.activity.MainActivity2;
+import com.zenvera.gspathfinder.activity.MainActivity2Test;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import app.db.DogDatabase;
 import app.map2.AddressFormatter;
@@ -65,12 +63,7 @@ public class MapFragmentTest {
         MapFragment.stickerPending = false;
         MapFragment.pinPlacing = false;
         MapFragment.truckStickerMarker = null;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        idle();
+        MainActivity2 activity = MainActivity2Test.start();
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("Map");
         assertNotNull(fragment);
         assertTrue(fragment.mapReady);

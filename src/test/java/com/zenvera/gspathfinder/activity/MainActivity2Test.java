@@ -63,7 +63,8 @@ public class MainActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static MainActivity2 start() {
+    /** Starts the launcher screen with location and overlay granted, as a user would have. */
+    public static MainActivity2 start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
