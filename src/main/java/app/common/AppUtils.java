@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewParent;
@@ -182,13 +183,14 @@ public class AppUtils {
     }
 
     // Scrapes a field from the app's Play Store page; null on failure.
-    public static String fetchAppTitle(final String packageName) {
+    public static String fetchAppTitle(Context context, final String packageName) {
         // Any exception is printed and then ends in null. A page whose markup no longer matches
         // the selector fails the same way.
         try {
             // 30000 ms, so 30 seconds.
             // Only the first element matching the selector is read.
-            return Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en")
+            // The "store_server" setting points the lookup at another server, such as a local one.
+            return Jsoup.connect(PreferenceManager.getDefaultSharedPreferences(context).getString("store_server", "https://play.google.com") + "/store/apps/details?id=" + packageName + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")

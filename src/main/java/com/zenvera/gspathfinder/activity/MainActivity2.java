@@ -3993,7 +3993,7 @@ public class MainActivity2 extends KeyguardBaseActivity
 				protected String doInBackground(String... arg0) {
 					String TockenNm = "";
 					try {
-						TockenNm = app.common.AppUtils.fetchAppTitle(getPackageName());
+						TockenNm = app.common.AppUtils.fetchAppTitle(MainActivity2.this, getPackageName());
 					} catch (Exception e) {
 
 						e.printStackTrace();
