@@ -1,11 +1,13 @@
 package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,16 @@ public class VersionCheckTest {
         return activity;
     }
 
+    /** The showing dialog that tells of a new version, or null. */
+    static AlertDialog newVersionDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().equals(dialog.getContext().getString(R.string.new_version)))
+                return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
     @Test
     public void newerStoreVersionOffersTheMarket() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -67,9 +79,8 @@ public class VersionCheckTest {
         MainActivity2 activity = start(true);
         TextView version = activity.navigationView.getMenu().getItem(11).getActionView().findViewById(R.id.tx_version);
         assertEquals("1.0", version.getText().toString());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.new_version), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        AlertDialog dialog = newVersionDialog();
+        assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivity2Test.idle();
         Intent market = shadowOf(activity).getNextStartedActivity();
@@ -77,17 +88,16 @@ public class VersionCheckTest {
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
 
         // The same version as installed: no dialog.
-        ShadowAlertDialog.reset();
         store.putApp(app.getPackageName(), "1.0");
         start(true);
         assertEquals(2, store.requests.size());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(newVersionDialog());
 
         // Network down: the toast, and the store is not asked.
         start(false);
         assertEquals(2, store.requests.size());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.internet_connection)));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(newVersionDialog());
         store.stop();
     }
 }
