@@ -104,7 +104,7 @@ public class AppUtils {
     alertDialog.show();
   }
 
-  public static StatusFlags getTileBounds(final int zoom, final double n, final double w, final double s, final double e) {
+  public static StatusFlags getTileBounds(final int zoom, final double s, final double w, final double n, final double e) {
     final int n_tiles = (int) (Math.pow(2, zoom));
 
     final int left = (int) Math.floor((w + 180) / 360 * n_tiles);

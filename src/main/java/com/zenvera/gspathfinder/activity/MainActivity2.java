@@ -3445,15 +3445,18 @@ public class MainActivity2 extends KeyguardBaseActivity
             MapFragment fragment = mapFragment;
             if (lastLocation2 != null) {
                 int mapType = fragment.mapType;
-                // Only map types 3 and 4 get their tile overlay rebuilt. Type 4 takes
-                // offlineOverlayOptions and adds it only when e is set; type 3 uses the provider
+                // Map types 3 to 7 get their tile overlay rebuilt. Type 4 takes
+                // offlineOverlayOptions and adds it only when e is set; the others use the provider
                 // just built around the first position.
-                if (mapType == 4 || mapType == 3) {
+                if (mapType >= 3 && mapType <= 7) {
+                    String cacheDir = fragment.offlineTileCache.cacheDir;
                     fragment.loadCustomTileOptions();
                     boolean online = MapFragment.mapDataMode;
                     LatLng position = lastLocation2.position;
-                    fragment.offlineTileCache = AppUtils.createTileInfo(fragment.getActivity(), online,
+                    fragment.offlineTileCache = AppUtils.createTileInfo(fragment.getActivity(), !online,
                             position.latitude, position.longitude, fragment.defaultZoom);
+                    // The stored type's tile folder, which applyMapType gave the provider this one replaces.
+                    fragment.offlineTileCache.setCacheDir(cacheDir);
                     TileOverlayOptions tileOptions = new TileOverlayOptions();
                     tileOptions.tileProvider(fragment.offlineTileCache);
                     tileOptions.zIndex(-1.0F);
