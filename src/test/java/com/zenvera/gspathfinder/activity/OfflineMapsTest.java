@@ -3,10 +3,12 @@ package com.zenvera.gspathfinder.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +16,19 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import app.map.MapFragment;
+import com.zenvera.gspathfinder.service.BTConnectionService;
+import app.map.OfflineMapFragment;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.preference.PreferenceManager;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +109,8 @@ public class OfflineMapsTest {
         return (int) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << zoom));
     }
 
-    long insertArea(String title, double n, double w, double s, double e) {
+    /** A row as the crop screen stores it: s = the south-west corner, e = the north-east one. */
+    long insertArea(String title, double s, double w, double n, double e) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("mapType", 3);
@@ -108,20 +118,42 @@ public class OfflineMapsTest {
         values.put("volume", 100);
         values.put("startZoomLevel", 18);
         values.put("gmtOffset", 0);
-        values.put("sLatitude", n);
+        values.put("sLatitude", s);
         values.put("sLongitude", w);
-        values.put("eLatitude", s);
+        values.put("eLatitude", n);
         values.put("eLongitude", e);
         return DogDatabase.getInstance(context).database.insert("MAPDOWN_LIST", null, values);
     }
 
     @Test
-    public void mapSelectRowStoresTheMapType() {
-        MapSelectActivity activity = Robolectric.buildActivity(MapSelectActivity.class).setup().get();
-        activity.findViewById(R.id.lin_off_sate).performClick();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        assertEquals(6, prefs.getInt("mapType", -1));
-        assertTrue(((RadioButton) activity.findViewById(R.id.rb_off_sate)).isChecked());
+    public void aStoredMapTypeDrawsItsSavedTilesAfterARestart() throws Exception {
+        // The user picks offline satellite on the map-type screen and saved its tiles before.
+        Robolectric.buildActivity(MapSelectActivity.class).setup().get().findViewById(R.id.lin_off_sate).performClick();
+        int x = tileX(45.5, 17), y = tileY(45.5, 17);
+        File tile = new File(context.getFilesDir(), "map/gs_salellite/17/" + x + "/" + y + ".png");
+        tile.getParentFile().mkdirs();
+        Files.write(tile.toPath(), TILE);
+
+        // The next start, then the first GPS fix.
+        MainActivity2.lastLocation2 = null;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BTConnectionService.class), service.onBind(new Intent()));
+        MainActivity2 main = MainActivity2Test.start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(5.5);
+        fix.setAccuracy(5);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+
+        MapFragment fragment = main.mapFragment;
+        assertNotNull(fragment.customTileOverlay);
+        assertArrayEquals(TILE, fragment.defaultTileOptions.getTileProvider().getTile(x, y, 17).data);
+        MainActivity2.lastLocation2 = null;
     }
 
     @Test
@@ -152,31 +184,38 @@ public class OfflineMapsTest {
     }
 
     @Test
-    public void deletingAnAreaKeepsTheTilesAnotherAreaShares() throws Exception {
-        // Two areas at zoom 18 in one tile row: the kept one overlaps the deleted one's last column.
-        double n = 45.00005, s = 45.00004;
-        int y = tileY(n, 18);
+    public void deletingOneOfTwoOverlappingAreasRemovesOnlyItsOwnTiles() throws Exception {
+        // Two areas three tile rows high at zoom 18; the kept one overlaps the deleted one's last column.
+        double s = 45.0, n = 45.002;
         int first = tileX(5.0, 18), shared = tileX(5.003, 18), last = tileX(5.006, 18);
-        long deleted = insertArea("deleted", n, 5.0, s, 5.003);
-        long kept = insertArea("kept", n, 5.003, s, 5.006);
-        for (int x = first; x <= last; x++) {
-            File tile = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png");
-            tile.getParentFile().mkdirs();
-            assertTrue(tile.createNewFile());
-        }
+        insertArea("deleted", s, 5.0, n, 5.003);
+        long kept = insertArea("kept", s, 5.003, n, 5.006);
+        for (int x = first; x <= last; x++)
+            for (int y = tileY(n, 18); y <= tileY(s, 18); y++) {
+                File tile = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png");
+                tile.getParentFile().mkdirs();
+                assertTrue(tile.createNewFile());
+            }
 
-        Intent intent = new Intent(context, DownloadMapActivity.class)
-                .putExtra("view", 0).putExtra("idx", (int) deleted).putExtra("maptype", 3)
-                .putExtra("sLat", n).putExtra("sLon", 5.0).putExtra("eLat", s).putExtra("eLon", 5.003)
-                .putExtra("zoom", 18).putExtra("title", "deleted").putExtra("size", 100L);
-        DownloadMapActivity activity = Robolectric.buildActivity(DownloadMapActivity.class, intent).setup().get();
-        activity.new DeleteMapTask().execute("");
+        // The list's edit mode: tick "deleted", delete, confirm.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        ActivityController<OfflineMapsActivity> controller = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        OfflineMapsActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        OfflineMapFragment list = activity.offlineMapsFragment;
+        int row = list.mapList.get(0).title.equals("deleted") ? 0 : 1;
+        shadowOf(Looper.getMainLooper()).idle();
+        list.listView.performItemClick(list.listView.getChildAt(row), row, row);
+        list.deleteButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
-        for (int x = first; x <= last; x++) {
-            boolean exists = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png").exists();
-            assertEquals("tile column " + x, x >= shared, exists);
-        }
+        for (int x = first; x <= last; x++)
+            for (int y = tileY(n, 18); y <= tileY(s, 18); y++) {
+                boolean exists = new File(context.getFilesDir(), "map/outdoors/18/" + x + "/" + y + ".png").exists();
+                assertEquals("tile " + x + "/" + y, x >= shared, exists);
+            }
         Cursor rows = DogDatabase.getInstance(context).getDownloadedMaps(3);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
@@ -312,5 +351,20 @@ public class OfflineMapsTest {
             VolleyRequestQueue.instance.requestQueue.stop();
             MainActivity2.lastLocation2 = null;
         }
+    }
+
+    @Test
+    public void cropMapSelectorSlidesIntoTheMapOnShow() throws Exception {
+        ActivityController<CropMapActivity> controller = Robolectric.buildActivity(CropMapActivity.class).setup();
+        settle();
+        controller.windowFocusChanged(true);
+        CropMapActivity activity = controller.get();
+        activity.findViewById(R.id.btn_show_map_selector).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View selector = activity.mapSelector;
+        assertTrue(selector.isShown());
+        assertTrue("selector at y " + selector.getY(), selector.getY() >= 0
+                && selector.getY() + selector.getHeight() <= ((View) selector.getParent()).getHeight());
     }
 }
