@@ -47,8 +47,8 @@ public class RefreshTask extends TimerTask {
                 if(activity.ready){
                     for (Integer dogId : activity.testData.devices.keySet()) {
                         DogMarkerTracker selectTracker = activity.testData.devices.get(dogId);
-
-
+                        // Each run counts its expected samples from zero.
+                        selectTracker.sampleTotal = 0;
                     }
 
                     // This tick only clears ready; sampling and rateStep start from the next tick.

@@ -38,7 +38,7 @@ public class SendTask extends TimerTask {
             intent = new Intent("com.zenvera.btle.action.SEND_RECALL_N");
             intent.putExtra("level", "1");
         } else {
-            intent = new Intent("com.zenvera.btle.action.SEND_RECALL_T");
+            intent = new Intent("com.zenvera.btle.action.SEND_RECALL_T_AUTO");
         }
         intent.putExtra("targetIdx", item.dogId);
         intent.setPackage(activity.getPackageName());

@@ -19,7 +19,11 @@ import android.view.WindowManager;
 public class ProximityController implements SensorEventListener {
     public static final int PROXIMITY = 0;
     public static final int SHAKE = 1;
-    /** Acceleration, in g, that counts as a shake. */
+    /**
+     * Acceleration, in g, that counts as a shake at the settings screen's default sensitivity (40).
+     * The sensitivity (1 to 100, stored as a string in "prefs") moves it: a lower value takes a
+     * gentler shake, a higher one a harder shake.
+     */
     public static final float SHAKE_THRESHOLD = 2.5f;
     public static final long SHAKE_INTERVAL_MS = 1000;
     public static Sensor currentSensor;
@@ -112,13 +116,20 @@ public class ProximityController implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+            if (currentSensor == null) {
+                // The settings screen clears it when the proximity option is switched off.
+                sensorManager.unregisterListener(this, event.sensor);
+                return;
+            }
             setCovered(currentWindow, event.values[0] < event.sensor.getMaximumRange());
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float x = event.values[0] / SensorManager.GRAVITY_EARTH;
             float y = event.values[1] / SensorManager.GRAVITY_EARTH;
             float z = event.values[2] / SensorManager.GRAVITY_EARTH;
             long now = System.currentTimeMillis();
-            if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD && now - lastShakeTime > SHAKE_INTERVAL_MS) {
+            int sensitivity = Integer.parseInt(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("sensitivity", "40"));
+            float threshold = 1 + (SHAKE_THRESHOLD - 1) * sensitivity / 40f;
+            if (Math.sqrt(x * x + y * y + z * z) > threshold && now - lastShakeTime > SHAKE_INTERVAL_MS) {
                 lastShakeTime = now;
                 Intent intent = new Intent("com.zenvera.btle.action.ACCEL_SENSOR_CHANGED");
                 intent.setPackage(activity.getPackageName());
