@@ -25,8 +25,8 @@ import app.map2.AddressFormatter;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
 /**
- * The settings screen from its preference XML: each change is saved and re-broadcast, the range
- * number is checked and kept in metres, and the shake sensitivity is stored one-based.
+ * The settings screen from its preference XML: each change is saved and re-broadcast, and the range
+ * number is checked and kept in metres. The shake and proximity settings: SensorSettingsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -71,12 +71,5 @@ public class SettingsActivityTest {
         assertEquals(91, AddressFormatter.alertRange);
         assertEquals("100", prefs.getString("range_number", ""));
         assertTrue(range.getSummary().toString().startsWith("100 "));
-    }
-
-    @Test
-    public void sensitivityIsStoredOneBased() {
-        activity.sensitivityPreference.progress = 29;
-        prefs.edit().putInt("sensitivity", 29).commit();
-        assertEquals("30", activity.prefsHelper.preferences.getString("sensitivity", ""));
     }
 }
