@@ -1,15 +1,28 @@
 package com.zenvera.gspathfinder.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.activity.MainActivity2;
+import com.zenvera.gspathfinder.activity.MainActivity2Test;
+import com.zenvera.gspathfinder.service.BTConnectionService;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -25,87 +38,124 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.zenvera.gspathfinder.service.BTConnectionService;
-
-import app.aging.SendTask;
-import app.aging.ViewFinder;
 import app.db.DogDatabase;
-import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
-import app.test.adapter.AgingRow;
+import handheld.Handheld;
 
+/**
+ * The drawer's test screens with the handheld and one e-collar dog in range: the reception-rate
+ * test and the e-collar send test, each from the test list as a user opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
-    Context context;
+    static final int DOG_ID = 0x0202;
+    Application app;
+    Handheld handheld;
+    MainActivity2 main;
+
+    static void settle() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Before
-    public void reset() {
-        context = RuntimeEnvironment.getApplication();
-        TrackingController.instance = null;
+    public void connectedMainScreen() throws Exception {
+        new MainActivity2Test().freshStatics();
         DogDatabase.instance = null;
-        // The reception test binds the Bluetooth service.
+        app = RuntimeEnvironment.getApplication();
         BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, BTConnectionService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handheld = new Handheld("00:11:22:33:44:55", 0x0101, 0, 1, 0, 1, 80);
+        handheld.putDog(2, DOG_ID, 0, false, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hunter", handheld.address).commit();
+        main = MainActivity2Test.start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.49);
+        fix.setLongitude(127.24);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        handheld.advertise(false, 1);
+        settle();
+        assertEquals(2, BTConnectionService.connectionState);
+        dogReports(1);
+    }
+
+    void dogReports(int sequence) throws InterruptedException {
+        handheld.sendPosition(DOG_ID, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, sequence));
+        settle();
+    }
+
+    /** Drawer, Tests, then the list's item at this position. */
+    <T extends Activity> T openTest(Class<T> screen, int position) {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_test));
+        TestListActivity list = Robolectric.buildActivity(TestListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        list.listView.performItemClick(null, position, position);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     @Test
-    public void testListOpensBothTestScreens() {
-        TestListActivity list = Robolectric.buildActivity(TestListActivity.class).setup().get();
-        list.listView.performItemClick(null, 0, 0);
-        assertEquals(AgingTestActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        list.listView.performItemClick(null, 1, 1);
-        assertEquals(ConstSendTestActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-    }
+    public void twoReceptionRunsInARowEachShowAndExportTheirOwnRate() throws Exception {
+        AgingTestActivity test = openTest(AgingTestActivity.class, 0);
+        test.toggleSwitch.setChecked(true);
+        for (int run = 1; run <= 2; run++) {
+            long start = System.currentTimeMillis();
+            test.startButton.performClick();
+            settle();
+            // One fix from the dog, then the refresh 2 s after the start expects one.
+            dogReports(run + 1);
+            Thread.sleep(Math.max(0, start + 2300 - System.currentTimeMillis()));
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> shown = new ArrayList<>();
+            texts(test.recyclerView, shown);
+            assertTrue("run " + run + " shows " + shown, shown.contains("1\n100.0%"));
 
-    @Test
-    public void receptionTestExportsItsRowsAsXls() throws Exception {
-        AgingTestActivity activity = Robolectric.buildActivity(AgingTestActivity.class).setup().get();
-        activity.workbook = new HSSFWorkbook();
-        activity.session = activity.workbook.createSheet();
-        new ViewFinder(activity, new AgingRow(7, "45.000001", "5.000001", "12 m", "3 km/h", 1, "running", "10:00:00", 60, "45회 | 90.0%", "2s")).run();
-        new ViewFinder(activity, new AgingRow(8, "0.0", "0.0", "0 m", "0 km/h", 0, "resting", "10:00:02", 70, "", "6s")).run();
-        activity.exportToExcel();
-
-        File file = new File(Environment.getExternalStorageDirectory(), activity.exportFileName);
-        try (HSSFWorkbook read = new HSSFWorkbook(new FileInputStream(file))) {
-            assertEquals(2, read.getSheetAt(0).getPhysicalNumberOfRows());
-            Row first = read.getSheetAt(0).getRow(0);
-            assertEquals("10:00:00", first.getCell(0).getStringCellValue());
-            assertEquals(7.0, first.getCell(1).getNumericCellValue(), 0);
-            assertEquals("running", first.getCell(7).getStringCellValue());
-            assertEquals(8.0, read.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0);
+            test.startButton.performClick();
+            settle();
+            try (HSSFWorkbook read = new HSSFWorkbook(new FileInputStream(
+                    new File(Environment.getExternalStorageDirectory(), test.exportFileName)))) {
+                String rate = null;
+                for (Row row : read.getSheetAt(0)) {
+                    if (row.getCell(1).getNumericCellValue() == DOG_ID) rate = row.getCell(9).getStringCellValue();
+                }
+                assertEquals("run " + run, "1회 | 100.0%", rate);
+            }
         }
     }
 
     @Test
-    public void collarTestSendsTheToneToEachCollarInTurn() {
-        ConstSendTestActivity activity = Robolectric.buildActivity(ConstSendTestActivity.class).setup().get();
-        final List<Integer> targets = new ArrayList<>();
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                targets.add(intent.getIntExtra("targetIdx", -1));
-            }
-        }, new IntentFilter("com.zenvera.btle.action.SEND_RECALL_T"), Context.RECEIVER_NOT_EXPORTED);
-        DogMarkerTracker first = new DogMarkerTracker(context);
-        first.dogId = 11;
-        DogMarkerTracker second = new DogMarkerTracker(context);
-        second.dogId = 12;
-        activity.selectedItems = new ArrayList<>();
-        activity.selectedItems.add(first);
-        activity.selectedItems.add(second);
-        activity.commandType = "TONE";
+    public void toneTestSendsOneTonePerIntervalAndNoneAfterStop() throws Exception {
+        ConstSendTestActivity test = openTest(ConstSendTestActivity.class, 1);
+        assertEquals("TONE", test.commandType);
+        int before = handheld.received.size();
+        long start = System.currentTimeMillis();
+        test.startButton.performClick();
+        // The first tone goes out after one 2 s interval.
+        Thread.sleep(Math.max(0, start + 2300 - System.currentTimeMillis()));
+        test.startButton.performClick();
+        Thread.sleep(1200);
+        settle();
 
-        SendTask task = new SendTask(activity);
-        task.run();
-        task.run();
-        task.run();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of(11, 12, 11), targets);
-        assertEquals(2, first.toneCount);
-        assertEquals(1, second.toneCount);
-        assertEquals(11, activity.selectedIndex);
+        List<byte[]> tones = new ArrayList<>();
+        for (byte[] cmd : handheld.received.subList(before, handheld.received.size())) {
+            if (cmd[0] == 13) tones.add(cmd);
+        }
+        assertEquals(1, tones.size());
+        assertEquals(DOG_ID, (tones.get(0)[1] & 0xFF) << 8 | tones.get(0)[2] & 0xFF);
+        assertEquals(1, test.selectedItems.get(0).toneCount);
     }
 }
