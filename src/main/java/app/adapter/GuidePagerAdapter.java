@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,10 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenvera.gspathfinder.R;
 
 /**
@@ -55,8 +60,10 @@ public class GuidePagerAdapter extends PagerAdapter {
             v = inflater.inflate(R.layout.guide_pager_item, container, false);
 
             ImageView flag = v.findViewById(R.id.flag);
-            // The image is set on both paths, so a reused page loads its image again.
-            flag.setImageResource(imageIds[position]);
+            // The image request is issued on both paths, so a reused page loads its image again.
+            RequestBuilder<Drawable> request = Glide.with(context).load(imageIds[position]);
+            request.apply(new RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).dontTransform());
+            request.into(flag);
 
             ((ViewPager) container).addView(v);
             viewCache.put(position, v);
@@ -65,7 +72,9 @@ public class GuidePagerAdapter extends PagerAdapter {
             // have only one parent, and addView throws if it still has one.
             v = viewCache.get(position);
             ImageView flag = v.findViewById(R.id.flag);
-            flag.setImageResource(imageIds[position]);
+            RequestBuilder<Drawable> request = Glide.with(context).load(imageIds[position]);
+            request.apply(new RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).dontTransform());
+            request.into(flag);
 
             ((ViewPager) container).addView(v);
         }

@@ -18,6 +18,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenvera.gspathfinder.R;
 
 import java.util.ArrayList;
@@ -186,8 +192,15 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.titleText.setText(item.title);
             holder.titleText.setSelected(true);
 
-            // The thumbnail is read from its file on every bind; a missing file clears the image.
-            holder.thumbnail.setImageDrawable(Drawable.createFromPath(item.thumbnailUrl));
+            RequestManager requestManager = Glide.with(context);
+            final RequestBuilder<Drawable> drawableImageRequest = requestManager.asDrawable().load(item.thumbnailUrl);
+            drawableImageRequest.transition(DrawableTransitionOptions.withCrossFade());
+            drawableImageRequest.apply(new RequestOptions().dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+            );
+            drawableImageRequest.into(holder.thumbnail);
 
             holder.checkBox.setClickable(false);
             holder.checkBox.setFocusable(false);

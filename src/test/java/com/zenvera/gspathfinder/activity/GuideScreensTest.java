@@ -2,6 +2,7 @@ package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -45,9 +47,16 @@ public class GuideScreensTest {
     }
 
     @Test
-    public void guidePagesFollowThePager() {
+    public void guidePagesFollowThePager() throws InterruptedException {
         UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class).setup().get();
         assertEquals(10, guide.viewPager.getAdapter().getCount());
+        // Glide decodes the page's image on its own threads and sets it on the main looper.
+        ImageView flag = guide.viewPager.getChildAt(0).findViewById(R.id.flag);
+        for (int i = 0; i < 100 && flag.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(flag.getDrawable());
         guide.viewPager.setCurrentItem(3);
         assertEquals(guide.getString(R.string.guide_title_4), guide.titleView.getText().toString());
         assertEquals(guide.getString(R.string.guide_msg_4), guide.messageView.getText().toString());
