@@ -7,8 +7,9 @@ import android.util.Log;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.load.Priority;
-import image.codec.DataSource;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 
 /**
  * Loads a local Uri through a ContentResolver. Subclasses decide how the data is opened and

@@ -3,12 +3,13 @@ package app.fetch;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.pool.ArrayPool;
-import app.stream.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Lets one InputStream be read more than once: it is wrapped in a buffered stream that is marked
- * at its start, and rewind() resets to that mark.
+ * at its start, and rewindAndGet() resets to that mark.
  */
 public final class StreamRewinder implements DataRewinder<InputStream> {
 
@@ -19,7 +20,7 @@ public final class StreamRewinder implements DataRewinder<InputStream> {
     }
 
     @Override
-    public DataRewinder<InputStream> wrap(InputStream data) {
+    public DataRewinder<InputStream> build(InputStream data) {
       return new StreamRewinder(data, pool);
     }
 
@@ -43,7 +44,7 @@ public final class StreamRewinder implements DataRewinder<InputStream> {
    * @throws IOException If there is an error resetting the stream.
    */
   @Override
-  public InputStream rewind() throws IOException {
+  public InputStream rewindAndGet() throws IOException {
     // By the InputStream mark/reset contract, the reset can fail once more bytes than the mark
     // limit have been read since construction.
     stream.reset();
@@ -51,7 +52,7 @@ public final class StreamRewinder implements DataRewinder<InputStream> {
   }
 
   @Override
-  public void release() {
+  public void cleanup() {
     stream.release();
   }
 }

@@ -1,11 +1,11 @@
 package app.filedata;
 
-import d1.t_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 import java.util.Objects;
 
-public class FileFetcher implements t_2 {
+public class FileFetcher implements Resource {
     public final Object file;
 
     public FileFetcher(File file) {
@@ -14,7 +14,7 @@ public class FileFetcher implements t_2 {
     }
 
     @Override
-    public Class d() {
+    public Class getResourceClass() {
         // The runtime class of the held object, which may be a File subclass.
         return this.file.getClass();
     }
@@ -25,11 +25,11 @@ public class FileFetcher implements t_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return 1;
     }
 
     @Override
-    public void b() {
+    public void recycle() {
     }
 }

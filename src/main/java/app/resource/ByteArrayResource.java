@@ -1,13 +1,13 @@
 package app.resource;
 
-import d1.t_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.util.Objects;
 
 /**
- * Holds a non-null byte array; a() reports its length and get() returns the same array.
+ * Holds a non-null byte array; getSize() reports its length and get() returns the same array.
  */
-public class ByteArrayResource implements t_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
     public final byte[] data;
 
     public ByteArrayResource(byte[] data) {
@@ -16,22 +16,22 @@ public class ByteArrayResource implements t_2<byte[]> {
     }
 
     @Override
-    public int a() {
+    public int getSize() {
         return data.length;
     }
 
     @Override
-    public Class<byte[]> d() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
     @Override
-    public Object get() {
+    public byte[] get() {
         return data;
     }
 
     @Override
-    public void b() {
+    public void recycle() {
 
     }
 }

@@ -1,6 +1,6 @@
 package app.resource;
 
-import app.fetch.ResourceHolder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -9,29 +9,29 @@ import java.nio.ByteBuffer;
  * Wraps a ByteBuffer without copying it. Every get() hands back the same buffer, rewound to
  * position zero.
  */
-public class ByteBufferResource implements ResourceHolder {
+public class ByteBufferResource implements DataRewinder<ByteBuffer> {
     public final ByteBuffer buffer;
     public ByteBufferResource(ByteBuffer buffer) {
         this.buffer = buffer;
     }
     @Override
-    public Object get() {
+    public ByteBuffer rewindAndGet() {
         ((Buffer) buffer).position(0);
         return buffer;
     }
 
     @Override
-    public void recycle() {
+    public void cleanup() {
     }
 
-    public static class ByteBufferFactory implements ResourceHolder.ResourceFactory {
+    public static class ByteBufferFactory implements DataRewinder.Factory<ByteBuffer> {
         @Override
-        public Class<ByteBuffer> getResourceClass() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public ResourceHolder build(Object data) {
+        public DataRewinder<ByteBuffer> build(ByteBuffer data) {
             ByteBuffer byteBuffer = (ByteBuffer) data;
             return new ByteBufferResource(byteBuffer);
         }

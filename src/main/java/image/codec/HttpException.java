@@ -1,6 +1,6 @@
 package image.codec;
 
-import h.DogNameFormatter;
+import format.DogNameFormatter;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ public final class HttpException extends IOException {
 
   public HttpException(int statusCode) {
     // The message is a fixed prefix plus the status code. Every constructor leaves the cause null.
-    super(DogNameFormatter.formatWithCode("Http request failed with status code: ", statusCode), null);
+    super(DogNameFormatter.format("Http request failed with status code: ", statusCode), null);
   }
 
   public HttpException(String message, int result) {

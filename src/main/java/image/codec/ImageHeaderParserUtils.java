@@ -1,14 +1,15 @@
 package image.codec;
 
-import e1.ArrayPool;
-import image.codec.ImageHeaderParser.ImageType;
-import k1.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import static image.codec.ImageHeaderParser.ImageType.UNKNOWN;
+import static com.bumptech.glide.load.ImageHeaderParser.ImageType.UNKNOWN;
 
 public final class ImageHeaderParserUtils {
   

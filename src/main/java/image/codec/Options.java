@@ -1,8 +1,8 @@
 package image.codec;
 
-import m.ArrayMap;
-import m.SimpleArrayMap;
-import x1.ArrayMapImpl;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
 
@@ -15,7 +15,7 @@ public final class Options implements Key {
    * Holds only values that were set explicitly; absent options fall back to their defaults in
    * get().
    */
-  public final ArrayMap<Option<?>, Object> values = new ArrayMapImpl<>();
+  public final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
  
   // Public API.

@@ -1,6 +1,6 @@
 package image.codec;
 
-import d1.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 

@@ -1,6 +1,7 @@
 package image.codec;
 
-import d1.Resource;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An interface for encoding resources to a file.

@@ -2,7 +2,7 @@ package image.codec;
 
 import android.content.Context;
 
-import d1.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Because it is a Key, a transformation also takes part in cache identity.
