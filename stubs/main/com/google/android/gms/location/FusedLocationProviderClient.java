@@ -3,9 +3,7 @@
 // lower priorities), so a run or test feeds fixes through Robolectric's ShadowLocationManager.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,22 +19,8 @@ public class FusedLocationProviderClient {
     private final LocationManager locationManager;
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    public FusedLocationProviderClient(Activity activity) {
-        this((Context) activity);
-    }
-
     public FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** The newest fix any provider last had, or null. */
-    public Task<Location> getLastLocation() {
-        Location newest = null;
-        for (String provider : locationManager.getProviders(true)) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) newest = location;
-        }
-        return Tasks.forResult(newest);
     }
 
     /** Each fix comes to the callback on the looper given (the caller's when null), one a batch. */

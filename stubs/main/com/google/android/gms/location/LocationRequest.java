@@ -9,7 +9,6 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = 105;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
     private long fastestInterval = 600000L;
     private boolean fastestIntervalSet;
 
@@ -19,7 +18,6 @@ public final class LocationRequest {
 
     public LocationRequest setInterval(long millis) {
         if (millis < 0) throw new IllegalArgumentException("invalid interval: " + millis);
-        interval = millis;
         // As the real one: until set, the fastest interval follows at a sixth of the interval.
         if (!fastestIntervalSet) fastestInterval = (long) (millis / 6.0);
         return this;
@@ -43,10 +41,6 @@ public final class LocationRequest {
 
     public int getPriority() {
         return priority;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

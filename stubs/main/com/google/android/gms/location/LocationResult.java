@@ -18,11 +18,6 @@ public final class LocationResult {
         return new LocationResult(locations == null ? Collections.emptyList() : locations);
     }
 
-    /** The newest fix, or null in an empty batch. */
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
     public List<Location> getLocations() {
         return locations;
     }

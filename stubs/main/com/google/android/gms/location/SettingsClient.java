@@ -3,7 +3,6 @@
 // high-accuracy request needs GPS on, the others GPS or network).
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 
@@ -17,10 +16,6 @@ public class SettingsClient {
     private static final int RESOLUTION_REQUIRED = 6;
 
     private final LocationManager locationManager;
-
-    public SettingsClient(Activity activity) {
-        this((Context) activity);
-    }
 
     public SettingsClient(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);

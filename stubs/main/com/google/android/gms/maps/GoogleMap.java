@@ -60,7 +60,6 @@ public final class GoogleMap {
     private final LocationListener providerListener = this::onMyLocation;
     private Marker dragged;
 
-    private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener onCameraChangeListener;
     private OnCameraMoveListener onCameraMoveListener;
     private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
@@ -249,9 +248,8 @@ public final class GoogleMap {
 
     // ---- listeners
 
-    /** Kept only: nothing is drawn here, so no info window view is asked of it. */
+    /** Nothing is drawn here, so no info window view is asked of the adapter. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -8,7 +8,6 @@ import android.graphics.Point;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
     private static final double MAX_LATITUDE = 85.05112877980659;
@@ -78,17 +77,6 @@ public final class Projection {
         double dx = (sx * cos - sy * sin) / scale;
         double dy = (sx * sin + sy * cos) / scale;
         return latLng(x(camera.target.longitude) + dx, y(camera.target.latitude) + dy);
-    }
-
-    /** The corners of the map less its padding, and the bounds around them. */
-    public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(left, height - bottom));
-        LatLng nearRight = fromScreenLocation(new Point(width - right, height - bottom));
-        LatLng farLeft = fromScreenLocation(new Point(left, top));
-        LatLng farRight = fromScreenLocation(new Point(width - right, top));
-        LatLngBounds bounds = new LatLngBounds.Builder().include(nearLeft).include(nearRight)
-                .include(farLeft).include(farRight).build();
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
     }
 
     private double centerX() {

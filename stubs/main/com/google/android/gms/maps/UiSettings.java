@@ -4,11 +4,8 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
     private boolean zoomControlsEnabled;
-    private boolean compassEnabled = true;
     private boolean myLocationButtonEnabled = true;
     private boolean mapToolbarEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
 
     UiSettings() {
     }
@@ -17,23 +14,11 @@ public final class UiSettings {
         zoomControlsEnabled = enabled;
     }
 
-    public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
-    }
-
-    public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
-    }
-
-    public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 }

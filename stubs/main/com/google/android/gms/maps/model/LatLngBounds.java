@@ -15,13 +15,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public LatLng getCenter() {
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2.0,
-                west <= east ? (west + east) / 2.0 : (west + 360.0 + east) / 2.0);
-    }
-
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
