@@ -1,3 +1,4 @@
+// Stand-in for the Google Geocoding web service (postal-code and address lookups), which these machines can't reach.
 package geocoding;
 
 import java.io.BufferedReader;
@@ -16,8 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the Google Geocoding web service, which these machines can't reach. It serves
- * /maps/api/geocode/json on 127.0.0.1 from the places a run or test gives it: "components=
+ * It serves /maps/api/geocode/json on 127.0.0.1 from the places a run or test gives it: "components=
  * postal_code:ZIP|country:CC" finds the places with that postal code and country, "address=TEXT"
  * with "components=country:CC" the places of that country whose address contains the text. The
  * answer has the service's shape (results with formatted_address, address_components and a

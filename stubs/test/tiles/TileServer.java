@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -23,7 +24,8 @@ import javax.imageio.ImageIO;
 
 /**
  * An HTTP server on 127.0.0.1 that answers every tile request with a small PNG (256 x 256, one
- * colour) and records the tile it was asked for as "z/x/y". It takes the two shapes the app asks
+ * colour made from the tile's z/x/y, so a tile stored under another z/x/y shows) and records the
+ * tile it was asked for as "z/x/y". It takes the two shapes the app asks
  * for: "/outdoors/Z/X/Y@2x.png?apikey=..." (or any ".../Z/X/Y.png"), and
  * "/maps/api/staticmap?center=LAT,LON&zoom=Z&..." whose centre names the tile. Anything else
  * gets 404. The app reaches it through its "tile_server" setting.
@@ -33,16 +35,32 @@ public class TileServer {
 
     /** The tiles asked for, "z/x/y", in the order the requests came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final byte[] png;
     private ServerSocket server;
 
-    public TileServer() throws IOException {
+    /** The colour of tile "z/x/y": red from z, green from x, blue from y (each mod 256). */
+    static Color colour(String tile) {
+        String[] zxy = tile.split("/");
+        return new Color(Integer.parseInt(zxy[0]) * 13 & 0xff, Integer.parseInt(zxy[1]) & 0xff,
+                Integer.parseInt(zxy[2]) & 0xff);
+    }
+
+    /** Whether an image file (PNG or a lossy JPEG copy) shows tile "z/x/y"'s colour. */
+    public static boolean shows(String tile, File file) throws IOException {
+        BufferedImage image = ImageIO.read(file);
+        if (image == null) return false;
+        Color want = colour(tile), got = new Color(image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+        return Math.abs(want.getRed() - got.getRed()) + Math.abs(want.getGreen() - got.getGreen())
+                + Math.abs(want.getBlue() - got.getBlue()) < 24;
+    }
+
+    private static byte[] png(String tile) throws IOException {
+        int rgb = colour(tile).getRGB();
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 256; x++)
-            for (int y = 0; y < 256; y++) image.setRGB(x, y, new Color(200, 220, 180).getRGB());
+            for (int y = 0; y < 256; y++) image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        png = out.toByteArray();
+        return out.toByteArray();
     }
 
     /** Starts on a free loopback port and returns the base URL to store in "tile_server". */
@@ -97,7 +115,7 @@ public class TileServer {
         }
         String tile = requestLine == null ? null : tile(requestLine.split(" ")[1]);
         if (tile != null) requests.add(tile);
-        byte[] body = tile != null ? png : new byte[0];
+        byte[] body = tile != null ? png(tile) : new byte[0];
         String head = (tile != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
                 + "\r\nContent-Type: image/png\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n";

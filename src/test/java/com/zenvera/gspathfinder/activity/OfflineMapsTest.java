@@ -295,7 +295,7 @@ public class OfflineMapsTest {
             Set<String> zooms = new HashSet<>();
             for (String tile : server.requests) {
                 zooms.add(tile.split("/")[0]);
-                assertTrue(tile, new File(context.getFilesDir(), "map/outdoors/" + tile + ".png").length() > 0);
+                assertTrue(tile, TileServer.shows(tile, new File(context.getFilesDir(), "map/outdoors/" + tile + ".png")));
             }
             assertEquals(18, zooms.size());
             Cursor rows = DogDatabase.getInstance(context).getDownloadedMaps(3);
