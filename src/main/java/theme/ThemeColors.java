@@ -9,13 +9,8 @@ import androidx.core.content.ContextCompat;
  */
 public final class ThemeColors {
     public static final Object lock = new Object();
-    public static final Object value = lock;
 
     public static int checkSelfPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission);
-    }
-
-    public static int checkPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
     }
 }

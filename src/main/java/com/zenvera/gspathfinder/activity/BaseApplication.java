@@ -66,7 +66,7 @@ extends Application {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, layout_parms, 8, -3);
             params.gravity = 51;
             this.overlayLayout = new FrameLayout(this);
-            Object curr_colour = ThemeColors.value;
+            Object curr_colour = ThemeColors.lock;
             this.overlayLayout.setBackgroundColor(this.getColor(R.color.red_t));
             this.overlayLayout.setVisibility(8);
             WindowManager wm = (WindowManager)this.getSystemService("window");
