@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -29,13 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import app.db.DogDatabase;
 import app.map2.AddressFormatter;
 import app.map2.TrackingController;
 import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
+import sensor.SensorController;
 
 /**
  * The map screen as the app starts it: MainActivity2 with location and overlay permission adds
@@ -176,6 +181,26 @@ public class MapFragmentTest {
         fragment.locateButton.performClick();
         assertEquals(2, fragment.cameraMode);
         assertEquals(0f, MapFragment.map.getCameraPosition().tilt, 0.01f);
+    }
+
+    @Test
+    public void compassModeTurnsTheBearingWithThePhone() {
+        SensorManager sensors = (SensorManager) fragment.getActivity().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetic);
+        SensorController.stop();
+        MainActivity2.lastLocation2 = new TrackPoint(37.5, 127.0, 0, 5);
+        fragment.lastLocation = new Location("gps");
+        fragment.setCameraMode(3, false, false);
+        // Lying flat facing north (the first reading only seeds the filter), then turned east.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0f, 30f, -40f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{-30f, 0f, -40f}).build());
+        // The filter moves a first step of 1000 / 28 degrees towards 90.
+        assertEquals(35.7f, fragment.lastLocation.getBearing(), 0.1f);
+        SensorController.stop();
     }
 
     @Test

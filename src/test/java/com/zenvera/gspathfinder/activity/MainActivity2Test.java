@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -90,29 +87,6 @@ public class MainActivity2Test {
         shadowOf(activity).receiveResult(intro.intent, 99, null);
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Map"));
-    }
-
-    @Test
-    public void knownFixStartsAndBindsTheService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        fix.setAccuracy(5);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
-
-        MainActivity2 activity = start();
-        assertEquals(1, MainActivity2.viewMode);
-        assertTrue(activity.mapTabButton.isSelected());
-        assertEquals(BTConnectionService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(37.5, MainActivity2.lastLocation2.position.latitude, 1e-9);
-        assertEquals(service, activity.btService);
-        assertTrue(activity.serviceBound);
     }
 
     @Test

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
-import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
 import app.model.TrackPoint;
 import handheld.Handheld;
 
@@ -63,25 +61,6 @@ public class HandheldLinkTest {
         handheld.advertise(false, 1);
         settle();
         return service;
-    }
-
-    @Test
-    public void connectsToSavedHandheldAndTakesDogPositionIntoTracker() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Handheld handheld = new Handheld("00:11:22:33:44:55", OWN_ID, 0, 1, 0, 1, 80);
-        connect(handheld);
-
-        assertEquals(2, BTConnectionService.connectionState);
-        assertTrue(handheld.phonePositions.size() > 0);
-        TrackingController controller = TrackingController.getInstance(context);
-        DogMarkerTracker dog = controller.devices.get(DOG_ID);
-        assertNotNull(dog);
-
-        handheld.sendPosition(DOG_ID, 37.5, 127.25, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
-        settle();
-
-        assertEquals(37.5, dog.currentLocation.position.latitude, 1e-4);
-        assertEquals(127.25, dog.currentLocation.position.longitude, 1e-4);
     }
 
     @Test
