@@ -201,6 +201,7 @@ public class MapFragmentTest {
         // The filter moves a first step of 1000 / 28 degrees towards 90.
         assertEquals(35.7f, fragment.lastLocation.getBearing(), 0.1f);
         SensorController.stop();
+        MainActivity2.lastLocation2 = null;
     }
 
     @Test
