@@ -2,6 +2,7 @@ package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class GuideScreensTest {
     /** The guide from the main screen's drawer: its title, a close button that shows, and the current page's dot. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void guideFromTheDrawerShowsTitleCloseAndCurrentDot() {
+    public void guideFromTheDrawerShowsTitleCloseAndCurrentDot() throws InterruptedException {
         new MainActivity2Test().freshStatics();
         MainActivity2 main = MainActivity2Test.start();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_guide));
@@ -69,6 +70,13 @@ public class GuideScreensTest {
         assertEquals("User guide", ((TextView) guide.findViewById(R.id.toolbar_title)).getText().toString());
         ImageButton close = guide.findViewById(R.id.btn_close);
         assertTrue(close.getDrawable().getIntrinsicWidth() > 0);
+        // Glide decodes the page's image on its own threads and sets it on the main looper.
+        ImageView flag = guide.viewPager.getChildAt(0).findViewById(R.id.flag);
+        for (int i = 0; i < 100 && flag.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(flag.getDrawable());
         guide.viewPager.setCurrentItem(3);
         assertEquals(guide.getString(R.string.guide_title_4), guide.titleView.getText().toString());
 
