@@ -163,12 +163,15 @@ public class DogDatabase extends SQLiteOpenHelper {
         database.update("HUNTING", values, "idx=?", args(hid));
     }
 
-    /** Stores the title and description of a finished hunt and refreshes the history list entry. */
-    public void saveRecord(Context context, int hid, String title, String description, double startSeconds) {
+    /**
+     * Stores the title and description of a finished hunt with the time it was saved (its end; the
+     * start stays as startHunt wrote it) and refreshes the history list entry.
+     */
+    public void saveRecord(Context context, int hid, String title, String description, double endSeconds) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("description", description);
-        values.put("regdate", startSeconds);
+        values.put("enddate", endSeconds);
         database.update("HUNTING", values, "idx=?", args(hid));
         Intent intent = new Intent("com.zenvera.btle.action.UPDATE_HISTORY_LIST");
         intent.putExtra("hid", hid);

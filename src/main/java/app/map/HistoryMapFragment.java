@@ -886,9 +886,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     playbackThread.interrupt();
                 }
                 seekBarHistory.setProgress(0);
-                for (Integer intValue : colorSettings.devices.keySet()) {
+                for (Integer intValue : dogPolylines.keySet()) {
                     int key = intValue;
-                    DogMarkerTracker markerPositions = colorSettings.devices.get(key);
+                    DogMarkerTracker markerPositions = dogPolylines.get(key);
                     try {
                         Polyline trail = markerPositions.trail;
                         if (trail != null) {
@@ -1493,14 +1493,14 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             if (gapFound) {
                 // dogId and maxTime here still hold the values of the last dog handled in the loop
                 // above, whichever dog produced the gap.
-                Cursor cursor = dbHelper.database.rawQuery("SELECT regdate FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + dogId + " AND regdate > " + maxTime + " ORDER BY regdate DESC LIMIT 1;", null);
+                Cursor cursor = dbHelper.database.rawQuery("SELECT regdate FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + dogId + " AND regdate > " + maxTime + " ORDER BY regdate ASC LIMIT 1;", null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // The gap is measured in whole seconds and converted to 10-second steps.
-                    // Example: maxTime 1000000 and a later regdate of 1095000 give 1095 - 1000 =
-                    // 95, and 95 / 10 = 9 steps forward. The query takes the latest sample after
-                    // maxTime, not the next one.
-                    int skip = ((int) ((cursor.getDouble(cursor.getColumnIndex("regdate")) / 1000.0d) - (maxTime / 1000.0d))) / 10;
+                    // Example: maxTime 1000 and the next sample at 1095 give 95, and 95 / 10 = 9
+                    // steps forward; the playback time moves with the seek bar.
+                    int skip = ((int) (cursor.getDouble(cursor.getColumnIndex("regdate")) - maxTime)) / 10;
                     seekBarHistory.setProgress(seekBarHistory.getProgress() + skip);
+                    currentPlaybackTime = (long) (seekBarHistory.getProgress() * 10);
                 }
                 cursor.close();
             }
@@ -1572,7 +1572,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                                                 tracker.trail.setVisible(true);
                                             }
                                             if (gmp.position != null) {
-                                                positions.get(key).updateMarker(googleMap, pointsList.get(pointsList.size() - 1), gmp.mode, tracker.markerMode, tracker.markerView);
+                                                positions.get(key).updateMarker(googleMap, gmp.position, gmp.mode, tracker.markerMode, tracker.markerView);
                                             }
                                         } else {
                                             ArrayList<LatLng> emptyList = new ArrayList<>();

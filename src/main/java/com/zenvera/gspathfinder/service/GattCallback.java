@@ -480,9 +480,9 @@ public class GattCallback extends BluetoothGattCallback {
                             dotp.hasFixed = false;
                             double interval = dotp.distanceFrom(dotp.currentLocation.position, update);
                             int interval_time = dotp.elapsedSeconds;
-                            Log.d("Dev ", "interval_time * 40 :" + interval_time * 40 + " interval :" + interval);
+                            Log.d("Dev ", "interval_time * 40 :" + interval_time * 40L + " interval :" + interval);
                             // Hold the previous fix when the jump is too far for the elapsed time
-                            if (interval_time * 40 < interval) {
+                            if (interval_time * 40L < interval) {
                                 // The allowed distance is 40 per elapsed second, so 5 s permits
                                 // 200 and a jump of 250 is held. Priorities 1 and 2 hold at most
                                 // two packets in a row and others hold one. The next packet is
