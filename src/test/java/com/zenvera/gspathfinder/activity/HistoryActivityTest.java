@@ -3,183 +3,398 @@ package com.zenvera.gspathfinder.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.AsyncTask;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.jdom.Document;
-import org.jdom.Element;
-import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
+import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.service.BTConnectionService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import java.util.TimeZone;
 
 import app.db.DogDatabase;
-import app.dialog.KmlExporter;
+import app.dialog.AppUtils;
 import app.map.HistoryFragment;
 import app.map.HistoryMapFragment;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
-import app.model.TrackPoint;
+import handheld.Handheld;
 
 /**
- * The recorded hunts: the list pages 25 rows of HUNTING, a tap opens the replay, and a hunt exports
- * to KML with one gx:Track point per recorded fix.
+ * Recorded hunts, from the launcher: quick menu -> Record hunt, reports from the handheld, Stop
+ * recording, drawer -> history -> the hunt's replay.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "com.zenvera.gspathfinder."})
 public class HistoryActivityTest {
-    Context context;
-    DogDatabase db;
+    static final int DOG_A = 0x0202, DOG_B = 0x0303;
+    Application app;
+    Handheld handheld;
+    MainActivity2 main;
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the app's other threads post to the main looper, then runs the phone's clock on. */
+    static void settle(Duration time) throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+    public void startFromLauncher() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The phone's clock: today, and it runs as the looper is run.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() / 1000 * 1000);
+        MainActivity2.compassModeCode = 2;
         DogDatabase.instance = null;
+        DogDatabase.currentHuntId = -1;
         TrackingController.instance = null;
-        db = DogDatabase.getInstance(context);
+        BTConnectionService.connectionState = 0;
+        BTConnectionService.connectedGatt = null;
+        BTConnectionService.writeInProgress = false;
+        MainActivity2.lastLocation2 = null;
+        MainActivity2.viewMode = 1;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowSettings.setCanDrawOverlays(true);
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(net).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone's battery state, a sticky broadcast on a phone.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handheld = new Handheld("00:11:22:33:44:55", 0x0101, 0, 1, 0, 1, 80);
+        handheld.putDog(2, DOG_A, 0, false, 1);
+        handheld.putDog(3, DOG_B, 0, false, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hunter", handheld.address).commit();
+        BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(app, launcher.activityInfo.name);
+        main = (MainActivity2) Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        settle(Duration.ofSeconds(1));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.49);
+        fix.setLongitude(127.24);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle(Duration.ofSeconds(3));
+        handheld.advertise(false, 1);
+        settle(Duration.ofSeconds(1));
+        report(0, 0);
+        assertEquals(2, BTConnectionService.connectionState);
     }
 
-    @Test
-    public void listShowsFirstPageAndTapOpensReplay() {
-        for (int i = 0; i < 30; i++) {
-            db.startHunt(context, "Hunt " + i, 1700000000 + i * 3600, 0, 0);
-        }
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        idle();
-        HistoryFragment list = (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryList");
-        assertEquals(30, list.historyCount);
-        assertEquals(25, list.historyItems.size());
-        // Newest first.
-        assertEquals("Hunt 29", list.historyItems.get(0).title);
-
-        Intent tap = new Intent("com.zenvera.btle.action.GO_TO_HISTORY");
-        tap.putExtra("position", 0);
-        activity.sendBroadcast(tap);
-        idle();
-        HistoryMapFragment replay = (HistoryMapFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryMap");
-        assertNotNull(replay);
-        assertEquals(list.historyItems.get(0).id, replay.getArguments().getInt("hid"));
-        assertEquals(2, activity.mode);
-
-        activity.onBackPressed();
-        idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("HistoryMap"));
+    /** Both dogs report: fix n of dog A at 37.500 + n/1000, of dog B at 37.520 + n/1000. */
+    void report(int n, int seconds) throws InterruptedException {
+        handheld.sendPosition(DOG_A, 37.500 + n * 0.001, 127.240, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, n));
+        handheld.sendPosition(DOG_B, 37.520 + n * 0.001, 127.250, 30.0, 1.5, 0, 3, 80, Handheld.status(false, 1, 1, 3, n));
+        settle(Duration.ofSeconds(seconds));
     }
 
-    /** Records a hunt of one dog with three fixes, opens its replay and waits for the fixes. */
-    HistoryMapFragment openReplay() throws Exception {
-        db.startHunt(context, "Morning", 1700000000, 0, 0);
-        int hid = 1;
-        db.insertHuntingDog(hid, 7, "Rex", 0, 0, 3, 1.0, 2.0, 30.0);
-        for (int i = 0; i < 3; i++) {
-            db.insertTrackPoint(hid, 7, 37.5 + i * 0.001, 127.0, 0, 1700000000 + i * 10, 0, i);
-        }
-        db.finishHunt(hid, 1700000020);
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        idle();
-        Intent tap = new Intent("com.zenvera.btle.action.GO_TO_HISTORY");
-        tap.putExtra("position", 0);
-        activity.sendBroadcast(tap);
-        idle();
-        HistoryMapFragment replay = (HistoryMapFragment) activity.getSupportFragmentManager().findFragmentByTag("HistoryMap");
+    void quickMenu(int item) {
+        main.actionButton2.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        // The fixes are read once the map view is laid out.
+    /**
+     * Quick menu -> Record hunt; both dogs report three fixes ten seconds apart (with a minute's
+     * pause after the second when asked); quick menu -> Stop recording. Returns the start (s).
+     */
+    long recordHunt(boolean pause) throws InterruptedException {
+        long start = ShadowSystem.currentTimeMillis() / 1000;
+        quickMenu(R.id.history_rec);
+        settle(Duration.ofSeconds(10));
+        for (int n = 1; n <= 3; n++) {
+            report(n, 10);
+            if (pause && n == 2) {
+                main.mapFragment.bottomInfoView.pauseButton.performClick();
+                settle(Duration.ofSeconds(60));
+                main.mapFragment.bottomInfoView.resumeButton.performClick();
+                settle(Duration.ofSeconds(10));
+            }
+        }
+        quickMenu(R.id.historyr_rec_stop);
+        settle(Duration.ofSeconds(1));
+        return start;
+    }
+
+    /** Drawer -> history. */
+    HistoryActivity openHistory() throws InterruptedException {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_history));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(Duration.ZERO);
+        return history;
+    }
+
+    static HistoryFragment list(HistoryActivity history) {
+        return (HistoryFragment) history.getSupportFragmentManager().findFragmentByTag("HistoryList");
+    }
+
+    /** Taps the first hunt of the list and waits until its fixes are loaded and shown. */
+    static HistoryMapFragment openReplay(HistoryActivity history) throws InterruptedException {
+        RecyclerView rows = list(history).recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.fr_container).performClick();
+        settle(Duration.ZERO);
+        HistoryMapFragment replay = (HistoryMapFragment) history.getSupportFragmentManager().findFragmentByTag("HistoryMap");
         replay.mapFragment.getView().getViewTreeObserver().dispatchOnGlobalLayout();
-        for (int i = 0; i < 50 && replay.loadDogTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(100);
-            idle();
+        for (int i = 0; i < 50 && (replay.loadDogTask == null || replay.loadDogTask.getStatus() != AsyncTask.Status.FINISHED || replay.pbLoading.isShown()); i++) {
+            settle(Duration.ZERO);
         }
         return replay;
     }
 
-    @Test
-    public void replayLoadsEachDogsFixesAndPlays() throws Exception {
-        HistoryMapFragment replay = openReplay();
-        assertEquals(1, replay.statisticsItems.size());
-        assertEquals("Rex", replay.statisticsItems.get(0).name);
-        assertEquals(3, ((List) replay.dogGpsMap.get(7)).size());
+    /** Taps the toolbar's action of that title, as shown (not in the overflow). */
+    static void toolbarAction(HistoryActivity history, int title) {
+        View action = find(history.toolbar, history.getString(title));
+        assertNotNull("no toolbar action " + history.getString(title), action);
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        replay.btPlay.performClick();
-        assertTrue(replay.playing);
-        idle();
-        // The first tick moves the seek bar one step (ten seconds of the hunt).
-        assertEquals(1, replay.seekBarHistory.getProgress());
-        replay.btPlay.performClick();
-        assertFalse(replay.playing);
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static LatLng marker(HistoryMapFragment replay, int dogId) {
+        return replay.dogPolylines.get(dogId).mainMarker.getPosition();
+    }
+
+    static void assertAt(double lat, double lng, LatLng at) {
+        assertEquals(lat, at.latitude, 1e-5);
+        assertEquals(lng, at.longitude, 1e-5);
     }
 
     @Test
-    public void shareSendsTheKmlAndGpxThroughTheFileProvider() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HistoryMapFragment replay = openReplay();
-        // The storage permission granted: the export runs and the share starts.
-        replay.onRequestPermissionsResult(7, new String[]{"android.permission.READ_MEDIA_IMAGES"}, new int[]{0});
+    public void recordStoresTheSentFixesAndTheListShowsTheStart() throws Exception {
+        long start = recordHunt(false);
+        DogDatabase db = DogDatabase.getInstance(app);
+        for (int dog : new int[] {DOG_A, DOG_B}) {
+            Cursor fixes = db.database.rawQuery("SELECT latitude FROM HUNTING_GPS WHERE dogId = ? ORDER BY idx", new String[] {String.valueOf(dog)});
+            assertEquals(3, fixes.getCount());
+            for (int n = 1; fixes.moveToNext(); n++)
+                assertEquals((dog == DOG_A ? 37.500 : 37.520) + n * 0.001, fixes.getDouble(0), 1e-5);
+            fixes.close();
+        }
+
+        HistoryActivity history = openHistory();
+        HistoryFragment list = list(history);
+        assertEquals(start, (long) list.historyItems.get(0).timestamp);
+        assertTrue(list.historyItems.get(0).endTime >= start + 40);
+        RecyclerView rows = list.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        assertEquals(AppUtils.formatDateTime(history, start, TimeZone.getDefault().getRawOffset() / 1000),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tv_his_reg)).getText().toString());
+    }
+
+    @Test
+    public void replayPlaysThroughThePauseToEachDogsLastFix() throws Exception {
+        recordHunt(true);
+        HistoryMapFragment replay = openReplay(openHistory());
+        replay.btPlay.performClick();
+        for (int i = 0; i < 40 && replay.playing; i++) settle(Duration.ofMillis(250));
+        assertFalse(replay.playing);
+        assertAt(37.503, 127.240, marker(replay, DOG_A));
+        assertAt(37.523, 127.250, marker(replay, DOG_B));
+    }
+
+    @Test
+    public void nextPutsEachMarkerOnTheFixOfThatTime() throws Exception {
+        recordHunt(false);
+        HistoryMapFragment replay = openReplay(openHistory());
+        // Next twice: 4 steps of ten seconds, the time of the third fix.
+        for (int i = 0; i < 2; i++) {
+            replay.btNext.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            replay.btNext.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        settle(Duration.ZERO);
+        assertEquals(4, replay.seekBarHistory.getProgress());
+        assertAt(37.503, 127.240, marker(replay, DOG_A));
+        assertAt(37.523, 127.250, marker(replay, DOG_B));
+    }
+
+    @Test
+    public void prevRewindsTheReplayAndLeavesTheMainScreensTrails() throws Exception {
+        recordHunt(false);
+        HistoryMapFragment replay = openReplay(openHistory());
+        replay.seekBarHistory.setProgress(4);
+        replay.btPrev.performClick();
+        settle(Duration.ZERO);
+        assertEquals(0, replay.seekBarHistory.getProgress());
+        // The map host keeps what setVisible gave each line.
+        for (int dog : new int[] {DOG_A, DOG_B})
+            assertTrue(ReflectionHelpers.<Boolean>getField(TrackingController.getInstance(main).devices.get(dog).trail, "visible"));
+    }
+
+    @Test
+    public void seekIntoThePauseJumpsToTheResume() throws Exception {
+        recordHunt(true);
+        HistoryMapFragment replay = openReplay(openHistory());
+        // Paused from 25 s to 85 s: drop the thumb at 40 s.
+        replay.seekBarHistory.setProgress(4);
+        shadowOf(replay.seekBarHistory).getOnSeekBarChangeListener().onStopTrackingTouch(replay.seekBarHistory);
+        settle(Duration.ZERO);
+        assertTrue(replay.seekBarHistory.getProgress() >= 9);
+        assertEquals(replay.seekBarHistory.getProgress() * 10, replay.currentPlaybackTime);
+    }
+
+    @Test
+    public void renameAndDelete() throws Exception {
+        recordHunt(false);
+        HistoryActivity history = openHistory();
+        HistoryMapFragment replay = openReplay(history);
+        toolbarAction(history, R.string.appbar_menu_edit);
+        replay.rootView.findViewById(R.id.fr_title).performClick();
+        replay.etEditName.setText("Creek");
+        toolbarAction(history, R.string.save);
+        assertEquals("Creek", replay.tvTitle.getText().toString());
+        Cursor hunt = DogDatabase.getInstance(app).getHunt(1);
+        assertEquals("Creek", hunt.getString(1));
+        hunt.close();
+
+        replay.rootView.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog done = null;
+        for (int i = 0; i < 30 && (done = ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown(); i++)
+            settle(Duration.ZERO);
+        done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(Duration.ZERO);
+        for (String table : new String[] {"HUNTING", "HUNTING_DOG", "HUNTING_GPS"}) {
+            Cursor rows = DogDatabase.getInstance(app).database.rawQuery("SELECT count(*) FROM " + table, null);
+            rows.moveToFirst();
+            assertEquals(table, 0, rows.getInt(0));
+            rows.close();
+        }
+        assertEquals(0, list(history).historyItems.stream().filter(item -> item != null).count());
+    }
+
+    /** Edit -> the share button: a KML and a GPX go out through the FileProvider, with each dog's fixes. */
+    @Test
+    public void exportSharesTheKmlAndGpx() throws Exception {
+        recordHunt(false);
+        HistoryActivity history = openHistory();
+        HistoryMapFragment replay = openReplay(history);
+        toolbarAction(history, R.string.appbar_menu_edit);
+        replay.rootView.findViewById(R.id.fr_email).performClick();
         Intent share = null;
-        for (int i = 0; i < 50 && share == null; i++) {
-            Thread.sleep(100);
-            idle();
-            share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int i = 0; i < 30 && share == null; i++) {
+            settle(Duration.ZERO);
+            share = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        for (Uri u : files) {
-            assertEquals("content", u.getScheme());
-            assertEquals("com.zenvera.gspathfinder", u.getAuthority());
+        for (Uri file : files) {
+            assertEquals("com.zenvera.gspathfinder", file.getAuthority());
+            String text = read(app.getContentResolver().openInputStream(file));
+            assertTrue(file + " has dog A's last fix", text.contains("37.503"));
+            assertTrue(file + " has dog B's last fix", text.contains("37.523"));
         }
     }
 
+    /** Edit -> Save: the KML and then the GPX are written to the documents the user picks. */
     @Test
-    public void kmlHasOneTrackPointPerRecordedFix() throws Exception {
-        DogMarkerTracker dog = new DogMarkerTracker(context);
-        dog.label = "Rex";
-        dog.markerType = TrackingController.deviceColors.get(0);
-        HashMap<Integer, DogMarkerTracker> dogs = new HashMap<>();
-        dogs.put(7, dog);
-        ArrayList<TrackPoint> points = new ArrayList<>();
-        points.add(new TrackPoint(37.5, 127.0, 0, 1700000000));
-        points.add(new TrackPoint(-1, -1, 0, 1700000010));
-        points.add(new TrackPoint(37.501, 127.001, 0, 1700000020));
-        HashMap<Integer, ArrayList<TrackPoint>> fixes = new HashMap<>();
-        fixes.put(7, points);
+    public void saveWritesBothFilesToThePickedDocuments() throws Exception {
+        recordHunt(false);
+        HistoryActivity history = openHistory();
+        HistoryMapFragment replay = openReplay(history);
+        toolbarAction(history, R.string.appbar_menu_edit);
+        replay.rootView.findViewById(R.id.fr_file_create).performClick();
+        File folder = new File("target/picked");
+        folder.mkdirs();
+        for (String type : new String[] {"text/kml", "text/gpx"}) {
+            ShadowActivity.IntentForResult pick = null;
+            for (int i = 0; i < 30 && pick == null; i++) {
+                settle(Duration.ZERO);
+                pick = shadowOf(history).getNextStartedActivityForResult();
+            }
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
+            assertEquals(type, pick.intent.getType());
+            File picked = new File(folder, pick.intent.getStringExtra(Intent.EXTRA_TITLE));
+            picked.delete();
+            picked.createNewFile();
+            shadowOf(history).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            settle(Duration.ZERO);
+            String text = read(new FileInputStream(picked));
+            assertTrue(picked + " has dog A's last fix", text.contains("37.503"));
+        }
+    }
 
-        File file = new KmlExporter(context, dogs, fixes, new LatLng(37.5, 127.0), 12,
-                "2026-01-01T10:00:00", "2026-01-01T11:00:00", 0).writeKml();
-        assertTrue(file.getName().startsWith("Zenvera_pathfinder_12_2026-01-01T10_00_00"));
-
-        Document kml = new SAXBuilder().build(file);
-        Namespace gx = Namespace.getNamespace("gx", "http://www.google.com/kml/ext/2.2");
-        Element folder = kml.getRootElement().getChild("Document").getChild("Folder");
-        assertEquals("Rex", folder.getChildText("name"));
-        List placemarks = folder.getChildren("Placemark");
-        assertEquals(4, placemarks.size());
-        Element track = ((Element) placemarks.get(0)).getChild("Track", gx);
-        // The (-1, -1) gap is left out of both the times and the coordinates.
-        assertEquals(2, track.getChildren("when").size());
-        assertEquals(2, track.getChildren("coord", gx).size());
-        assertEquals("127.001,37.501", ((Element) placemarks.get(3)).getChild("Point").getChildText("coordinates"));
+    static String read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
