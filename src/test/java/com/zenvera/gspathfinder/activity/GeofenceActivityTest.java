@@ -48,9 +48,10 @@ public class GeofenceActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        Robolectric.buildActivity(MainActivity2.class).setup();
-        idle();
-        activity = Robolectric.buildActivity(GeofenceActivity.class).setup().get();
+        MainActivity2 main = MainActivity2Test.start();
+        // Drawer -> geofences.
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_fence));
+        activity = Robolectric.buildActivity(GeofenceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         assertTrue(GeofenceActivity.googleMap != null);
     }
