@@ -53,11 +53,12 @@ public class DogDatabaseTest {
         db.updateStats(hid, 7, 150.0, 2.5, 2, 4.0);
         db.insertPause(hid, 1030.0);
         db.finishHunt(hid, 1040.0);
-        db.saveRecord(app, hid, "Morning", "two fixes", 1000.0);
+        db.saveRecord(app, hid, "Morning", "two fixes", 1045.0);
 
         Cursor hunt = db.getHunt(hid);
         assertEquals("Morning", hunt.getString(hunt.getColumnIndex("title")));
-        assertEquals(1040.0, hunt.getDouble(hunt.getColumnIndex("enddate")), 0.0);
+        assertEquals(1000.0, hunt.getDouble(hunt.getColumnIndex("regdate")), 0.0);
+        assertEquals(1045.0, hunt.getDouble(hunt.getColumnIndex("enddate")), 0.0);
         assertEquals(32400, hunt.getInt(hunt.getColumnIndex("gmtOffset")));
         hunt.close();
         Cursor dog = db.database.rawQuery("SELECT gpsCount, totalDistance FROM HUNTING_DOG WHERE hid = ? AND dogId = 7", new String[]{String.valueOf(hid)});

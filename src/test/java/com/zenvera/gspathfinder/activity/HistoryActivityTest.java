@@ -203,10 +203,16 @@ public class HistoryActivityTest {
         settle(Duration.ZERO);
         HistoryMapFragment replay = (HistoryMapFragment) history.getSupportFragmentManager().findFragmentByTag("HistoryMap");
         replay.mapFragment.getView().getViewTreeObserver().dispatchOnGlobalLayout();
-        for (int i = 0; i < 50 && (replay.loadDogTask == null || replay.loadDogTask.getStatus() != AsyncTask.Status.FINISHED || replay.pbLoading.isShown()); i++) {
+        for (int i = 0; i < 50 && (replay.loadDogTask == null || replay.loadDogTask.getStatus() != AsyncTask.Status.FINISHED); i++) {
             settle(Duration.ZERO);
         }
+        shown(replay);
         return replay;
+    }
+
+    /** Waits until the replay has shown the time it was moved to (its loading cover is gone). */
+    static void shown(HistoryMapFragment replay) throws InterruptedException {
+        for (int i = 0; i < 50 && replay.pbLoading.isShown(); i++) settle(Duration.ZERO);
     }
 
     /** Taps the toolbar's action of that title, as shown (not in the overflow). */
@@ -278,8 +284,8 @@ public class HistoryActivityTest {
         for (int i = 0; i < 2; i++) {
             replay.btNext.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             replay.btNext.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            shown(replay);
         }
-        settle(Duration.ZERO);
         assertEquals(4, replay.seekBarHistory.getProgress());
         assertAt(37.503, 127.240, marker(replay, DOG_A));
         assertAt(37.523, 127.250, marker(replay, DOG_B));
@@ -291,7 +297,7 @@ public class HistoryActivityTest {
         HistoryMapFragment replay = openReplay(openHistory());
         replay.seekBarHistory.setProgress(4);
         replay.btPrev.performClick();
-        settle(Duration.ZERO);
+        shown(replay);
         assertEquals(0, replay.seekBarHistory.getProgress());
         // The map host keeps what setVisible gave each line.
         for (int dog : new int[] {DOG_A, DOG_B})
@@ -305,7 +311,7 @@ public class HistoryActivityTest {
         // Paused from 25 s to 85 s: drop the thumb at 40 s.
         replay.seekBarHistory.setProgress(4);
         shadowOf(replay.seekBarHistory).getOnSeekBarChangeListener().onStopTrackingTouch(replay.seekBarHistory);
-        settle(Duration.ZERO);
+        shown(replay);
         assertTrue(replay.seekBarHistory.getProgress() >= 9);
         assertEquals(replay.seekBarHistory.getProgress() * 10, replay.currentPlaybackTime);
     }
