@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
@@ -62,6 +63,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.TimeZone;
 
 import app.db.DogDatabase;
@@ -83,11 +86,18 @@ public class HistoryActivityTest {
     Handheld handheld;
     MainActivity2 main;
 
-    /** Lets the app's other threads post to the main looper, then runs the phone's clock on. */
-    static void settle(Duration time) throws InterruptedException {
+    /** The app's background tasks, one after the other as AsyncTask runs them. */
+    static ExecutorService background;
+
+    /**
+     * Lets the app's background tasks and other threads finish and post to the main looper, then
+     * runs the phone's clock on.
+     */
+    static void settle(Duration time) throws Exception {
         for (int round = 0; round < 3; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            background.submit(() -> { }).get();
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
@@ -97,6 +107,8 @@ public class HistoryActivityTest {
         app = RuntimeEnvironment.getApplication();
         // The phone's clock: today, and it runs as the looper is run.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() / 1000 * 1000);
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         MainActivity2.compassModeCode = 2;
         DogDatabase.instance = null;
         DogDatabase.currentHuntId = -1;
@@ -147,7 +159,7 @@ public class HistoryActivityTest {
     }
 
     /** Both dogs report: fix n of dog A at 37.500 + n/1000, of dog B at 37.520 + n/1000. */
-    void report(int n, int seconds) throws InterruptedException {
+    void report(int n, int seconds) throws Exception {
         handheld.sendPosition(DOG_A, 37.500 + n * 0.001, 127.240, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, n));
         handheld.sendPosition(DOG_B, 37.520 + n * 0.001, 127.250, 30.0, 1.5, 0, 3, 80, Handheld.status(false, 1, 1, 3, n));
         settle(Duration.ofSeconds(seconds));
@@ -164,7 +176,7 @@ public class HistoryActivityTest {
      * Quick menu -> Record hunt; both dogs report three fixes ten seconds apart (with a minute's
      * pause after the second when asked); quick menu -> Stop recording. Returns the start (s).
      */
-    long recordHunt(boolean pause) throws InterruptedException {
+    long recordHunt(boolean pause) throws Exception {
         long start = ShadowSystem.currentTimeMillis() / 1000;
         quickMenu(R.id.history_rec);
         settle(Duration.ofSeconds(10));
@@ -183,7 +195,7 @@ public class HistoryActivityTest {
     }
 
     /** Drawer -> history. */
-    HistoryActivity openHistory() throws InterruptedException {
+    HistoryActivity openHistory() throws Exception {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_history));
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settle(Duration.ZERO);
@@ -195,7 +207,7 @@ public class HistoryActivityTest {
     }
 
     /** Taps the first hunt of the list and waits until its fixes are loaded and shown. */
-    static HistoryMapFragment openReplay(HistoryActivity history) throws InterruptedException {
+    static HistoryMapFragment openReplay(HistoryActivity history) throws Exception {
         RecyclerView rows = list(history).recyclerView;
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
@@ -211,7 +223,7 @@ public class HistoryActivityTest {
     }
 
     /** Waits until the replay has shown the time it was moved to (its loading cover is gone). */
-    static void shown(HistoryMapFragment replay) throws InterruptedException {
+    static void shown(HistoryMapFragment replay) throws Exception {
         for (int i = 0; i < 50 && replay.pbLoading.isShown(); i++) settle(Duration.ZERO);
     }
 
