@@ -252,7 +252,7 @@ public class ShareDataHandler implements Runnable  {
 									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
 							}
 
-							// Delete must run before finalize for an existing record.
+							// An existing record takes the shared name.
 							if (hunterRecords.getCount() > 0) {
 								try {
 								m.locationService.updateName(dogId, ShareName);
