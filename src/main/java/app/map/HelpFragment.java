@@ -12,6 +12,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +22,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.AppUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.EmptySignature;
 import app.map2.TrackingController;
 
 import com.zenvera.gspathfinder.R;
@@ -417,8 +423,11 @@ public class HelpFragment extends Fragment {
                 currentView = inflater.inflate(R.layout.help_custom_pager_item, container, false);
                 imageView = (PinchImageView) currentView.findViewById(R.id.flag);
 
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setImageResource(imageIds[position]);
+                RequestBuilder<Drawable> imageRequest = Glide.with(context).load(imageIds[position]);
+                imageRequest.signature(EmptySignature.obtain());
+                RequestOptions options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
+                imageRequest.apply(options);
+                imageRequest.into(imageView);
                 ((ViewPager) container).addView(currentView);
                 viewCache.put(position, currentView);
             } else {
@@ -428,8 +437,11 @@ public class HelpFragment extends Fragment {
                 currentView = viewCache.get(position);
                 imageView = (PinchImageView) currentView.findViewById(R.id.flag);
 
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setImageResource(imageIds[position]);
+                RequestBuilder<Drawable> imageRequest = Glide.with(context).load(imageIds[position]);
+                imageRequest.signature(EmptySignature.obtain());
+                RequestOptions options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
+                imageRequest.apply(options);
+                imageRequest.into(imageView);
                 ((ViewPager) container).addView(currentView);
             }
 
