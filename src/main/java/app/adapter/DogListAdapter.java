@@ -937,6 +937,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
 
     public void refreshItems(LinkedHashMap<Integer, DogMarkerTracker> groups) {
         items = this.sortItems(groups);
+        while (checkedStates.size() < groups.size()) checkedStates.add(false);
         if(this.notifyChanges == true) notifyDataSetChanged();
     }
 

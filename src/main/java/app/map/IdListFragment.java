@@ -307,7 +307,7 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
             // the first.
             int dogId1 = dogRepository.devices.get(idx).dogId;
             int oldGait = dogRepository.devices.get(idx).rate;
-            int oldDev = dogRepository.devices.get(idx).markerType.width;
+            int oldDev = dogRepository.devices.get(idx).markerType.index;
             int col = dogRepository.devices.get(idx).markerId;
             String n = dogRepository.devices.get(idx).label;
             for (PairKey value : entries) {

@@ -338,6 +338,10 @@ public class ActionReceiver extends BroadcastReceiver {
             this.listActivity.reordering = false;
             // -1 clears the highlighted row that RE_ORDER set.
             this.listActivity.appState.doglistAdapter.selectedPosition = -1;
+            // The new sequences are saved as priorities below: sort by them, as a connect does.
+            this.listActivity.appState.doglistAdapter.reverseOrder = true;
+            this.listActivity.appState.ecollarAdapter.sortAscending = true;
+            this.listActivity.appState.statusAdapter.sortAscending = true;
             this.listActivity.setReorderMode(false);
             DogListActivity dogListActivity = this.listActivity;
             LinkedHashMap<Integer, DogMarkerTracker> devices = dogListActivity.appState.devices;

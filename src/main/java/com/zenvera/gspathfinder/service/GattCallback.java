@@ -398,7 +398,7 @@ public class GattCallback extends BluetoothGattCallback {
                                 String createDate = app.dialog.AppUtils.getCurrentDateTime();
                                 Cursor cur = trackingController.locationService.getDogCursor(trackingController.previousDevice.dogId);
                                 if (cur.getCount() == 0) {
-                                    trackingController.locationService.insertDog(battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, createDate);
+                                    trackingController.locationService.insertDog(trackingController.previousDevice.dogId, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, createDate);
                                     cur.close();
                                 }
                                 if (trackingController.devices.get(trackingController.previousDevice.dogId) != null) {
@@ -407,7 +407,7 @@ public class GattCallback extends BluetoothGattCallback {
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerMode = markerMode;
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerType = trackingController.previousDevice.markerType;
                                 } else {
-                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogMarkerTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, battery, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
+                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogMarkerTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, trackingController.previousDevice.dogId, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
                                 }
                                 trackingController.mainHandler.post(new MapRefreshTask(trackingController));
                             } catch (Exception e) {
