@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -57,6 +59,8 @@ public class Handheld {
     /** Channel and slot a collar ID scan (command 0x27) reports; negative: no collar found. */
     public int scanChannel = -1;
     public int scanSlot = -1;
+    /** The last position sent for each dog id, which a rate change (command 0x04) sends again at the new rate. */
+    public final Map<Integer, byte[]> lastPositions = new HashMap<>();
 
     public BluetoothGatt gatt;
     public BluetoothGattCallback app;
@@ -157,6 +161,7 @@ public class Handheld {
         p[14] = (byte) code;
         p[15] = (byte) (status >> 8);
         p[16] = (byte) status;
+        lastPositions.put(dogId, p);
         notify(positions, p);
     }
 
@@ -203,6 +208,20 @@ public class Handheld {
         if ((op == 0x0B || op == 0x0C) && cmd.length > 3) {
             // The collar took the nick / continuous command.
             sendEvent(0x98);
+        } else if (op == 0x04 && cmd.length > 3) {
+            // The dog takes the new rate: its list record and its next position report carry it.
+            int dogId = (cmd[1] & 0xFF) << 8 | cmd[2] & 0xFF;
+            int rate = cmd[3] & 7;
+            for (int i = 0; i < dogList.length; i += 3)
+                if (((dogList[i] & 0xFF) << 8 | dogList[i + 1] & 0xFF) == dogId)
+                    dogList[i + 2] = (byte) (dogList[i + 2] & ~7 | rate);
+            byte[] last = lastPositions.get(dogId);
+            if (last != null) {
+                byte[] p = Arrays.copyOf(last, last.length);
+                p[15] = (byte) (p[15] & ~0x1C | rate << 2);
+                lastPositions.put(dogId, p);
+                notify(positions, p);
+            }
         } else if (op == 0x27 && scanChannel >= 0) {
             sendEvent(0x27, scanChannel << 5 | scanSlot);
         }

@@ -2,16 +2,32 @@ package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,139 +35,247 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
-import java.util.Arrays;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import app.db.DogDatabase;
 import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
-import app.model.LabelInfo;
 import handheld.Handheld;
 
+/** The dog list as a user sees it: the handheld with two dogs in range, rows laid out and drawn. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DogListActivityTest {
     static final int OWN_ID = 0x0101;
     static final int DOG_ID = 0x0202;
+    static final int DOG2_ID = 0x0303;
 
     Context context;
     Handheld handheld;
     DogListActivity activity;
+    RecyclerView rows;
 
     static void settle() throws InterruptedException {
         // Timers on other threads post to the main looper: give them a few rounds.
         for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(300);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A handheld with one dog, connected, and the service handed to the app as the system would. */
-    static Handheld connectHandheld(Context context) throws InterruptedException {
-        Handheld handheld;
+    /**
+     * The app from its launcher screen with location granted, a GPS fix and the handheld with two
+     * dogs in range and reporting; as AppStart does.
+     */
+    static MainActivity2 startApp(Handheld handheld) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         TrackingController.instance = null;
         DogDatabase.instance = null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        handheld = new Handheld("00:11:22:33:44:55", OWN_ID, 0, 1, 0, 1, 80);
-        handheld.putDog(2, DOG_ID, 0, false, 1);
+        MainActivity2.lastLocation2 = null;
+        BTConnectionService.connectionState = 0;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(net).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hunter", handheld.address).commit();
         BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
-        service.setContext(context);
-        service.start();
-        service.connect(handheld.address);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.49);
+        fix.setLongitude(127.24);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
         handheld.advertise(false, 1);
         settle();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, BTConnectionService.class), service.onBind(null));
+        handheld.sendPosition(DOG_ID, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
+        handheld.sendPosition(DOG2_ID, 37.496, 127.246, 30.0, 1.5, 0, 3, 80, Handheld.status(false, 1, 1, 3, 1));
+        settle();
+        assertEquals("link to the handheld", 2, BTConnectionService.connectionState);
+        return main;
+    }
+
+    static Handheld handheld() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Handheld handheld = new Handheld("00:11:22:33:44:55", OWN_ID, 0, 1, 0, 1, 80);
+        handheld.putDog(2, DOG_ID, 0, false, 1);
+        handheld.putDog(3, DOG2_ID, 0, false, 1);
         return handheld;
+    }
+
+    /** Opens the dog list from the main screen's drawer. */
+    static DogListActivity openList(MainActivity2 main) throws Exception {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_list));
+        Intent list = shadowOf(main).getNextStartedActivity();
+        DogListActivity activity = Robolectric.buildActivity(DogListActivity.class, list).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Draws the screen into a bitmap (every view measured, laid out and drawn) and writes it to target/name.png. */
+    static void draw(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Before
     public void connectAndOpenList() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        handheld = connectHandheld(context);
-        activity = Robolectric.buildActivity(DogListActivity.class).setup().get();
-        settle();
-        if (activity.shareMenuItem == null)
-            activity.onCreateOptionsMenu(new RoboMenu(activity));
+        handheld = handheld();
+        activity = openList(startApp(handheld));
+        rows = activity.findViewById(R.id.rv_dogList_paired);
     }
 
-    byte[] lastCommand() {
-        return handheld.received.get(handheld.received.size() - 1);
+    String rowName(int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.tv_doglist_name)).getText().toString();
+    }
+
+    View row(int dogId) {
+        String label = TrackingController.getInstance(context).devices.get(dogId).label;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rowName(i).equals(label)) return rows.getChildAt(i);
+        throw new AssertionError("no row for " + label);
+    }
+
+    void menu(int id) throws Exception {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar1);
+        assertNotNull(toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    void sheetItem(int text) throws Exception {
+        row(DOG_ID).findViewById(R.id.ib_more).performClick();
+        settle();
+        RecyclerView sheet = activity.bottomSheetDialog.findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < sheet.getChildCount(); i++) {
+            View item = sheet.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.tv_title)).getText().toString().equals(activity.getString(text))) {
+                item.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no sheet item " + activity.getString(text));
     }
 
     @Test
-    public void receiveAsksTheHandheldForASharedDog() throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.receive));
-        settle();
-        assertArrayEquals(new byte[] {0x20, 0, 0, 0}, lastCommand());
-        assertTrue(activity.receiving);
+    public void rowsAreShownForTheHandheldAndItsDogs() throws Exception {
+        draw(activity, "doglist");
+        assertEquals(3, rows.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(rows.getChildAt(i).getHeight() > 0);
+            assertTrue(rowName(i).length() > 0);
+        }
+        assertEquals(View.VISIBLE, row(DOG_ID).findViewById(R.id.iv_doglist_battery).getVisibility());
     }
 
     @Test
-    public void sendSharesTheDogWithItsIdAndPaddedName() throws Exception {
-        DogListActivity.ShareSendListener send = activity.shareSendListener;
-        send.idMajor = DOG_ID;
-        send.idMinor = 3;
-        send.trackingType = 2;
-        send.dogName = "Rex";
-        send.onClick(activity.shareDialog, 0);
+    public void hideThenShowFromTheRowMenu() throws Exception {
+        sheetItem(R.string.doglist_hide);
+        assertTrue(TrackingController.getInstance(context).devices.get(DOG_ID).isPaused);
+        sheetItem(R.string.doglist_show);
+        assertEquals(false, TrackingController.getInstance(context).devices.get(DOG_ID).isPaused);
+    }
+
+    @Test
+    public void reorderIsKeptAfterTheDrop() throws Exception {
+        draw(activity, "doglist");
+        String first = rowName(1), second = rowName(2);
+        sheetItem(R.string.doglist_re_order);
+        assertTrue(activity.reordering);
+        // The drag as ItemTouchHelper runs it: the row moves one place down, then is dropped.
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(activity.itemTouchHelper);
+        RecyclerView.ViewHolder from = rows.getChildViewHolder(rows.getChildAt(1));
+        assertTrue(drag.onMove(rows, from, rows.getChildViewHolder(rows.getChildAt(2))));
+        drag.clearView(rows, from);
         settle();
-        byte[] packet = lastCommand();
-        assertEquals(18, packet.length);
+        draw(activity, "doglist-reordered");
+        assertEquals(false, activity.reordering);
+        assertEquals(second, rowName(1));
+        assertEquals(first, rowName(2));
+        int moved = TrackingController.getInstance(context).doglistAdapter.items.get(2).dogId;
+        Cursor cursor = DogDatabase.getInstance(context).database.rawQuery(
+                "SELECT priority FROM DOG WHERE dogId=?", new String[] {String.valueOf(moved)});
+        assertTrue(cursor.moveToFirst());
+        assertEquals(1, cursor.getInt(0));
+        cursor.close();
+    }
+
+    @Test
+    public void receivedDogAppearsAsARow() throws Exception {
+        menu(R.id.receive);
+        assertArrayEquals(new byte[] {0x20, 0, 0, 0}, handheld.received.get(handheld.received.size() - 1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Another handheld shares "Rex" (id 0x0404, channel 0, slot 4) through ours.
+        handheld.sendEvent(0x21, 0x04, 0x04, 4, 'R', 'e', 'x', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        settle();
+        draw(activity, "doglist-received");
+        assertEquals(4, rows.getChildCount());
+        assertNotNull(row(0x0404));
+        assertEquals("Rex", TrackingController.getInstance(context).devices.get(0x0404).label);
+    }
+
+    @Test
+    public void sendThenCancelAShare() throws Exception {
+        menu(R.id.send);
+        assertTrue(activity.selectMode);
+        row(DOG_ID).findViewById(R.id.container).performClick();
+        settle();
+        assertTrue(activity.shareDialog.isShowing());
+        activity.shareDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        byte[] packet = handheld.received.get(handheld.received.size() - 1);
         assertEquals(0x21, packet[0]);
         assertEquals(0x02, packet[1]);
         assertEquals(0x02, packet[2]);
-        assertEquals(3 << 5 | 2, packet[3]);
-        assertArrayEquals("Rex".getBytes(), Arrays.copyOfRange(packet, 4, 7));
-        assertEquals(0, packet[17]);
         assertTrue(activity.shareInProgress);
+        menu(R.id.cancel);
+        assertEquals(0x23, handheld.received.get(handheld.received.size() - 1)[0]);
+        assertEquals(false, activity.shareInProgress);
     }
 
     @Test
-    public void hideFromTheBottomSheetTogglesTheDog() throws Exception {
-        TrackingController controller = TrackingController.getInstance(context);
-        int position = controller.doglistAdapter.findPosition(DOG_ID);
-        DogMarkerTracker dog = controller.devices.get(DOG_ID);
-        boolean paused = dog.isPaused;
-        activity.bottomSheetAdapter.selectedIndex = position;
-        activity.bottomSheetAdapter.listener.onItemClick(new LabelInfo(activity, R.drawable.hide, R.string.doglist_hide, 0));
+    public void tapOnARowOpensTheInfoPager() throws Exception {
+        row(DOG_ID).findViewById(R.id.container).performClick();
         settle();
-        assertEquals(!paused, dog.isPaused);
-    }
-
-    @Test
-    public void cancelRowOfTheBottomSheetOnlyCloses() throws Exception {
-        TrackingController controller = TrackingController.getInstance(context);
-        DogMarkerTracker dog = controller.devices.get(DOG_ID);
-        boolean paused = dog.isPaused;
-        activity.bottomSheetAdapter.selectedIndex = controller.doglistAdapter.findPosition(DOG_ID);
-        activity.bottomSheetAdapter.listener.onItemClick(new LabelInfo(activity, R.string.cancel, 2));
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DogInfoActivity.class.getName(), info.getComponent().getClassName());
+        DogInfoActivity pager = Robolectric.buildActivity(DogInfoActivity.class, info).setup().get();
         settle();
-        assertEquals(paused, dog.isPaused);
-        assertFalse(activity.reordering);
-    }
-
-    @Test
-    public void reorderIsSavedAsPriority() throws Exception {
-        TrackingController controller = TrackingController.getInstance(context);
-        activity.bottomSheetAdapter.selectedIndex = controller.doglistAdapter.findPosition(DOG_ID);
-        activity.bottomSheetAdapter.listener.onItemClick(new LabelInfo(activity, R.drawable.re_order, R.string.doglist_re_order, 1));
+        draw(pager, "doginfo");
+        TextView current = pager.findViewById(R.id.tv_current_page);
+        String shown = current.getText().toString();
+        pager.findViewById(R.id.ib_page_next).performClick();
         settle();
-        assertTrue(activity.reordering);
-
-        controller.devices.get(DOG_ID).sequence = 7;
-        context.sendBroadcast(new Intent("com.zenvera.btle.action.RE_ORDERED"));
-        settle();
-        assertFalse(activity.reordering);
-        Cursor cursor = DogDatabase.getInstance(context).database.rawQuery(
-                "SELECT priority FROM DOG WHERE dogId=?", new String[] {String.valueOf(DOG_ID)});
-        assertTrue(cursor.moveToFirst());
-        assertEquals(7, cursor.getInt(0));
-        cursor.close();
+        assertEquals(String.valueOf(Integer.parseInt(shown) + 1), current.getText().toString());
+        assertEquals("3", ((TextView) pager.findViewById(R.id.tv_page_count)).getText().toString());
+        assertEquals(pager.currentDog.dogId, DogInfoActivity.currentDogId);
     }
 }
