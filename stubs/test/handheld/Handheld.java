@@ -222,6 +222,23 @@ public class Handheld {
                 lastPositions.put(dogId, p);
                 notify(positions, p);
             }
+        } else if (op == 0x0F && cmd.length > 3) {
+            // The dog moves to the new channel and slot: its list record and its next position report carry them.
+            int dogId = (cmd[1] & 0xFF) << 8 | cmd[2] & 0xFF;
+            int slot = cmd[3] & 0x1F;
+            for (int i = 0; i < dogList.length; i += 3)
+                if (((dogList[i] & 0xFF) << 8 | dogList[i + 1] & 0xFF) == dogId) {
+                    putDog(slot, dogId, (cmd[3] & 0xFF) >> 5, (dogList[i + 2] & 8) != 0, dogList[i + 2] & 7);
+                    if (i != (slot - 1) * 3) Arrays.fill(dogList, i, i + 3, (byte) 0);
+                    break;
+                }
+            byte[] last = lastPositions.get(dogId);
+            if (last != null) {
+                byte[] p = Arrays.copyOf(last, last.length);
+                p[13] = cmd[3];
+                lastPositions.put(dogId, p);
+                notify(positions, p);
+            }
         } else if (op == 0x27 && scanChannel >= 0) {
             sendEvent(0x27, scanChannel << 5 | scanSlot);
         }

@@ -892,6 +892,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                     // colorkey.
                     fragment.profileImage.setColorFilter(TrackingController.deviceColors.get(current).color, PorterDuff.Mode.SRC_IN);
                     this.activity.editFragment.getArguments().putInt("currentPosition", current);
+                    this.activity.editFragment.getArguments().putInt("changedColor", colorkey);
                     this.activity.refreshDog(dogId);
                     Intent sendColorChanged = new Intent("com.zenvera.btle.action.SEND_COLOR_CHANGED");
                     sendColorChanged.putExtra("dogId", dogId);

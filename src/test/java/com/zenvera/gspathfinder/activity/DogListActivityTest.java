@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -122,12 +123,12 @@ public class DogListActivityTest {
     }
 
     /** Opens the dog list from the main screen's drawer. */
-    static DogListActivity openList(MainActivity2 main) throws Exception {
+    static ActivityController<DogListActivity> openList(MainActivity2 main) throws Exception {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_list));
         Intent list = shadowOf(main).getNextStartedActivity();
-        DogListActivity activity = Robolectric.buildActivity(DogListActivity.class, list).setup().get();
+        ActivityController<DogListActivity> screen = Robolectric.buildActivity(DogListActivity.class, list).setup();
         settle();
-        return activity;
+        return screen;
     }
 
     /** Draws the screen into a bitmap (every view measured, laid out and drawn) and writes it to target/name.png. */
@@ -145,7 +146,7 @@ public class DogListActivityTest {
     public void connectAndOpenList() throws Exception {
         context = RuntimeEnvironment.getApplication();
         handheld = handheld();
-        activity = openList(startApp(handheld));
+        activity = openList(startApp(handheld)).get();
         rows = activity.findViewById(R.id.rv_dogList_paired);
     }
 
