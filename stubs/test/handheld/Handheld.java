@@ -222,8 +222,10 @@ public class Handheld {
                 lastPositions.put(dogId, p);
                 notify(positions, p);
             }
-        } else if (op == 0x0F && cmd.length > 3) {
-            // The dog moves to the new channel and slot: its list record and its next position report carry them.
+        } else if ((op == 0x0F || op == 0x24) && cmd.length > 3) {
+            // ID change (0x0F), or the move that frees a slot for a shared dog (0x24): the dog
+            // moves to the new channel and slot; its list record and its next position report,
+            // a second later, carry them.
             int dogId = (cmd[1] & 0xFF) << 8 | cmd[2] & 0xFF;
             int slot = cmd[3] & 0x1F;
             for (int i = 0; i < dogList.length; i += 3)
@@ -237,7 +239,7 @@ public class Handheld {
                 byte[] p = Arrays.copyOf(last, last.length);
                 p[13] = cmd[3];
                 lastPositions.put(dogId, p);
-                notify(positions, p);
+                handler.postDelayed(() -> notify(positions, p), 1000);
             }
         } else if (op == 0x27 && scanChannel >= 0) {
             sendEvent(0x27, scanChannel << 5 | scanSlot);

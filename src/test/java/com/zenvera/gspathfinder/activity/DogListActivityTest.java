@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
@@ -240,6 +242,28 @@ public class DogListActivityTest {
         draw(activity, "doglist-received");
         assertEquals(4, rows.getChildCount());
         assertNotNull(row(0x0404));
+        assertEquals("Rex", TrackingController.getInstance(context).devices.get(0x0404).label);
+    }
+
+    @Test
+    public void changeForASharedDogInAUsedSlotKeepsTheSharedDog() throws Exception {
+        menu(R.id.receive);
+        // "Rex" is shared into slot 2, where Dog_2 is: the user picks "Change", the handheld finds
+        // channel 1 slot 5 free and moves Dog_2 there.
+        handheld.scanChannel = 1;
+        handheld.scanSlot = 5;
+        handheld.sendEvent(0x21, 0x04, 0x04, 2, 'R', 'e', 'x', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        settle();
+        AlertDialog duplicate = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(duplicate).clickOnItem(0);
+        settle();
+        assertEquals(0x24, handheld.received.get(handheld.received.size() - 1)[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        Cursor cursor = DogDatabase.getInstance(context).getDogCursor(0x0404);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Rex", cursor.getString(cursor.getColumnIndex("dogName")));
+        cursor.close();
         assertEquals("Rex", TrackingController.getInstance(context).devices.get(0x0404).label);
     }
 
