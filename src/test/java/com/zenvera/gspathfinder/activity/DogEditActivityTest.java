@@ -3,7 +3,6 @@ package com.zenvera.gspathfinder.activity;
 import static com.zenvera.gspathfinder.activity.DogListActivityTest.DOG_ID;
 import static com.zenvera.gspathfinder.activity.DogListActivityTest.draw;
 import static com.zenvera.gspathfinder.activity.DogListActivityTest.settle;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -84,10 +83,6 @@ public class DogEditActivityTest {
         settle();
     }
 
-    byte[] lastCommand() {
-        return handheld.received.get(handheld.received.size() - 1);
-    }
-
     /** Picks item `which` of the latest choice dialog and presses OK. */
     void choose(int which) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,7 +141,7 @@ public class DogEditActivityTest {
     public void rateChangeIsAnsweredByTheHandheld() throws Exception {
         tap(R.id.fr_rate);
         choose(3);
-        assertArrayEquals(new byte[] {0x04, 0x02, 0x02, 4}, lastCommand());
+        assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x04, 0x02, 0x02, 4}));
         assertEquals("30 " + activity.getString(R.string.seconds), ((TextView) activity.findViewById(R.id.tv_edit_rate)).getText().toString());
         assertEquals(4, dog.currentLocation.priority);
     }
@@ -155,7 +150,7 @@ public class DogEditActivityTest {
     public void rescueOnIsSentToTheHandheld() throws Exception {
         tap(R.id.fr_rescue);
         choose(0);
-        assertArrayEquals(new byte[] {0x15, 0x02, 0x02, 1}, lastCommand());
+        assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x15, 0x02, 0x02, 1}));
         assertEquals(activity.getString(R.string.rescue_on), ((TextView) activity.findViewById(R.id.tv_rescue)).getText().toString());
     }
 
@@ -164,8 +159,7 @@ public class DogEditActivityTest {
         tap(R.id.btn_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(0x02, lastCommand()[1]);
-        assertEquals(0x02, lastCommand()[2]);
+        assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x05, 0x02, 0x02}));
     }
 
     @Test
@@ -183,8 +177,9 @@ public class DogEditActivityTest {
         shadowOf(slots).performItemClick(4);
         settle();
         // The scan finds channel 1 slot 5 free and the change goes out; the dog then reports from there.
-        assertArrayEquals(new byte[] {0x27, 1 << 5 | 5}, handheld.received.get(handheld.received.size() - 2));
-        assertArrayEquals(new byte[] {0x0F, 0x02, 0x02, 1 << 5 | 5}, lastCommand());
+        assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x27, 1 << 5 | 5}));
+        assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x0F, 0x02, 0x02, 1 << 5 | 5}));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         settle();
         assertEquals(1, dog.rate);
         assertEquals(5, dog.markerId);

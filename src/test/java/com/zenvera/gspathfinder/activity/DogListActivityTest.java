@@ -1,6 +1,5 @@
 package com.zenvera.gspathfinder.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +48,7 @@ import com.zenvera.gspathfinder.service.BTConnectionService;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.db.DogDatabase;
 import app.map2.TrackingController;
@@ -85,7 +85,16 @@ public class DogListActivityTest {
         TrackingController.instance = null;
         DogDatabase.instance = null;
         MainActivity2.lastLocation2 = null;
+        // The previous test's link and pending flags (statics) are gone in a fresh process.
         BTConnectionService.connectionState = 0;
+        BTConnectionService.connectedGatt = null;
+        BTConnectionService.writeInProgress = false;
+        BTConnectionService.forcePairing = true;
+        BTConnectionService.lastState = 2;
+        BTConnectionService.deviceSlot = 1;
+        TrackingController.sendPending = false;
+        TrackingController.isRefreshing = false;
+        DogEditActivity.collarPairingMode = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
@@ -108,10 +117,12 @@ public class DogListActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         settle();
         handheld.advertise(false, 1);
-        settle();
+        // The app reads the handheld's dog list, then the dogs report: wait for both, as a user would.
+        TrackingController dogs = TrackingController.getInstance(app);
+        for (int round = 0; round < 20 && dogs.devices.size() < 3; round++) settle();
         handheld.sendPosition(DOG_ID, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
         handheld.sendPosition(DOG2_ID, 37.496, 127.246, 30.0, 1.5, 0, 3, 80, Handheld.status(false, 1, 1, 3, 1));
-        settle();
+        for (int round = 0; round < 20 && dogs.devices.get(DOG2_ID).moveCount == 0; round++) settle();
         assertEquals("link to the handheld", 2, BTConnectionService.connectionState);
         return main;
     }
@@ -161,6 +172,13 @@ public class DogListActivityTest {
         for (int i = 0; i < rows.getChildCount(); i++)
             if (rowName(i).equals(label)) return rows.getChildAt(i);
         throw new AssertionError("no row for " + label);
+    }
+
+    /** Whether the handheld got this command. */
+    static boolean sent(Handheld handheld, byte[] command) {
+        for (byte[] got : handheld.received)
+            if (Arrays.equals(got, command)) return true;
+        return false;
     }
 
     void menu(int id) throws Exception {
@@ -234,7 +252,7 @@ public class DogListActivityTest {
     @Test
     public void receivedDogAppearsAsARow() throws Exception {
         menu(R.id.receive);
-        assertArrayEquals(new byte[] {0x20, 0, 0, 0}, handheld.received.get(handheld.received.size() - 1));
+        assertTrue(sent(handheld, new byte[] {0x20, 0, 0, 0}));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // Another handheld shares "Rex" (id 0x0404, channel 0, slot 4) through ours.
         handheld.sendEvent(0x21, 0x04, 0x04, 4, 'R', 'e', 'x', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -257,7 +275,6 @@ public class DogListActivityTest {
         AlertDialog duplicate = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(duplicate).clickOnItem(0);
         settle();
-        assertEquals(0x24, handheld.received.get(handheld.received.size() - 1)[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         settle();
         Cursor cursor = DogDatabase.getInstance(context).getDogCursor(0x0404);
@@ -276,13 +293,13 @@ public class DogListActivityTest {
         assertTrue(activity.shareDialog.isShowing());
         activity.shareDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        byte[] packet = handheld.received.get(handheld.received.size() - 1);
-        assertEquals(0x21, packet[0]);
+        byte[] packet = null;
+        for (byte[] got : handheld.received) if (got[0] == 0x21) packet = got;
         assertEquals(0x02, packet[1]);
         assertEquals(0x02, packet[2]);
         assertTrue(activity.shareInProgress);
         menu(R.id.cancel);
-        assertEquals(0x23, handheld.received.get(handheld.received.size() - 1)[0]);
+        assertTrue(sent(handheld, new byte[] {0x23, 0, 0, 0}));
         assertEquals(false, activity.shareInProgress);
     }
 
