@@ -68,10 +68,11 @@ public class DogListActivityTest {
     RecyclerView rows;
 
     static void settle() throws InterruptedException {
-        // Timers on other threads post to the main looper: give them a few rounds.
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(300);
+        // Timers on other threads post to the main looper, and the app's timers expect the link's
+        // answers within 100 ms: keep the looper running in short steps.
+        for (int round = 0; round < 45; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
