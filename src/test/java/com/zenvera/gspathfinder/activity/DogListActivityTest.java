@@ -227,26 +227,26 @@ public class DogListActivityTest {
     @Test
     public void reorderIsKeptAfterTheDrop() throws Exception {
         draw(activity, "doglist");
-        String first = rowName(1), second = rowName(2);
+        String first = rowName(0), second = rowName(1);
         sheetItem(R.string.doglist_re_order);
         assertTrue(activity.reordering);
         // The drag as ItemTouchHelper runs it: the row moves one place down, then is dropped.
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
         ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(activity.itemTouchHelper);
-        RecyclerView.ViewHolder from = rows.getChildViewHolder(rows.getChildAt(1));
-        assertTrue(drag.onMove(rows, from, rows.getChildViewHolder(rows.getChildAt(2))));
+        RecyclerView.ViewHolder from = rows.getChildViewHolder(rows.getChildAt(0));
+        assertTrue(drag.onMove(rows, from, rows.getChildViewHolder(rows.getChildAt(1))));
         drag.clearView(rows, from);
         settle();
         draw(activity, "doglist-reordered");
         assertEquals(false, activity.reordering);
-        assertEquals(second, rowName(1));
-        assertEquals(first, rowName(2));
-        int moved = TrackingController.getInstance(context).doglistAdapter.items.get(2).dogId;
+        assertEquals(second, rowName(0));
+        assertEquals(first, rowName(1));
+        int moved = TrackingController.getInstance(context).doglistAdapter.items.get(1).dogId;
         Cursor cursor = DogDatabase.getInstance(context).database.rawQuery(
                 "SELECT priority FROM DOG WHERE dogId=?", new String[] {String.valueOf(moved)});
         assertTrue(cursor.moveToFirst());
-        assertEquals(1, cursor.getInt(0));
+        assertEquals(2, cursor.getInt(0));
         cursor.close();
     }
 
