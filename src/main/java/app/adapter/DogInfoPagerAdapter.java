@@ -283,7 +283,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
 					+ context.getString(R.string.seconds));
 
 			// For example, typeIndex 3 and trackingType 2 give "3-2".
-			String id = dog.rate + "-" + dog.markerId;
+			String id = dog.typeIndex + "-" + dog.trackingType;
 			holder.idText.setText(id);
 			
 			int currCom;
@@ -895,7 +895,7 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                         holder.rateText.setText(dog.sampleRate + " "
                                 + context.getString(R.string.seconds));
 
-                        String id = dog.rate + "-" + dog.markerId;
+                        String id = dog.typeIndex + "-" + dog.trackingType;
                         holder.idText.setText(id);
 
                         int currCom;

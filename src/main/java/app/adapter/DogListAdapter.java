@@ -158,8 +158,8 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                                     // Receivers read these extra keys by name. typeIndex goes
                                     // under "currentChannel", trackingType under "currentSlot" and
                                     // sampleRate under "currentRate".
-                                    j.putExtra("currentChannel",track.rate);
-                                    j.putExtra("currentSlot",track.markerId);
+                                    j.putExtra("currentChannel",track.typeIndex);
+                                    j.putExtra("currentSlot",track.trackingType);
                                     j.putExtra("currentRate",track.sampleRate);
                                     j.putExtra("currentDogName",track.label);
                                     DogListAdapter.this.context.sendBroadcast(j);
@@ -174,8 +174,8 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                                 // 팝업 준비
                                 Intent j = new Intent("com.zenvera.btle.action.SHOW_PREPARE_DIALOG");
                                 j.putExtra("currentDogId",track.dogId);
-                                j.putExtra("currentChannel",track.rate);
-                                j.putExtra("currentSlot",track.markerId);
+                                j.putExtra("currentChannel",track.typeIndex);
+                                j.putExtra("currentSlot",track.trackingType);
                                 j.putExtra("currentRate",track.sampleRate);
                                 j.putExtra("currentDogName",track.label);
                                 DogListAdapter.this.context.sendBroadcast(j);

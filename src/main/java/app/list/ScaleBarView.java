@@ -102,7 +102,7 @@ public class ScaleBarView extends ImageView {
 				else if(distance >= 304.8)
 					str = StringFormatter.format("%.2f", new Object[]{distance / 0.9144}, new StringBuilder(), "yd");
 				else {
-					str = UnitFormatter.appendWithUnit(new StringBuilder(), (int)(distance / 0.3048), "ft");
+					str = UnitFormatter.format(new StringBuilder(), (int)(distance / 0.3048), "ft");
 					
 				}
 			} else {

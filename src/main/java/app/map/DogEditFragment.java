@@ -136,7 +136,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 			};
 		}
 
-		slot = new PairKey(dog.rate, dog.markerId);
+		slot = new PairKey(dog.typeIndex, dog.trackingType);
 
 		String name = dog.label;
 		// Seeds the "changed*" keys in this fragment's own arguments Bundle with the dog's current
@@ -534,8 +534,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 				// same screen.
 				if (dog.markerMode == 1) {
 					Bundle args = new Bundle();
-					args.putInt("channel", dog.rate);
-					args.putInt("slot", dog.markerId);
+					args.putInt("channel", dog.typeIndex);
+					args.putInt("slot", dog.trackingType);
 					args.putInt("dogId", dog.dogId);
 					idFragment.setArguments(args);
 					// Added to the back stack so Back returns to this screen. The same idFragment
@@ -548,8 +548,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Bundle args = new Bundle();
-									args.putInt("channel", dog.rate);
-									args.putInt("slot", dog.markerId);
+									args.putInt("channel", dog.typeIndex);
+									args.putInt("slot", dog.trackingType);
 									args.putInt("dogId", dog.dogId);
 									idFragment.setArguments(args);
 									fragmentManager.beginTransaction().replace(R.id.fr_content, idFragment, "ID").addToBackStack("ID").commit();
@@ -834,8 +834,8 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 				break;
 			}
 			case R.id.btn_delete: {
-				int tingNum = dog.rate;
-				int remote = dog.markerId;
+				int tingNum = dog.typeIndex;
+				int remote = dog.trackingType;
 
 				// The ID is shown as typeIndex-trackingType, e.g. "2-5".
 				String msg = String.format(getResources().getString(R.string.delete_dog_dialog_msg), dog.label, tingNum + "-" + remote);

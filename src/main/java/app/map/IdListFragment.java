@@ -306,9 +306,9 @@ public class IdListFragment extends Fragment implements View.OnClickListener {
             // 22 marks no entry. When two devices share a value, the one visited last overwrites
             // the first.
             int dogId1 = dogRepository.devices.get(idx).dogId;
-            int oldGait = dogRepository.devices.get(idx).rate;
+            int oldGait = dogRepository.devices.get(idx).typeIndex;
             int oldDev = dogRepository.devices.get(idx).markerType.index;
-            int col = dogRepository.devices.get(idx).markerId;
+            int col = dogRepository.devices.get(idx).trackingType;
             String n = dogRepository.devices.get(idx).label;
             for (PairKey value : entries) {
                 if(value.column == col) {

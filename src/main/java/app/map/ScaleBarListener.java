@@ -91,9 +91,9 @@ public class ScaleBarListener implements GoogleMap.OnCameraIdleListener {
             if (distance >= 804.672) {
                 scaleString = StringFormatter.format("%.2f", new Object[]{distance / 1609.34}, new StringBuilder(), " mi");
             } else if (distance >= 30.48) {
-                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) (distance / 0.9144), " yd");
+                scaleString = UnitFormatter.format(new StringBuilder(), (int) (distance / 0.9144), " yd");
             } else {
-                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) (distance / 0.3048), " ft");
+                scaleString = UnitFormatter.format(new StringBuilder(), (int) (distance / 0.3048), " ft");
             }
         } else {
             // 2500 m shows "2.50 km". Above 100 m whole metres get a space before the unit, and at
@@ -101,9 +101,9 @@ public class ScaleBarListener implements GoogleMap.OnCameraIdleListener {
             if (distance >= 1000.0) {
                 scaleString = StringFormatter.format("%.2f", new Object[]{distance / 1000.0}, new StringBuilder(), " km");
             } else if (distance > 100) {
-                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) distance, " m");
+                scaleString = UnitFormatter.format(new StringBuilder(), (int) distance, " m");
             } else {
-                scaleString = UnitFormatter.appendWithUnit(new StringBuilder(), (int) distance, "m");
+                scaleString = UnitFormatter.format(new StringBuilder(), (int) distance, "m");
             }
         }
 

@@ -192,9 +192,9 @@ public class DogMarkerTracker {
     public Handler retryHandler;
     public Handler updateHandler;
     public int dogId;
-    public int markerId;
+    public int trackingType;
     public PairKey stats;
-    public int rate;
+    public int typeIndex;
     public StyleConfig markerType;
     public int markerMode;
     public int periodSeconds;
@@ -2297,13 +2297,13 @@ public class DogMarkerTracker {
         this.currentLocation = new TrackPoint();
         this.currentLocation.timestamp = System.currentTimeMillis();
         this.currentLocation.id = dogId;
-        this.markerId = markerId;
+        this.trackingType = markerId;
         this.currentLocation.offset = markerId;
         this.currentLocation.level = rate;
         this.stats = new PairKey(rate, markerId);
         ArrayList<StyleConfig> colors = TrackingController.deviceColors;
         this.deviceIndex = colors.get(typeCode).index;
-        this.rate = rate;
+        this.typeIndex = rate;
         this.markerType = colors.get(typeCode);
         setSampleRate(sampleRateCode);
         this.currentLocation.priority = sampleRateCode;
@@ -2482,14 +2482,14 @@ public class DogMarkerTracker {
         this.fenceConfig = AddressFormatter.getInstance(context);
         this.dogId = dogId;
         this.label = label;
-        this.markerId = markerId;
+        this.trackingType = markerId;
         this.currentLocation.id = dogId;
         this.currentLocation.offset = markerId;
         this.currentLocation.level = rate;
         this.stats = new PairKey(rate, markerId);
         ArrayList<StyleConfig> colors = TrackingController.deviceColors;
         this.deviceIndex = colors.get(typeCode).index;
-        this.rate = rate;
+        this.typeIndex = rate;
         this.markerType = colors.get(typeCode);
         computeSamplesPerPeriod(this.sampleRate);
         switch (settings.timeLimit) {

@@ -55,7 +55,7 @@ public class ChannelAdapter extends BaseAdapter {
             DogMarkerTracker item = (DogMarkerTracker) data;
             nameView.setText(item.label);
             // Example: typeIndex 2 and trackingType 1 give "[2-1] ".
-            String channelValue = "[" + item.rate + "-" + item.markerId + "] ";
+            String channelValue = "[" + item.typeIndex + "-" + item.trackingType + "] ";
             channelView.setText(channelValue);
             gpsRateView.setText(String.format("%d s", item.sampleRate));
             // Convert the range index to an RSSI level in dBm

@@ -68,13 +68,13 @@ public class PositionAdapter extends BaseAdapter {
             eastView.setText("0.0");
 
             // rawCode is shown directly with a "%" suffix as the battery value.
-            String batteryValue = UnitFormatter.appendWithUnit(new StringBuilder(),
+            String batteryValue = UnitFormatter.format(new StringBuilder(),
                     item.currentLocation.rawCode, "%");
 
             // For the selected device, every value comes from the controller's selectedDevice
             // instead of the row item. bkView and statusView are written only in the other branch.
             if (item.dogId == model.selectedDevice.dogId) {
-                batteryValue = UnitFormatter.appendWithUnit(new StringBuilder(),
+                batteryValue = UnitFormatter.format(new StringBuilder(),
                         model.selectedDevice.currentLocation.rawCode, "%");
                 northView.setText(String.format("%.6f", model.selectedDevice.currentLocation.lat));
                 eastView.setText(String.format("%.6f", model.selectedDevice.currentLocation.lng));

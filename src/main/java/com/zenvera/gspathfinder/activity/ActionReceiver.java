@@ -208,8 +208,8 @@ public class ActionReceiver extends BroadcastReceiver {
                 if (devices != null && devices.size() != 0) {
                     // The dog is found by lastPosition, the id stored by the last SLOT_DUPLICATE
                     // broadcast.
-                    int typeIndex = this.listActivity.appState.devices.get(this.listActivity.lastPosition).rate;
-                    int trackingType = this.listActivity.appState.devices.get(this.listActivity.lastPosition).markerId;
+                    int typeIndex = this.listActivity.appState.devices.get(this.listActivity.lastPosition).typeIndex;
+                    int trackingType = this.listActivity.appState.devices.get(this.listActivity.lastPosition).trackingType;
                     final int dogId = this.listActivity.lastPosition;
                     if (this.listActivity.btService != null && BTConnectionService.connectionState == 2) {
                         // A cancelled Timer cannot schedule again, so any earlier pairing timer is
@@ -256,7 +256,7 @@ public class ActionReceiver extends BroadcastReceiver {
                                 deviceMap.put(previousId, new DogMarkerTracker(
                                         activity, controller, previous.markerMode,
                                         previous.dogId, previous.label, previous.markerType.width,
-                                        previous.rate, previous.markerId, previous.sampleRate,
+                                        previous.typeIndex, previous.trackingType, previous.sampleRate,
                                         true, previous.sequence, previous.historyLimit));
                                 TrackingController updatedController = this.listActivity.appState;
                                 updatedController.doglistAdapter.updateData(updatedController.devices);

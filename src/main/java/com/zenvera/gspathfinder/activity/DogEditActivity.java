@@ -503,7 +503,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
-                                                String message = String.format(Receiver.this.activity.getResources().getString(R.string.change_id_msg), new Object[]{dogmarker.rate + "-" + dogmarker.markerId, row + "-" + column});
+                                                String message = String.format(Receiver.this.activity.getResources().getString(R.string.change_id_msg), new Object[]{dogmarker.typeIndex + "-" + dogmarker.trackingType, row + "-" + column});
                                                 Receiver.this.activity.dialogBuilder.messageView.setText(message);
                                                 DogEditActivity.showDialog(Receiver.this.activity);
                                             }
@@ -530,8 +530,8 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                     final int row = intent.getIntExtra("result_ch", -1);
                     final int column = intent.getIntExtra("result_slot", -1);
                     if (!(row == -1 || column == -1 || this.activity.dogs.devices == null || this.activity.dogs.devices.size() == 0)) {
-                        final int rate = this.activity.dogs.devices.get(this.activity.currentDog).rate;
-                        final int state = this.activity.dogs.devices.get(this.activity.currentDog).markerId;
+                        final int rate = this.activity.dogs.devices.get(this.activity.currentDog).typeIndex;
+                        final int state = this.activity.dogs.devices.get(this.activity.currentDog).trackingType;
                         final PairKey stats = this.activity.dogs.devices.get(this.activity.currentDog).stats;
                         boolean isAvailable = false;
                         // The requested slot is free only when both channel and slot match the

@@ -1132,15 +1132,15 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                         // Only marker modes 1, 3 and 5 open the send dialog. A tap on other rows
                         // toggles the check only.
                         if((item.markerMode == 3) || (item.markerMode == 5) || (item.markerMode == 1)) {
-                            showSendDialog(DogListActivity.this, item.dogId, item.rate,
-                                    item.markerId, item.sampleRate, item.label);
+                            showSendDialog(DogListActivity.this, item.dogId, item.typeIndex,
+                                    item.trackingType, item.sampleRate, item.label);
                         }
                     }
                 }
                 else if(shareDialog != null) {
                     if((item.markerMode == 3) || (item.markerMode == 5) || (item.markerMode == 1)) {
-                        showSendDialog(DogListActivity.this, item.dogId, item.rate,
-                                item.markerId, item.sampleRate, item.label);
+                        showSendDialog(DogListActivity.this, item.dogId, item.typeIndex,
+                                item.trackingType, item.sampleRate, item.label);
                     }
                 }
             }

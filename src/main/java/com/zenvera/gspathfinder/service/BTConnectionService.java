@@ -293,7 +293,7 @@ public class BTConnectionService extends Service
                                         TrackingController sDevices = (TrackingController) BTConnectionService.this.btListener;
                                         if (sDevices.previousDevice != null) {
                                             sDevices.orderedIds.add(Integer.valueOf(sDevices.previousDevice.dogId));
-                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogMarkerTracker(sDevices.context, sDevices, sDevices.previousDevice.markerMode, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, sDevices.previousDevice.rate, sDevices.previousDevice.markerId, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
+                                            sDevices.devices.put(sDevices.previousDevice.dogId, new DogMarkerTracker(sDevices.context, sDevices, sDevices.previousDevice.markerMode, sDevices.previousDevice.dogId, sDevices.previousDevice.label, sDevices.previousDevice.markerType.width, sDevices.previousDevice.typeIndex, sDevices.previousDevice.trackingType, sDevices.previousDevice.sampleRate, true, sDevices.previousDevice.sequence, sDevices.previousDevice.historyLimit));
 
                                             Cursor dogCursor = sDevices.locationService.getDogCursor(sDevices.previousDevice.dogId);
 
@@ -329,8 +329,8 @@ public class BTConnectionService extends Service
 
                                             copyCompleteIntent.putExtra("name", sDevices.previousDevice.label);
                                             copyCompleteIntent.putExtra("dogId", sDevices.previousDevice.dogId);
-                                            copyCompleteIntent.putExtra("channel", sDevices.previousDevice.rate);
-                                            copyCompleteIntent.putExtra("slot", sDevices.previousDevice.markerId);
+                                            copyCompleteIntent.putExtra("channel", sDevices.previousDevice.typeIndex);
+                                            copyCompleteIntent.putExtra("slot", sDevices.previousDevice.trackingType);
                                             copyCompleteIntent.putExtra("code", 100);
                                             sDevices.context.sendBroadcast(copyCompleteIntent);
                                             sDevices.previousDevice = null;

@@ -212,8 +212,8 @@ public class DogListUpdateTask implements Runnable {
                                     // devices must hold a tracker for the pending id. typeIndex
                                     // and trackingType take channel and slot, which are mirrored
                                     // into currentLocation with rate in priority.
-                                    controller.devices.get(dogId).rate = channel;
-                                    controller.devices.get(dogId).markerId = slot;
+                                    controller.devices.get(dogId).typeIndex = channel;
+                                    controller.devices.get(dogId).trackingType = slot;
                                     controller.devices.get(dogId).currentLocation.level = channel;
                                     controller.devices.get(dogId).currentLocation.offset = slot;
                                     controller.devices.get(dogId).currentLocation.priority = rate;
@@ -431,8 +431,8 @@ public class DogListUpdateTask implements Runnable {
                                     intent.putExtra("shared", false);
                                     controller.context.sendBroadcast(intent);
                                 } else {
-                                    controller.devices.get(dogId).rate = channel;
-                                    controller.devices.get(dogId).markerId = slot;
+                                    controller.devices.get(dogId).typeIndex = channel;
+                                    controller.devices.get(dogId).trackingType = slot;
                                     controller.devices.get(dogId).currentLocation.level = channel;
                                     controller.devices.get(dogId).currentLocation.offset = slot;
                                     controller.devices.get(dogId).currentLocation.priority = rate;

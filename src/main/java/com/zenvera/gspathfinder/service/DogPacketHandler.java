@@ -323,7 +323,7 @@ public class DogPacketHandler implements Runnable {
                         slotIntent.putExtra("channel", level);
                         slotIntent.putExtra("slot", offset);
                         controller.context.sendBroadcast(slotIntent);
-                    } else if (level == existing.rate && offset == existing.markerId) {
+                    } else if (level == existing.typeIndex && offset == existing.trackingType) {
                         Intent rateIntent = new Intent("com.zenvera.btle.action.RATE_CHANGE_COMPLETE");
                         rateIntent.putExtra("dogId", dogId);
                         rateIntent.putExtra("rate", priority);
@@ -339,8 +339,8 @@ public class DogPacketHandler implements Runnable {
                 if (controller.selectedDevice != null && dogId == controller.selectedDevice.dogId) {
                     MainActivity2.lastLocation2.priority = priority;
                 }
-                existing.rate = level;
-                existing.markerId = offset;
+                existing.typeIndex = level;
+                existing.trackingType = offset;
                 existing.currentLocation.level = level;
                 existing.currentLocation.offset = offset;
                 existing.currentLocation.priority = priority;
@@ -380,7 +380,7 @@ public class DogPacketHandler implements Runnable {
                     controller.devices.put(controller.previousDevice.dogId,
                             new DogMarkerTracker(controller.context, controller, controller.previousDevice.markerMode,
                                     controller.previousDevice.dogId, controller.previousDevice.label, controller.previousDevice.markerType.width,
-                                    controller.previousDevice.rate, controller.previousDevice.markerId,
+                                    controller.previousDevice.typeIndex, controller.previousDevice.trackingType,
                                     controller.previousDevice.sampleRate, true, controller.previousDevice.sequence,
                                     controller.previousDevice.historyLimit));
                     dogCursor = controller.locationService.getDogCursor(controller.previousDevice.dogId);
@@ -413,8 +413,8 @@ public class DogPacketHandler implements Runnable {
                     Intent completeIntent = new Intent("com.zenvera.btle.action.SHARE_COMPLETE");
                     completeIntent.putExtra("name", controller.previousDevice.label);
                     completeIntent.putExtra("dogId", controller.previousDevice.dogId);
-                    completeIntent.putExtra("channel", controller.previousDevice.rate);
-                    completeIntent.putExtra("slot", controller.previousDevice.markerId);
+                    completeIntent.putExtra("channel", controller.previousDevice.typeIndex);
+                    completeIntent.putExtra("slot", controller.previousDevice.trackingType);
                     completeIntent.putExtra("code", 0x64);
                     controller.context.sendBroadcast(completeIntent);
                     controller.previousDevice = null;

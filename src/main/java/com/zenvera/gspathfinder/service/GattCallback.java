@@ -407,7 +407,7 @@ public class GattCallback extends BluetoothGattCallback {
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerMode = markerMode;
                                     trackingController.devices.get(trackingController.previousDevice.dogId).markerType = trackingController.previousDevice.markerType;
                                 } else {
-                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogMarkerTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, trackingController.previousDevice.dogId, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.rate, trackingController.previousDevice.markerId, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
+                                    trackingController.devices.put(trackingController.previousDevice.dogId, new DogMarkerTracker(trackingController.context, trackingController, trackingController.previousDevice.markerMode, trackingController.previousDevice.dogId, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, trackingController.previousDevice.typeIndex, trackingController.previousDevice.trackingType, trackingController.previousDevice.sampleRate, true, trackingController.previousDevice.sequence, trackingController.previousDevice.historyLimit));
                                 }
                                 trackingController.mainHandler.post(new MapRefreshTask(trackingController));
                             } catch (Exception e) {
@@ -419,8 +419,8 @@ public class GattCallback extends BluetoothGattCallback {
                             trackingController.context.sendBroadcast((new Intent("com.zenvera.btle.action.SHARE_COMPLETE"))
                                     .putExtra("name", trackingController.previousDevice.label)
                                     .putExtra("dogId", trackingController.previousDevice.dogId)
-                                    .putExtra("channel", trackingController.previousDevice.rate)
-                                    .putExtra("slot", trackingController.previousDevice.markerId)
+                                    .putExtra("channel", trackingController.previousDevice.typeIndex)
+                                    .putExtra("slot", trackingController.previousDevice.trackingType)
                                     .putExtra("code", 94).putExtra("shared", true));
                             trackingController.previousDevice = null;
                         }
@@ -432,7 +432,7 @@ public class GattCallback extends BluetoothGattCallback {
                     synchronized (trackingController.deviceStates.keySet()) {
                         while (k.hasNext()) {
                             int offset = ((Integer)k.next()).intValue();
-                            if (trackingController.deviceStates.get(Integer.valueOf(offset)).intValue() == dotp.dogId && offset != dotp.markerId) {
+                            if (trackingController.deviceStates.get(Integer.valueOf(offset)).intValue() == dotp.dogId && offset != dotp.trackingType) {
                                 trackingController.deviceStates.put(offset, Integer.valueOf(0));
                             }
                         }
@@ -689,8 +689,8 @@ public class GattCallback extends BluetoothGattCallback {
                             dotp.context.sendBroadcast(iN);
                             dotp.batteryAlerted = true;
                         }
-                        dotp.rate = update.level;
-                        dotp.markerId = update.offset;
+                        dotp.typeIndex = update.level;
+                        dotp.trackingType = update.offset;
                         // Priority maps to sample rate as 1→2, 2→6, 3→10, 4→30, 5→120. Any other
                         // value falls back to 2.
                         switch (update.priority) {

@@ -205,8 +205,8 @@ public class ShareDataHandler implements Runnable  {
 					// SLOT_DUPLICATE extras below.
 					m.currentName = tmp.label;
 					m.sessionCount = tmp.dogId;
-					m.sortOrder = tmp.rate;
-					m.mode = tmp.markerId;
+					m.sortOrder = tmp.typeIndex;
+					m.mode = tmp.trackingType;
 
 					tmp.isMasterFlag = false;
 
@@ -224,8 +224,8 @@ public class ShareDataHandler implements Runnable  {
 
 							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
 							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
-							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).typeIndex = dogChannel;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).trackingType = typeIndex;
 
 							switch(resultCode) {
 								case 1:
@@ -312,8 +312,8 @@ public class ShareDataHandler implements Runnable  {
 
 							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).label = ShareName;
 							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).dogId = dogId;
-							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).rate = dogChannel;
-							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerId = typeIndex;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).typeIndex = dogChannel;
+							((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).trackingType = typeIndex;
 
 
 							switch(resultCode) {
@@ -462,7 +462,7 @@ public class ShareDataHandler implements Runnable  {
 
 					}
 					else {
-						int current = m.devices.get(dogId).markerId;
+						int current = m.devices.get(dogId).trackingType;
 						// The old slot key is removed first so deviceStates never maps two slots
 						// to this dog.
 						m.deviceStates.remove(current);
@@ -470,8 +470,8 @@ public class ShareDataHandler implements Runnable  {
 
 						m.devices.get(dogId).label = ShareName;
 						m.devices.get(dogId).dogId = dogId;
-						m.devices.get(dogId).rate = dogChannel;
-						m.devices.get(dogId).markerId = typeIndex;
+						m.devices.get(dogId).typeIndex = dogChannel;
+						m.devices.get(dogId).trackingType = typeIndex;
 
 
 						switch(resultCode) {

@@ -34,12 +34,12 @@ public class SlotConflictToast implements Runnable {
                 while (deviceIt.hasNext()) {
                     key = (Integer) deviceIt.next();
                     DogMarkerTracker marker = controller.devices.get(key);
-                    if (marker.markerId == slotSetting) {
+                    if (marker.trackingType == slotSetting) {
                         // One toast per matching dog, shaped "[channel-slot] label", e.g. "[2-5]
                         // Rex".
                         Toast.makeText(controller.context,
-                                controller.context.getString(R.string.slot_conflict) + "[" + marker.rate + "-" + marker
-                                        .markerId + "] " + marker.label, Toast.LENGTH_SHORT).show();
+                                controller.context.getString(R.string.slot_conflict) + "[" + marker.typeIndex + "-" + marker
+                                        .trackingType + "] " + marker.label, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -181,7 +181,7 @@ public class DogEditActivityTest {
         assertTrue(DogListActivityTest.sent(handheld, new byte[] {0x0F, 0x02, 0x02, 1 << 5 | 5}));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         settle();
-        assertEquals(1, dog.rate);
-        assertEquals(5, dog.markerId);
+        assertEquals(1, dog.typeIndex);
+        assertEquals(5, dog.trackingType);
     }
 }
