@@ -264,13 +264,7 @@ public class CompassView extends View {
             bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             bufferCanvas = new Canvas(dogBitmap);
         }
-        // 도그 비트맵 회전
-        dogMatrix.reset();
-        // The dog layer gets the same rotation as the rose, so the triangles turn with it.
-        dogMatrix.postRotate(smoothAngle, dogBitmap.getWidth() / 2, dogBitmap.getHeight() / 2);
-        dogMatrix.postTranslate(0, 0);
         bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        canvas.drawBitmap(dogBitmap, dogMatrix, paint);
 
         // draw dog
         // 긴삼각형을 그리는 작업
@@ -342,6 +336,12 @@ public class CompassView extends View {
                 }
             }
         }
+        // 도그 비트맵 회전
+        dogMatrix.reset();
+        // The dog layer gets the same rotation as the rose, so the triangles turn with it.
+        dogMatrix.postRotate(smoothAngle, dogBitmap.getWidth() / 2, dogBitmap.getHeight() / 2);
+        dogMatrix.postTranslate(0, 0);
+        canvas.drawBitmap(dogBitmap, dogMatrix, paint);
     }
 
     /**

@@ -634,15 +634,16 @@ OnMapReadyCallback, LocationSource {
             fitBound = prefs.getBoolean("fitbound", true);
             mapDataMode = prefs.getBoolean("mapdata", true);
             boolean useGeofence = prefs.getBoolean("geofence_alert", true);
-            // Alarm "when" codes: 2 alerts on leaving only, 3 on entering only, and any other
+            // Alarm "when" codes, as the settings screen writes them: 2 alerts on entering only,
+            // 3 on leaving only, and any other
             // value on both. With the alert off, both flags are false. The range block below
             // follows the same rule.
             if (useGeofence) {																				// Alarm.when
                 int useGeofenceInt = PreferenceUtil.getIntPref(prefs, "geofenceAlarmWhen", "1");
                 switch (useGeofenceInt) {
-                    case 2: AddressFormatter.geofenceAlertOut = true;
+                    case 3: AddressFormatter.geofenceAlertOut = true;
                         AddressFormatter.geofenceAlertIn = false; break;
-                    case 3: AddressFormatter.geofenceAlertOut = false;
+                    case 2: AddressFormatter.geofenceAlertOut = false;
                         AddressFormatter.geofenceAlertIn = true; break;
                     default: AddressFormatter.geofenceAlertOut = true;
                         AddressFormatter.geofenceAlertIn = true; break;
@@ -655,9 +656,9 @@ OnMapReadyCallback, LocationSource {
             if (useRange) {																				    // Alarm.when
                 int useRangeInt = PreferenceUtil.getIntPref(prefs, "rangeAlarmWhen", "1");
                 switch (useRangeInt) {
-                    case 2: AddressFormatter.rangeAlertOut = true;
+                    case 3: AddressFormatter.rangeAlertOut = true;
                         AddressFormatter.rangeAlertIn = false; break;
-                    case 3: AddressFormatter.rangeAlertOut = false;
+                    case 2: AddressFormatter.rangeAlertOut = false;
                         AddressFormatter.rangeAlertIn = true; break;
                     default: AddressFormatter.rangeAlertOut = true;
                         AddressFormatter.rangeAlertIn = true; break;
@@ -2452,7 +2453,7 @@ OnMapReadyCallback, LocationSource {
                     mOptions.position(polygonCenter);
                     mOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.viewToBitmap(getActivity(), mView)));
                     Marker mMarker = map.addMarker(mOptions);
-                    mMarker.setSnippet(fenceTitles.get(i));
+                    mMarker.setTag(fenceTitles.get(i));
 
                     // These lists grow in the same step as fenceMarkerGroups and fencePolygons, so
                     // index i names the same fence in all of them.

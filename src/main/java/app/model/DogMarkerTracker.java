@@ -1964,11 +1964,11 @@ public class DogMarkerTracker {
                             if (AddressFormatter.geofenceAlertIn) {
                                 // type 0 is entry and 1 is exit. fenceType 0 marks a polygon
                                 // fence, and checkCircleFence sends 1.
-                                sendGeofenceAlert(context, R.string.fence_in, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getSnippet()), 0, 0);
+                                sendGeofenceAlert(context, R.string.fence_in, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getTag()), 0, 0);
                                 return;
                             }
                         } else if (AddressFormatter.geofenceAlertOut) {
-                            sendGeofenceAlert(context, R.string.fence_out, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getSnippet()), 1, 0);
+                            sendGeofenceAlert(context, R.string.fence_out, this.dogId, label, String.valueOf(fenceConfig.titleMarkers.get(i).getTag()), 1, 0);
                             return;
                         }
                     }
