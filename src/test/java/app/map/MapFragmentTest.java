@@ -13,6 +13,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import app.db.DogDatabase;
 import app.map2.AddressFormatter;
@@ -42,6 +51,7 @@ import app.model.TrackPoint;
  * MapFragment, whose map comes from the Play services host.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFragmentTest {
     MapFragment fragment;
 
@@ -116,23 +126,93 @@ public class MapFragmentTest {
         assertEquals(37.5, fragment.stickers.get(0).position.latitude, 1e-9);
     }
 
+    /** A touch as the window gets it, at the centre of view plus (dx, dy) pixels. */
+    static void touch(View view, int action, float dx, float dy, long downTime) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, dx, dy, down);
+        touch(view, MotionEvent.ACTION_UP, dx, dy, down);
+        idle();
+    }
+
+    /** A long press on the map opens the pin and, once they have sprung out, its menus. */
+    View longPressMap(float dx, float dy) {
+        View mapView = fragment.getChildFragmentManager().findFragmentById(R.id.test_map).getView();
+        long down = SystemClock.uptimeMillis();
+        touch(mapView, MotionEvent.ACTION_DOWN, dx, dy, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(mapView, MotionEvent.ACTION_UP, dx, dy, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return mapView;
+    }
+
     @Test
-    public void rulerMeasuresAtMostTenPoints() {
-        fragment.onMapLongClick(new LatLng(37.5, 127.0));
-        View rulerButton = new View(fragment.getActivity());
-        rulerButton.setId(R.id.ib_rular);
-        fragment.onClick(rulerButton);
+    public void rulerTotalsTapsUpToItsLimit() {
+        View mapView = longPressMap(0, 0);
+        LatLng start = fragment.lastTouchLatLng;
+        tap(fragment.getActivity().findViewById(R.id.ib_rular), 0, 0);
+        // Twelve taps down the map: the ruler keeps the start and nine more points.
+        LatLng ninth = null;
         for (int i = 1; i <= 12; i++) {
-            fragment.onMapLongClick(new LatLng(37.5 + i * 0.001, 127.0));
+            tap(mapView, 0, 20 * i);
+            if (i == 9) ninth = fragment.rulerMarkers.get(9).getPosition();
         }
         assertEquals(10, fragment.rulerMarkers.size());
         assertEquals(9, fragment.rulerLines.size());
-        // Nine legs of 0.001 degrees of latitude: about 1 km in all.
-        assertEquals(1000.0, fragment.totalDistance, 20.0);
+        float[] straight = new float[1];
+        Location.distanceBetween(start.latitude, start.longitude, ninth.latitude, ninth.longitude, straight);
+        assertTrue(straight[0] > 0);
+        assertEquals(straight[0], fragment.totalDistance, straight[0] * 0.01);
         assertEquals("distance_last", fragment.rulerMarkers.get(9).getTitle());
+    }
 
-        fragment.clearRuler();
-        assertEquals(0, fragment.rulerMarkers.size());
+    @Test
+    public void navigateAsksThenOffersMapsAndStartsItFromTheGoal() {
+        View mapView = longPressMap(30, -40);
+        LatLng pressed = fragment.lastTouchLatLng;
+        shadowOf(fragment.getActivity()).clearNextStartedActivities();
+        tap(fragment.getActivity().findViewById(R.id.ib_navi), 0, 0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fragment.getString(R.string.google_map_move_agree),
+                ((TextView) ask.findViewById(R.id.message)).getText().toString());
+        // "Don't show again": the goal's own navigate below asks no more.
+        ask.findViewById(R.id.cb_dontsee).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // No maps app on this phone: its download is offered.
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer.isShowing() && offer != ask);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(fragment.getActivity()).getNextStartedActivity().getData().toString()
+                .endsWith("id=com.google.android.apps.maps"));
+
+        // With the maps app installed, the goal left under the pin's tip starts it.
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setPackage("com.google.android.apps.maps");
+        shadowOf(fragment.getActivity().getPackageManager()).addResolveInfoForIntent(launch, resolveInfo("com.google.android.apps.maps"));
+        float dp = fragment.getResources().getDisplayMetrics().density;
+        tap(mapView, 0, -20 * dp);
+        assertTrue(fragment.goalMarker.isInfoWindowShown());
+        tap(mapView, 0, -80 * dp);
+        AlertDialog goTo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fragment.getString(R.string.go_to_navi), goTo.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        goTo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+        String[] goal = started.getData().toString().replace("google.navigation:q=", "").split(",");
+        assertEquals(pressed.latitude, Double.parseDouble(goal[0]), 1e-4);
+        assertEquals(pressed.longitude, Double.parseDouble(goal[1]), 1e-4);
     }
 
     @Test
@@ -188,22 +268,6 @@ public class MapFragmentTest {
         fragment.applyMapType(1);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapFragment.map.getMapType());
         assertEquals(1, BaseApplication.instance.statusCode);
-    }
-
-    @Test
-    public void navigationOpensGoogleMapsOrOffersItsDownload() {
-        Context context = fragment.getActivity();
-        fragment.openNavigation(new LatLng(37.5, 127.25));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setPackage("com.google.android.apps.maps");
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, resolveInfo("com.google.android.apps.maps"));
-        fragment.openNavigation(new LatLng(37.5, 127.25));
-        Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        assertEquals("google.navigation:q=37.5,127.25", started.getData().toString());
-        assertEquals("com.google.android.apps.maps", started.getPackage());
     }
 
     static ResolveInfo resolveInfo(String pkg) {
