@@ -14,7 +14,12 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 import android.app.AlertDialog;
@@ -213,6 +218,20 @@ public class MapFragmentTest {
         String[] goal = started.getData().toString().replace("google.navigation:q=", "").split(",");
         assertEquals(pressed.latitude, Double.parseDouble(goal[0]), 1e-4);
         assertEquals(pressed.longitude, Double.parseDouble(goal[1]), 1e-4);
+    }
+
+    @Test
+    public void scaleBarShowsWithItsDistance() {
+        // The user zooms in: the camera stops and the bar's distance is written above it.
+        fragment.getActivity().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        fragment.getActivity().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        idle();
+        ImageView bar = fragment.scaleImage;
+        assertTrue(bar.isShown());
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(bar.getWidth() / 2, bar.getHeight() / 2)) > 0);
+        assertTrue(fragment.scaleText.getText().toString().matches("[0-9.]+ ?(m|km|ft|yd|mi)"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.map2.AddressFormatter;
+import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
 /**
@@ -78,5 +80,22 @@ public class SettingsActivityTest {
         activity.sensitivityPreference.progress = 29;
         prefs.edit().putInt("sensitivity", 29).commit();
         assertEquals("30", activity.prefsHelper.preferences.getString("sensitivity", ""));
+    }
+
+    @Test
+    public void rangeAlarmChoiceHoldsAfterARestart() {
+        prefs.edit().putBoolean("range_alert", true).commit();
+        ((ListPreference) activity.findPreference("rangeAlarmWhen")).setValue("2");
+        assertEquals(activity.getString(R.string.when_entering_fence),
+                ((ListPreference) activity.findPreference("rangeAlarmWhen")).getEntry().toString());
+        assertTrue(AddressFormatter.rangeAlertIn);
+        assertFalse(AddressFormatter.rangeAlertOut);
+
+        // A new start of the app: the map screen reads the saved choice the same way.
+        AddressFormatter.rangeAlertIn = false;
+        AddressFormatter.rangeAlertOut = false;
+        MainActivity2Test.start();
+        assertTrue(AddressFormatter.rangeAlertIn);
+        assertFalse(AddressFormatter.rangeAlertOut);
     }
 }

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.maps.model.Marker;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
@@ -32,13 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import app.map.MapFragment;
 import app.map.TrackingFragment;
 import app.map.CompassFragment;
-import app.map2.TrackingController;
-import app.model.DogMarkerTracker;
 import handheld.Handheld;
 
 /**
- * The start chain's jobs after the launcher: set-up, the first fix, the handheld link, a dog on
- * the map and the not-paired popup. Launcher to IntroActivity2 and back is in MainActivity2Test.
+ * The start chain's jobs after the launcher: set-up, the first fix, the handheld link and the
+ * not-paired popup (dogs on the map are in app.map.DogsOnMapTest). Launcher to IntroActivity2 and back is in MainActivity2Test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -107,19 +104,6 @@ public class StartChainTest {
         assertEquals(37.49, MainActivity2.lastLocation2.position.latitude, 1e-9);
         assertEquals(2, BTConnectionService.connectionState);
         assertEquals(handheld.address, BTConnectionService.connectedGatt.getDevice().getAddress());
-    }
-
-    @Test
-    public void dogPositionFromTheHandheldShowsAsItsMarker() throws Exception {
-        connectedMain();
-        handheld.sendPosition(DOG_ID, 37.495, 127.245, 30.0, 1.5, 0, 2, 80, Handheld.status(false, 1, 1, 3, 1));
-        settle();
-        DogMarkerTracker dog = TrackingController.getInstance(app).devices.get(DOG_ID);
-        Marker marker = dog.mainMarker;
-        assertNotNull(marker);
-        assertTrue(marker.isVisible());
-        assertEquals(37.495, marker.getPosition().latitude, 1e-4);
-        assertEquals(127.245, marker.getPosition().longitude, 1e-4);
     }
 
     @Test
