@@ -67,6 +67,7 @@ public class MapFragmentTest {
     @Before
     public void startApp() {
         // Robolectric keeps static fields from one test to the next: every test starts afresh.
+        new MainActivity2Test().freshStatics();
         DogDatabase.instance = null;
         TrackingController.instance = null;
         AddressFormatter.instance = null;
