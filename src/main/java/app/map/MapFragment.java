@@ -121,11 +121,11 @@ import java.util.Timer;
  */
 public class MapFragment extends Fragment implements View.OnClickListener, GoogleMap.OnMapLongClickListener,
 OnMapReadyCallback, LocationSource {
-    public ImageButton truckButton;
-    public ImageButton dogButton;
-    public ImageButton treeButton;
-    public ImageButton starButton;
-    public ImageButton memoButton;
+    public ImageButton gb_truckButton;
+    public ImageButton gb_dogButton;
+    public ImageButton gb_treeButton;
+    public ImageButton gb_starButton;
+    public ImageButton gb_memoButton;
     public ImageButton pinButton;
     /**
      * Static and set in onMapReady; null until then, and shared by the static helpers.
@@ -722,35 +722,35 @@ OnMapReadyCallback, LocationSource {
             pinButton = (ImageButton) rootViews.findViewById(R.id.ib_sticker_pin);
 
             // Ids are set so onClick can dispatch these code-built buttons.
-            truckButton = new ImageButton(getActivity());                                         // Truck
-            truckButton.setId(R.id.truck);
-            truckButton.setImageResource(R.drawable.selector_truck);
-            truckButton.setBackgroundColor(Color.TRANSPARENT);
-            truckButton.setOnClickListener(this);
+            gb_truckButton = new ImageButton(getActivity());                                         // Truck
+            gb_truckButton.setId(R.id.truck);
+            gb_truckButton.setImageResource(R.drawable.selector_truck);
+            gb_truckButton.setBackgroundColor(Color.TRANSPARENT);
+            gb_truckButton.setOnClickListener(this);
 
-            treeButton = new ImageButton(getActivity());                                           // Tree
-            treeButton.setId(R.id.tree);
-            treeButton.setImageResource(R.drawable.selector_tree);
-            treeButton.setBackgroundColor(Color.TRANSPARENT);
-            treeButton.setOnClickListener(this);
+            gb_treeButton = new ImageButton(getActivity());                                           // Tree
+            gb_treeButton.setId(R.id.tree);
+            gb_treeButton.setImageResource(R.drawable.selector_tree);
+            gb_treeButton.setBackgroundColor(Color.TRANSPARENT);
+            gb_treeButton.setOnClickListener(this);
 
-            dogButton = new ImageButton(getActivity());                                            // Dog
-            dogButton.setId(R.id.dog);
-            dogButton.setImageResource(R.drawable.selector_dog);
-            dogButton.setBackgroundColor(Color.TRANSPARENT);
-            dogButton.setOnClickListener(this);
+            gb_dogButton = new ImageButton(getActivity());                                            // Dog
+            gb_dogButton.setId(R.id.dog);
+            gb_dogButton.setImageResource(R.drawable.selector_dog);
+            gb_dogButton.setBackgroundColor(Color.TRANSPARENT);
+            gb_dogButton.setOnClickListener(this);
 
-            starButton = new ImageButton(getActivity());                                           // Star
-            starButton.setId(R.id.star);
-            starButton.setImageResource(R.drawable.selector_star);
-            starButton.setBackgroundColor(Color.TRANSPARENT);
-            starButton.setOnClickListener(this);
+            gb_starButton = new ImageButton(getActivity());                                           // Star
+            gb_starButton.setId(R.id.star);
+            gb_starButton.setImageResource(R.drawable.selector_star);
+            gb_starButton.setBackgroundColor(Color.TRANSPARENT);
+            gb_starButton.setOnClickListener(this);
 
-            memoButton = new ImageButton(getActivity());                                           // Note
-            memoButton.setId(R.id.memo);
-            memoButton.setImageResource(R.drawable.selector_memo);
-            memoButton.setBackgroundColor(Color.TRANSPARENT);
-            memoButton.setOnClickListener(this);
+            gb_memoButton = new ImageButton(getActivity());                                           // Note
+            gb_memoButton.setId(R.id.memo);
+            gb_memoButton.setImageResource(R.drawable.selector_memo);
+            gb_memoButton.setBackgroundColor(Color.TRANSPARENT);
+            gb_memoButton.setOnClickListener(this);
 
             LayoutInflater mInflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -766,11 +766,11 @@ OnMapReadyCallback, LocationSource {
             FrameLayout.LayoutParams subParam = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            truckButton.setLayoutParams(subParam);
-            treeButton.setLayoutParams(subParam);
-            dogButton.setLayoutParams(subParam);
-            starButton.setLayoutParams(subParam);
-            memoButton.setLayoutParams(subParam);
+            gb_truckButton.setLayoutParams(subParam);
+            gb_treeButton.setLayoutParams(subParam);
+            gb_dogButton.setLayoutParams(subParam);
+            gb_starButton.setLayoutParams(subParam);
+            gb_memoButton.setLayoutParams(subParam);
 
             rularLayout = new RelativeLayout(getActivity());
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
@@ -795,11 +795,11 @@ OnMapReadyCallback, LocationSource {
             DefaultAnimationHandler menuAnimator = new DefaultAnimationHandler();
 
             int dimen = getResources().getDimensionPixelSize(R.dimen.radius_large);
-            subActionItems.add(new FloatingActionMenu.Item(truckButton, 0, 0));
-            subActionItems.add(new FloatingActionMenu.Item(dogButton, 0, 0));
-            subActionItems.add(new FloatingActionMenu.Item(treeButton, 0, 0));
-            subActionItems.add(new FloatingActionMenu.Item(starButton, 0, 0));
-            subActionItems.add(new FloatingActionMenu.Item(memoButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(gb_truckButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(gb_dogButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(gb_treeButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(gb_starButton, 0, 0));
+            subActionItems.add(new FloatingActionMenu.Item(gb_memoButton, 0, 0));
             // All three menus hang on pinButton. The sticker menu spreads five buttons over 180
             // to 360. The ruler and navigation menus each hold one item over 90 to 91, on
             // different radii.

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.activity.DogListActivityTest;
 import com.zenvera.gspathfinder.activity.GeofenceActivity;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 import com.zenvera.gspathfinder.activity.MainActivity2Test;
@@ -62,11 +63,7 @@ public class DogsOnMapTest {
     int sequence = 1;
 
     static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(300);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        DogListActivityTest.settle();
     }
 
     @Before

@@ -67,7 +67,7 @@ public class DogListActivityTest {
     DogListActivity activity;
     RecyclerView rows;
 
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         // Timers on other threads post to the main looper, and the app's timers expect the link's
         // answers within 100 ms: keep the looper running in short steps.
         for (int round = 0; round < 45; round++) {

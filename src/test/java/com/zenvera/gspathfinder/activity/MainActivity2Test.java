@@ -145,11 +145,7 @@ public class MainActivity2Test {
         assertTrue(service.start());
         service.connect(handheld.address);
         handheld.advertise(false, 1);
-        for (int round = 0; round < 3; round++) {
-            idle();
-            Thread.sleep(200);
-        }
-        idle();
+        DogListActivityTest.settle();
         assertEquals(2, BTConnectionService.connectionState);
         activity.btService = service;
 

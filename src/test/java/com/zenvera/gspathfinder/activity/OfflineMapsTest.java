@@ -67,12 +67,7 @@ public class OfflineMapsTest {
     Context context;
 
     static void settle() throws InterruptedException {
-        // Timers on other threads post to the main looper: give them a few rounds.
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(300);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        DogListActivityTest.settle();
     }
 
     @Before

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
 import app.model.TrackPoint;
+import com.zenvera.gspathfinder.activity.DogListActivityTest;
 import handheld.Handheld;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +39,7 @@ public class HandheldLinkTest {
 
     /** Runs the air link until nothing is left: the main looper, plus the 100 ms dog-list read timer. */
     static void settle() throws InterruptedException {
-        // Timers on other threads post to the main looper: give them a few rounds.
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(200);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        DogListActivityTest.settle();
     }
 
     /** Connects the service to a handheld that holds one dog in slot 2, as MainActivity2 does for the saved "hunter". */

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvera.gspathfinder.R;
+import com.zenvera.gspathfinder.activity.DogListActivityTest;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 import com.zenvera.gspathfinder.activity.MainActivity2Test;
 import com.zenvera.gspathfinder.service.BTConnectionService;
@@ -53,11 +54,7 @@ public class TestScreensTest {
     MainActivity2 main;
 
     static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(300);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        DogListActivityTest.settle();
     }
 
     @Before
