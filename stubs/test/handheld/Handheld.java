@@ -242,7 +242,9 @@ public class Handheld {
                 handler.postDelayed(() -> notify(positions, p), 1000);
             }
         } else if (op == 0x27 && scanChannel >= 0) {
-            sendEvent(0x27, scanChannel << 5 | scanSlot);
+            // A collar scan takes the handheld a while: its result comes half a second later.
+            int found = scanChannel << 5 | scanSlot;
+            handler.postDelayed(() -> sendEvent(0x27, found), 500);
         }
     }
 
