@@ -90,6 +90,7 @@ public class DogListActivityTest {
         BTConnectionService.connectionState = 0;
         BTConnectionService.connectedGatt = null;
         BTConnectionService.writeInProgress = false;
+        BTConnectionService.pendingWrites.clear();
         BTConnectionService.forcePairing = true;
         BTConnectionService.lastState = 2;
         BTConnectionService.deviceSlot = 1;
