@@ -9,14 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -26,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.activity.DogListActivityTest;
+import com.zenvera.gspathfinder.activity.StartChainTest;
 import com.zenvera.gspathfinder.activity.GeofenceActivity;
 import com.zenvera.gspathfinder.activity.MainActivity2;
 import com.zenvera.gspathfinder.activity.MainActivity2Test;
@@ -84,12 +82,7 @@ public class DogsOnMapTest {
 
     void start() throws InterruptedException {
         activity = MainActivity2Test.start();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.49);
-        fix.setLongitude(127.24);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        StartChainTest.feedFix(37.49, 127.24);
         settle();
         handheld.advertise(false, 1);
         settle();

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -111,12 +109,7 @@ public class DogListActivityTest {
                 new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         settle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.49);
-        fix.setLongitude(127.24);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        StartChainTest.feedFix(37.49, 127.24);
         settle();
         handheld.advertise(false, 1);
         // The app reads the handheld's dog list, then the dogs report: wait for both, as a user would.
@@ -294,9 +287,12 @@ public class DogListActivityTest {
         settle();
         assertTrue(activity.shareDialog.isShowing());
         activity.shareDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        // The share request waits its turn behind the link's other writes.
         byte[] packet = null;
-        for (byte[] got : handheld.received) if (got[0] == 0x21) packet = got;
+        for (int round = 0; round < 10 && packet == null; round++) {
+            settle();
+            for (byte[] got : handheld.received) if (got[0] == 0x21) packet = got;
+        }
         assertEquals(0x02, packet[1]);
         assertEquals(0x02, packet[2]);
         assertTrue(activity.shareInProgress);

@@ -62,13 +62,14 @@ public class StartChainTest {
         DogListActivityTest.settle();
     }
 
-    void feedFix(double latitude, double longitude) {
+    /** A GPS fix at this place, now, as the phone's location provider reports it. */
+    public static void feedFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The main screen with the saved handheld in range, after the first fix and the handheld's answer. */
