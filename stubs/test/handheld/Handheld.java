@@ -13,12 +13,14 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 
@@ -250,20 +252,30 @@ public class Handheld {
 
     /**
      * Relays the shadow's GATT answers to the app's callback on the main looper. Like
-     * BluetoothGatt's busy lock, one read or write is answered at a time: a request made while
-     * another awaits its answer gets none.
+     * BluetoothGatt's busy lock, one request is answered at a time: a read made while another
+     * request awaits its answer gets none; a write then waits and is answered after it.
      */
     public class Link extends BluetoothGattCallback {
         public boolean busy;
+        public final Queue<Runnable> waiting = new ArrayDeque<>();
 
-        public synchronized boolean take() {
-            if (busy) return false;
-            busy = true;
-            return true;
+        public synchronized boolean take(Runnable write) {
+            if (!busy) return busy = true;
+            if (write != null) waiting.add(write);
+            return false;
         }
 
         public synchronized void release() {
             busy = false;
+        }
+
+        /** Once the app's callback leaves the link free, the next waiting write goes through. */
+        public void resume() {
+            Runnable next;
+            synchronized (this) {
+                next = busy ? null : waiting.poll();
+            }
+            if (next != null) next.run();
         }
 
         @Override
@@ -278,19 +290,23 @@ public class Handheld {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            if (!take()) return;
+            if (!take(null)) return;
             byte[] copy = Arrays.copyOf(value, value.length);
             handler.post(() -> {
                 release();
                 c.setValue(copy);
                 app.onCharacteristicRead(g, c, copy, status);
+                resume();
             });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (!take()) return;
-            byte[] written = c.getValue();
+            write(g, c, c.getValue(), status);
+        }
+
+        public void write(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] written, int status) {
+            if (!take(() -> write(g, c, written, status))) return;
             if (c == dogListChunk) {
                 dogListChunk.setValue(chunk(written[0] & 0xFF));
             } else if (c == phonePosition) {
@@ -299,6 +315,7 @@ public class Handheld {
             handler.post(() -> {
                 release();
                 app.onCharacteristicWrite(g, c, status);
+                resume();
             });
             if (c == commands) {
                 answer(written);
@@ -307,8 +324,12 @@ public class Handheld {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (!take()) return;
-            if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            write(g, d, d.getValue(), status);
+        }
+
+        public void write(BluetoothGatt g, BluetoothGattDescriptor d, byte[] written, int status) {
+            if (!take(() -> write(g, d, written, status))) return;
+            if (Arrays.equals(written, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 subscribed.add(d.getCharacteristic().getUuid());
             } else {
                 subscribed.remove(d.getCharacteristic().getUuid());
@@ -316,6 +337,7 @@ public class Handheld {
             handler.post(() -> {
                 release();
                 app.onDescriptorWrite(g, d, status);
+                resume();
             });
         }
     }

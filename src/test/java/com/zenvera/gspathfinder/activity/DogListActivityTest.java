@@ -107,7 +107,7 @@ public class DogListActivityTest {
         BTConnectionService service = Robolectric.setupService(BTConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BTConnectionService.class), service.onBind(new Intent()));
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        MainActivity2 main = MainActivity2Test.alone(Robolectric.buildActivity(MainActivity2.class).setup().get());
         settle();
         StartChainTest.feedFix(37.49, 127.24);
         settle();

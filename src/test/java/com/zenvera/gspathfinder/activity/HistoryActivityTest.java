@@ -143,7 +143,7 @@ public class HistoryActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(app, launcher.activityInfo.name);
-        main = (MainActivity2) Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        main = MainActivity2Test.alone((MainActivity2) Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get());
         settle(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.49);

@@ -18,6 +18,9 @@ import android.view.KeyEvent;
 import com.zenvera.gspathfinder.R;
 import com.zenvera.gspathfinder.service.BTConnectionService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +63,26 @@ public class MainActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static final List<MainActivity2> started = new ArrayList<>();
+
+    /**
+     * Each test's app stands for a fresh process: the main screens that earlier tests started
+     * stop their 2 s location sends, which would otherwise write to this test's link.
+     */
+    public static MainActivity2 alone(MainActivity2 activity) {
+        for (MainActivity2 earlier : started) MainActivity2.cancelPollTimer(earlier);
+        started.clear();
+        started.add(activity);
+        return activity;
+    }
+
     /** Starts the launcher screen with location and overlay granted, as a user would have. */
     public static MainActivity2 start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        MainActivity2 activity = alone(Robolectric.buildActivity(MainActivity2.class).setup().get());
         idle();
         return activity;
     }
