@@ -1,13 +1,8 @@
 // Stand-in for the Google Geocoding web service (postal-code and address lookups), which these machines can't reach.
 package geocoding;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -15,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import server.LoopbackServer;
 
 /**
  * It serves /maps/api/geocode/json on 127.0.0.1 from the places a run or test gives it: "components=
@@ -24,7 +21,7 @@ import java.util.Map;
  * geometry viewport); no match gives status ZERO_RESULTS. The app reaches it through its
  * "geocoding_server" setting.
  */
-public class GeocodingServer {
+public class GeocodingServer extends LoopbackServer {
     public static class Place {
         public final String country, postalCode, address;
         public final double north, east, south, west;
@@ -41,46 +38,17 @@ public class GeocodingServer {
     }
 
     public final List<Place> places = new ArrayList<>();
-    public final List<String> queries = new ArrayList<>();
-    private ServerSocket server;
 
     public void putPlace(String country, String postalCode, String address, double north, double east, double south, double west) {
         places.add(new Place(country, postalCode, address, north, east, south, west));
     }
 
-    /** Starts on a free loopback port and returns the base URL to store in "geocoding_server". */
-    public String start() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    answer(socket);
-                } catch (IOException e) {
-                    // closed by stop(), or a client gone
-                }
-            }
-        }, "geocoding-server");
-        accept.setDaemon(true);
-        accept.start();
-        return "http://127.0.0.1:" + server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        if (server != null) server.close();
-    }
-
-    /** One request a connection: "GET /maps/api/geocode/json?QUERY HTTP/1.1", then headers. */
-    private void answer(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        String requestLine = in.readLine();
-        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
-            // headers are not needed
-        }
-        String target = requestLine == null ? "" : requestLine.split(" ")[1];
+    /** "/maps/api/geocode/json?QUERY". */
+    @Override
+    protected void answer(String target, OutputStream out) throws IOException {
         int mark = target.indexOf('?');
         boolean geocode = target.startsWith("/maps/api/geocode/json");
         String query = mark < 0 ? "" : target.substring(mark + 1);
-        queries.add(query);
         Map<String, String> params = new HashMap<>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
@@ -110,13 +78,6 @@ public class GeocodingServer {
                             p.north, p.east, p.south, p.west));
         }
         json.append("],\"status\":\"").append(found.isEmpty() ? "ZERO_RESULTS" : "OK").append("\"}");
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        String head = (geocode ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
-                + "\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n";
-        OutputStream out = socket.getOutputStream();
-        out.write(head.getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
+        respond(out, geocode, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

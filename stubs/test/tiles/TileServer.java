@@ -3,17 +3,11 @@ package tiles;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import server.LoopbackServer;
 
 /**
  * An HTTP server on 127.0.0.1 that answers every tile request with a small PNG (256 x 256, one
@@ -30,12 +26,11 @@ import javax.imageio.ImageIO;
  * "/maps/api/staticmap?center=LAT,LON&zoom=Z&..." whose centre names the tile. Anything else
  * gets 404. The app reaches it through its "tile_server" setting.
  */
-public class TileServer {
+public class TileServer extends LoopbackServer {
     private static final Pattern PATH = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(@2x)?\\.png$");
 
     /** The tiles asked for, "z/x/y", in the order the requests came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private ServerSocket server;
 
     /** The colour of tile "z/x/y": red from z, green from x, blue from y (each mod 256). */
     static Color colour(String tile) {
@@ -63,27 +58,6 @@ public class TileServer {
         return out.toByteArray();
     }
 
-    /** Starts on a free loopback port and returns the base URL to store in "tile_server". */
-    public String start() throws IOException {
-        server = new ServerSocket(0, 100, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    answer(socket);
-                } catch (IOException e) {
-                    // closed by stop(), or a client gone
-                }
-            }
-        }, "tile-server");
-        accept.setDaemon(true);
-        accept.start();
-        return "http://127.0.0.1:" + server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        if (server != null) server.close();
-    }
-
     /** The tile a request names, "z/x/y", or null. */
     static String tile(String target) throws IOException {
         int mark = target.indexOf('?');
@@ -106,22 +80,10 @@ public class TileServer {
         return z + "/" + x + "/" + y;
     }
 
-    /** One request a connection: "GET TARGET HTTP/1.1", then headers. */
-    private void answer(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        String requestLine = in.readLine();
-        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
-            // headers are not needed
-        }
-        String tile = requestLine == null ? null : tile(requestLine.split(" ")[1]);
+    @Override
+    protected void answer(String target, OutputStream out) throws IOException {
+        String tile = tile(target);
         if (tile != null) requests.add(tile);
-        byte[] body = tile != null ? png(tile) : new byte[0];
-        String head = (tile != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
-                + "\r\nContent-Type: image/png\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n";
-        OutputStream out = socket.getOutputStream();
-        out.write(head.getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
+        respond(out, tile != null, "image/png", tile != null ? png(tile) : new byte[0]);
     }
 }
