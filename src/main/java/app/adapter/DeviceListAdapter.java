@@ -458,7 +458,7 @@ public class DeviceListAdapter extends HeaderRecyclerAdapter {
      */
     public void selectItem(int vKey){
         try {
-            if ((this.items != null) && (this.items.size() > 0)) {
+            if ((this.items != null) && (this.selectedPosition >= 0) && (this.selectedPosition < this.items.size())) {
                 // The previous row is cleared before indexOfKey runs, because that call may
                 // re-sort the map. selectedPosition still refers to the old order at this point.
                 this.items.get(this.items.keySet().toArray()[this.selectedPosition]).wasSelected = false;
