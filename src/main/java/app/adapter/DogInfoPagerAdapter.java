@@ -185,10 +185,10 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
         this.context = context;
         this.dataSession = data;
         this.displayMode = displayMode;
-        if ((this.dogs == null) || (this.dogs.size() == 0)) {
+        if ((dogs == null) || (dogs.size() == 0)) {
         	this.dogs = dogs; 
         } else {
-        	this.dogs = sortDogs(this.dogs);
+        	this.dogs = sortDogs(dogs);
         }
         // Cards are inflated with this inflater from each dog's own infoLayoutRes.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -844,11 +844,11 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
                         DogMarkerTracker dog = dogs.get(currentDog);
 
                         currentLayoutId = dog.infoLayoutRes;
-                        inflater.inflate(currentLayoutId, container, false);
+                        view = inflater.inflate(currentLayoutId, container, false);
                         bindItemView(view, currentPosition);
                         try {
                             ((ViewPager) container).addView(view);
-                            cachedViews.put(key, view);
+                            cachedViews.put(currentPosition, view);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
