@@ -123,15 +123,16 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
 
         holder.nameText.setText(track.label);
 
-        // The listener is reattached on every bind, so its captured position is the one from the
-        // latest bind.
+        // The listener is reattached on every bind; a tap looks up the bound dog's current row.
         holder.container.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 아이템 전송 인텐트
-                final DogMarkerTracker track = items.get(position);
+                final int pos = findPosition(track.dogId);
+                if (pos < 0) return;
+                final DogMarkerTracker track = items.get(pos);
                 if(DogListAdapter.this.selectionMode){
-                    DogListAdapter.this.toggleSelection(position);
+                    DogListAdapter.this.toggleSelection(pos);
                     DogListAdapter.this.refreshItems(DogListAdapter.this.dogData.devices);
 
                     // Only when dogData.devices holds exactly 22 entries can tapping the selected
@@ -143,7 +144,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                             DogListAdapter.this.context.sendBroadcast(i);
                             // This second toggle unchecks the row again. Any other row cleared by
                             // the first toggle stays cleared, so no row is checked afterwards.
-                            DogListAdapter.this.toggleSelection(position);
+                            DogListAdapter.this.toggleSelection(pos);
                         }
                         else {
                             // The odd modes 1, 3, 5, 7, 9 and 11 are the same set that gets a
@@ -188,7 +189,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                     // adapter position under the key "position".
                     Intent i = new Intent("com.zenvera.btle.action.GO_TO_INFO");
                     i.putExtra("position",track.dogId);
-                    i.putExtra("position",position);
+                    i.putExtra("position",pos);
                     DogListAdapter.this.context.sendBroadcast(i);
                 }
             }
@@ -437,7 +438,7 @@ public class DogListAdapter extends HeaderRecyclerAdapter implements ViewTypePro
                     @Override
                     public void onClick(View v) {
                         Intent i2 = new Intent("com.zenvera.btle.action.SHOW_BOTTOM_SHEET");
-                        i2.putExtra("position",position);
+                        i2.putExtra("position",findPosition(track.dogId));
                         DogListAdapter.this.context.sendBroadcast(i2);
                     }
                 });
