@@ -118,6 +118,11 @@ public class OfflineMapAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return items.size();
+		return items.size() == 0 ? 1 : items.size();
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return items.size() != 0;
 	}
 }
