@@ -71,7 +71,8 @@ public class SelectableAdapter extends BaseAdapter {
         // shown white and unchecked.
         if (item.column == selectedItem.column) {
             if (item.row == selectedItem.row) {
-                checkedStates[position] = !checkedStates[position];
+                checkedStates[position] = true;
+                checkBox.setChecked(checkedStates[position]);
                 background.setBackgroundColor(Color.GRAY);
                 if (item.tag != null) {
                     dogname.setText(item.tag);
@@ -85,6 +86,7 @@ public class SelectableAdapter extends BaseAdapter {
             }
         } else {
             background.setBackgroundColor(Color.WHITE);
+            checkedStates[position] = false;
             checkBox.setChecked(checkedStates[position]);
             if (item.tag != null) {
                 dogname.setText(item.tag);
