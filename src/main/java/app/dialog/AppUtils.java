@@ -139,18 +139,25 @@ public class AppUtils {
   }
 
   public static void saveBitmapAsPng(String outputFile, Bitmap bitmap) {
-    FileOutputStream fos;
+    FileOutputStream fos = null;
     // Errors are only printed; the caller gets no result either way.
     try {
       fos = new FileOutputStream(outputFile);
       // PNG is lossless, so the quality value is ignored.
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
       fos.flush();
-      fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
@@ -564,15 +571,20 @@ public class AppUtils {
     // Returns null, without creating out, when in does not exist. An existing out is overwritten.
     if (in.exists()) {
       FileInputStream fis  = new FileInputStream(in);
-      FileOutputStream fos = new FileOutputStream(out);
-
-      byte[] buf = new byte[1024];
-      int i = 0;
-      while ((i = fis.read(buf, 0, buf.length)) != -1) {
-        fos.write(buf, 0, i);
+      try {
+        FileOutputStream fos = new FileOutputStream(out);
+        try {
+          byte[] buf = new byte[1024];
+          int i = 0;
+          while ((i = fis.read(buf, 0, buf.length)) != -1) {
+            fos.write(buf, 0, i);
+          }
+        } finally {
+          fos.close();
+        }
+      } finally {
+        fis.close();
       }
-      fos.close();
-      fis.close();
       copied = out;
     }
     return copied;
