@@ -79,17 +79,20 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 			bottom = parent.getHeight() - parent.getPaddingBottom();
 		}
 
-		// i counts visible children, not adapter positions. Child 0 is skipped unless drawFirst is
-		// set.
-		for (int i = !drawFirst ? 1 : 0; i < childCount; i++) {
+		// i counts visible children, not adapter positions. The item at adapter position 0 (or an
+		// unknown position) is skipped unless drawFirst is set.
+		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
+			if (!drawFirst && parent.getChildAdapterPosition(child) < 1) {
+				continue;
+			}
 			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				top = child.getTop() - params.topMargin;
-				bottom = top + dividerThickness;
+				bottom = child.getTop() - params.topMargin;
+				top = bottom - dividerThickness;
 			} else {
-				left = child.getLeft() - params.leftMargin;
-				right = left + dividerThickness;
+				right = child.getLeft() - params.leftMargin;
+				left = right - dividerThickness;
 			}
 			divider.setBounds(left, top, right, bottom);
 			divider.draw(c);
