@@ -26,6 +26,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.Text;
+import org.jdom.filter.ElementFilter;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
@@ -111,8 +112,10 @@ public class KmlExporter {
     {
         for(int key : routes.keySet()) {
             DogMarkerTracker marker = routes.get(key);
-            // KML colors have no leading "#", so "#FF00AA" becomes "ff00aa".
+            // KML colors have no leading "#" and are ordered alpha, blue, green, red, so
+            // "#FFDDDE21" becomes "ff21dedd".
             String colorCode = marker.markerType.colorName.toLowerCase().replace("#", "");
+            colorCode = colorCode.substring(0, 2) + colorCode.substring(6, 8) + colorCode.substring(4, 6) + colorCode.substring(2, 4);
             // Placemarks point back to this style through the same label, so each route needs its
             // own label.
             String styleName = marker.label;
@@ -197,7 +200,7 @@ public class KmlExporter {
                 Placemark.addContent(description);
 
                 Element styleURL = new Element("styleUrl");
-                styleURL.setText(marker.label);
+                styleURL.setText("#" + marker.label);
                 Placemark.addContent(styleURL);
                 // The two track placemarks carry every point; the two marker placemarks carry one
                 // point each.
@@ -251,6 +254,13 @@ public class KmlExporter {
             documentElement.addContent(folder);
         }
         kmlRoot.addContent(documentElement);
+        Iterator descendants = kmlRoot.getDescendants(new ElementFilter());
+        while (descendants.hasNext()) {
+            Element element = (Element) descendants.next();
+            if (Namespace.NO_NAMESPACE.equals(element.getNamespace())) {
+                element.setNamespace(kmlRoot.getNamespace());
+            }
+        }
         // The root is attached only after all Styles and Folders are in place, so the whole tree
         // is serialized.
         document.setRootElement(kmlRoot);
@@ -274,18 +284,21 @@ public class KmlExporter {
             }
             Log.d("Dev ", " file path : " + file.getPath());
             FileOutputStream os = new FileOutputStream(file);
-            // Serialize the document to the file
-            XMLOutputter outputter = new XMLOutputter();
-            Format format = outputter.getFormat();
-            format.setEncoding("UTF-8");
-            format.setIndent(" ");
-            format.setLineSeparator("\r\n");
+            try {
+                // Serialize the document to the file
+                XMLOutputter outputter = new XMLOutputter();
+                Format format = outputter.getFormat();
+                format.setEncoding("UTF-8");
+                format.setIndent(" ");
+                format.setLineSeparator("\r\n");
 
-            format.setTextMode(Format.TextMode.NORMALIZE);
-            outputter.setFormat(format);
-            outputter.output(document, new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(os), format.getEncoding())));
-            os.flush();
-            os.close();
+                format.setTextMode(Format.TextMode.NORMALIZE);
+                outputter.setFormat(format);
+                outputter.output(document, new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(os), format.getEncoding())));
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             // A second, separate serialization only for console output; it does not change the
             // saved file.
