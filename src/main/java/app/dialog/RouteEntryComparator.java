@@ -22,13 +22,13 @@ public class RouteEntryComparator<E> implements Comparator {
 		// Ascending order puts mode 23 first, then mode 1, then sorts by sequence and breaks ties
 		// by label.
 		if(ascending) {
-			if(e1.getValue().markerMode == 23) {
+			if(e1.getValue().markerMode == 23 && e2.getValue().markerMode != 23) {
 				return -1;
-			} else if(e2.getValue().markerMode == 23) {
+			} else if(e2.getValue().markerMode == 23 && e1.getValue().markerMode != 23) {
 				return 1;
-			} else if (e1.getValue().markerMode == 1) {
+			} else if (e1.getValue().markerMode == 1 && e2.getValue().markerMode != 1) {
 				return -1;
-			} else if (e2.getValue().markerMode == 1) {
+			} else if (e2.getValue().markerMode == 1 && e1.getValue().markerMode != 1) {
 				return 1;
 			} else {
 				int val = -1;
@@ -41,23 +41,24 @@ public class RouteEntryComparator<E> implements Comparator {
 			}
 		} else {
 			// Otherwise mode 23 still comes first, and modes 3 and 4 are handled below.
-			if(e1.getValue().markerMode == 23) {
+			if(e1.getValue().markerMode == 23 && e2.getValue().markerMode != 23) {
 				return -1;
-			} else if(e2.getValue().markerMode == 23) {
+			} else if(e2.getValue().markerMode == 23 && e1.getValue().markerMode != 23) {
 				return 1;
 			} else if (e1.getValue().markerMode == 3 || e1.getValue().markerMode == 4) {
-				// Modes 3 and 4 are only ordered among themselves
+				// Modes 3 and 4 are ordered among themselves by label, and by mode against others
 				if (e2.getValue().markerMode == 3 || e2.getValue().markerMode == 4) {
 					return AppUtils.compareSearchStrings(e1.getValue().label, e2.getValue().label);
 				} else {
-					return 0;
+					return e1.getValue().markerMode < e2.getValue().markerMode ? -1 : 1;
 				}
 			} else {
 				// The lower mode sorts first and equal modes fall back to label. If e1 has the
-				// higher mode, the result is 0.
+				// higher mode, the result is 1.
 				int val = 0;
 				if(e1.getValue().markerMode == e2.getValue().markerMode) val = AppUtils.compareSearchStrings(e1.getValue().label, e2.getValue().label);
 				if(e1.getValue().markerMode < e2.getValue().markerMode) val = -1;
+				if(e1.getValue().markerMode > e2.getValue().markerMode) val = 1;
 				return val;
 			}
 		}
