@@ -22,9 +22,9 @@ public class RoutePointComparator<E> implements Comparator {
 		// Ascending order puts mode 1 first, then the higher sequence first, with ties broken by
 		// label.
 		if(ascending) {
-			if(e1.markerMode == 1) {
+			if(e1.markerMode == 1 && e2.markerMode != 1) {
 				return -1;
-			} else if(e2.markerMode == 1) {
+			} else if(e2.markerMode == 1 && e1.markerMode != 1) {
 				return 1;
 			} else {
 				int val = -1;
@@ -35,18 +35,18 @@ public class RoutePointComparator<E> implements Comparator {
 			}
 		} else {
 			if(e1.markerMode == 3 || e1.markerMode == 4) {
-				// Modes 3 and 4 are only ordered among themselves
+				// Modes 3 and 4 compare by label among themselves and by mode against others
 				if (e2.markerMode == 3 || e2.markerMode == 4) {
 					return AppUtils.compareSearchStrings(e1.label, e2.label);
 				} else {
-					return 0;
+					return Integer.compare(e1.markerMode, e2.markerMode);
 				}
 			} else {
-				// The lower mode sorts first and equal modes compare by label. If e1 has the
-				// higher mode, the result is 0.
+				// The lower mode sorts first and equal modes compare by label.
 				int val = 0;
 				if(e1.markerMode == e2.markerMode) val = AppUtils.compareSearchStrings(e1.label, e2.label);
 				if(e1.markerMode < e2.markerMode) val = -1;
+				if(e1.markerMode > e2.markerMode) val = 1;
 				return val;
 			}
 		}
