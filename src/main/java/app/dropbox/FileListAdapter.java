@@ -252,7 +252,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     boolean showRationale = false;
                     for (String permission : action.permissions) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), permission)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), permission)) {
                             showRationale = true;
                             break;
                         }
