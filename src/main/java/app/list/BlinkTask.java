@@ -22,6 +22,10 @@ public class BlinkTask extends TimerTask {
         panel.timeText.post(new Runnable() {
             @Override
             public void run() {
+                // A toggle queued just before resume or reset changes nothing.
+                if (panel.state != TimerPanel.MODE_PAUSE) {
+                    return;
+                }
                 if ( panel.timeText.getVisibility() == View.VISIBLE) {
                     panel.timeText.setVisibility(View.GONE);
                 } else {
