@@ -61,8 +61,8 @@ public class CompassView extends View {
     public int retryCount = 0;
 
     /**
-     * If compassBitmap is null, this returns before dogBitmap, bufferCanvas and the triangle
-     * points are created, so those fields stay null.
+     * A null compassBitmap is replaced by R.drawable.compass; only if that decode also fails does
+     * this return before dogBitmap, bufferCanvas and the triangle points are created.
      */
     public CompassView(Context context, TextView statusText, HashMap<Integer, DogMarkerTracker> dogStore, Bitmap compassBitmap) {
         super(context);
@@ -70,6 +70,9 @@ public class CompassView extends View {
         this.context = context;
         try {
 
+            if (compassBitmap == null) {
+                compassBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.compass);
+            }
             this.compassBitmap = compassBitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,13 +144,13 @@ public class CompassView extends View {
                     float F1 = (currentMs - lastUpdateMs) / 1000f;// 마지막 자북 변경 시간 간격 ( 초 )
                     float maxDt = 0.25f;
                     // The gap is capped at 0.25 s so a stall does not shrink the gains.
-                    // lastUpdateMs is moved 250 ms past now, and F2 below is measured from that
+                    // lastUpdateMs is moved 250 ms before now, and F2 below is measured from that
                     // value.
                     if (F1 > maxDt)  // 지연 감지.
                     {
                         lastUpdateMs = currentMs;
                         long ychangeSec = 250; // 센서 변경시간
-                        lastUpdateMs += Math.round(ychangeSec);
+                        lastUpdateMs -= Math.round(ychangeSec);
                         F1 = maxDt;
                     }
                     float verTheta = 0.5f;
