@@ -118,7 +118,6 @@ public class CompassView2 extends View implements SensorEventListener {
             rotatingMatrix.setRotate(-azimuth, rotatingBitmap.getWidth() / 2,
             		rotatingBitmap.getHeight() / 2);
             rotatingMatrix.postTranslate(0, 0);
-            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			canvas.drawBitmap(rotatingBitmap, rotatingMatrix, paint);		
 
 			paint.setColor(Color.RED);
@@ -135,9 +134,9 @@ public class CompassView2 extends View implements SensorEventListener {
 				return;
             double degreeToNorth = dogData.bearing;
             
-			rotatingMatrix.setRotate((float) degreeToNorth,  rotatingBitmap.getWidth() / 2,
+			rotatingMatrix.setRotate((float) degreeToNorth - azimuth,  rotatingBitmap.getWidth() / 2,
 				rotatingBitmap.getHeight() / 2);
-		    this.canvas.drawBitmap(overlayBitmap, rotatingMatrix, paint);
+		    canvas.drawBitmap(overlayBitmap, rotatingMatrix, paint);
 
 			}
 					} catch (Exception e) {
@@ -181,7 +180,7 @@ public class CompassView2 extends View implements SensorEventListener {
 			try {
 				width = baseBitmap.getWidth();
 			} catch (Exception e) {
-				height = AppUtils.loadScaledBitmap(context, R.drawable.list_compass_img, R.dimen.info_comp_bg_size).getHeight();
+				width = AppUtils.loadScaledBitmap(context, R.drawable.list_compass_img, R.dimen.info_comp_bg_size).getWidth();
 				e.printStackTrace();
 			}
 			break;
