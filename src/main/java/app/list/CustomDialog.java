@@ -38,8 +38,8 @@ public class CustomDialog extends Dialog {
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // A dim amount of 1.0 fully darkens whatever is behind the dialog.
         lp.dimAmount = (float) 1.0;
-        lp.width = R.dimen.custom_dialog_min_width_major;
-        lp.height = R.dimen.custom_dialog_min_height_major;
+        lp.width = getContext().getResources().getDimensionPixelSize(R.dimen.custom_dialog_min_width_major);
+        lp.height = getContext().getResources().getDimensionPixelSize(R.dimen.custom_dialog_min_height_major);
         getWindow().setAttributes(lp);
         setContentView(R.layout.custom_dialog);
 
