@@ -78,7 +78,7 @@ public class StopwatchView extends FrameLayout {
 
         expandedLayout.setOnClickListener(v -> collapse());
 
-        // Cancelling the tick timer freezes sessionElapsed at its last tick value. startTimer adds
+        // Pausing records sessionElapsed up to the moment of the pause. startTimer adds
         // it to totalElapsed when counting resumes. While paused, the time text blinks every 500
         // ms.
         pauseButton.setOnClickListener(v -> {
@@ -88,6 +88,8 @@ public class StopwatchView extends FrameLayout {
                 tickTimer.cancel();
                 tickTimer.purge();
                 tickTimer = null;
+                sessionElapsed = System.currentTimeMillis() - startTime;
+                timeView.setText(formatTime(sessionElapsed + totalElapsed));
             }
 
             blinkTimer = new Timer();
@@ -162,6 +164,7 @@ public class StopwatchView extends FrameLayout {
         startTime = System.currentTimeMillis();
 
         totalElapsed += sessionElapsed; // Vorherige Zeit speichern
+        sessionElapsed = 0;
 
         tickTimer = new Timer();
         // This runs on the Timer thread, so the text is set through post. The first update comes
