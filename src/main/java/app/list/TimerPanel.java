@@ -110,6 +110,7 @@ public class TimerPanel extends FrameLayout {
                     clockTimer.cancel();
                     clockTimer.purge();
                     clockTimer = null;
+                    elapsedMs = System.currentTimeMillis() - startTime;
                 }
 
                 blinkTimer = new Timer();
@@ -230,6 +231,7 @@ public class TimerPanel extends FrameLayout {
         startTime = System.currentTimeMillis();
         // For example, a 30 s segment, a pause and then 12 s more display 42 s.
         this.accumulatedMs += this.elapsedMs;
+        this.elapsedMs = 0;
 
         // The first tick fires after 1 s, so the text does not change during the first second.
         clockTimer = new Timer();
