@@ -186,7 +186,7 @@ public class TitledDialogBuilder extends AlertDialog.Builder {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 						
 							// touch on the right compound drawable clears the field
-							if (event.getRawX() >= (titleInputField.getRight() - titleInputField.getCompoundDrawables()[2].getBounds().width())) {								
+							if (event.getX() >= (titleInputField.getWidth() - titleInputField.getCompoundDrawables()[2].getBounds().width())) {								
 								titleInputField.setText("");
 								titleInputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 								return true;
