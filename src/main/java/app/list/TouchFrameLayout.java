@@ -25,13 +25,13 @@ public class TouchFrameLayout extends FrameLayout {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             touchTarget.onTouchTarget(false, ev);
         }
-        else if (ev.getAction() == MotionEvent.ACTION_POINTER_UP) {
+        else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             touchTarget.onTouchTarget(false, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             touchTarget.onTouchTarget(true, ev);
         }
-        else if (ev.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             touchTarget.onTouchTarget(true, ev);
         }
         else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
