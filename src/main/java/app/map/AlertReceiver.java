@@ -31,6 +31,7 @@ import java.util.Timer;
 @SuppressWarnings("deprecation")
 public class AlertReceiver extends BroadcastReceiver {
     public final MapFragment mapFragment;
+    private final Timer disconnectTimer = new Timer();
 
     public AlertReceiver(MapFragment mapFragment) {
         this.mapFragment = mapFragment;
@@ -75,9 +76,10 @@ public class AlertReceiver extends BroadcastReceiver {
                     mapFragment.disconnectLayout.setVisibility(View.GONE);
                 }
                 // The dialog itself comes 6000 ms later from DisconnectTimerTask, which checks the
-                // state again then. Each broadcast creates its own Timer, so repeated broadcasts
-                // schedule separate checks. A null hunterName makes the delayed task do nothing.
-                new Timer().schedule(new DisconnectTimerTask(this, hunterName), 6000);
+                // state again then. Each broadcast schedules its own task on a shared Timer, so
+                // repeated broadcasts schedule separate checks. A null hunterName makes the
+                // delayed task do nothing.
+                disconnectTimer.schedule(new DisconnectTimerTask(this, hunterName), 6000);
             }
 
             if ("com.zenvera.btle.action.POPUP_NOT_PAIRED".equals(intent.getAction())) {
@@ -319,10 +321,12 @@ public class AlertReceiver extends BroadcastReceiver {
                         }
                         if (mapFragment.mapType == 4) {
                             if (mapFragment.customTileOptions.getTileProvider() != null) {
+                                if (mapFragment.customTileOverlay != null) mapFragment.customTileOverlay.remove();
                                 mapFragment.customTileOverlay = MapFragment.map.addTileOverlay(mapFragment.customTileOptions);
                                 mapFragment.customTileOverlay.clearTileCache();
                             }
                         } else {
+                            if (mapFragment.customTileOverlay != null) mapFragment.customTileOverlay.remove();
                             mapFragment.customTileOverlay = MapFragment.map.addTileOverlay(mapFragment.defaultTileOptions);
                             mapFragment.customTileOverlay.clearTileCache();
                         }
@@ -354,6 +358,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
             if ("com.zenvera.btle.action.INVALIDATE_MAPLIST".equals(intent.getAction())) {
                 mapFragment.mapType = mapFragment.prefs.getInt("mapType", 0);
+                if (mapFragment.customTileOverlay != null) mapFragment.customTileOverlay.remove();
                 mapFragment.applyMapType(mapFragment.mapType);
             }
 
