@@ -142,7 +142,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                         }
                     }
                     // 혹시라도 리스트가 없을수 있으니 다시한번 체크
-                    if (recyclerView.getChildCount() == 0) {
+                    if (dogHub.ecollarAdapter.getItemCount() == 0) {
                         if(BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED){
                             notRegisterText.setText(R.string.not_register_no_collar);
                             ((MainActivity2) getActivity()).setListMode("");
@@ -328,7 +328,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
                 child.setBackgroundColor(Color.WHITE);
             }
         }
-        if (recyclerView.getChildCount() == 0) {
+        if (dogHub.ecollarAdapter.getItemCount() == 0) {
             if(BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED){
                 notRegisterText.setText(R.string.not_register_no_collar);
                 // When connected, the list mode is reset only once the activity reports it is
@@ -682,7 +682,7 @@ public class CompassFragment extends Fragment implements RecyclerView.OnItemTouc
             }
 
         }
-        if (recyclerView.getChildCount() == 0) {
+        if (dogHub.ecollarAdapter.getItemCount() == 0) {
             if(BTConnectionService.connectionState == BluetoothProfile.STATE_CONNECTED){
                 notRegisterText.setText(R.string.not_register_no_collar);
                 if(((MainActivity2) getActivity()).cardShown){
