@@ -77,7 +77,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                             // selectedMaps is created only on the first selection tap, so it can
                             // still be null here. An empty map starts no task.
                             if (selectedMaps != null && selectedMaps.size() != 0) {
-                                new LoadMapsTask().execute(selectedMaps);
+                                new LoadMapsTask().execute(new HashMap<Integer, DeviceRecord>(selectedMaps));
                             }
                         }
                     });
@@ -213,6 +213,8 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
             for (int i = 0, len = mapAdapter.checked.length; i < len; i++) {
                 mapAdapter.checked[i] = false;
             }
+            if (selectedMaps != null)
+                selectedMaps.clear();
             deleteFrame.setVisibility(View.GONE);
             updateDeleteButton(deleteButton, deleteEnabled);
             emptyContainer.setVisibility(View.VISIBLE);
@@ -407,7 +409,6 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                 }
                 AppUtils.deleteRecursively(map.address);
             }
-            selectedMaps.clear();
             // customMaps is the list the adapter shows, so it is left to onPostExecute, on the
             // main thread, to replace.
             return true;
@@ -426,6 +427,7 @@ public class CustomMapsFragment extends Fragment implements View.OnClickListener
                 // from it so that positions and checked slots line up again.
                 refreshMapList(customMapsDir);
                 mapAdapter.items.clear();
+                selectedMaps.clear();
                 for (int i = 0, len = mapAdapter.checked.length; i < len; i++) {
                     mapAdapter.checked[i] = false;
                 }
