@@ -1,5 +1,7 @@
 package app.map;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 /**
@@ -17,8 +19,9 @@ public class DisconnectTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        if (alertReceiver.mapFragment.getActivity() != null) {
-            alertReceiver.mapFragment.getActivity().runOnUiThread(new DisconnectPopupTask(this));
+        Activity activity = alertReceiver.mapFragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new DisconnectPopupTask(this));
         }
     }
 }
