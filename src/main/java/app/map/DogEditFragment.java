@@ -596,7 +596,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 					View itemView = inflater.inflate(R.layout.dialog_item_with_msg, null);
 					builder.setView(itemView);
 
-					if(dog.dogId == dogManager.selectedDevice.dogId) {	// 그냥 me냐 아니냐. gps 여부로 판단 x
+					if(dogManager.selectedDevice != null && dog.dogId == dogManager.selectedDevice.dogId) {	// 그냥 me냐 아니냐. gps 여부로 판단 x
 						TextView msgText = (TextView) itemView.findViewById(R.id.tv_message);
 						msgText.setText(R.string.gps_rate_summary_me);
 					} else {
@@ -675,7 +675,7 @@ public class DogEditFragment extends Fragment implements View.OnClickListener {
 											.show();
 								}
 
-								arguments.putInt("changedRate", rate);
+								arguments.putInt("changedRate", pendingRate);
 
 								Intent changeRate = new Intent("com.zenvera.btle.action.SEND_CHANGE_RATE");
 								changeRate.putExtra("targetdogId", dogId);
