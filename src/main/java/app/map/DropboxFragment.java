@@ -351,6 +351,8 @@ public class DropboxFragment extends Fragment implements View.OnClickListener {
                 // A null value removes the key, so showLoginDialog then finds no token. commit()
                 // writes this synchronously.
                 prefs.prefs.edit().putString("dropbox_token",null).commit();
+                AuthActivity.result = null;
+                DropboxSession.client = null;
                 showLoginDialog();
             }
             // Logout is consumed even when a load in progress makes it a no-op.
