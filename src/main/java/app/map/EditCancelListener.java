@@ -23,8 +23,8 @@ public class EditCancelListener implements DialogInterface.OnCancelListener {
         holder.fragment.adapter.items = holder.fragment.historyItems;
         holder.fragment.adapter.notifyDataSetChanged();
 
-        // Only menu is checked here, so the edit item must exist whenever menu is set.
-        if (holder.fragment.menu != null) {
+        // The edit item may be absent even when menu is set, so both are checked here.
+        if (holder.fragment.menu != null && holder.fragment.menu.findItem(R.id.action_edit) != null) {
             holder.fragment.menu.findItem(R.id.action_edit).setTitle(R.string.appbar_menu_edit);
         }
         holder.fragment.editMode = false;
