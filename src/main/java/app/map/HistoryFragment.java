@@ -85,6 +85,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                         historyItems.remove(pos);
                         checkedStates.remove(pos);
                         adapter.notifyDataSetChanged();
+                        if(historyItems.size() == 0){
+                            emptyLayout.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
 
@@ -103,7 +106,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     } else {
                         Cursor cs = db.getHunt(hid);
                         cs.moveToFirst();
-                        String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", ZERO);
+                        String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", hid);
                         historyItems.set(0, new HistoryItem(cs.getInt(cs.getColumnIndex("idx")), "  " + cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
                         cs.close();
                         adapter.notifyItemChanged(ZERO);
@@ -120,16 +123,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     }
                     int len = historyItems.size();
                     if(len == 0){
-                        emptyLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        Cursor cs = db.getHunt(hid);
-                        int id = cs.getInt(cs.getColumnIndex("idx"));
-                        String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", id);
-                        historyItems.add(0, new HistoryItem(id, "  " + cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
-                        cs.close();
-                        checkedStates.add(0, false);
-                        adapter.notifyItemRangeInserted(ZERO, 1);
+                        emptyLayout.setVisibility(View.GONE);
+                        setHasOptionsMenu(true);
                     }
+                    Cursor cs = db.getHunt(hid);
+                    int id = cs.getInt(cs.getColumnIndex("idx"));
+                    String filePath = String.format(getActivity().getFilesDir() + "/history/%d.png", id);
+                    historyItems.add(0, new HistoryItem(id, "  " + cs.getString(cs.getColumnIndex("title")), cs.getDouble(cs.getColumnIndex("regdate")), cs.getDouble(cs.getColumnIndex("enddate")), filePath, cs.getInt(cs.getColumnIndex("gmtOffset")), cs.getInt(cs.getColumnIndex("huntingMode"))));
+                    cs.close();
+                    checkedStates.add(0, false);
+                    adapter.notifyItemRangeInserted(ZERO, 1);
                 }
 
                 if("com.zenvera.btle.action.GO_TO_HISTORY".equalsIgnoreCase(intent.getAction())){
@@ -290,6 +293,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                     editMode = false;
                     adapter.editMode = editMode;
                     adapter.setAllChecked(false);
+                    selectedItems.clear();
                     adapter.notifyDataSetChanged();
                     deleteButtonEnabled = false;
                     deleteFrame.setVisibility(View.GONE);
@@ -419,15 +423,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 db.deleteHistoryRow((int)hid);
             }
 
-            selectedItems.clear();
-            historyItems.clear();
             return true;
         }
         @Override
         public void onPostExecute(Boolean result){
             if(result) {
+                selectedItems.clear();
                 historyItems.clear();
+                checkedStates.clear();
                 loadHistory(historyItems, historyItems.size(), 25);
+                adapter.notifyDataSetChanged();
                 AppUtils.showDialogWithNegativeAndCancel(getActivity(), R.string.alert, R.string.dialog_delete_complete, R.string.dialog_ok, new EditCancelConfirmListener(this), new EditCancelListener(this));
             }
             super.onPostExecute(result);
