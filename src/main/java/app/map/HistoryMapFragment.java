@@ -1,5 +1,6 @@
 package app.map;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -452,22 +453,15 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * A fresh map is used for every call, so points from the previous position never carry over.
-     * The single runnable is reused with new inputs and started on a new thread each time.
+     * A new runnable is created with the inputs and started on a new thread each time.
      */
     public final void startPlayback(long playbackPosition, long startInterval) {
         double specificTime = this.startTime + ((double) playbackPosition);
         HashMap<Integer, TrackPoint> gmPointsMap = new HashMap<>();
-        if (this.playbackRunnable == null) {
-            this.playbackRunnable = new PlaybackRunnable(this.dogPolylines, gmPointsMap, specificTime, startInterval);
-        } else {
-            this.playbackRunnable.startTime = startInterval;
-            this.playbackRunnable.trackers = this.dogPolylines;
-            this.playbackRunnable.latestPoints = gmPointsMap;
-            this.playbackRunnable.cutoffTime = specificTime;
-        }
+        this.playbackRunnable = new PlaybackRunnable(this.dogPolylines, gmPointsMap, specificTime, startInterval);
         // Both branches clear running and start a new thread. They differ only in whether the old
         // thread is interrupted first.
-        if (this.playbackThread != null && this.playbackRunnable.running) {
+        if (this.playbackThread != null && this.playbackThread.isAlive()) {
             this.playbackThread.interrupt();
             this.playbackRunnable.running = false;
             this.playbackThread = new Thread(this.playbackRunnable);
@@ -546,6 +540,10 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 this.outputStream = new FileOutputStream(this.parcelFd.getFileDescriptor());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (requestCode == 43) {
+                    startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/gpx").putExtra("android.intent.extra.TITLE", this.gpxFile.getName()), 44);
+                }
+                return;
             }
             FileChannel outputChannel = null;
             FileChannel inputChannel = null;
@@ -560,8 +558,8 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 e2.printStackTrace();
             }
             try {
-                // transferTo copies the whole temporary file starting at offset 0. If opening
-                // either side failed above, the channel is still null and this line throws.
+                // transferTo copies the whole temporary file starting at offset 0. If the temporary
+                // file could not be opened above, the channel is still null and this line throws.
                 inputChannel.transferTo(0, inputChannel.size(), outputChannel);
                 try {
                     inputChannel.close();
@@ -782,8 +780,9 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                         if (sdkInt >= 30) {
                             HistoryMapFragment.this.gpxFile = GpxWriter.gpxFile;
                         }
-                        if (file != null && HistoryMapFragment.this.getActivity() != null) {
-                            HistoryMapFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        Activity host = HistoryMapFragment.this.getActivity();
+                        if (file != null && host != null) {
+                            host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     new AlertDialog.Builder(HistoryMapFragment.this.getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog).setMessage("KML and GPS files will be saved in the PATHFINDER folder under the Internal Storage.").setTitle("Save file").setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1463,6 +1462,8 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
             double maxTime = 0.0d;
             boolean gapFound = false;
             int dogId = 0;
+            int gapDogId = 0;
+            double gapTime = 0.0d;
             for (Integer intValue : devicePositions.keySet()) {
                 dogId = intValue;
                 // For each dog this takes the newest sample at or before cutoffTime, so a dog with
@@ -1483,6 +1484,8 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     // -1/-1 marks a gap without a position fix
                     if (latitude == -1.0d && longitude == -1.0d) {
                         gapFound = true;
+                        gapDogId = dogId;
+                        gapTime = maxTime;
                         cur.close();
                         continue;
                     }
@@ -1490,25 +1493,29 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                 }
                 cur.close();
             }
-            if (gapFound) {
-                // dogId and maxTime here still hold the values of the last dog handled in the loop
-                // above, whichever dog produced the gap.
-                Cursor cursor = dbHelper.database.rawQuery("SELECT regdate FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + dogId + " AND regdate > " + maxTime + " ORDER BY regdate ASC LIMIT 1;", null);
+            if (gapFound && playbackRunnable == this) {
+                // gapDogId and gapTime hold the dog and time of the gap row found in the loop
+                // above.
+                Cursor cursor = dbHelper.database.rawQuery("SELECT regdate FROM HUNTING_GPS WHERE hid = " + historyId + " AND dogId = " + gapDogId + " AND regdate > " + gapTime + " ORDER BY regdate ASC LIMIT 1;", null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // The gap is measured in whole seconds and converted to 10-second steps.
-                    // Example: maxTime 1000 and the next sample at 1095 give 95, and 95 / 10 = 9
+                    // Example: gapTime 1000 and the next sample at 1095 give 95, and 95 / 10 = 9
                     // steps forward; the playback time moves with the seek bar.
-                    int skip = ((int) (cursor.getDouble(cursor.getColumnIndex("regdate")) - maxTime)) / 10;
+                    int skip = ((int) (cursor.getDouble(cursor.getColumnIndex("regdate")) - gapTime)) / 10;
                     seekBarHistory.setProgress(seekBarHistory.getProgress() + skip);
                     currentPlaybackTime = (long) (seekBarHistory.getProgress() * 10);
                 }
                 cursor.close();
             }
-            if (HistoryMapFragment.this.getActivity() != null) {
+            Activity host = HistoryMapFragment.this.getActivity();
+            if (host != null) {
                 final boolean doLastUpdate = gapFound;
-                HistoryMapFragment.this.getActivity().runOnUiThread(new Runnable() {
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (playbackRunnable != PlaybackRunnable.this) {
+                            return;
+                        }
                         LinkedHashMap<Integer, DogMarkerTracker> positions = trackers;
                         HashMap<Integer, TrackPoint> gmPointsMap = latestPoints;
                         long start = startTime;
@@ -1694,6 +1701,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
                     // With no dogs loaded the task returns FALSE, and onPostExecute then skips
                     // drawing and the playback reset.
                     if (dogPolylines == null || dogPolylines.size() == 0) {
+                        cursor.close();
                         return Boolean.FALSE;
                     }
                     try {
