@@ -64,8 +64,8 @@ public class KmlShareThread extends Thread {
                 intent.setType("text/plain");
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Send KML File & GPX File");
-                intent.putExtra(Intent.EXTRA_TEXT, "KML File name : " + "Zenvera_pathfinder_" + host.historyId + "_" + startTime + ".kml" +
-                        "\nGPX File name : " + "Zenvera_pathfinder_GPX_" + host.historyId + "_" + startTime + ".gpx");
+                intent.putExtra(Intent.EXTRA_TEXT, "KML File name : " + "Zenvera_pathfinder_" + host.historyId + "_" + dispTime + ".kml" +
+                        "\nGPX File name : " + "Zenvera_pathfinder_GPX_" + host.historyId + "_" + dispTime + ".gpx");
                 ArrayList<Uri> files = new ArrayList<Uri>();
                 ArrayList<String> paths = new ArrayList<String>();
                 paths.add(fileSave.getPath());
