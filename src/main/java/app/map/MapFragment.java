@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -528,8 +529,9 @@ OnMapReadyCallback, LocationSource {
                 CameraPosition position = map.getCameraPosition();
                 CameraPosition.Builder builder = new CameraPosition.Builder(position);
                 builder.tilt(60.0f);
-                // Requires MainActivity2.lastLocation2 to be set.
-                builder.target(MainActivity2.lastLocation2.position);
+                // Keeps the current target until MainActivity2.lastLocation2 is set.
+                if (MainActivity2.lastLocation2 != null)
+                    builder.target(MainActivity2.lastLocation2.position);
                 builder.bearing(map.getCameraPosition().bearing);                                  // Compass = Current bearing
                 CameraPosition newPos = builder.build();
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(newPos));
@@ -686,11 +688,13 @@ OnMapReadyCallback, LocationSource {
             toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
             toast.setView(floatingInfoView);
             vibrator = (Vibrator) mapContext.getSystemService(Context.VIBRATOR_SERVICE);                // Vibrator
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(mapContext, new VoiceInitListener(this));                            // TextToSpeech
             // Alarm usage routes the alert sounds as alarm audio.
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
+            if (soundPool != null) soundPool.release();
             soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
 
             final IntentFilter actionFilter = new IntentFilter();                                       // InitialActionFilter
@@ -1531,7 +1535,7 @@ OnMapReadyCallback, LocationSource {
     }
 
     /**
-     * Tears down in this order: queued fence titles, the sensor, TTS, the root view's parent link,
+     * Tears down in this order: queued fence titles, the sensor, TTS, the sound pool, the root view's parent link,
      * the receiver, and the info views. Steps that may throw are wrapped separately so one failure
      * does not skip the rest.
      */
@@ -1548,6 +1552,7 @@ OnMapReadyCallback, LocationSource {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (soundPool != null) soundPool.release();
         try {
             if (rootView != null) {
                 ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -2130,12 +2135,11 @@ OnMapReadyCallback, LocationSource {
                 currentHeading = azimuthDegree;
                 long now = new Date().getTime();
 
-                // A gap longer than 0.25 s is clamped to 0.25 s, and lastHeadingTime is pushed 250
-                // ms past now. That also drives the previous-interval term below to its 0.25 s
-                // cap, so a long pause weighs the same as a 0.25 s one.
+                // A gap longer than 0.25 s is clamped to 0.25 s, and lastHeadingTime is set 250 ms
+                // before now, so a long pause weighs the same as a 0.25 s one.
                 float currentTimeDelta = (now - lastHeadingTime) / 1000.0F;
                 if(currentTimeDelta > 0.25f) {
-                    lastHeadingTime = Math.round(250.0F) + now;
+                    lastHeadingTime = now - Math.round(250.0F);
                     currentTimeDelta = 0.25f;
                 }
 
@@ -2220,7 +2224,11 @@ OnMapReadyCallback, LocationSource {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(new StringBuilder("market://details?id=")
                             .append(getString(R.string.google_map_package)).toString()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on this device handles market: links.
+                    }
                 }
             });
         }
