@@ -127,9 +127,10 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                 mapToDelete = selectedMaps.get(key);
 
 
-                // The map being deleted must not protect its own tiles.
+                // The maps being deleted must not protect their own tiles.
                 if (mapsToCheck.contains(mapToDelete))
                     mapsToCheck.remove(mapToDelete);
+                mapsToCheck.removeAll(selectedMaps.values());
                 // Walks backwards so removing by index does not skip the following entry; only
                 // maps of the same type share a tile directory.
                 for (int i = mapsToCheck.size() - 1; i >= 0; i--) {
@@ -225,9 +226,6 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
 
             }
 
-            // Both are emptied here; onPostExecute refills mapList from the database.
-            selectedMaps.clear();
-            mapList.clear();
             // Always returns true.
             return true;
         }
@@ -244,9 +242,11 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
                 for (int i = 0; i < len; i++)
                     adapter.checkedStates[i] = false;
 
-                // mapList was cleared in doInBackground, so this refills it rather than appending
-                // duplicates.
+                // mapList is cleared first, so this refills it rather than appending duplicates.
+                selectedMaps.clear();
+                mapList.clear();
                 loadMapList(null, mapList);
+                adapter.notifyDataSetChanged();
 
                 // ClearAfterDeleteListener reaches the fragment through this task.
                 AppUtils.showCancelableNegativeDialog(getContext(), R.string.alert,
@@ -420,6 +420,7 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
 
         // Loaded before the adapter is built, so incompleteMap is already known for the resume
         // dialog below.
+        mapList.clear();
         loadMapList(null, mapList);
         adapter = new OfflineMapAdapter(getContext(), R.layout.item_map_download, mapList);
         listView.setAdapter(adapter);
