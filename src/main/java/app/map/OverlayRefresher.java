@@ -21,12 +21,18 @@ public   class OverlayRefresher implements Runnable {
         }
         TileOverlayOptions customOptions = this.fragment.customTileOptions;
         if(this.fragment.mapType == 4 && customOptions.getTileProvider() != null) {
+            if(overlay != null) {
+                overlay.remove();
+            }
             this.fragment.customTileOverlay = MapFragment.map.addTileOverlay(customOptions);
             this.fragment.customTileOverlay.clearTileCache();
         }
         // Map type 3 uses the default options. Any type other than 3 or 4 leaves customTileOverlay
         // unchanged.
         if(this.fragment.mapType == 3) {
+            if(overlay != null) {
+                overlay.remove();
+            }
             this.fragment.customTileOverlay = MapFragment.map.addTileOverlay(this.fragment.defaultTileOptions);
             this.fragment.customTileOverlay.clearTileCache();
         }
