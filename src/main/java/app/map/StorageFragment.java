@@ -123,48 +123,30 @@ public class StorageFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                // The picked document is first copied into the cache dir; selectedFile names that
-                // copy.
-                selectedFile = new File(copyUriToCache(intent.getData()));
-                Log.e("mSelectFile", selectedFile.getName());
-
-                String fileType = selectedFile.getPath();
-                // Any path containing "mbtiles" anywhere passes, not only the extension; others
-                // show a toast and stop.
-                if (!fileType.contains("mbtiles")) {
-                    Toast.makeText(getActivity(), "An error has occurred", Toast.LENGTH_SHORT).show();
-                    return;
+                final Uri uri = intent.getData();
+                // Maps are kept in the cache dir, so a picked document whose name is already there
+                // needs confirmation before it is copied over; cancel just closes the dialog.
+                if (new File(getContext().getCacheDir(), documentName(uri)).exists()) {
+                    AppUtils.showDialogWithPositiveNegative(getActivity(),
+                            R.string.alert,
+                            R.string.add_file_duplicate,
+                            R.string.overwrite,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    addPicked(uri);
+                                }
+                            },
+                            R.string.cancel,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                            }});
+                } else {
+                    addPicked(uri);
                 }
-
-                if (selectedFile != null) {
-                    File dir = new File(selectedFile.getPath());
-                    File file = new File(dir, selectedFile.getName());
-                    if (file.exists()){
-                        // An existing target needs confirmation to overwrite; cancel just closes
-                        // the dialog.
-                        AppUtils.showDialogWithPositiveNegative(getActivity(),
-                                R.string.alert,
-                                R.string.add_file_duplicate,
-                                R.string.overwrite,
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        copyFile(selectedFile);
-                                    }
-                                },
-                                R.string.cancel,
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                }});
-                    } else {
-                        copyFile(selectedFile);
-                    }
-                } else
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    getParentFragmentManager().popBackStack();
 
             } else
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
@@ -173,7 +155,41 @@ public class StorageFragment extends Fragment {
     }
 
     /**
-     * Copies the content at uri into the cache dir under its display name and returns that path.
+     * Copies the picked document into the cache dir and adds it; selectedFile names that copy.
+     */
+    public void addPicked(Uri uri) {
+        String cachePath = copyUriToCache(uri);
+        if (cachePath == null) {
+            Toast.makeText(getActivity(), "An error has occurred", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        selectedFile = new File(cachePath);
+        Log.e("mSelectFile", selectedFile.getName());
+
+        String fileType = selectedFile.getPath();
+        // Any path containing "mbtiles" anywhere passes, not only the extension; others
+        // show a toast and stop.
+        if (!fileType.contains("mbtiles")) {
+            Toast.makeText(getActivity(), "An error has occurred", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        copyFile(selectedFile);
+    }
+
+    // The last segment of the document's display name, as copyUriToCache names its copy.
+    public String documentName(Uri uri) {
+        Cursor cursor = getContext().getContentResolver().query(uri, new String[] {
+                OpenableColumns.DISPLAY_NAME
+        }, null, null, null);
+        cursor.moveToFirst();
+        String name = new File(cursor.getString(0)).getName();
+        cursor.close();
+        return name;
+    }
+
+    /**
+     * Copies the content at uri into the cache dir under its display name and returns that path,
+     * or null if copying fails.
      */
     public String copyUriToCache(Uri uri) {
 
@@ -191,11 +207,11 @@ public class StorageFragment extends Fragment {
         // cache dir.
         final String filename = new File(cursor.getString(nameIndex)).getName();
         String size = Long.toString(cursor.getLong(sizeIndex));
+        cursor.close();
 
         File outFile = new File(getContext().getCacheDir(), filename);
-        try {
-            InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(outFile);
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+             FileOutputStream outputStream = new FileOutputStream(outFile)) {
             int read = 0;
             // Copies in 1024-byte chunks, writing only the count actually read.
             byte[] bytes = new byte[1024];
@@ -206,9 +222,10 @@ public class StorageFragment extends Fragment {
             inputStream.close();
             outputStream.close();
         } catch (Exception e) {
-            // Errors are only logged; the path is returned either way, so the file may be partial
-            // or absent.
+            // Errors are logged, the partial copy is removed and null is returned.
             Log.e("Exception", e.getMessage());
+            outFile.delete();
+            return null;
         }
         return outFile.getPath();
     }
@@ -320,26 +337,26 @@ public class StorageFragment extends Fragment {
      */
     public final void copyFile(File file) {
         long freeBytesInternal = 0;
+        long requiredBytes = file.length();
 
-        // For a folder the limit is the total of the endTime field over its .mbtiles records.
+        // For a folder the size is the total of the endTime field over its .mbtiles records.
         if (file.isDirectory()) {
+            requiredBytes = 0;
             ArrayList<DeviceRecord> record = listMapFiles(file.getPath());
 
             if (record != null && record.size() != 0) {
                 for (DeviceRecord f : record) {
-                    freeBytesInternal += f.endTime;
+                    requiredBytes += f.endTime;
                 }
             }
-        } else {
-            // For a file it is free bytes on external storage, e.g. 1000 free blocks × 4096 =
-            // 4,096,000.
-            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            freeBytesInternal = stat.getFreeBlocksLong() * stat.getBlockSizeLong();
         }
+        // The limit is free bytes on external storage, e.g. 1000 free blocks × 4096 =
+        // 4,096,000.
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        freeBytesInternal = stat.getFreeBlocksLong() * stat.getBlockSizeLong();
 
-        // Refused when the size reaches the limit, so a folder with no .mbtiles files (limit 0) is
-        // always refused.
-        if (file.length() >= freeBytesInternal) {
+        // Refused when the size reaches the limit.
+        if (requiredBytes >= freeBytesInternal) {
             AppUtils.showCancelableNegativeBuilder(getActivity(), R.string.alert,
                     R.string.dialog_file_size_big, R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -420,16 +437,18 @@ public class StorageFragment extends Fragment {
                 } else {
                     String newFileName = AppUtils.getAppStoragePath(getActivity()) + "/" + file[0].getName();
 
-                    // On Android 11 and later nothing is copied here; the result names a
-                    // same-named file in the cache dir.
+                    // On Android 11 and later maps are kept in the cache dir: a picked document is
+                    // already there, any other file is copied in.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         String newCacheFileName = getContext().getCacheDir() + "/" + file[0].getName();
 
                         newFile = new File(newCacheFileName);
+                        if (!newFile.equals(file[0]))
+                            newFile = AppUtils.copyFile(file[0], newFile);
                     } else {
                         newFile = new File(newFileName);
 
-                        AppUtils.copyFile(file[0], newFile);
+                        newFile = AppUtils.copyFile(file[0], newFile);
                     }
                 }
 
@@ -525,9 +544,6 @@ public class StorageFragment extends Fragment {
 
             switch (item.number) {
                 case 0:     // folder
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        getParentFragmentManager().popBackStack();
-
                     AppUtils.showCancelableDialogWithPositiveNegative(
                             getActivity(),
                             R.string.alert,
@@ -540,9 +556,6 @@ public class StorageFragment extends Fragment {
                     break;
 
                 case 1:     // file
-
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        getParentFragmentManager().popBackStack();
 
                     copyFile(selectedFile);
                     break;
