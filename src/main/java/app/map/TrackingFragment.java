@@ -131,6 +131,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
      */
     public int pttSource = 0;
 
+    private boolean nickSending = false;
+
     /**
      * This consumes every touch it sees, so whatever view it is set on swallows input meant for
      * the views below.
@@ -158,9 +160,9 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                     // Move the adapter's highlight to the tapped row
                     DeviceListAdapter adapter = model.ecollarAdapter;
                     try {
-                        // The old highlight is cleared only when the list has rows.
+                        // The old highlight is cleared only while selectedPosition is still a row.
                         // selectedPosition is a position in the key order of items.
-                        if (adapter.items.size() > 0) {
+                        if (adapter.selectedPosition >= 0 && adapter.selectedPosition < adapter.items.size()) {
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).wasSelected = false;
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).setSelected(false);
                             adapter.items.get(adapter.items.keySet().toArray()[adapter.selectedPosition]).refreshMarkerView();
@@ -412,8 +414,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                 model.ecollarAdapter.selectItem(dogId);
                                 try {
                                     if (dogId != -1) {
-                                        selectedIndex = model.ecollarAdapter.indexOfKey(dogId);
-                                        int prevIdx = (int) model.ecollarAdapter.items.keySet().toArray()[selectedIndex];
+                                        int prevIdx = model.lastSelectedId;
                                         if (prevIdx != -1) {
                                             model.lastSelectedId = -1;
                                             DogMarkerTracker previousMarker = model.devices.get(prevIdx);
@@ -423,6 +424,7 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                                                 previousMarker.refreshMarkerView();
                                             }
                                         }
+                                        selectedIndex = model.ecollarAdapter.indexOfKey(dogId);
                                         model.lastSelectedId = dogId;
                                         model.devices.get(dogId).wasSelected = true;
                                         model.devices.get(model.lastSelectedId).setSelected(true);
@@ -601,6 +603,8 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
             // selectedIndex is reset to 0 so that the lookup by position in selectCollar has a
             // valid index.
             selectedIndex = 0;
+        } else if (selectedIndex == -1) {
+            selectedIndex = model.ecollarAdapter.indexOfKey(model.lastSelectedId);
         }
 
         if (model.lastSelectedId != -1) {
@@ -1222,9 +1226,10 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         if (model.lastSelectedId != -1) {
                             try {
                                 int markerMode = model.devices.get(model.lastSelectedId).markerMode;
-                                if (markerMode == 3 || markerMode == 7 || markerMode == 11) {
+                                if (!sending && (markerMode == 3 || markerMode == 7 || markerMode == 11)) {
                                     model.devices.get(model.lastSelectedId).lastStatus = 1;
                                     sending = true;
+                                    nickSending = true;
                                     lockToggle.setEnabled(false);
                                     modeToggle.setEnabled(false);
                                     mapListButton.setEnabled(false);
@@ -1262,12 +1267,15 @@ public class TrackingFragment extends Fragment implements View.OnClickListener, 
                         }
                         ((MainActivity2) getActivity()).animateEnabled = true;
                         ecollarButton.setPressed(false);
-                        sending = false;
-                        lockToggle.setEnabled(true);
-                        modeToggle.setEnabled(true);
-                        mapListButton.setEnabled(true);
-                        ecollarButton.setEnabled(true);
-                        toneButton.setEnabled(true);
+                        if (nickSending) {
+                            nickSending = false;
+                            sending = false;
+                            lockToggle.setEnabled(true);
+                            modeToggle.setEnabled(true);
+                            mapListButton.setEnabled(true);
+                            ecollarButton.setEnabled(true);
+                            toneButton.setEnabled(true);
+                        }
                     }
                 }
                 return motionEvent.getAction() != MotionEvent.ACTION_UP && motionEvent.getAction() != MotionEvent.ACTION_DOWN;
