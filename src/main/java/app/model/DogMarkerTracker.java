@@ -300,9 +300,9 @@ public class DogMarkerTracker {
     // Ray casting test; an empty polygon counts as containing every point
     public final boolean isPointInPolygon(double lat, double lng, List<LatLng> polygon) {
         // Vertex i is paired with i + 1, and the last vertex wraps back to 0, so the polygon need
-        // not repeat its first point. Longitudes are moved from -180..180 into 0..360 so that an
-        // edge crossing the 180 meridian does not span the whole map. For example, -179 becomes
-        // 181 and stays next to 179.
+        // not repeat its first point. Edge ends are shifted by 360 where needed so they lie within
+        // 180 of the point and of each other, so that an edge crossing the 180 meridian does not
+        // span the whole map. For example, 179.5 becomes -180.5, next to -179.5.
         LatLng point = new LatLng(lat, lng);
         if (polygon == null || polygon.size() == 0) {
             return true;
@@ -332,13 +332,14 @@ public class DogMarkerTracker {
                 aY = bY;
                 bY = swapY;
             }
-            if (dPx < 0.0) {
-                dPx += 360.0;
-            }
-            if (aX < 0.0) {
+            if (aX - dPx > 180.0) {
+                aX -= 360.0;
+            } else if (aX - dPx < -180.0) {
                 aX += 360.0;
             }
-            if (bX < 0.0) {
+            if (bX - aX > 180.0) {
+                bX -= 360.0;
+            } else if (bX - aX < -180.0) {
                 bX += 360.0;
             }
             // A point exactly at an edge end's latitude is nudged up by 1e-8 degrees. This way a
@@ -1162,7 +1163,7 @@ public class DogMarkerTracker {
                     opts.color(markerType.color);
                     opts.geodesic(true);
                     opts.addAll(trailPoints);
-                    secondTrail = map.addPolyline(opts);
+                    secondTrail = GeofenceActivity.googleMap.addPolyline(opts);
                 } else {
                     secondTrail.setPoints((List<LatLng>) trailPoints);
                 }

@@ -38,7 +38,7 @@ public class PolylineShowTask implements Runnable {
             owner.trail.setVisible(true);
         }
 
-        // Same gate as in PolylineSyncTask; the second trail is added to this task's map.
+        // Same gate as in PolylineSyncTask; the second trail is added to the geofence map.
         if(AddressFormatter.geofenceOpened && GeofenceActivity.googleMap != null) {
             if(owner.secondTrail == null){
                 PolylineOptions options = new PolylineOptions();
@@ -47,7 +47,7 @@ public class PolylineShowTask implements Runnable {
                 options.geodesic(true);
                 options.addAll(owner.trailPoints);
 
-                owner.secondTrail = map.addPolyline(options);
+                owner.secondTrail = GeofenceActivity.googleMap.addPolyline(options);
                 owner.secondTrail.setVisible(true);
             }
         }

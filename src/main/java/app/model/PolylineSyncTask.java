@@ -48,8 +48,7 @@ public class PolylineSyncTask implements Runnable {
         // Runs on every unpaused pass, including the one that only allocated the list.
         owner.trail.setVisible(true);
 
-        // The second trail is also added to this task's map, with options matching the first
-        // trail.
+        // The second trail is added to the geofence map, with options matching the first trail.
         if (AddressFormatter.geofenceOpened && GeofenceActivity.googleMap != null) {
             if(owner.secondTrail == null){
                 PolylineOptions options = new PolylineOptions();
@@ -58,7 +57,7 @@ public class PolylineSyncTask implements Runnable {
                 options.geodesic(true);
                 options.addAll(owner.trailPoints);
 
-                owner.secondTrail = map.addPolyline(options);
+                owner.secondTrail = GeofenceActivity.googleMap.addPolyline(options);
             }else{
                 owner.secondTrail.setPoints((List<LatLng>) owner.trailPoints);
             }
