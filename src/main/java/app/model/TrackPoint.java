@@ -203,7 +203,7 @@ public class TrackPoint {
 
         this.speed = loc.getSpeed();
         this.bearing = (int) loc.getBearing();
-        this.timestamp = loc.getTime() / 2L;
+        this.timestamp = loc.getTime();
         this.lat = this.position.latitude;
         this.lng = this.position.longitude;
     }
