@@ -170,7 +170,7 @@ public class AgingTestAdapter extends BaseAdapter {
 
             int aging = item.pointCount;
             // The selected device's row shows "-". Other rows update only when agingTotal is
-            // non-zero, which avoids dividing by zero. With agingTotal 0 the previous text stays.
+            // non-zero, which avoids dividing by zero. With agingTotal 0 the count is cleared.
             if (item.dogId != model.selectedDevice.dogId) {
                 if ( item.sampleTotal != 0) {
                     if (aging > 0) {
@@ -181,6 +181,8 @@ public class AgingTestAdapter extends BaseAdapter {
                     // on the next.
                     String text = aging + "\n" + String.format("%.1f%%", ((float) (aging) / (float) (item.sampleTotal)) * 100.0);
                     countView.setText(text);
+                } else {
+                    countView.setText("");
                 }
             } else {
                 countView.setText("-");
