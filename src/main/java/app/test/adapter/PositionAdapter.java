@@ -86,7 +86,7 @@ public class PositionAdapter extends BaseAdapter {
                 // A null position shows 0.0 for both coordinates even if lat and lng hold values.
                 if (item.currentLocation.position != null) {
                     northView.setText(String.format("%.6f", item.currentLocation.lat));
-                    eastView.setText(String.format("%.5f", item.currentLocation.lng));
+                    eastView.setText(String.format("%.6f", item.currentLocation.lng));
                 } else {
                     northView.setText("0.0");
                     eastView.setText("0.0");
