@@ -28,7 +28,8 @@ public class PttKeyListener implements DialogInterface.OnKeyListener {
             return true;
         }
         // Hardware PTT keys on Cat phones
-        if (activity.prefs.getBoolean("Cat_Phone", false) && (keyCode == 288 || keyCode == 294)) {
+        if (activity.prefs.getBoolean("Cat_Phone", false) && (keyCode == 288 || keyCode == 294)
+                && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             Log.i("XXX", "Long press PTT DOWN");
             Intent intent = new Intent("com.zenvera.btle.action.PTT_CLICK_EVENT");
             intent.putExtra("action", true);
