@@ -140,6 +140,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
             } else {
                 onBackPressed();
             }
+            return true;
         } else if (preferences.getBoolean("Cat_Phone", false) && preferences.getBoolean("ptt", true)
                 && (keyCode == 288 || (keyCode == 294))) {
             Log.i("XXX", "Long press PTT DOWN");
@@ -148,7 +149,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
             sendBroadcast(in);
             finish();
         }
-        // Every key, including one already handled above, is still passed to the superclass.
+        // Every key other than back is still passed to the superclass.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -252,18 +253,22 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
             cursor = database.query("metadata", column, selection, selectionArgs, null, null, null);
             cursor.moveToFirst();
             // Reads only the first row. No row leaves the four extras unset; fewer than four
-            // values or a non-number throws.
+            // values or a non-number also leaves them unset.
             while (!cursor.isAfterLast()) {
-                String[] values = cursor.getString(0).split(",\\s*");
-                double[] ddata = new double[4];
-                for (int n = 0; n < 4; n++) ddata[n] = Double.parseDouble(values[n]);
-                LatLng start = new LatLng(ddata[1], ddata[0]);
-                LatLng end = new LatLng(ddata[3], ddata[2]);
-                intent.putExtra("sLat", start.latitude);
-                intent.putExtra("sLon", start.longitude);
-                intent.putExtra("eLat", end.latitude);
-                intent.putExtra("eLon", end.longitude);
-                new LatLngBounds(start, end);
+                try {
+                    String[] values = cursor.getString(0).split(",\\s*");
+                    double[] ddata = new double[4];
+                    for (int n = 0; n < 4; n++) ddata[n] = Double.parseDouble(values[n]);
+                    LatLng start = new LatLng(ddata[1], ddata[0]);
+                    LatLng end = new LatLng(ddata[3], ddata[2]);
+                    intent.putExtra("sLat", start.latitude);
+                    intent.putExtra("sLon", start.longitude);
+                    intent.putExtra("eLat", end.latitude);
+                    intent.putExtra("eLon", end.longitude);
+                    new LatLngBounds(start, end);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    Log.w("AddCustomMapActivity", "Invalid bounds metadata", e);
+                }
                 break;
             }
             cursor.close();
@@ -324,6 +329,7 @@ public class AddCustomMapActivity extends KeyguardBaseActivity implements Source
             intent.putExtra("path", custom.address);
             intent.putExtra("size", custom.endTime);
             startActivity(intent);
+            database.close();
         }
     }
 
