@@ -75,6 +75,7 @@ extends Application {
         if (this.hideTask != null) {
             this.hideTask.cancel();
             this.hideTask = null;
+            this.tickCount = 0;
         }
         // Blinks the overlay every 300 ms, then hides it after six ticks
         this.hideTask = new TimerTask(){
