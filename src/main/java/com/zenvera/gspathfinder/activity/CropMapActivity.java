@@ -235,6 +235,9 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             mCursor.close();
             return true;
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
 
         return false;
     }
@@ -790,6 +793,10 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                     polygonOptions.add(new LatLng(editingRegion.eLatitude, editingRegion.eLongitude));
                     polygonOptions.add(new LatLng(editingRegion.eLatitude, editingRegion.sLongitude));
                     selectionPolygon = map.addPolygon(polygonOptions);
+                    selectedArea = new RouteEndpoints();
+                    selectedArea.label = editingRegion.title;
+                    selectedArea.start = new LatLng(editingRegion.eLatitude, editingRegion.eLongitude);
+                    selectedArea.end = new LatLng(editingRegion.sLatitude, editingRegion.sLongitude);
                     completedTileCount = 0;
                     totalTiles = countTiles(editingRegion.sLatitude, editingRegion.sLongitude, editingRegion.eLatitude, editingRegion.eLongitude);
                     updateSizeInfo();
@@ -911,6 +918,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
             if (OfflineMapsActivity.currentInstance != null) {
                 OfflineMapsActivity.currentInstance.finish();
             }
+            return;
         } else {
             // Sends the map-list invalidate broadcast before leaving, as the toolbar back button
             // does.
