@@ -531,9 +531,13 @@ public class CropMapActivityV2
      * longitude 0 and 1 covers column 1 and rows 0 to 1, which is 2 tiles.
      */
     public final int countTiles(double southLatitude, double westLongitude, double northLatitude, double eastLongitude) {
+        return countTiles(southLatitude, westLongitude, northLatitude, eastLongitude, 18);
+    }
+
+    private int countTiles(double southLatitude, double westLongitude, double northLatitude, double eastLongitude, int maxZoom) {
         long count = 0;
-        // Sum of the slippy-map tile ranges covering the area at zoom levels 1 to 18
-        for (int zoom = 1; zoom <= 18; zoom++) {
+        // Sum of the slippy-map tile ranges covering the area at zoom levels 1 to maxZoom
+        for (int zoom = 1; zoom <= maxZoom; zoom++) {
             double zoomScale = Math.pow(2, zoom);
             // Column = floor((lon + 180) / 360 × 2^zoom), so longitude 0 at zoom 1 gives column 1.
             int minTileX = (int) Math.floor((westLongitude + 180) / 360 * zoomScale);
@@ -676,7 +680,7 @@ public class CropMapActivityV2
                     // Progress is reset and the count uses the saved corners, south-west then
                     // north-east, as countTiles expects.
                     completedTiles = 0;
-                    tileCount = countTiles(savedArea.sLatitude, savedArea.sLongitude, savedArea.eLatitude, savedArea.eLongitude);
+                    tileCount = countTiles(savedArea.sLatitude, savedArea.sLongitude, savedArea.eLatitude, savedArea.eLongitude, savedArea.zoom);
                     updateDownloadState();
                     refreshDownloadedAreas();
                     savedAreaIndex = savedArea.idx;
@@ -770,6 +774,7 @@ public class CropMapActivityV2
             if (OfflineMapsActivity.instance != null) {
                 OfflineMapsActivity.instance.finish();
             }
+            return;
         } else {
             Intent intent2 = new Intent("com.zenvera.btle.action.INVALIDATE_MAPLIST");
             // setPackage limits the broadcast to receivers inside this app.
@@ -1313,6 +1318,7 @@ public class CropMapActivityV2
                 final double eLongitude = tplg.longitude;
                 // The current zoom is truncated, e.g. 17.6 becomes 17.
                 final int startZoomLevel = (int) googleMap.f().zoom;
+                tileCount = countTiles(sLatitude, sLongitude, eLatitude, eLongitude, startZoomLevel);
                 final int gmtOffset = TimeZone.getDefault().getRawOffset() / 1000;
                 CropMapActivityV2.startDownload2(CropMapActivityV2.this, title, regdate, sLatitude, sLongitude,
                         eLatitude, eLongitude, startZoomLevel, gmtOffset);
