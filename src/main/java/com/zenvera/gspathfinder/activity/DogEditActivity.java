@@ -19,7 +19,6 @@ import app.ui.ActionFilterUtils;
 import app.ui.DogEditTimeoutTask;
 import app.ui.PairingTimerTask;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -128,7 +127,6 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
     public final void createDialog() {
         ContextThemeWrapper context = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
         this.dialogBuilder = new TitledDialogBuilder(context);
-        @SuppressLint("InflateParams") View dialogView = View.inflate(this, R.layout.dialog_channel_content, null);
         this.dialogBuilder.inflateCustomViews(R.layout.dialog_title, R.layout.dialog_channel_content);
         this.dialogBuilder.titleView.setText(R.string.change_id_dialog_title);
         this.dialogBuilder.setNegativeButton(R.string.cancel, this.negativeListener);
@@ -157,11 +155,12 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             }
         });
         this.dialog.getWindow().setSoftInputMode(16);
-        this.dot1Image = dialogView.findViewById(R.id.iv_dot1);
-        this.dot2Image = dialogView.findViewById(R.id.iv_dot2);
-        this.dot3Image = dialogView.findViewById(R.id.iv_dot3);
-        this.dot4Image = dialogView.findViewById(R.id.iv_dot4);
-        this.dot5Image = dialogView.findViewById(R.id.iv_dot5);
+        this.dialog.create();
+        this.dot1Image = this.dialog.findViewById(R.id.iv_dot1);
+        this.dot2Image = this.dialog.findViewById(R.id.iv_dot2);
+        this.dot3Image = this.dialog.findViewById(R.id.iv_dot3);
+        this.dot4Image = this.dialog.findViewById(R.id.iv_dot4);
+        this.dot5Image = this.dialog.findViewById(R.id.iv_dot5);
         // Each dot image must have an AnimationDrawable background, or the cast fails.
         // createDialog runs inside onCreate's try block, so that failure finishes the activity.
         this.dot1Animation = (AnimationDrawable) this.dot1Image.getBackground();
@@ -513,6 +512,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                                 // Waiting is switched on before the timer and the scan start, so
                                 // that back navigation and cancelling are already blocked when the
                                 // result or the timeout arrives.
+                                this.activity.dogs.devices.get(this.activity.currentDog).stats = new PairKey(row, column);
                                 DogEditActivity.setWaiting(this.activity, true);
                                 try {
                                     this.activity.pendingTimer.schedule(this.activity.pendingTask, 200);
@@ -873,7 +873,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
                         DogMarkerTracker selectedDevice = this.activity.dogs.selectedDevice;
                         // The selected device is updated separately from its devices entry, so the
                         // shown marker changes even if the two are different objects.
-                        if (dogId == selectedDevice.dogId) {
+                        if (selectedDevice != null && dogId == selectedDevice.dogId) {
                             selectedDevice.deviceIndex = colorkey;
                             selectedDevice.markerType = colors.get(colorkey);
                             this.activity.dogs.selectedDevice.refreshMarkerView();
@@ -912,7 +912,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         setContentView(R.layout.ac_edit);
         Intent bindIntent = new Intent(this, BTConnectionService.class);
         if (!this.bound) {
-            bindService(bindIntent, this.serviceConnection, 1);
+            this.bound = bindService(bindIntent, this.serviceConnection, 1);
         }
         this.sensorListener = ProximityController.create(this, getWindow());
         this.prefs3 = PreferenceManager.getDefaultSharedPreferences(this);
@@ -959,18 +959,23 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
 
     @Override
     public void onDestroy() {
-        // The timeout timer is cancelled before the receiver and the service go away, so that no
-        // pending callback reaches a destroyed screen.
+        // The timeout and pending timers are cancelled before the receiver and the service go
+        // away, so that no pending callback reaches a destroyed screen.
         if (this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
             this.timeoutTimer = null;
+        }
+        if (this.pendingTimer != null) {
+            this.pendingTimer.cancel();
+            this.pendingTimer = null;
+            collarPairingMode = false;
         }
         if (this.receiverRegistered) {
             this.receiverRegistered = false;
             unregisterReceiver(this.receiver);
         }
-        // bound becomes true only in onServiceConnected. The service is unbound only if that
-        // callback has run.
+        // bound is set from the bind result and again in onServiceConnected, so a bind is
+        // unbound here even before the connection completes.
         if (this.bound) {
             unbindService(this.serviceConnection);
             this.bound = false;
@@ -1078,6 +1083,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             } else {
                 onBackPressed();
             }
+            return true;
         } else if (this.prefs3.getBoolean("Cat_Phone", false) && this.prefs3.getBoolean("ptt", true) && (keyCode == 288 || keyCode == 294)) {
             Log.i("XXX", "Long press PTT DOWN");
             Intent pttIntent = new Intent("com.zenvera.btle.action.PTT_CLICK_EVENT");
@@ -1085,7 +1091,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
             sendBroadcast(pttIntent);
             finish();
         }
-        // The event is always passed on to the superclass, even after it has been handled above.
+        // Apart from back, the event is passed on to the superclass, even after it has been handled above.
         return super.onKeyDown(keyCode, event);
     }
 
