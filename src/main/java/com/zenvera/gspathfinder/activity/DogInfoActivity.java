@@ -61,10 +61,11 @@ extends KeyguardBaseActivity {
                     DogInfoActivity.this.startActivity(listIntent);
                     DogInfoActivity.this.finish();
                 }
-                // Only the displayed total changes here; the adapter is not notified, so the next
-                // button may move past the pages the pager holds.
+                // The displayed total changes here and the adapter is notified, so the pager holds
+                // the new page as well.
                 if ("com.zenvera.btle.action.UPDATE_NEW_DOG".equals(intent.getAction())) {
                     ++DogInfoActivity.this.pageCount;
+                    DogInfoActivity.this.session.statusAdapter.notifyDataSetChanged();
                     if (DogInfoActivity.this.pageCountText != null) {
                         DogInfoActivity.this.pageCountText.setText(String.valueOf(DogInfoActivity.this.pageCount));
                     }
@@ -190,10 +191,9 @@ extends KeyguardBaseActivity {
                         int j = 0;
                         while (j < pAdapter.cachedViews.size()) {
                             int key = pAdapter.cachedViews.keyAt(j);
-                            // The loop index j serves both as the position in cachedViews and as
-                            // the position in the dogs map, so both collections must have the same
-                            // ordering for the lookup to match.
-                            DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
+                            // The cached key is the page position and also indexes the dogs map,
+                            // so the map order must match the pager order for the lookup to match.
+                            DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[key]);
                             View view = pAdapter.cachedViews.get(key);
                             int info_layout = pAdapter.currentLayoutId;
                             Toolbar topToolbar1 = (Toolbar)view.findViewById(R.id.toolbar1);
@@ -232,7 +232,7 @@ extends KeyguardBaseActivity {
                                 TextView tv_share = (TextView)view.findViewById(R.id.tv_share);
                                 TextView tv_distance_comp = (TextView)view.findViewById(R.id.tv_distance_comp);
                             }
-                            if (j != i) {
+                            if (key != i) {
                                 infoCompass.sensorManager.unregisterListener(infoCompass);
                             }
                             ++j;
@@ -297,7 +297,7 @@ extends KeyguardBaseActivity {
                 int j = 0;
                 while (j < pAdapter.cachedViews.size()) {
                     int key = pAdapter.cachedViews.keyAt(j);
-                    DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[j]);
+                    DogMarkerTracker dogTracker = pAdapter.dogs.get((Integer)pAdapter.dogs.keySet().toArray()[key]);
                     View view = pAdapter.cachedViews.get(key);
                     int info_layout = pAdapter.currentLayoutId;
                     Toolbar topToolbar1 = (Toolbar)view.findViewById(R.id.toolbar1);
@@ -361,6 +361,7 @@ extends KeyguardBaseActivity {
             } else {
                 this.onBackPressed();
             }
+            return true;
         } else if (this.prefs4.getBoolean("Cat_Phone", false) && this.prefs4.getBoolean("ptt", true) && (keyCode == 288 || keyCode == 294)) {
             Log.i("XXX", "Long press PTT DOWN");
             Intent pttClickEventIntent = new Intent("com.zenvera.btle.action.PTT_CLICK_EVENT");
