@@ -463,11 +463,12 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
                 // below keeps only the low 8 bits, so both values must stay within those widths to
                 // survive.
                 int idByte = idMinor << 5 | trackingType;
-                // The length check counts bytes in the default charset, but the cut is by
-                // characters. A 13-character multi-byte name can still be longer than 14 bytes,
-                // and the copy loop below then keeps only the first 14 bytes.
+                // A name longer than 14 bytes is cut to 13 characters, then whole characters are
+                // dropped until its UTF-8 form fits 14 bytes.
                 if(name.getBytes().length > 14)
                     name = name.substring(0, Math.min(13, name.length()));
+                while (name.getBytes(Charset.forName("UTF-8")).length > 14)
+                    name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
                 for(int j = 0; j < 2; j++)
                     packet.add(idBytes[j]);
                 packet.add((byte) idByte);
@@ -556,10 +557,10 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         this.setContentView(R.layout.ac_doglist3);
         Intent intent = new Intent(this, BTConnectionService.class);
 
-        // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound becomes true only in
-        // onServiceConnected.
+        // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound is set from the bind result and again
+        // in onServiceConnected.
         if(!serviceBound)
-            this.bindService(intent, serviceConnection, 1);
+            serviceBound = this.bindService(intent, serviceConnection, 1);
 
         appState = TrackingController.getInstance(this);
         connectionHelper = DogDatabase.getInstance(this);
@@ -788,6 +789,12 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
             pollTimer = null;
         }
 
+        if(shareTimer != null)
+        {
+            shareTimer.cancel();
+            shareTimer = null;
+        }
+
         if(receiverRegistered)
         {
             // The flag is cleared before unregistering, so a second call skips the unregister.
@@ -795,8 +802,7 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
             unregisterReceiver(actionReceiver);
         }
 
-        // Unbinding happens only after onServiceConnected has set serviceBound. A bind that never
-        // connected is not unbound here.
+        // A bind is unbound here even if it never connected.
         if(serviceBound)
         {
             unbindService(serviceConnection);
