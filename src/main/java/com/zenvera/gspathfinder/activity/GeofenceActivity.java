@@ -281,15 +281,17 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                         x2 = latLng4.longitude;
                         y2 = latLng4.latitude;
                     }
-                    // Negative x values get 360 added so fences across the ±180 line stay
-                    // contiguous. For example, -179.5 becomes 180.5, next to 179.5.
-                    if (x3 < 0.0) {
-                        x3 += 360.0;
-                    }
-                    if (x2 < 0.0) {
+                    // The edge ends are shifted by 360 where needed so they lie within 180 of the
+                    // point and of each other, keeping fences across the ±180 line contiguous. For
+                    // example, 179.5 becomes -180.5, next to -179.5.
+                    if (x2 - x3 > 180.0) {
+                        x2 -= 360.0;
+                    } else if (x2 - x3 < -180.0) {
                         x2 += 360.0;
                     }
-                    if (x < 0.0) {
+                    if (x - x2 > 180.0) {
+                        x -= 360.0;
+                    } else if (x - x2 < -180.0) {
                         x += 360.0;
                     }
                     // A point level with an edge end is nudged up by 1e-8. Without this, a ray
@@ -366,7 +368,8 @@ public class GeofenceActivity extends KeyguardBaseActivity implements View.OnCli
                     AddressFormatter.fenceSaved = true;
                     SharedPreferences.Editor pref = prefs7.edit();
                     EditText editText = ((EditText) ((Dialog) dialog).findViewById(R.id.edit_txt));
-                    String fenceTitle = editText.getText().toString();
+                    // "/" joins the stored titles, so it is replaced in a new title.
+                    String fenceTitle = editText.getText().toString().replace("/", "-");
 
                     // With an empty title nothing is saved and index does not move, so the same
                     // fence can be saved again.
