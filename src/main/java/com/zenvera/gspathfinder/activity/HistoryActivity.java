@@ -59,12 +59,12 @@ public class HistoryActivity extends KeyguardBaseActivity implements HistoryMapF
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key is handled here only with Cat_Phone set. The call still falls through to
-		// super.onKeyDown afterwards.
+		// The back key is handled here only with Cat_Phone set and is then consumed. Otherwise the
+		// call falls through to super.onKeyDown afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (prefs8.getBoolean("Cat_Phone", false)) {
 				onBackPressed();
-				finish();
+				return true;
 			}
 		} else if (prefs8.getBoolean("Cat_Phone", false)) {
 
