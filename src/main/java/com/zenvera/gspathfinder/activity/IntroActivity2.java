@@ -28,6 +28,8 @@ public class IntroActivity2 extends KeyguardBaseActivity
 
     public SharedPreferences prefs9;
 
+    private final Handler introHandler = new Handler();
+
 
     public final void requestOverlayPermission()
     {
@@ -186,6 +188,13 @@ public class IntroActivity2 extends KeyguardBaseActivity
 
 
     @Override
+    public void onPause()
+    {
+        super.onPause();
+        introHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -253,7 +262,7 @@ public class IntroActivity2 extends KeyguardBaseActivity
             }
             else
             {
-                (new Handler()).postDelayed(new IntroMigrationTask(this), 2000);
+                introHandler.postDelayed(new IntroMigrationTask(this), 2000);
             }
         }
     }
