@@ -108,7 +108,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import androidx.core.view.GravityCompat;
 import com.zenvera.gspathfinder.test.TestListActivity;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -484,8 +483,10 @@ public class MainActivity2 extends KeyguardBaseActivity
                         MainActivity2.getDogManager(MainActivity2.this).disconnected = true;
                         ((TextView) MainActivity2.getToolbar(MainActivity2.this)
                                 .findViewById(R.id.toolbar_title)).setVisibility(View.VISIBLE);
-                        MainActivity2.getBottomBar3(MainActivity2.this).setVisibility(View.GONE);
-                        MainActivity2.getDogStateLayout(MainActivity2.this).resetViews();
+                        if (MainActivity2.getBottomBar3(MainActivity2.this) != null && MainActivity2.getDogStateLayout(MainActivity2.this) != null) {
+                            MainActivity2.getBottomBar3(MainActivity2.this).setVisibility(View.GONE);
+                            MainActivity2.getDogStateLayout(MainActivity2.this).resetViews();
+                        }
                     }
                     MainActivity2.getDogManager(MainActivity2.this).selectedDevice.addPoint(MapFragment.map, MainActivity2.lastLocation2, 1);
                 }
@@ -797,12 +798,12 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    // The run cancels its own Timer from inside its task. That is
-                                    // allowed, and the current run finishes normally. The field is
-                                    // then nulled so a later start sees no timer to cancel.
-                                    MainActivity2.this.refreshTimer.cancel();
-                                    MainActivity2.this.refreshTimer.purge();
-                                    MainActivity2.this.refreshTimer = null;
+                                    // The run cancels itself and, while it is still the current
+                                    // loop, its own Timer from inside its task. That is allowed,
+                                    // and the current run finishes normally. The field is then
+                                    // nulled so a later start sees no timer to cancel.
+                                    cancel();
+                                    MainActivity2.this.stopOwnRepeatTimer(this);
                                 } else {
                                     count++;
                                     activity1.repeatCount = count;
@@ -987,9 +988,8 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    MainActivity2.this.refreshTimer.cancel();
-                                    MainActivity2.this.refreshTimer.purge();
-                                    MainActivity2.this.refreshTimer = null;
+                                    cancel();
+                                    MainActivity2.this.stopOwnRepeatTimer(this);
                                 } else {
                                     count++;
                                     activity1.repeatCount = count;
@@ -1142,9 +1142,8 @@ public class MainActivity2 extends KeyguardBaseActivity
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    MainActivity2.this.refreshTimer.cancel();
-                                    MainActivity2.this.refreshTimer.purge();
-                                    MainActivity2.this.refreshTimer = null;
+                                    cancel();
+                                    MainActivity2.this.stopOwnRepeatTimer(this);
                                 } else {
                                     count++;
                                     activity1.repeatCount = count;
@@ -3221,10 +3220,13 @@ public class MainActivity2 extends KeyguardBaseActivity
 
     /**
      * Builds the fix filter, sets up the request, and checks location settings. Updates are
-     * requested only after that check succeeds. A cached lastLocation3 is replayed at the end so
-     * the map can show a position before the first callback.
+     * requested once that check completes, on success or failure. A cached lastLocation3 is
+     * replayed at the end so the map can show a position before the first callback.
      */
     public void initLocationTracking() {
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         settingsClient = LocationServices.getSettingsClient(this);
         locationCallback = new LocationCallback()
@@ -3349,12 +3351,12 @@ public class MainActivity2 extends KeyguardBaseActivity
             }
         });
 
-        // On failure no location updates are requested.
+        // On failure location updates are still requested with the same request.
         task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-
-                int statusCode = ((ApiException) e).getStatusCode();
+                // noinspection MissingPermission
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
         });
 
@@ -3406,6 +3408,18 @@ public class MainActivity2 extends KeyguardBaseActivity
             mapFragment.contentLayout.removeView(mapFragment.bottomInfoView);
             mapFragment.bottomInfoView.cancelTimers();
             mapFragment.bottomInfoView=null;
+        }
+    }
+
+    // Cancels the repeat Timer only while the given task is still the current repeat loop.
+    private void stopOwnRepeatTimer(TimerTask loop) {
+        Timer own = refreshTimer;
+        if (refreshTask == loop && own != null) {
+            own.cancel();
+            own.purge();
+            if (refreshTimer == own) {
+                refreshTimer = null;
+            }
         }
     }
 
@@ -4070,6 +4084,18 @@ public class MainActivity2 extends KeyguardBaseActivity
 				pollTimer.cancel();
 				// purge drops the cancelled tasks from the timer's queue.
 				pollTimer.purge();
+			}
+			if (refreshTimer != null) {
+				refreshTimer.cancel();
+			}
+			if (pollTimer2 != null) {
+				pollTimer2.cancel();
+			}
+			if (scanTimer != null) {
+				scanTimer.cancel();
+			}
+			if (blinkTimer != null) {
+				blinkTimer.cancel();
 			}
 
 			unregisterReceiver(bluetoothReceiver);
@@ -4794,10 +4820,11 @@ public class MainActivity2 extends KeyguardBaseActivity
                 e.printStackTrace();
             }
             mapFragment.mapType = mapFragment.prefs.getInt("mapType", 0);
-            if (mapFragment.getActivity() != null) {
+            Activity host = mapFragment.getActivity();
+            if (host != null) {
                 // doInBackground is not on the UI thread, so the overlay refresh is posted there.
                 // It is skipped when the fragment has no activity.
-                mapFragment.getActivity().runOnUiThread(new OverlayRefresher(mapFragment));
+                host.runOnUiThread(new OverlayRefresher(mapFragment));
             }
             return images;
         }
