@@ -378,30 +378,35 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
                 try {
                     //Bounds
                     Cursor cursorBounds = db.query("metadata", metaEntryColumn, "name = ?", metadataBoundsParams, null, null, null);
-                    cursorBounds.moveToFirst();
+                    try {
+                        cursorBounds.moveToFirst();
 
-                    if (!cursorBounds.isAfterLast()) {
-                        // The bounds value is split on commas with optional spaces after them.
-                        // Part 3 with part 2 builds min, and part 1 with part 0 builds max, as
-                        // (lat, lng) pairs. Example: "10.5, -3.0, 11.0, -2.5" gives min = (-2.5,
-                        // 11.0) and max = (-3.0, 10.5).
-                        String[] boundsValue = cursorBounds.getString(0).split(",\\s*");
-                        Double doubleMaxLng = Double.parseDouble(boundsValue[0]);
-                        Double doubleMinLat = Double.parseDouble(boundsValue[1]);
-                        Double doubleMinLng = Double.parseDouble(boundsValue[2]);
-                        Double doubleMaxLat = Double.parseDouble(boundsValue[3]);
+                        if (!cursorBounds.isAfterLast()) {
+                            // The bounds value is split on commas with optional spaces after them.
+                            // Part 3 with part 2 builds min, and part 1 with part 0 builds max, as
+                            // (lat, lng) pairs. Example: "10.5, -3.0, 11.0, -2.5" gives min = (-2.5,
+                            // 11.0) and max = (-3.0, 10.5).
+                            String[] boundsValue = cursorBounds.getString(0).split(",\\s*");
+                            Double doubleMaxLng = Double.parseDouble(boundsValue[0]);
+                            Double doubleMinLat = Double.parseDouble(boundsValue[1]);
+                            Double doubleMinLng = Double.parseDouble(boundsValue[2]);
+                            Double doubleMaxLat = Double.parseDouble(boundsValue[3]);
 
-                        min = new LatLng(doubleMaxLat, doubleMinLng);
-                        max = new LatLng(doubleMinLat, doubleMaxLng);
+                            min = new LatLng(doubleMaxLat, doubleMinLng);
+                            max = new LatLng(doubleMinLat, doubleMaxLng);
 
-                        intent.putExtra("sLat", max.latitude);
-                        intent.putExtra("sLon", max.longitude);
-                        intent.putExtra("eLat", min.latitude);
-                        intent.putExtra("eLon", min.longitude);
+                            intent.putExtra("sLat", max.latitude);
+                            intent.putExtra("sLon", max.longitude);
+                            intent.putExtra("eLat", min.latitude);
+                            intent.putExtra("eLon", min.longitude);
 
-                        new LatLngBounds(max, min);
+                            new LatLngBounds(max, min);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        cursorBounds.close();
                     }
-                    cursorBounds.close();
 
                     //Min Zoom
                     Cursor cursorMinZoom = db.query("metadata", metaEntryColumn, "name = ?", metadataMinZoomParams, null, null, null);
@@ -420,7 +425,11 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
                         maxZoom = cursorMaxZoom.getInt(0);
                     }
                     cursorMaxZoom.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
+                try {
                     // An aggregate query without GROUP BY always returns one row, so the
                     // isAfterLast check does not detect an empty tiles table.
                     if (maxZoom == Integer.MAX_VALUE) {
@@ -442,6 +451,7 @@ public class OfflineMapsActivity extends KeyguardBaseActivity implements Offline
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                db.close();
 
                 // "view" 1 marks a launch from a database file, which carries "path". The list
                 // launch in onMapSelected uses "view" 0 and carries "idx" and "maptype" instead.
