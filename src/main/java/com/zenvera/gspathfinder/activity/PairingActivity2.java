@@ -512,6 +512,9 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 		// The static instance is cleared with the activity, so it never points at a destroyed
 		// screen.
 		currentInstance = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (btService != null) {
 			// Detaches this screen as the service's pairing listener before unbinding.
 			btService.pairingCallback = null;
@@ -519,10 +522,8 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);
 		}
-		if (bound) {
-			unbindService(serviceConnection);
-			bound = false;
-		}
+		unbindService(serviceConnection);
+		bound = false;
 
 		super.onDestroy();
 	}
@@ -660,6 +661,7 @@ public class PairingActivity2 extends KeyguardBaseActivity implements View.OnCli
 					if (adapter == null) {
 						Toast.makeText(getBaseContext(), R.string.not_support_ble, Toast.LENGTH_SHORT).show();
 					}
+					searching = true;
 					if (!adapter.isEnabled()) { // Bluetooth disabled
 						Toast.makeText(getBaseContext(), R.string.turn_bt_on, Toast.LENGTH_SHORT).show();
 						AppUtils.showDialogWithAllListeners(this, R.string.alert_bt, R.string.bt_state_off,
