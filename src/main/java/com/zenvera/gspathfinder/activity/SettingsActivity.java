@@ -711,6 +711,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 	public static void showSoundDialog(final SettingsActivity activity, String key)
 	{
 		int index = PreferenceUtil.getIntPref(activity.prefs, key, "1");
+		activity.soundValue = String.valueOf(index);
 		activity.soundDialog.setSingleChoiceItems(activity.getResources().getStringArray(R.array.sound), index, new SoundSelectListener(activity));
 		activity.soundDialog.show();
 	}
@@ -774,10 +775,10 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 				.setAudioAttributes(attr)
 				.build();
 		Intent intentService = new Intent(this, BTConnectionService.class);
-		// bound is set only in onServiceConnected, so the bind is skipped only after a connection
-		// has completed.
+		// bound is set from the bind result here and again in onServiceConnected, so a successful
+		// bind is unbound at destroy even before the connection completes.
 		if (!bound) {
-			bindService(intentService, connection, BIND_AUTO_CREATE);
+			bound = bindService(intentService, connection, BIND_AUTO_CREATE);
 		}
 
 		// prefs is first assigned here. getRangeUnit, the summary builders and the change listener
@@ -1143,11 +1144,14 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 
 	@Override
 	public void onDestroy() {
-		// Unbinds only after a completed connection, and bound is cleared so the unbind is not
+		// Unbinds whenever a bind succeeded, and bound is cleared so the unbind is not
 		// repeated.
 		if (bound) {
 			unbindService(connection);
 			bound = false;
+		}
+		if (soundPool != null) {
+			soundPool.release();
 		}
 		if (proximityReceiver != null) {
 			unregisterReceiver(proximityReceiver);
@@ -1172,7 +1176,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 	public ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			// bound becomes true only here, after the binder has been cast and the service taken
+			// bound is set true here, after the binder has been cast and the service taken
 			// from it.
 			BTConnectionService.ServiceBinder binder = (BTConnectionService.ServiceBinder) iBinder;
 			service = binder.getService();
