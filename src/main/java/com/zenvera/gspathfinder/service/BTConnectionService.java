@@ -405,6 +405,10 @@ public class BTConnectionService extends Service
         pendingWrites.clear();
         writeInProgress = false;
         this.step = 11;
+        if (this.scanning) {
+            this.bluetoothAdapter.stopLeScan(this.leScanCallback);
+            this.scanning = false;
+        }
         if (connectedGatt != null) {
             connectionState = 0;
             connectedGatt.close();
@@ -434,6 +438,8 @@ public class BTConnectionService extends Service
 
     public void cancelShare() {
         byte[] commandBytes = { 35, 0, 0, 0 };
+        if (connectedGatt == null)
+            return;
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
 
         if (gattService != null) {
@@ -564,6 +570,8 @@ public class BTConnectionService extends Service
         // pagerId takes the upper 3 bits and pairCode the lower 5 bits. Example: pagerId 2 and
         // pairCode 3 give 0x43. A pairCode of 32 or more overlaps the pagerId bits.
         byte[] enableCommand = { 39, (byte) (pagerId << 5 | pairCode) };
+        if (connectedGatt == null)
+            return;
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
 
         if (gattService != null) {
@@ -661,6 +669,7 @@ public class BTConnectionService extends Service
         T.schedule(new TimerTask()
             {
                 public void run() {
+                    T.cancel();
                     if (BTConnectionService.connectedGatt == null)
                         return;
                     BluetoothGattService gattService = BTConnectionService.connectedGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
@@ -679,6 +688,8 @@ public class BTConnectionService extends Service
     // The decimal digits of the value are sent as a hex-encoded byte.
     public void requestChunk(int pagerId) {
         byte[] enableCommand = { (byte) Integer.valueOf(String.valueOf(pagerId), 16).intValue() };
+        if (connectedGatt == null)
+            return;
 
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
 
@@ -716,6 +727,8 @@ public class BTConnectionService extends Service
         // The last byte packs baseIntensity above bit 5 and timeoutValue in the low 5 bits.
         // Example: 3 and 10 give 0x6A.
         byte[] enableCommand = { 15, (byte) (pagerId >> 8), (byte) (pagerId & 0xFF), (byte) (baseIntensity << 5 | timeoutValue) };
+        if (connectedGatt == null)
+            return;
 
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
 
@@ -884,10 +897,13 @@ public class BTConnectionService extends Service
 
         List<Byte> bytes = new ArrayList<>();
         bytes.add(Byte.valueOf((byte) 38));
-        // A name whose default encoding exceeds 14 bytes is cut to 13 characters. The copy loop
-        // below still stops at 14 bytes, so the field never overflows.
+        // A name whose default encoding exceeds 14 bytes is cut to 13 characters, then whole
+        // characters are dropped until its UTF-8 form fits 14 bytes.
         if (name.getBytes().length > 14) {
             name = name.substring(0, Math.min(13, name.length()));
+        }
+        while (name.getBytes(Charset.forName("UTF-8")).length > 14) {
+            name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
         }
         for (int i = 0; i < 2; i++) {
             bytes.add(Byte.valueOf(idBytes[i]));
@@ -906,6 +922,8 @@ public class BTConnectionService extends Service
         for (int l = 0; l < bytes.size(); l++) {
             cs[l] = bytes.get(l).byteValue();
         }
+        if (connectedGatt == null)
+            return;
 
         BluetoothGattService gattService = connectedGatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
 
