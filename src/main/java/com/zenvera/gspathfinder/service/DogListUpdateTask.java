@@ -289,7 +289,7 @@ public class DogListUpdateTask implements Runnable {
 
                                     // Marks the stored color in use before the conflict check
                                     // below reads the enabled flags.
-                                    TrackingController.deviceColors.get(randId).enabled = true;
+                                    TrackingController.deviceColors.get(randId == 22 ? 21 : randId).enabled = true;
 
                                     if (controller.deviceIds.size() == 0 || controller.deviceIds == null)
                                         TrackingController.fillIds(controller.deviceIds);
@@ -331,6 +331,7 @@ public class DogListUpdateTask implements Runnable {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
+                                                        TrackingController.deviceColors.get(idx).enabled = true;
                                                         break;
                                                     }
                                                 }
