@@ -166,6 +166,7 @@ public class DogPacketHandler implements Runnable {
                                                         controller.locationService.updateHuntingNameAndColor(conflictId,
                                                                 colorCursor.getString(colorCursor.getColumnIndex("dogName")),
                                                                 TrackingController.deviceColors.get(colorIndex).width);
+                                                        TrackingController.deviceColors.get(colorIndex).enabled = true;
                                                         // Stops after the first reassignment, so each
                                                         // conflicting row moves at most one dog.
                                                         break;
@@ -308,6 +309,7 @@ public class DogPacketHandler implements Runnable {
                         uiIntent = new Intent("com.zenvera.btle.action.UPDATE_NEW_DOG");
                         uiIntent.putExtra("NewdogID", dogId);
                         controller.context.sendBroadcast(uiIntent);
+                        dogCursor.close();
                         return;
                     }
                 }
