@@ -129,15 +129,12 @@ public class DogSlotUpdateTask implements Runnable {
                         for (int i = 0; i < size; i++) {
                             int realChunkLen = chunkLen;
                             if (offset + realChunkLen > temp.length) realChunkLen = temp.length - offset;
-                            int unicount = 0;
-                            for (int m = 0; m < realChunkLen; m++) {
-                                if (((int) temp[offset + m] & 0x80) != 0) unicount += 1;
-                            }
-                            // High-bit bytes are counted, and the chunk is shortened by that count
-                            // modulo three so it does not end inside a three-byte sequence. Only
-                            // the first chunk is used below.
-                            if (unicount % 3 != 0) {
-                                realChunkLen -= unicount % 3;
+                            // The chunk is shortened while the next byte is a continuation byte,
+                            // so it does not end inside a multi-byte sequence. Only the first
+                            // chunk is used below.
+                            while (realChunkLen > 0 && offset + realChunkLen < temp.length
+                                    && (temp[offset + realChunkLen] & 0xC0) == 0x80) {
+                                realChunkLen--;
                             }
                             chunks[i] = new String(temp, offset, realChunkLen, "UTF-8");
                             offset += realChunkLen;
@@ -156,6 +153,7 @@ public class DogSlotUpdateTask implements Runnable {
             int randId = 0, priority = 0, stimulevel = 30;
 
             Cursor dogCursor = null;
+            boolean lookupFailed = false;
 
             try {
                 // If the lookup throws, a color id is taken from the free list and removed so it
@@ -163,6 +161,7 @@ public class DogSlotUpdateTask implements Runnable {
                 dogCursor = controller.locationService.getDogCursor(dogId);
             } catch (Exception e) {
                 e.printStackTrace();
+                lookupFailed = true;
 
                 if (controller.deviceIds.size() == 0 || controller.deviceIds == null)
                     TrackingController.fillIds(controller.deviceIds);
@@ -201,7 +200,7 @@ public class DogSlotUpdateTask implements Runnable {
                     // 30.
                     stimulevel = 0;
                 }
-            } else {
+            } else if (!lookupFailed) {
                 if (controller.deviceIds.size() == 0 || controller.deviceIds == null)
                     TrackingController.fillIds(controller.deviceIds);
                 randId = controller.deviceIds.get(0);
@@ -257,10 +256,14 @@ public class DogSlotUpdateTask implements Runnable {
                 }
             }
 
-            // An existing tracker for this id is kept, so selectedDevice is stored only when the
-            // id is new.
+            // An existing tracker for this id is kept. A new id gets selectedDevice unless that
+            // tracker is already stored for another id, in which case it gets its own tracker.
             if (!controller.devices.containsKey(dogId)) {
-                controller.devices.put(dogId, controller.selectedDevice);
+                DogMarkerTracker tracker = controller.selectedDevice;
+                if (controller.devices.containsValue(tracker)) {
+                    tracker = new DogMarkerTracker(controller.context, controller, mode, dogId, name, randId, channel, slot, rate, false, priority, stimulevel);
+                }
+                controller.devices.put(dogId, tracker);
             }
             controller.doglistAdapter.refreshItems(controller.devices);
             controller.ecollarAdapter.resortIfNeeded();
