@@ -203,9 +203,11 @@ public class GattCallback extends BluetoothGattCallback {
             service.requestChunk(service.step);
             // The first ffc2 read is issued 100 ms after requestChunk(11), on a Timer thread.
             // Later reads follow from onCharacteristicWrite on ffc2.
-            new Timer().schedule(new TimerTask() {
+            final Timer chunkTimer = new Timer();
+            chunkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    chunkTimer.cancel();
                     BluetoothGatt bluetoothGatt = gatt;
                     if (bluetoothGatt != null) {
                         BluetoothGattService tokenService = bluetoothGatt.getService(UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb"));
@@ -346,10 +348,10 @@ public class GattCallback extends BluetoothGattCallback {
                 if (TrackingController.isRefreshing) {
                     return;
                 }
-                // With Cat_Phone set, the first packet after ready marks its device selected, and
-                // ready is then cleared. PTT_FIRST_SELECT is sent for every packet.
+                // With Cat_Phone set, the first packet after ready from a dog in devices marks it
+                // selected, and ready is then cleared. PTT_FIRST_SELECT is sent for every packet.
                 if (trackingController.prefs.getBoolean("Cat_Phone", false)) {
-                    if (trackingController.ready) {
+                    if (trackingController.ready && trackingController.devices.get(battery) != null) {
                         trackingController.devices.get(battery).setSelected(true);
                         trackingController.ready = false;
                     }
@@ -399,8 +401,8 @@ public class GattCallback extends BluetoothGattCallback {
                                 Cursor cur = trackingController.locationService.getDogCursor(trackingController.previousDevice.dogId);
                                 if (cur.getCount() == 0) {
                                     trackingController.locationService.insertDog(trackingController.previousDevice.dogId, trackingController.previousDevice.label, trackingController.previousDevice.markerType.width, createDate);
-                                    cur.close();
                                 }
+                                cur.close();
                                 if (trackingController.devices.get(trackingController.previousDevice.dogId) != null) {
                                     trackingController.devices.get(trackingController.previousDevice.dogId).label = trackingController.previousDevice.label;
                                     int markerMode = app.dialog.AppUtils.getTileCode(false, trackingController.previousDevice.dogId, true);
