@@ -130,7 +130,7 @@ public class ShareDataHandler implements Runnable  {
 							if(TrackingController.deviceColors.get(i).enabled){
 								continue;
 							}else{
-								deviceColor = m.deviceIds.get(i);
+								deviceColor = i;
 								break;
 							}
 						}
@@ -368,6 +368,7 @@ public class ShareDataHandler implements Runnable  {
 							m.lastIndex = 0;
 						}
 					}
+					hunterRecords.close();
 				} else{
 					// The slot is free: either a new dog is added or a known dog moves to this
 					// slot.
@@ -375,6 +376,7 @@ public class ShareDataHandler implements Runnable  {
 
 						if(hunterRecords.getCount()==0){
 							String postDate = AppUtils.getCurrentDateTime();
+							m.deviceIds.add(0, deviceColor);
 							if (m.deviceIds.size() == 0 || m.deviceIds == null) {
 								TrackingController.fillIds(m.deviceIds);
 								deviceColor = m.deviceIds.get(0);
@@ -479,17 +481,23 @@ public class ShareDataHandler implements Runnable  {
 								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 2;
 								break;
 							case 3:
+							case 4:
 								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 4;
 								break;
 							case 5:
 								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
 								break;
+							case 9:
+								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 10;
+								break;
 							case 11:
+							case 12:
 								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
 								break;
 							default:
 								((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 8;
 						}
+						hunterRecords.close();
 					}
 
 
