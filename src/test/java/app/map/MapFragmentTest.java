@@ -284,6 +284,15 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void locateBeforeAnyFixKeepsTheCameraTarget() {
+        // Compass mode left by touching the map (4); no fix has come in yet.
+        fragment.setCameraMode(4, false, false);
+        fragment.locateButton.performClick();
+        assertEquals(5, fragment.cameraMode);
+        assertEquals(60f, MapFragment.map.getCameraPosition().tilt, 0.01f);
+    }
+
+    @Test
     public void compassModeTurnsTheBearingWithThePhone() {
         SensorManager sensors = (SensorManager) fragment.getActivity().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

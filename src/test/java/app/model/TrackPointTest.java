@@ -1,6 +1,15 @@
 package app.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +62,24 @@ public class TrackPointTest {
         assertEquals(30, tracker.currentLocation.rangeIndex);
         DogMarkerTracker.adjustStatusLevel(tracker, 30);
         assertEquals(0, tracker.currentLocation.rangeIndex);
+    }
+
+    @Test
+    public void phoneFixKeepsItsTime() {
+        Location fix = new Location("gps");
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.0);
+        fix.setTime(1_700_000_000_000L);
+        assertEquals(1_700_000_000_000L, new TrackPoint(fix).timestamp);
+    }
+
+    @Test
+    public void fenceAcrossLongitudeZeroHoldsItsInsidePoint() {
+        DogMarkerTracker tracker = new DogMarkerTracker(0, "Dog_1");
+        List<LatLng> fence = Arrays.asList(new LatLng(51.50, -0.01), new LatLng(51.50, 0.01),
+                new LatLng(51.51, 0.01), new LatLng(51.51, -0.01));
+        assertTrue(tracker.isPointInPolygon(51.505, 0.005, fence));
+        assertTrue(tracker.isPointInPolygon(51.505, -0.005, fence));
+        assertFalse(tracker.isPointInPolygon(51.505, 0.02, fence));
     }
 }

@@ -85,6 +85,25 @@ public class GeofenceActivityTest {
     }
 
     @Test
+    public void fenceAcrossLongitudeZeroKeepsItsInsideAndItsTitle() {
+        activity.onMapLongClick(new LatLng(51.50, -0.01));
+        activity.onMapLongClick(new LatLng(51.50, 0.01));
+        activity.onMapLongClick(new LatLng(51.51, 0.01));
+        activity.onMapLongClick(new LatLng(51.51, -0.01));
+        activity.showSaveDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // "/" joins the stored titles.
+        ((EditText) dialog.findViewById(R.id.edit_txt)).setText("Park/East");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Park-East", prefs.getString("fence_titles", ""));
+        assertEquals(4, prefs.getInt("fence_Park-East_size", 0));
+
+        activity.onMapLongClick(new LatLng(51.505, 0.005));
+        assertEquals(0, activity.fenceModel.fenceMarkers.get(activity.index).size());
+    }
+
+    @Test
     public void fenceStopsAtFifteenPoints() {
         for (int i = 0; i < 16; i++) {
             double angle = 2 * Math.PI * i / 16;

@@ -379,6 +379,10 @@ public class HistoryActivityTest {
             String text = read(app.getContentResolver().openInputStream(file));
             assertTrue(file + " has dog A's last fix", text.contains("37.503"));
             assertTrue(file + " has dog B's last fix", text.contains("37.523"));
+            if (file.getPath().endsWith(".kml")) {
+                assertFalse("every element is in the KML namespace", text.contains("xmlns=\"\""));
+                assertTrue("placemarks point at their style by #id", text.contains("<styleUrl>#"));
+            }
         }
     }
 
@@ -408,6 +412,26 @@ public class HistoryActivityTest {
             String text = read(new FileInputStream(picked));
             assertTrue(picked + " has dog A's last fix", text.contains("37.503"));
         }
+    }
+
+    /** Edit -> Save, with a KML document that can't be opened: no crash, the GPX is still asked for. */
+    @Test
+    public void saveGoesOnToTheGpxWhenTheKmlDocumentCannotBeOpened() throws Exception {
+        recordHunt(false);
+        HistoryActivity history = openHistory();
+        HistoryMapFragment replay = openReplay(history);
+        toolbarAction(history, R.string.appbar_menu_edit);
+        replay.rootView.findViewById(R.id.fr_file_create).performClick();
+        ShadowActivity.IntentForResult pick = null;
+        for (int i = 0; i < 30 && pick == null; i++) {
+            settle(Duration.ZERO);
+            pick = shadowOf(history).getNextStartedActivityForResult();
+        }
+        assertEquals("text/kml", pick.intent.getType());
+        File unreachable = new File("target/no-such-folder/hunt.kml");
+        shadowOf(history).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(unreachable)));
+        settle(Duration.ZERO);
+        assertEquals("text/gpx", shadowOf(history).getNextStartedActivityForResult().intent.getType());
     }
 
     static String read(InputStream in) throws Exception {

@@ -287,6 +287,10 @@ public class OfflineMapsTest {
         assertTrue(b.active);
         assertFalse(maps.mapAdapter.items.get(0).active);
 
+        // A map ticked before selection mode was left is not deleted with the next choice.
+        maps.setSelectionMode(true);
+        maps.mapAdapter.listener.onItemClick(0, maps.mapAdapter.items.get(0), null);
+        maps.setSelectionMode(false);
         maps.setSelectionMode(true);
         maps.mapAdapter.listener.onItemClick(1, b, null);
         maps.new LoadMapsTask().execute(maps.selectedMaps);

@@ -1,12 +1,14 @@
 package com.zenvera.gspathfinder.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,6 +70,19 @@ public class VersionCheckTest {
                 return (AlertDialog) dialog;
         }
         return null;
+    }
+
+    @Test
+    public void marketButtonWithNoStoreAppKeepsTheAppRunning() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("store_server", store.start()).commit();
+        store.putApp(app.getPackageName(), "1.1");
+        MainActivity2 activity = start(true);
+        // Nothing on this device handles market: links.
+        shadowOf((Application) app).checkActivities(true);
+        newVersionDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity2Test.idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
