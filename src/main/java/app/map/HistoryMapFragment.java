@@ -533,7 +533,7 @@ public class HistoryMapFragment extends Fragment implements OnMapReadyCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Request code 43 copies the KML file and 44 copies the GPX file into the document the
         // user picked. -1 is the activity's OK result, so a cancelled picker copies nothing.
-        if ((requestCode == 43 || requestCode == 44) && resultCode == -1) {
+        if ((requestCode == 43 || requestCode == 44) && resultCode == Activity.RESULT_OK) {
             Uri uri = resultData.getData();
             try {
                 this.parcelFd = getContext().getContentResolver().openFileDescriptor(uri, "w");

@@ -113,7 +113,7 @@ public class IntroMigrationTask implements Runnable {
         }
         View circle = activity.findViewById(R.id.circle);
         // 0 is View.VISIBLE.
-        circle.setVisibility(0);
+        circle.setVisibility(View.VISIBLE);
         circle.animate().scaleX(1.5f * shortSide).scaleY(1.5f * shortSide).setDuration(330).setInterpolator(new AccelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {

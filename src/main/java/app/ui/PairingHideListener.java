@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.zenvera.gspathfinder.activity.PairingActivity2;
 
@@ -20,7 +21,7 @@ public class PairingHideListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.failCount = 0;
         // 8 is View.GONE, so the help button is hidden and takes no layout space.
-        activity.helpButton.setVisibility(8);
+        activity.helpButton.setVisibility(View.GONE);
         dialog.dismiss();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -44,9 +45,9 @@ extends Application {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
-                BaseApplication.this.overlayLayout.setVisibility(8);
+                BaseApplication.this.overlayLayout.setVisibility(View.GONE);
             } else {
-                BaseApplication.this.overlayLayout.setVisibility(0);
+                BaseApplication.this.overlayLayout.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -68,8 +69,8 @@ extends Application {
             this.overlayLayout = new FrameLayout(this);
             Object curr_colour = ThemeColors.lock;
             this.overlayLayout.setBackgroundColor(this.getColor(R.color.red_t));
-            this.overlayLayout.setVisibility(8);
-            WindowManager wm = (WindowManager)this.getSystemService("window");
+            this.overlayLayout.setVisibility(View.GONE);
+            WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
             wm.addView(this.overlayLayout, params);
         }
         if (this.hideTask != null) {

@@ -912,7 +912,7 @@ public class DogEditActivity extends KeyguardBaseActivity implements View.OnClic
         setContentView(R.layout.ac_edit);
         Intent bindIntent = new Intent(this, BTConnectionService.class);
         if (!this.bound) {
-            this.bound = bindService(bindIntent, this.serviceConnection, 1);
+            this.bound = bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         this.sensorListener = ProximityController.create(this, getWindow());
         this.prefs3 = PreferenceManager.getDefaultSharedPreferences(this);

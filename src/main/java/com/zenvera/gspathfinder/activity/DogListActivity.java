@@ -30,6 +30,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -557,10 +558,9 @@ public class DogListActivity extends KeyguardBaseActivity implements RecyclerVie
         this.setContentView(R.layout.ac_doglist3);
         Intent intent = new Intent(this, BTConnectionService.class);
 
-        // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound is set from the bind result and again
-        // in onServiceConnected.
+        // serviceBound is set from the bind result and again in onServiceConnected.
         if(!serviceBound)
-            serviceBound = this.bindService(intent, serviceConnection, 1);
+            serviceBound = this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         appState = TrackingController.getInstance(this);
         connectionHelper = DogDatabase.getInstance(this);

@@ -4369,25 +4369,25 @@ public class MainActivity2 extends KeyguardBaseActivity
                             manager.arrowIcon.getHeight(), Bitmap.Config.ARGB_8888);
                 }
                 if (manager.menuView == null) {
-                    manager.menuView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                    manager.menuView = ((LayoutInflater) manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.marker_dog, null);
                 }
                 if (manager.compassView == null) {
-                    manager.compassView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                    manager.compassView = ((LayoutInflater) manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.marker_dog_big, null);
                 }
                 // This is a second inflate of the same layout, giving a View separate from
                 // compassView, so changes to one do not show in the other.
                 if (manager.doglistView == null) {
-                    manager.doglistView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                    manager.doglistView = ((LayoutInflater) manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.marker_dog_big, null);
                 }
                 if (manager.statusView == null) {
-                    manager.statusView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                    manager.statusView = ((LayoutInflater) manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.marker_master_me, null);
                 }
                 if (manager.ecollarView == null) {
-                    manager.ecollarView = ((LayoutInflater) manager.context.getSystemService("layout_inflater"))
+                    manager.ecollarView = ((LayoutInflater) manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.marker_slave_hunter, null);
                 }
                 if (manager.homeIcon == null) {
@@ -4519,7 +4519,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 setTabSelected(1);
                 checkGpsEnabled(true);
 
-                LocationManager lm = (LocationManager) getApplicationContext().getSystemService("location");
+                LocationManager lm = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
                 List<String> providers = lm.getProviders(true);
                 Location bestLocation = null;
                 // A result of 0 is PackageManager.PERMISSION_GRANTED. Either fine or coarse
@@ -4540,11 +4540,11 @@ public class MainActivity2 extends KeyguardBaseActivity
                 // not started. With a fix, the overlay is hidden (8 is GONE) and the service
                 // starts unless devices are already present.
                 if (bestLocation == null) {
-                    this.compFrame.setVisibility(0);
+                    this.compFrame.setVisibility(View.VISIBLE);
                 } else {
                     lastLocation2 = new TrackPoint();
                     lastLocation2 = new TrackPoint(bestLocation);
-                    this.compFrame.setVisibility(8);
+                    this.compFrame.setVisibility(View.GONE);
                     if (!this.hasDevices) {
                         startAndBindService();
                     }
@@ -4594,7 +4594,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                 this.recyclerView = (RecyclerView) findViewById(R.id.list_expand_items);
                 this.recyclerView.setAdapter(this.deviceListAdapter);
                 this.recyclerView.setLayoutManager(this.layoutManager);
-                this.recyclerView.setVisibility(8);
+                this.recyclerView.setVisibility(View.GONE);
                 this.recyclerView.addOnItemTouchListener(this);
                 this.gestureDetector = new GestureDetectorCompat(this, new DogTapListener());
 
@@ -4612,7 +4612,7 @@ public class MainActivity2 extends KeyguardBaseActivity
                     version.setText(info.versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    version.setVisibility(8);
+                    version.setVisibility(View.GONE);
                 }
 
                 this.navigationView.getMenu().getItem(8).setVisible(false);
@@ -4634,9 +4634,9 @@ public class MainActivity2 extends KeyguardBaseActivity
                 // otherwise.
                 if (this.prefs10.getBoolean("Cat_Phone", false)) {
                     if (viewMode == 1) {
-                        this.bottomBar2.setVisibility(8);
+                        this.bottomBar2.setVisibility(View.GONE);
                     } else {
-                        this.bottomBar2.setVisibility(0);
+                        this.bottomBar2.setVisibility(View.VISIBLE);
                     }
                 }
             }
