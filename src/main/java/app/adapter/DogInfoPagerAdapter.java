@@ -828,15 +828,6 @@ public class DogInfoPagerAdapter extends PagerAdapter implements View.OnClickLis
     public void refresh() {
         if (isShown) {
             if (cachedViews.size() != 0) {
-                int key;
-                try {
-                    // keyAt takes an index into the sparse array, not a position. If it throws,
-                    // the key falls back to -1.
-                    key = cachedViews.keyAt(currentPosition);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    key = -1;
-                }
                 View view = cachedViews.get(currentPosition);
                 if (view == null) {
                     if ((dogs != null) && (dogs.size() != 0)) {

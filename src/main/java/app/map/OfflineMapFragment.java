@@ -128,8 +128,6 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
 
 
                 // The maps being deleted must not protect their own tiles.
-                if (mapsToCheck.contains(mapToDelete))
-                    mapsToCheck.remove(mapToDelete);
                 mapsToCheck.removeAll(selectedMaps.values());
                 // Walks backwards so removing by index does not skip the following entry; only
                 // maps of the same type share a tile directory.
