@@ -192,16 +192,13 @@ public class AgingTestAdapter extends BaseAdapter {
             int rangeIndex = item.currentLocation.rangeIndex;
             // Example: rangeIndex 10 gives -(20 + 46 + 19) = -85.
             int levelRssi = (((rangeIndex * 2) + 46) + 19) * -1;
-            String str2 = "" + levelRssi;
-            rssiCurView.setText(str2);
+            rssiCurView.setText("" + levelRssi);
             // Both stored values are shown negated. Example: 60 and 90 display as "-60/-90".
-            String str3 = item.fixCount * -1 + "/" + item.fixCountAlt * -1;
-            rssiMinMaxView.setText(str3);
+            rssiMinMaxView.setText(item.fixCount * -1 + "/" + item.fixCountAlt * -1);
             // If the quotient is NaN, for example with no points yet, "%.1f" prints "NaN". The
             // check below shows "0.0" instead.
             double rssiAvg = item.lastLat / item.pointCount;
-            str3 = String.format("%.1f", rssiAvg);
-            rssiAvgView.setText(str3);
+            rssiAvgView.setText(String.format("%.1f", rssiAvg));
             if (rssiAvgView.getText().equals("NaN")) {
                 rssiAvgView.setText("0.0");
             }
@@ -209,17 +206,14 @@ public class AgingTestAdapter extends BaseAdapter {
             // A sequence of 0 is shown as 0. Any other value is shown offset by 19, so 12 displays
             // as 31.
             if (item.currentLocation.sequence != 0) {
-                String str4 = "" + (item.currentLocation.sequence + 19);
-                gpsCurView.setText(str4);
+                gpsCurView.setText("" + (item.currentLocation.sequence + 19));
             } else {
-                String str4 = "" + 0;
-                gpsCurView.setText(str4);
+                gpsCurView.setText("0");
             }
 
             // Same NaN handling as the RSSI average above.
             double gpsAvg = item.lastLng / item.pointCount;
-            str3 = String.format("%.1f", gpsAvg);
-            gpsAvgView.setText(str3);
+            gpsAvgView.setText(String.format("%.1f", gpsAvg));
             if (gpsAvgView.getText().equals("NaN")) {
                 gpsAvgView.setText("0.0");
             }
