@@ -389,6 +389,11 @@ public class OfflineMapFragment extends Fragment implements View.OnClickListener
         } else {
             selectionMode = false;
             adapter.editMode = enable;
+            // Ticks made before leaving are dropped, so a later delete takes only new ones.
+            for (int i = 0, len = adapter.checkedStates.length; i < len; i++) {
+                adapter.checkedStates[i] = false;
+            }
+            selectedMaps.clear();
             listView.setItemsCanFocus(true);
             deleteBar.setVisibility(View.GONE);
             container.setVisibility(View.VISIBLE);

@@ -547,77 +547,83 @@ public class TrackingController implements BtEventListener {
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                // Nothing is written while no device is selected or the map is empty. sessionIndex
-                // then does not advance.
-                if (selectedDevice == null) return;
-                if (devices == null || devices.size() <= 0) return;
-                deviceCount = devices.size();
-                // There are three cases. The first run writes "label(dogId)" rows from index 1. A
-                // changed count writes only devices past the first lastRowCount in iteration
-                // order. An unchanged count writes a time row and battery values.
-                if (lastRowCount == 0) {
-                    if (devices != null && deviceCount != 0) {
-                        Row sheet = workbook.createRow(sessionIndex);
-                        int rowIndex = 1;
-                        for (Integer id : devices.keySet()) {
-                            Cell row = sheet.createCell(rowIndex);
-                            StringBuilder rowLabel = new StringBuilder();
-                            rowLabel.append(devices.get(id).label);
-                            rowLabel.append("(");
-                            rowLabel.append(devices.get(id).dogId);
-                            rowLabel.append(")");
-                            row.setCellValue(rowLabel.toString());
-                            rowIndex++;
+                // devices changes on the main thread, so each run is handed to it.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Nothing is written while no device is selected or the map is empty. sessionIndex
+                        // then does not advance.
+                        if (selectedDevice == null) return;
+                        if (devices == null || devices.size() <= 0) return;
+                        deviceCount = devices.size();
+                        // There are three cases. The first run writes "label(dogId)" rows from index 1. A
+                        // changed count writes only devices past the first lastRowCount in iteration
+                        // order. An unchanged count writes a time row and battery values.
+                        if (lastRowCount == 0) {
+                            if (devices != null && deviceCount != 0) {
+                                Row sheet = workbook.createRow(sessionIndex);
+                                int rowIndex = 1;
+                                for (Integer id : devices.keySet()) {
+                                    Cell row = sheet.createCell(rowIndex);
+                                    StringBuilder rowLabel = new StringBuilder();
+                                    rowLabel.append(devices.get(id).label);
+                                    rowLabel.append("(");
+                                    rowLabel.append(devices.get(id).dogId);
+                                    rowLabel.append(")");
+                                    row.setCellValue(rowLabel.toString());
+                                    rowIndex++;
+                                }
+                            }
+                            // A shrinking count writes nothing in the branch below but still updates
+                            // lastRowCount.
+                            lastRowCount = deviceCount;
+                        } else if (lastRowCount != deviceCount) {
+                            Row sheet = workbook.getRow(0);
+                            int rowIndex = 0;
+                            for (Integer id : devices.keySet()) {
+                                if (rowIndex > (lastRowCount - 1)) {
+                                    Cell row = sheet.createCell(rowIndex + 1);
+                                    StringBuilder rowLabel = new StringBuilder();
+                                    rowLabel.append(devices.get(id).label);
+                                    rowLabel.append("(");
+                                    rowLabel.append(devices.get(id).dogId);
+                                    rowLabel.append(")");
+                                    row.setCellValue(rowLabel.toString());
+                                }
+                                rowIndex++;
+                            }
+                            lastRowCount = deviceCount;
+                        } else {
+                            Row sheet = workbook.createRow(sessionIndex);
+                            Cell row = sheet.createCell(0);
+                            // A 24-hour format with Locale.US keeps the digits ASCII whatever the device
+                            // locale is.
+                            String time = new SimpleDateFormat("HH:mm:ss", Locale.US)
+                                    .format(new Timestamp(Long.valueOf(AppUtils.getCurrentTimeMillisString())));
+                            row.setCellValue(time);
+                            int rowIndex = 1;
+                            for (Integer id : devices.keySet()) {
+                                // Offline devices still advance rowIndex, so later values stay on their
+                                // own label rows. Their cell is left unwritten.
+                                if (devices.get(id).isOffline) {
+                                    rowIndex++;
+                                    continue;
+                                }
+                                row = sheet.createCell(rowIndex);
+                                double value = devices.get(id).currentLocation.rawCode;
+                                row.setCellValue(value);
+                                rowIndex++;
+                            }
                         }
+                        // Advances on every run that gets past the early returns, and is used as the sheet
+                        // index.
+                        sessionIndex++;
                     }
-                    // A shrinking count writes nothing in the branch below but still updates
-                    // lastRowCount.
-                    lastRowCount = deviceCount;
-                } else if (lastRowCount != deviceCount) {
-                    Row sheet = workbook.getRow(0);
-                    int rowIndex = 0;
-                    for (Integer id : devices.keySet()) {
-                        if (rowIndex > (lastRowCount - 1)) {
-                            Cell row = sheet.createCell(rowIndex);
-                            StringBuilder rowLabel = new StringBuilder();
-                            rowLabel.append(devices.get(id).label);
-                            rowLabel.append("(");
-                            rowLabel.append(devices.get(id).dogId);
-                            rowLabel.append(")");
-                            row.setCellValue(rowLabel.toString());
-                        }
-                        rowIndex++;
-                    }
-                    lastRowCount = deviceCount;
-                } else {
-                    Row sheet = workbook.createRow(sessionIndex);
-                    Cell row = sheet.createCell(0);
-                    // A 24-hour format with Locale.US keeps the digits ASCII whatever the device
-                    // locale is.
-                    String time = new SimpleDateFormat("HH:mm:ss", Locale.US)
-                            .format(new Timestamp(Long.valueOf(AppUtils.getCurrentTimeMillisString())));
-                    row.setCellValue(time);
-                    int rowIndex = 1;
-                    for (Integer id : devices.keySet()) {
-                        // Offline devices still advance rowIndex, so later values stay on their
-                        // own label rows. Their cell is left unwritten.
-                        if (devices.get(id).isOffline) {
-                            rowIndex++;
-                            continue;
-                        }
-                        row = sheet.createCell(rowIndex);
-                        double value = devices.get(id).currentLocation.rawCode;
-                        row.setCellValue(value);
-                        rowIndex++;
-                    }
-                }
-                // Advances on every run that gets past the early returns, and is used as the sheet
-                // index.
-                sessionIndex++;
+                });
             }
         };
 
-        // Runs on the Timer's background thread, first after 60 s and then every 60 s.
+        // The Timer's thread fires first after 60 s and then every 60 s.
         refreshTimer.schedule(refreshTask, 60000, 60000);
     }
 

@@ -75,6 +75,8 @@ public class CollarPairingTask extends TimerTask {
                         activity.pollTimer = null;
                     }
                     activity.pollTimer = new Timer();
+                    // A TimerTask runs on one timer only once, so each pairing schedules a new one.
+                    activity.pollTask = new DogListTimerTask(activity);
                     // 30*1000 ms gives a single run after 30 seconds, not a repeating one.
                     activity.pollTimer.schedule(activity.pollTask, 30*1000);
                 }

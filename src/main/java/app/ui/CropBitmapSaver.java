@@ -46,7 +46,7 @@ public class CropBitmapSaver implements Response.Listener<Bitmap> {
             e.printStackTrace();
         }
         // The download finishes when the count equals totalTiles.
-        synchronized (Integer.valueOf(CropMapActivity.completedTileCount)) {
+        synchronized (CropMapActivity.class) {
             CropMapActivity.completedTileCount++;
             activity.runOnUiThread(new CropProgressUpdater(this));
             if(CropMapActivity.completedTileCount == activity.totalTiles) {

@@ -18,7 +18,7 @@ public class CropCountCallback implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        synchronized (Integer.valueOf(CropMapActivity.completedTileCount)) {
+        synchronized (CropMapActivity.class) {
             ++CropMapActivity.completedTileCount;
             if(CropMapActivity.completedTileCount == activity.totalTiles) {
                 activity.onDownloadFinished();

@@ -1439,7 +1439,7 @@ public class CropMapActivity extends KeyguardBaseActivity implements View.OnClic
                                 // once and add their file size to downloadedBytes. Whichever path
                                 // brings completedTileCount up to totalTiles triggers
                                 // onDownloadFinished.
-                                synchronized (Integer.valueOf(completedTileCount)) {
+                                synchronized (CropMapActivity.class) {
                                     completedTileCount++;
 
                                     runOnUiThread(new ProgressUpdateTask(CropMapActivity.this));

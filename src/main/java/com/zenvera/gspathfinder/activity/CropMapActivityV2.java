@@ -1254,7 +1254,7 @@ public class CropMapActivityV2
                                 Log.d(TAG, "downloadTile() called with: filePath = [" + filePath + "]");
                                 if (file.exists()) {
                                     downloadedBytes += file.length();
-                                    synchronized ((Integer) completedTiles) {
+                                    synchronized (CropMapActivityV2.class) {
                                         completedTiles++;
                                         runOnUiThread(new ProgressUpdateRunnable(CropMapActivityV2.this));
                                         // Reaching tileCount ends the download; the count was set

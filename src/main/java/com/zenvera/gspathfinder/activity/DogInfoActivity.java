@@ -293,7 +293,8 @@ extends KeyguardBaseActivity {
         DogInfoPagerAdapter pAdapter = this.session.statusAdapter;
         if (pAdapter.cachedViews != null && pAdapter.cachedViews.size() != 0) {
             try {
-                // Rebuilds each cached page's compass and drops its sensor listener
+                // Takes each cached page's compass, the one addCompassView attached, and drops its
+                // sensor listener
                 int j = 0;
                 while (j < pAdapter.cachedViews.size()) {
                     int key = pAdapter.cachedViews.keyAt(j);
@@ -306,7 +307,7 @@ extends KeyguardBaseActivity {
                     button_edit.setOnClickListener(pAdapter);
                     ImageButton button_back = (ImageButton)topToolbar1.findViewById(R.id.btn_back);
                     FrameLayout fr_info_compass = (FrameLayout)view.findViewById(R.id.fr_info_compass);
-                    CompassView2 infoCompass = new CompassView2(pAdapter.context, dogTracker, pAdapter.dataSession.mapIcon, pAdapter.dataSession.arrowIcon, pAdapter.dataSession.pinIcon);
+                    CompassView2 infoCompass = fr_info_compass.getChildCount() != 0 ? (CompassView2) fr_info_compass.getChildAt(0) : new CompassView2(pAdapter.context, dogTracker, pAdapter.dataSession.mapIcon, pAdapter.dataSession.arrowIcon, pAdapter.dataSession.pinIcon);
                     TextView tv_hidden = (TextView)view.findViewById(R.id.tv_hidden);
                     TextView tv_track = (TextView)view.findViewById(R.id.tv_track);
                     TextView tv_distance = (TextView)view.findViewById(R.id.tv_distance);

@@ -65,8 +65,8 @@ public class TermsActivity extends KeyguardBaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Every key-down is consumed here, PTT or not; every other action returns false without
-        // calling super.
+        // A PTT key-down is consumed here; every other key event goes on to super, so Back closes
+        // the screen.
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 // PTT handling runs only when "Cat_Phone" is set; "ptt" defaults to true, so it
@@ -80,13 +80,12 @@ public class TermsActivity extends KeyguardBaseActivity {
                         sendBroadcast(intent);
                         // Sends the PTT click with action=true, then closes this screen.
                         finish();
+                        return true;
                     }
                 }
-
-                return true;
         }
 
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

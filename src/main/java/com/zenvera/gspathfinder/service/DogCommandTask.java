@@ -5,8 +5,8 @@ import listener.BtEventListener;
 import app.map2.TrackingController;
 
 /**
- * Passes a speed command from the collar link to the tracking controller. Does nothing without a
- * listener or data.
+ * Passes a battery level notification (characteristic 0x2A19) to the tracking controller. Does
+ * nothing without a listener or data.
  */
 public class DogCommandTask implements Runnable {
 

@@ -323,6 +323,9 @@ public class ShareDataHandler implements Runnable  {
 								case 5:
 									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 6;
 									break;
+								case 9:
+									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 10;
+									break;
 								case 11:
 									((DogMarkerTracker) SlotLookup.findBySlot(typeIndex, m.deviceStates, m.devices)).markerMode = 12;
 									break;

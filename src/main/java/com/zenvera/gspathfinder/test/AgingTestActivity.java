@@ -324,6 +324,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
                 }, 2000);
             } catch (IOException e) {
                 e.printStackTrace();
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Toast.makeText(this, "다운 실패 ", Toast.LENGTH_SHORT).show();
             }
 
@@ -468,6 +469,7 @@ public class AgingTestActivity extends KeyguardBaseActivity implements View.OnCl
             bound = false;
         }
 
+        unregisterReceiver(changeRateReceiver);
         super.onDestroy();
     }
 }

@@ -252,6 +252,7 @@ public class ConstSendTestActivity extends KeyguardBaseActivity implements Radio
             sentCount = 0;
         }
 
+        unregisterReceiver(countReceiver);
         super.onDestroy();
     }
 }

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import handheld.Handheld;
 
 /**
- * The drawer's plain screens: the terms page and its back arrow, the guide, and the pairing
+ * The drawer's plain screens: the terms page with its back arrow and Back key, the guide, and the pairing
  * screen's GPS check before a search and its success.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,13 @@ public class GuideScreensTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
+        assertTrue(terms.isFinishing());
+
+        // The phone's Back key closes it too.
+        terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        terms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        terms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(terms.isFinishing());
     }
 

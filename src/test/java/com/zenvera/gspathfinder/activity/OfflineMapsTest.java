@@ -201,6 +201,11 @@ public class OfflineMapsTest {
         OfflineMapFragment list = activity.offlineMapsFragment;
         int row = list.mapList.get(0).title.equals("deleted") ? 0 : 1;
         shadowOf(Looper.getMainLooper()).idle();
+        // A tick on "kept" made before edit mode was left is not deleted with the next choice.
+        list.listView.performItemClick(list.listView.getChildAt(1 - row), 1 - row, 1 - row);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        shadowOf(Looper.getMainLooper()).idle();
         list.listView.performItemClick(list.listView.getChildAt(row), row, row);
         list.deleteButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -19,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zenvera.gspathfinder.activity.MainActivity2;
 
+import org.apache.poi.ss.usermodel.Row;
+
+import app.map2.TrackingController;
+import app.model.DogMarkerTracker;
+
 import app.model.TrackPoint;
 import com.zenvera.gspathfinder.activity.DogListActivityTest;
 import handheld.Handheld;
@@ -77,5 +82,24 @@ public class HandheldLinkTest {
         assertNotNull(result);
         assertEquals(3, result.getIntExtra("result_ch", -1));
         assertEquals(7, result.getIntExtra("result_slot", -1));
+    }
+
+    /** The battery export sheet: a dog that joins after the first run is labelled after the others. */
+    @Test
+    public void batteryExportLabelsALateDogAfterTheOthers() throws Exception {
+        TrackingController.instance = null;
+        connect(new Handheld("00:11:22:33:44:55", OWN_ID, 0, 1, 0, 1, 80));
+        TrackingController controller = TrackingController.getInstance(RuntimeEnvironment.getApplication());
+        controller.refreshTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        int labels = controller.devices.size();
+        DogMarkerTracker dog = controller.devices.get(DOG_ID);
+        controller.devices.put(0x0303, dog);
+        controller.refreshTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Row row = controller.workbook.getRow(0);
+        assertNotNull(row.getCell(labels));
+        assertEquals(dog.label + "(" + dog.dogId + ")", row.getCell(labels + 1).getStringCellValue());
     }
 }
