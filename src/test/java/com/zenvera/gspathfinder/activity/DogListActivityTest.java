@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import app.db.DogDatabase;
+import app.list.CompassView2;
 import app.map2.TrackingController;
 import handheld.Handheld;
 
@@ -307,7 +310,8 @@ public class DogListActivityTest {
         settle();
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(DogInfoActivity.class.getName(), info.getComponent().getClassName());
-        DogInfoActivity pager = Robolectric.buildActivity(DogInfoActivity.class, info).setup().get();
+        ActivityController<DogInfoActivity> pagerScreen = Robolectric.buildActivity(DogInfoActivity.class, info).setup();
+        DogInfoActivity pager = pagerScreen.get();
         settle();
         draw(pager, "doginfo");
         TextView current = pager.findViewById(R.id.tv_current_page);
@@ -317,5 +321,18 @@ public class DogListActivityTest {
         assertEquals(String.valueOf(Integer.parseInt(shown) + 1), current.getText().toString());
         assertEquals("3", ((TextView) pager.findViewById(R.id.tv_page_count)).getText().toString());
         assertEquals(pager.currentDog.dogId, DogInfoActivity.currentDogId);
+
+        // Closing the pager stops its pages' compasses.
+        SensorManager sensors = (SensorManager) pager.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(compasses(sensors) > 0);
+        pagerScreen.pause().stop().destroy();
+        assertEquals(0, compasses(sensors));
+    }
+
+    static int compasses(SensorManager sensors) {
+        int count = 0;
+        for (SensorEventListener listener : shadowOf(sensors).getListeners())
+            if (listener instanceof CompassView2) count++;
+        return count;
     }
 }

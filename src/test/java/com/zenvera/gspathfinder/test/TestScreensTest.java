@@ -1,6 +1,7 @@
 package com.zenvera.gspathfinder.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenvera.gspathfinder.R;
@@ -31,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +85,8 @@ public class TestScreensTest {
         settle();
     }
 
+    ActivityController<? extends Activity> opened;
+
     /** Drawer, Tests, then the list's item at this position. */
     <T extends Activity> T openTest(Class<T> screen, int position) {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_test));
@@ -89,7 +95,9 @@ public class TestScreensTest {
         list.listView.performItemClick(null, position, position);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        opened = controller;
+        return controller.get();
     }
 
     static void texts(View view, List<String> out) {
@@ -125,6 +133,21 @@ public class TestScreensTest {
                 assertEquals("run " + run, "1회 | 100.0%", rate);
             }
         }
+
+        // A run whose file cannot be written leaves the screen touchable.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File storage = Environment.getExternalStorageDirectory();
+        for (File written : storage.listFiles()) written.delete();
+        assertTrue(storage.delete() && storage.createNewFile());
+        test.startButton.performClick();
+        settle();
+        test.startButton.performClick();
+        settle();
+        assertEquals(0, test.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        opened.pause().stop().destroy();
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("com.zenvera.btle.action.SEND_CHANGE_RATE"))
+                .contains(test.changeRateReceiver));
     }
 
     @Test
@@ -147,5 +170,9 @@ public class TestScreensTest {
         assertEquals(1, tones.size());
         assertEquals(DOG_ID, (tones.get(0)[1] & 0xFF) << 8 | tones.get(0)[2] & 0xFF);
         assertEquals(1, test.selectedItems.get(0).toneCount);
+
+        opened.pause().stop().destroy();
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("com.zenvera.btle.action.NICK_RECEIVED_COUNT"))
+                .contains(test.countReceiver));
     }
 }
