@@ -259,6 +259,15 @@ public class DogListActivityTest {
         assertEquals(4, rows.getChildCount());
         assertNotNull(row(0x0404));
         assertEquals("Rex", TrackingController.getInstance(context).devices.get(0x0404).label);
+
+        // "Max" (id 0x5005, tile code 9 by its id), in slot 5 of the handheld's list, shared again
+        // into slot 5 takes marker mode 10, as a new share of it would.
+        handheld.putDog(5, 0x5005, 0, false, 1);
+        context.sendBroadcast(new Intent("com.zenvera.btle.action.READ_DOGLIST_CHAR"));
+        settle();
+        handheld.sendEvent(0x21, 0x50, 0x05, 5, 'M', 'a', 'x', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        settle();
+        assertEquals(10, TrackingController.getInstance(context).devices.get(0x5005).markerMode);
     }
 
     @Test
@@ -280,6 +289,17 @@ public class DogListActivityTest {
         assertEquals("Rex", cursor.getString(cursor.getColumnIndex("dogName")));
         cursor.close();
         assertEquals("Rex", TrackingController.getInstance(context).devices.get(0x0404).label);
+
+        // A second change on the same screen: "Max" into slot 3, where the second dog is.
+        menu(R.id.receive);
+        handheld.scanSlot = 6;
+        handheld.sendEvent(0x21, 0x06, 0x06, 3, 'M', 'a', 'x', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        assertEquals("Max", TrackingController.getInstance(context).devices.get(0x0606).label);
     }
 
     @Test
