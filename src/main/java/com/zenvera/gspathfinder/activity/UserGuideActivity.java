@@ -190,8 +190,8 @@ public class UserGuideActivity extends KeyguardBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Unlike TermsActivity, super is always called, so non-PTT keys such as Back keep their
-        // default handling.
+        // super is always called, PTT key or not, so non-PTT keys such as Back keep their default
+        // handling.
         if (prefs.getBoolean("Cat_Phone", false) && prefs.getBoolean("ptt", true)) {
             // PTT hardware keys
             if (keyCode == 288 || keyCode == 294) {
